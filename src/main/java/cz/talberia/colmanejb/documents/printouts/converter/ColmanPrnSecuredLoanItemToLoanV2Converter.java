@@ -1,0 +1,95 @@
+package cz.talberia.colmanejb.documents.printouts.converter;
+
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanItem;
+import cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.partner.PartnerReferred;
+import cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.securedloans.Loan;
+import cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.securedloans.MultiPurposeLineProduct;
+import cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.securedloans.ObjectFactory;
+import cz.talberia.colmanejb.esbintegration.converter.AbstractConverter;
+import cz.talberia.colmanejb.esbintegration.converter.InterfaceConverter;
+import cz.talberia.colmanejb.esbintegration.converter.ModelConverter;
+import cz.talberia.colmanejb.util.ConverterUtil;
+
+import hu.appello.webdp.util.StringUtils;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Converter for conversion of {@link PrnSecuredLoanItem} type.
+ * 
+ */
+@ModelConverter(sourceClass = PrnSecuredLoanItem.class, destinationClass = Loan.class)
+public class ColmanPrnSecuredLoanItemToLoanV2Converter extends AbstractConverter implements
+		InterfaceConverter<PrnSecuredLoanItem, Loan> {
+	private static final Logger logger = LoggerFactory.getLogger(ColmanPrnSecuredLoanItemToLoanV2Converter.class
+			.getName());
+
+	private ObjectFactory securedLoansObjectFactory = new ObjectFactory();
+
+	private final ColmanClientPartnerToPartnerReferredV2Converter clientConverter = new ColmanClientPartnerToPartnerReferredV2Converter();
+
+	private final ColmanCoDebtorPartnerToPartnerReferredV2Converter coDebtorConverter = new ColmanCoDebtorPartnerToPartnerReferredV2Converter();
+
+	@Override
+	public Loan convert(PrnSecuredLoanItem colmanDocument) {
+		// The single-argument form only creates the target. All field mapping lives in the
+		// two-argument form.
+		Loan loan = securedLoansObjectFactory.createLoan();
+		convert(colmanDocument, loan);
+		return loan;
+	}
+
+	@Override
+	public void convert(PrnSecuredLoanItem item, Loan loan) {
+		// The client wrapper is always present. Its inner client stays unset when the item has
+		// none.
+		loan.setClient(securedLoansObjectFactory.createClient());
+		if (item.getClient() != null) {
+			loan.getClient().setClient(clientConverter.convert(item.getClient()));
+		}
+
+		// The co-debtor wrapper is set only when conversion yields at least one partner, so the
+		// loan never carries an empty co-debtors element.
+		if (!StringUtils.isEmpty(item.getCoDebtors())) {
+			List<PartnerReferred> convertedCodebtors = coDebtorConverter.convert(item.getCoDebtors());
+			if (convertedCodebtors.size() > 0) {
+				loan.setCoDebtors(securedLoansObjectFactory.createCoDebtors());
+				loan.getCoDebtors().getCoDebtor().addAll(convertedCodebtors);
+			}
+		}
+
+		String[] mplProductSplit;
+		// A null or empty product list yields exactly one product, of type "LOAN".
+		if (item.getMplProduct() == null || StringUtils.isEmpty(item.getMplProduct())) {
+			mplProductSplit = new String[] { "LOAN" };
+		} else {
+			// Parts are not trimmed. In "cscollateral/CBCOL_PRMPLProduct/A, B" the second part
+			// keeps its leading space and is used as is. Inner empty parts become empty product
+			// types.
+			mplProductSplit = item.getMplProduct().split(",");
+		}
+		for (String mplProductName : mplProductSplit) {
+			MultiPurposeLineProduct mplProduct = securedLoansObjectFactory.createMultiPurposeLineProduct();
+			if (mplProductName != null && mplProductName.startsWith("cscollateral/CBCOL_PRMPLProduct/")) {
+				mplProduct.setType(mplProductName.substring("cscollateral/CBCOL_PRMPLProduct/".length()));
+			} else {
+				mplProduct.setType(mplProductName);
+			}
+			// Products and co-debtors are appended, so converting into an already filled loan adds
+			// them again.
+			loan.getMplProduct().add(mplProduct);
+		}
+		loan.setLoanAgreementDate(ConverterUtil.toXMLGregorianCalendar(item.getLoanAgreementDate()));
+		loan.setMaturityDate(ConverterUtil.toXMLGregorianCalendar(item.getMaturityDate()));
+		loan.setProductCategory(item.getLoanType());
+		loan.setAmount(item.getAmount());
+		loan.setContractSignatureDate(ConverterUtil.toXMLGregorianCalendar(item.getSignatureDate()));
+		loan.setCurrency(TemplateConverter.getCdmMappedValue("CBCOL_Currency", item.getCurrency()));
+		// Only null becomes "EMPTY". An empty string is passed through.
+		loan.setLoanAgreementNumber(item.getContractNumber() == null ? "EMPTY" : item.getContractNumber());
+		loan.setLoanType(TemplateConverter.getCdmMappedValue("CBCOL_PRLoan", item.getLoanType()));
+	}
+}
