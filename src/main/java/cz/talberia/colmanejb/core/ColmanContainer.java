@@ -1,0 +1,64 @@
+package cz.talberia.colmanejb.core;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+
+import javax.ejb.embeddable.EJBContainer;
+
+import org.apache.openejb.BeanContext;
+import org.apache.openejb.loader.SystemInstance;
+import org.apache.openejb.spi.ContainerSystem;
+
+/**
+ * Boots the module in embedded OpenEJB: the HSQLDB datasource in Oracle syntax, the JTA
+ * persistence unit over it and every bean in the build. {@link #main} starts it and runs until stopped.
+ */
+public final class ColmanContainer {
+
+    private static EJBContainer container;
+
+    private ColmanContainer() {
+    }
+
+    public static synchronized EJBContainer get() {
+        if (container == null) {
+            System.setProperty("tomee.jpa.cdi", "false");
+            Properties p = new Properties();
+            p.put(EJBContainer.APP_NAME, "colman");
+            p.put("colmanDS", "new://Resource?type=DataSource");
+            p.put("colmanDS.JdbcDriver", "org.hsqldb.jdbc.JDBCDriver");
+            p.put("colmanDS.JdbcUrl", System.getProperty("colman.jdbcUrl", "jdbc:hsqldb:mem:colman;sql.syntax_ora=true"));
+            p.put("colmanDS.UserName", "sa");
+            p.put("colmanDS.Password", "");
+            p.put("colmanDS.JtaManaged", "true");
+            p.put("openejb.deployments.classpath.include", ".*colman.*|.*classes.*");
+            p.put("openejb.deployments.classpath.filter.descriptors", "true");
+            container = EJBContainer.createEJBContainer(p);
+        }
+        return container;
+    }
+
+    /** The deployed beans: ejb name and bean class. */
+    public static Map<String, String> deployedBeans() {
+        Map<String, String> beans = new java.util.TreeMap<>();
+        for (BeanContext bean : SystemInstance.get().getComponent(ContainerSystem.class).deployments()) {
+            if (bean.getComponentType().isSession()) {
+                beans.put(bean.getEjbName(), bean.getBeanClass().getName());
+            }
+        }
+        return beans;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        get();
+        Map<String, String> beans = deployedBeans();
+        System.out.println("Deployed " + beans.size() + " beans:");
+        for (String name : new TreeSet<>(beans.keySet())) {
+            System.out.println("  " + name + " (" + beans.get(name) + ")");
+        }
+        System.out.println("Colman EJB module is running; stop with Ctrl+C.");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> container.close()));
+        Thread.currentThread().join();
+    }
+}
