@@ -7,7 +7,7 @@ import cz.talberia.colmanapi.batch.CSBatchExecutionLogManager;
 import cz.talberia.colmanapi.batch.CSNotificationBatchManager;
 import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
-import cz.talberia.colmanapi.util.CodeBaseUtils;
+import cz.talberia.colmanejb.util.CodeBaseUtils;
 import cz.talberia.colmanejb.util.BasicLoanComparator;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;

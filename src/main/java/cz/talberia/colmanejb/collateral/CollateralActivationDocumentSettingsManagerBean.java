@@ -16,7 +16,7 @@ import cz.talberia.colmanapi.batch.CSBatchManager;
 import cz.talberia.colmanapi.collateral.CollateralActivationDocumentSettingsManager;
 import cz.talberia.colmanapi.modeling.validation.ValidationResult;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
-import cz.talberia.colmanapi.util.CodeBaseUtils;
+import cz.talberia.colmanejb.util.CodeBaseUtils;
 import cz.talberia.colmanejb.esbintegration.converter.DynamicCaseServiceWrapper;
 import cz.talberia.colmanejb.util.ColmanRuleFiringContextFactory;
 import cz.talberia.colmanejb.util.EntityUtil;

@@ -2145,7 +2145,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 			if (collateral.getAgreementNumber() != null) {
 				// The chopped agreement number uses the printout prefix as it stands after the
 				// rules above have run.
-				internalDocument.setAgreementNumber(cz.talberia.colmanapi.util.CSCollateralUtils.calculateChoppedAgreementNumber(collateral,
+				internalDocument.setAgreementNumber(cz.talberia.colmanejb.util.CSCollateralUtils.calculateChoppedAgreementNumber(collateral,
 						internalDocument.getPrnPrintoutNumberPrefix()));
 			}
 			collateral.getDocuments().add(internalDocument);

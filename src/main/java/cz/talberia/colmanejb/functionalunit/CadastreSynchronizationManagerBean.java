@@ -11,7 +11,7 @@ import cz.talberia.colmanapi.functionalunit.CadastreSynchronizationManager;
 import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.AbstractManager;

@@ -41,7 +41,7 @@ import cz.talberia.colmanapi.modeling.ModelValidation;
 import cz.talberia.colmanapi.modeling.ModelingManager;
 import cz.talberia.colmanapi.modeling.validation.ValidationEntry;
 import cz.talberia.colmanapi.modeling.validation.ValidationResult;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 import cz.talberia.colmanejb.asset.CollateralAssetBatchHelper;
 import cz.talberia.colmanejb.util.ColmanRuleFiringContextFactory;
 

@@ -6,7 +6,7 @@ import cz.talberia.colman.model.notifications.KafkaTaskNotification;
 import cz.talberia.colman.model.notifications.QuittanceOfferKafkaTaskNotification;
 import cz.talberia.colmanapi.batch.CSBatchManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 
 import hu.appello.webdp.ejb.core.AbstractManager;
 

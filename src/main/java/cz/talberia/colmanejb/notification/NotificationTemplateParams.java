@@ -15,7 +15,7 @@ import cz.talberia.colman.model.watchdog.WatchdogPerson;
 import cz.talberia.colman.model.watchdog.WatchdogRealEstate;
 import cz.talberia.colman.model.watchdog.WatchdogSJM;
 import cz.talberia.colmanapi.batch.CSBatchManager;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 import cz.talberia.colmanapi.watchdog.WatchdogCodeTable;
 
 import hu.appello.webdp.api.codelist.CodeListManager;

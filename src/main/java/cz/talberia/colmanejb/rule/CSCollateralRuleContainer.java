@@ -58,7 +58,7 @@ import cz.talberia.colmanapi.modeling.validation.ValidationEntry;
 import cz.talberia.colmanapi.modeling.validation.ValidationResult;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
-import cz.talberia.colmanapi.util.CSCollateralUtils;
+import cz.talberia.colmanejb.util.CSCollateralUtils;
 import cz.talberia.colmanejb.asset.CollateralAssetBatchHelper;
 import cz.talberia.colmanejb.modeling.update.ModelingChildLoansProvider;
 import cz.talberia.colmanejb.util.ColmanRuleFiringContextFactory;

@@ -16,6 +16,7 @@ import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.SecurityAdministrator;
 import cz.talberia.colman.model.partner.Supplier;
 import cz.talberia.colman.model.partner.SyndicationPartner;
+import cz.talberia.colmanapi.exception.CSInvalidPledgeRegistryEntryNumberException;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
@@ -29,6 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -611,7 +613,7 @@ public class CSCollateralUtils {
             return result;
         }
         // Only the first pattern in the list is used. It is compiled again on every call.
-        Pattern pattern = Pattern.compile(cz.talberia.colmanapi.util.CSCollateralUtils.PLEDGE_REGISTRAR_ENTRY_NO_REGEXS[0]);
+        Pattern pattern = Pattern.compile(PLEDGE_REGISTRAR_ENTRY_NO_REGEXS[0]);
         Matcher matcher = pattern.matcher(pledgeRegistryEntryNumber);
         // matches() requires the whole string to fit the pattern. A partial match yields an empty
         // list.
@@ -624,6 +626,60 @@ public class CSCollateralUtils {
             }
         }
         return result;
+    }
+
+
+    /**
+     * Accepted forms of a pledge registry entry number (cadastre proceeding number), e.g.
+     * "V-1234/2015-101": kind, number, year and workplace code. The groups of the first form are
+     * what {@link #splitPledgeRegistryEntryNumber(String)} returns.
+     */
+    public static final String[] PLEDGE_REGISTRAR_ENTRY_NO_REGEXS = {
+            "([VZ])-(\\d+)/(\\d{4})-(\\d{3})"
+    };
+
+    /** True when the whole number has one of the accepted forms; null and empty are not valid. */
+    public static boolean isPledgeRegistryEntryNumberValid(String pledgeRegistryEntryNumber) {
+        if (StringUtils.isEmpty(pledgeRegistryEntryNumber)) {
+            return false;
+        }
+        for (String regex : PLEDGE_REGISTRAR_ENTRY_NO_REGEXS) {
+            if (Pattern.matches(regex, pledgeRegistryEntryNumber)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks every value of the map; the entries with an invalid value are put into
+     * {@code invalidNumbers}. True when all are valid.
+     */
+    public static boolean arePledgeRegistryEntryNumbersValid(Map<String, String> pledgeRegistryEntryNumbers, Map<String, String> invalidNumbers) {
+        for (Map.Entry<String, String> entry : pledgeRegistryEntryNumbers.entrySet()) {
+            if (!isPledgeRegistryEntryNumberValid(entry.getValue())) {
+                invalidNumbers.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return invalidNumbers.isEmpty();
+    }
+
+    /** Throws for the invalid numbers, named in the message. */
+    public static void throwInvalidPledgeNumberException(Map<String, String> invalidNumbers) {
+        throw new CSInvalidPledgeRegistryEntryNumberException(String.join(", ", invalidNumbers.values()));
+    }
+
+    /**
+     * The collateral's agreement number without its printout prefix: when it starts with the
+     * prefix, the part after the first "/"; otherwise the whole number.
+     */
+    public static String calculateChoppedAgreementNumber(Collateral collateral, String prnPrintoutNumberPrefix) {
+        String agreementNumber = collateral.getAgreementNumber();
+        if (agreementNumber == null || prnPrintoutNumberPrefix == null || !agreementNumber.startsWith(prnPrintoutNumberPrefix)) {
+            return agreementNumber;
+        }
+        int slash = agreementNumber.indexOf('/');
+        return slash < 0 ? agreementNumber : agreementNumber.substring(slash + 1);
     }
 
 }

@@ -19,7 +19,7 @@ import cz.talberia.colmanapi.allocation.graph.ChildLoansProvider;
 import cz.talberia.colmanapi.allocation.graph.ModelsToExtendedGraphCacheImpl;
 import cz.talberia.colmanapi.modeling.ChangeItemManager;
 import cz.talberia.colmanapi.modeling.ModelingManager;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 import cz.talberia.colmanejb.modeling.EntityDetachContext;
 import cz.talberia.colmanejb.modeling.update.ModelingChildLoansProvider;
 

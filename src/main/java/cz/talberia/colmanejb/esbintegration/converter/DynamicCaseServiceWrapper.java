@@ -10,7 +10,7 @@ import cz.talberia.colman_ssc0001.services.dynamiccaseservice.v02_02.DynamicCase
 import cz.talberia.colman_ssc0001.services.dynamiccaseservice.v02_02.DynamicCaseService_Service;
 import cz.talberia.colman_ssc0001.services.dynamiccaseservice.v02_02.Fault;
 import cz.talberia.colman_ssc0001.services.dynamiccaseservice.v02_02.ObjectFactory;
-import cz.talberia.colmanapi.util.CodeBaseUtils;
+import cz.talberia.colmanejb.util.CodeBaseUtils;
 import cz.talberia.colmanejb.esbintegration.ServiceWrapper;
 
 import hu.appello.webdp.api.systemproperty.SystemPropertyManager;

@@ -24,7 +24,7 @@ import cz.talberia.colman_sknp0001.services.knproxyservice.v02_01.OwnershipCerti
 import cz.talberia.colman_sknp0001.services.knproxyservice.v02_01.RegisterProposalAsyncRequest;
 import cz.talberia.colmanapi.ReflectionUtil;
 import cz.talberia.colmanapi.exception.CSRefreshFromCadastreEmptyResponse;
-import cz.talberia.colmanapi.util.CSCollateralUtils;
+import cz.talberia.colmanejb.util.CSCollateralUtils;
 import cz.talberia.colmanejb.esbintegration.ModelConversationHandler;
 import cz.talberia.colmanejb.esbintegration.ServiceWrapper;
 import cz.talberia.colmanejb.util.ConverterUtil;

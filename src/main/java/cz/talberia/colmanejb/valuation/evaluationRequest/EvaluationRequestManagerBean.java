@@ -43,7 +43,7 @@ import cz.talberia.colmanapi.partnerrole.realestatepledger.RealEstatePledgerMana
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanapi.util.CadastreUtils;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.EntityUtil;
 import cz.talberia.colmanapi.util.SystemPropertyUtils;
 import cz.talberia.colmanapi.valuation.ValuationManager;
 import cz.talberia.colmanapi.valuation.realestatevaluation.EvaluationRequestManager;

@@ -15,8 +15,8 @@ import cz.talberia.colman_scrm0002.services.organizationservice.v03_01.PostalAdd
 import cz.talberia.colmanapi.codetablemap.CodeTableMapManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
-import cz.talberia.colmanapi.util.CodeBaseUtils;
-import cz.talberia.colmanapi.util.EntityUtil;
+import cz.talberia.colmanejb.util.CodeBaseUtils;
+import cz.talberia.colmanejb.util.EntityUtil;
 import cz.talberia.colmanejb.esbintegration.ModelConversationHandler;
 import cz.talberia.colmanejb.esbintegration.converter.AbstractConverter;
 import cz.talberia.colmanejb.esbintegration.converter.InterfaceConverter;

@@ -1,0 +1,8 @@
+package cz.talberia.colman.model;
+
+import cz.talberia.colman.model.partner.Partner;
+
+public interface HasPartner {
+
+    Partner getPartner();
+}

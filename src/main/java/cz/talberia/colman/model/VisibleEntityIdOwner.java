@@ -1,0 +1,6 @@
+package cz.talberia.colman.model;
+
+public interface VisibleEntityIdOwner {
+
+    String getVisibleEntityId();
+}

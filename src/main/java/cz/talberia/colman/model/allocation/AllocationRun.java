@@ -1,0 +1,100 @@
+package cz.talberia.colman.model.allocation;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.modeling.ModelingEntity;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_ALLOCATION_RUN")
+public class AllocationRun extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ALLOCATION_CLUSTER_ID")
+    private AllocationCluster allocationCluster;
+
+    @Column(name = "ALLOCATION_RUN_LOG")
+    private String allocationRunLog;
+
+    @Column(name = "CALL_MODE")
+    private String callMode;
+
+    @Column(name = "DATE_OF_RUN")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date dateOfRun;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "MODELING_ENTITY_ID")
+    private ModelingEntity modelingEntity;
+
+    @Column(name = "RUN_TYPE")
+    private String runType;
+
+    @Column(name = "SCOPE")
+    private String scope;
+
+    public AllocationRun() {
+    }
+
+    public AllocationRun(String scope) {
+        this.scope = scope;
+    }
+
+    public AllocationCluster getAllocationCluster() {
+        return allocationCluster;
+    }
+
+    public void setAllocationCluster(AllocationCluster allocationCluster) {
+        this.allocationCluster = allocationCluster;
+    }
+
+    public String getAllocationRunLog() {
+        return allocationRunLog;
+    }
+
+    public void setAllocationRunLog(String allocationRunLog) {
+        this.allocationRunLog = allocationRunLog;
+    }
+
+    public String getCallMode() {
+        return callMode;
+    }
+
+    public void setCallMode(String callMode) {
+        this.callMode = callMode;
+    }
+
+    public Date getDateOfRun() {
+        return dateOfRun;
+    }
+
+    public void setDateOfRun(Date dateOfRun) {
+        this.dateOfRun = dateOfRun;
+    }
+
+    public ModelingEntity getModelingEntity() {
+        return modelingEntity;
+    }
+
+    public void setModelingEntity(ModelingEntity modelingEntity) {
+        this.modelingEntity = modelingEntity;
+    }
+
+    public String getRunType() {
+        return runType;
+    }
+
+    public void setRunType(String runType) {
+        this.runType = runType;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+}

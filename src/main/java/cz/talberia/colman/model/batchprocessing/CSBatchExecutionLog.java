@@ -1,0 +1,56 @@
+package cz.talberia.colman.model.batchprocessing;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.math.BigDecimal;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_BATCH_EXECUTION_LOG")
+public class CSBatchExecutionLog extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "JOB_NAME", length = 4000)
+    private String jobName;
+
+    @Column(name = "ERROR_DESCRIPTION", length = 4000)
+    private String errorDescription;
+
+    @Column(name = "ITEM_COUNT", precision = 38, scale = 10)
+    private BigDecimal itemCount;
+
+    @Column(name = "STATUS", length = 4000)
+    private String status;
+
+    public String getJobName() {
+        return jobName;
+    }
+
+    public void setJobName(String jobName) {
+        this.jobName = jobName;
+    }
+
+    public String getErrorDescription() {
+        return errorDescription;
+    }
+
+    public void setErrorDescription(String errorDescription) {
+        this.errorDescription = errorDescription;
+    }
+
+    public BigDecimal getItemCount() {
+        return itemCount;
+    }
+
+    public void setItemCount(BigDecimal itemCount) {
+        this.itemCount = itemCount;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,7 @@
+package cz.talberia.colman.model.codetablemap;
+
+/** The outside systems whose codes are mapped. */
+public enum CodeTableMapSystem {
+
+    CDM;
+}

@@ -1,0 +1,9 @@
+package cz.talberia.colman.model.collateralsandassets;
+
+import javax.persistence.*;
+
+@Entity
+public class CollateralDeposit extends cz.talberia.colman.model.collateralsandassets.Collateral {
+
+    private static final long serialVersionUID = 1L;
+}

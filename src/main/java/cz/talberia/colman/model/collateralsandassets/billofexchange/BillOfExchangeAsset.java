@@ -1,0 +1,115 @@
+package cz.talberia.colman.model.collateralsandassets.billofexchange;
+
+import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.partner.BoeAval;
+import cz.talberia.colman.model.partner.BoeDebtor;
+import cz.talberia.colman.model.partner.BoeEmitter;
+import cz.talberia.colman.model.partner.BoeEndorsement;
+import cz.talberia.colman.model.partner.BoeRemitter;
+import java.util.*;
+import javax.persistence.*;
+
+@Entity
+public class BillOfExchangeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToMany
+    private Set<BoeAval> avals = new HashSet<>();
+
+    @ManyToMany
+    private Set<BoeDebtor> debtors = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private BoeEmitter emitter;
+
+    @ManyToMany
+    private Set<BoeEndorsement> endorsements = new HashSet<>();
+
+    private Boolean isBlank;
+
+    private Boolean isForeign;
+
+    private String issuePlace;
+
+    private String maturityPlace;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private BoeRemitter remitter;
+
+    public Set<BoeAval> getAvals() {
+        return avals;
+    }
+
+    public void setAvals(Set<BoeAval> avals) {
+        this.avals = avals;
+    }
+
+    public Set<BoeDebtor> getDebtors() {
+        return debtors;
+    }
+
+    public void setDebtors(Set<BoeDebtor> debtors) {
+        this.debtors = debtors;
+    }
+
+    public BoeEmitter getEmitter() {
+        return emitter;
+    }
+
+    public void setEmitter(BoeEmitter emitter) {
+        this.emitter = emitter;
+    }
+
+    public Set<BoeEndorsement> getEndorsements() {
+        return endorsements;
+    }
+
+    public void setEndorsements(Set<BoeEndorsement> endorsements) {
+        this.endorsements = endorsements;
+    }
+
+    public Boolean getIsBlank() {
+        return isBlank;
+    }
+
+    public void setIsBlank(Boolean isBlank) {
+        this.isBlank = isBlank;
+    }
+
+    public Boolean getIsForeign() {
+        return isForeign;
+    }
+
+    public void setIsForeign(Boolean isForeign) {
+        this.isForeign = isForeign;
+    }
+
+    public String getIssuePlace() {
+        return issuePlace;
+    }
+
+    public void setIssuePlace(String issuePlace) {
+        this.issuePlace = issuePlace;
+    }
+
+    public String getMaturityPlace() {
+        return maturityPlace;
+    }
+
+    public void setMaturityPlace(String maturityPlace) {
+        this.maturityPlace = maturityPlace;
+    }
+
+    public BoeRemitter getRemitter() {
+        return remitter;
+    }
+
+    public void setRemitter(BoeRemitter remitter) {
+        this.remitter = remitter;
+    }
+
+    public static String getDescriptorId() {
+        return CSCollateralModuleConstant.getDescriptorId(BillOfExchangeAsset.class);
+    }
+}

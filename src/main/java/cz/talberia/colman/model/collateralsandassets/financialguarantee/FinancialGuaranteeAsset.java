@@ -1,0 +1,49 @@
+package cz.talberia.colman.model.collateralsandassets.financialguarantee;
+
+import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.partner.FinancialGuaranteeIssuer;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class FinancialGuaranteeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date callUpDate;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private FinancialGuaranteeIssuer issuers;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private PortfolioGurantee portfolioGuarantee;
+
+    public Date getCallUpDate() {
+        return callUpDate;
+    }
+
+    public void setCallUpDate(Date callUpDate) {
+        this.callUpDate = callUpDate;
+    }
+
+    public FinancialGuaranteeIssuer getIssuers() {
+        return issuers;
+    }
+
+    public void setIssuers(FinancialGuaranteeIssuer issuers) {
+        this.issuers = issuers;
+    }
+
+    public PortfolioGurantee getPortfolioGuarantee() {
+        return portfolioGuarantee;
+    }
+
+    public void setPortfolioGuarantee(PortfolioGurantee portfolioGuarantee) {
+        this.portfolioGuarantee = portfolioGuarantee;
+    }
+
+    public static String getDescriptorId() {
+        return CSCollateralModuleConstant.getDescriptorId(FinancialGuaranteeAsset.class);
+    }
+}

@@ -1,0 +1,26 @@
+package cz.talberia.colman.model.collateralsandassets.guarantee;
+
+import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.partner.GuaranteeIssuer;
+import javax.persistence.*;
+
+@Entity
+public class GuaranteeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private GuaranteeIssuer guaranteeIssuer;
+
+    public GuaranteeIssuer getGuaranteeIssuer() {
+        return guaranteeIssuer;
+    }
+
+    public void setGuaranteeIssuer(GuaranteeIssuer guaranteeIssuer) {
+        this.guaranteeIssuer = guaranteeIssuer;
+    }
+
+    public static String getDescriptorId() {
+        return CSCollateralModuleConstant.getDescriptorId(GuaranteeAsset.class);
+    }
+}

@@ -1,0 +1,59 @@
+package cz.talberia.colman.model.collateralsandassets.movable;
+
+import javax.persistence.*;
+
+@Entity
+public class MeanOfTransport extends cz.talberia.colman.model.collateralsandassets.movable.MovableAssetItem {
+
+    private static final long serialVersionUID = 1L;
+
+    private String bodyNumber;
+
+    private String carBrandAndModel;
+
+    private String licencePlateNumber;
+
+    private String registrationCertificate;
+
+    private String technicalCertificate;
+
+    public String getBodyNumber() {
+        return bodyNumber;
+    }
+
+    public void setBodyNumber(String bodyNumber) {
+        this.bodyNumber = bodyNumber;
+    }
+
+    public String getCarBrandAndModel() {
+        return carBrandAndModel;
+    }
+
+    public void setCarBrandAndModel(String carBrandAndModel) {
+        this.carBrandAndModel = carBrandAndModel;
+    }
+
+    public String getLicencePlateNumber() {
+        return licencePlateNumber;
+    }
+
+    public void setLicencePlateNumber(String licencePlateNumber) {
+        this.licencePlateNumber = licencePlateNumber;
+    }
+
+    public String getRegistrationCertificate() {
+        return registrationCertificate;
+    }
+
+    public void setRegistrationCertificate(String registrationCertificate) {
+        this.registrationCertificate = registrationCertificate;
+    }
+
+    public String getTechnicalCertificate() {
+        return technicalCertificate;
+    }
+
+    public void setTechnicalCertificate(String technicalCertificate) {
+        this.technicalCertificate = technicalCertificate;
+    }
+}

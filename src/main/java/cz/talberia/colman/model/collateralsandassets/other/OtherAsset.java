@@ -1,0 +1,22 @@
+package cz.talberia.colman.model.collateralsandassets.other;
+
+import cz.talberia.colman.model.partner.OtherAssetOwner;
+import java.util.*;
+import javax.persistence.*;
+
+@Entity
+public class OtherAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToMany
+    private Set<OtherAssetOwner> otherAssetOwners = new HashSet<>();
+
+    public Set<OtherAssetOwner> getOtherAssetOwners() {
+        return otherAssetOwners;
+    }
+
+    public void setOtherAssetOwners(Set<OtherAssetOwner> otherAssetOwners) {
+        this.otherAssetOwners = otherAssetOwners;
+    }
+}

@@ -1,0 +1,39 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import javax.persistence.*;
+
+@Entity
+public class Building extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+
+    private static final long serialVersionUID = 1L;
+
+    private String cadastreBuildingType;
+
+    private String cadastreBuildingUsage;
+
+    private String cadastreCityPart;
+
+    public String getCadastreBuildingType() {
+        return cadastreBuildingType;
+    }
+
+    public void setCadastreBuildingType(String cadastreBuildingType) {
+        this.cadastreBuildingType = cadastreBuildingType;
+    }
+
+    public String getCadastreBuildingUsage() {
+        return cadastreBuildingUsage;
+    }
+
+    public void setCadastreBuildingUsage(String cadastreBuildingUsage) {
+        this.cadastreBuildingUsage = cadastreBuildingUsage;
+    }
+
+    public String getCadastreCityPart() {
+        return cadastreCityPart;
+    }
+
+    public void setCadastreCityPart(String cadastreCityPart) {
+        this.cadastreCityPart = cadastreCityPart;
+    }
+}

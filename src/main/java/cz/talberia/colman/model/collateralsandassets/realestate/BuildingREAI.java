@@ -1,0 +1,50 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import javax.persistence.*;
+
+@Entity
+public class BuildingREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+
+    private static final long serialVersionUID = 1L;
+
+    private String cadastreBuildingType;
+
+    private String cadastreBuildingUsage;
+
+    private String cadastreCityPart;
+
+    public String getCadastreBuildingType() {
+        return cadastreBuildingType;
+    }
+
+    public void setCadastreBuildingType(String cadastreBuildingType) {
+        this.cadastreBuildingType = cadastreBuildingType;
+    }
+
+    public String getCadastreBuildingUsage() {
+        return cadastreBuildingUsage;
+    }
+
+    public void setCadastreBuildingUsage(String cadastreBuildingUsage) {
+        this.cadastreBuildingUsage = cadastreBuildingUsage;
+    }
+
+    public String getCadastreCityPart() {
+        return cadastreCityPart;
+    }
+
+    public void setCadastreCityPart(String cadastreCityPart) {
+        this.cadastreCityPart = cadastreCityPart;
+    }
+
+    @Override
+    public void copyDataFromRealEstate(RealEstate realEstate) {
+        super.copyDataFromRealEstate(realEstate);
+        if (realEstate instanceof Building) {
+            Building source = (Building) realEstate;
+            setCadastreBuildingType(source.getCadastreBuildingType());
+            setCadastreBuildingUsage(source.getCadastreBuildingUsage());
+            setCadastreCityPart(source.getCadastreCityPart());
+        }
+    }
+}

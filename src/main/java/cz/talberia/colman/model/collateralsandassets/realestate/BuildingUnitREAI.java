@@ -1,0 +1,61 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import javax.persistence.*;
+
+@Entity
+public class BuildingUnitREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private Building cadastreBuildingConnection;
+
+    private String cadastreBuildingUnitNumber;
+
+    private String cadastreBuildingUnitType;
+
+    private String cadastreBuildingUnitUsage;
+
+    public Building getCadastreBuildingConnection() {
+        return cadastreBuildingConnection;
+    }
+
+    public void setCadastreBuildingConnection(Building cadastreBuildingConnection) {
+        this.cadastreBuildingConnection = cadastreBuildingConnection;
+    }
+
+    public String getCadastreBuildingUnitNumber() {
+        return cadastreBuildingUnitNumber;
+    }
+
+    public void setCadastreBuildingUnitNumber(String cadastreBuildingUnitNumber) {
+        this.cadastreBuildingUnitNumber = cadastreBuildingUnitNumber;
+    }
+
+    public String getCadastreBuildingUnitType() {
+        return cadastreBuildingUnitType;
+    }
+
+    public void setCadastreBuildingUnitType(String cadastreBuildingUnitType) {
+        this.cadastreBuildingUnitType = cadastreBuildingUnitType;
+    }
+
+    public String getCadastreBuildingUnitUsage() {
+        return cadastreBuildingUnitUsage;
+    }
+
+    public void setCadastreBuildingUnitUsage(String cadastreBuildingUnitUsage) {
+        this.cadastreBuildingUnitUsage = cadastreBuildingUnitUsage;
+    }
+
+    @Override
+    public void copyDataFromRealEstate(RealEstate realEstate) {
+        super.copyDataFromRealEstate(realEstate);
+        if (realEstate instanceof BuildingUnit) {
+            BuildingUnit source = (BuildingUnit) realEstate;
+            setCadastreBuildingUnitNumber(source.getCadastreBuildingUnitNumber());
+            setCadastreBuildingUnitType(source.getCadastreBuildingUnitType());
+            setCadastreBuildingUnitUsage(source.getCadastreBuildingUnitUsage());
+        }
+    }
+}

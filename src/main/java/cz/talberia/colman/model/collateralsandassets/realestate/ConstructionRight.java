@@ -1,0 +1,33 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import java.util.*;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class ConstructionRight extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+
+    private static final long serialVersionUID = 1L;
+
+    @OneToMany(mappedBy = "constructionRight")
+    private Set<ConstructionRightUsage> constructionRightUsages = new HashSet<>();
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date validTo;
+
+    public Set<ConstructionRightUsage> getConstructionRightUsages() {
+        return constructionRightUsages;
+    }
+
+    public void setConstructionRightUsages(Set<ConstructionRightUsage> constructionRightUsages) {
+        this.constructionRightUsages = constructionRightUsages;
+    }
+
+    public Date getValidTo() {
+        return validTo;
+    }
+
+    public void setValidTo(Date validTo) {
+        this.validTo = validTo;
+    }
+}

@@ -1,0 +1,42 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import java.util.*;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class ConstructionRightREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+
+    private static final long serialVersionUID = 1L;
+
+    @OneToMany(mappedBy = "constructionRight")
+    private Set<ConstructionRightUsageREAI> consRightUsagesReai = new HashSet<>();
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date validTo;
+
+    public Set<ConstructionRightUsageREAI> getConsRightUsagesReai() {
+        return consRightUsagesReai;
+    }
+
+    public void setConsRightUsagesReai(Set<ConstructionRightUsageREAI> consRightUsagesReai) {
+        this.consRightUsagesReai = consRightUsagesReai;
+    }
+
+    public Date getValidTo() {
+        return validTo;
+    }
+
+    public void setValidTo(Date validTo) {
+        this.validTo = validTo;
+    }
+
+    @Override
+    public void copyDataFromRealEstate(RealEstate realEstate) {
+        super.copyDataFromRealEstate(realEstate);
+        if (realEstate instanceof ConstructionRight) {
+            ConstructionRight source = (ConstructionRight) realEstate;
+            setValidTo(source.getValidTo());
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package cz.talberia.colman.model.collateralsandassets.realestate;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class PlannedLot extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+
+    private static final long serialVersionUID = 1L;
+
+    private String geometricSchemeID;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date geometricSchemeOriginDate;
+
+    private BigDecimal plannedLotArea;
+
+    private String plannedLotCategory;
+
+    private String plannedLotNumberAdditional;
+
+    private String plannedLotNumberMain;
+
+    private String plannedLotNumberingType;
+
+    public String getGeometricSchemeID() {
+        return geometricSchemeID;
+    }
+
+    public void setGeometricSchemeID(String geometricSchemeID) {
+        this.geometricSchemeID = geometricSchemeID;
+    }
+
+    public Date getGeometricSchemeOriginDate() {
+        return geometricSchemeOriginDate;
+    }
+
+    public void setGeometricSchemeOriginDate(Date geometricSchemeOriginDate) {
+        this.geometricSchemeOriginDate = geometricSchemeOriginDate;
+    }
+
+    public BigDecimal getPlannedLotArea() {
+        return plannedLotArea;
+    }
+
+    public void setPlannedLotArea(BigDecimal plannedLotArea) {
+        this.plannedLotArea = plannedLotArea;
+    }
+
+    public String getPlannedLotCategory() {
+        return plannedLotCategory;
+    }
+
+    public void setPlannedLotCategory(String plannedLotCategory) {
+        this.plannedLotCategory = plannedLotCategory;
+    }
+
+    public String getPlannedLotNumberAdditional() {
+        return plannedLotNumberAdditional;
+    }
+
+    public void setPlannedLotNumberAdditional(String plannedLotNumberAdditional) {
+        this.plannedLotNumberAdditional = plannedLotNumberAdditional;
+    }
+
+    public String getPlannedLotNumberMain() {
+        return plannedLotNumberMain;
+    }
+
+    public void setPlannedLotNumberMain(String plannedLotNumberMain) {
+        this.plannedLotNumberMain = plannedLotNumberMain;
+    }
+
+    public String getPlannedLotNumberingType() {
+        return plannedLotNumberingType;
+    }
+
+    public void setPlannedLotNumberingType(String plannedLotNumberingType) {
+        this.plannedLotNumberingType = plannedLotNumberingType;
+    }
+}

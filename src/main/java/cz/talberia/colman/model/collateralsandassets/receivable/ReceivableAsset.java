@@ -1,0 +1,45 @@
+package cz.talberia.colman.model.collateralsandassets.receivable;
+
+import cz.talberia.colman.model.partner.ReceivableOwner;
+import cz.talberia.colman.model.partner.RecievableSubdebtor;
+import java.util.*;
+import javax.persistence.*;
+
+@Entity
+public class ReceivableAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @OneToMany(mappedBy = "receiveable")
+    private Set<ReceivableBankAccount> bankAccounts = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private ReceivableOwner owner;
+
+    @ManyToMany
+    private Set<RecievableSubdebtor> subdebtors = new HashSet<>();
+
+    public Set<ReceivableBankAccount> getBankAccounts() {
+        return bankAccounts;
+    }
+
+    public void setBankAccounts(Set<ReceivableBankAccount> bankAccounts) {
+        this.bankAccounts = bankAccounts;
+    }
+
+    public ReceivableOwner getOwner() {
+        return owner;
+    }
+
+    public void setOwner(ReceivableOwner owner) {
+        this.owner = owner;
+    }
+
+    public Set<RecievableSubdebtor> getSubdebtors() {
+        return subdebtors;
+    }
+
+    public void setSubdebtors(Set<RecievableSubdebtor> subdebtors) {
+        this.subdebtors = subdebtors;
+    }
+}

@@ -1,0 +1,19 @@
+package cz.talberia.colman.model.collateralsandassets.security;
+
+import javax.persistence.*;
+
+@Entity
+public class FarmStockWarrants extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+
+    private static final long serialVersionUID = 1L;
+
+    private String registrationNumber;
+
+    public String getRegistrationNumber() {
+        return registrationNumber;
+    }
+
+    public void setRegistrationNumber(String registrationNumber) {
+        this.registrationNumber = registrationNumber;
+    }
+}

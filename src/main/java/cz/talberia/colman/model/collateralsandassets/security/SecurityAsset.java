@@ -1,0 +1,33 @@
+package cz.talberia.colman.model.collateralsandassets.security;
+
+import cz.talberia.colman.model.partner.SecurityOwner;
+import java.util.*;
+import javax.persistence.*;
+
+@Entity
+public class SecurityAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToMany
+    private Set<SecurityOwner> owner = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private SecurityCustodian securityCustodian;
+
+    public Set<SecurityOwner> getOwner() {
+        return owner;
+    }
+
+    public void setOwner(Set<SecurityOwner> owner) {
+        this.owner = owner;
+    }
+
+    public SecurityCustodian getSecurityCustodian() {
+        return securityCustodian;
+    }
+
+    public void setSecurityCustodian(SecurityCustodian securityCustodian) {
+        this.securityCustodian = securityCustodian;
+    }
+}

@@ -1,0 +1,9 @@
+package cz.talberia.colman.model.collateralsandassets.security;
+
+import javax.persistence.*;
+
+@Entity
+public class VouchersForShares extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+
+    private static final long serialVersionUID = 1L;
+}

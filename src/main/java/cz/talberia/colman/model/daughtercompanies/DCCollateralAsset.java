@@ -1,0 +1,24 @@
+package cz.talberia.colman.model.daughtercompanies;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import javax.persistence.*;
+
+/** A collateral asset of a daughter company's loan. */
+@Entity
+@Table(name = "CMS_DC_COLLATERAL_ASSET")
+public class DCCollateralAsset extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DC_LOAN_ID")
+    private DCLoan dcLoan;
+
+    public DCLoan getDcLoan() {
+        return dcLoan;
+    }
+
+    public void setDcLoan(DCLoan dcLoan) {
+        this.dcLoan = dcLoan;
+    }
+}

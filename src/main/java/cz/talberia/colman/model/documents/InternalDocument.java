@@ -1,0 +1,550 @@
+package cz.talberia.colman.model.documents;
+
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSignature;
+import cz.talberia.colman.model.insurance.Insurance;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import javax.persistence.*;
+
+@Entity
+public class InternalDocument extends Document {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "BANK_REPRESENTATIVES")
+    private Boolean bankRepresentatives;
+
+    @Column(name = "COPIES_OF_CONTRACT")
+    private int copiesOfContract;
+
+    @Column(name = "DIRECT_SALE_CLARIFICATION")
+    private String directSaleClarification;
+
+    @Column(name = "ELECTRONIC_PLEDGE_ERASURE")
+    private Boolean electronicPledgeErasure;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ELNNV_ID")
+    private ELNNV elnnv;
+
+    @Column(name = "ERASURE_SUB_BY_BANK")
+    private Boolean erasureSubByBank;
+
+    @Column(name = "EVALUATION_DAYS")
+    private Integer evaluationDays;
+
+    @Column(name = "FP_ATTORNEY_VERIFY")
+    private Boolean fpAttorneyVerify;
+
+    @Column(name = "FU_ATTORNEY_VERIFY")
+    private Boolean fuAttorneyVerify;
+
+    @Column(name = "FU_GUARDIAN_VERIFY")
+    private Boolean fuGuardianVerify;
+
+    @Column(name = "GUARDIAN_VERIFY")
+    private Boolean guardianVerify;
+
+    @Column(name = "HAS_SIGNATURES")
+    private boolean hasSignatures;
+
+    @Column(name = "LP_ATTORNEY_FP_VERIFY")
+    private Boolean lpAttorneyFpVerify;
+
+    @Column(name = "LP_ATTORNEY_LP_VERIFY")
+    private Boolean lpAttorneyLpVerify;
+
+    @Column(name = "NEGATIVE_PLEDGE")
+    private Boolean negativePledge;
+
+    @Column(name = "NON_SJM_SPOUSE_CONSENT_VERIFY")
+    private Boolean nonSjmSpouseConsentVerify;
+
+    @Column(name = "NUMBER_OF_REPRESENTATIVE_PERSONS")
+    private Integer numberOfRepresentativePersons;
+
+    @Column(name = "PRN_ACCOUNT_MIN_BALANCE")
+    private BigDecimal prnAccountMinBalance;
+
+    @Column(name = "PRN_ACCOUNT_PLEDGE_TYPE")
+    private String prnAccountPledgeType;
+
+    @Column(name = "PRN_ADDITIONAL_COSTS_AMOUNT")
+    private BigDecimal prnAdditionalCostsAmount;
+
+    @Column(name = "PRN_ADDITIONAL_COSTS_CURRENCY")
+    private String prnAdditionalCostsCurrency;
+
+    @Column(name = "PRN_ADDITIONAL_COSTS_PERCENT")
+    private BigDecimal prnAdditionalCostsPercent;
+
+    @Column(name = "PRN_ADDITIONAL_COSTS_TYPE")
+    private String prnAdditionalCostsType;
+
+    @Column(name = "PRN_ANNOUNCEMENT_FOR_CO_INSURER")
+    private String prnAnnouncementForCoInsurer;
+
+    @Column(name = "PRN_ASSET_INSURANCE_REQUIRED")
+    private Boolean prnAssetInsuranceRequired;
+
+    @Column(name = "PRN_CURRENT_CONTRACT_AGREEMENT_NUMBER")
+    private String prnCurrentContractAgreementNumber;
+
+    @Column(name = "PRN_CURRENT_CONTRACT_NAME")
+    private String prnCurrentContractName;
+
+    @Column(name = "PRN_CURRENT_CONTRACT_NEW_CIVIL_CODE")
+    private String prnCurrentContractNewCivilCode;
+
+    @Column(name = "PRN_CURRENT_CONTRACT_SIGNATURE_DATE")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date prnCurrentContractSignatureDate;
+
+    @ManyToMany
+    @JoinTable(name = "CMS_INTERNAL_DOCUMENT_PRN_INSURANCE_LINKS")
+    private Set<Insurance> prnInsuranceLinks = new HashSet<>();
+
+    @Column(name = "PRN_LOAN_AGREEMENT_NUMBER")
+    private String prnLoanAgreementNumber;
+
+    @Column(name = "PRN_PENALTY_AMOUNT")
+    private BigDecimal prnPenaltyAmount;
+
+    @Column(name = "PRN_PENALTY_CURRENCY")
+    private String prnPenaltyCurrency;
+
+    @Column(name = "PRN_PENALTY_PERCENT")
+    private BigDecimal prnPenaltyPercent;
+
+    @Column(name = "PRN_PLEDGE_AGREEMENT_CONTRACT_DATE")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date prnPledgeAgreementContractDate;
+
+    @Column(name = "PRN_PLEDGE_RANK")
+    private String prnPledgeRank;
+
+    @Column(name = "PRN_PROJECT_COSTS_AMOUNT")
+    private BigDecimal prnProjectCostsAmount;
+
+    @Column(name = "PRN_PROJECT_COSTS_CURRENCY")
+    private String prnProjectCostsCurrency;
+
+    @Column(name = "PRN_SHAREHOLDERS_MEETING_DATE")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date prnShareholdersMeetingDate;
+
+    @Column(name = "PRN_SIGNATURE_DATE")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date prnSignatureDate;
+
+    @ManyToMany
+    @JoinTable(name = "CMS_INTERNAL_DOCUMENT_PRN_SIGNATURE_SECTIONS")
+    private Set<PrnSignature> prnSignatureSections = new HashSet<>();
+
+    @Column(name = "PRN_TEMPLATE_FILENAME_EXTENSION")
+    private String prnTemplateFilenameExtension;
+
+    @Column(name = "PROPERTY_RESTRICTION")
+    private String propertyRestriction;
+
+    @Column(name = "RE_IN_ATTACHMENT")
+    private String reInAttachment;
+
+    @Column(name = "REPRESENTATIVES")
+    private Integer representatives;
+
+    @Column(name = "RETENTION_TITLE")
+    private String retentionTitle;
+
+    @Column(name = "SPECIMEN_SIGNATURE_VERIFY")
+    private Boolean specimenSignatureVerify;
+
+    @Column(name = "SPOUSE_ATTORNEY_VERIFY")
+    private Boolean spouseAttorneyVerify;
+
+    public Boolean getBankRepresentatives() {
+        return bankRepresentatives;
+    }
+
+    public void setBankRepresentatives(Boolean bankRepresentatives) {
+        this.bankRepresentatives = bankRepresentatives;
+    }
+
+    public int getCopiesOfContract() {
+        return copiesOfContract;
+    }
+
+    public void setCopiesOfContract(int copiesOfContract) {
+        this.copiesOfContract = copiesOfContract;
+    }
+
+    public String getDirectSaleClarification() {
+        return directSaleClarification;
+    }
+
+    public void setDirectSaleClarification(String directSaleClarification) {
+        this.directSaleClarification = directSaleClarification;
+    }
+
+    public Boolean getElectronicPledgeErasure() {
+        return electronicPledgeErasure;
+    }
+
+    public void setElectronicPledgeErasure(Boolean electronicPledgeErasure) {
+        this.electronicPledgeErasure = electronicPledgeErasure;
+    }
+
+    public ELNNV getElnnv() {
+        return elnnv;
+    }
+
+    public void setElnnv(ELNNV elnnv) {
+        this.elnnv = elnnv;
+    }
+
+    public Boolean getErasureSubByBank() {
+        return erasureSubByBank;
+    }
+
+    public void setErasureSubByBank(Boolean erasureSubByBank) {
+        this.erasureSubByBank = erasureSubByBank;
+    }
+
+    public Integer getEvaluationDays() {
+        return evaluationDays;
+    }
+
+    public void setEvaluationDays(Integer evaluationDays) {
+        this.evaluationDays = evaluationDays;
+    }
+
+    public Boolean getFpAttorneyVerify() {
+        return fpAttorneyVerify;
+    }
+
+    public void setFpAttorneyVerify(Boolean fpAttorneyVerify) {
+        this.fpAttorneyVerify = fpAttorneyVerify;
+    }
+
+    public Boolean getFuAttorneyVerify() {
+        return fuAttorneyVerify;
+    }
+
+    public void setFuAttorneyVerify(Boolean fuAttorneyVerify) {
+        this.fuAttorneyVerify = fuAttorneyVerify;
+    }
+
+    public Boolean getFuGuardianVerify() {
+        return fuGuardianVerify;
+    }
+
+    public void setFuGuardianVerify(Boolean fuGuardianVerify) {
+        this.fuGuardianVerify = fuGuardianVerify;
+    }
+
+    public Boolean getGuardianVerify() {
+        return guardianVerify;
+    }
+
+    public void setGuardianVerify(Boolean guardianVerify) {
+        this.guardianVerify = guardianVerify;
+    }
+
+    public boolean getHasSignatures() {
+        return hasSignatures;
+    }
+
+    public void setHasSignatures(boolean hasSignatures) {
+        this.hasSignatures = hasSignatures;
+    }
+
+    public Boolean getLpAttorneyFpVerify() {
+        return lpAttorneyFpVerify;
+    }
+
+    public void setLpAttorneyFpVerify(Boolean lpAttorneyFpVerify) {
+        this.lpAttorneyFpVerify = lpAttorneyFpVerify;
+    }
+
+    public Boolean getLpAttorneyLpVerify() {
+        return lpAttorneyLpVerify;
+    }
+
+    public void setLpAttorneyLpVerify(Boolean lpAttorneyLpVerify) {
+        this.lpAttorneyLpVerify = lpAttorneyLpVerify;
+    }
+
+    public Boolean getNegativePledge() {
+        return negativePledge;
+    }
+
+    public void setNegativePledge(Boolean negativePledge) {
+        this.negativePledge = negativePledge;
+    }
+
+    public Boolean getNonSjmSpouseConsentVerify() {
+        return nonSjmSpouseConsentVerify;
+    }
+
+    public void setNonSjmSpouseConsentVerify(Boolean nonSjmSpouseConsentVerify) {
+        this.nonSjmSpouseConsentVerify = nonSjmSpouseConsentVerify;
+    }
+
+    public Integer getNumberOfRepresentativePersons() {
+        return numberOfRepresentativePersons;
+    }
+
+    public void setNumberOfRepresentativePersons(Integer numberOfRepresentativePersons) {
+        this.numberOfRepresentativePersons = numberOfRepresentativePersons;
+    }
+
+    public BigDecimal getPrnAccountMinBalance() {
+        return prnAccountMinBalance;
+    }
+
+    public void setPrnAccountMinBalance(BigDecimal prnAccountMinBalance) {
+        this.prnAccountMinBalance = prnAccountMinBalance;
+    }
+
+    public String getPrnAccountPledgeType() {
+        return prnAccountPledgeType;
+    }
+
+    public void setPrnAccountPledgeType(String prnAccountPledgeType) {
+        this.prnAccountPledgeType = prnAccountPledgeType;
+    }
+
+    public BigDecimal getPrnAdditionalCostsAmount() {
+        return prnAdditionalCostsAmount;
+    }
+
+    public void setPrnAdditionalCostsAmount(BigDecimal prnAdditionalCostsAmount) {
+        this.prnAdditionalCostsAmount = prnAdditionalCostsAmount;
+    }
+
+    public String getPrnAdditionalCostsCurrency() {
+        return prnAdditionalCostsCurrency;
+    }
+
+    public void setPrnAdditionalCostsCurrency(String prnAdditionalCostsCurrency) {
+        this.prnAdditionalCostsCurrency = prnAdditionalCostsCurrency;
+    }
+
+    public BigDecimal getPrnAdditionalCostsPercent() {
+        return prnAdditionalCostsPercent;
+    }
+
+    public void setPrnAdditionalCostsPercent(BigDecimal prnAdditionalCostsPercent) {
+        this.prnAdditionalCostsPercent = prnAdditionalCostsPercent;
+    }
+
+    public String getPrnAdditionalCostsType() {
+        return prnAdditionalCostsType;
+    }
+
+    public void setPrnAdditionalCostsType(String prnAdditionalCostsType) {
+        this.prnAdditionalCostsType = prnAdditionalCostsType;
+    }
+
+    public String getPrnAnnouncementForCoInsurer() {
+        return prnAnnouncementForCoInsurer;
+    }
+
+    public void setPrnAnnouncementForCoInsurer(String prnAnnouncementForCoInsurer) {
+        this.prnAnnouncementForCoInsurer = prnAnnouncementForCoInsurer;
+    }
+
+    public Boolean getPrnAssetInsuranceRequired() {
+        return prnAssetInsuranceRequired;
+    }
+
+    public void setPrnAssetInsuranceRequired(Boolean prnAssetInsuranceRequired) {
+        this.prnAssetInsuranceRequired = prnAssetInsuranceRequired;
+    }
+
+    public String getPrnCurrentContractAgreementNumber() {
+        return prnCurrentContractAgreementNumber;
+    }
+
+    public void setPrnCurrentContractAgreementNumber(String prnCurrentContractAgreementNumber) {
+        this.prnCurrentContractAgreementNumber = prnCurrentContractAgreementNumber;
+    }
+
+    public String getPrnCurrentContractName() {
+        return prnCurrentContractName;
+    }
+
+    public void setPrnCurrentContractName(String prnCurrentContractName) {
+        this.prnCurrentContractName = prnCurrentContractName;
+    }
+
+    public String getPrnCurrentContractNewCivilCode() {
+        return prnCurrentContractNewCivilCode;
+    }
+
+    public void setPrnCurrentContractNewCivilCode(String prnCurrentContractNewCivilCode) {
+        this.prnCurrentContractNewCivilCode = prnCurrentContractNewCivilCode;
+    }
+
+    public Date getPrnCurrentContractSignatureDate() {
+        return prnCurrentContractSignatureDate;
+    }
+
+    public void setPrnCurrentContractSignatureDate(Date prnCurrentContractSignatureDate) {
+        this.prnCurrentContractSignatureDate = prnCurrentContractSignatureDate;
+    }
+
+    public Set<Insurance> getPrnInsuranceLinks() {
+        return prnInsuranceLinks;
+    }
+
+    public void setPrnInsuranceLinks(Set<Insurance> prnInsuranceLinks) {
+        this.prnInsuranceLinks = prnInsuranceLinks;
+    }
+
+    public String getPrnLoanAgreementNumber() {
+        return prnLoanAgreementNumber;
+    }
+
+    public void setPrnLoanAgreementNumber(String prnLoanAgreementNumber) {
+        this.prnLoanAgreementNumber = prnLoanAgreementNumber;
+    }
+
+    public BigDecimal getPrnPenaltyAmount() {
+        return prnPenaltyAmount;
+    }
+
+    public void setPrnPenaltyAmount(BigDecimal prnPenaltyAmount) {
+        this.prnPenaltyAmount = prnPenaltyAmount;
+    }
+
+    public String getPrnPenaltyCurrency() {
+        return prnPenaltyCurrency;
+    }
+
+    public void setPrnPenaltyCurrency(String prnPenaltyCurrency) {
+        this.prnPenaltyCurrency = prnPenaltyCurrency;
+    }
+
+    public BigDecimal getPrnPenaltyPercent() {
+        return prnPenaltyPercent;
+    }
+
+    public void setPrnPenaltyPercent(BigDecimal prnPenaltyPercent) {
+        this.prnPenaltyPercent = prnPenaltyPercent;
+    }
+
+    public Date getPrnPledgeAgreementContractDate() {
+        return prnPledgeAgreementContractDate;
+    }
+
+    public void setPrnPledgeAgreementContractDate(Date prnPledgeAgreementContractDate) {
+        this.prnPledgeAgreementContractDate = prnPledgeAgreementContractDate;
+    }
+
+    public String getPrnPledgeRank() {
+        return prnPledgeRank;
+    }
+
+    public void setPrnPledgeRank(String prnPledgeRank) {
+        this.prnPledgeRank = prnPledgeRank;
+    }
+
+    public BigDecimal getPrnProjectCostsAmount() {
+        return prnProjectCostsAmount;
+    }
+
+    public void setPrnProjectCostsAmount(BigDecimal prnProjectCostsAmount) {
+        this.prnProjectCostsAmount = prnProjectCostsAmount;
+    }
+
+    public String getPrnProjectCostsCurrency() {
+        return prnProjectCostsCurrency;
+    }
+
+    public void setPrnProjectCostsCurrency(String prnProjectCostsCurrency) {
+        this.prnProjectCostsCurrency = prnProjectCostsCurrency;
+    }
+
+    public Date getPrnShareholdersMeetingDate() {
+        return prnShareholdersMeetingDate;
+    }
+
+    public void setPrnShareholdersMeetingDate(Date prnShareholdersMeetingDate) {
+        this.prnShareholdersMeetingDate = prnShareholdersMeetingDate;
+    }
+
+    public Date getPrnSignatureDate() {
+        return prnSignatureDate;
+    }
+
+    public void setPrnSignatureDate(Date prnSignatureDate) {
+        this.prnSignatureDate = prnSignatureDate;
+    }
+
+    public Set<PrnSignature> getPrnSignatureSections() {
+        return prnSignatureSections;
+    }
+
+    public void setPrnSignatureSections(Set<PrnSignature> prnSignatureSections) {
+        this.prnSignatureSections = prnSignatureSections;
+    }
+
+    public String getPrnTemplateFilenameExtension() {
+        return prnTemplateFilenameExtension;
+    }
+
+    public void setPrnTemplateFilenameExtension(String prnTemplateFilenameExtension) {
+        this.prnTemplateFilenameExtension = prnTemplateFilenameExtension;
+    }
+
+    public String getPropertyRestriction() {
+        return propertyRestriction;
+    }
+
+    public void setPropertyRestriction(String propertyRestriction) {
+        this.propertyRestriction = propertyRestriction;
+    }
+
+    public String getReInAttachment() {
+        return reInAttachment;
+    }
+
+    public void setReInAttachment(String reInAttachment) {
+        this.reInAttachment = reInAttachment;
+    }
+
+    public Integer getRepresentatives() {
+        return representatives;
+    }
+
+    public void setRepresentatives(Integer representatives) {
+        this.representatives = representatives;
+    }
+
+    public String getRetentionTitle() {
+        return retentionTitle;
+    }
+
+    public void setRetentionTitle(String retentionTitle) {
+        this.retentionTitle = retentionTitle;
+    }
+
+    public Boolean getSpecimenSignatureVerify() {
+        return specimenSignatureVerify;
+    }
+
+    public void setSpecimenSignatureVerify(Boolean specimenSignatureVerify) {
+        this.specimenSignatureVerify = specimenSignatureVerify;
+    }
+
+    public Boolean getSpouseAttorneyVerify() {
+        return spouseAttorneyVerify;
+    }
+
+    public void setSpouseAttorneyVerify(Boolean spouseAttorneyVerify) {
+        this.spouseAttorneyVerify = spouseAttorneyVerify;
+    }
+}

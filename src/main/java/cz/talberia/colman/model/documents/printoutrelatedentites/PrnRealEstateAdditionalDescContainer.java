@@ -1,0 +1,58 @@
+package cz.talberia.colman.model.documents.printoutrelatedentites;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_PRN_REAL_ESTATE_ADDITIONAL_DESC_CONTAINER")
+public class PrnRealEstateAdditionalDescContainer extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "ADDITIONAL_DESCRIPTION")
+    private String additionalDescription;
+
+    @Column(name = "DELETED")
+    private Boolean deleted;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_REAL_ESTATE_PLEDGE_CONTAINER_ID")
+    private PrnRealEstatePledgeContainer prnRealEstatePledgeContainer;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REAL_ESTATE_ASSET_ITEM_ID")
+    private RealEstateAssetItem realEstateAssetItem;
+
+    public String getAdditionalDescription() {
+        return additionalDescription;
+    }
+
+    public void setAdditionalDescription(String additionalDescription) {
+        this.additionalDescription = additionalDescription;
+    }
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {
+        return prnRealEstatePledgeContainer;
+    }
+
+    public void setPrnRealEstatePledgeContainer(PrnRealEstatePledgeContainer prnRealEstatePledgeContainer) {
+        this.prnRealEstatePledgeContainer = prnRealEstatePledgeContainer;
+    }
+
+    public RealEstateAssetItem getRealEstateAssetItem() {
+        return realEstateAssetItem;
+    }
+
+    public void setRealEstateAssetItem(RealEstateAssetItem realEstateAssetItem) {
+        this.realEstateAssetItem = realEstateAssetItem;
+    }
+}

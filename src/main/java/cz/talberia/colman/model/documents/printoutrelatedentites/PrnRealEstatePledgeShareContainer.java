@@ -1,0 +1,58 @@
+package cz.talberia.colman.model.documents.printoutrelatedentites;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.partner.RealEstatePledger;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_PRN_REAL_ESTATE_PLEDGE_SHARE_CONTAINER")
+public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "DELETED")
+    private Boolean deleted;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_REAL_ESTATE_PLEDGE_CONTAINER_ID")
+    private PrnRealEstatePledgeContainer prnRealEstatePledgeContainer;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REAL_ESTATE_PLEDGER_ID")
+    private RealEstatePledger realEstatePledger;
+
+    @Column(name = "USER_DEFINED_PLEDGE_SHARE")
+    private String userDefinedPledgeShare;
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {
+        return prnRealEstatePledgeContainer;
+    }
+
+    public void setPrnRealEstatePledgeContainer(PrnRealEstatePledgeContainer prnRealEstatePledgeContainer) {
+        this.prnRealEstatePledgeContainer = prnRealEstatePledgeContainer;
+    }
+
+    public RealEstatePledger getRealEstatePledger() {
+        return realEstatePledger;
+    }
+
+    public void setRealEstatePledger(RealEstatePledger realEstatePledger) {
+        this.realEstatePledger = realEstatePledger;
+    }
+
+    public String getUserDefinedPledgeShare() {
+        return userDefinedPledgeShare;
+    }
+
+    public void setUserDefinedPledgeShare(String userDefinedPledgeShare) {
+        this.userDefinedPledgeShare = userDefinedPledgeShare;
+    }
+}

@@ -1,0 +1,61 @@
+package cz.talberia.colman.model.documents.printoutrelatedentites;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.math.BigDecimal;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_PRN_SECURED_LOAN_SUM")
+public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CONTAINER_ID")
+    private PrnSecuredLoansContainer container;
+
+    @Column(name = "DELETED")
+    private Boolean deleted;
+
+    @Column(name = "TOTAL_AMOUNT")
+    private BigDecimal totalAmount;
+
+    @Column(name = "TOTAL_CURRENCY")
+    private String totalCurrency;
+
+    public PrnSecuredLoansContainer getContainer() {
+        return container;
+    }
+
+    public void setContainer(PrnSecuredLoansContainer container) {
+        this.container = container;
+    }
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public Boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public BigDecimal getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setTotalAmount(BigDecimal totalAmount) {
+        this.totalAmount = totalAmount;
+    }
+
+    public String getTotalCurrency() {
+        return totalCurrency;
+    }
+
+    public void setTotalCurrency(String totalCurrency) {
+        this.totalCurrency = totalCurrency;
+    }
+}

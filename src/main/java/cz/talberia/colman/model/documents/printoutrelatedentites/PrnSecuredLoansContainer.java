@@ -1,0 +1,72 @@
+package cz.talberia.colman.model.documents.printoutrelatedentites;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
+import java.util.HashSet;
+import java.util.Set;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_PRN_SECURED_LOANS_CONTAINER")
+public class PrnSecuredLoansContainer extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToMany
+    @JoinTable(name = "CMS_PRN_SECURED_LOANS_CONTAINE_CODEBTORS")
+    private Set<PartnerLoanRole> codebtors = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ID")
+    private Collateral collateral;
+
+    @OneToMany(mappedBy = "container")
+    private Set<PrnSecuredLoanItem> items = new HashSet<>();
+
+    @OneToMany(mappedBy = "container")
+    private Set<PrnSecuredLoanSum> sums = new HashSet<>();
+
+    @Column(name = "VALID_TO_FOR_FUTURE_RECEIVABLES")
+    private String validToForFutureReceivables;
+
+    public Set<PartnerLoanRole> getCodebtors() {
+        return codebtors;
+    }
+
+    public void setCodebtors(Set<PartnerLoanRole> codebtors) {
+        this.codebtors = codebtors;
+    }
+
+    public Collateral getCollateral() {
+        return collateral;
+    }
+
+    public void setCollateral(Collateral collateral) {
+        this.collateral = collateral;
+    }
+
+    public Set<PrnSecuredLoanItem> getItems() {
+        return items;
+    }
+
+    public void setItems(Set<PrnSecuredLoanItem> items) {
+        this.items = items;
+    }
+
+    public Set<PrnSecuredLoanSum> getSums() {
+        return sums;
+    }
+
+    public void setSums(Set<PrnSecuredLoanSum> sums) {
+        this.sums = sums;
+    }
+
+    public String getValidToForFutureReceivables() {
+        return validToForFutureReceivables;
+    }
+
+    public void setValidToForFutureReceivables(String validToForFutureReceivables) {
+        this.validToForFutureReceivables = validToForFutureReceivables;
+    }
+}

@@ -1,0 +1,62 @@
+package cz.talberia.colman.model.documents.printoutrelatedentites;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_PRN_SUBORDINATE_CONTRACTS_CONTAINER")
+public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "CONTRACT_DATE")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date contractDate;
+
+    @Column(name = "CONTRACT_NAME")
+    private String contractName;
+
+    @Column(name = "DELETED")
+    private Boolean deleted;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_SUBORDINATED_CONTAINER_ID")
+    private PrnSubordinateDetailsContainer prnSubordinatedContainer;
+
+    public Date getContractDate() {
+        return contractDate;
+    }
+
+    public void setContractDate(Date contractDate) {
+        this.contractDate = contractDate;
+    }
+
+    public String getContractName() {
+        return contractName;
+    }
+
+    public void setContractName(String contractName) {
+        this.contractName = contractName;
+    }
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public Boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public PrnSubordinateDetailsContainer getPrnSubordinatedContainer() {
+        return prnSubordinatedContainer;
+    }
+
+    public void setPrnSubordinatedContainer(PrnSubordinateDetailsContainer prnSubordinatedContainer) {
+        this.prnSubordinatedContainer = prnSubordinatedContainer;
+    }
+}

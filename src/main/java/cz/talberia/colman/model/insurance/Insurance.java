@@ -1,0 +1,465 @@
+package cz.talberia.colman.model.insurance;
+
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
+import cz.talberia.colman.model.documents.Document;
+import cz.talberia.colman.model.documents.InternalDocument;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnInsuranceObjectContainer;
+import cz.talberia.colman.model.history.InsuranceHistory;
+import cz.talberia.colman.model.partner.CoOwner;
+import cz.talberia.colman.model.partner.InsuranceBeneficiary;
+import cz.talberia.colman.model.partner.InsuranceCompany;
+import cz.talberia.colman.model.partner.PartnerRole;
+import cz.talberia.colman.model.partner.PolicyHolder;
+import java.math.BigDecimal;
+import java.util.*;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class Insurance extends cz.talberia.colman.model.CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum States {
+        ACTIVE("active"), TERMINATED("terminated");
+
+        private final String text;
+
+        States(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    public enum CoverageTypes {
+        NOT_REQUIRED("not_required"), COVERED_BY_UMBRELLA("covered_by_umbrella"), COVERED_BY_INDIVIDUAL("covered_by_individual"), NOT_COVERED("not_covered");
+
+        private final String text;
+
+        CoverageTypes(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    public enum MonitoringTypes {
+        PASSIVE("passive");
+
+        private final String text;
+
+        MonitoringTypes(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private InsuranceMonitoring actualMonitoring;
+
+    private boolean adequacy;
+
+    @ManyToMany(mappedBy = "insurances")
+    private Set<CollateralAsset> assets = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private PartnerRole coInsurer;
+
+    @ManyToMany
+    private Set<CoOwner> coOwners = new HashSet<>();
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date contractSignatureDate;
+
+    private String currency;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date dateOfValidFrom;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date dateOfValidTo;
+
+    private String description;
+
+    @ManyToMany
+    private Set<Document> documents = new HashSet<>();
+
+    @OneToMany(mappedBy = "insurance")
+    private Set<InsuranceMonitoring> freshInsuranceMonitorings = new HashSet<>();
+
+    @ManyToMany
+    private Set<InsuranceHistory> history = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private InsuranceBeneficiary insBenefeiciaries;
+
+    private BigDecimal insuranceAmount;
+
+    private BigDecimal insuranceAmountBCCY;
+
+    private String insuranceComment;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private InsuranceCompany insuranceCompany;
+
+    private String insuranceContractNumber;
+
+    private String insuranceContractType;
+
+    @ManyToMany
+    private Set<InsuranceIncome> insuranceIncome = new HashSet<>();
+
+    @OneToMany(mappedBy = "insurance")
+    private Set<InsuranceMonitoring> insuranceMonitorings = new HashSet<>();
+
+    private String insuranceType;
+
+    private String lastTransition;
+
+    private String monitoringType;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date notificationSentMonitoringDate;
+
+    private String pledgeAgreementNumber;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date pledgedFrom;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date pledgedTo;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private PolicyHolder policyHolder;
+
+    @ManyToMany
+    private Set<InternalDocument> prnDocuments = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private PrnInsuranceObjectContainer prnInsuranceObjectContainer;
+
+    @Column(name = "RANK_")
+    private BigDecimal rank;
+
+    private String rankDescription;
+
+    private BigDecimal regularPayment;
+
+    private String regularPaymentPeriod;
+
+    private boolean replace;
+
+    private BigDecimal sumCoveredRiskValueBCCY;
+
+    public InsuranceMonitoring getActualMonitoring() {
+        return actualMonitoring;
+    }
+
+    public void setActualMonitoring(InsuranceMonitoring actualMonitoring) {
+        this.actualMonitoring = actualMonitoring;
+    }
+
+    public boolean getAdequacy() {
+        return adequacy;
+    }
+
+    public void setAdequacy(boolean adequacy) {
+        this.adequacy = adequacy;
+    }
+
+    public Set<CollateralAsset> getAssets() {
+        return assets;
+    }
+
+    public void setAssets(Set<CollateralAsset> assets) {
+        this.assets = assets;
+    }
+
+    public PartnerRole getCoInsurer() {
+        return coInsurer;
+    }
+
+    public void setCoInsurer(PartnerRole coInsurer) {
+        this.coInsurer = coInsurer;
+    }
+
+    public Set<CoOwner> getCoOwners() {
+        return coOwners;
+    }
+
+    public void setCoOwners(Set<CoOwner> coOwners) {
+        this.coOwners = coOwners;
+    }
+
+    public Date getContractSignatureDate() {
+        return contractSignatureDate;
+    }
+
+    public void setContractSignatureDate(Date contractSignatureDate) {
+        this.contractSignatureDate = contractSignatureDate;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public Date getDateOfValidFrom() {
+        return dateOfValidFrom;
+    }
+
+    public void setDateOfValidFrom(Date dateOfValidFrom) {
+        this.dateOfValidFrom = dateOfValidFrom;
+    }
+
+    public Date getDateOfValidTo() {
+        return dateOfValidTo;
+    }
+
+    public void setDateOfValidTo(Date dateOfValidTo) {
+        this.dateOfValidTo = dateOfValidTo;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Set<Document> getDocuments() {
+        return documents;
+    }
+
+    public void setDocuments(Set<Document> documents) {
+        this.documents = documents;
+    }
+
+    public Set<InsuranceMonitoring> getFreshInsuranceMonitorings() {
+        return freshInsuranceMonitorings;
+    }
+
+    public void setFreshInsuranceMonitorings(Set<InsuranceMonitoring> freshInsuranceMonitorings) {
+        this.freshInsuranceMonitorings = freshInsuranceMonitorings;
+    }
+
+    public Set<InsuranceHistory> getHistory() {
+        return history;
+    }
+
+    public void setHistory(Set<InsuranceHistory> history) {
+        this.history = history;
+    }
+
+    public InsuranceBeneficiary getInsBenefeiciaries() {
+        return insBenefeiciaries;
+    }
+
+    public void setInsBenefeiciaries(InsuranceBeneficiary insBenefeiciaries) {
+        this.insBenefeiciaries = insBenefeiciaries;
+    }
+
+    public BigDecimal getInsuranceAmount() {
+        return insuranceAmount;
+    }
+
+    public void setInsuranceAmount(BigDecimal insuranceAmount) {
+        this.insuranceAmount = insuranceAmount;
+    }
+
+    public BigDecimal getInsuranceAmountBCCY() {
+        return insuranceAmountBCCY;
+    }
+
+    public void setInsuranceAmountBCCY(BigDecimal insuranceAmountBCCY) {
+        this.insuranceAmountBCCY = insuranceAmountBCCY;
+    }
+
+    public String getInsuranceComment() {
+        return insuranceComment;
+    }
+
+    public void setInsuranceComment(String insuranceComment) {
+        this.insuranceComment = insuranceComment;
+    }
+
+    public InsuranceCompany getInsuranceCompany() {
+        return insuranceCompany;
+    }
+
+    public void setInsuranceCompany(InsuranceCompany insuranceCompany) {
+        this.insuranceCompany = insuranceCompany;
+    }
+
+    public String getInsuranceContractNumber() {
+        return insuranceContractNumber;
+    }
+
+    public void setInsuranceContractNumber(String insuranceContractNumber) {
+        this.insuranceContractNumber = insuranceContractNumber;
+    }
+
+    public String getInsuranceContractType() {
+        return insuranceContractType;
+    }
+
+    public void setInsuranceContractType(String insuranceContractType) {
+        this.insuranceContractType = insuranceContractType;
+    }
+
+    public Set<InsuranceIncome> getInsuranceIncome() {
+        return insuranceIncome;
+    }
+
+    public void setInsuranceIncome(Set<InsuranceIncome> insuranceIncome) {
+        this.insuranceIncome = insuranceIncome;
+    }
+
+    public Set<InsuranceMonitoring> getInsuranceMonitorings() {
+        return insuranceMonitorings;
+    }
+
+    public void setInsuranceMonitorings(Set<InsuranceMonitoring> insuranceMonitorings) {
+        this.insuranceMonitorings = insuranceMonitorings;
+    }
+
+    public String getInsuranceType() {
+        return insuranceType;
+    }
+
+    public void setInsuranceType(String insuranceType) {
+        this.insuranceType = insuranceType;
+    }
+
+    public String getLastTransition() {
+        return lastTransition;
+    }
+
+    public void setLastTransition(String lastTransition) {
+        this.lastTransition = lastTransition;
+    }
+
+    public String getMonitoringType() {
+        return monitoringType;
+    }
+
+    public void setMonitoringType(String monitoringType) {
+        this.monitoringType = monitoringType;
+    }
+
+    public Date getNotificationSentMonitoringDate() {
+        return notificationSentMonitoringDate;
+    }
+
+    public void setNotificationSentMonitoringDate(Date notificationSentMonitoringDate) {
+        this.notificationSentMonitoringDate = notificationSentMonitoringDate;
+    }
+
+    public String getPledgeAgreementNumber() {
+        return pledgeAgreementNumber;
+    }
+
+    public void setPledgeAgreementNumber(String pledgeAgreementNumber) {
+        this.pledgeAgreementNumber = pledgeAgreementNumber;
+    }
+
+    public Date getPledgedFrom() {
+        return pledgedFrom;
+    }
+
+    public void setPledgedFrom(Date pledgedFrom) {
+        this.pledgedFrom = pledgedFrom;
+    }
+
+    public Date getPledgedTo() {
+        return pledgedTo;
+    }
+
+    public void setPledgedTo(Date pledgedTo) {
+        this.pledgedTo = pledgedTo;
+    }
+
+    public PolicyHolder getPolicyHolder() {
+        return policyHolder;
+    }
+
+    public void setPolicyHolder(PolicyHolder policyHolder) {
+        this.policyHolder = policyHolder;
+    }
+
+    public Set<InternalDocument> getPrnDocuments() {
+        return prnDocuments;
+    }
+
+    public void setPrnDocuments(Set<InternalDocument> prnDocuments) {
+        this.prnDocuments = prnDocuments;
+    }
+
+    public PrnInsuranceObjectContainer getPrnInsuranceObjectContainer() {
+        return prnInsuranceObjectContainer;
+    }
+
+    public void setPrnInsuranceObjectContainer(PrnInsuranceObjectContainer prnInsuranceObjectContainer) {
+        this.prnInsuranceObjectContainer = prnInsuranceObjectContainer;
+    }
+
+    public BigDecimal getRank() {
+        return rank;
+    }
+
+    public void setRank(BigDecimal rank) {
+        this.rank = rank;
+    }
+
+    public String getRankDescription() {
+        return rankDescription;
+    }
+
+    public void setRankDescription(String rankDescription) {
+        this.rankDescription = rankDescription;
+    }
+
+    public BigDecimal getRegularPayment() {
+        return regularPayment;
+    }
+
+    public void setRegularPayment(BigDecimal regularPayment) {
+        this.regularPayment = regularPayment;
+    }
+
+    public String getRegularPaymentPeriod() {
+        return regularPaymentPeriod;
+    }
+
+    public void setRegularPaymentPeriod(String regularPaymentPeriod) {
+        this.regularPaymentPeriod = regularPaymentPeriod;
+    }
+
+    public boolean isReplace() {
+        return replace;
+    }
+
+    public void setReplace(boolean replace) {
+        this.replace = replace;
+    }
+
+    public BigDecimal getSumCoveredRiskValueBCCY() {
+        return sumCoveredRiskValueBCCY;
+    }
+
+    public void setSumCoveredRiskValueBCCY(BigDecimal sumCoveredRiskValueBCCY) {
+        this.sumCoveredRiskValueBCCY = sumCoveredRiskValueBCCY;
+    }
+}

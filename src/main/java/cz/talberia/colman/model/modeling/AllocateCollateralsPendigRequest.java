@@ -1,0 +1,44 @@
+package cz.talberia.colman.model.modeling;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_ALLOCATE_COLLATERALS_PENDIG_REQUEST")
+public class AllocateCollateralsPendigRequest extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "ERROR_DESCRIPTION")
+    private String errorDescription;
+
+    @Column(name = "REQUEST_UUID")
+    private String requestUUID;
+
+    @Column(name = "RESPONSE")
+    private String response;
+
+    public String getErrorDescription() {
+        return errorDescription;
+    }
+
+    public void setErrorDescription(String errorDescription) {
+        this.errorDescription = errorDescription;
+    }
+
+    public String getRequestUUID() {
+        return requestUUID;
+    }
+
+    public void setRequestUUID(String requestUUID) {
+        this.requestUUID = requestUUID;
+    }
+
+    public String getResponse() {
+        return response;
+    }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
+}

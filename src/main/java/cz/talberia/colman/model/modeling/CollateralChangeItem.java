@@ -1,0 +1,46 @@
+package cz.talberia.colman.model.modeling;
+
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import javax.persistence.*;
+
+@Entity
+public class CollateralChangeItem extends ChangeItem {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ASSET_CHANGE_ITEM_ID")
+    private AssetChangeItem assetChangeItem;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ID")
+    private Collateral collateral;
+
+    @Override
+    public CollateralChangeItem createSynchChild() {
+        CollateralChangeItem child = copyChangeTo(new CollateralChangeItem());
+        child.setCollateral(collateral);
+        return child;
+    }
+
+    @Override
+    protected Object getElement() {
+        return collateral;
+    }
+
+    public AssetChangeItem getAssetChangeItem() {
+        return assetChangeItem;
+    }
+
+    public void setAssetChangeItem(AssetChangeItem assetChangeItem) {
+        this.assetChangeItem = assetChangeItem;
+    }
+
+    public Collateral getCollateral() {
+        return collateral;
+    }
+
+    public void setCollateral(Collateral collateral) {
+        this.collateral = collateral;
+    }
+}

@@ -1,0 +1,47 @@
+package cz.talberia.colman.model.modeling;
+
+import cz.talberia.colman.model.loan.BasicLoan;
+import javax.persistence.*;
+
+@Entity
+public class LoanMplChangeItem extends ChangeItem {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CHILD_LOAN_ID")
+    private BasicLoan childLoan;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "MPL_ID")
+    private BasicLoan mpl;
+
+    @Override
+    public LoanMplChangeItem createSynchChild() {
+        LoanMplChangeItem child = copyChangeTo(new LoanMplChangeItem());
+        child.setMpl(mpl);
+        child.setChildLoan(childLoan);
+        return child;
+    }
+
+    @Override
+    protected Object getElement() {
+        return java.util.Arrays.asList(mpl, childLoan);
+    }
+
+    public BasicLoan getChildLoan() {
+        return childLoan;
+    }
+
+    public void setChildLoan(BasicLoan childLoan) {
+        this.childLoan = childLoan;
+    }
+
+    public BasicLoan getMpl() {
+        return mpl;
+    }
+
+    public void setMpl(BasicLoan mpl) {
+        this.mpl = mpl;
+    }
+}

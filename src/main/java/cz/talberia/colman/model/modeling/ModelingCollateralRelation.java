@@ -1,0 +1,22 @@
+package cz.talberia.colman.model.modeling;
+
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import javax.persistence.*;
+
+@Entity
+public class ModelingCollateralRelation extends ModelingElementRelation {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ID")
+    private Collateral collateral;
+
+    public Collateral getCollateral() {
+        return collateral;
+    }
+
+    public void setCollateral(Collateral collateral) {
+        this.collateral = collateral;
+    }
+}

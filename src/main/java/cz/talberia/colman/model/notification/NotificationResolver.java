@@ -1,0 +1,11 @@
+package cz.talberia.colman.model.notification;
+
+import cz.talberia.colman.model.notifications.TaskNotification;
+import hu.appello.webdp.model.common.BusinessEntityHolder;
+import java.util.Map;
+
+public interface NotificationResolver {
+
+    /** The text the resolver gives for its placeholder in the notification's template. */
+    String resolve(TaskNotification taskNotification, BusinessEntityHolder<?> objectToNotifyAbout, Map<String, Object> additionalInfo);
+}

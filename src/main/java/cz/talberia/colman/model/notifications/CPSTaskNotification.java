@@ -1,0 +1,31 @@
+package cz.talberia.colman.model.notifications;
+
+import javax.persistence.*;
+
+@Entity
+public class CPSTaskNotification extends TaskNotification {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "NOTIFICATION_XML")
+    private String notificationXML;
+
+    @Column(name = "REQUEST_TYPE")
+    private String requestType;
+
+    public String getNotificationXML() {
+        return notificationXML;
+    }
+
+    public void setNotificationXML(String notificationXML) {
+        this.notificationXML = notificationXML;
+    }
+
+    public String getRequestType() {
+        return requestType;
+    }
+
+    public void setRequestType(String requestType) {
+        this.requestType = requestType;
+    }
+}

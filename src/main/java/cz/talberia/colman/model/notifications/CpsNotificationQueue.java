@@ -1,0 +1,90 @@
+package cz.talberia.colman.model.notifications;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_CPS_NOTIFICATION_QUEUE")
+public class CpsNotificationQueue extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "EVENT_ID")
+    private String eventId;
+
+    @Column(name = "INSURANCE_ASSET_LIST")
+    private String insuranceAssetList;
+
+    @Column(name = "INSURANCE_CONTRACT_NUMBER")
+    private String insuranceContractNumber;
+
+    @Column(name = "INSURANCE_VALID_TO")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date insuranceValidTo;
+
+    @Column(name = "MAIN_DEPTOR_CLUID")
+    private String mainDeptorCluid;
+
+    @Column(name = "NOTIFICATION_LIST")
+    private String notificationList;
+
+    @Column(name = "NOTIFICATION_XML")
+    private String notificationXML;
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getInsuranceAssetList() {
+        return insuranceAssetList;
+    }
+
+    public void setInsuranceAssetList(String insuranceAssetList) {
+        this.insuranceAssetList = insuranceAssetList;
+    }
+
+    public String getInsuranceContractNumber() {
+        return insuranceContractNumber;
+    }
+
+    public void setInsuranceContractNumber(String insuranceContractNumber) {
+        this.insuranceContractNumber = insuranceContractNumber;
+    }
+
+    public Date getInsuranceValidTo() {
+        return insuranceValidTo;
+    }
+
+    public void setInsuranceValidTo(Date insuranceValidTo) {
+        this.insuranceValidTo = insuranceValidTo;
+    }
+
+    public String getMainDeptorCluid() {
+        return mainDeptorCluid;
+    }
+
+    public void setMainDeptorCluid(String mainDeptorCluid) {
+        this.mainDeptorCluid = mainDeptorCluid;
+    }
+
+    public String getNotificationList() {
+        return notificationList;
+    }
+
+    public void setNotificationList(String notificationList) {
+        this.notificationList = notificationList;
+    }
+
+    public String getNotificationXML() {
+        return notificationXML;
+    }
+
+    public void setNotificationXML(String notificationXML) {
+        this.notificationXML = notificationXML;
+    }
+}

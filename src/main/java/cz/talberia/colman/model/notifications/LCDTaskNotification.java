@@ -1,0 +1,9 @@
+package cz.talberia.colman.model.notifications;
+
+import javax.persistence.*;
+
+@Entity
+public class LCDTaskNotification extends TaskNotification {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,23 @@
+package cz.talberia.colman.model.partner;
+
+import cz.talberia.colman.model.collateralsandassets.deposit.DepositAsset;
+import javax.persistence.*;
+
+@Entity
+@DiscriminatorValue("DEPOSIT_BANK")
+public class DepositBank extends PartnerRole {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DEPOSIT_BANK_DEPOSIT_ID")
+    private DepositAsset deposit;
+
+    public DepositAsset getDeposit() {
+        return deposit;
+    }
+
+    public void setDeposit(DepositAsset deposit) {
+        this.deposit = deposit;
+    }
+}

@@ -1,0 +1,23 @@
+package cz.talberia.colman.model.partner;
+
+import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
+import javax.persistence.*;
+
+@Entity
+@DiscriminatorValue("FIN_GUARANTEE_ISSUER")
+public class FinancialGuaranteeIssuer extends PartnerRole {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FINANCIAL_GUARANTEE_ISSUER_FINANCIAL_GUARANTEE_ID")
+    private FinancialGuaranteeAsset financialGuarantee;
+
+    public FinancialGuaranteeAsset getFinancialGuarantee() {
+        return financialGuarantee;
+    }
+
+    public void setFinancialGuarantee(FinancialGuaranteeAsset financialGuarantee) {
+        this.financialGuarantee = financialGuarantee;
+    }
+}

@@ -1,0 +1,50 @@
+package cz.talberia.colman.model.valuation;
+
+import java.math.BigDecimal;
+import javax.persistence.*;
+
+@Entity
+public class BulkEvaluationREAIUpload extends hu.appello.webdp.model.common.BaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    private BigDecimal baseValue;
+
+    private Long collateralAssetId;
+
+    private String currency;
+
+    private BigDecimal givenHaircut;
+
+    public BigDecimal getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(BigDecimal baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public Long getCollateralAssetId() {
+        return collateralAssetId;
+    }
+
+    public void setCollateralAssetId(Long collateralAssetId) {
+        this.collateralAssetId = collateralAssetId;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public BigDecimal getGivenHaircut() {
+        return givenHaircut;
+    }
+
+    public void setGivenHaircut(BigDecimal givenHaircut) {
+        this.givenHaircut = givenHaircut;
+    }
+}

@@ -1,0 +1,30 @@
+package cz.talberia.colman.model.valuation;
+
+import java.math.BigDecimal;
+import javax.persistence.*;
+
+@Entity
+public class KondorSecurityPrice extends hu.appello.webdp.model.common.BaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    private String currency;
+
+    private BigDecimal price;
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public BigDecimal getPrice() {
+        return price;
+    }
+
+    public void setPrice(BigDecimal price) {
+        this.price = price;
+    }
+}

@@ -1,0 +1,42 @@
+package cz.talberia.colman.model.valuation;
+
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
+import java.math.BigDecimal;
+import javax.persistence.*;
+
+@MappedSuperclass
+public abstract class ReductionGen extends cz.talberia.colman.model.CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private CollateralAsset collateralAsset;
+
+    private BigDecimal percentage;
+
+    private String reason;
+
+    public CollateralAsset getCollateralAsset() {
+        return collateralAsset;
+    }
+
+    public void setCollateralAsset(CollateralAsset collateralAsset) {
+        this.collateralAsset = collateralAsset;
+    }
+
+    public BigDecimal getPercentage() {
+        return percentage;
+    }
+
+    public void setPercentage(BigDecimal percentage) {
+        this.percentage = percentage;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+}

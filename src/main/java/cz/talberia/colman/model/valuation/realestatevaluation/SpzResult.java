@@ -1,0 +1,366 @@
+package cz.talberia.colman.model.valuation.realestatevaluation;
+
+import java.math.BigDecimal;
+import java.util.*;
+import java.util.Date;
+import javax.persistence.*;
+
+@Entity
+public class SpzResult extends cz.talberia.colman.model.CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    private BigDecimal annualRentalIncome;
+
+    private String appartmentType;
+
+    private String appraisalMethod;
+
+    private String balconyArea;
+
+    private BigDecimal baseValue;
+
+    private String buildOfArea;
+
+    private String buildUpArea;
+
+    private String buildingState;
+
+    private String cellarArea;
+
+    private String characterOfTheMainBuilding;
+
+    private String constructionType;
+
+    private String evaluationCurrency;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date evaluationFinishedDate;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date evaluationOrderedDate;
+
+    private String evaluationReason;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    private EvaluationRequest evaluationRequest;
+
+    private String evaluationSubmission;
+
+    private String evaluationType;
+
+    private String evaluationUniqueCode;
+
+    private String expertId;
+
+    private String expertUserName;
+
+    private String flatArea;
+
+    private BigDecimal futureStandardPrice;
+
+    private String garageArea;
+
+    private String gardenArea;
+
+    private Long liquidationPeriod;
+
+    private String realEstateClassification;
+
+    private BigDecimal reproductivePrice;
+
+    @OneToMany(mappedBy = "spzResult")
+    private Set<Risk> risks = new HashSet<>();
+
+    private String saleability;
+
+    private String terraceArea;
+
+    private String totalArea;
+
+    private String yearFinished;
+
+    private String yearOfChange;
+
+    private String yearOfReconstruction;
+
+    public BigDecimal getAnnualRentalIncome() {
+        return annualRentalIncome;
+    }
+
+    public void setAnnualRentalIncome(BigDecimal annualRentalIncome) {
+        this.annualRentalIncome = annualRentalIncome;
+    }
+
+    public String getAppartmentType() {
+        return appartmentType;
+    }
+
+    public void setAppartmentType(String appartmentType) {
+        this.appartmentType = appartmentType;
+    }
+
+    public String getAppraisalMethod() {
+        return appraisalMethod;
+    }
+
+    public void setAppraisalMethod(String appraisalMethod) {
+        this.appraisalMethod = appraisalMethod;
+    }
+
+    public String getBalconyArea() {
+        return balconyArea;
+    }
+
+    public void setBalconyArea(String balconyArea) {
+        this.balconyArea = balconyArea;
+    }
+
+    public BigDecimal getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(BigDecimal baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public String getBuildOfArea() {
+        return buildOfArea;
+    }
+
+    public void setBuildOfArea(String buildOfArea) {
+        this.buildOfArea = buildOfArea;
+    }
+
+    public String getBuildUpArea() {
+        return buildUpArea;
+    }
+
+    public void setBuildUpArea(String buildUpArea) {
+        this.buildUpArea = buildUpArea;
+    }
+
+    public String getBuildingState() {
+        return buildingState;
+    }
+
+    public void setBuildingState(String buildingState) {
+        this.buildingState = buildingState;
+    }
+
+    public String getCellarArea() {
+        return cellarArea;
+    }
+
+    public void setCellarArea(String cellarArea) {
+        this.cellarArea = cellarArea;
+    }
+
+    public String getCharacterOfTheMainBuilding() {
+        return characterOfTheMainBuilding;
+    }
+
+    public void setCharacterOfTheMainBuilding(String characterOfTheMainBuilding) {
+        this.characterOfTheMainBuilding = characterOfTheMainBuilding;
+    }
+
+    public String getConstructionType() {
+        return constructionType;
+    }
+
+    public void setConstructionType(String constructionType) {
+        this.constructionType = constructionType;
+    }
+
+    public String getEvaluationCurrency() {
+        return evaluationCurrency;
+    }
+
+    public void setEvaluationCurrency(String evaluationCurrency) {
+        this.evaluationCurrency = evaluationCurrency;
+    }
+
+    public Date getEvaluationFinishedDate() {
+        return evaluationFinishedDate;
+    }
+
+    public void setEvaluationFinishedDate(Date evaluationFinishedDate) {
+        this.evaluationFinishedDate = evaluationFinishedDate;
+    }
+
+    public Date getEvaluationOrderedDate() {
+        return evaluationOrderedDate;
+    }
+
+    public void setEvaluationOrderedDate(Date evaluationOrderedDate) {
+        this.evaluationOrderedDate = evaluationOrderedDate;
+    }
+
+    public String getEvaluationReason() {
+        return evaluationReason;
+    }
+
+    public void setEvaluationReason(String evaluationReason) {
+        this.evaluationReason = evaluationReason;
+    }
+
+    public EvaluationRequest getEvaluationRequest() {
+        return evaluationRequest;
+    }
+
+    public void setEvaluationRequest(EvaluationRequest evaluationRequest) {
+        this.evaluationRequest = evaluationRequest;
+    }
+
+    public String getEvaluationSubmission() {
+        return evaluationSubmission;
+    }
+
+    public void setEvaluationSubmission(String evaluationSubmission) {
+        this.evaluationSubmission = evaluationSubmission;
+    }
+
+    public String getEvaluationType() {
+        return evaluationType;
+    }
+
+    public void setEvaluationType(String evaluationType) {
+        this.evaluationType = evaluationType;
+    }
+
+    public String getEvaluationUniqueCode() {
+        return evaluationUniqueCode;
+    }
+
+    public void setEvaluationUniqueCode(String evaluationUniqueCode) {
+        this.evaluationUniqueCode = evaluationUniqueCode;
+    }
+
+    public String getExpertId() {
+        return expertId;
+    }
+
+    public void setExpertId(String expertId) {
+        this.expertId = expertId;
+    }
+
+    public String getExpertUserName() {
+        return expertUserName;
+    }
+
+    public void setExpertUserName(String expertUserName) {
+        this.expertUserName = expertUserName;
+    }
+
+    public String getFlatArea() {
+        return flatArea;
+    }
+
+    public void setFlatArea(String flatArea) {
+        this.flatArea = flatArea;
+    }
+
+    public BigDecimal getFutureStandardPrice() {
+        return futureStandardPrice;
+    }
+
+    public void setFutureStandardPrice(BigDecimal futureStandardPrice) {
+        this.futureStandardPrice = futureStandardPrice;
+    }
+
+    public String getGarageArea() {
+        return garageArea;
+    }
+
+    public void setGarageArea(String garageArea) {
+        this.garageArea = garageArea;
+    }
+
+    public String getGardenArea() {
+        return gardenArea;
+    }
+
+    public void setGardenArea(String gardenArea) {
+        this.gardenArea = gardenArea;
+    }
+
+    public Long getLiquidationPeriod() {
+        return liquidationPeriod;
+    }
+
+    public void setLiquidationPeriod(Long liquidationPeriod) {
+        this.liquidationPeriod = liquidationPeriod;
+    }
+
+    public String getRealEstateClassification() {
+        return realEstateClassification;
+    }
+
+    public void setRealEstateClassification(String realEstateClassification) {
+        this.realEstateClassification = realEstateClassification;
+    }
+
+    public BigDecimal getReproductivePrice() {
+        return reproductivePrice;
+    }
+
+    public void setReproductivePrice(BigDecimal reproductivePrice) {
+        this.reproductivePrice = reproductivePrice;
+    }
+
+    public Set<Risk> getRisks() {
+        return risks;
+    }
+
+    public void setRisks(Set<Risk> risks) {
+        this.risks = risks;
+    }
+
+    public String getSaleability() {
+        return saleability;
+    }
+
+    public void setSaleability(String saleability) {
+        this.saleability = saleability;
+    }
+
+    public String getTerraceArea() {
+        return terraceArea;
+    }
+
+    public void setTerraceArea(String terraceArea) {
+        this.terraceArea = terraceArea;
+    }
+
+    public String getTotalArea() {
+        return totalArea;
+    }
+
+    public void setTotalArea(String totalArea) {
+        this.totalArea = totalArea;
+    }
+
+    public String getYearFinished() {
+        return yearFinished;
+    }
+
+    public void setYearFinished(String yearFinished) {
+        this.yearFinished = yearFinished;
+    }
+
+    public String getYearOfChange() {
+        return yearOfChange;
+    }
+
+    public void setYearOfChange(String yearOfChange) {
+        this.yearOfChange = yearOfChange;
+    }
+
+    public String getYearOfReconstruction() {
+        return yearOfReconstruction;
+    }
+
+    public void setYearOfReconstruction(String yearOfReconstruction) {
+        this.yearOfReconstruction = yearOfReconstruction;
+    }
+}

@@ -1,0 +1,22 @@
+package cz.talberia.colman.model.watchdog;
+
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import javax.persistence.*;
+
+@Entity
+@Table(name = "CMS_CADASTRE_PROCEDURE_SUBJECT")
+public class CadastreProcedureSubject extends CSDynamicBaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "CADASTRE_PROCEDURE_SUBJECT_CODE")
+    private String cadastreProcedureSubjectCode;
+
+    public String getCadastreProcedureSubjectCode() {
+        return cadastreProcedureSubjectCode;
+    }
+
+    public void setCadastreProcedureSubjectCode(String cadastreProcedureSubjectCode) {
+        this.cadastreProcedureSubjectCode = cadastreProcedureSubjectCode;
+    }
+}

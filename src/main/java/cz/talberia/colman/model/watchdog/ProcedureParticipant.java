@@ -1,0 +1,9 @@
+package cz.talberia.colman.model.watchdog;
+
+import javax.persistence.*;
+
+@Entity
+public class ProcedureParticipant extends CadastreChange {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,21 @@
+package cz.talberia.colman.model.watchdog;
+
+import javax.persistence.*;
+
+@Entity
+public class WatchdogConstructionRightIdent extends WatchdogRealEstateIdent {
+
+    private static final long serialVersionUID = 1L;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "IDENTIFIED_BY_ID")
+    private WatchdogLotIdent identifiedBy;
+
+    public WatchdogLotIdent getIdentifiedBy() {
+        return identifiedBy;
+    }
+
+    public void setIdentifiedBy(WatchdogLotIdent identifiedBy) {
+        this.identifiedBy = identifiedBy;
+    }
+}

@@ -1,0 +1,6 @@
+package cz.talberia.colman.model.watchdog;
+
+public interface WatchdogTechnicalKeyGenerator {
+
+    String getTechnicalKey();
+}

@@ -1,0 +1,9 @@
+package cz.talberia.colman.model.workout;
+
+import javax.persistence.*;
+
+@Entity
+public class DCCost extends cz.talberia.colman.model.workout.DCCostAndRevenue {
+
+    private static final long serialVersionUID = 1L;
+}

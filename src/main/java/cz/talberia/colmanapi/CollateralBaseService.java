@@ -1,0 +1,21 @@
+package cz.talberia.colmanapi;
+
+import cz.talberia.colman.model.daughtercompanies.DCClientStage;
+import cz.talberia.colmanapi.batch.CSBatchExecutionLogManager;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+
+import javax.ejb.Local;
+
+/**
+ * Business interface of {@code DaughterCompaniesBatchManagerBean}.
+ */
+@Local
+public interface CollateralBaseService {
+
+    void mergePartners(DCClientStage clientStage);
+
+    CSBatchExecutionLogManager.BatchJobExitCode doMergeDCLoansTask(MethodExecutionContext executionContext, int abortAfterFailureCount);
+
+    CSBatchExecutionLogManager.BatchJobExitCode doMergeDCAssetsTask(MethodExecutionContext executionContext, int abortAfterFailureCount, String procedureToCall);
+}

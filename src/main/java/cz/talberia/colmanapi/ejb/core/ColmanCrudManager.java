@@ -1,0 +1,4 @@
+package cz.talberia.colmanapi.ejb.core;
+
+public interface ColmanCrudManager {
+}

@@ -1,0 +1,18 @@
+package cz.talberia.colmanapi.modeling.delete;
+
+import cz.talberia.colman.model.modeling.AttachableToModel;
+import cz.talberia.colman.model.modeling.ModelingEntity;
+import cz.talberia.colmanapi.allocation.graph.AllocationGraph;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+
+import javax.ejb.Local;
+
+/**
+ * Business interface of {@code AbstractDeleteElementHandlerBean}.
+ */
+@Local
+public interface AbstractDeleteElementHandler<E extends AttachableToModel<?>> {
+
+    AllocationGraph deleteElement(E rel, ModelingEntity modelingEntity, MethodExecutionContext ctx);
+}

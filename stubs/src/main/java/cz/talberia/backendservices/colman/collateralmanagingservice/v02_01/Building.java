@@ -1,0 +1,72 @@
+package cz.talberia.backendservices.colman.collateralmanagingservice.v02_01;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Building", propOrder = {"cadastreBuildingNumber", "cadastreBuildingNumbers", "cadastreBuildingType", "cadastreBuildingUsage", "cadastreCityPart", "ownershipCertificateRef"})
+public class Building {
+
+    @XmlElement(name = "cadastreBuildingNumber")
+    protected String cadastreBuildingNumber;
+    @XmlElement(name = "cadastreBuildingNumbers")
+    protected CadastreBuildingNumbers cadastreBuildingNumbers;
+    @XmlElement(name = "cadastreBuildingType")
+    protected String cadastreBuildingType;
+    @XmlElement(name = "cadastreBuildingUsage")
+    protected String cadastreBuildingUsage;
+    @XmlElement(name = "cadastreCityPart")
+    protected String cadastreCityPart;
+    @XmlElement(name = "ownershipCertificateRef")
+    protected OwnershipCertificateRef ownershipCertificateRef;
+
+    public String getCadastreBuildingNumber() {
+        return cadastreBuildingNumber;
+    }
+
+    public void setCadastreBuildingNumber(String value) {
+        this.cadastreBuildingNumber = value;
+    }
+
+    public CadastreBuildingNumbers getCadastreBuildingNumbers() {
+        return cadastreBuildingNumbers;
+    }
+
+    public void setCadastreBuildingNumbers(CadastreBuildingNumbers value) {
+        this.cadastreBuildingNumbers = value;
+    }
+
+    public String getCadastreBuildingType() {
+        return cadastreBuildingType;
+    }
+
+    public void setCadastreBuildingType(String value) {
+        this.cadastreBuildingType = value;
+    }
+
+    public String getCadastreBuildingUsage() {
+        return cadastreBuildingUsage;
+    }
+
+    public void setCadastreBuildingUsage(String value) {
+        this.cadastreBuildingUsage = value;
+    }
+
+    public String getCadastreCityPart() {
+        return cadastreCityPart;
+    }
+
+    public void setCadastreCityPart(String value) {
+        this.cadastreCityPart = value;
+    }
+
+    public OwnershipCertificateRef getOwnershipCertificateRef() {
+        return ownershipCertificateRef;
+    }
+
+    public void setOwnershipCertificateRef(OwnershipCertificateRef value) {
+        this.ownershipCertificateRef = value;
+    }
+}

@@ -1,0 +1,73 @@
+package cz.talberia.backendservices.colman.collateralmanagingservice.v02_01;
+
+import cz.talberia.colman_clm0004.cdm.v02.crossdomain.simpletypes.CSFraction;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BuildingUnit", propOrder = {"cadastreBuildingNumber", "cadastreBuildingUnitNumber", "cadastreBuildingUnitType", "cadastreBuildingUnitUsage", "coownershipShare", "ownershipCertificateRef"})
+public class BuildingUnit {
+
+    @XmlElement(name = "cadastreBuildingNumber")
+    protected String cadastreBuildingNumber;
+    @XmlElement(name = "cadastreBuildingUnitNumber")
+    protected String cadastreBuildingUnitNumber;
+    @XmlElement(name = "cadastreBuildingUnitType")
+    protected String cadastreBuildingUnitType;
+    @XmlElement(name = "cadastreBuildingUnitUsage")
+    protected String cadastreBuildingUnitUsage;
+    @XmlElement(name = "coownershipShare")
+    protected CSFraction coownershipShare;
+    @XmlElement(name = "ownershipCertificateRef")
+    protected OwnershipCertificateRef ownershipCertificateRef;
+
+    public String getCadastreBuildingNumber() {
+        return cadastreBuildingNumber;
+    }
+
+    public void setCadastreBuildingNumber(String value) {
+        this.cadastreBuildingNumber = value;
+    }
+
+    public String getCadastreBuildingUnitNumber() {
+        return cadastreBuildingUnitNumber;
+    }
+
+    public void setCadastreBuildingUnitNumber(String value) {
+        this.cadastreBuildingUnitNumber = value;
+    }
+
+    public String getCadastreBuildingUnitType() {
+        return cadastreBuildingUnitType;
+    }
+
+    public void setCadastreBuildingUnitType(String value) {
+        this.cadastreBuildingUnitType = value;
+    }
+
+    public String getCadastreBuildingUnitUsage() {
+        return cadastreBuildingUnitUsage;
+    }
+
+    public void setCadastreBuildingUnitUsage(String value) {
+        this.cadastreBuildingUnitUsage = value;
+    }
+
+    public CSFraction getCoownershipShare() {
+        return coownershipShare;
+    }
+
+    public void setCoownershipShare(CSFraction value) {
+        this.coownershipShare = value;
+    }
+
+    public OwnershipCertificateRef getOwnershipCertificateRef() {
+        return ownershipCertificateRef;
+    }
+
+    public void setOwnershipCertificateRef(OwnershipCertificateRef value) {
+        this.ownershipCertificateRef = value;
+    }
+}

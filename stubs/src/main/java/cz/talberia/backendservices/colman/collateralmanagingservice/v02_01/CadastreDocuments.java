@@ -1,0 +1,23 @@
+package cz.talberia.backendservices.colman.collateralmanagingservice.v02_01;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CadastreDocuments", propOrder = {"cadastreDocument"})
+public class CadastreDocuments {
+
+    @XmlElement(name = "cadastreDocument")
+    protected List<CadastreDocument> cadastreDocument;
+
+    public List<CadastreDocument> getCadastreDocument() {
+        if (cadastreDocument == null) {
+            cadastreDocument = new ArrayList<>();
+        }
+        return this.cadastreDocument;
+    }
+}

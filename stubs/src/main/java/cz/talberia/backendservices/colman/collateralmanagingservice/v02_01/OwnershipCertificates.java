@@ -1,0 +1,23 @@
+package cz.talberia.backendservices.colman.collateralmanagingservice.v02_01;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OwnershipCertificates", propOrder = {"ownershipCertificate"})
+public class OwnershipCertificates {
+
+    @XmlElement(name = "ownershipCertificate")
+    protected List<OwnershipCertificateContainer> ownershipCertificate;
+
+    public List<OwnershipCertificateContainer> getOwnershipCertificate() {
+        if (ownershipCertificate == null) {
+            ownershipCertificate = new ArrayList<>();
+        }
+        return this.ownershipCertificate;
+    }
+}

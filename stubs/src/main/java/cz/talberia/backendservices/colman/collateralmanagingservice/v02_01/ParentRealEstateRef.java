@@ -1,0 +1,22 @@
+package cz.talberia.backendservices.colman.collateralmanagingservice.v02_01;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ParentRealEstateRef", propOrder = {"objectUUID"})
+public class ParentRealEstateRef {
+
+    @XmlElement(name = "objectUUID")
+    protected String objectUUID;
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String value) {
+        this.objectUUID = value;
+    }
+}

@@ -1,0 +1,23 @@
+package cz.talberia.backendservices.colman.collateralmodellingservice.v02_01;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RequestLoans", propOrder = {"loan"})
+public class RequestLoans {
+
+    @XmlElement(name = "loan")
+    protected List<ProductInstanceId> loan;
+
+    public List<ProductInstanceId> getLoan() {
+        if (loan == null) {
+            loan = new ArrayList<>();
+        }
+        return this.loan;
+    }
+}

@@ -1,0 +1,22 @@
+package cz.talberia.backendservices.colman.collateralmodellingservice.v02_01;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SystemId", propOrder = {"systemId"})
+public class SystemId {
+
+    @XmlElement(name = "systemId")
+    protected String systemId;
+
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(String value) {
+        this.systemId = value;
+    }
+}

@@ -1,0 +1,32 @@
+package cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OwnershipCertificateId", propOrder = {"cadastreTerritory", "ownershipCertificateNumber"})
+public class OwnershipCertificateId {
+
+    @XmlElement(name = "cadastreTerritory")
+    protected String cadastreTerritory;
+    @XmlElement(name = "ownershipCertificateNumber")
+    protected Integer ownershipCertificateNumber;
+
+    public String getCadastreTerritory() {
+        return cadastreTerritory;
+    }
+
+    public void setCadastreTerritory(String value) {
+        this.cadastreTerritory = value;
+    }
+
+    public Integer getOwnershipCertificateNumber() {
+        return ownershipCertificateNumber;
+    }
+
+    public void setOwnershipCertificateNumber(Integer value) {
+        this.ownershipCertificateNumber = value;
+    }
+}

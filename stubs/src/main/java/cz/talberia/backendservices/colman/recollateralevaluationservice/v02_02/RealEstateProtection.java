@@ -1,0 +1,32 @@
+package cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RealEstateProtection", propOrder = {"cadastreProtectionMethod", "objectUUID"})
+public class RealEstateProtection {
+
+    @XmlElement(name = "cadastreProtectionMethod")
+    protected String cadastreProtectionMethod;
+    @XmlElement(name = "objectUUID")
+    protected String objectUUID;
+
+    public String getCadastreProtectionMethod() {
+        return cadastreProtectionMethod;
+    }
+
+    public void setCadastreProtectionMethod(String value) {
+        this.cadastreProtectionMethod = value;
+    }
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String value) {
+        this.objectUUID = value;
+    }
+}

@@ -1,0 +1,43 @@
+package cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02;
+
+import cz.talberia.colman_clm0003.cdm.v02.crossdomain.simpletypes.CSFraction;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RealEstateShare", propOrder = {"objectUUID", "ownershipShare", "party"})
+public class RealEstateShare {
+
+    @XmlElement(name = "objectUUID")
+    protected String objectUUID;
+    @XmlElement(name = "ownershipShare")
+    protected CSFraction ownershipShare;
+    @XmlElement(name = "party")
+    protected Party party;
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String value) {
+        this.objectUUID = value;
+    }
+
+    public CSFraction getOwnershipShare() {
+        return ownershipShare;
+    }
+
+    public void setOwnershipShare(CSFraction value) {
+        this.ownershipShare = value;
+    }
+
+    public Party getParty() {
+        return party;
+    }
+
+    public void setParty(Party value) {
+        this.party = value;
+    }
+}

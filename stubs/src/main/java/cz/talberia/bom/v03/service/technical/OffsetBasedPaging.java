@@ -1,0 +1,32 @@
+package cz.talberia.bom.v03.service.technical;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OffsetBasedPaging", propOrder = {"pageNumber", "pageSize"})
+public class OffsetBasedPaging {
+
+    @XmlElement(name = "pageNumber")
+    protected Integer pageNumber;
+    @XmlElement(name = "pageSize")
+    protected Integer pageSize;
+
+    public Integer getPageNumber() {
+        return pageNumber;
+    }
+
+    public void setPageNumber(Integer value) {
+        this.pageNumber = value;
+    }
+
+    public Integer getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(Integer value) {
+        this.pageSize = value;
+    }
+}

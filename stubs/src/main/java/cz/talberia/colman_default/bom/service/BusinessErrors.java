@@ -1,0 +1,23 @@
+package cz.talberia.colman_default.bom.service;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BusinessErrors", propOrder = {"error"})
+public class BusinessErrors {
+
+    @XmlElement(name = "error")
+    protected List<BusinessError> error;
+
+    public List<BusinessError> getError() {
+        if (error == null) {
+            error = new ArrayList<>();
+        }
+        return this.error;
+    }
+}

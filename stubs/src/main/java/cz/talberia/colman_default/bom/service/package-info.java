@@ -1,0 +1,9 @@
+/**
+ * Types of the colman_default ESB contract (bom.service): JAXB/JAX-WS classes of an outside
+ * contract, written from the code's uses (only the members it calls).
+ */
+@XmlSchema(namespace = "http://talberia.cz/colman_default/bom/service", elementFormDefault = XmlNsForm.QUALIFIED)
+package cz.talberia.colman_default.bom.service;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,23 @@
+package cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OwnershipCertificateEntryRealEstateLinks", propOrder = {"ownershipCertificateEntryRealEstateLink"})
+public class OwnershipCertificateEntryRealEstateLinks {
+
+    @XmlElement(name = "ownershipCertificateEntryRealEstateLink")
+    protected List<OwnershipCertificateEntryRealEstateLink> ownershipCertificateEntryRealEstateLink;
+
+    public List<OwnershipCertificateEntryRealEstateLink> getOwnershipCertificateEntryRealEstateLink() {
+        if (ownershipCertificateEntryRealEstateLink == null) {
+            ownershipCertificateEntryRealEstateLink = new ArrayList<>();
+        }
+        return this.ownershipCertificateEntryRealEstateLink;
+    }
+}

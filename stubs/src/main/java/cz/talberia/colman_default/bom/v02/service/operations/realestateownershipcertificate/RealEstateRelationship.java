@@ -1,0 +1,42 @@
+package cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RealEstateRelationship", propOrder = {"partOf", "realEstateRelationshipType", "realEstateTo"})
+public class RealEstateRelationship {
+
+    @XmlElement(name = "partOf")
+    protected Boolean partOf;
+    @XmlElement(name = "realEstateRelationshipType")
+    protected RealEstateRelationshipType realEstateRelationshipType;
+    @XmlElement(name = "realEstateTo")
+    protected RealEstateTo realEstateTo;
+
+    public Boolean isPartOf() {
+        return partOf;
+    }
+
+    public void setPartOf(Boolean value) {
+        this.partOf = value;
+    }
+
+    public RealEstateRelationshipType getRealEstateRelationshipType() {
+        return realEstateRelationshipType;
+    }
+
+    public void setRealEstateRelationshipType(RealEstateRelationshipType value) {
+        this.realEstateRelationshipType = value;
+    }
+
+    public RealEstateTo getRealEstateTo() {
+        return realEstateTo;
+    }
+
+    public void setRealEstateTo(RealEstateTo value) {
+        this.realEstateTo = value;
+    }
+}

@@ -1,0 +1,23 @@
+package cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RealEstateShares", propOrder = {"realEstateShare"})
+public class RealEstateShares {
+
+    @XmlElement(name = "realEstateShare")
+    protected List<RealEstateShare> realEstateShare;
+
+    public List<RealEstateShare> getRealEstateShare() {
+        if (realEstateShare == null) {
+            realEstateShare = new ArrayList<>();
+        }
+        return this.realEstateShare;
+    }
+}

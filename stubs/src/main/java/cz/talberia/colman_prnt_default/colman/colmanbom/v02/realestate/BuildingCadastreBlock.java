@@ -1,0 +1,23 @@
+package cz.talberia.colman_prnt_default.colman.colmanbom.v02.realestate;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BuildingCadastreBlock", propOrder = {"lot"})
+public class BuildingCadastreBlock extends RealEstateCadastreBlockP {
+
+    @XmlElement(name = "lot")
+    protected List<BuildingLot> lot;
+
+    public List<BuildingLot> getLot() {
+        if (lot == null) {
+            lot = new ArrayList<>();
+        }
+        return this.lot;
+    }
+}

@@ -1,0 +1,23 @@
+package cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.realestate;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ConstructionRightLots", propOrder = {"lot"})
+public class ConstructionRightLots {
+
+    @XmlElement(name = "lot")
+    protected List<ConstructionRightLot> lot;
+
+    public List<ConstructionRightLot> getLot() {
+        if (lot == null) {
+            lot = new ArrayList<>();
+        }
+        return this.lot;
+    }
+}

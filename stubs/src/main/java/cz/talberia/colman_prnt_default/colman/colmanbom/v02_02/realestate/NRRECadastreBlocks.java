@@ -1,0 +1,23 @@
+package cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.realestate;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NRRECadastreBlocks", propOrder = {"cadastreBlock"})
+public class NRRECadastreBlocks {
+
+    @XmlElement(name = "cadastreBlock")
+    protected List<NRRECadastreBlock> cadastreBlock;
+
+    public List<NRRECadastreBlock> getCadastreBlock() {
+        if (cadastreBlock == null) {
+            cadastreBlock = new ArrayList<>();
+        }
+        return this.cadastreBlock;
+    }
+}

@@ -1,0 +1,9 @@
+/**
+ * Types of the ESB contract colman_prnt_default.colman.colmanbom.v02_02.realestate: JAXB/JAX-WS classes of an outside contract, written from the code's uses (only the
+ * members it calls).
+ */
+@XmlSchema(namespace = "http://talberia.cz/colman_prnt_default/colman/colmanbom/v02_02/realestate", elementFormDefault = XmlNsForm.QUALIFIED)
+package cz.talberia.colman_prnt_default.colman.colmanbom.v02_02.realestate;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

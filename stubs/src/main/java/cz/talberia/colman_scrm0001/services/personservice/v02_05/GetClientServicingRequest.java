@@ -1,0 +1,23 @@
+package cz.talberia.colman_scrm0001.services.personservice.v02_05;
+
+import cz.talberia.colman_scrm0001.bom.v02.service.steering.party.CSClientId;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GetClientServicingRequest", propOrder = {"client"})
+public class GetClientServicingRequest {
+
+    @XmlElement(name = "client")
+    protected CSClientId client;
+
+    public CSClientId getClient() {
+        return client;
+    }
+
+    public void setClient(CSClientId value) {
+        this.client = value;
+    }
+}

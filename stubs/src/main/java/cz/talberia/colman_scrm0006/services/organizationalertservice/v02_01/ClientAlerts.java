@@ -1,0 +1,23 @@
+package cz.talberia.colman_scrm0006.services.organizationalertservice.v02_01;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ClientAlerts", propOrder = {"alert"})
+public class ClientAlerts {
+
+    @XmlElement(name = "alert")
+    protected List<ClientAlert> alert;
+
+    public List<ClientAlert> getAlert() {
+        if (alert == null) {
+            alert = new ArrayList<>();
+        }
+        return this.alert;
+    }
+}

@@ -1,0 +1,22 @@
+package cz.talberia.colman_scrm0007.services.personservicingservice;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GetClientServicingRequest", propOrder = {"client"})
+public class GetClientServicingRequest {
+
+    @XmlElement(name = "client")
+    protected CSClientId client;
+
+    public CSClientId getClient() {
+        return client;
+    }
+
+    public void setClient(CSClientId value) {
+        this.client = value;
+    }
+}

@@ -1,0 +1,22 @@
+package cz.talberia.colman_scrm0007.services.personservicingservice;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OrgUnit", propOrder = {"orgUnitId"})
+public class OrgUnit {
+
+    @XmlElement(name = "orgUnitId")
+    protected String orgUnitId;
+
+    public String getOrgUnitId() {
+        return orgUnitId;
+    }
+
+    public void setOrgUnitId(String value) {
+        this.orgUnitId = value;
+    }
+}

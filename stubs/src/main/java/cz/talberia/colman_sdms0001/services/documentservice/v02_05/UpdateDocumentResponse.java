@@ -1,0 +1,33 @@
+package cz.talberia.colman_sdms0001.services.documentservice.v02_05;
+
+import cz.talberia.colman_default.bom.v02.service.Status;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UpdateDocumentResponse", propOrder = {"document", "status"})
+public class UpdateDocumentResponse {
+
+    @XmlElement(name = "document")
+    protected Document document;
+    @XmlElement(name = "status")
+    protected Status status;
+
+    public Document getDocument() {
+        return document;
+    }
+
+    public void setDocument(Document value) {
+        this.document = value;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status value) {
+        this.status = value;
+    }
+}

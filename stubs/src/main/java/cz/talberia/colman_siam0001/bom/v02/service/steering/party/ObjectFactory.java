@@ -1,0 +1,14 @@
+package cz.talberia.colman_siam0001.bom.v02.service.steering.party;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+@XmlRegistry
+public class ObjectFactory {
+
+    public ObjectFactory() {
+    }
+
+    public OrganizationUnitId createOrganizationUnitId() {
+        return new OrganizationUnitId();
+    }
+}

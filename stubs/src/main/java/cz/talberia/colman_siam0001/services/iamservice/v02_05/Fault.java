@@ -1,0 +1,24 @@
+package cz.talberia.colman_siam0001.services.iamservice.v02_05;
+
+import cz.talberia.colman_default.fault.v01.CSFault;
+import javax.xml.ws.WebFault;
+
+@WebFault(name = "Fault", targetNamespace = "http://talberia.cz/colman_siam0001/services/iamservice/v02_05")
+public class Fault extends Exception {
+
+    private final CSFault faultInfo;
+
+    public Fault(String message, CSFault faultInfo) {
+        super(message);
+        this.faultInfo = faultInfo;
+    }
+
+    public Fault(String message, CSFault faultInfo, Throwable cause) {
+        super(message, cause);
+        this.faultInfo = faultInfo;
+    }
+
+    public CSFault getFaultInfo() {
+        return faultInfo;
+    }
+}

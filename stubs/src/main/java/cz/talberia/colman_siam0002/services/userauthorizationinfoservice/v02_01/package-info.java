@@ -1,0 +1,9 @@
+/**
+ * Types of the colman_siam0002 ESB contract (services.userauthorizationinfoservice.v02_01): JAXB/JAX-WS classes of an outside
+ * contract, written from the code's uses (only the members it calls).
+ */
+@XmlSchema(namespace = "http://talberia.cz/colman_siam0002/services/userauthorizationinfoservice/v02_01", elementFormDefault = XmlNsForm.QUALIFIED)
+package cz.talberia.colman_siam0002.services.userauthorizationinfoservice.v02_01;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,9 @@
+/**
+ * Types of the colman_sknp0001 ESB contract (cdm.v02.crossdomain.simpletypes): JAXB/JAX-WS classes of an outside
+ * contract, written from the code's uses (only the members it calls).
+ */
+@XmlSchema(namespace = "http://talberia.cz/colman_sknp0001/cdm/v02/crossdomain/simpletypes", elementFormDefault = XmlNsForm.QUALIFIED)
+package cz.talberia.colman_sknp0001.cdm.v02.crossdomain.simpletypes;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,43 @@
+package cz.talberia.colman_srev0001.services.reevaluationsteeringservice.v02_02;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ConstructionRight", propOrder = {"constructionRightUsages", "ownershipCertificateRef", "validTo"})
+public class ConstructionRight {
+
+    @XmlElement(name = "constructionRightUsages")
+    protected ConstructionRightUsages constructionRightUsages;
+    @XmlElement(name = "ownershipCertificateRef")
+    protected OwnershipCertificateRef ownershipCertificateRef;
+    @XmlElement(name = "validTo")
+    protected XMLGregorianCalendar validTo;
+
+    public ConstructionRightUsages getConstructionRightUsages() {
+        return constructionRightUsages;
+    }
+
+    public void setConstructionRightUsages(ConstructionRightUsages value) {
+        this.constructionRightUsages = value;
+    }
+
+    public OwnershipCertificateRef getOwnershipCertificateRef() {
+        return ownershipCertificateRef;
+    }
+
+    public void setOwnershipCertificateRef(OwnershipCertificateRef value) {
+        this.ownershipCertificateRef = value;
+    }
+
+    public XMLGregorianCalendar getValidTo() {
+        return validTo;
+    }
+
+    public void setValidTo(XMLGregorianCalendar value) {
+        this.validTo = value;
+    }
+}

@@ -1,0 +1,24 @@
+package cz.talberia.colman_ssmb0002.services.accountreservationservice.v02_01;
+
+import cz.talberia.colman_default.fault.v01.CSFault;
+import javax.xml.ws.WebFault;
+
+@WebFault(name = "Fault", targetNamespace = "http://talberia.cz/colman_ssmb0002/services/accountreservationservice/v02_01")
+public class Fault extends Exception {
+
+    private final CSFault faultInfo;
+
+    public Fault(String message, CSFault faultInfo) {
+        super(message);
+        this.faultInfo = faultInfo;
+    }
+
+    public Fault(String message, CSFault faultInfo, Throwable cause) {
+        super(message, cause);
+        this.faultInfo = faultInfo;
+    }
+
+    public CSFault getFaultInfo() {
+        return faultInfo;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.api.authorization;
+
+import javax.ejb.Local;
+
+/** Authorization data of users (roles and rights as rows). */
+@Local
+public interface UserAuthorizationDataManager {
+
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.api.datasource;
+
+import java.io.Serializable;
+
+public interface BusinessEntityDataSource<E, ID extends Serializable> {
+
+    enum JoinFetchMode {
+        FETCH, NO_FETCH
+    }
+
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.api.ruleexecutor;
+
+import javax.ejb.Local;
+
+@Local
+public interface RuleExecutor {
+
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.api.univ;
+
+public class UnivParameter {
+
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.model.common;
+
+public enum BusinessMethodType {
+    OPERATION, QUERY, VALIDATION;
+
+}
