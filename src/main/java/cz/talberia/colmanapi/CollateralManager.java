@@ -29,10 +29,10 @@ import cz.talberia.colmanapi.allocation.graph.AllocationGraph;
 import cz.talberia.colmanapi.modeling.validation.ValidationResult;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
-import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.common.AuditedEntity;
 import hu.appello.webdp.util.Pair;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
@@ -46,7 +46,7 @@ import javax.ejb.Local;
  * Business interface of {@code CollateralManagerBean}.
  */
 @Local
-public interface CollateralManager extends CrudManager {
+public interface CollateralManager {
 
     List<PartnerLoanRole> getAllMainDebtors(Collateral collateral);
 
@@ -291,4 +291,7 @@ public interface CollateralManager extends CrudManager {
     List<Collateral> findCollateralsToConfirmForExternalWorkflowRelevancy(Partner partner);
 
     List<Collateral> fetchCollateralAssetForCollaterals(Collection<Collateral> collaterals);
+
+    /** Inherited from the bean's CRUD base: loads an entity by class and id. */
+    <ID extends Serializable, E extends AuditedEntity<?>> E find(Class<E> clazz, ID id);
 }

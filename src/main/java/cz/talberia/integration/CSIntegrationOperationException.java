@@ -24,28 +24,16 @@ public class CSIntegrationOperationException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	/** One business error of an answer. */
-	public static class Error implements java.io.Serializable {
+	private static class ServiceError implements java.io.Serializable {
 		private static final long serialVersionUID = 1L;
 		private final String domain;
 		private final String code;
 		private final String message;
 
-		public Error(String domain, String code, String message) {
+		ServiceError(String domain, String code, String message) {
 			this.domain = domain;
 			this.code = code;
 			this.message = message;
-		}
-
-		public String getDomain() {
-			return domain;
-		}
-
-		public String getCode() {
-			return code;
-		}
-
-		public String getMessage() {
-			return message;
 		}
 
 		@Override
@@ -55,7 +43,7 @@ public class CSIntegrationOperationException extends RuntimeException {
 	}
 
 	private final String serviceName;
-	private final List<Error> errors;
+	private final List<ServiceError> errors;
 
 	/**
 	 * @param businessErrors the errors element of the answer's status (may be null)
@@ -65,18 +53,10 @@ public class CSIntegrationOperationException extends RuntimeException {
 		this(readErrors(businessErrors), serviceName);
 	}
 
-	private CSIntegrationOperationException(List<Error> errors, String serviceName) {
+	private CSIntegrationOperationException(List<ServiceError> errors, String serviceName) {
 		super(serviceName + " error: " + errors);
 		this.serviceName = serviceName;
 		this.errors = Collections.unmodifiableList(errors);
-	}
-
-	public String getServiceName() {
-		return serviceName;
-	}
-
-	public List<Error> getErrors() {
-		return errors;
 	}
 
 	/**
@@ -85,7 +65,7 @@ public class CSIntegrationOperationException extends RuntimeException {
 	 */
 	public ValidationException getValidationException() {
 		List<ValidationResult> results = new ArrayList<ValidationResult>();
-		for (Error error : errors) {
+		for (ServiceError error : errors) {
 			results.add(new ValidationResult("cscollateral/webserviceErrorSimple", error.toString()));
 		}
 		if (results.isEmpty()) {
@@ -94,8 +74,8 @@ public class CSIntegrationOperationException extends RuntimeException {
 		return new ValidationException(results);
 	}
 
-	private static List<Error> readErrors(Object businessErrors) {
-		List<Error> result = new ArrayList<Error>();
+	private static List<ServiceError> readErrors(Object businessErrors) {
+		List<ServiceError> result = new ArrayList<ServiceError>();
 		if (businessErrors == null) {
 			return result;
 		}
@@ -103,7 +83,7 @@ public class CSIntegrationOperationException extends RuntimeException {
 		if (list instanceof Iterable) {
 			for (Object item : (Iterable<?>) list) {
 				if (item != null) {
-					result.add(new Error(text(get(item, "getDomain")), text(get(item, "getCode")), text(get(item, "getMessage"))));
+					result.add(new ServiceError(text(get(item, "getDomain")), text(get(item, "getCode")), text(get(item, "getMessage"))));
 				}
 			}
 		}

@@ -21,4 +21,9 @@ public interface Pledge {
     void setEligibilityRank(BigDecimal eligibilityRank);
 
     Boolean getSyndicatedLoan();
+
+    /** The forced effectiveness date when set, else the effectiveness date. */
+    default Date getNormalOrForcedEffectivenessDate() {
+        return getForcedEffectivenessDate() != null ? getForcedEffectivenessDate() : getEffectivenessDate();
+    }
 }

@@ -11,6 +11,7 @@ import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colmanapi.allocation.graph.ModelsToExtendedGraphCacheImpl;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.cache.CachingManager;
 
 import java.util.List;
 import java.util.Set;
@@ -21,7 +22,7 @@ import javax.ejb.Local;
  * Business interface of {@code AllocationRunManagerBean}.
  */
 @Local
-public interface AllocationRunManager {
+public interface AllocationRunManager extends CachingManager {
 
     ModelsToExtendedGraphCacheImpl runBulkAllocation(Set<ModelingEntity> modelingsForPartners, MethodExecutionContext ctx, ModelingEntity.State approvalLevel);
 

@@ -3,12 +3,12 @@ package cz.talberia.colmanapi.batch;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.batchprocessing.CSBatchItemsProcessingLog;
 import cz.talberia.colman.model.partner.Partner;
-import cz.talberia.colmanapi.ejb.core.ColmanCrudManager;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.model.common.AuditedEntity;
 import hu.appello.webdp.model.common.BusinessEntityHolder;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
@@ -19,7 +19,7 @@ import javax.persistence.metamodel.EntityType;
  * Business interface of {@code CSBatchManagerBean}.
  */
 @Local
-public interface CSBatchManager extends ColmanCrudManager {
+public interface CSBatchManager {
 
     MethodExecutionContext getMethodExecutionContext();
 
@@ -84,4 +84,7 @@ public interface CSBatchManager extends ColmanCrudManager {
     void fireLoanPostProcessRule(MethodExecutionContext executionContext, Long loanId);
 
     void refreshUICaches();
+
+    /** Inherited from the bean's CRUD base: loads an entity by class and id. */
+    <ID extends Serializable, E extends AuditedEntity<?>> E find(Class<E> clazz, ID id);
 }

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.codetablemap.CodeTableMap;
 import cz.talberia.colman.model.codetablemap.CodeTableMapSystem;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.cache.CachingManager;
 import hu.appello.webdp.model.common.BusinessEntityHolder;
 
 import java.util.List;
@@ -14,7 +15,7 @@ import javax.ejb.Local;
  * Business interface of {@code CodeTableMapManagerBean}.
  */
 @Local
-public interface CodeTableMapManager {
+public interface CodeTableMapManager extends CachingManager {
 
     void loadCaches();
 

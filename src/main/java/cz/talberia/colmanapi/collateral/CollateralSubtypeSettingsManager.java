@@ -3,6 +3,8 @@ package cz.talberia.colmanapi.collateral;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 
+import hu.appello.webdp.cache.CachingManager;
+
 import java.util.List;
 
 import javax.ejb.Local;
@@ -11,7 +13,7 @@ import javax.ejb.Local;
  * Business interface of {@code CollateralSubtypeSettingsManagerBean}.
  */
 @Local
-public interface CollateralSubtypeSettingsManager {
+public interface CollateralSubtypeSettingsManager extends CachingManager {
 
     void loadCaches();
 

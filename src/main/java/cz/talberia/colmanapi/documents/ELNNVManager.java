@@ -20,7 +20,6 @@ import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
-import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.common.AuditedEntity;
 import hu.appello.webdp.model.common.BusinessEntityHolder;
 import hu.appello.webdp.util.Pair;
@@ -38,7 +37,7 @@ import javax.ejb.Local;
  * Business interface of {@code ELNNVManagerBean}.
  */
 @Local
-public interface ELNNVManager extends CrudManager {
+public interface ELNNVManager {
 
     void saveEntityInNewTransaction(ELNNV elnnv, MethodExecutionContext executionContext);
 
@@ -191,4 +190,7 @@ public interface ELNNVManager extends CrudManager {
     Set<FunctionalUnit> getOneFromCadastre(ELNNV elnnv, PrnRealEstatePledgeContainer container);
 
     Map<String, String> getPledgeRegistryEntryNumbers(ELNNV elnnv);
+
+    /** Inherited from the bean's CRUD base: saves an entity and returns the managed instance. */
+    <E extends AuditedEntity<?>> E save(E entity, MethodExecutionContext executionContext);
 }

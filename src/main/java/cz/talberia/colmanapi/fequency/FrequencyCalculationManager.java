@@ -3,6 +3,7 @@ package cz.talberia.colmanapi.fequency;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 
+import hu.appello.webdp.cache.CachingManager;
 import hu.appello.webdp.model.CodeElement;
 import hu.appello.webdp.util.Pair;
 
@@ -15,7 +16,7 @@ import javax.ejb.Local;
  * Business interface of {@code FrequencyCalculationManagerBean}.
  */
 @Local
-public interface FrequencyCalculationManager {
+public interface FrequencyCalculationManager extends CachingManager {
 
     void loadCaches();
 

@@ -26,7 +26,6 @@ import cz.talberia.colmanapi.allocation.graph.ModelsToExtendedGraphCacheImpl;
 import cz.talberia.colmanapi.modeling.snapshot.graph.SnapshotGraph;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
-import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.common.AuditedEntity;
 import hu.appello.webdp.model.common.BaseEntity;
 import hu.appello.webdp.model.rule.WebdpRule;
@@ -44,7 +43,7 @@ import javax.ejb.Local;
  * Business interface of {@code ModelingManagerBean}.
  */
 @Local
-public interface ModelingManager extends CrudManager {
+public interface ModelingManager {
 
     void applyHiding(AllocationGraph graph, ModelingEntity modelingEntity);
 
@@ -299,4 +298,7 @@ public interface ModelingManager extends CrudManager {
     void synchChangeItem(ChangeItem changeItem, ModelingEntity modelingEntity, MethodExecutionContext ctx);
 
     boolean existsInModel(AttachableToModel attachableToModel, ModelingEntity modelingEntity);
+
+    /** Inherited from the bean's CRUD base: deletes an entity. */
+    <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext);
 }

@@ -149,9 +149,9 @@ public interface PartnerManager {
 
     Partner fetchContacts(Partner partner);
 
-    List<PartnerSearch> searchPersonClients(SearchPersonBy criteria, String value);
+    <T extends PartnerSearch> List<T> searchPersonClients(SearchPersonBy criteria, String value);
 
-    List<PartnerSearch> searchOrganizationClients(SearchOrganizationBy criteria, String value);
+    <T extends PartnerSearch> List<T> searchOrganizationClients(SearchOrganizationBy criteria, String value);
 
     List<Partner> searchPersonPartners(SearchPersonBy criteria, String value);
 

@@ -171,7 +171,8 @@ public class DownloadNewVersionChanges implements Serializable {
         return oldREAI_OnThirdPC_OthetREAI;
     }
 
-    public void oldREAI_OnThirdPC_NoOtherREAI_NoSamePledgers(RealEstateAssetItem oldREAI) {
+    /** The real estate is on a third certificate, whose pledgers differ; only the item is kept. */
+    public void oldREAI_OnThirdPC_NoOtherREAI_NoSamePledgers(RealEstateAssetItem oldREAI, RealEstate thirdRE) {
         if (!oldREAI_OnThirdPC_NoOtherREAI_NoSamePledgers.contains(oldREAI)) {
             oldREAI_OnThirdPC_NoOtherREAI_NoSamePledgers.add(oldREAI);
         }

@@ -74,7 +74,12 @@ public interface WatchdogBatchManager {
     enum EnumMatchQuality {
         NONE,
         ONE,
-        MORE
+        MORE;
+
+        /** True when at least one partner was matched. */
+        public boolean hasMatch() {
+            return this != NONE;
+        }
     }
 
     /** Match qualities of a functional-unit match that a process may be configured to accept. */

@@ -21,7 +21,8 @@ public interface WatchdogU6ProcessManager {
     enum EnumU6BusinessScenario {
         PLEDGE_CREATION_FOR_CESKA,
         REMOVAL_TPP,
-        OTHER_RE_JPV
+        OTHER_RE_JPV,
+        AUTOMATIC_ERASURE_OF_ITEMS
     }
 
     /** What the rule lets the pledge creation do with the collaterals of a group. */

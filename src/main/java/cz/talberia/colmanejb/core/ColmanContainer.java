@@ -23,6 +23,7 @@ public final class ColmanContainer {
 
     public static synchronized EJBContainer get() {
         if (container == null) {
+            cz.talberia.esbstub.EsbStandIn.start();
             System.setProperty("tomee.jpa.cdi", "false");
             Properties p = new Properties();
             p.put(EJBContainer.APP_NAME, "colman");
@@ -34,6 +35,17 @@ public final class ColmanContainer {
             p.put("colmanDS.JtaManaged", "true");
             p.put("openejb.deployments.classpath.include", ".*colman.*|.*classes.*");
             p.put("openejb.deployments.classpath.filter.descriptors", "true");
+            // Inbound SOAP endpoints (the @WebService beans) over HTTP on 127.0.0.1 through OpenEJB's
+            // CXF support, at http://127.0.0.1:<colman.wsPort>/<module>/<bean>. BASIC sign-in against
+            // users.properties/groups.properties: the plain stand-in of the service sign-in.
+            p.put("openejb.embedded.remotable", "true");
+            p.put("httpejbd.bind", "127.0.0.1");
+            p.put("httpejbd.port", System.getProperty("colman.wsPort", "4204"));
+            p.put("ejbd.disabled", "true");
+            p.put("ejbds.disabled", "true");
+            p.put("admin.disabled", "true");
+            p.put("cxf.authMethod", "BASIC");
+            p.put("cxf.realmName", "PropertiesLogin");
             container = EJBContainer.createEJBContainer(p);
         }
         return container;

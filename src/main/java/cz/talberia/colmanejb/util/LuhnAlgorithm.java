@@ -1,8 +1,7 @@
 package cz.talberia.colmanejb.util;
 
 /**
- * Luhn (mod 10) check digit: {@link #generate} appends the check digit to a number,
- * {@link #isValid} checks a number that ends with one.
+ * Luhn (mod 10) check digit: {@link #generate} appends the check digit to a number.
  */
 public final class LuhnAlgorithm {
 
@@ -15,17 +14,6 @@ public final class LuhnAlgorithm {
 	 */
 	public static String generate(String number) {
 		return number + checkDigit(number);
-	}
-
-	/**
-	 * @return true when the last digit of the number is the Luhn check digit of the rest
-	 */
-	public static boolean isValid(String number) {
-		if (number == null || number.length() < 2) {
-			return false;
-		}
-		String body = number.substring(0, number.length() - 1);
-		return Character.forDigit(checkDigit(body), 10) == number.charAt(number.length() - 1);
 	}
 
 	private static int checkDigit(String number) {

@@ -52,6 +52,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,6 +88,31 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
      */
     private static final String EVALUATOR_T7 = "Bulk evaluation";
     private static final String EVALUATOR_T8 = "Automatic depreciation";
+
+    /** Active evaluations that are neither H nor W1 (those that can be the actual one). */
+    private static final Predicate<Evaluation> ACTIVE_NON_H_NON_W1_EVALUATION_PREDICATE = e -> isActiveOfType(e, false, "H", "W1");
+    /** Active evaluations that are neither H nor T8. */
+    private static final Predicate<Evaluation> ACTIVE_NON_H_NON_T8_EVALUATION_PREDICATE = e -> isActiveOfType(e, false, "H", "T8");
+    /** Active H evaluations. */
+    private static final Predicate<Evaluation> ACTIVE_H_ONLY_EVALUATION_PREDICATE = e -> isActiveOfType(e, true, "H");
+    /** Active T8 evaluations. */
+    private static final Predicate<Evaluation> ACTIVE_T8_EVALUATION_PREDICATE = e -> isActiveOfType(e, true, "T8");
+
+    /** Reverse of WBS_542_ORDERING: the oldest valuation first, nulls last. */
+    private static final Comparator<Evaluation> WBS_542_REVERSE_ORDERING = Comparator
+            .comparing(Evaluation::getEvaluationFinishedDate, Comparator.nullsLast(Comparator.<Date>naturalOrder()))
+            .thenComparing(Evaluation::getCreateTime, Comparator.nullsLast(Comparator.<Date>naturalOrder()))
+            .thenComparing(Evaluation::getId, Comparator.nullsLast(Comparator.<Long>naturalOrder()));
+    /**
+     * WBS-542 ordering, the last valuation first: evaluationFinishedDate desc, createTime desc, id desc,
+     * nulls first, as the WBS-542 query of findNewActualValuation orders on Oracle.
+     */
+    private static final Comparator<Evaluation> WBS_542_ORDERING = WBS_542_REVERSE_ORDERING.reversed();
+
+    private static boolean isActiveOfType(Evaluation evaluation, boolean include, String... types) {
+        return evaluation != null && "Active".equals(evaluation.getState())
+                && Arrays.asList(types).contains(evaluation.getEvaluationType()) == include;
+    }
 
     @EJB private CollateralAssetManager collateralAssetManager;
     @EJB private CollateralAssetBatchManager collateralAssetBatchManager;

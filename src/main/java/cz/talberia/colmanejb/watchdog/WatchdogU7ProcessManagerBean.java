@@ -456,7 +456,7 @@ public class WatchdogU7ProcessManagerBean extends CSBatchManagerBean implements 
             return;
 
         // find ELNNV
-        List<ELNNV> elnnvByCadastreProcedureNumber = elnnvManager.getELNNVBySubmission(cfr_nnv, Boolean.TRUE, "CLCD0117");
+        Set<ELNNV> elnnvByCadastreProcedureNumber = elnnvManager.getELNNVBySubmission(cfr_nnv, Boolean.TRUE, "CLCD0117");
 
         for (ELNNV elnnv : elnnvByCadastreProcedureNumber) {
             if (CollectionUtils.isEmpty(elnnv.getPrnRealEstatePledgeContainers())) {

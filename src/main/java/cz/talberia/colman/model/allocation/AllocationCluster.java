@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.allocation;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.allocation.graph.ConvertibleToGraph;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
@@ -9,57 +10,38 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A connected part of the allocation graph: loans, collaterals, assets and their links. */
 @Entity
 @Table(name = "CMS_ALLOCATION_CLUSTER")
-public class AllocationCluster extends CSDynamicBaseEntity {
+public class AllocationCluster extends CSDynamicBaseEntity implements ConvertibleToGraph {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_ALLOCATION_CLUSTER_COLLATERAL_ASSETS")
+    @OneToMany(mappedBy = "allocationCluster")
     private Set<CollateralAsset> collateralAssets = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_ALLOCATION_CLUSTER_COLLATERALS")
+    @OneToMany(mappedBy = "allocationCluster")
     private Set<Collateral> collaterals = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_ALLOCATION_CLUSTER_LOAN_COLLATERAL_LINKS")
+    @OneToMany(mappedBy = "allocationCluster")
     private Set<LoanCollateralLink> loanCollateralLinks = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_ALLOCATION_CLUSTER_LOANS")
+    @OneToMany(mappedBy = "allocationCluster")
     private Set<BasicLoan> loans = new HashSet<>();
 
     public Set<CollateralAsset> getCollateralAssets() {
         return collateralAssets;
     }
 
-    public void setCollateralAssets(Set<CollateralAsset> collateralAssets) {
-        this.collateralAssets = collateralAssets;
-    }
-
     public Set<Collateral> getCollaterals() {
         return collaterals;
-    }
-
-    public void setCollaterals(Set<Collateral> collaterals) {
-        this.collaterals = collaterals;
     }
 
     public Set<LoanCollateralLink> getLoanCollateralLinks() {
         return loanCollateralLinks;
     }
 
-    public void setLoanCollateralLinks(Set<LoanCollateralLink> loanCollateralLinks) {
-        this.loanCollateralLinks = loanCollateralLinks;
-    }
-
     public Set<BasicLoan> getLoans() {
         return loans;
-    }
-
-    public void setLoans(Set<BasicLoan> loans) {
-        this.loans = loans;
     }
 }

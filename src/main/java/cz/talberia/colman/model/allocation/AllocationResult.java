@@ -7,6 +7,7 @@ import cz.talberia.colman.model.modeling.ModelingEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
+/** A result of an allocation run for one element. */
 @Entity
 @Table(name = "CMS_ALLOCATION_RESULT")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -28,7 +29,7 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
     private BigDecimal allocatedValueBCCY;
 
     @Column(name = "ALLOCATION_PRIORITY")
-    private boolean allocationPriority;
+    private Boolean allocationPriority;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ALLOCATION_RUN_ID")
@@ -66,9 +67,6 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
 
     @Column(name = "ORIGINAL_ALLOCATED_VALUE_BCCY")
     private BigDecimal originalAllocatedValueBCCY;
-
-    @Column(name = "PRIORITY")
-    private BigDecimal priority;
 
     @Column(name = "PSEUDO_RESULT")
     private Boolean pseudoResult;
@@ -108,11 +106,11 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
         this.allocatedValueBCCY = allocatedValueBCCY;
     }
 
-    public boolean getAllocationPriority() {
+    public Boolean getAllocationPriority() {
         return allocationPriority;
     }
 
-    public void setAllocationPriority(boolean allocationPriority) {
+    public void setAllocationPriority(Boolean allocationPriority) {
         this.allocationPriority = allocationPriority;
     }
 
@@ -202,14 +200,6 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
 
     public void setOriginalAllocatedValueBCCY(BigDecimal originalAllocatedValueBCCY) {
         this.originalAllocatedValueBCCY = originalAllocatedValueBCCY;
-    }
-
-    public BigDecimal getPriority() {
-        return priority;
-    }
-
-    public void setPriority(BigDecimal priority) {
-        this.priority = priority;
     }
 
     public Boolean getPseudoResult() {

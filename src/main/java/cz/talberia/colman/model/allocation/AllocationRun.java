@@ -5,6 +5,7 @@ import cz.talberia.colman.model.modeling.ModelingEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** One run of the allocation. */
 @Entity
 @Table(name = "CMS_ALLOCATION_RUN")
 public class AllocationRun extends CSDynamicBaseEntity {
@@ -42,10 +43,6 @@ public class AllocationRun extends CSDynamicBaseEntity {
         this.scope = scope;
     }
 
-    public AllocationCluster getAllocationCluster() {
-        return allocationCluster;
-    }
-
     public void setAllocationCluster(AllocationCluster allocationCluster) {
         this.allocationCluster = allocationCluster;
     }
@@ -58,32 +55,16 @@ public class AllocationRun extends CSDynamicBaseEntity {
         this.allocationRunLog = allocationRunLog;
     }
 
-    public String getCallMode() {
-        return callMode;
-    }
-
     public void setCallMode(String callMode) {
         this.callMode = callMode;
-    }
-
-    public Date getDateOfRun() {
-        return dateOfRun;
     }
 
     public void setDateOfRun(Date dateOfRun) {
         this.dateOfRun = dateOfRun;
     }
 
-    public ModelingEntity getModelingEntity() {
-        return modelingEntity;
-    }
-
     public void setModelingEntity(ModelingEntity modelingEntity) {
         this.modelingEntity = modelingEntity;
-    }
-
-    public String getRunType() {
-        return runType;
     }
 
     public void setRunType(String runType) {
@@ -92,9 +73,5 @@ public class AllocationRun extends CSDynamicBaseEntity {
 
     public String getScope() {
         return scope;
-    }
-
-    public void setScope(String scope) {
-        this.scope = scope;
     }
 }

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A batch allocation over all clusters. */
 @Entity
 @Table(name = "CMS_ALLOCATION_RUN_BATCH")
 public class AllocationRunBatch extends CSDynamicBaseEntity {
@@ -14,19 +15,19 @@ public class AllocationRunBatch extends CSDynamicBaseEntity {
     @Temporal(TemporalType.TIMESTAMP)
     private Date calculationDate;
 
+    @Column(name = "END_OF_PROCESSING")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date endOfProcessing;
+
     @Column(name = "PSEUDO_ALLOCATION_FINISHED")
     private boolean pseudoAllocationFinished;
 
+    @Column(name = "START_OF_PROCESSING")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date startOfProcessing;
+
     public Date getCalculationDate() {
         return calculationDate;
-    }
-
-    public void setCalculationDate(Date calculationDate) {
-        this.calculationDate = calculationDate;
-    }
-
-    public boolean isPseudoAllocationFinished() {
-        return pseudoAllocationFinished;
     }
 
     public void setPseudoAllocationFinished(boolean pseudoAllocationFinished) {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
+/** How much one asset's allocation limits another's through shared items. */
 @Entity
 @Table(name = "CMS_ALLOCATION_SHARED_ITEM_IMPACT")
 public class AllocationSharedItemImpact extends CSDynamicBaseEntity {

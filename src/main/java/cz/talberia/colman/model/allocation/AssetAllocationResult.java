@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.persistence.*;
 
+/** The allocation result of an asset. */
 @Entity
 public class AssetAllocationResult extends AllocationResult {
 
@@ -44,6 +45,9 @@ public class AssetAllocationResult extends AllocationResult {
 
     @Column(name = "IMPACT_ALLOCATED_VALUE_BCCY")
     private BigDecimal impactAllocatedValueBCCY;
+
+    @Column(name = "PRIORITY")
+    private Integer priority;
 
     @Column(name = "REALIZABLE_VALUE")
     private BigDecimal realizableValue;
@@ -104,10 +108,6 @@ public class AssetAllocationResult extends AllocationResult {
         return collateralTypeSettings;
     }
 
-    public void setCollateralTypeSettings(CollateralSubtypeSettings collateralTypeSettings) {
-        this.collateralTypeSettings = collateralTypeSettings;
-    }
-
     public BigDecimal getCorrectedImpactAllocatedValueBCCY() {
         return correctedImpactAllocatedValueBCCY;
     }
@@ -128,10 +128,6 @@ public class AssetAllocationResult extends AllocationResult {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public BigDecimal getFreeBaseValue() {
         return freeBaseValue;
     }
@@ -146,6 +142,14 @@ public class AssetAllocationResult extends AllocationResult {
 
     public void setImpactAllocatedValueBCCY(BigDecimal impactAllocatedValueBCCY) {
         this.impactAllocatedValueBCCY = impactAllocatedValueBCCY;
+    }
+
+    public Integer getPriority() {
+        return priority;
+    }
+
+    public void setPriority(Integer priority) {
+        this.priority = priority;
     }
 
     public BigDecimal getRealizableValue() {
@@ -182,9 +186,5 @@ public class AssetAllocationResult extends AllocationResult {
 
     public List<AllocationSharedItemImpact> getSharedItemImpact() {
         return sharedItemImpact;
-    }
-
-    public void setSharedItemImpact(List<AllocationSharedItemImpact> sharedItemImpact) {
-        this.sharedItemImpact = sharedItemImpact;
     }
 }

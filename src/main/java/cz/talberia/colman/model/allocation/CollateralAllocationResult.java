@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** The allocation result of a collateral. */
 @Entity
 public class CollateralAllocationResult extends AllocationResult {
 
@@ -59,9 +60,5 @@ public class CollateralAllocationResult extends AllocationResult {
 
     public Set<LoanAssetAllocationResult> getLoanAsset() {
         return loanAsset;
-    }
-
-    public void setLoanAsset(Set<LoanAssetAllocationResult> loanAsset) {
-        this.loanAsset = loanAsset;
     }
 }

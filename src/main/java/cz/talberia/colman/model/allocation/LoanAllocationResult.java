@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** The allocation result of a loan. */
 @Entity
 public class LoanAllocationResult extends AllocationResult {
 
@@ -71,6 +72,9 @@ public class LoanAllocationResult extends AllocationResult {
     @Column(name = "PRINCIPLE_VALUE_BCCY")
     private BigDecimal principleValueBCCY;
 
+    @Column(name = "PRIORITY")
+    private BigDecimal priority;
+
     @Column(name = "RELEVANT_RISK_VALUE_FOR_CNB")
     private BigDecimal relevantRiskValueForCnb;
 
@@ -106,10 +110,6 @@ public class LoanAllocationResult extends AllocationResult {
         this.allocationLinks = allocationLinks;
     }
 
-    public BigDecimal getBSOutStandingValue() {
-        return BSOutStandingValue;
-    }
-
     public void setBSOutStandingValue(BigDecimal BSOutStandingValue) {
         this.BSOutStandingValue = BSOutStandingValue;
     }
@@ -128,10 +128,6 @@ public class LoanAllocationResult extends AllocationResult {
 
     public void setBorrowerID(String borrowerID) {
         this.borrowerID = borrowerID;
-    }
-
-    public BigDecimal getClearedCoveredRiskValue() {
-        return clearedCoveredRiskValue;
     }
 
     public void setClearedCoveredRiskValue(BigDecimal clearedCoveredRiskValue) {
@@ -170,10 +166,6 @@ public class LoanAllocationResult extends AllocationResult {
         this.coveredRiskValueByFloatingAssetsBCCY = coveredRiskValueByFloatingAssetsBCCY;
     }
 
-    public boolean isDirectLinkRelation() {
-        return directLinkRelation;
-    }
-
     public void setDirectLinkRelation(boolean directLinkRelation) {
         this.directLinkRelation = directLinkRelation;
     }
@@ -200,10 +192,6 @@ public class LoanAllocationResult extends AllocationResult {
 
     public void setLoanCurrency(String loanCurrency) {
         this.loanCurrency = loanCurrency;
-    }
-
-    public BigDecimal getOrigBSOutstandingValue() {
-        return origBSOutstandingValue;
     }
 
     public void setOrigBSOutstandingValue(BigDecimal origBSOutstandingValue) {
@@ -250,16 +238,20 @@ public class LoanAllocationResult extends AllocationResult {
         this.principleValueBCCY = principleValueBCCY;
     }
 
+    public BigDecimal getPriority() {
+        return priority;
+    }
+
+    public void setPriority(BigDecimal priority) {
+        this.priority = priority;
+    }
+
     public BigDecimal getRelevantRiskValueForCnb() {
         return relevantRiskValueForCnb;
     }
 
     public void setRelevantRiskValueForCnb(BigDecimal relevantRiskValueForCnb) {
         this.relevantRiskValueForCnb = relevantRiskValueForCnb;
-    }
-
-    public BigDecimal getRiskValue() {
-        return riskValue;
     }
 
     public void setRiskValue(BigDecimal riskValue) {

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** The allocation result of a link of a loan and an asset. */
 @Entity
 public class LoanAssetAllocationResult extends AllocationResult {
 
@@ -68,7 +69,7 @@ public class LoanAssetAllocationResult extends AllocationResult {
     @Column(name = "COLLATERAL_CURRENCY")
     private String collateralCurrency;
 
-    @Column(name = "COLLATERAL_ID")
+    @Column(name = "COLLATERAL_ID_VAL")
     private String collateralID;
 
     @Column(name = "CURRENT_IMPACT_ALLOCATED_VALUE_BCCY")
@@ -90,7 +91,8 @@ public class LoanAssetAllocationResult extends AllocationResult {
     @Column(name = "LIMIT_PERCENTAGE")
     private BigDecimal limitPercentage;
 
-    @Transient
+    @Enumerated(EnumType.STRING)
+    @Column(name = "LINK_STATE")
     private LinkState linkState;
 
     @Column(name = "LOAN_MAX_SECURED_VALUE_ASSET_CLEARED")
@@ -150,10 +152,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.allocationLoan = allocationLoan;
     }
 
-    public AllocationRunBatch getAllocationRunBatch() {
-        return allocationRunBatch;
-    }
-
     public void setAllocationRunBatch(AllocationRunBatch allocationRunBatch) {
         this.allocationRunBatch = allocationRunBatch;
     }
@@ -182,10 +180,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.clearedAllocatedValueBCCY = clearedAllocatedValueBCCY;
     }
 
-    public BigDecimal getCnbAmountOfReduction() {
-        return cnbAmountOfReduction;
-    }
-
     public void setCnbAmountOfReduction(BigDecimal cnbAmountOfReduction) {
         this.cnbAmountOfReduction = cnbAmountOfReduction;
     }
@@ -198,16 +192,8 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.cnbAmountOfReductionBCCY = cnbAmountOfReductionBCCY;
     }
 
-    public Date getCnbEffectivenessDate() {
-        return cnbEffectivenessDate;
-    }
-
     public void setCnbEffectivenessDate(Date cnbEffectivenessDate) {
         this.cnbEffectivenessDate = cnbEffectivenessDate;
-    }
-
-    public BigDecimal getCnbNominalValue() {
-        return cnbNominalValue;
     }
 
     public void setCnbNominalValue(BigDecimal cnbNominalValue) {
@@ -228,10 +214,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
 
     public void setCnbRank(BigDecimal cnbRank) {
         this.cnbRank = cnbRank;
-    }
-
-    public BigDecimal getCnbRealizationValue() {
-        return cnbRealizationValue;
     }
 
     public void setCnbRealizationValue(BigDecimal cnbRealizationValue) {
@@ -270,10 +252,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.collateralID = collateralID;
     }
 
-    public BigDecimal getCurrentImpactAllocatedValueBCCY() {
-        return currentImpactAllocatedValueBCCY;
-    }
-
     public void setCurrentImpactAllocatedValueBCCY(BigDecimal currentImpactAllocatedValueBCCY) {
         this.currentImpactAllocatedValueBCCY = currentImpactAllocatedValueBCCY;
     }
@@ -298,16 +276,8 @@ public class LoanAssetAllocationResult extends AllocationResult {
         return external;
     }
 
-    public void setExternal(boolean external) {
-        this.external = external;
-    }
-
     public Set<LoanAssetAllocationResult> getGroup() {
         return group;
-    }
-
-    public void setGroup(Set<LoanAssetAllocationResult> group) {
-        this.group = group;
     }
 
     public BigDecimal getLimitPercentage() {
@@ -358,10 +328,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.nominalValueWithoutLimitBCCY = nominalValueWithoutLimitBCCY;
     }
 
-    public BigDecimal getPostingAllocatedValue() {
-        return postingAllocatedValue;
-    }
-
     public void setPostingAllocatedValue(BigDecimal postingAllocatedValue) {
         this.postingAllocatedValue = postingAllocatedValue;
     }
@@ -398,10 +364,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
         this.syndicateCSPercentage = syndicateCSPercentage;
     }
 
-    public BigDecimal getTempNominalValue() {
-        return tempNominalValue;
-    }
-
     public void setTempNominalValue(BigDecimal tempNominalValue) {
         this.tempNominalValue = tempNominalValue;
     }
@@ -420,10 +382,6 @@ public class LoanAssetAllocationResult extends AllocationResult {
 
     public void setTradingPartnerId(String tradingPartnerId) {
         this.tradingPartnerId = tradingPartnerId;
-    }
-
-    public boolean isUndefinedLimitFixedAmount() {
-        return undefinedLimitFixedAmount;
     }
 
     public void setUndefinedLimitFixedAmount(boolean undefinedLimitFixedAmount) {

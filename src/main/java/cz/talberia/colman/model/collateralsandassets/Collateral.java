@@ -1,6 +1,11 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.Pledge;
+import cz.talberia.colman.model.VisibleEntityIdOwner;
 import cz.talberia.colman.model.allocation.graph.GraphElement;
+import cz.talberia.colman.model.audit.BusinessHistoryHolder;
+import cz.talberia.colman.model.history.CollateralHistory;
+import cz.talberia.colman.model.modeling.AttachableToModel;
 import cz.talberia.colman.model.modeling.CollateralChangeItem;
 import java.util.Calendar;
 import java.util.Date;
@@ -8,7 +13,7 @@ import javax.persistence.*;
 
 @Entity
 @Table(name = "CMS_COLLATERAL")
-public class Collateral extends cz.talberia.colman.model.collateralsandassets.CollateralGen implements cz.talberia.colman.model.Pledge, cz.talberia.colman.model.modeling.AttachableToModel<cz.talberia.colman.model.modeling.CollateralChangeItem>, cz.talberia.colman.model.VisibleEntityIdOwner {
+public class Collateral extends CollateralGen implements Pledge, AttachableToModel<CollateralChangeItem>, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralHistory> {
 
     private static final long serialVersionUID = 1L;
 
@@ -65,5 +70,9 @@ public class Collateral extends cz.talberia.colman.model.collateralsandassets.Co
     /** Collateral id and asset id, in the column order of the cluster queries. */
     public Object[] getObjectArrayRepresentation() {
         return new Object[] {getId(), getCollateralAsset() == null ? null : getCollateralAsset().getId()};
+    }
+
+    public Collateral getCollateral() {
+        return this;
     }
 }

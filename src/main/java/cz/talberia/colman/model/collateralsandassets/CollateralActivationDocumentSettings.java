@@ -1,44 +1,60 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import hu.appello.webdp.model.common.BaseEntity;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class CollateralActivationDocumentSettings extends hu.appello.webdp.model.common.BaseEntity {
+public class CollateralActivationDocumentSettings extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ElementCollection
+    @Transient
     private Set<String> allowedDocumentTypes = new HashSet<>();
 
+    @Column(name = "ALLOWED_PROCESS_STATE")
     private String allowedProcessState;
 
-    @ElementCollection
+    @Transient
     private Set<String> allowedProcessStates = new HashSet<>();
 
+    @Column(name = "ALLOWED_RECORD_PLACE_FOR_WF")
     private String allowedRecordPlaceForWF;
 
     @Transient
-    private Set<Object> allowedRecordPlacesForWF = new HashSet<>();
+    private Set<String> allowedRecordPlacesForWF = new HashSet<>();
 
+    @Column(name = "ALLOWED_RECORD_STATE_FOR_WF")
     private String allowedRecordStateForWF;
 
     @Transient
-    private Set<Object> allowedRecordStatesForWF = new HashSet<>();
+    private Set<String> allowedRecordStatesForWF = new HashSet<>();
 
     @Transient
-    private Set<Object> allowedSegments = new HashSet<>();
+    private Set<String> allowedSegments = new HashSet<>();
 
+    @Column(name = "COLLATERAL_CODE")
+    private String collateralCode;
+
+    @Column(name = "COLLATERAL_FORM")
+    private String collateralForm;
+
+    @Column(name = "DOCUMENT_CREATION_METHOD")
     private String documentCreationMethod;
 
+    @Column(name = "DOCUMENT_LOCATION_CHECK_PERIOD_FOR_WF")
     private Integer documentLocationCheckPeriodForWF;
 
+    @Column(name = "IS_DOCUMENT_FOR_WF")
     private Boolean isDocumentForWF;
 
+    @Column(name = "IS_DUID_REQUIRED")
     private Boolean isDuidRequired;
 
+    @Column(name = "PRIMARY_DOCUMENT")
     private String primaryDocument;
 
+    @Column(name = "USED_BY_SEGMENT")
     private String usedBySegment;
 
     public Set<String> getAllowedDocumentTypes() {
@@ -73,11 +89,11 @@ public class CollateralActivationDocumentSettings extends hu.appello.webdp.model
         this.allowedRecordPlaceForWF = allowedRecordPlaceForWF;
     }
 
-    public Set<Object> getAllowedRecordPlacesForWF() {
+    public Set<String> getAllowedRecordPlacesForWF() {
         return allowedRecordPlacesForWF;
     }
 
-    public void setAllowedRecordPlacesForWF(Set<Object> allowedRecordPlacesForWF) {
+    public void setAllowedRecordPlacesForWF(Set<String> allowedRecordPlacesForWF) {
         this.allowedRecordPlacesForWF = allowedRecordPlacesForWF;
     }
 
@@ -89,20 +105,36 @@ public class CollateralActivationDocumentSettings extends hu.appello.webdp.model
         this.allowedRecordStateForWF = allowedRecordStateForWF;
     }
 
-    public Set<Object> getAllowedRecordStatesForWF() {
+    public Set<String> getAllowedRecordStatesForWF() {
         return allowedRecordStatesForWF;
     }
 
-    public void setAllowedRecordStatesForWF(Set<Object> allowedRecordStatesForWF) {
+    public void setAllowedRecordStatesForWF(Set<String> allowedRecordStatesForWF) {
         this.allowedRecordStatesForWF = allowedRecordStatesForWF;
     }
 
-    public Set<Object> getAllowedSegments() {
+    public Set<String> getAllowedSegments() {
         return allowedSegments;
     }
 
-    public void setAllowedSegments(Set<Object> allowedSegments) {
+    public void setAllowedSegments(Set<String> allowedSegments) {
         this.allowedSegments = allowedSegments;
+    }
+
+    public String getCollateralCode() {
+        return collateralCode;
+    }
+
+    public void setCollateralCode(String collateralCode) {
+        this.collateralCode = collateralCode;
+    }
+
+    public String getCollateralForm() {
+        return collateralForm;
+    }
+
+    public void setCollateralForm(String collateralForm) {
+        this.collateralForm = collateralForm;
     }
 
     public String getDocumentCreationMethod() {

@@ -1,14 +1,20 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.CollateralAssetHistoryItem;
+import cz.talberia.colman.model.VisibleEntityIdOwner;
 import cz.talberia.colman.model.allocation.AllocationCluster;
 import cz.talberia.colman.model.allocation.AssetAllocationResult;
 import cz.talberia.colman.model.allocation.LoanAssetAllocationResult;
 import cz.talberia.colman.model.allocation.graph.GraphElement;
+import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.history.CollateralAssetHistory;
+import cz.talberia.colman.model.history.EvaluationHistory;
 import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.modeling.AssetChangeItem;
+import cz.talberia.colman.model.modeling.AttachableToModel;
 import cz.talberia.colman.model.modeling.CollateralChangeItem;
 import cz.talberia.colman.model.modeling.ModelingAssetRelation;
 import cz.talberia.colman.model.modeling.ModelingEntity;
@@ -24,7 +30,7 @@ import org.hibernate.Hibernate;
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET")
 @Inheritance(strategy = InheritanceType.JOINED)
-public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.modeling.AttachableToModel<cz.talberia.colman.model.modeling.AssetChangeItem>, cz.talberia.colman.model.CollateralAssetHistoryItem, cz.talberia.colman.model.VisibleEntityIdOwner {
+public class CollateralAsset extends CSDynamicBaseEntity implements AttachableToModel<AssetChangeItem>, CollateralAssetHistoryItem, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralAssetHistory> {
 
     private static final long serialVersionUID = 1L;
 
@@ -40,223 +46,308 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         public String getText() {
             return text;
         }
+
+        public String getStatus() {
+            return text;
+        }
     }
 
+    @Column(name = "ACTUAL_HAIRCUT")
     private BigDecimal actualHaircut;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACTUAL_RESULT_ID")
     private AssetAllocationResult actualResult;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACTUAL_VALUATION_ID")
     private Evaluation actualValuation;
 
+    @Column(name = "AGGREGATED_ATTRIBUTES_XML", length = 4000)
+    private String aggregatedAttributesXml;
+
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ALLOCATION_CLUSTER_ID")
     private AllocationCluster allocationCluster;
 
+    @Column(name = "APPROVAL_STATE")
     private String approvalState;
 
-    @Transient
-    private Set<Object> assetHistoryRecords = new HashSet<>();
+    @OneToMany(mappedBy = "entity")
+    private Set<CollateralAssetHistory> assetHistoryRecords = new HashSet<>();
 
+    @Column(name = "ASSET_ID")
     private String assetId;
 
     @OneToMany(mappedBy = "asset")
     private Set<CollateralAssetItem> assetItems = new HashSet<>();
 
+    @Column(name = "ASSET_NAME")
     private String assetName;
 
+    @Column(name = "BANK_CODE")
     private String bankCode;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
+    @Column(name = "BASE_VALUE_BCCY")
     private BigDecimal baseValueBCCY;
 
-    private boolean breachOfRotation;
+    @Column(name = "BREACH_OF_ROTATION")
+    private Boolean breachOfRotation;
 
+    @Column(name = "CALCULATED_MONITORING_FREQUENCY")
     private String calculatedMonitoringFrequency;
 
+    @Column(name = "CALCULATED_REVALUATION_FREQUENCY")
     private String calculatedRevaluationFrequency;
 
+    @Column(name = "CEILING_TYPE")
     private String ceilingType;
 
     @OneToMany(mappedBy = "parentCollateralAsset")
     private Set<CollateralAsset> collateralAsset = new HashSet<>();
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateralAsset")
     private Set<AssetChangeItem> collateralAssetChangeItem = new HashSet<>();
 
+    @Column(name = "COLLATERAL_DESCRIPTOR_ID")
     private String collateralDescriptorId;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_TYPE_SETTINGS_ID")
     private CollateralSubtypeSettings collateralTypeSettings;
 
     @OneToMany(mappedBy = "collateralAsset")
     private Set<Collateral> collaterals = new HashSet<>();
 
+    @Column(name = "CRE_TIME")
     private Long creTime;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "CURRENT_ISSUER_ID")
     private Long currentIssuerId;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CURRENT_ISSUER_RATING_DATE")
     private Date currentIssuerRatingDate;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CURRENT_MODELING_ID")
     private ModelingEntity currentModeling;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_EXPECTED_MONITORING")
     private Date dateOfExpectedMonitoring;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_EXPECTED_REVALUATION")
     private Date dateOfExpectedRevaluation;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_LAST_EVALUATION")
     private Date dateOfLastEvaluation;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_LAST_MONITORING")
     private Date dateOfLastMonitoring;
 
+    @Column(name = "DESC_WITH_MAIN_DEBTOR")
     private String descWithMainDebtor;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
-    @ManyToMany
+    @ManyToMany(mappedBy = "assets")
     private Set<Document> documents = new HashSet<>();
 
+    @Column(name = "ELGB_BORROWER_ANALYSIS")
     private Boolean elgbBorrowerAnalysis;
 
-    private boolean elgbConcentration;
+    @Column(name = "ELGB_CONCENTRATION")
+    private Boolean elgbConcentration;
 
+    @Column(name = "ELGB_COUNTRIES_ONLY")
     private Boolean elgbCountriesOnly;
 
-    private boolean elgbDiversification;
+    @Column(name = "ELGB_DIVERSIFICATION")
+    private Boolean elgbDiversification;
 
+    @Column(name = "ELGB_MONITORED_BY_FACTORING_CS")
     private Boolean elgbMonitoredByFactoringCS;
 
-    private boolean flagOverrideMaxHaircut;
+    @Column(name = "FLAG_OVERRIDE_MAX_HAIRCUT")
+    private Boolean flagOverrideMaxHaircut;
 
-    private boolean floatingAsset;
+    @Column(name = "FLOATING_ASSET")
+    private Boolean floatingAsset;
 
+    @Column(name = "GIVEN_HAIRCUT")
     private BigDecimal givenHaircut;
 
-    private boolean hasActivatedOrPreactivatedCollateral;
+    @Column(name = "HAS_ACTIVATED_OR_PREACTIVATED_COLLATERAL")
+    private Boolean hasActivatedOrPreactivatedCollateral;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetHistory> history = new HashSet<>();
 
+    @Column(name = "INITIAL_BASE_VALUE")
     private BigDecimal initialBaseValue;
 
+    @Column(name = "INITIAL_BASE_VALUE_BCCY")
     private BigDecimal initialBaseValueBCCY;
 
+    @Column(name = "INITIAL_BASE_VALUE_CURRENCY")
     private String initialBaseValueCurrency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "INITIAL_VALUATION_DATE")
     private Date initialValuationDate;
 
+    @Column(name = "INITIAL_VALUATION_RATE")
     private BigDecimal initialValuationRate;
 
-    @Enumerated(EnumType.STRING)
-    private Insurance.CoverageTypes insuranceCoverageType;
+    @Column(name = "INSURANCE_COVERAGE_TYPE")
+    private String insuranceCoverageType;
 
+    @Column(name = "INSURANCE_NEEDED")
     private Boolean insuranceNeeded;
 
     @ManyToMany
+    @JoinTable(name = "CMS_COLLATERAL_ASSET_INSURANCES")
     private Set<Insurance> insurances = new HashSet<>();
 
+    @Column(name = "ISSUER_BEFORE_MODIFICATION")
     private String issuerBeforeModification;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT")
     private BigDecimal limitFixedAmount;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT_BCCY")
     private BigDecimal limitFixedAmountBCCY;
 
+    @Column(name = "LIMIT_PERCENTAGE")
     private BigDecimal limitPercentage;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateralAsset")
     private Set<LoanAssetAllocationResult> loanAssetAllResults = new HashSet<>();
 
+    @Column(name = "MAXIMUM_ASSET_ECONOMIC_VALIDITY")
+    private Integer maximumAssetEconomicValidity;
+
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "MIN_DEFAULT_DATE")
     private Date minDefaultDate;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateralAsset")
     private Set<ModelingAssetRelation> modelingAssetRelations = new HashSet<>();
 
+    @Column(name = "MODELING_BASE_VALUE")
     private BigDecimal modelingBaseValue;
 
+    @Column(name = "MONITORING_FREQUENCY")
     private String monitoringFrequency;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "NEWLY_CREATED_ASSET_CHANGE_ITEM_ID")
     private AssetChangeItem newlyCreatedAssetChangeItem;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "NEWLY_CREATED_COLLATERAL_CHANGE_ITEM_ID")
     private CollateralChangeItem newlyCreatedCollateralChangeItem;
 
-    private boolean nextRotation;
+    @Column(name = "NEXT_ROTATION")
+    private Boolean nextRotation;
 
-    private boolean ownerStatement;
+    @Column(name = "OWNER_STATEMENT")
+    private Boolean ownerStatement;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PARENT_COLLATERAL_ASSET_ID")
     private CollateralAsset parentCollateralAsset;
 
-    private boolean reactivation;
+    @Column(name = "REACTIVATION")
+    private Boolean reactivation;
 
+    @Column(name = "REALIZABLE_VALUE")
     private BigDecimal realizableValue;
 
+    @Column(name = "REALIZABLE_VALUE_BCCY")
     private BigDecimal realizableValueBCCY;
 
     @OneToMany(mappedBy = "asset")
     private Set<RealizationRevenue> realizations = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "REALIZED_DATE")
     private Date realizedDate;
 
+    @Column(name = "REALIZED_STATUS")
     private String realizedStatus;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "REALIZED_STATUS_CHANGE")
     private Date realizedStatusChange;
 
+    @Column(name = "REDUCED_BASE_VALUE")
     private BigDecimal reducedBaseValue;
 
+    @Column(name = "REDUCTION_PERCENTAGE")
     private BigDecimal reductionPercentage;
 
     @OneToMany(mappedBy = "collateralAsset")
     private Set<Reduction> reductions = new HashSet<>();
 
+    @Column(name = "REVALUATION_FREQUENCY")
     private String revaluationFrequency;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SELECTED_LOAN_ID")
     private BasicLoan selectedLoan;
 
+    @Column(name = "SOURCE_ASSET_ID_IN_REQUEST")
     private String sourceAssetIdInRequest;
 
+    @Column(name = "SOURCE_ID")
     private String sourceID;
 
+    @Column(name = "SOURCE_SYSTEM_ID")
     private String sourceSystemID;
 
     @OneToMany(mappedBy = "collateralAsset")
     private Set<ThirdPartyPledge> thirdPartyPledges = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "USER_SET_DATE_OF_EXP_REV")
     private Date userSetDateOfExpRev;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "USER_SET_DATE_OF_MONITORING")
     private Date userSetDateOfMonitoring;
 
+    @Column(name = "USER_SET_MONITORING_PERIOD")
     private String userSetMonitoringPeriod;
 
+    @Column(name = "USER_SET_REV_PERIOD")
     private String userSetRevPeriod;
 
-    private boolean validInsurance;
+    @Column(name = "VALID_INSURANCE")
+    private Boolean validInsurance;
 
-    private boolean validMonitoring;
+    @Column(name = "VALID_MONITORING")
+    private Boolean validMonitoring;
 
-    private boolean validValuation;
+    @Column(name = "VALID_VALUATION")
+    private Boolean validValuation;
 
-    @Transient
-    private Set<Object> valuationHistoryRecords = new HashSet<>();
+    @OneToMany(mappedBy = "collateralAsset")
+    private Set<EvaluationHistory> valuationHistoryRecords = new HashSet<>();
 
-    @OneToMany(mappedBy = "collateralAssetToAct")
-    private List<Evaluation> valuations = new ArrayList<>();
+    @OneToMany(mappedBy = "collateralAsset")
+    private Set<Evaluation> valuations = new HashSet<>();
 
     public BigDecimal getActualHaircut() {
         return actualHaircut;
@@ -282,6 +373,14 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.actualValuation = actualValuation;
     }
 
+    public String getAggregatedAttributesXml() {
+        return aggregatedAttributesXml;
+    }
+
+    public void setAggregatedAttributesXml(String aggregatedAttributesXml) {
+        this.aggregatedAttributesXml = aggregatedAttributesXml;
+    }
+
     public AllocationCluster getAllocationCluster() {
         return allocationCluster;
     }
@@ -298,11 +397,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.approvalState = approvalState;
     }
 
-    public Set<Object> getAssetHistoryRecords() {
+    public Set<CollateralAssetHistory> getAssetHistoryRecords() {
         return assetHistoryRecords;
     }
 
-    public void setAssetHistoryRecords(Set<Object> assetHistoryRecords) {
+    public void setAssetHistoryRecords(Set<CollateralAssetHistory> assetHistoryRecords) {
         this.assetHistoryRecords = assetHistoryRecords;
     }
 
@@ -354,11 +453,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.baseValueBCCY = baseValueBCCY;
     }
 
-    public boolean getBreachOfRotation() {
+    public Boolean getBreachOfRotation() {
         return breachOfRotation;
     }
 
-    public void setBreachOfRotation(boolean breachOfRotation) {
+    public void setBreachOfRotation(Boolean breachOfRotation) {
         this.breachOfRotation = breachOfRotation;
     }
 
@@ -530,11 +629,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.elgbBorrowerAnalysis = elgbBorrowerAnalysis;
     }
 
-    public boolean getElgbConcentration() {
+    public Boolean getElgbConcentration() {
         return elgbConcentration;
     }
 
-    public void setElgbConcentration(boolean elgbConcentration) {
+    public void setElgbConcentration(Boolean elgbConcentration) {
         this.elgbConcentration = elgbConcentration;
     }
 
@@ -546,11 +645,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.elgbCountriesOnly = elgbCountriesOnly;
     }
 
-    public boolean getElgbDiversification() {
+    public Boolean getElgbDiversification() {
         return elgbDiversification;
     }
 
-    public void setElgbDiversification(boolean elgbDiversification) {
+    public void setElgbDiversification(Boolean elgbDiversification) {
         this.elgbDiversification = elgbDiversification;
     }
 
@@ -562,19 +661,19 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.elgbMonitoredByFactoringCS = elgbMonitoredByFactoringCS;
     }
 
-    public boolean getFlagOverrideMaxHaircut() {
+    public Boolean getFlagOverrideMaxHaircut() {
         return flagOverrideMaxHaircut;
     }
 
-    public void setFlagOverrideMaxHaircut(boolean flagOverrideMaxHaircut) {
+    public void setFlagOverrideMaxHaircut(Boolean flagOverrideMaxHaircut) {
         this.flagOverrideMaxHaircut = flagOverrideMaxHaircut;
     }
 
     public boolean isFloatingAsset() {
-        return floatingAsset;
+        return Boolean.TRUE.equals(floatingAsset);
     }
 
-    public void setFloatingAsset(boolean floatingAsset) {
+    public void setFloatingAsset(Boolean floatingAsset) {
         this.floatingAsset = floatingAsset;
     }
 
@@ -586,11 +685,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.givenHaircut = givenHaircut;
     }
 
-    public boolean getHasActivatedOrPreactivatedCollateral() {
+    public Boolean getHasActivatedOrPreactivatedCollateral() {
         return hasActivatedOrPreactivatedCollateral;
     }
 
-    public void setHasActivatedOrPreactivatedCollateral(boolean hasActivatedOrPreactivatedCollateral) {
+    public void setHasActivatedOrPreactivatedCollateral(Boolean hasActivatedOrPreactivatedCollateral) {
         this.hasActivatedOrPreactivatedCollateral = hasActivatedOrPreactivatedCollateral;
     }
 
@@ -642,11 +741,11 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.initialValuationRate = initialValuationRate;
     }
 
-    public Insurance.CoverageTypes getInsuranceCoverageType() {
+    public String getInsuranceCoverageType() {
         return insuranceCoverageType;
     }
 
-    public void setInsuranceCoverageType(Insurance.CoverageTypes insuranceCoverageType) {
+    public void setInsuranceCoverageType(String insuranceCoverageType) {
         this.insuranceCoverageType = insuranceCoverageType;
     }
 
@@ -706,6 +805,14 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.loanAssetAllResults = loanAssetAllResults;
     }
 
+    public Integer getMaximumAssetEconomicValidity() {
+        return maximumAssetEconomicValidity;
+    }
+
+    public void setMaximumAssetEconomicValidity(Integer maximumAssetEconomicValidity) {
+        this.maximumAssetEconomicValidity = maximumAssetEconomicValidity;
+    }
+
     public Date getMinDefaultDate() {
         return minDefaultDate;
     }
@@ -754,19 +861,19 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.newlyCreatedCollateralChangeItem = newlyCreatedCollateralChangeItem;
     }
 
-    public boolean getNextRotation() {
+    public Boolean getNextRotation() {
         return nextRotation;
     }
 
-    public void setNextRotation(boolean nextRotation) {
+    public void setNextRotation(Boolean nextRotation) {
         this.nextRotation = nextRotation;
     }
 
-    public boolean getOwnerStatement() {
+    public Boolean getOwnerStatement() {
         return ownerStatement;
     }
 
-    public void setOwnerStatement(boolean ownerStatement) {
+    public void setOwnerStatement(Boolean ownerStatement) {
         this.ownerStatement = ownerStatement;
     }
 
@@ -779,10 +886,10 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
     }
 
     public boolean isReactivation() {
-        return reactivation;
+        return Boolean.TRUE.equals(reactivation);
     }
 
-    public void setReactivation(boolean reactivation) {
+    public void setReactivation(Boolean reactivation) {
         this.reactivation = reactivation;
     }
 
@@ -938,43 +1045,43 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.userSetRevPeriod = userSetRevPeriod;
     }
 
-    public boolean getValidInsurance() {
+    public Boolean getValidInsurance() {
         return validInsurance;
     }
 
-    public void setValidInsurance(boolean validInsurance) {
+    public void setValidInsurance(Boolean validInsurance) {
         this.validInsurance = validInsurance;
     }
 
-    public boolean getValidMonitoring() {
+    public Boolean getValidMonitoring() {
         return validMonitoring;
     }
 
-    public void setValidMonitoring(boolean validMonitoring) {
+    public void setValidMonitoring(Boolean validMonitoring) {
         this.validMonitoring = validMonitoring;
     }
 
-    public boolean getValidValuation() {
+    public Boolean getValidValuation() {
         return validValuation;
     }
 
-    public void setValidValuation(boolean validValuation) {
+    public void setValidValuation(Boolean validValuation) {
         this.validValuation = validValuation;
     }
 
-    public Set<Object> getValuationHistoryRecords() {
+    public Set<EvaluationHistory> getValuationHistoryRecords() {
         return valuationHistoryRecords;
     }
 
-    public void setValuationHistoryRecords(Set<Object> valuationHistoryRecords) {
+    public void setValuationHistoryRecords(Set<EvaluationHistory> valuationHistoryRecords) {
         this.valuationHistoryRecords = valuationHistoryRecords;
     }
 
-    public List<Evaluation> getValuations() {
+    public Set<Evaluation> getValuations() {
         return valuations;
     }
 
-    public void setValuations(List<Evaluation> valuations) {
+    public void setValuations(Set<Evaluation> valuations) {
         this.valuations = valuations;
     }
 
@@ -1005,5 +1112,14 @@ public class CollateralAsset extends cz.talberia.colman.model.CSDynamicBaseEntit
 
     public Object[] getObjectArrayRepresentation() {
         return new Object[] {getId()};
+    }
+
+    public CollateralAsset getAsset() {
+        return this;
+    }
+
+    /** Stores the coverage type by its text. */
+    public void setInsuranceCoverageType(Insurance.CoverageTypes insuranceCoverageType) {
+        this.insuranceCoverageType = insuranceCoverageType == null ? null : insuranceCoverageType.getText();
     }
 }

@@ -1,5 +1,8 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.CollateralAssetHistoryItem;
+import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.history.CollateralAssetItemHistory;
 import java.math.BigDecimal;
 import java.util.*;
@@ -9,25 +12,29 @@ import javax.persistence.*;
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET_ITEM")
 @Inheritance(strategy = InheritanceType.JOINED)
-public class CollateralAssetItem extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.CollateralAssetHistoryItem {
+public class CollateralAssetItem extends CSDynamicBaseEntity implements CollateralAssetHistoryItem, BusinessHistoryHolder<CollateralAssetItemHistory> {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ASSET_ID")
     private CollateralAsset asset;
 
-    @Transient
-    private Set<Object> assetItemHistoryRecords = new HashSet<>();
+    @OneToMany(mappedBy = "entity")
+    private Set<CollateralAssetItemHistory> assetItemHistoryRecords = new HashSet<>();
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetItemHistory> history = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LAST_TIME")
     private Date lastTime;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALUATION_DATE")
     private Date valuationDate;
 
     @Column(name = "VALUE_")
@@ -41,11 +48,11 @@ public class CollateralAssetItem extends cz.talberia.colman.model.CSDynamicBaseE
         this.asset = asset;
     }
 
-    public Set<Object> getAssetItemHistoryRecords() {
+    public Set<CollateralAssetItemHistory> getAssetItemHistoryRecords() {
         return assetItemHistoryRecords;
     }
 
-    public void setAssetItemHistoryRecords(Set<Object> assetItemHistoryRecords) {
+    public void setAssetItemHistoryRecords(Set<CollateralAssetItemHistory> assetItemHistoryRecords) {
         this.assetItemHistoryRecords = assetItemHistoryRecords;
     }
 

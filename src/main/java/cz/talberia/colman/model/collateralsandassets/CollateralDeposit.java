@@ -3,7 +3,7 @@ package cz.talberia.colman.model.collateralsandassets;
 import javax.persistence.*;
 
 @Entity
-public class CollateralDeposit extends cz.talberia.colman.model.collateralsandassets.Collateral {
+public class CollateralDeposit extends Collateral {
 
     private static final long serialVersionUID = 1L;
 }

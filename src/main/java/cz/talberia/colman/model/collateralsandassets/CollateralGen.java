@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.AbstractCollateral;
 import cz.talberia.colman.model.allocation.AllocationCluster;
 import cz.talberia.colman.model.allocation.CollateralAllocationResult;
 import cz.talberia.colman.model.allocation.LoanAssetAllocationResult;
@@ -25,285 +26,400 @@ import java.util.Date;
 import javax.persistence.*;
 
 @MappedSuperclass
-public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCollateral {
+public abstract class CollateralGen extends AbstractCollateral {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "actualPrimaryOfCollateral")
     private Set<Document> actualPrimaryDocuments = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACTUAL_RESULT_ID")
     private CollateralAllocationResult actualResult;
 
+    @Column(name = "AGGREGATED_ATTRIBUTES_XML", length = 4000)
+    private String aggregatedAttributesXml;
+
+    @Column(name = "AGREEMENT_NUMBER")
     private String agreementNumber;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ALLOCATION_CLUSTER_ID")
     private AllocationCluster allocationCluster;
 
+    @Column(name = "AMOUNT_OF_OTHER_FUTURE_DEBTS")
     private String amountOfOtherFutureDebts;
 
+    @Column(name = "APPROVAL_STATE")
     private String approvalState;
 
-    @Transient
-    private Set<Object> collateralActivationDocumentSettings = new HashSet<>();
+    @ManyToMany
+    @JoinTable(name = "CMS_COLLATERAL_COLLATERAL_ACTIVATION_DOCUMENT_SETTINGS")
+    private Set<CollateralActivationDocumentSettings> collateralActivationDocumentSettings = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_ID")
     private CollateralAsset collateralAsset;
 
+    @Column(name = "COLLATERAL_ELIGIBILITY")
     private Boolean collateralEligibility;
 
+    @Column(name = "COLLATERAL_ID")
     private String collateralID;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateral")
     private Set<CollateralProvider> collateralProviders = new HashSet<>();
 
-    private boolean collateralTerminationMethod;
+    @Column(name = "COLLATERAL_TERMINATION_METHOD")
+    private Boolean collateralTerminationMethod;
 
+    @Column(name = "COLLECTION_BANK_ACCOUNT")
     private String collectionBankAccount;
 
-    @Column(name = "COMMENT_")
+    @Column(name = "COMMENT_", length = 4000)
     private String comment;
 
+    @Column(name = "CONTRACTUAL_LIMITATION")
     private String contractualLimitation;
 
+    @Column(name = "COUNTRY_OF_JURISDICTION")
     private String countryOfJurisdiction;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "CURRENCY_OF_AMOUNT_OF_OTHER_FUTURE_DEBTS")
     private String currencyOfAmountOfOtherFutureDebts;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CURRENT_MODELING_ID")
     private ModelingEntity currentModeling;
 
+    @Column(name = "DESC_WITH_MAIN_DEBTOR")
     private String descWithMainDebtor;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @Column(name = "DOCUMENT_CREATION_METHOD")
     private String documentCreationMethod;
 
-    @ManyToMany
+    @ManyToMany(mappedBy = "collaterals")
     private Set<Document> documents = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EFFECTIVENESS_DATE")
     private Date effectivenessDate;
 
+    @Column(name = "ELECTRONIC_PLEDGE_ERASURE")
     private Boolean electronicPledgeErasure;
 
-    private boolean elgbDPAuthPay;
+    @Column(name = "ELGB_DP_AUTH_PAY")
+    private Boolean elgbDPAuthPay;
 
+    @Column(name = "ELGB_DP_UNCOND_IRREV")
     private Boolean elgbDPUncondIrrev;
 
-    private Boolean elgbDateLegOpinion;
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "ELGB_DATE_LEG_OPINION")
+    private Date elgbDateLegOpinion;
 
+    @Column(name = "ELGB_DOC_TYPE")
     private Boolean elgbDocType;
 
-    private boolean elgbEnfDocumentation;
+    @Column(name = "ELGB_ENF_DOCUMENTATION")
+    private Boolean elgbEnfDocumentation;
 
+    @Column(name = "ELGB_EXT_LEG_OPINION")
     private Boolean elgbExtLegOpinion;
 
+    @Column(name = "ELGB_FU_MATER_DEPEND")
     private Boolean elgbFUMaterDepend;
 
+    @Column(name = "ELGB_FU_NON_PROJECT")
     private Boolean elgbFUNonProject;
 
-    private boolean elgbGDirect;
+    @Column(name = "ELGB_G_DIRECT")
+    private Boolean elgbGDirect;
 
-    private boolean elgbGEligibleGuarantor;
+    @Column(name = "ELGB_G_ELIGIBLE_GUARANTOR")
+    private Boolean elgbGEligibleGuarantor;
 
+    @Column(name = "ELGB_G_ELIGIBLE_GUARANTOR_BEFORE_MODIFICATION")
     private Boolean elgbGEligibleGuarantorBeforeModification;
 
-    private Boolean elgbGEligibleGuarantorManualChange;
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "ELGB_G_ELIGIBLE_GUARANTOR_MANUAL_CHANGE")
+    private Date elgbGEligibleGuarantorManualChange;
 
+    @Column(name = "ELGB_G_IRREVOCABLE")
     private Boolean elgbGIrrevocable;
 
+    @Column(name = "ELGB_G_NO_BAILOUT")
     private Boolean elgbGNoBailout;
 
-    private boolean elgbGRatingComparison;
+    @Column(name = "ELGB_G_RATING_COMPARISON")
+    private Boolean elgbGRatingComparison;
 
-    private boolean elgbIndependOnRepayLoan;
+    @Column(name = "ELGB_INDEPEND_ON_REPAY_LOAN")
+    private Boolean elgbIndependOnRepayLoan;
 
+    @Column(name = "ELGB_OPEN_PLEDGE")
     private Boolean elgbOpenPledge;
 
-    private boolean elgbProperProviderRating;
+    @Column(name = "ELGB_PROPER_PROVIDER_RATING")
+    private Boolean elgbProperProviderRating;
 
-    private boolean elgbRepaymentVehicle;
+    @Column(name = "ELGB_REPAYMENT_VEHICLE")
+    private Boolean elgbRepaymentVehicle;
 
-    private boolean elgbSENoMismatch;
+    @Column(name = "ELGB_SE_NO_MISMATCH")
+    private Boolean elgbSENoMismatch;
 
+    @Column(name = "ELIGIBILITY_RANK")
     private BigDecimal eligibilityRank;
 
+    @Column(name = "ENABLE_TERMINATION")
     private Boolean enableTermination;
 
+    @Column(name = "ENABLE_TRANSITION")
     private Boolean enableTransition;
 
-    private boolean enforceable;
+    @Column(name = "ENFORCEABLE")
+    private Boolean enforceable;
 
+    @Column(name = "EXT_REGISTR_NEEDED")
     private Boolean extRegistrNeeded;
 
-    private boolean extRegistrationDone;
+    @Column(name = "EXT_REGISTRATION_DONE")
+    private Boolean extRegistrationDone;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EXT_REGISTRATION_FROM")
     private Date extRegistrationFrom;
 
+    @Column(name = "FINAL_HZL_ELIGIBLE")
     private Boolean finalHzlEligible;
 
+    @Column(name = "FIRST_EL_RANK")
     private Boolean firstElRank;
 
-    private boolean floatingCollateral;
+    @Column(name = "FLOATING_COLLATERAL")
+    private Boolean floatingCollateral;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "FORCED_EFFECTIVENESS_DATE")
     private Date forcedEffectivenessDate;
 
+    @Column(name = "FREE_COLLATERAL_BASE_VALUE")
     private BigDecimal freeCollateralBaseValue;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "GRACE_PERIOD_DATE")
     private Date gracePeriodDate;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "entity")
     private Set<CollateralHistory> history = new HashSet<>();
 
+    @Column(name = "HZL_ELIGIBLE")
     private Boolean hzlEligible;
 
+    @Column(name = "INITIAL_ACCEPTABLE_VALUE")
     private BigDecimal initialAcceptableValue;
 
+    @Column(name = "INITIAL_ACCEPTABLE_VALUE_BCCY")
     private BigDecimal initialAcceptableValueBCCY;
 
+    @Column(name = "INITIAL_ALLOCATED_CURRENCY")
     private String initialAllocatedCurrency;
 
+    @Column(name = "INITIAL_ALLOCATED_VALUE")
     private BigDecimal initialAllocatedValue;
 
+    @Column(name = "INITIAL_ALLOCATED_VALUE_BCCY")
     private BigDecimal initialAllocatedValueBCCY;
 
+    @Column(name = "INITIAL_CURRENCY")
     private String initialCurrency;
 
+    @Column(name = "INITIAL_EXTERNAL_PRIOR_CLAIMS")
     private BigDecimal initialExternalPriorClaims;
 
+    @Column(name = "INITIAL_EXTERNAL_PRIOR_CLAIMS_BCCY")
     private BigDecimal initialExternalPriorClaimsBCCY;
 
+    @Column(name = "INITIAL_INTERNAL_PRIOR_CLAIMS")
     private BigDecimal initialInternalPriorClaims;
 
+    @Column(name = "INITIAL_INTERNAL_PRIOR_CLAIMS_BCCY")
     private BigDecimal initialInternalPriorClaimsBCCY;
 
+    @Column(name = "INITIAL_NOMINAL_VALUE")
     private BigDecimal initialNominalValue;
 
+    @Column(name = "INITIAL_NOMINAL_VALUE_BCCY")
     private BigDecimal initialNominalValueBCCY;
 
+    @Column(name = "INITIAL_SYNDICATE_CS_PERCENTAGE")
     private BigDecimal initialSyndicateCSPercentage;
 
+    @Column(name = "LAST_TRANSITION")
     private String lastTransition;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LIEN_CREATED_INFO_DATE")
     private Date lienCreatedInfoDate;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT")
     private BigDecimal limitFixedAmount;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT_BCCY")
     private BigDecimal limitFixedAmountBCCY;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateral")
     private Set<LoanAssetAllocationResult> loanAssetAllocationResults = new HashSet<>();
 
     @OneToMany(mappedBy = "collateral")
     private Set<LoanCollateralLink> loanCollateralLinks = new HashSet<>();
 
-    @ManyToMany
+    @OneToMany(mappedBy = "mainCollateral")
     private Set<Document> mainDocuments = new HashSet<>();
 
-    private boolean mainElgbDepositFlag;
+    @Column(name = "MAIN_ELGB_DEPOSIT_FLAG")
+    private Boolean mainElgbDepositFlag;
 
-    private boolean mainElgbEnforceabilityFlag;
+    @Column(name = "MAIN_ELGB_ENFORCEABILITY_FLAG")
+    private Boolean mainElgbEnforceabilityFlag;
 
-    private boolean mainElgbGeneralFlag;
+    @Column(name = "MAIN_ELGB_GENERAL_FLAG")
+    private Boolean mainElgbGeneralFlag;
 
-    private boolean mainElgbGuaranteeFlag;
+    @Column(name = "MAIN_ELGB_GUARANTEE_FLAG")
+    private Boolean mainElgbGuaranteeFlag;
 
-    private boolean mainElgbInsuranceFlag;
+    @Column(name = "MAIN_ELGB_INSURANCE_FLAG")
+    private Boolean mainElgbInsuranceFlag;
 
-    private boolean mainElgbMonValFlag;
+    @Column(name = "MAIN_ELGB_MON_VAL_FLAG")
+    private Boolean mainElgbMonValFlag;
 
-    private boolean mainElgbMonitoringFlag;
+    @Column(name = "MAIN_ELGB_MONITORING_FLAG")
+    private Boolean mainElgbMonitoringFlag;
 
-    private boolean mainElgbNoCorrelation;
+    @Column(name = "MAIN_ELGB_NO_CORRELATION")
+    private Boolean mainElgbNoCorrelation;
 
-    private boolean mainElgbOtherFlag;
+    @Column(name = "MAIN_ELGB_OTHER_FLAG")
+    private Boolean mainElgbOtherFlag;
 
-    private boolean mainElgbRealEstateFlag;
+    @Column(name = "MAIN_ELGB_REAL_ESTATE_FLAG")
+    private Boolean mainElgbRealEstateFlag;
 
-    private boolean mainElgbReceivableFlag;
+    @Column(name = "MAIN_ELGB_RECEIVABLE_FLAG")
+    private Boolean mainElgbReceivableFlag;
 
-    private boolean mainElgbSecurityFlag;
+    @Column(name = "MAIN_ELGB_SECURITY_FLAG")
+    private Boolean mainElgbSecurityFlag;
 
-    private boolean mainElgbValuationFlag;
+    @Column(name = "MAIN_ELGB_VALUATION_FLAG")
+    private Boolean mainElgbValuationFlag;
 
-    private boolean markedForTermination;
+    @Column(name = "IS_MARKED_FOR_TERMINATION")
+    private Boolean markedForTermination;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateral")
     private Set<ModelingCollateralRelation> modelingCollateralRelations = new HashSet<>();
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
+    @Column(name = "NOTIFICATIONO_OF_TERMINATION_SENT")
     private Boolean notificationoOfTerminationSent;
 
     @OneToMany(mappedBy = "collateral")
     private Set<OtherAgreement> otherAgreements = new HashSet<>();
 
+    @Column(name = "PLEDGE_REGISTRAR_ENTRY_NO")
     private String pledgeRegistrarEntryNo;
 
+    @Column(name = "PLEDGE_REGISTRAR_NAME")
     private String pledgeRegistrarName;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_BOND_DETAILS_CONTAINER_ID")
     private PrnBondDetailsContainer prnBondDetailsContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_CORP_COMP_SHARE_PLEDGE_AGRM_CONTAINER_ID")
     private PrnCorpCompSharePledgeAgrmContainer prnCorpCompSharePledgeAgrmContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_CORP_MOVABLE_PLEDGE_AGR_CONTAINER_ID")
     private PrnCorpMovablePledgeAgrContainer prnCorpMovablePledgeAgrContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_FUTURE_PLEDGE_CONTAINER_ID")
     private PrnFuturePledgeContainer prnFuturePledgeContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_RE_ITEM_PLEDGE_SHARE_CONTAINER_ID")
     private PrnREItemPledgeShareContainer prnREItemPledgeShareContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_REC_P_AG_CONTAINER_ID")
     private PrnCorpRecPledgeAgrmContainer prnRecPAgContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_SEC_LOANS_CONTAINER_ID")
     private PrnSecuredLoansContainer prnSecLoansContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_SECURITY_PLEDGE_CONTAINER_ID")
     private PrnSecurityPledgeContainer prnSecurityPledgeContainer;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_SUBORDINATE_DETAILS_CONTAINER_ID")
     private PrnSubordinateDetailsContainer prnSubordinateDetailsContainer;
 
     @Column(name = "RANK_")
     private BigDecimal rank;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateral")
     private Set<RelationChangeItem> relationChangeItems = new HashSet<>();
 
+    @Column(name = "RELEASE_OF_COLLATERAL_BY_USER")
     private String releaseOfCollateralByUser;
 
-    private boolean relevantFor1stRank;
+    @Column(name = "RELEVANT_FOR1ST_RANK")
+    private Boolean relevantFor1stRank;
 
+    @Column(name = "REPAYMENT_VEHICLE")
     private Boolean repaymentVehicle;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "SEAL_DATE")
     private Date sealDate;
 
+    @Column(name = "SECURING_OTHER_FUTURE_LOANS")
     private String securingOtherFutureLoans;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "SIGNED_DATE")
     private Date signedDate;
 
+    @Column(name = "SOURCE_ID")
     private String sourceID;
 
+    @Column(name = "SOURCE_SYSTEM_ID")
     private String sourceSystemID;
 
-    private boolean startExternalWorkflow;
+    @Column(name = "START_EXTERNAL_WORKFLOW")
+    private Boolean startExternalWorkflow;
 
+    @Column(name = "SUBJECT_OF_THE_LOAN")
     private Boolean subjectOfTheLoan;
 
+    @Column(name = "SYNCHRONIZATION_COLLATERAL")
     private Boolean synchronizationCollateral;
 
     @Transient
@@ -312,16 +428,20 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
     @Transient
     private Map<Collateral, Boolean> synchronizeSyndicates;
 
+    @Column(name = "SYNDICATE_CS_PERCENTAGE")
     private BigDecimal syndicateCSPercentage;
 
-    private boolean syndicatedCSIsAgent;
+    @Column(name = "SYNDICATED_CS_IS_AGENT")
+    private Boolean syndicatedCSIsAgent;
 
+    @Column(name = "SYNDICATED_LOAN")
     private Boolean syndicatedLoan;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SYNDICATION_AGENT_ID")
     private SyndicationPartner syndicationAgent;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "collateral")
     private Set<SyndicationPartner> syndicationPartners = new HashSet<>();
 
     @Transient
@@ -331,12 +451,15 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
     private Set<Collateral> unsynchronizationCollaterals = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO_FOR_FUTURE_RECEIVABLES")
     private Date validToForFutureReceivables;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO_FOR_OTHER_FUTURE_REC")
     private Date validToForOtherFutureRec;
 
     public Set<Document> getActualPrimaryDocuments() {
@@ -353,6 +476,14 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
 
     public void setActualResult(CollateralAllocationResult actualResult) {
         this.actualResult = actualResult;
+    }
+
+    public String getAggregatedAttributesXml() {
+        return aggregatedAttributesXml;
+    }
+
+    public void setAggregatedAttributesXml(String aggregatedAttributesXml) {
+        this.aggregatedAttributesXml = aggregatedAttributesXml;
     }
 
     public String getAgreementNumber() {
@@ -387,11 +518,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.approvalState = approvalState;
     }
 
-    public Set<Object> getCollateralActivationDocumentSettings() {
+    public Set<CollateralActivationDocumentSettings> getCollateralActivationDocumentSettings() {
         return collateralActivationDocumentSettings;
     }
 
-    public void setCollateralActivationDocumentSettings(Set<Object> collateralActivationDocumentSettings) {
+    public void setCollateralActivationDocumentSettings(Set<CollateralActivationDocumentSettings> collateralActivationDocumentSettings) {
         this.collateralActivationDocumentSettings = collateralActivationDocumentSettings;
     }
 
@@ -427,11 +558,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.collateralProviders = collateralProviders;
     }
 
-    public boolean getCollateralTerminationMethod() {
+    public Boolean getCollateralTerminationMethod() {
         return collateralTerminationMethod;
     }
 
-    public void setCollateralTerminationMethod(boolean collateralTerminationMethod) {
+    public void setCollateralTerminationMethod(Boolean collateralTerminationMethod) {
         this.collateralTerminationMethod = collateralTerminationMethod;
     }
 
@@ -539,11 +670,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.electronicPledgeErasure = electronicPledgeErasure;
     }
 
-    public boolean getElgbDPAuthPay() {
+    public Boolean getElgbDPAuthPay() {
         return elgbDPAuthPay;
     }
 
-    public void setElgbDPAuthPay(boolean elgbDPAuthPay) {
+    public void setElgbDPAuthPay(Boolean elgbDPAuthPay) {
         this.elgbDPAuthPay = elgbDPAuthPay;
     }
 
@@ -555,11 +686,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbDPUncondIrrev = elgbDPUncondIrrev;
     }
 
-    public Boolean getElgbDateLegOpinion() {
+    public Date getElgbDateLegOpinion() {
         return elgbDateLegOpinion;
     }
 
-    public void setElgbDateLegOpinion(Boolean elgbDateLegOpinion) {
+    public void setElgbDateLegOpinion(Date elgbDateLegOpinion) {
         this.elgbDateLegOpinion = elgbDateLegOpinion;
     }
 
@@ -571,11 +702,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbDocType = elgbDocType;
     }
 
-    public boolean getElgbEnfDocumentation() {
+    public Boolean getElgbEnfDocumentation() {
         return elgbEnfDocumentation;
     }
 
-    public void setElgbEnfDocumentation(boolean elgbEnfDocumentation) {
+    public void setElgbEnfDocumentation(Boolean elgbEnfDocumentation) {
         this.elgbEnfDocumentation = elgbEnfDocumentation;
     }
 
@@ -603,19 +734,19 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbFUNonProject = elgbFUNonProject;
     }
 
-    public boolean getElgbGDirect() {
+    public Boolean getElgbGDirect() {
         return elgbGDirect;
     }
 
-    public void setElgbGDirect(boolean elgbGDirect) {
+    public void setElgbGDirect(Boolean elgbGDirect) {
         this.elgbGDirect = elgbGDirect;
     }
 
-    public boolean getElgbGEligibleGuarantor() {
+    public Boolean getElgbGEligibleGuarantor() {
         return elgbGEligibleGuarantor;
     }
 
-    public void setElgbGEligibleGuarantor(boolean elgbGEligibleGuarantor) {
+    public void setElgbGEligibleGuarantor(Boolean elgbGEligibleGuarantor) {
         this.elgbGEligibleGuarantor = elgbGEligibleGuarantor;
     }
 
@@ -627,11 +758,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbGEligibleGuarantorBeforeModification = elgbGEligibleGuarantorBeforeModification;
     }
 
-    public Boolean getElgbGEligibleGuarantorManualChange() {
+    public Date getElgbGEligibleGuarantorManualChange() {
         return elgbGEligibleGuarantorManualChange;
     }
 
-    public void setElgbGEligibleGuarantorManualChange(Boolean elgbGEligibleGuarantorManualChange) {
+    public void setElgbGEligibleGuarantorManualChange(Date elgbGEligibleGuarantorManualChange) {
         this.elgbGEligibleGuarantorManualChange = elgbGEligibleGuarantorManualChange;
     }
 
@@ -651,19 +782,19 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbGNoBailout = elgbGNoBailout;
     }
 
-    public boolean getElgbGRatingComparison() {
+    public Boolean getElgbGRatingComparison() {
         return elgbGRatingComparison;
     }
 
-    public void setElgbGRatingComparison(boolean elgbGRatingComparison) {
+    public void setElgbGRatingComparison(Boolean elgbGRatingComparison) {
         this.elgbGRatingComparison = elgbGRatingComparison;
     }
 
-    public boolean getElgbIndependOnRepayLoan() {
+    public Boolean getElgbIndependOnRepayLoan() {
         return elgbIndependOnRepayLoan;
     }
 
-    public void setElgbIndependOnRepayLoan(boolean elgbIndependOnRepayLoan) {
+    public void setElgbIndependOnRepayLoan(Boolean elgbIndependOnRepayLoan) {
         this.elgbIndependOnRepayLoan = elgbIndependOnRepayLoan;
     }
 
@@ -675,27 +806,27 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.elgbOpenPledge = elgbOpenPledge;
     }
 
-    public boolean getElgbProperProviderRating() {
+    public Boolean getElgbProperProviderRating() {
         return elgbProperProviderRating;
     }
 
-    public void setElgbProperProviderRating(boolean elgbProperProviderRating) {
+    public void setElgbProperProviderRating(Boolean elgbProperProviderRating) {
         this.elgbProperProviderRating = elgbProperProviderRating;
     }
 
-    public boolean getElgbRepaymentVehicle() {
+    public Boolean getElgbRepaymentVehicle() {
         return elgbRepaymentVehicle;
     }
 
-    public void setElgbRepaymentVehicle(boolean elgbRepaymentVehicle) {
+    public void setElgbRepaymentVehicle(Boolean elgbRepaymentVehicle) {
         this.elgbRepaymentVehicle = elgbRepaymentVehicle;
     }
 
-    public boolean getElgbSENoMismatch() {
+    public Boolean getElgbSENoMismatch() {
         return elgbSENoMismatch;
     }
 
-    public void setElgbSENoMismatch(boolean elgbSENoMismatch) {
+    public void setElgbSENoMismatch(Boolean elgbSENoMismatch) {
         this.elgbSENoMismatch = elgbSENoMismatch;
     }
 
@@ -723,11 +854,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.enableTransition = enableTransition;
     }
 
-    public boolean getEnforceable() {
+    public Boolean getEnforceable() {
         return enforceable;
     }
 
-    public void setEnforceable(boolean enforceable) {
+    public void setEnforceable(Boolean enforceable) {
         this.enforceable = enforceable;
     }
 
@@ -739,11 +870,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.extRegistrNeeded = extRegistrNeeded;
     }
 
-    public boolean getExtRegistrationDone() {
+    public Boolean getExtRegistrationDone() {
         return extRegistrationDone;
     }
 
-    public void setExtRegistrationDone(boolean extRegistrationDone) {
+    public void setExtRegistrationDone(Boolean extRegistrationDone) {
         this.extRegistrationDone = extRegistrationDone;
     }
 
@@ -772,10 +903,10 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
     }
 
     public boolean isFloatingCollateral() {
-        return floatingCollateral;
+        return Boolean.TRUE.equals(floatingCollateral);
     }
 
-    public void setFloatingCollateral(boolean floatingCollateral) {
+    public void setFloatingCollateral(Boolean floatingCollateral) {
         this.floatingCollateral = floatingCollateral;
     }
 
@@ -979,115 +1110,115 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.mainDocuments = mainDocuments;
     }
 
-    public boolean getMainElgbDepositFlag() {
+    public Boolean getMainElgbDepositFlag() {
         return mainElgbDepositFlag;
     }
 
-    public void setMainElgbDepositFlag(boolean mainElgbDepositFlag) {
+    public void setMainElgbDepositFlag(Boolean mainElgbDepositFlag) {
         this.mainElgbDepositFlag = mainElgbDepositFlag;
     }
 
-    public boolean getMainElgbEnforceabilityFlag() {
+    public Boolean getMainElgbEnforceabilityFlag() {
         return mainElgbEnforceabilityFlag;
     }
 
-    public void setMainElgbEnforceabilityFlag(boolean mainElgbEnforceabilityFlag) {
+    public void setMainElgbEnforceabilityFlag(Boolean mainElgbEnforceabilityFlag) {
         this.mainElgbEnforceabilityFlag = mainElgbEnforceabilityFlag;
     }
 
-    public boolean getMainElgbGeneralFlag() {
+    public Boolean getMainElgbGeneralFlag() {
         return mainElgbGeneralFlag;
     }
 
-    public void setMainElgbGeneralFlag(boolean mainElgbGeneralFlag) {
+    public void setMainElgbGeneralFlag(Boolean mainElgbGeneralFlag) {
         this.mainElgbGeneralFlag = mainElgbGeneralFlag;
     }
 
-    public boolean getMainElgbGuaranteeFlag() {
+    public Boolean getMainElgbGuaranteeFlag() {
         return mainElgbGuaranteeFlag;
     }
 
-    public void setMainElgbGuaranteeFlag(boolean mainElgbGuaranteeFlag) {
+    public void setMainElgbGuaranteeFlag(Boolean mainElgbGuaranteeFlag) {
         this.mainElgbGuaranteeFlag = mainElgbGuaranteeFlag;
     }
 
-    public boolean getMainElgbInsuranceFlag() {
+    public Boolean getMainElgbInsuranceFlag() {
         return mainElgbInsuranceFlag;
     }
 
-    public void setMainElgbInsuranceFlag(boolean mainElgbInsuranceFlag) {
+    public void setMainElgbInsuranceFlag(Boolean mainElgbInsuranceFlag) {
         this.mainElgbInsuranceFlag = mainElgbInsuranceFlag;
     }
 
-    public boolean getMainElgbMonValFlag() {
+    public Boolean getMainElgbMonValFlag() {
         return mainElgbMonValFlag;
     }
 
-    public void setMainElgbMonValFlag(boolean mainElgbMonValFlag) {
+    public void setMainElgbMonValFlag(Boolean mainElgbMonValFlag) {
         this.mainElgbMonValFlag = mainElgbMonValFlag;
     }
 
-    public boolean getMainElgbMonitoringFlag() {
+    public Boolean getMainElgbMonitoringFlag() {
         return mainElgbMonitoringFlag;
     }
 
-    public void setMainElgbMonitoringFlag(boolean mainElgbMonitoringFlag) {
+    public void setMainElgbMonitoringFlag(Boolean mainElgbMonitoringFlag) {
         this.mainElgbMonitoringFlag = mainElgbMonitoringFlag;
     }
 
-    public boolean getMainElgbNoCorrelation() {
+    public Boolean getMainElgbNoCorrelation() {
         return mainElgbNoCorrelation;
     }
 
-    public void setMainElgbNoCorrelation(boolean mainElgbNoCorrelation) {
+    public void setMainElgbNoCorrelation(Boolean mainElgbNoCorrelation) {
         this.mainElgbNoCorrelation = mainElgbNoCorrelation;
     }
 
-    public boolean getMainElgbOtherFlag() {
+    public Boolean getMainElgbOtherFlag() {
         return mainElgbOtherFlag;
     }
 
-    public void setMainElgbOtherFlag(boolean mainElgbOtherFlag) {
+    public void setMainElgbOtherFlag(Boolean mainElgbOtherFlag) {
         this.mainElgbOtherFlag = mainElgbOtherFlag;
     }
 
-    public boolean getMainElgbRealEstateFlag() {
+    public Boolean getMainElgbRealEstateFlag() {
         return mainElgbRealEstateFlag;
     }
 
-    public void setMainElgbRealEstateFlag(boolean mainElgbRealEstateFlag) {
+    public void setMainElgbRealEstateFlag(Boolean mainElgbRealEstateFlag) {
         this.mainElgbRealEstateFlag = mainElgbRealEstateFlag;
     }
 
-    public boolean getMainElgbReceivableFlag() {
+    public Boolean getMainElgbReceivableFlag() {
         return mainElgbReceivableFlag;
     }
 
-    public void setMainElgbReceivableFlag(boolean mainElgbReceivableFlag) {
+    public void setMainElgbReceivableFlag(Boolean mainElgbReceivableFlag) {
         this.mainElgbReceivableFlag = mainElgbReceivableFlag;
     }
 
-    public boolean getMainElgbSecurityFlag() {
+    public Boolean getMainElgbSecurityFlag() {
         return mainElgbSecurityFlag;
     }
 
-    public void setMainElgbSecurityFlag(boolean mainElgbSecurityFlag) {
+    public void setMainElgbSecurityFlag(Boolean mainElgbSecurityFlag) {
         this.mainElgbSecurityFlag = mainElgbSecurityFlag;
     }
 
-    public boolean getMainElgbValuationFlag() {
+    public Boolean getMainElgbValuationFlag() {
         return mainElgbValuationFlag;
     }
 
-    public void setMainElgbValuationFlag(boolean mainElgbValuationFlag) {
+    public void setMainElgbValuationFlag(Boolean mainElgbValuationFlag) {
         this.mainElgbValuationFlag = mainElgbValuationFlag;
     }
 
     public boolean isMarkedForTermination() {
-        return markedForTermination;
+        return Boolean.TRUE.equals(markedForTermination);
     }
 
-    public void setMarkedForTermination(boolean markedForTermination) {
+    public void setMarkedForTermination(Boolean markedForTermination) {
         this.markedForTermination = markedForTermination;
     }
 
@@ -1236,10 +1367,10 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
     }
 
     public boolean isRelevantFor1stRank() {
-        return relevantFor1stRank;
+        return Boolean.TRUE.equals(relevantFor1stRank);
     }
 
-    public void setRelevantFor1stRank(boolean relevantFor1stRank) {
+    public void setRelevantFor1stRank(Boolean relevantFor1stRank) {
         this.relevantFor1stRank = relevantFor1stRank;
     }
 
@@ -1291,11 +1422,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.sourceSystemID = sourceSystemID;
     }
 
-    public boolean getStartExternalWorkflow() {
+    public Boolean getStartExternalWorkflow() {
         return startExternalWorkflow;
     }
 
-    public void setStartExternalWorkflow(boolean startExternalWorkflow) {
+    public void setStartExternalWorkflow(Boolean startExternalWorkflow) {
         this.startExternalWorkflow = startExternalWorkflow;
     }
 
@@ -1339,11 +1470,11 @@ public abstract class CollateralGen extends cz.talberia.colman.model.AbstractCol
         this.syndicateCSPercentage = syndicateCSPercentage;
     }
 
-    public boolean getSyndicatedCSIsAgent() {
+    public Boolean getSyndicatedCSIsAgent() {
         return syndicatedCSIsAgent;
     }
 
-    public void setSyndicatedCSIsAgent(boolean syndicatedCSIsAgent) {
+    public void setSyndicatedCSIsAgent(Boolean syndicatedCSIsAgent) {
         this.syndicatedCSIsAgent = syndicatedCSIsAgent;
     }
 

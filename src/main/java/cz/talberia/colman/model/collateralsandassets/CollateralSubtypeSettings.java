@@ -1,11 +1,12 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import hu.appello.webdp.model.common.BaseEntity;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class CollateralSubtypeSettings extends hu.appello.webdp.model.common.BaseEntity {
+public class CollateralSubtypeSettings extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -23,163 +24,241 @@ public class CollateralSubtypeSettings extends hu.appello.webdp.model.common.Bas
         }
     }
 
-    private String allocationMortgagePriority;
+    @Column(name = "ALLOCATION_MORTGAGE_PRIORITY")
+    private Boolean allocationMortgagePriority;
 
+    @Column(name = "ALLOWED_APPRAISAL_METHODS")
     private String allowedAppraisalMethods;
 
+    @Column(name = "ALLOWED_TYPE_OF_MANUAL_VALUATION")
     private String allowedTypeOfManualValuation;
 
+    @Column(name = "ANALYTICAL_ACCOUNT")
+    private String analyticalAccount;
+
+    @Column(name = "APPLY_RATING_HAIRCUT_CUT")
     private String applyRatingHaircutCut;
 
+    @Column(name = "ASSET_ITEM_TYPE")
     private String assetItemType;
 
+    @Column(name = "CODE_FORM_DESCRIPTION", length = 4000)
     private String codeFormDescription;
 
+    @Column(name = "CODE_FORM_DESCRIPTION_EN")
     private String codeFormDescriptionEN;
 
+    @Column(name = "COLLATERAL_CATEGORY")
     private String collateralCategory;
 
+    @Column(name = "COLLATERAL_CLASS")
     private String collateralClass;
 
+    @Column(name = "COLLATERAL_CODE")
     private String collateralCode;
 
+    @Column(name = "COLLATERAL_FORM")
     private String collateralForm;
 
+    @Column(name = "COLLATERAL_SUB_CATEGORY")
     private String collateralSubCategory;
 
+    @Column(name = "COLLATERALIZATION_DOWN")
     private BigDecimal collateralizationDown;
 
+    @Column(name = "COLLATERALIZATION_UP")
     private BigDecimal collateralizationUp;
 
+    @Column(name = "COUNTRY_SPECIFIC_VR_AVAILABLE")
     private Boolean countrySpecificVRAvailable;
 
+    @Column(name = "COUNTRY_SPECIFIC_VALUATION_RATES")
     private String countrySpecificValuationRates;
 
+    @Column(name = "CRM_SUBTYPE")
     private String crmSubtype;
 
+    @Column(name = "CRM_TYPE")
     private String crmType;
 
+    @Column(name = "DEPRECIATION_ASSET_ECONOMIC_LIFE_CYCLE")
     private Integer depreciationAssetEconomicLifeCycle;
 
+    @Column(name = "DEPRECIATION_BASE_VALUE_LIMIT")
     private BigDecimal depreciationBaseValueLimit;
 
+    @Column(name = "DEPRECIATION_GROUP")
     private String depreciationGroup;
 
+    @Column(name = "ELGB_MONITORED_BY_FACTORING_CS")
     private Boolean elgbMonitoredByFactoringCS;
 
+    @Column(name = "ELIGIBILITY_APPROACH_IRBA")
     private Boolean eligibilityApproachIRBA;
 
+    @Column(name = "ELIGIBILITY_APPROACH_IRBF")
     private Boolean eligibilityApproachIRBF;
 
+    @Column(name = "ELIGIBILITY_APPROACH_STD")
     private Boolean eligibilityApproachSTD;
 
+    @Column(name = "ELIGIBLE_GUARANTOR_GROUP")
     private BigDecimal eligibleGuarantorGroup;
 
+    @Column(name = "EXTERNAL_REGISTRY_NEEDED")
     private Boolean externalRegistryNeeded;
 
+    @Column(name = "FUTURE_NEW_VALUE_MAX_DIFF_CORP")
     private BigDecimal futureNewValueMaxDiffCorp;
 
+    @Column(name = "FUTURE_NEW_VALUE_MAX_DIFF_MSE")
     private BigDecimal futureNewValueMaxDiffMSE;
 
+    @Column(name = "FUTURE_NEW_VALUE_MAX_DIFF_RETAIL")
     private BigDecimal futureNewValueMaxDiffRetail;
 
+    @Column(name = "GENERATE_TERMINATION_DOCUM_CORP")
     private String generateTerminationDocumCorp;
 
+    @Column(name = "GENERATE_TERMINATION_DOCUM_MSE")
     private String generateTerminationDocumMSE;
 
+    @Column(name = "GENERATE_TERMINATION_DOCUM_RETAIL")
     private String generateTerminationDocumRetail;
 
+    @Column(name = "GENERATE_TERMINATION_DOCUMN_NOT_FOR_LOAN_STATUSES")
     private String generateTerminationDocumnNotForLoanStatuses;
 
-    private boolean givenEligibility;
+    @Column(name = "GIVEN_ELIGIBILITY")
+    private Boolean givenEligibility;
 
+    @Column(name = "HC")
     private BigDecimal hc;
 
+    @Column(name = "HFX")
     private BigDecimal hfx;
 
+    @Column(name = "HZL_PERCENTAGE")
     private BigDecimal hzlPercentage;
 
+    @Column(name = "ID_TYP_CNB")
     private BigDecimal idTypCNB;
 
+    @Column(name = "INSURANCE_NEEDED")
     private Boolean insuranceNeeded;
 
+    @Column(name = "INSURED_BY_UMBRELLA")
     private Boolean insuredByUmbrella;
 
+    @Column(name = "IS_ACTIVE")
     private Boolean isActive;
 
+    @Column(name = "LGD")
     private BigDecimal lgd;
 
+    @Column(name = "MAX_HAIRCUT")
     private BigDecimal maxHaircut;
 
+    @Column(name = "MISSING_MONITORING_HAIRCUT_CORR")
     private BigDecimal missingMonitoringHaircutCorr;
 
+    @Column(name = "MONITORING_PERIOD_CORP")
     private String monitoringPeriodCorp;
 
+    @Column(name = "MONITORING_PERIOD_MSE")
     private String monitoringPeriodMSE;
 
+    @Column(name = "MONITORING_PERIOD_RETAIL")
     private String monitoringPeriodRetail;
 
+    @Column(name = "MONITORING_REQUIRED")
     private Boolean monitoringRequired;
 
+    @Column(name = "NOT_FIXED_VALUATION")
     private Boolean notFixedValuation;
 
+    @Column(name = "NOT_VALID_INSURANCE_HAIRCUT_CORR")
     private BigDecimal notValidInsuranceHaircutCorr;
 
+    @Column(name = "NOT_VALID_VALUATION_HAIRCUT_CORR1")
     private BigDecimal notValidValuationHaircutCorr1;
 
+    @Column(name = "NOT_VALID_VALUATION_HAIRCUT_CORR2")
     private BigDecimal notValidValuationHaircutCorr2;
 
+    @Column(name = "NOT_VALID_VALUATION_HAIRCUT_CORR3")
     private BigDecimal notValidValuationHaircutCorr3;
 
+    @Column(name = "NOT_VALID_VALUATION_HAIRCUT_CORR4")
     private BigDecimal notValidValuationHaircutCorr4;
 
+    @Column(name = "NOT_VALID_VALUATION_HAIRCUT_CORR5")
     private BigDecimal notValidValuationHaircutCorr5;
 
+    @Column(name = "PDGUARANTOR")
     private BigDecimal pdguarantor;
 
+    @Column(name = "PHYSICAL_CLASS")
     private String physicalClass;
 
+    @Column(name = "PRIORITY")
     private BigDecimal priority;
 
+    @Column(name = "RAT_REGULATORY_C_STAR_STAR")
     private BigDecimal ratRegulatoryCStarStar;
 
+    @Column(name = "RAT_REGULATORY_FX_HAIRCUT")
     private BigDecimal ratRegulatoryFXHaircut;
 
+    @Column(name = "RECOVERY_RATE")
     private BigDecimal recoveryRate;
 
+    @Column(name = "REFERENCE_RATIO")
     private BigDecimal referenceRatio;
 
+    @Column(name = "RELEASE_OF_COLLATERAL")
     private Boolean releaseOfCollateral;
 
+    @Column(name = "REPAYMENT_VEHICLE")
     private Boolean repaymentVehicle;
 
+    @Column(name = "RESIDENTIAL_RE")
     private Boolean residentialRE;
 
+    @Column(name = "REV_MAX_HAIRCUT")
     private BigDecimal revMaxHaircut;
 
+    @Column(name = "REVALUATION_HANDLER")
     private String revaluationHandler;
 
+    @Column(name = "REVALUATION_PERIOD_CORP")
     private String revaluationPeriodCorp;
 
+    @Column(name = "REVALUATION_PERIOD_MSE")
     private String revaluationPeriodMSE;
 
+    @Column(name = "REVALUATION_PERIOD_RETAIL")
     private String revaluationPeriodRetail;
 
+    @Column(name = "RISK_WEIGHT")
     private BigDecimal riskWeight;
 
+    @Column(name = "RWA_ELIGIBLE")
     private Boolean rwaEligible;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_FROM")
     private Date validFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
-    public String getAllocationMortgagePriority() {
+    public Boolean getAllocationMortgagePriority() {
         return allocationMortgagePriority;
     }
 
-    public void setAllocationMortgagePriority(String allocationMortgagePriority) {
+    public void setAllocationMortgagePriority(Boolean allocationMortgagePriority) {
         this.allocationMortgagePriority = allocationMortgagePriority;
     }
 
@@ -197,6 +276,14 @@ public class CollateralSubtypeSettings extends hu.appello.webdp.model.common.Bas
 
     public void setAllowedTypeOfManualValuation(String allowedTypeOfManualValuation) {
         this.allowedTypeOfManualValuation = allowedTypeOfManualValuation;
+    }
+
+    public String getAnalyticalAccount() {
+        return analyticalAccount;
+    }
+
+    public void setAnalyticalAccount(String analyticalAccount) {
+        this.analyticalAccount = analyticalAccount;
     }
 
     public String getApplyRatingHaircutCut() {
@@ -447,11 +534,11 @@ public class CollateralSubtypeSettings extends hu.appello.webdp.model.common.Bas
         this.generateTerminationDocumnNotForLoanStatuses = generateTerminationDocumnNotForLoanStatuses;
     }
 
-    public boolean getGivenEligibility() {
+    public Boolean getGivenEligibility() {
         return givenEligibility;
     }
 
-    public void setGivenEligibility(boolean givenEligibility) {
+    public void setGivenEligibility(Boolean givenEligibility) {
         this.givenEligibility = givenEligibility;
     }
 

@@ -1,23 +1,28 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.allocation.AllocationCluster;
+import cz.talberia.colman.model.allocation.graph.AllocationClusteredConnection;
 import cz.talberia.colman.model.allocation.graph.AllocationClusteredEntity;
 import cz.talberia.colman.model.loan.BasicLoan;
 import javax.persistence.*;
 
 @Entity
 @Table(name = "CMS_LOAN_COLLATERAL_LINK")
-public class LoanCollateralLink extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.allocation.graph.AllocationClusteredConnection {
+public class LoanCollateralLink extends CSDynamicBaseEntity implements AllocationClusteredConnection {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ALLOCATION_CLUSTER_ID")
     private AllocationCluster allocationCluster;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ID")
     private Collateral collateral;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOAN_ID")
     private BasicLoan loan;
 
     public AllocationCluster getAllocationCluster() {

@@ -1,46 +1,60 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.AbstractCollateral;
 import java.util.Date;
 import javax.persistence.*;
 
 @MappedSuperclass
-public abstract class OtherAgreementGen extends cz.talberia.colman.model.AbstractCollateral {
+public abstract class OtherAgreementGen extends AbstractCollateral {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "AGREEMENT_NUMBER")
     private String agreementNumber;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ID")
     private Collateral collateral;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EXT_REGISTRATION_FROM")
     private Date extRegistrationFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LIEN_CREATED_INFO_DATE")
     private Date lienCreatedInfoDate;
 
+    @Column(name = "PLEDGE_REGISTRAR_ENTRY_NO")
     private String pledgeRegistrarEntryNo;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "SEAL_DATE")
     private Date sealDate;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "SIGNED_DATE")
     private Date signedDate;
 
+    @Column(name = "SOURCE_ID")
     private String sourceID;
 
+    @Column(name = "SOURCE_SYSTEM_ID")
     private String sourceSystemID;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_FROM")
     private Date validFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO_BEFORE_TERMINATION")
     private Date validToBeforeTermination;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO_FUTURE_RECEIVABLES")
     private Date validToFutureReceivables;
 
     public String getAgreementNumber() {

@@ -1,5 +1,7 @@
 package cz.talberia.colman.model.collateralsandassets;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.Pledge;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificateEntry;
 import cz.talberia.colman.model.partner.ThirdPartyPledger;
 import java.math.BigDecimal;
@@ -7,57 +9,76 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class ThirdPartyPledge extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.Pledge {
+public class ThirdPartyPledge extends CSDynamicBaseEntity implements Pledge {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_ID")
     private CollateralAsset collateralAsset;
 
+    @Column(name = "CONTRACT_IDENTIFICATION")
     private String contractIdentification;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CONTRACT_SIGNATURE_DATE")
     private Date contractSignatureDate;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EFFECTIVENESS_DATE")
     private Date effectivenessDate;
 
-    private String eligibilityRank;
+    @Column(name = "ELIGIBILITY_RANK")
+    private BigDecimal eligibilityRank;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "FORCED_EFFECTIVENESS_DATE")
     private Date forcedEffectivenessDate;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT")
     private BigDecimal limitFixedAmount;
 
+    @Column(name = "LIMIT_FIXED_AMOUNT_BCCY")
     private BigDecimal limitFixedAmountBCCY;
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
+    @Column(name = "OTHER_PLEDGE_HOLDER")
     private String otherPledgeHolder;
 
+    @Column(name = "PLEDGE_REGISTRY_RECORD_NUMBER")
     private String pledgeRegistryRecordNumber;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTY_CERTIFICATE_ENTRY_ID")
     private PropertyCertificateEntry propertyCertificateEntry;
 
     @Column(name = "RANK_")
     private BigDecimal rank;
 
+    @Column(name = "REDUCED_LIMIT_FIXED_AMOUNT")
     private BigDecimal reducedLimitFixedAmount;
 
+    @Column(name = "REDUCEDLIMIT_FIXED_AMOUNT_BCCY")
     private BigDecimal reducedlimitFixedAmountBCCY;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "SEAL_DATE")
     private Date sealDate;
 
+    @Column(name = "SYNDICATED_LOAN")
     private Boolean syndicatedLoan;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "THIRD_PARTY_PLEDGER_ID")
     private ThirdPartyPledger thirdPartyPledger;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     public CollateralAsset getCollateralAsset() {
@@ -100,11 +121,11 @@ public class ThirdPartyPledge extends cz.talberia.colman.model.CSDynamicBaseEnti
         this.effectivenessDate = effectivenessDate;
     }
 
-    public String getEligibilityRank() {
+    public BigDecimal getEligibilityRank() {
         return eligibilityRank;
     }
 
-    public void setEligibilityRank(String eligibilityRank) {
+    public void setEligibilityRank(BigDecimal eligibilityRank) {
         this.eligibilityRank = eligibilityRank;
     }
 
@@ -222,5 +243,10 @@ public class ThirdPartyPledge extends cz.talberia.colman.model.CSDynamicBaseEnti
 
     public Date getNormalOrForcedEffectivenessDate() {
         return getForcedEffectivenessDate() != null ? getForcedEffectivenessDate() : getEffectivenessDate();
+    }
+
+    /** A third-party pledge is active until its validity ends. */
+    public boolean isActive() {
+        return getValidTo() == null || !getValidTo().before(new Date());
     }
 }

@@ -1,12 +1,12 @@
 package cz.talberia.colman.model.daughtercompanies;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import javax.persistence.*;
 
 /** A collateral asset of a daughter company's loan. */
 @Entity
 @Table(name = "CMS_DC_COLLATERAL_ASSET")
-public class DCCollateralAsset extends CSDynamicBaseEntity {
+public class DCCollateralAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,35 +1,19 @@
 package cz.talberia.colman.model.daughtercompanies;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
-import java.util.HashSet;
-import java.util.Set;
 import javax.persistence.*;
 
-/** A loan of a daughter company. */
+/** A loan of a daughter company (kept with the bank's loans, its realization revenues point to it as a loan). */
 @Entity
-@Table(name = "CMS_DC_LOAN")
-public class DCLoan extends CSDynamicBaseEntity {
+@DiscriminatorValue("DC_LOAN")
+public class DCLoan extends BasicLoan {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "LOAN_NUMBER", length = 4000)
-    private String loanNumber;
-
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "DC_MAIN_DEBTOR_ID")
+    @JoinColumn(name = "DC_LOAN_DC_MAIN_DEBTOR_ID")
     private PartnerLoanRole dcMainDebtor;
-
-    @OneToMany(mappedBy = "dcLoan")
-    private Set<DCCollateralAsset> dcCollateralAssets = new HashSet<>();
-
-    public String getLoanNumber() {
-        return loanNumber;
-    }
-
-    public void setLoanNumber(String loanNumber) {
-        this.loanNumber = loanNumber;
-    }
 
     public PartnerLoanRole getDcMainDebtor() {
         return dcMainDebtor;
@@ -37,13 +21,5 @@ public class DCLoan extends CSDynamicBaseEntity {
 
     public void setDcMainDebtor(PartnerLoanRole dcMainDebtor) {
         this.dcMainDebtor = dcMainDebtor;
-    }
-
-    public Set<DCCollateralAsset> getDcCollateralAssets() {
-        return dcCollateralAssets;
-    }
-
-    public void setDcCollateralAssets(Set<DCCollateralAsset> dcCollateralAssets) {
-        this.dcCollateralAssets = dcCollateralAssets;
     }
 }

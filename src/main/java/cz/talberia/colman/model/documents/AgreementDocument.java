@@ -2,21 +2,18 @@ package cz.talberia.colman.model.documents;
 
 import javax.persistence.*;
 
+/** A general agreement document of a partner. */
 @Entity
-public class AgreementDocument extends Document {
+public class AgreementDocument extends InternalDocument {
 
     private static final long serialVersionUID = 1L;
 
     public enum States { CREATED, UNDER_PROCESSING, ACCEPTED }
 
     @Column(name = "ELECTRONIC_SIGNATURE")
-    private String electronicSignature;
+    private Boolean electronicSignature;
 
-    public String getElectronicSignature() {
+    public Boolean getElectronicSignature() {
         return electronicSignature;
-    }
-
-    public void setElectronicSignature(String electronicSignature) {
-        this.electronicSignature = electronicSignature;
     }
 }

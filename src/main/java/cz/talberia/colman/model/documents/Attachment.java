@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** An attachment of an ELNNV proposal. */
 @Entity
 @Table(name = "CMS_ATTACHMENT")
 public class Attachment extends CSDynamicBaseEntity {
@@ -41,14 +42,6 @@ public class Attachment extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public ELNNV getElnnv() {
-        return elnnv;
-    }
-
     public void setElnnv(ELNNV elnnv) {
         this.elnnv = elnnv;
     }
@@ -67,10 +60,6 @@ public class Attachment extends CSDynamicBaseEntity {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A deed an ELNNV proposal is based on. */
 @Entity
 @Table(name = "CMS_DEED")
 public class Deed extends CSDynamicBaseEntity {
@@ -55,10 +56,6 @@ public class Deed extends CSDynamicBaseEntity {
     @Column(name = "SPECIFICATION")
     private String specification;
 
-    public String getAgreementNumber() {
-        return agreementNumber;
-    }
-
     public void setAgreementNumber(String agreementNumber) {
         this.agreementNumber = agreementNumber;
     }
@@ -67,28 +64,12 @@ public class Deed extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public Date getEffectivenessDate() {
         return effectivenessDate;
     }
 
-    public void setEffectivenessDate(Date effectivenessDate) {
-        this.effectivenessDate = effectivenessDate;
-    }
-
-    public ELNNV getElnnv() {
-        return elnnv;
-    }
-
     public void setElnnv(ELNNV elnnv) {
         this.elnnv = elnnv;
-    }
-
-    public String getEvidenceNumber() {
-        return evidenceNumber;
     }
 
     public void setEvidenceNumber(String evidenceNumber) {
@@ -103,10 +84,6 @@ public class Deed extends CSDynamicBaseEntity {
         this.fileNumber = fileNumber;
     }
 
-    public String getLoanContractNumber() {
-        return loanContractNumber;
-    }
-
     public void setLoanContractNumber(String loanContractNumber) {
         this.loanContractNumber = loanContractNumber;
     }
@@ -115,24 +92,12 @@ public class Deed extends CSDynamicBaseEntity {
         return main;
     }
 
-    public void setMain(Boolean main) {
-        this.main = main;
-    }
-
     public String getMaker() {
         return maker;
     }
 
-    public void setMaker(String maker) {
-        this.maker = maker;
-    }
-
     public Date getMarkedDate() {
         return markedDate;
-    }
-
-    public void setMarkedDate(Date markedDate) {
-        this.markedDate = markedDate;
     }
 
     public String getName() {
@@ -147,23 +112,11 @@ public class Deed extends CSDynamicBaseEntity {
         return numberOfCopies;
     }
 
-    public void setNumberOfCopies(Integer numberOfCopies) {
-        this.numberOfCopies = numberOfCopies;
-    }
-
-    public String getPrnPrintoutNumberPrefix() {
-        return prnPrintoutNumberPrefix;
-    }
-
     public void setPrnPrintoutNumberPrefix(String prnPrintoutNumberPrefix) {
         this.prnPrintoutNumberPrefix = prnPrintoutNumberPrefix;
     }
 
     public String getSpecification() {
         return specification;
-    }
-
-    public void setSpecification(String specification) {
-        this.specification = specification;
     }
 }

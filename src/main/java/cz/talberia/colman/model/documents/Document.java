@@ -4,7 +4,6 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralActivationDocumentSettings;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
-import cz.talberia.colman.model.documents.printoutrelatedentites.PrnFutureOwnerContainer;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman.model.notifications.TaskNotification;
@@ -16,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A document of collaterals, assets or an insurance: external (from a document repository), internal (printed from a template), a property certificate, an ELNNV proposal or an agreement. */
 @Entity
 @Table(name = "CMS_DOCUMENT")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -24,7 +24,19 @@ public class Document extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    public enum DocumentRepositories { CORPORATE, ESPIS }
+    public enum DocumentRepositories {
+        CORPORATE("CORPORATE"), ESPIS("eSpis");
+
+        private final String text;
+
+        DocumentRepositories(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
 
     public enum ActivationDocumentCreationMethods { EXTERNAL_OUTSIDE_CS }
 
@@ -111,8 +123,7 @@ public class Document extends CSDynamicBaseEntity {
     @Column(name = "DOCUMENT_TYPE")
     private String documentType;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_DOCUMENT_DOCUMENT_TYPES")
+    @Transient
     private List<Document> documentTypes = new ArrayList<>();
 
     @Column(name = "DOMAIN")
@@ -163,10 +174,6 @@ public class Document extends CSDynamicBaseEntity {
 
     @Column(name = "PRN_BANK_ADDRESS")
     private String prnBankAddress;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "PRN_FUTURE_OWNER_CONTAINER_ID")
-    private PrnFutureOwnerContainer prnFutureOwnerContainer;
 
     @Column(name = "PRN_PRINTOUT_NUMBER_PREFIX")
     private String prnPrintoutNumberPrefix;
@@ -221,24 +228,12 @@ public class Document extends CSDynamicBaseEntity {
         return assets;
     }
 
-    public void setAssets(Set<CollateralAsset> assets) {
-        this.assets = assets;
-    }
-
     public Date getBorrowed() {
         return borrowed;
     }
 
-    public void setBorrowed(Date borrowed) {
-        this.borrowed = borrowed;
-    }
-
     public String getCdmDocumentCategory() {
         return cdmDocumentCategory;
-    }
-
-    public void setCdmDocumentCategory(String cdmDocumentCategory) {
-        this.cdmDocumentCategory = cdmDocumentCategory;
     }
 
     public String getCdmDocumentOrigin() {
@@ -269,20 +264,12 @@ public class Document extends CSDynamicBaseEntity {
         return collateralState;
     }
 
-    public void setCollateralState(String collateralState) {
-        this.collateralState = collateralState;
-    }
-
     public Set<Collateral> getCollaterals() {
         return collaterals;
     }
 
     public void setCollaterals(Set<Collateral> collaterals) {
         this.collaterals = collaterals;
-    }
-
-    public String getComponentId() {
-        return componentId;
     }
 
     public void setComponentId(String componentId) {
@@ -307,14 +294,6 @@ public class Document extends CSDynamicBaseEntity {
 
     public boolean isDmsDeleteConfirm() {
         return dmsDeleteConfirm;
-    }
-
-    public void setDmsDeleteConfirm(boolean dmsDeleteConfirm) {
-        this.dmsDeleteConfirm = dmsDeleteConfirm;
-    }
-
-    public CollateralAsset getDocumentCollateralAsset() {
-        return documentCollateralAsset;
     }
 
     public void setDocumentCollateralAsset(CollateralAsset documentCollateralAsset) {
@@ -361,16 +340,8 @@ public class Document extends CSDynamicBaseEntity {
         this.documentName = documentName;
     }
 
-    public String getDocumentNameBase() {
-        return documentNameBase;
-    }
-
     public void setDocumentNameBase(String documentNameBase) {
         this.documentNameBase = documentNameBase;
-    }
-
-    public String getDocumentOperation() {
-        return documentOperation;
     }
 
     public void setDocumentOperation(String documentOperation) {
@@ -425,10 +396,6 @@ public class Document extends CSDynamicBaseEntity {
         this.duid = duid;
     }
 
-    public String getEspisDeepLinkUrl() {
-        return espisDeepLinkUrl;
-    }
-
     public void setEspisDeepLinkUrl(String espisDeepLinkUrl) {
         this.espisDeepLinkUrl = espisDeepLinkUrl;
     }
@@ -459,10 +426,6 @@ public class Document extends CSDynamicBaseEntity {
 
     public List<ExternalDocument> getIndexedDocuments() {
         return indexedDocuments;
-    }
-
-    public void setIndexedDocuments(List<ExternalDocument> indexedDocuments) {
-        this.indexedDocuments = indexedDocuments;
     }
 
     public Insurance getInsurance() {
@@ -501,16 +464,8 @@ public class Document extends CSDynamicBaseEntity {
         return preparedByActors;
     }
 
-    public void setPreparedByActors(String preparedByActors) {
-        this.preparedByActors = preparedByActors;
-    }
-
     public String getPrintingTemplateCode() {
         return printingTemplateCode;
-    }
-
-    public void setPrintingTemplateCode(String printingTemplateCode) {
-        this.printingTemplateCode = printingTemplateCode;
     }
 
     public PrintingTemplateDefinition getPrintingTemplateDefinition() {
@@ -523,18 +478,6 @@ public class Document extends CSDynamicBaseEntity {
 
     public String getPrnBankAddress() {
         return prnBankAddress;
-    }
-
-    public void setPrnBankAddress(String prnBankAddress) {
-        this.prnBankAddress = prnBankAddress;
-    }
-
-    public PrnFutureOwnerContainer getPrnFutureOwnerContainer() {
-        return prnFutureOwnerContainer;
-    }
-
-    public void setPrnFutureOwnerContainer(PrnFutureOwnerContainer prnFutureOwnerContainer) {
-        this.prnFutureOwnerContainer = prnFutureOwnerContainer;
     }
 
     public String getPrnPrintoutNumberPrefix() {
@@ -593,10 +536,6 @@ public class Document extends CSDynamicBaseEntity {
         this.servicingCategory = servicingCategory;
     }
 
-    public Date getSorterDate() {
-        return sorterDate;
-    }
-
     public void setSorterDate(Date sorterDate) {
         this.sorterDate = sorterDate;
     }
@@ -611,9 +550,5 @@ public class Document extends CSDynamicBaseEntity {
 
     public String getTransitionName() {
         return transitionName;
-    }
-
-    public void setTransitionName(String transitionName) {
-        this.transitionName = transitionName;
     }
 }

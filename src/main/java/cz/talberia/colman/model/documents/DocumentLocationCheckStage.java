@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
 
+/** Staged document whose physical location is checked for a collateral. */
 @Entity
 @Table(name = "CMS_DOCUMENT_LOCATION_CHECK_STAGE")
 public class DocumentLocationCheckStage extends CSDynamicBaseEntity {

@@ -2,11 +2,12 @@ package cz.talberia.colman.model.documents;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 
+/** Content and metadata of a document as the document services return it (not persisted). */
 public class DocumentServiceData extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    private String binaryContent;
+    private byte[] binaryContent;
 
     private String csDocumentNumber;
 
@@ -22,16 +23,12 @@ public class DocumentServiceData extends CSDynamicBaseEntity {
 
     private String mimeType;
 
-    public String getBinaryContent() {
+    public byte[] getBinaryContent() {
         return binaryContent;
     }
 
-    public void setBinaryContent(String binaryContent) {
+    public void setBinaryContent(byte[] binaryContent) {
         this.binaryContent = binaryContent;
-    }
-
-    public String getCsDocumentNumber() {
-        return csDocumentNumber;
     }
 
     public void setCsDocumentNumber(String csDocumentNumber) {
@@ -46,10 +43,6 @@ public class DocumentServiceData extends CSDynamicBaseEntity {
         this.documentId = documentId;
     }
 
-    public String getDocumentName() {
-        return documentName;
-    }
-
     public void setDocumentName(String documentName) {
         this.documentName = documentName;
     }
@@ -62,24 +55,12 @@ public class DocumentServiceData extends CSDynamicBaseEntity {
         this.documentRepository = documentRepository;
     }
 
-    public String getDocumentType() {
-        return documentType;
-    }
-
     public void setDocumentType(String documentType) {
         this.documentType = documentType;
     }
 
-    public String getFilename() {
-        return filename;
-    }
-
     public void setFilename(String filename) {
         this.filename = filename;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     public void setMimeType(String mimeType) {

@@ -11,12 +11,25 @@ import java.util.Map;
 import java.util.Set;
 import javax.persistence.*;
 
+/** An electronic proposal for an entry or erasure in the cadastre, with its participants, deeds, attachments and submissions. */
 @Entity
 public class ELNNV extends Document {
 
     private static final long serialVersionUID = 1L;
 
-    public enum CreationTypes { ENTRY, ERASURE }
+    public enum CreationTypes {
+        ENTRY("ENTRY"), ERASURE("ERASURE");
+
+        private final String text;
+
+        CreationTypes(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ACTUAL_SUBMISSION_ID")
@@ -36,6 +49,9 @@ public class ELNNV extends Document {
 
     @Column(name = "BANK_DEPUTY_SURNAME")
     private String bankDeputySurname;
+
+    @Column(name = "CADASTRE_DISTRICT")
+    private String cadastreDistrict;
 
     @Column(name = "CADASTRE_DISTRICT_WARNING")
     private boolean cadastreDistrictWarning;
@@ -132,48 +148,28 @@ public class ELNNV extends Document {
         return actualSubmission;
     }
 
-    public void setActualSubmission(Submission actualSubmission) {
-        this.actualSubmission = actualSubmission;
-    }
-
     public Set<Attachment> getAttachment() {
         return attachment;
-    }
-
-    public void setAttachment(Set<Attachment> attachment) {
-        this.attachment = attachment;
     }
 
     public Boolean getAutomaticErasureOfItems() {
         return automaticErasureOfItems;
     }
 
-    public void setAutomaticErasureOfItems(Boolean automaticErasureOfItems) {
-        this.automaticErasureOfItems = automaticErasureOfItems;
-    }
-
     public Set<FunctionalUnit> getBackupFunctionalUnits() {
         return backupFunctionalUnits;
-    }
-
-    public void setBackupFunctionalUnits(Set<FunctionalUnit> backupFunctionalUnits) {
-        this.backupFunctionalUnits = backupFunctionalUnits;
     }
 
     public String getBankDeputyForename() {
         return bankDeputyForename;
     }
 
-    public void setBankDeputyForename(String bankDeputyForename) {
-        this.bankDeputyForename = bankDeputyForename;
-    }
-
     public String getBankDeputySurname() {
         return bankDeputySurname;
     }
 
-    public void setBankDeputySurname(String bankDeputySurname) {
-        this.bankDeputySurname = bankDeputySurname;
+    public void setCadastreDistrict(String cadastreDistrict) {
+        this.cadastreDistrict = cadastreDistrict;
     }
 
     public boolean isCadastreDistrictWarning() {
@@ -194,10 +190,6 @@ public class ELNNV extends Document {
 
     public Set<CadastreSynchronization> getCadastreSyncData() {
         return cadastreSyncData;
-    }
-
-    public void setCadastreSyncData(Set<CadastreSynchronization> cadastreSyncData) {
-        this.cadastreSyncData = cadastreSyncData;
     }
 
     public Set<Deed> getDeeds() {
@@ -232,10 +224,6 @@ public class ELNNV extends Document {
         this.elnnvParticipants = elnnvParticipants;
     }
 
-    public Pair<Boolean, String> getFastModeWarning() {
-        return fastModeWarning;
-    }
-
     public void setFastModeWarning(Pair<Boolean, String> fastModeWarning) {
         this.fastModeWarning = fastModeWarning;
     }
@@ -260,10 +248,6 @@ public class ELNNV extends Document {
         return inconsistentNewCivilCodeFileNumbers;
     }
 
-    public void setInconsistentNewCivilCodeFileNumbers(Set<String> inconsistentNewCivilCodeFileNumbers) {
-        this.inconsistentNewCivilCodeFileNumbers = inconsistentNewCivilCodeFileNumbers;
-    }
-
     public InternalDocument getInternalDocument() {
         return internalDocument;
     }
@@ -284,104 +268,52 @@ public class ELNNV extends Document {
         return newlyAddedPledgers;
     }
 
-    public void setNewlyAddedPledgers(Set<RealEstatePledger> newlyAddedPledgers) {
-        this.newlyAddedPledgers = newlyAddedPledgers;
-    }
-
     public Boolean getNote1() {
         return note1;
-    }
-
-    public void setNote1(Boolean note1) {
-        this.note1 = note1;
     }
 
     public Boolean getNote2() {
         return note2;
     }
 
-    public void setNote2(Boolean note2) {
-        this.note2 = note2;
-    }
-
     public Boolean getNote3() {
         return note3;
-    }
-
-    public void setNote3(Boolean note3) {
-        this.note3 = note3;
     }
 
     public Boolean getNote4() {
         return note4;
     }
 
-    public void setNote4(Boolean note4) {
-        this.note4 = note4;
-    }
-
     public Boolean getNote5() {
         return note5;
-    }
-
-    public void setNote5(Boolean note5) {
-        this.note5 = note5;
     }
 
     public Boolean getNote6() {
         return note6;
     }
 
-    public void setNote6(Boolean note6) {
-        this.note6 = note6;
-    }
-
     public Boolean getNote7() {
         return note7;
-    }
-
-    public void setNote7(Boolean note7) {
-        this.note7 = note7;
     }
 
     public Boolean getNote8() {
         return note8;
     }
 
-    public void setNote8(Boolean note8) {
-        this.note8 = note8;
-    }
-
     public String getNoteText() {
         return noteText;
-    }
-
-    public void setNoteText(String noteText) {
-        this.noteText = noteText;
     }
 
     public String getPrnElnnvBankDatabox() {
         return prnElnnvBankDatabox;
     }
 
-    public void setPrnElnnvBankDatabox(String prnElnnvBankDatabox) {
-        this.prnElnnvBankDatabox = prnElnnvBankDatabox;
-    }
-
     public String getPrnElnnvBankEmail() {
         return prnElnnvBankEmail;
     }
 
-    public void setPrnElnnvBankEmail(String prnElnnvBankEmail) {
-        this.prnElnnvBankEmail = prnElnnvBankEmail;
-    }
-
     public String getPrnElnnvBankPhone() {
         return prnElnnvBankPhone;
-    }
-
-    public void setPrnElnnvBankPhone(String prnElnnvBankPhone) {
-        this.prnElnnvBankPhone = prnElnnvBankPhone;
     }
 
     public Integer getPrnSumOfSecuredFutureLoans() {
@@ -404,15 +336,7 @@ public class ELNNV extends Document {
         return submissions;
     }
 
-    public void setSubmissions(Set<Submission> submissions) {
-        this.submissions = submissions;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 }

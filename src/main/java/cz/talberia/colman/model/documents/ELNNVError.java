@@ -3,13 +3,26 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** An error or warning the cadastre reported for a submission. */
 @Entity
 @Table(name = "CMS_ELNNV_ERROR")
 public class ELNNVError extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    public enum Severities { ERROR, WARNING }
+    public enum Severities {
+        ERROR("ERROR"), WARNING("WARNING");
+
+        private final String text;
+
+        Severities(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
 
     @Column(name = "CODE")
     private Integer code;
@@ -27,32 +40,16 @@ public class ELNNVError extends CSDynamicBaseEntity {
     @Column(name = "TEXT")
     private String text;
 
-    public Integer getCode() {
-        return code;
-    }
-
     public void setCode(Integer code) {
         this.code = code;
-    }
-
-    public String getDomain() {
-        return domain;
     }
 
     public void setDomain(String domain) {
         this.domain = domain;
     }
 
-    public String getSeverity() {
-        return severity;
-    }
-
     public void setSeverity(String severity) {
         this.severity = severity;
-    }
-
-    public Submission getSubmission() {
-        return submission;
     }
 
     public void setSubmission(Submission submission) {

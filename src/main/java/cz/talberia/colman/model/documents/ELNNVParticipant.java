@@ -1,21 +1,30 @@
 package cz.talberia.colman.model.documents;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.partner.Email;
-import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.PartnerRole;
 import cz.talberia.colman.model.partner.PhoneNumber;
 import cz.talberia.colman.model.partner.PostalAddress;
 import javax.persistence.*;
 
+/** A participant of an ELNNV proposal (a partner role). */
 @Entity
-@Table(name = "CMS_ELNNV_PARTICIPANT")
-@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-@DiscriminatorColumn(name = "DTYPE")
-public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
+public abstract class ELNNVParticipant extends PartnerRole {
 
     private static final long serialVersionUID = 1L;
 
-    public enum TransitionIds { CREATE, MODIFY }
+    public enum TransitionIds {
+        CREATE("create"), MODIFY("modify");
+
+        private final String text;
+
+        TransitionIds(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
 
     @Column(name = "APPLICANT")
     private boolean applicant;
@@ -24,8 +33,8 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
     @JoinColumn(name = "ATTACHMENT_ID")
     private Attachment attachment;
 
-    @Column(name = "CONNECTED_ENTIY_DESC")
-    private String connectedEntiyDesc;
+    @Column(name = "CLUID")
+    private String cluid;
 
     @OneToOne(mappedBy = "contactElnnvParticipant")
     private PostalAddress contactPostalAddress;
@@ -60,25 +69,11 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
     @Column(name = "OBTAINED_FROM_CRM")
     private boolean obtainedFromCRM;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "PARTNER_ID")
-    private Partner partner;
-
-    @Column(name = "PARTNER_DESCRIPTION")
-    private String partnerDescription;
-
-    @Column(name = "PARTNER_ROLE_TYPE")
-    private String partnerRoleType;
-
     @OneToOne(mappedBy = "permanentElnnvParticipant")
     private PostalAddress permanentPostalAddress;
 
     @OneToOne(mappedBy = "elnnvParticipant")
     private PhoneNumber phoneNumber;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "SJM_PARTNER_ID")
-    private Partner sjmPartner;
 
     @Column(name = "SURNAME")
     private String surname;
@@ -99,12 +94,8 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
         this.attachment = attachment;
     }
 
-    public String getConnectedEntiyDesc() {
-        return connectedEntiyDesc;
-    }
-
-    public void setConnectedEntiyDesc(String connectedEntiyDesc) {
-        this.connectedEntiyDesc = connectedEntiyDesc;
+    public void setCluid(String cluid) {
+        this.cluid = cluid;
     }
 
     public PostalAddress getContactPostalAddress() {
@@ -119,16 +110,8 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
         return databoxNumber;
     }
 
-    public void setDataboxNumber(String databoxNumber) {
-        this.databoxNumber = databoxNumber;
-    }
-
     public Boolean isDeleted() {
         return deleted;
-    }
-
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
     }
 
     public ELNNV getElnnv() {
@@ -179,36 +162,8 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
         this.hasAllData = hasAllData;
     }
 
-    public boolean isObtainedFromCRM() {
-        return obtainedFromCRM;
-    }
-
     public void setObtainedFromCRM(boolean obtainedFromCRM) {
         this.obtainedFromCRM = obtainedFromCRM;
-    }
-
-    public Partner getPartner() {
-        return partner;
-    }
-
-    public void setPartner(Partner partner) {
-        this.partner = partner;
-    }
-
-    public String getPartnerDescription() {
-        return partnerDescription;
-    }
-
-    public void setPartnerDescription(String partnerDescription) {
-        this.partnerDescription = partnerDescription;
-    }
-
-    public String getPartnerRoleType() {
-        return partnerRoleType;
-    }
-
-    public void setPartnerRoleType(String partnerRoleType) {
-        this.partnerRoleType = partnerRoleType;
     }
 
     public PostalAddress getPermanentPostalAddress() {
@@ -225,14 +180,6 @@ public abstract class ELNNVParticipant extends CSDynamicBaseEntity {
 
     public void setPhoneNumber(PhoneNumber phoneNumber) {
         this.phoneNumber = phoneNumber;
-    }
-
-    public Partner getSjmPartner() {
-        return sjmPartner;
-    }
-
-    public void setSjmPartner(Partner sjmPartner) {
-        this.sjmPartner = sjmPartner;
     }
 
     public String getSurname() {

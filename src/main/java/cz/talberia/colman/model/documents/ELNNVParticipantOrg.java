@@ -2,6 +2,7 @@ package cz.talberia.colman.model.documents;
 
 import javax.persistence.*;
 
+/** An ELNNV participant that is an organization. */
 @Entity
 public class ELNNVParticipantOrg extends ELNNVParticipant {
 
@@ -26,10 +27,6 @@ public class ELNNVParticipantOrg extends ELNNVParticipant {
 
     public String getPosition() {
         return position;
-    }
-
-    public void setPosition(String position) {
-        this.position = position;
     }
 
     public String getRegistrationNumber() {

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import java.util.Date;
 import javax.persistence.*;
 
+/** An ELNNV participant that is a person. */
 @Entity
 public class ELNNVParticipantPers extends ELNNVParticipant {
 
@@ -23,10 +24,6 @@ public class ELNNVParticipantPers extends ELNNVParticipant {
 
     public String getAdditionalDegree() {
         return additionalDegree;
-    }
-
-    public void setAdditionalDegree(String additionalDegree) {
-        this.additionalDegree = additionalDegree;
     }
 
     public Date getBirthDate() {

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A document taken over from a document repository. */
 @Entity
 public class ExternalDocument extends Document {
 
@@ -17,10 +18,6 @@ public class ExternalDocument extends Document {
     @Column(name = "VERSION_CREATED")
     @Temporal(TemporalType.TIMESTAMP)
     private Date versionCreated;
-
-    public String getDocumentState() {
-        return documentState;
-    }
 
     public void setDocumentState(String documentState) {
         this.documentState = documentState;

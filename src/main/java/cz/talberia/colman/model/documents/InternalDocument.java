@@ -1,20 +1,23 @@
 package cz.talberia.colman.model.documents;
 
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnFutureOwnerContainer;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSignature;
 import cz.talberia.colman.model.insurance.Insurance;
+import cz.talberia.colman.model.partner.CoOwner;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A document printed from a printing template; holds the values the printing converters send. */
 @Entity
 public class InternalDocument extends Document {
 
     private static final long serialVersionUID = 1L;
 
     @Column(name = "BANK_REPRESENTATIVES")
-    private Boolean bankRepresentatives;
+    private Integer bankRepresentatives;
 
     @Column(name = "COPIES_OF_CONTRACT")
     private int copiesOfContract;
@@ -48,7 +51,7 @@ public class InternalDocument extends Document {
     private Boolean guardianVerify;
 
     @Column(name = "HAS_SIGNATURES")
-    private boolean hasSignatures;
+    private Boolean hasSignatures;
 
     @Column(name = "LP_ATTORNEY_FP_VERIFY")
     private Boolean lpAttorneyFpVerify;
@@ -89,6 +92,10 @@ public class InternalDocument extends Document {
     @Column(name = "PRN_ASSET_INSURANCE_REQUIRED")
     private Boolean prnAssetInsuranceRequired;
 
+    @ManyToMany
+    @JoinTable(name = "CMS_INTERNAL_DOCUMENT_PRN_CO_OWNER_ROLES")
+    private Set<CoOwner> prnCoOwnerRoles = new HashSet<>();
+
     @Column(name = "PRN_CURRENT_CONTRACT_AGREEMENT_NUMBER")
     private String prnCurrentContractAgreementNumber;
 
@@ -101,6 +108,10 @@ public class InternalDocument extends Document {
     @Column(name = "PRN_CURRENT_CONTRACT_SIGNATURE_DATE")
     @Temporal(TemporalType.TIMESTAMP)
     private Date prnCurrentContractSignatureDate;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_FUTURE_OWNER_CONTAINER_ID")
+    private PrnFutureOwnerContainer prnFutureOwnerContainer;
 
     @ManyToMany
     @JoinTable(name = "CMS_INTERNAL_DOCUMENT_PRN_INSURANCE_LINKS")
@@ -139,8 +150,7 @@ public class InternalDocument extends Document {
     @Temporal(TemporalType.TIMESTAMP)
     private Date prnSignatureDate;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_INTERNAL_DOCUMENT_PRN_SIGNATURE_SECTIONS")
+    @OneToMany(mappedBy = "container")
     private Set<PrnSignature> prnSignatureSections = new HashSet<>();
 
     @Column(name = "PRN_TEMPLATE_FILENAME_EXTENSION")
@@ -164,12 +174,8 @@ public class InternalDocument extends Document {
     @Column(name = "SPOUSE_ATTORNEY_VERIFY")
     private Boolean spouseAttorneyVerify;
 
-    public Boolean getBankRepresentatives() {
+    public Integer getBankRepresentatives() {
         return bankRepresentatives;
-    }
-
-    public void setBankRepresentatives(Boolean bankRepresentatives) {
-        this.bankRepresentatives = bankRepresentatives;
     }
 
     public int getCopiesOfContract() {
@@ -184,16 +190,8 @@ public class InternalDocument extends Document {
         return directSaleClarification;
     }
 
-    public void setDirectSaleClarification(String directSaleClarification) {
-        this.directSaleClarification = directSaleClarification;
-    }
-
     public Boolean getElectronicPledgeErasure() {
         return electronicPledgeErasure;
-    }
-
-    public void setElectronicPledgeErasure(Boolean electronicPledgeErasure) {
-        this.electronicPledgeErasure = electronicPledgeErasure;
     }
 
     public ELNNV getElnnv() {
@@ -208,55 +206,31 @@ public class InternalDocument extends Document {
         return erasureSubByBank;
     }
 
-    public void setErasureSubByBank(Boolean erasureSubByBank) {
-        this.erasureSubByBank = erasureSubByBank;
-    }
-
     public Integer getEvaluationDays() {
         return evaluationDays;
-    }
-
-    public void setEvaluationDays(Integer evaluationDays) {
-        this.evaluationDays = evaluationDays;
     }
 
     public Boolean getFpAttorneyVerify() {
         return fpAttorneyVerify;
     }
 
-    public void setFpAttorneyVerify(Boolean fpAttorneyVerify) {
-        this.fpAttorneyVerify = fpAttorneyVerify;
-    }
-
     public Boolean getFuAttorneyVerify() {
         return fuAttorneyVerify;
-    }
-
-    public void setFuAttorneyVerify(Boolean fuAttorneyVerify) {
-        this.fuAttorneyVerify = fuAttorneyVerify;
     }
 
     public Boolean getFuGuardianVerify() {
         return fuGuardianVerify;
     }
 
-    public void setFuGuardianVerify(Boolean fuGuardianVerify) {
-        this.fuGuardianVerify = fuGuardianVerify;
-    }
-
     public Boolean getGuardianVerify() {
         return guardianVerify;
     }
 
-    public void setGuardianVerify(Boolean guardianVerify) {
-        this.guardianVerify = guardianVerify;
-    }
-
-    public boolean getHasSignatures() {
+    public Boolean getHasSignatures() {
         return hasSignatures;
     }
 
-    public void setHasSignatures(boolean hasSignatures) {
+    public void setHasSignatures(Boolean hasSignatures) {
         this.hasSignatures = hasSignatures;
     }
 
@@ -264,104 +238,52 @@ public class InternalDocument extends Document {
         return lpAttorneyFpVerify;
     }
 
-    public void setLpAttorneyFpVerify(Boolean lpAttorneyFpVerify) {
-        this.lpAttorneyFpVerify = lpAttorneyFpVerify;
-    }
-
     public Boolean getLpAttorneyLpVerify() {
         return lpAttorneyLpVerify;
-    }
-
-    public void setLpAttorneyLpVerify(Boolean lpAttorneyLpVerify) {
-        this.lpAttorneyLpVerify = lpAttorneyLpVerify;
     }
 
     public Boolean getNegativePledge() {
         return negativePledge;
     }
 
-    public void setNegativePledge(Boolean negativePledge) {
-        this.negativePledge = negativePledge;
-    }
-
     public Boolean getNonSjmSpouseConsentVerify() {
         return nonSjmSpouseConsentVerify;
-    }
-
-    public void setNonSjmSpouseConsentVerify(Boolean nonSjmSpouseConsentVerify) {
-        this.nonSjmSpouseConsentVerify = nonSjmSpouseConsentVerify;
     }
 
     public Integer getNumberOfRepresentativePersons() {
         return numberOfRepresentativePersons;
     }
 
-    public void setNumberOfRepresentativePersons(Integer numberOfRepresentativePersons) {
-        this.numberOfRepresentativePersons = numberOfRepresentativePersons;
-    }
-
     public BigDecimal getPrnAccountMinBalance() {
         return prnAccountMinBalance;
-    }
-
-    public void setPrnAccountMinBalance(BigDecimal prnAccountMinBalance) {
-        this.prnAccountMinBalance = prnAccountMinBalance;
     }
 
     public String getPrnAccountPledgeType() {
         return prnAccountPledgeType;
     }
 
-    public void setPrnAccountPledgeType(String prnAccountPledgeType) {
-        this.prnAccountPledgeType = prnAccountPledgeType;
-    }
-
     public BigDecimal getPrnAdditionalCostsAmount() {
         return prnAdditionalCostsAmount;
-    }
-
-    public void setPrnAdditionalCostsAmount(BigDecimal prnAdditionalCostsAmount) {
-        this.prnAdditionalCostsAmount = prnAdditionalCostsAmount;
     }
 
     public String getPrnAdditionalCostsCurrency() {
         return prnAdditionalCostsCurrency;
     }
 
-    public void setPrnAdditionalCostsCurrency(String prnAdditionalCostsCurrency) {
-        this.prnAdditionalCostsCurrency = prnAdditionalCostsCurrency;
-    }
-
     public BigDecimal getPrnAdditionalCostsPercent() {
         return prnAdditionalCostsPercent;
-    }
-
-    public void setPrnAdditionalCostsPercent(BigDecimal prnAdditionalCostsPercent) {
-        this.prnAdditionalCostsPercent = prnAdditionalCostsPercent;
     }
 
     public String getPrnAdditionalCostsType() {
         return prnAdditionalCostsType;
     }
 
-    public void setPrnAdditionalCostsType(String prnAdditionalCostsType) {
-        this.prnAdditionalCostsType = prnAdditionalCostsType;
-    }
-
     public String getPrnAnnouncementForCoInsurer() {
         return prnAnnouncementForCoInsurer;
     }
 
-    public void setPrnAnnouncementForCoInsurer(String prnAnnouncementForCoInsurer) {
-        this.prnAnnouncementForCoInsurer = prnAnnouncementForCoInsurer;
-    }
-
     public Boolean getPrnAssetInsuranceRequired() {
         return prnAssetInsuranceRequired;
-    }
-
-    public void setPrnAssetInsuranceRequired(Boolean prnAssetInsuranceRequired) {
-        this.prnAssetInsuranceRequired = prnAssetInsuranceRequired;
     }
 
     public String getPrnCurrentContractAgreementNumber() {
@@ -384,10 +306,6 @@ public class InternalDocument extends Document {
         return prnCurrentContractNewCivilCode;
     }
 
-    public void setPrnCurrentContractNewCivilCode(String prnCurrentContractNewCivilCode) {
-        this.prnCurrentContractNewCivilCode = prnCurrentContractNewCivilCode;
-    }
-
     public Date getPrnCurrentContractSignatureDate() {
         return prnCurrentContractSignatureDate;
     }
@@ -396,92 +314,56 @@ public class InternalDocument extends Document {
         this.prnCurrentContractSignatureDate = prnCurrentContractSignatureDate;
     }
 
-    public Set<Insurance> getPrnInsuranceLinks() {
-        return prnInsuranceLinks;
+    public PrnFutureOwnerContainer getPrnFutureOwnerContainer() {
+        return prnFutureOwnerContainer;
     }
 
-    public void setPrnInsuranceLinks(Set<Insurance> prnInsuranceLinks) {
-        this.prnInsuranceLinks = prnInsuranceLinks;
+    public void setPrnFutureOwnerContainer(PrnFutureOwnerContainer prnFutureOwnerContainer) {
+        this.prnFutureOwnerContainer = prnFutureOwnerContainer;
+    }
+
+    public Set<Insurance> getPrnInsuranceLinks() {
+        return prnInsuranceLinks;
     }
 
     public String getPrnLoanAgreementNumber() {
         return prnLoanAgreementNumber;
     }
 
-    public void setPrnLoanAgreementNumber(String prnLoanAgreementNumber) {
-        this.prnLoanAgreementNumber = prnLoanAgreementNumber;
-    }
-
     public BigDecimal getPrnPenaltyAmount() {
         return prnPenaltyAmount;
-    }
-
-    public void setPrnPenaltyAmount(BigDecimal prnPenaltyAmount) {
-        this.prnPenaltyAmount = prnPenaltyAmount;
     }
 
     public String getPrnPenaltyCurrency() {
         return prnPenaltyCurrency;
     }
 
-    public void setPrnPenaltyCurrency(String prnPenaltyCurrency) {
-        this.prnPenaltyCurrency = prnPenaltyCurrency;
-    }
-
     public BigDecimal getPrnPenaltyPercent() {
         return prnPenaltyPercent;
-    }
-
-    public void setPrnPenaltyPercent(BigDecimal prnPenaltyPercent) {
-        this.prnPenaltyPercent = prnPenaltyPercent;
     }
 
     public Date getPrnPledgeAgreementContractDate() {
         return prnPledgeAgreementContractDate;
     }
 
-    public void setPrnPledgeAgreementContractDate(Date prnPledgeAgreementContractDate) {
-        this.prnPledgeAgreementContractDate = prnPledgeAgreementContractDate;
-    }
-
     public String getPrnPledgeRank() {
         return prnPledgeRank;
-    }
-
-    public void setPrnPledgeRank(String prnPledgeRank) {
-        this.prnPledgeRank = prnPledgeRank;
     }
 
     public BigDecimal getPrnProjectCostsAmount() {
         return prnProjectCostsAmount;
     }
 
-    public void setPrnProjectCostsAmount(BigDecimal prnProjectCostsAmount) {
-        this.prnProjectCostsAmount = prnProjectCostsAmount;
-    }
-
     public String getPrnProjectCostsCurrency() {
         return prnProjectCostsCurrency;
-    }
-
-    public void setPrnProjectCostsCurrency(String prnProjectCostsCurrency) {
-        this.prnProjectCostsCurrency = prnProjectCostsCurrency;
     }
 
     public Date getPrnShareholdersMeetingDate() {
         return prnShareholdersMeetingDate;
     }
 
-    public void setPrnShareholdersMeetingDate(Date prnShareholdersMeetingDate) {
-        this.prnShareholdersMeetingDate = prnShareholdersMeetingDate;
-    }
-
     public Date getPrnSignatureDate() {
         return prnSignatureDate;
-    }
-
-    public void setPrnSignatureDate(Date prnSignatureDate) {
-        this.prnSignatureDate = prnSignatureDate;
     }
 
     public Set<PrnSignature> getPrnSignatureSections() {
@@ -496,55 +378,27 @@ public class InternalDocument extends Document {
         return prnTemplateFilenameExtension;
     }
 
-    public void setPrnTemplateFilenameExtension(String prnTemplateFilenameExtension) {
-        this.prnTemplateFilenameExtension = prnTemplateFilenameExtension;
-    }
-
     public String getPropertyRestriction() {
         return propertyRestriction;
-    }
-
-    public void setPropertyRestriction(String propertyRestriction) {
-        this.propertyRestriction = propertyRestriction;
     }
 
     public String getReInAttachment() {
         return reInAttachment;
     }
 
-    public void setReInAttachment(String reInAttachment) {
-        this.reInAttachment = reInAttachment;
-    }
-
     public Integer getRepresentatives() {
         return representatives;
-    }
-
-    public void setRepresentatives(Integer representatives) {
-        this.representatives = representatives;
     }
 
     public String getRetentionTitle() {
         return retentionTitle;
     }
 
-    public void setRetentionTitle(String retentionTitle) {
-        this.retentionTitle = retentionTitle;
-    }
-
     public Boolean getSpecimenSignatureVerify() {
         return specimenSignatureVerify;
     }
 
-    public void setSpecimenSignatureVerify(Boolean specimenSignatureVerify) {
-        this.specimenSignatureVerify = specimenSignatureVerify;
-    }
-
     public Boolean getSpouseAttorneyVerify() {
         return spouseAttorneyVerify;
-    }
-
-    public void setSpouseAttorneyVerify(Boolean spouseAttorneyVerify) {
-        this.spouseAttorneyVerify = spouseAttorneyVerify;
     }
 }

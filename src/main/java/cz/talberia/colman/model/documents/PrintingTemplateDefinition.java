@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** Settings of a printing template. */
 @Entity
 @Table(name = "CMS_PRINTING_TEMPLATE_DEFINITION")
 public class PrintingTemplateDefinition extends CSDynamicBaseEntity {
@@ -43,79 +44,39 @@ public class PrintingTemplateDefinition extends CSDynamicBaseEntity {
         return bankRepresentatives;
     }
 
-    public void setBankRepresentatives(Integer bankRepresentatives) {
-        this.bankRepresentatives = bankRepresentatives;
-    }
-
     public Boolean getEmptyRealEstateListAllowed() {
         return emptyRealEstateListAllowed;
-    }
-
-    public void setEmptyRealEstateListAllowed(Boolean emptyRealEstateListAllowed) {
-        this.emptyRealEstateListAllowed = emptyRealEstateListAllowed;
     }
 
     public Boolean getHideNonRegisteredRESignatures() {
         return hideNonRegisteredRESignatures;
     }
 
-    public void setHideNonRegisteredRESignatures(Boolean hideNonRegisteredRESignatures) {
-        this.hideNonRegisteredRESignatures = hideNonRegisteredRESignatures;
-    }
-
     public String getPrintingTemplateDefinitionId() {
         return printingTemplateDefinitionId;
-    }
-
-    public void setPrintingTemplateDefinitionId(String printingTemplateDefinitionId) {
-        this.printingTemplateDefinitionId = printingTemplateDefinitionId;
     }
 
     public String getRelevantPartnerRolesForSubjectToCR() {
         return relevantPartnerRolesForSubjectToCR;
     }
 
-    public void setRelevantPartnerRolesForSubjectToCR(String relevantPartnerRolesForSubjectToCR) {
-        this.relevantPartnerRolesForSubjectToCR = relevantPartnerRolesForSubjectToCR;
-    }
-
     public String getSegment() {
         return segment;
-    }
-
-    public void setSegment(String segment) {
-        this.segment = segment;
     }
 
     public Boolean getSplitByCadastreTerritory() {
         return splitByCadastreTerritory;
     }
 
-    public void setSplitByCadastreTerritory(Boolean splitByCadastreTerritory) {
-        this.splitByCadastreTerritory = splitByCadastreTerritory;
-    }
-
     public Boolean getUseNegativePledgeSignatures() {
         return useNegativePledgeSignatures;
-    }
-
-    public void setUseNegativePledgeSignatures(Boolean useNegativePledgeSignatures) {
-        this.useNegativePledgeSignatures = useNegativePledgeSignatures;
     }
 
     public Boolean getUseSecurityPledgeDetails() {
         return useSecurityPledgeDetails;
     }
 
-    public void setUseSecurityPledgeDetails(Boolean useSecurityPledgeDetails) {
-        this.useSecurityPledgeDetails = useSecurityPledgeDetails;
-    }
-
     public Boolean getUseShareholdersMeetingDetails() {
         return useShareholdersMeetingDetails;
-    }
-
-    public void setUseShareholdersMeetingDetails(Boolean useShareholdersMeetingDetails) {
-        this.useShareholdersMeetingDetails = useShareholdersMeetingDetails;
     }
 }

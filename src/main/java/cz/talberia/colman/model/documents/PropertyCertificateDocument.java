@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import javax.persistence.*;
 
+/** The document of a property certificate. */
 @Entity
 public class PropertyCertificateDocument extends Document {
 
@@ -14,10 +15,6 @@ public class PropertyCertificateDocument extends Document {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
-
-    public String getDmxWarning() {
-        return dmxWarning;
-    }
 
     public void setDmxWarning(String dmxWarning) {
         this.dmxWarning = dmxWarning;

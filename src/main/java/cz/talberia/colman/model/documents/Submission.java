@@ -5,13 +5,26 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** One submission of an ELNNV proposal to the cadastre. */
 @Entity
 @Table(name = "CMS_SUBMISSION")
 public class Submission extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    public enum States { APPROVED }
+    public enum States {
+        APPROVED("approved");
+
+        private final String text;
+
+        States(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
 
     @Column(name = "CFR_NNV")
     private String CFR_NNV;
@@ -29,19 +42,15 @@ public class Submission extends CSDynamicBaseEntity {
     @Column(name = "ELNNV_FILE_NAME")
     private String elnnvFileName;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ELNNV_TO_ACT_ID")
+    private ELNNV elnnvToAct;
+
     @OneToMany(mappedBy = "submission")
     private Set<ELNNVError> errors = new HashSet<>();
 
-    public String getCFR_NNV() {
-        return CFR_NNV;
-    }
-
     public void setCFR_NNV(String CFR_NNV) {
         this.CFR_NNV = CFR_NNV;
-    }
-
-    public String getCPR_NNV() {
-        return CPR_NNV;
     }
 
     public void setCPR_NNV(String CPR_NNV) {
@@ -52,31 +61,15 @@ public class Submission extends CSDynamicBaseEntity {
         return callID;
     }
 
-    public void setCallID(String callID) {
-        this.callID = callID;
-    }
-
     public ELNNV getElnnv() {
         return elnnv;
-    }
-
-    public void setElnnv(ELNNV elnnv) {
-        this.elnnv = elnnv;
     }
 
     public String getElnnvFileName() {
         return elnnvFileName;
     }
 
-    public void setElnnvFileName(String elnnvFileName) {
-        this.elnnvFileName = elnnvFileName;
-    }
-
     public Set<ELNNVError> getErrors() {
         return errors;
-    }
-
-    public void setErrors(Set<ELNNVError> errors) {
-        this.errors = errors;
     }
 }

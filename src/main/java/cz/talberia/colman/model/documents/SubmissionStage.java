@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** Staged cadastre answer to a submission, read by the ELNNV submission batch. */
 @Entity
 @Table(name = "CMS_SUBMISSION_STAGE")
 public class SubmissionStage extends CSDynamicBaseEntity {
@@ -19,15 +20,7 @@ public class SubmissionStage extends CSDynamicBaseEntity {
         return CFR_NNV;
     }
 
-    public void setCFR_NNV(String CFR_NNV) {
-        this.CFR_NNV = CFR_NNV;
-    }
-
     public String getCPR_NNV() {
         return CPR_NNV;
-    }
-
-    public void setCPR_NNV(String CPR_NNV) {
-        this.CPR_NNV = CPR_NNV;
     }
 }

@@ -7,6 +7,7 @@ public abstract class AttachableToModelDTO extends BaseEntityDTO {
 
     private String businessEntityDescriptorId;
 
+    @ManuallySet
     private boolean newlyCreatedInModel;
 
     @Override

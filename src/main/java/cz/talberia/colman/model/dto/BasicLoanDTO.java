@@ -8,6 +8,7 @@ public class BasicLoanDTO extends AttachableToModelDTO {
 
     private static final long serialVersionUID = 1L;
 
+    @ManuallySet
     private LoanAllocationResultDTO actualResult;
 
     private String aggregatedAttributesXml;
@@ -24,8 +25,10 @@ public class BasicLoanDTO extends AttachableToModelDTO {
 
     private String logicalProductCode;
 
+    @ManuallySet
     private String mainDebtorCluid;
 
+    @ManuallySet
     private String mainDebtorDescription;
 
     private Date ovdValidFrom;

@@ -6,10 +6,13 @@ public class CollateralAssetDTO extends AttachableToModelDTO {
 
     private static final long serialVersionUID = 1L;
 
+    @ManuallySet
     private AssetAllocationResultDTO actualResult;
 
+    @ManuallySet
     private CollateralSubtypeSettingsDTO collateralTypeSettings;
 
+    @ManuallySet
     private boolean floating;
 
     private BigDecimal actualHaircut;

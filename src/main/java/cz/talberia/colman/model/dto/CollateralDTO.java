@@ -6,6 +6,7 @@ public class CollateralDTO extends AttachableToModelDTO {
 
     private static final long serialVersionUID = 1L;
 
+    @ManuallySet
     private CollateralAllocationResultDTO actualResult;
 
     private String aggregatedAttributesXml;

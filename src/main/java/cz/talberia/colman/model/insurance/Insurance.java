@@ -1,5 +1,7 @@
 package cz.talberia.colman.model.insurance;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
@@ -16,7 +18,7 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class Insurance extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHolder<InsuranceHistory> {
 
     private static final long serialVersionUID = 1L;
 
@@ -63,100 +65,133 @@ public class Insurance extends cz.talberia.colman.model.CSDynamicBaseEntity {
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACTUAL_MONITORING_ID")
     private InsuranceMonitoring actualMonitoring;
 
-    private boolean adequacy;
+    @Column(name = "ADEQUACY")
+    private Boolean adequacy;
+
+    @Column(name = "AGGREGATED_ATTRIBUTES_XML", length = 4000)
+    private String aggregatedAttributesXml;
 
     @ManyToMany(mappedBy = "insurances")
     private Set<CollateralAsset> assets = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CO_INSURER_ID")
     private PartnerRole coInsurer;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "insurance")
     private Set<CoOwner> coOwners = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CONTRACT_SIGNATURE_DATE")
     private Date contractSignatureDate;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_VALID_FROM")
     private Date dateOfValidFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_VALID_TO")
     private Date dateOfValidTo;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "insurance")
     private Set<Document> documents = new HashSet<>();
 
     @OneToMany(mappedBy = "insurance")
     private Set<InsuranceMonitoring> freshInsuranceMonitorings = new HashSet<>();
 
-    @ManyToMany
+    @OneToMany(mappedBy = "entity")
     private Set<InsuranceHistory> history = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "INS_BENEFEICIARIES_ID")
     private InsuranceBeneficiary insBenefeiciaries;
 
+    @Column(name = "INSURANCE_AMOUNT")
     private BigDecimal insuranceAmount;
 
+    @Column(name = "INSURANCE_AMOUNT_BCCY")
     private BigDecimal insuranceAmountBCCY;
 
+    @Column(name = "INSURANCE_COMMENT", length = 4000)
     private String insuranceComment;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "INSURANCE_COMPANY_ID")
     private InsuranceCompany insuranceCompany;
 
+    @Column(name = "INSURANCE_CONTRACT_NUMBER")
     private String insuranceContractNumber;
 
+    @Column(name = "INSURANCE_CONTRACT_TYPE")
     private String insuranceContractType;
 
     @ManyToMany
+    @JoinTable(name = "CMS_INSURANCE_INSURANCE_INCOME")
     private Set<InsuranceIncome> insuranceIncome = new HashSet<>();
 
     @OneToMany(mappedBy = "insurance")
     private Set<InsuranceMonitoring> insuranceMonitorings = new HashSet<>();
 
+    @Column(name = "INSURANCE_TYPE")
     private String insuranceType;
 
+    @Column(name = "LAST_TRANSITION")
     private String lastTransition;
 
+    @Column(name = "MONITORING_TYPE")
     private String monitoringType;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "NOTIFICATION_SENT_MONITORING_DATE")
     private Date notificationSentMonitoringDate;
 
+    @Column(name = "PLEDGE_AGREEMENT_NUMBER")
     private String pledgeAgreementNumber;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "PLEDGED_FROM")
     private Date pledgedFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "PLEDGED_TO")
     private Date pledgedTo;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "POLICY_HOLDER_ID")
     private PolicyHolder policyHolder;
 
-    @ManyToMany
+    @ManyToMany(mappedBy = "prnInsuranceLinks")
     private Set<InternalDocument> prnDocuments = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PRN_INSURANCE_OBJECT_CONTAINER_ID")
     private PrnInsuranceObjectContainer prnInsuranceObjectContainer;
 
     @Column(name = "RANK_")
     private BigDecimal rank;
 
+    @Column(name = "RANK_DESCRIPTION", length = 4000)
     private String rankDescription;
 
+    @Column(name = "REGULAR_PAYMENT")
     private BigDecimal regularPayment;
 
+    @Column(name = "REGULAR_PAYMENT_PERIOD")
     private String regularPaymentPeriod;
 
-    private boolean replace;
+    @Column(name = "REPLACE")
+    private Boolean replace;
 
+    @Column(name = "SUM_COVERED_RISK_VALUE_BCCY")
     private BigDecimal sumCoveredRiskValueBCCY;
 
     public InsuranceMonitoring getActualMonitoring() {
@@ -167,12 +202,20 @@ public class Insurance extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.actualMonitoring = actualMonitoring;
     }
 
-    public boolean getAdequacy() {
+    public Boolean getAdequacy() {
         return adequacy;
     }
 
-    public void setAdequacy(boolean adequacy) {
+    public void setAdequacy(Boolean adequacy) {
         this.adequacy = adequacy;
+    }
+
+    public String getAggregatedAttributesXml() {
+        return aggregatedAttributesXml;
+    }
+
+    public void setAggregatedAttributesXml(String aggregatedAttributesXml) {
+        this.aggregatedAttributesXml = aggregatedAttributesXml;
     }
 
     public Set<CollateralAsset> getAssets() {
@@ -448,10 +491,10 @@ public class Insurance extends cz.talberia.colman.model.CSDynamicBaseEntity {
     }
 
     public boolean isReplace() {
-        return replace;
+        return Boolean.TRUE.equals(replace);
     }
 
-    public void setReplace(boolean replace) {
+    public void setReplace(Boolean replace) {
         this.replace = replace;
     }
 

@@ -1,30 +1,39 @@
 package cz.talberia.colman.model.insurance;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class InsuranceIncome extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class InsuranceIncome extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "AMOUNT_PAID_TO_CLIENT_BCCY")
     private BigDecimal amountPaidToClientBccy;
 
+    @Column(name = "AMOUNT_RECEIVED_BY_CS")
     private BigDecimal amountReceivedByCs;
 
+    @Column(name = "AMOUNT_RECEIVED_BY_CS_BCCY")
     private BigDecimal amountReceivedByCsBccy;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_INSURANCE_EVENT")
     private Date dateOfInsuranceEvent;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DATE_OF_REALIZATION")
     private Date dateOfRealization;
 
+    @Column(name = "INSURANCE_AMOUNT_PAID_TO_CLIENT")
     private BigDecimal insuranceAmountPaidToClient;
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
     public BigDecimal getAmountPaidToClientBccy() {

@@ -1,29 +1,37 @@
 package cz.talberia.colman.model.insurance;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class InsuranceMonitoring extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class InsuranceMonitoring extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ACCOUNT_PREMIUM_PAYMENT")
     private String accountPremiumPayment;
 
-    private boolean adequacy;
+    @Column(name = "ADEQUACY")
+    private Boolean adequacy;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "INSURANCE_ID")
     private Insurance insurance;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "INSURANCE_OF_ACTUAL_ID")
     private Insurance insuranceOfActual;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "MONITORING_DATE")
     private Date monitoringDate;
 
+    @Column(name = "MONITORING_PERIOD")
     private Integer monitoringPeriod;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "NEXT_MONITORING_DATE")
     private Date nextMonitoringDate;
 
     public String getAccountPremiumPayment() {
@@ -34,11 +42,11 @@ public class InsuranceMonitoring extends cz.talberia.colman.model.CSDynamicBaseE
         this.accountPremiumPayment = accountPremiumPayment;
     }
 
-    public boolean getAdequacy() {
+    public Boolean getAdequacy() {
         return adequacy;
     }
 
-    public void setAdequacy(boolean adequacy) {
+    public void setAdequacy(Boolean adequacy) {
         this.adequacy = adequacy;
     }
 

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.knproxy;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colman.model.partner.RealEstatePledger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,9 +40,9 @@ public class CadastreSynchronizationComparisonDTO {
 
     private Map<RealEstateAssetItem, Boolean> missingReais = new HashMap<>();
 
-    private Map<RealEstateAssetItem, Boolean> removableReais = new HashMap<>();
+    private Map<RealEstateAssetItem, Set<RealEstatePledger>> removableReais = new HashMap<>();
 
-    private Map<RealEstateAssetItem, Set<RealEstateAssetItem>> disappearingReais = new HashMap<>();
+    private Map<RealEstateAssetItem, Set<RealEstatePledger>> disappearingReais = new HashMap<>();
 
     private Map<PropertyCertificate, Set<RealEstateAssetItem>> fuMap = new HashMap<>();
 
@@ -153,19 +154,19 @@ public class CadastreSynchronizationComparisonDTO {
         this.missingReais = missingReais;
     }
 
-    public Map<RealEstateAssetItem, Boolean> getRemovableReais() {
+    public Map<RealEstateAssetItem, Set<RealEstatePledger>> getRemovableReais() {
         return removableReais;
     }
 
-    public void setRemovableReais(Map<RealEstateAssetItem, Boolean> removableReais) {
+    public void setRemovableReais(Map<RealEstateAssetItem, Set<RealEstatePledger>> removableReais) {
         this.removableReais = removableReais;
     }
 
-    public Map<RealEstateAssetItem, Set<RealEstateAssetItem>> getDisappearingReais() {
+    public Map<RealEstateAssetItem, Set<RealEstatePledger>> getDisappearingReais() {
         return disappearingReais;
     }
 
-    public void setDisappearingReais(Map<RealEstateAssetItem, Set<RealEstateAssetItem>> disappearingReais) {
+    public void setDisappearingReais(Map<RealEstateAssetItem, Set<RealEstatePledger>> disappearingReais) {
         this.disappearingReais = disappearingReais;
     }
 

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** An asynchronous allocate-collaterals request and its answer. */
 @Entity
 @Table(name = "CMS_ALLOCATE_COLLATERALS_PENDIG_REQUEST")
 public class AllocateCollateralsPendigRequest extends CSDynamicBaseEntity {
@@ -24,10 +25,6 @@ public class AllocateCollateralsPendigRequest extends CSDynamicBaseEntity {
 
     public void setErrorDescription(String errorDescription) {
         this.errorDescription = errorDescription;
-    }
-
-    public String getRequestUUID() {
-        return requestUUID;
     }
 
     public void setRequestUUID(String requestUUID) {

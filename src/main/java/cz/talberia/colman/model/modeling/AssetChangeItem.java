@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import javax.persistence.*;
 
+/** A change of an asset in a modeling. */
 @Entity
 public class AssetChangeItem extends ChangeItem {
 

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A change a modeling makes to one element. */
 @Entity
 @Table(name = "CMS_CHANGE_ITEM")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -43,7 +44,7 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
     /** Whether the other item records the same change of the same element. */
     public boolean equals0(ChangeItem other) {
         return other != null && org.hibernate.Hibernate.getClass(this).equals(org.hibernate.Hibernate.getClass(other))
-                && java.util.Objects.equals(changeType, other.changeType)
+                && java.util.Objects.equals(getChangeType(), other.getChangeType())
                 && java.util.Objects.equals(getElement(), other.getElement());
     }
 
@@ -68,10 +69,6 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
         return childChangeItems;
     }
 
-    public void setChildChangeItems(Set<ChangeItem> childChangeItems) {
-        this.childChangeItems = childChangeItems;
-    }
-
     public ModelingEntity getModel() {
         return model;
     }
@@ -90,10 +87,6 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
 
     public Set<ChangeItem> getSynchChildChangeItems() {
         return synchChildChangeItems;
-    }
-
-    public void setSynchChildChangeItems(Set<ChangeItem> synchChildChangeItems) {
-        this.synchChildChangeItems = synchChildChangeItems;
     }
 
     public ChangeItem getSynchParentChangeItem() {

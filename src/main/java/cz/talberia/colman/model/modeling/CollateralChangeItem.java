@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
 
+/** A change of a collateral in a modeling. */
 @Entity
 public class CollateralChangeItem extends ChangeItem {
 
@@ -26,10 +27,6 @@ public class CollateralChangeItem extends ChangeItem {
     @Override
     protected Object getElement() {
         return collateral;
-    }
-
-    public AssetChangeItem getAssetChangeItem() {
-        return assetChangeItem;
     }
 
     public void setAssetChangeItem(AssetChangeItem assetChangeItem) {

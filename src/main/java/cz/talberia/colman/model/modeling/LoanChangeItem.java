@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.loan.BasicLoan;
 import javax.persistence.*;
 
+/** A change of a loan in a modeling. */
 @Entity
 public class LoanChangeItem extends ChangeItem {
 

@@ -1,8 +1,10 @@
 package cz.talberia.colman.model.modeling;
 
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.loan.MultiPurposeLine;
 import javax.persistence.*;
 
+/** A change of the link of a loan to its MPL in a modeling. */
 @Entity
 public class LoanMplChangeItem extends ChangeItem {
 
@@ -14,7 +16,7 @@ public class LoanMplChangeItem extends ChangeItem {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "MPL_ID")
-    private BasicLoan mpl;
+    private MultiPurposeLine mpl;
 
     @Override
     public LoanMplChangeItem createSynchChild() {
@@ -37,11 +39,11 @@ public class LoanMplChangeItem extends ChangeItem {
         this.childLoan = childLoan;
     }
 
-    public BasicLoan getMpl() {
+    public MultiPurposeLine getMpl() {
         return mpl;
     }
 
-    public void setMpl(BasicLoan mpl) {
+    public void setMpl(MultiPurposeLine mpl) {
         this.mpl = mpl;
     }
 }

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import javax.persistence.*;
 
+/** An asset shown in a modeling. */
 @Entity
 public class ModelingAssetRelation extends ModelingElementRelation {
 
@@ -11,10 +12,6 @@ public class ModelingAssetRelation extends ModelingElementRelation {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ASSET_ID")
     private CollateralAsset collateralAsset;
-
-    public CollateralAsset getCollateralAsset() {
-        return collateralAsset;
-    }
 
     public void setCollateralAsset(CollateralAsset collateralAsset) {
         this.collateralAsset = collateralAsset;

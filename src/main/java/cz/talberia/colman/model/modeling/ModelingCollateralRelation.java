@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
 
+/** A collateral shown in a modeling. */
 @Entity
 public class ModelingCollateralRelation extends ModelingElementRelation {
 
@@ -11,10 +12,6 @@ public class ModelingCollateralRelation extends ModelingElementRelation {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "COLLATERAL_ID")
     private Collateral collateral;
-
-    public Collateral getCollateral() {
-        return collateral;
-    }
 
     public void setCollateral(Collateral collateral) {
         this.collateral = collateral;

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** An element (loan, collateral or asset) shown in a modeling. */
 @Entity
 @Table(name = "CMS_MODELING_ELEMENT_RELATION")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)

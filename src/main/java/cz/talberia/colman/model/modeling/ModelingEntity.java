@@ -1,6 +1,8 @@
 package cz.talberia.colman.model.modeling;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.HasPartner;
+import cz.talberia.colman.model.allocation.graph.ConvertibleToGraph;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.Partner;
 import java.util.ArrayList;
@@ -13,9 +15,10 @@ import java.util.Map;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A modeling of a partner's loans, collaterals and assets; its change items are applied when it is activated. */
 @Entity
 @Table(name = "CMS_MODELING_ENTITY")
-public class ModelingEntity extends CSDynamicBaseEntity {
+public class ModelingEntity extends CSDynamicBaseEntity implements ConvertibleToGraph, HasPartner {
 
     private static final long serialVersionUID = 1L;
 
@@ -106,24 +109,12 @@ public class ModelingEntity extends CSDynamicBaseEntity {
         return changeItems;
     }
 
-    public void setChangeItems(Set<ChangeItem> changeItems) {
-        this.changeItems = changeItems;
-    }
-
     public List<String> getForcedToViewLoanIds() {
         return forcedToViewLoanIds;
     }
 
-    public void setForcedToViewLoanIds(List<String> forcedToViewLoanIds) {
-        this.forcedToViewLoanIds = forcedToViewLoanIds;
-    }
-
     public boolean isItAModelBySelectedPartner() {
         return itAModelBySelectedPartner;
-    }
-
-    public void setItAModelBySelectedPartner(boolean itAModelBySelectedPartner) {
-        this.itAModelBySelectedPartner = itAModelBySelectedPartner;
     }
 
     public String getModelName() {
@@ -146,10 +137,6 @@ public class ModelingEntity extends CSDynamicBaseEntity {
         return modelingHistory;
     }
 
-    public void setModelingHistory(Set<ModelingHistory> modelingHistory) {
-        this.modelingHistory = modelingHistory;
-    }
-
     public Partner getPartner() {
         return partner;
     }
@@ -160,14 +147,6 @@ public class ModelingEntity extends CSDynamicBaseEntity {
 
     public Set<BasicLoan> getSelectedActiveLoansInModeling() {
         return selectedActiveLoansInModeling;
-    }
-
-    public void setSelectedActiveLoansInModeling(Set<BasicLoan> selectedActiveLoansInModeling) {
-        this.selectedActiveLoansInModeling = selectedActiveLoansInModeling;
-    }
-
-    public String getSourceSystemID() {
-        return sourceSystemID;
     }
 
     public void setSourceSystemID(String sourceSystemID) {

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.loan.BasicLoan;
 import javax.persistence.*;
 
+/** A loan shown in a modeling. */
 @Entity
 public class ModelingLoanRelation extends ModelingElementRelation {
 

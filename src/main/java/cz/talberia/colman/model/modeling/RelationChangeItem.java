@@ -4,6 +4,7 @@ import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.loan.BasicLoan;
 import javax.persistence.*;
 
+/** A change of the link of a loan and a collateral in a modeling. */
 @Entity
 public class RelationChangeItem extends ChangeItem {
 

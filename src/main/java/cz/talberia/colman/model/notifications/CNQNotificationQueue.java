@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A row of the common notification queue. */
 @Entity
 @Table(name = "CMS_CNQ_NOTIFICATION_QUEUE")
 public class CNQNotificationQueue extends CSDynamicBaseEntity {
@@ -18,6 +19,9 @@ public class CNQNotificationQueue extends CSDynamicBaseEntity {
 
     @Column(name = "INSURANCE_ASSET_LIST")
     private String insuranceAssetList;
+
+    @Column(name = "INSURANCE_COMPANY_ID")
+    private Long insuranceCompanyId;
 
     @Column(name = "INSURANCE_CONTRACT_NUMBER")
     private String insuranceContractNumber;
@@ -35,32 +39,20 @@ public class CNQNotificationQueue extends CSDynamicBaseEntity {
     @Column(name = "PRIMARY_EMPLOYEE_USER_NAME")
     private String primaryEmployeeUserName;
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getEventId() {
-        return eventId;
     }
 
     public void setEventId(String eventId) {
         this.eventId = eventId;
     }
 
-    public String getInsuranceAssetList() {
-        return insuranceAssetList;
-    }
-
     public void setInsuranceAssetList(String insuranceAssetList) {
         this.insuranceAssetList = insuranceAssetList;
     }
 
-    public String getInsuranceContractNumber() {
-        return insuranceContractNumber;
+    public void setInsuranceCompanyId(Long insuranceCompanyId) {
+        this.insuranceCompanyId = insuranceCompanyId;
     }
 
     public void setInsuranceContractNumber(String insuranceContractNumber) {
@@ -75,10 +67,6 @@ public class CNQNotificationQueue extends CSDynamicBaseEntity {
         this.insuranceList = insuranceList;
     }
 
-    public Date getInsuranceValidTo() {
-        return insuranceValidTo;
-    }
-
     public void setInsuranceValidTo(Date insuranceValidTo) {
         this.insuranceValidTo = insuranceValidTo;
     }
@@ -89,10 +77,6 @@ public class CNQNotificationQueue extends CSDynamicBaseEntity {
 
     public void setNotificationList(String notificationList) {
         this.notificationList = notificationList;
-    }
-
-    public String getPrimaryEmployeeUserName() {
-        return primaryEmployeeUserName;
     }
 
     public void setPrimaryEmployeeUserName(String primaryEmployeeUserName) {

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.notifications;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A notification for the common notification queue. */
 @Entity
 public class CNQTaskNotification extends TaskNotification {
 
@@ -33,10 +34,6 @@ public class CNQTaskNotification extends TaskNotification {
 
     public void setApplicationLink(String applicationLink) {
         this.applicationLink = applicationLink;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     public void setCreationDate(Date creationDate) {

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A notification for CPS; carries its requirement as XML. */
 @Entity
 public class CPSTaskNotification extends TaskNotification {
 

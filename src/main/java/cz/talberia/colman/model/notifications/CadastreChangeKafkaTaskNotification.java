@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A Kafka notification about a cadastre change. */
 @Entity
 public class CadastreChangeKafkaTaskNotification extends KafkaTaskNotification {
 
@@ -41,10 +42,6 @@ public class CadastreChangeKafkaTaskNotification extends KafkaTaskNotification {
 
     public void setCadastreProcedureNumber(String cadastreProcedureNumber) {
         this.cadastreProcedureNumber = cadastreProcedureNumber;
-    }
-
-    public String getCollateralProviderCluid() {
-        return collateralProviderCluid;
     }
 
     public void setCollateralProviderCluid(String collateralProviderCluid) {

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A row of the queue of notifications for CMT. */
 @Entity
 @Table(name = "CMS_CMT_NOTIFICATIONS_QUEUE")
 public class CmtNotificationsQueue extends CSDynamicBaseEntity {
@@ -14,17 +15,27 @@ public class CmtNotificationsQueue extends CSDynamicBaseEntity {
     @Column(name = "ABBREVIATED_NAME")
     private String abbreviatedName;
 
+    @Column(name = "ACCOUNT_PREMIUM_PAYMENT")
+    private String accountPremiumPayment;
+
     @Column(name = "ADDITIONAL_ATTRIBUTES")
     private String additionalAttributes;
 
     @Column(name = "AMOUNT")
     private BigDecimal amount;
 
+    @Column(name = "CLUID")
+    private String cluid;
+
     @Column(name = "COLLATERAL_CONTROL_ID")
     private BigDecimal collateralControlId;
 
     @Column(name = "COLLATERAL_ID")
     private BigDecimal collateralId;
+
+    @Column(name = "COMPLETION_DATE_FROM_CONTRACT")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date completionDateFromContract;
 
     @Column(name = "CONTRACT_NUMBER")
     private String contractNumber;
@@ -34,6 +45,9 @@ public class CmtNotificationsQueue extends CSDynamicBaseEntity {
 
     @Column(name = "CONTROL_TYPE")
     private String controlType;
+
+    @Column(name = "CURRENCY")
+    private String currency;
 
     @Column(name = "DATE_OF_USAGE_TERMINATION")
     @Temporal(TemporalType.TIMESTAMP)
@@ -61,16 +75,12 @@ public class CmtNotificationsQueue extends CSDynamicBaseEntity {
     @Column(name = "TASK_NOTE")
     private String taskNote;
 
-    public String getAbbreviatedName() {
-        return abbreviatedName;
-    }
-
     public void setAbbreviatedName(String abbreviatedName) {
         this.abbreviatedName = abbreviatedName;
     }
 
-    public String getAdditionalAttributes() {
-        return additionalAttributes;
+    public void setAccountPremiumPayment(String accountPremiumPayment) {
+        this.accountPremiumPayment = accountPremiumPayment;
     }
 
     public void setAdditionalAttributes(String additionalAttributes) {
@@ -85,44 +95,36 @@ public class CmtNotificationsQueue extends CSDynamicBaseEntity {
         this.amount = amount;
     }
 
-    public BigDecimal getCollateralControlId() {
-        return collateralControlId;
+    public void setCluid(String cluid) {
+        this.cluid = cluid;
     }
 
     public void setCollateralControlId(BigDecimal collateralControlId) {
         this.collateralControlId = collateralControlId;
     }
 
-    public BigDecimal getCollateralId() {
-        return collateralId;
-    }
-
     public void setCollateralId(BigDecimal collateralId) {
         this.collateralId = collateralId;
     }
 
-    public String getContractNumber() {
-        return contractNumber;
+    public void setCompletionDateFromContract(Date completionDateFromContract) {
+        this.completionDateFromContract = completionDateFromContract;
     }
 
     public void setContractNumber(String contractNumber) {
         this.contractNumber = contractNumber;
     }
 
-    public String getControlSubtype() {
-        return controlSubtype;
-    }
-
     public void setControlSubtype(String controlSubtype) {
         this.controlSubtype = controlSubtype;
     }
 
-    public String getControlType() {
-        return controlType;
-    }
-
     public void setControlType(String controlType) {
         this.controlType = controlType;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
     }
 
     public Date getDateOfUsageTermination() {
@@ -141,48 +143,24 @@ public class CmtNotificationsQueue extends CSDynamicBaseEntity {
         this.dueDate = dueDate;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getEventId() {
-        return eventId;
     }
 
     public void setEventId(String eventId) {
         this.eventId = eventId;
     }
 
-    public String getLink() {
-        return link;
-    }
-
     public void setLink(String link) {
         this.link = link;
-    }
-
-    public String getProductList() {
-        return productList;
     }
 
     public void setProductList(String productList) {
         this.productList = productList;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     public void setProductType(String productType) {
         this.productType = productType;
-    }
-
-    public String getTaskNote() {
-        return taskNote;
     }
 
     public void setTaskNote(String taskNote) {

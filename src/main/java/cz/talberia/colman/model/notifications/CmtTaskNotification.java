@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A notification for the CMT system. */
 @Entity
 public class CmtTaskNotification extends TaskNotification {
 

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A row of the queue of notifications for CPS. */
 @Entity
 @Table(name = "CMS_CPS_NOTIFICATION_QUEUE")
 public class CpsNotificationQueue extends CSDynamicBaseEntity {
@@ -15,6 +16,9 @@ public class CpsNotificationQueue extends CSDynamicBaseEntity {
 
     @Column(name = "INSURANCE_ASSET_LIST")
     private String insuranceAssetList;
+
+    @Column(name = "INSURANCE_COMPANY_ID")
+    private Long insuranceCompanyId;
 
     @Column(name = "INSURANCE_CONTRACT_NUMBER")
     private String insuranceContractNumber;
@@ -32,40 +36,24 @@ public class CpsNotificationQueue extends CSDynamicBaseEntity {
     @Column(name = "NOTIFICATION_XML")
     private String notificationXML;
 
-    public String getEventId() {
-        return eventId;
-    }
-
     public void setEventId(String eventId) {
         this.eventId = eventId;
-    }
-
-    public String getInsuranceAssetList() {
-        return insuranceAssetList;
     }
 
     public void setInsuranceAssetList(String insuranceAssetList) {
         this.insuranceAssetList = insuranceAssetList;
     }
 
-    public String getInsuranceContractNumber() {
-        return insuranceContractNumber;
+    public void setInsuranceCompanyId(Long insuranceCompanyId) {
+        this.insuranceCompanyId = insuranceCompanyId;
     }
 
     public void setInsuranceContractNumber(String insuranceContractNumber) {
         this.insuranceContractNumber = insuranceContractNumber;
     }
 
-    public Date getInsuranceValidTo() {
-        return insuranceValidTo;
-    }
-
     public void setInsuranceValidTo(Date insuranceValidTo) {
         this.insuranceValidTo = insuranceValidTo;
-    }
-
-    public String getMainDeptorCluid() {
-        return mainDeptorCluid;
     }
 
     public void setMainDeptorCluid(String mainDeptorCluid) {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** Staged CRM client alert, read by the partner batch. */
 @Entity
 @Table(name = "CMS_CRM_NOTIFICATIONS_STAGE")
 public class CrmNotificationsStage extends CSDynamicBaseEntity {
@@ -20,10 +21,10 @@ public class CrmNotificationsStage extends CSDynamicBaseEntity {
     private String category;
 
     @Column(name = "DELETE_FLAG")
-    private Boolean deleteFlag;
+    private String deleteFlag;
 
     @Column(name = "INSERT_FLAG")
-    private Boolean insertFlag;
+    private String insertFlag;
 
     @Column(name = "MESSAGE")
     private String message;
@@ -38,7 +39,7 @@ public class CrmNotificationsStage extends CSDynamicBaseEntity {
     private String type;
 
     @Column(name = "UPDATE_FLAG")
-    private Boolean updateFlag;
+    private String updateFlag;
 
     @Column(name = "VALID_FROM")
     @Temporal(TemporalType.TIMESTAMP)
@@ -52,95 +53,47 @@ public class CrmNotificationsStage extends CSDynamicBaseEntity {
         return active;
     }
 
-    public void setActive(Boolean active) {
-        this.active = active;
-    }
-
     public String getAlertComment() {
         return alertComment;
-    }
-
-    public void setAlertComment(String alertComment) {
-        this.alertComment = alertComment;
     }
 
     public String getCategory() {
         return category;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public Boolean getDeleteFlag() {
+    public String getDeleteFlag() {
         return deleteFlag;
     }
 
-    public void setDeleteFlag(Boolean deleteFlag) {
-        this.deleteFlag = deleteFlag;
-    }
-
-    public Boolean getInsertFlag() {
+    public String getInsertFlag() {
         return insertFlag;
-    }
-
-    public void setInsertFlag(Boolean insertFlag) {
-        this.insertFlag = insertFlag;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getSourceId() {
         return sourceId;
-    }
-
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
     }
 
     public String getSourceSystemId() {
         return sourceSystemId;
     }
 
-    public void setSourceSystemId(String sourceSystemId) {
-        this.sourceSystemId = sourceSystemId;
-    }
-
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public Boolean getUpdateFlag() {
+    public String getUpdateFlag() {
         return updateFlag;
-    }
-
-    public void setUpdateFlag(Boolean updateFlag) {
-        this.updateFlag = updateFlag;
     }
 
     public Date getValidFrom() {
         return validFrom;
     }
 
-    public void setValidFrom(Date validFrom) {
-        this.validFrom = validFrom;
-    }
-
     public Date getValidTo() {
         return validTo;
-    }
-
-    public void setValidTo(Date validTo) {
-        this.validTo = validTo;
     }
 }

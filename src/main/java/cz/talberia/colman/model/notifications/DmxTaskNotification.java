@@ -3,6 +3,7 @@ package cz.talberia.colman.model.notifications;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A corporate requirement notification. */
 @Entity
 public class DmxTaskNotification extends TaskNotification {
 
@@ -40,10 +41,6 @@ public class DmxTaskNotification extends TaskNotification {
 
     public Date getCompletionDate() {
         return completionDate;
-    }
-
-    public void setCompletionDate(Date completionDate) {
-        this.completionDate = completionDate;
     }
 
     public String getLinkLabel() {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.collateralsandassets.deposit.AccountBlockage;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A notification sent by e-mail. */
 @Entity
 public class EmailTaskNotification extends TaskNotification {
 
@@ -20,16 +21,8 @@ public class EmailTaskNotification extends TaskNotification {
     @Column(name = "EMAIL_TO")
     private String emailTo;
 
-    public AccountBlockage getAccountBlockage() {
-        return accountBlockage;
-    }
-
     public void setAccountBlockage(AccountBlockage accountBlockage) {
         this.accountBlockage = accountBlockage;
-    }
-
-    public Date getBlockageEndDate() {
-        return blockageEndDate;
     }
 
     public void setBlockageEndDate(Date blockageEndDate) {

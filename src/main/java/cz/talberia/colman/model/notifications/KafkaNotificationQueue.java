@@ -3,6 +3,7 @@ package cz.talberia.colman.model.notifications;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A row of the queue of notifications for Kafka. */
 @Entity
 @Table(name = "CMS_KAFKA_NOTIFICATION_QUEUE")
 public class KafkaNotificationQueue extends CSDynamicBaseEntity {
@@ -12,10 +13,6 @@ public class KafkaNotificationQueue extends CSDynamicBaseEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "KAFKA_TASK_NOTIFICATION_ID")
     private KafkaTaskNotification kafkaTaskNotification;
-
-    public KafkaTaskNotification getKafkaTaskNotification() {
-        return kafkaTaskNotification;
-    }
 
     public void setKafkaTaskNotification(KafkaTaskNotification kafkaTaskNotification) {
         this.kafkaTaskNotification = kafkaTaskNotification;

@@ -2,12 +2,13 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A notification published to Kafka. */
 @Entity
 public class KafkaTaskNotification extends TaskNotification {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "ASSET_ID")
+    @Column(name = "ASSET_ID_VAL")
     private String assetId;
 
     @Column(name = "LOAN_NUMBER")
@@ -19,32 +20,16 @@ public class KafkaTaskNotification extends TaskNotification {
     @Column(name = "SOURCE_SYSTEM_ID")
     private String sourceSystemId;
 
-    public String getAssetId() {
-        return assetId;
-    }
-
     public void setAssetId(String assetId) {
         this.assetId = assetId;
-    }
-
-    public String getLoanNumber() {
-        return loanNumber;
     }
 
     public void setLoanNumber(String loanNumber) {
         this.loanNumber = loanNumber;
     }
 
-    public String getMainDebtorCluid() {
-        return mainDebtorCluid;
-    }
-
     public void setMainDebtorCluid(String mainDebtorCluid) {
         this.mainDebtorCluid = mainDebtorCluid;
-    }
-
-    public String getSourceSystemId() {
-        return sourceSystemId;
     }
 
     public void setSourceSystemId(String sourceSystemId) {

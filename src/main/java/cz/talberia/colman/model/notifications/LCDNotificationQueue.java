@@ -3,6 +3,7 @@ package cz.talberia.colman.model.notifications;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A row of the queue of notifications for LCD. */
 @Entity
 @Table(name = "CMS_LCD_NOTIFICATION_QUEUE")
 public class LCDNotificationQueue extends CSDynamicBaseEntity {
@@ -32,10 +33,6 @@ public class LCDNotificationQueue extends CSDynamicBaseEntity {
         this.collateralList = collateralList;
     }
 
-    public String getMainDeptorCluid() {
-        return mainDeptorCluid;
-    }
-
     public void setMainDeptorCluid(String mainDeptorCluid) {
         this.mainDeptorCluid = mainDeptorCluid;
     }
@@ -48,16 +45,8 @@ public class LCDNotificationQueue extends CSDynamicBaseEntity {
         this.notificationList = notificationList;
     }
 
-    public String getPrimaryEmployeeUserName() {
-        return primaryEmployeeUserName;
-    }
-
     public void setPrimaryEmployeeUserName(String primaryEmployeeUserName) {
         this.primaryEmployeeUserName = primaryEmployeeUserName;
-    }
-
-    public String getRequestType() {
-        return requestType;
     }
 
     public void setRequestType(String requestType) {

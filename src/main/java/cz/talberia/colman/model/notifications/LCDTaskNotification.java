@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A notification for LCD. */
 @Entity
 public class LCDTaskNotification extends TaskNotification {
 

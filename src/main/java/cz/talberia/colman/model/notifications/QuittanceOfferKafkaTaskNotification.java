@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A Kafka notification offering a quittance. */
 @Entity
 public class QuittanceOfferKafkaTaskNotification extends KafkaTaskNotification {
 
@@ -13,7 +14,7 @@ public class QuittanceOfferKafkaTaskNotification extends KafkaTaskNotification {
     @Column(name = "COLLATERAL_FORM")
     private String collateralForm;
 
-    @Column(name = "COLLATERAL_ID")
+    @Column(name = "COLLATERAL_ID_VAL")
     private String collateralId;
 
     @Column(name = "PARTY_TYPE")
@@ -22,40 +23,20 @@ public class QuittanceOfferKafkaTaskNotification extends KafkaTaskNotification {
     @Column(name = "PRIMARY_SERVIC_USER")
     private String primaryServicUser;
 
-    public String getCollateralCode() {
-        return collateralCode;
-    }
-
     public void setCollateralCode(String collateralCode) {
         this.collateralCode = collateralCode;
-    }
-
-    public String getCollateralForm() {
-        return collateralForm;
     }
 
     public void setCollateralForm(String collateralForm) {
         this.collateralForm = collateralForm;
     }
 
-    public String getCollateralId() {
-        return collateralId;
-    }
-
     public void setCollateralId(String collateralId) {
         this.collateralId = collateralId;
     }
 
-    public String getPartyType() {
-        return partyType;
-    }
-
     public void setPartyType(String partyType) {
         this.partyType = partyType;
-    }
-
-    public String getPrimaryServicUser() {
-        return primaryServicUser;
     }
 
     public void setPrimaryServicUser(String primaryServicUser) {

@@ -18,6 +18,7 @@ import javax.persistence.*;
 import org.hibernate.annotations.Any;
 import org.hibernate.annotations.AnyMetaDef;
 
+/** A notification about an entity (asset, collateral, loan, insurance, watchdog subject) sent to a user or another system. */
 @Entity
 @Table(name = "CMS_TASK_NOTIFICATION")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -26,7 +27,21 @@ public class TaskNotification extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    public enum NotificationTypes { CMT, INTERNAL }
+    /** Notification kinds that queries name by their entity. */
+    public enum NotificationTypes {
+        CMT(CmtTaskNotification.class), INTERNAL(TaskNotification.class);
+
+        private final Class<? extends TaskNotification> entityClass;
+
+        NotificationTypes(Class<? extends TaskNotification> entityClass) {
+            this.entityClass = entityClass;
+        }
+
+        /** The entity name of the kind, as JPQL names it. */
+        public String getSimpleName() {
+            return entityClass.getSimpleName();
+        }
+    }
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ASSET_ID")
@@ -62,6 +77,9 @@ public class TaskNotification extends CSDynamicBaseEntity {
 
     @Column(name = "EVENT_ID")
     private String eventId;
+
+    @Column(name = "EXTRA_FIELD1")
+    private String extraField1;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "INITIATOR_ID")
@@ -149,10 +167,6 @@ public class TaskNotification extends CSDynamicBaseEntity {
         return createdNotificationsList;
     }
 
-    public void setCreatedNotificationsList(List<TaskNotification> createdNotificationsList) {
-        this.createdNotificationsList = createdNotificationsList;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -163,14 +177,6 @@ public class TaskNotification extends CSDynamicBaseEntity {
 
     public Set<TaskNotificationDetail> getDetails() {
         return details;
-    }
-
-    public void setDetails(Set<TaskNotificationDetail> details) {
-        this.details = details;
-    }
-
-    public boolean isEnableTransition() {
-        return enableTransition;
     }
 
     public void setEnableTransition(boolean enableTransition) {
@@ -191,6 +197,10 @@ public class TaskNotification extends CSDynamicBaseEntity {
 
     public void setEventId(String eventId) {
         this.eventId = eventId;
+    }
+
+    public void setExtraField1(String extraField1) {
+        this.extraField1 = extraField1;
     }
 
     public ColmanUser getInitiator() {
@@ -273,10 +283,6 @@ public class TaskNotification extends CSDynamicBaseEntity {
         this.segment = segment;
     }
 
-    public String getSourceSystem() {
-        return sourceSystem;
-    }
-
     public void setSourceSystem(String sourceSystem) {
         this.sourceSystem = sourceSystem;
     }
@@ -291,10 +297,6 @@ public class TaskNotification extends CSDynamicBaseEntity {
 
     public Set<TaskNotificationDocument> getTaskNotificationsDocuments() {
         return taskNotificationsDocuments;
-    }
-
-    public void setTaskNotificationsDocuments(Set<TaskNotificationDocument> taskNotificationsDocuments) {
-        this.taskNotificationsDocuments = taskNotificationsDocuments;
     }
 
     public int getValidity() {

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.notifications;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A detail line of a task notification. */
 @Entity
 @Table(name = "CMS_TASK_NOTIFICATION_DETAIL")
 public class TaskNotificationDetail extends CSDynamicBaseEntity {
@@ -12,10 +13,6 @@ public class TaskNotificationDetail extends CSDynamicBaseEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "TASK_NOTIFICATION_ID")
     private TaskNotification taskNotification;
-
-    public TaskNotification getTaskNotification() {
-        return taskNotification;
-    }
 
     public void setTaskNotification(TaskNotification taskNotification) {
         this.taskNotification = taskNotification;

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.documents.Document;
 import javax.persistence.*;
 
+/** A document attached to a task notification. */
 @Entity
 @Table(name = "CMS_TASK_NOTIFICATION_DOCUMENT")
 public class TaskNotificationDocument extends CSDynamicBaseEntity {
@@ -24,10 +25,6 @@ public class TaskNotificationDocument extends CSDynamicBaseEntity {
 
     public void setDocument(Document document) {
         this.document = document;
-    }
-
-    public TaskNotification getTaskNotification() {
-        return taskNotification;
     }
 
     public void setTaskNotification(TaskNotification taskNotification) {

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.notifications;
 
 import javax.persistence.*;
 
+/** A UNO notification. */
 @Entity
 public class UNOTaskNotification extends TaskNotification {
 

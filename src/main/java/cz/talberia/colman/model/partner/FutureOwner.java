@@ -1,6 +1,6 @@
 package cz.talberia.colman.model.partner;
 
-import cz.talberia.colman.model.documents.printoutrelatedentites.PrnFuturePledgeContainer;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnFutureOwnerContainer;
 import java.util.Date;
 import javax.persistence.*;
 
@@ -13,7 +13,7 @@ public class FutureOwner extends PartnerRole {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "FUTURE_OWNER_FUTURE_OWNER_CONTAINER_ID")
-    private PrnFuturePledgeContainer futureOwnerContainer;
+    private PrnFutureOwnerContainer futureOwnerContainer;
 
     @Column(name = "FUTURE_OWNER_FORENAME", length = 4000)
     private String forename;
@@ -62,11 +62,11 @@ public class FutureOwner extends PartnerRole {
     @JoinColumn(name = "FUTURE_OWNER_CONTACT_POSTAL_ADDRESS_ID")
     private PostalAddress contactPostalAddress;
 
-    public PrnFuturePledgeContainer getFutureOwnerContainer() {
+    public PrnFutureOwnerContainer getFutureOwnerContainer() {
         return futureOwnerContainer;
     }
 
-    public void setFutureOwnerContainer(PrnFuturePledgeContainer futureOwnerContainer) {
+    public void setFutureOwnerContainer(PrnFutureOwnerContainer futureOwnerContainer) {
         this.futureOwnerContainer = futureOwnerContainer;
     }
 

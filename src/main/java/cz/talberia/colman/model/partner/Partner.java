@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.partner;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.HasPartner;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman.model.notifications.TaskNotification;
@@ -21,7 +22,7 @@ import javax.persistence.*;
 @Table(name = "CMS_PARTNER")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "PARTNER_KIND", length = 100)
-public class Partner extends CSDynamicBaseEntity {
+public class Partner extends CSDynamicBaseEntity implements HasPartner {
 
     private static final long serialVersionUID = 1L;
 
@@ -133,7 +134,7 @@ public class Partner extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "ownerInDms")
     private Set<Document> ownedDocumentsInDms = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "client")
     private Set<TaskNotification> taskNotification = new HashSet<>();
 
     @OneToMany(mappedBy = "partner")
@@ -159,6 +160,12 @@ public class Partner extends CSDynamicBaseEntity {
 
     @Column(name = "RSM_USER", length = 4000)
     private String rsmUser;
+
+    /** A partner stands for itself where a partner holder is expected. */
+    @Override
+    public Partner getPartner() {
+        return this;
+    }
 
     public enum ClientCategories {
         RETAIL("RETAIL"), CORPORATE("CORPORATE"), MSE("MSE");

@@ -11,7 +11,8 @@ import org.hibernate.Hibernate;
 @Table(name = "CMS_PARTNER_ROLE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "ROLE_KIND", length = 100)
-public abstract class PartnerRole extends PartnerRoleGen {
+@DiscriminatorValue("PARTNER_ROLE")
+public class PartnerRole extends PartnerRoleGen {
 
     private static final long serialVersionUID = 1L;
 

@@ -3,29 +3,15 @@ package cz.talberia.colman.model.partner;
 import java.util.Date;
 
 /** Overview of a person client from the CRM. */
-public class PersonOverview implements hu.appello.webdp.model.common.BusinessEntityHolder<String> {
+public class PersonOverview extends PartnerSearch {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-
-    private String state;
-
-    private String businessEntityDescriptorId;
-
     private Date birthDate;
-
-    private String cluid;
-
-    private String forename;
-
-    private String surname;
 
     private String degree;
 
     private String additionalDegree;
-
-    private String maidenName;
 
     private String personalId;
 
@@ -33,60 +19,12 @@ public class PersonOverview implements hu.appello.webdp.model.common.BusinessEnt
 
     private String birthPlace;
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public String getBusinessEntityDescriptorId() {
-        return businessEntityDescriptorId;
-    }
-
-    public void setBusinessEntityDescriptorId(String businessEntityDescriptorId) {
-        this.businessEntityDescriptorId = businessEntityDescriptorId;
-    }
-
     public Date getBirthDate() {
         return birthDate;
     }
 
     public void setBirthDate(Date birthDate) {
         this.birthDate = birthDate;
-    }
-
-    public String getCluid() {
-        return cluid;
-    }
-
-    public void setCluid(String cluid) {
-        this.cluid = cluid;
-    }
-
-    public String getForename() {
-        return forename;
-    }
-
-    public void setForename(String forename) {
-        this.forename = forename;
-    }
-
-    public String getSurname() {
-        return surname;
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
     }
 
     public String getDegree() {
@@ -103,14 +41,6 @@ public class PersonOverview implements hu.appello.webdp.model.common.BusinessEnt
 
     public void setAdditionalDegree(String additionalDegree) {
         this.additionalDegree = additionalDegree;
-    }
-
-    public String getMaidenName() {
-        return maidenName;
-    }
-
-    public void setMaidenName(String maidenName) {
-        this.maidenName = maidenName;
     }
 
     public String getPersonalId() {

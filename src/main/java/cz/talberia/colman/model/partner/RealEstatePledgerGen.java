@@ -43,7 +43,7 @@ public abstract class RealEstatePledgerGen extends PartnerRole {
     private String problemState;
 
     @Column(name = "REAL_ESTATE_PLEDGER_SJM")
-    private boolean sjm;
+    private Boolean sjm;
 
     @Column(name = "REAL_ESTATE_PLEDGER_FROM_PC")
     private boolean fromPC;
@@ -51,12 +51,10 @@ public abstract class RealEstatePledgerGen extends PartnerRole {
     @Column(name = "REAL_ESTATE_PLEDGER_AUTO_IDENTIFY_IN_CRM_HAS_TO_RUN")
     private boolean autoIdentifyInCRMHasToRun;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_RE_PLEDGER_CONTAINER", joinColumns = @JoinColumn(name = "REAL_ESTATE_PLEDGER_GEN_ID"), inverseJoinColumns = @JoinColumn(name = "CONTAINERS_ID"))
+    @ManyToMany(mappedBy = "prnRealEstatePledgerLinks")
     private Set<PrnRealEstatePledgeContainer> containers = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_RE_PLEDGER_SHARE_CONTAINER", joinColumns = @JoinColumn(name = "REAL_ESTATE_PLEDGER_GEN_ID"), inverseJoinColumns = @JoinColumn(name = "PRN_REAL_ESTATE_PLEDGE_SHARE_CONTAINERS_ID"))
+    @OneToMany(mappedBy = "realEstatePledger")
     private Set<PrnRealEstatePledgeShareContainer> prnRealEstatePledgeShareContainers = new HashSet<>();
 
     public FunctionalUnit getFunctionalUnit() {
@@ -123,15 +121,11 @@ public abstract class RealEstatePledgerGen extends PartnerRole {
         this.problemState = problemState;
     }
 
-    public boolean isSjm() {
+    public Boolean getSjm() {
         return sjm;
     }
 
-    public boolean getSjm() {
-        return sjm;
-    }
-
-    public void setSjm(boolean sjm) {
+    public void setSjm(Boolean sjm) {
         this.sjm = sjm;
     }
 

@@ -1,19 +1,24 @@
 package cz.talberia.colman.model.valuation;
 
+import hu.appello.webdp.model.common.BaseEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class BulkEvaluationREAIUpload extends hu.appello.webdp.model.common.BaseEntity {
+public class BulkEvaluationREAIUpload extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
+    @Column(name = "COLLATERAL_ASSET_ID")
     private Long collateralAssetId;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "GIVEN_HAIRCUT")
     private BigDecimal givenHaircut;
 
     public BigDecimal getBaseValue() {

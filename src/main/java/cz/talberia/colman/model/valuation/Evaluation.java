@@ -1,6 +1,8 @@
 package cz.talberia.colman.model.valuation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
+import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.movable.MovableAsset;
 import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
 import java.math.BigDecimal;
@@ -10,7 +12,7 @@ import org.hibernate.Hibernate;
 
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
-public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class Evaluation extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,61 +30,85 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
         }
     }
 
+    @Column(name = "APPRAISAL_METHOD")
     private String appraisalMethod;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_ID")
     private CollateralAsset collateralAsset;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_TO_ACT_ID")
     private CollateralAsset collateralAssetToAct;
 
+    @Column(name = "COLLATERAL_ID")
     private String collateralID;
 
-    private boolean creatingByHaircutRule;
+    @Column(name = "CREATING_BY_HAIRCUT_RULE")
+    private Boolean creatingByHaircutRule;
 
+    @Column(name = "EVALUATION_CURRENCY")
     private String evaluationCurrency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_FINISHED_DATE")
     private Date evaluationFinishedDate;
 
+    @Column(name = "EVALUATION_NOTE", length = 4000)
     private String evaluationNote;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_ORDERED_DATE")
     private Date evaluationOrderedDate;
 
+    @Column(name = "EVALUATION_PRICE")
     private BigDecimal evaluationPrice;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_PRICE_DATE")
     private Date evaluationPriceDate;
 
+    @Column(name = "EVALUATION_REASON")
     private String evaluationReason;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EVALUATION_REQUEST_ID")
     private EvaluationRequest evaluationRequest;
 
+    @Column(name = "EVALUATION_TYPE")
     private String evaluationType;
 
-    private Long evaluationTypeEnum;
-
+    @Column(name = "EVALUATOR")
     private String evaluator;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EXPERT_OPINION_ID")
     private ExpertOpinion expertOpinion;
 
-    private boolean forced2BeActual;
+    @Column(name = "FORCED2_BE_ACTUAL")
+    private Boolean forced2BeActual;
 
+    @Column(name = "HAIRCUT_VALUE")
     private BigDecimal haircutValue;
 
+    @Column(name = "ISSUER_CHANGE_RELATED")
     private Boolean issuerChangeRelated;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LAST_TIME")
     private Date lastTime;
 
+    @Column(name = "LAST_TRANSITION")
     private String lastTransition;
 
+    @Column(name = "LAST_USER")
     private String lastUser;
+
+    @Column(name = "LIQUIDATION_PERIOD")
+    private BigDecimal liquidationPeriod;
 
     public String getAppraisalMethod() {
         return appraisalMethod;
@@ -124,11 +150,11 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.collateralID = collateralID;
     }
 
-    public boolean getCreatingByHaircutRule() {
+    public Boolean getCreatingByHaircutRule() {
         return creatingByHaircutRule;
     }
 
-    public void setCreatingByHaircutRule(boolean creatingByHaircutRule) {
+    public void setCreatingByHaircutRule(Boolean creatingByHaircutRule) {
         this.creatingByHaircutRule = creatingByHaircutRule;
     }
 
@@ -204,14 +230,6 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.evaluationType = evaluationType;
     }
 
-    public Long getEvaluationTypeEnum() {
-        return evaluationTypeEnum;
-    }
-
-    public void setEvaluationTypeEnum(Long evaluationTypeEnum) {
-        this.evaluationTypeEnum = evaluationTypeEnum;
-    }
-
     public String getEvaluator() {
         return evaluator;
     }
@@ -229,10 +247,10 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
     }
 
     public boolean isForced2BeActual() {
-        return forced2BeActual;
+        return Boolean.TRUE.equals(forced2BeActual);
     }
 
-    public void setForced2BeActual(boolean forced2BeActual) {
+    public void setForced2BeActual(Boolean forced2BeActual) {
         this.forced2BeActual = forced2BeActual;
     }
 
@@ -276,6 +294,14 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.lastUser = lastUser;
     }
 
+    public BigDecimal getLiquidationPeriod() {
+        return liquidationPeriod;
+    }
+
+    public void setLiquidationPeriod(BigDecimal liquidationPeriod) {
+        this.liquidationPeriod = liquidationPeriod;
+    }
+
     /** Whether the asset is valued through its items. */
     public static boolean isWithItems(CollateralAsset asset) {
         return asset != null && asset.getAssetItems() != null && !asset.getAssetItems().isEmpty();
@@ -284,5 +310,19 @@ public class Evaluation extends cz.talberia.colman.model.CSDynamicBaseEntity {
     /** Whether the asset is a movable asset valued through its items. */
     public static boolean isMovableWithItems(CollateralAsset asset) {
         return asset != null && MovableAsset.class.isAssignableFrom(Hibernate.getClass(asset)) && isWithItems(asset);
+    }
+
+    public void setEvaluationType(CollateralSubtypeSettings.AllowedTypeOfManualValuation evaluationType) {
+        this.evaluationType = evaluationType == null ? null : evaluationType.name();
+    }
+
+    /** The evaluation type as a manual valuation type, or null when it is none of them. */
+    public CollateralSubtypeSettings.AllowedTypeOfManualValuation getEvaluationTypeEnum() {
+        for (CollateralSubtypeSettings.AllowedTypeOfManualValuation type : CollateralSubtypeSettings.AllowedTypeOfManualValuation.values()) {
+            if (type.name().equals(evaluationType)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

@@ -1,19 +1,24 @@
 package cz.talberia.colman.model.valuation;
 
+import hu.appello.webdp.model.common.BaseEntity;
 import javax.persistence.*;
 
 @Entity
-public class ExpertOpinion extends hu.appello.webdp.model.common.BaseEntity {
+public class ExpertOpinion extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CONTRACTUAL_EXPERT_NAME")
     private String contractualExpertName;
 
+    @Column(name = "EXPERT_ID")
     private String expertId;
 
+    @Column(name = "NON_CONTRACTUAL_EXPERT_NAME")
     private String nonContractualExpertName;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VALUATION_ID")
     private Evaluation valuation;
 
     public String getContractualExpertName() {

@@ -1,27 +1,35 @@
 package cz.talberia.colman.model.valuation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class FactoringReceivablesPriceStage extends hu.appello.webdp.model.common.BaseEntity {
+public class FactoringReceivablesPriceStage extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ACCOUNT_ID")
     private String accountID;
 
+    @Column(name = "AGREEMENT_NUMBER")
     private String agreementNumber;
 
+    @Column(name = "ASSET_ID")
     private String assetId;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "REGISTRATION_NUMBER")
     private String registrationNumber;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALUATION_DATE")
     private Date valuationDate;
 
     public String getAccountID() {

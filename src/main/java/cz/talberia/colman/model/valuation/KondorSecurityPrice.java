@@ -1,15 +1,18 @@
 package cz.talberia.colman.model.valuation;
 
+import hu.appello.webdp.model.common.BaseEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class KondorSecurityPrice extends hu.appello.webdp.model.common.BaseEntity {
+public class KondorSecurityPrice extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "PRICE")
     private BigDecimal price;
 
     public String getCurrency() {

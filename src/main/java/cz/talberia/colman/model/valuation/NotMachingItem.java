@@ -21,11 +21,11 @@ public class NotMachingItem {
 
     private CollateralAssetItem assetItem;
 
-    private boolean checkbox;
+    private Boolean checkbox;
 
     private FunctionalUnit checkedFunctionalUnit;
 
-    private Boolean problem;
+    private NotMachingItem.ProblemType problem;
 
     public CollateralAssetItem getAssetItem() {
         return assetItem;
@@ -36,10 +36,10 @@ public class NotMachingItem {
     }
 
     public boolean isCheckbox() {
-        return checkbox;
+        return Boolean.TRUE.equals(checkbox);
     }
 
-    public void setCheckbox(boolean checkbox) {
+    public void setCheckbox(Boolean checkbox) {
         this.checkbox = checkbox;
     }
 
@@ -51,11 +51,20 @@ public class NotMachingItem {
         this.checkedFunctionalUnit = checkedFunctionalUnit;
     }
 
-    public Boolean getProblem() {
+    public NotMachingItem.ProblemType getProblem() {
         return problem;
     }
 
-    public void setProblem(Boolean problem) {
+    public void setProblem(NotMachingItem.ProblemType problem) {
+        this.problem = problem;
+    }
+
+    public NotMachingItem() {
+    }
+
+    public NotMachingItem(FunctionalUnit checkedFunctionalUnit, CollateralAssetItem assetItem, ProblemType problem) {
+        this.checkedFunctionalUnit = checkedFunctionalUnit;
+        this.assetItem = assetItem;
         this.problem = problem;
     }
 }

@@ -3,7 +3,7 @@ package cz.talberia.colman.model.valuation;
 import javax.persistence.*;
 
 @Entity
-public class Reduction extends cz.talberia.colman.model.valuation.ReductionGen {
+public class Reduction extends ReductionGen {
 
     private static final long serialVersionUID = 1L;
 }

@@ -3,7 +3,7 @@ package cz.talberia.colman.model.valuation;
 import javax.persistence.*;
 
 @Entity
-public class SecurityValuation extends cz.talberia.colman.model.valuation.Evaluation {
+public class SecurityValuation extends Evaluation {
 
     private static final long serialVersionUID = 1L;
 }

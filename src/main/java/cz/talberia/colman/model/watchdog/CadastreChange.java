@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A change reported in a cadastre event. */
 @Entity
 @Table(name = "CMS_CADASTRE_CHANGE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -31,6 +32,10 @@ public abstract class CadastreChange extends CSDynamicBaseEntity {
     @Column(name = "DESCRIPTION")
     private String description;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EVENT_ID")
+    private CadastreEvent event;
+
     @Column(name = "OWNERSHIP_CERTIFICATE_NUMBER")
     private String ownershipCertificateNumber;
 
@@ -49,28 +54,12 @@ public abstract class CadastreChange extends CSDynamicBaseEntity {
         return additionalDescription;
     }
 
-    public void setAdditionalDescription(String additionalDescription) {
-        this.additionalDescription = additionalDescription;
-    }
-
     public String getCadastreLegalRelType() {
         return cadastreLegalRelType;
     }
 
-    public void setCadastreLegalRelType(String cadastreLegalRelType) {
-        this.cadastreLegalRelType = cadastreLegalRelType;
-    }
-
     public String getCadastreTerritory() {
         return cadastreTerritory;
-    }
-
-    public void setCadastreTerritory(String cadastreTerritory) {
-        this.cadastreTerritory = cadastreTerritory;
-    }
-
-    public String getChangeDescription() {
-        return changeDescription;
     }
 
     public void setChangeDescription(String changeDescription) {
@@ -81,32 +70,16 @@ public abstract class CadastreChange extends CSDynamicBaseEntity {
         return changeType;
     }
 
-    public void setChangeType(String changeType) {
-        this.changeType = changeType;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getOwnershipCertificateNumber() {
         return ownershipCertificateNumber;
     }
 
-    public void setOwnershipCertificateNumber(String ownershipCertificateNumber) {
-        this.ownershipCertificateNumber = ownershipCertificateNumber;
-    }
-
     public String getOwnershipShare() {
         return ownershipShare;
-    }
-
-    public void setOwnershipShare(String ownershipShare) {
-        this.ownershipShare = ownershipShare;
     }
 
     public WatchdogPartner getWatchdogPartner() {

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** An event the cadastre watchdog reported, with its changes. */
 @Entity
 @Table(name = "CMS_CADASTRE_EVENT")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -14,8 +15,7 @@ public class CadastreEvent extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_CADASTRE_EVENT_CHANGES")
+    @OneToMany(mappedBy = "event")
     private Set<CadastreChange> changes = new HashSet<>();
 
     @Column(name = "DESCRIPTION")
@@ -39,14 +39,6 @@ public class CadastreEvent extends CSDynamicBaseEntity {
         return changes;
     }
 
-    public void setChanges(Set<CadastreChange> changes) {
-        this.changes = changes;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
@@ -55,31 +47,15 @@ public class CadastreEvent extends CSDynamicBaseEntity {
         return eventDate;
     }
 
-    public void setEventDate(Date eventDate) {
-        this.eventDate = eventDate;
-    }
-
     public String getEventType() {
         return eventType;
-    }
-
-    public void setEventType(String eventType) {
-        this.eventType = eventType;
     }
 
     public WatchdogMessage getMessage() {
         return message;
     }
 
-    public void setMessage(WatchdogMessage message) {
-        this.message = message;
-    }
-
     public String getUseCase() {
         return useCase;
-    }
-
-    public void setUseCase(String useCase) {
-        this.useCase = useCase;
     }
 }

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A cadastre procedure reported by the watchdog. */
 @Entity
 public class CadastreProcedure extends CadastreEvent {
 
@@ -19,35 +20,25 @@ public class CadastreProcedure extends CadastreEvent {
     @JoinTable(name = "CMS_CADASTRE_PROCEDURE_CADASTRE_PROCEDURE_SUBJECTS")
     private Set<CadastreProcedureSubject> cadastreProcedureSubjects = new HashSet<>();
 
+    @OneToMany(mappedBy = "cadastreProcedure")
+    private Set<FunctionalUnitMatch> matchedFunctionalUnits = new HashSet<>();
+
     @Column(name = "SUBJECT_DESCRIPTION")
     private String subjectDescription;
 
+    @OneToMany(mappedBy = "cadastreProcedure")
+    private Set<WatchdogPartner> watchdogPartners = new HashSet<>();
+
     public String getCadastreProcedureInterId() {
         return cadastreProcedureInterId;
-    }
-
-    public void setCadastreProcedureInterId(String cadastreProcedureInterId) {
-        this.cadastreProcedureInterId = cadastreProcedureInterId;
     }
 
     public String getCadastreProcedureNumber() {
         return cadastreProcedureNumber;
     }
 
-    public void setCadastreProcedureNumber(String cadastreProcedureNumber) {
-        this.cadastreProcedureNumber = cadastreProcedureNumber;
-    }
-
     public Set<CadastreProcedureSubject> getCadastreProcedureSubjects() {
         return cadastreProcedureSubjects;
-    }
-
-    public void setCadastreProcedureSubjects(Set<CadastreProcedureSubject> cadastreProcedureSubjects) {
-        this.cadastreProcedureSubjects = cadastreProcedureSubjects;
-    }
-
-    public String getSubjectDescription() {
-        return subjectDescription;
     }
 
     public void setSubjectDescription(String subjectDescription) {

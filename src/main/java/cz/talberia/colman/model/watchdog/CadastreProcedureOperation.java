@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** An operation of a cadastre procedure. */
 @Entity
 @Table(name = "CMS_CADASTRE_PROCEDURE_OPERATION")
 public class CadastreProcedureOperation extends CSDynamicBaseEntity {
@@ -23,10 +24,6 @@ public class CadastreProcedureOperation extends CSDynamicBaseEntity {
     @Column(name = "PROCEDURE_OPERATION")
     private String procedureOperation;
 
-    public String getChangeDescription() {
-        return changeDescription;
-    }
-
     public void setChangeDescription(String changeDescription) {
         this.changeDescription = changeDescription;
     }
@@ -35,23 +32,11 @@ public class CadastreProcedureOperation extends CSDynamicBaseEntity {
         return endDate;
     }
 
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
     public String getProcedureFunction() {
         return procedureFunction;
     }
 
-    public void setProcedureFunction(String procedureFunction) {
-        this.procedureFunction = procedureFunction;
-    }
-
     public String getProcedureOperation() {
         return procedureOperation;
-    }
-
-    public void setProcedureOperation(String procedureOperation) {
-        this.procedureOperation = procedureOperation;
     }
 }

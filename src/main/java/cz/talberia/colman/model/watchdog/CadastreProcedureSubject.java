@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A subject of a cadastre procedure. */
 @Entity
 @Table(name = "CMS_CADASTRE_PROCEDURE_SUBJECT")
 public class CadastreProcedureSubject extends CSDynamicBaseEntity {
@@ -14,9 +15,5 @@ public class CadastreProcedureSubject extends CSDynamicBaseEntity {
 
     public String getCadastreProcedureSubjectCode() {
         return cadastreProcedureSubjectCode;
-    }
-
-    public void setCadastreProcedureSubjectCode(String cadastreProcedureSubjectCode) {
-        this.cadastreProcedureSubjectCode = cadastreProcedureSubjectCode;
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A functional unit matched to a watchdog matching group. */
 @Entity
 @Table(name = "CMS_FUNCTIONAL_UNIT_MATCH")
 public class FunctionalUnitMatch extends CSDynamicBaseEntity {
@@ -31,40 +32,45 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
             return abstractCollateral;
         }
 
-        public void setAbstractCollateral(AbstractCollateral abstractCollateral) {
+        public ProcessingResult setAbstractCollateral(AbstractCollateral abstractCollateral) {
             this.abstractCollateral = abstractCollateral;
+            return this;
         }
 
         public Result getPledgeActivationResult() {
             return pledgeActivationResult;
         }
 
-        public void setPledgeActivationResult(Result pledgeActivationResult) {
+        public ProcessingResult setPledgeActivationResult(Result pledgeActivationResult) {
             this.pledgeActivationResult = pledgeActivationResult;
+            return this;
         }
 
         public Result getPledgeTerminationResult() {
             return pledgeTerminationResult;
         }
 
-        public void setPledgeTerminationResult(Result pledgeTerminationResult) {
+        public ProcessingResult setPledgeTerminationResult(Result pledgeTerminationResult) {
             this.pledgeTerminationResult = pledgeTerminationResult;
+            return this;
         }
 
         public Result getPledgeUpdateResult() {
             return pledgeUpdateResult;
         }
 
-        public void setPledgeUpdateResult(Result pledgeUpdateResult) {
+        public ProcessingResult setPledgeUpdateResult(Result pledgeUpdateResult) {
             this.pledgeUpdateResult = pledgeUpdateResult;
+            return this;
         }
 
         public Result getSealDateRegistrationResult() {
             return sealDateRegistrationResult;
         }
 
-        public void setSealDateRegistrationResult(Result sealDateRegistrationResult) {
+        public ProcessingResult setSealDateRegistrationResult(Result sealDateRegistrationResult) {
             this.sealDateRegistrationResult = sealDateRegistrationResult;
+            return this;
         }
     }
 
@@ -125,10 +131,6 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
         return functionalUnit;
     }
 
-    public void setFunctionalUnit(FunctionalUnit functionalUnit) {
-        this.functionalUnit = functionalUnit;
-    }
-
     public String getMatchQuality() {
         return matchQuality;
     }
@@ -147,10 +149,6 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
 
     public String getNotificationSelectorRuleOutput() {
         return notificationSelectorRuleOutput;
-    }
-
-    public void setNotificationSelectorRuleOutput(String notificationSelectorRuleOutput) {
-        this.notificationSelectorRuleOutput = notificationSelectorRuleOutput;
     }
 
     public Boolean getPartOfPerfectMatch() {
@@ -187,9 +185,5 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
 
     public Set<WatchdogAbstractRealEstate> getRealEstates() {
         return realEstates;
-    }
-
-    public void setRealEstates(Set<WatchdogAbstractRealEstate> realEstates) {
-        this.realEstates = realEstates;
     }
 }

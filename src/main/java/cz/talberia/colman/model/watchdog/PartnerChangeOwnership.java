@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A change of the ownership of a partner. */
 @Entity
 public class PartnerChangeOwnership extends CadastreChange {
 

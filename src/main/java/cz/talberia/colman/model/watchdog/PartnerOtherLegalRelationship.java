@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A change of another legal relationship of a partner. */
 @Entity
 public class PartnerOtherLegalRelationship extends CadastreChange {
 

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A participant of a cadastre procedure. */
 @Entity
 public class ProcedureParticipant extends CadastreChange {
 

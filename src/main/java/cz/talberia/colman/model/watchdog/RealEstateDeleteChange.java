@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** The deletion of a real estate. */
 @Entity
 public class RealEstateDeleteChange extends CadastreChange {
 

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A change of another legal relationship (JPV) of real estates. */
 @Entity
 public class RealEstateOtherLegalRelationship extends CadastreChange {
 
@@ -36,47 +37,23 @@ public class RealEstateOtherLegalRelationship extends CadastreChange {
         return orderDateTime;
     }
 
-    public void setOrderDateTime(Date orderDateTime) {
-        this.orderDateTime = orderDateTime;
-    }
-
     public WatchdogPartner getPartyWithRelationshipFor() {
         return partyWithRelationshipFor;
-    }
-
-    public void setPartyWithRelationshipFor(WatchdogPartner partyWithRelationshipFor) {
-        this.partyWithRelationshipFor = partyWithRelationshipFor;
     }
 
     public WatchdogPartner getPartyWithRelationshipSuperior() {
         return partyWithRelationshipSuperior;
     }
 
-    public void setPartyWithRelationshipSuperior(WatchdogPartner partyWithRelationshipSuperior) {
-        this.partyWithRelationshipSuperior = partyWithRelationshipSuperior;
-    }
-
     public WatchdogPartner getPartyWithRelationshipTo() {
         return partyWithRelationshipTo;
-    }
-
-    public void setPartyWithRelationshipTo(WatchdogPartner partyWithRelationshipTo) {
-        this.partyWithRelationshipTo = partyWithRelationshipTo;
     }
 
     public WatchdogRealEstateIdent getRealEstatesRelatedFor() {
         return realEstatesRelatedFor;
     }
 
-    public void setRealEstatesRelatedFor(WatchdogRealEstateIdent realEstatesRelatedFor) {
-        this.realEstatesRelatedFor = realEstatesRelatedFor;
-    }
-
     public WatchdogRealEstateIdent getRealEstatesRelatedTo() {
         return realEstatesRelatedTo;
-    }
-
-    public void setRealEstatesRelatedTo(WatchdogRealEstateIdent realEstatesRelatedTo) {
-        this.realEstatesRelatedTo = realEstatesRelatedTo;
     }
 }

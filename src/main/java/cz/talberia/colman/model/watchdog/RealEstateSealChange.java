@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A seal put on a real estate. */
 @Entity
 public class RealEstateSealChange extends CadastreChange {
 

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A real estate the watchdog reported, described or only identified. */
 @Entity
 @Table(name = "CMS_WATCHDOG_ABSTRACT_REAL_ESTATE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -70,80 +71,40 @@ public abstract class WatchdogAbstractRealEstate extends CSDynamicBaseEntity {
         return cadastreBuildingNumber;
     }
 
-    public void setCadastreBuildingNumber(String cadastreBuildingNumber) {
-        this.cadastreBuildingNumber = cadastreBuildingNumber;
-    }
-
     public String getCadastreBuildingType() {
         return cadastreBuildingType;
-    }
-
-    public void setCadastreBuildingType(String cadastreBuildingType) {
-        this.cadastreBuildingType = cadastreBuildingType;
     }
 
     public String getCadastreBuildingUnitNumber() {
         return cadastreBuildingUnitNumber;
     }
 
-    public void setCadastreBuildingUnitNumber(String cadastreBuildingUnitNumber) {
-        this.cadastreBuildingUnitNumber = cadastreBuildingUnitNumber;
-    }
-
     public String getCadastreBuildingUnitType() {
         return cadastreBuildingUnitType;
-    }
-
-    public void setCadastreBuildingUnitType(String cadastreBuildingUnitType) {
-        this.cadastreBuildingUnitType = cadastreBuildingUnitType;
     }
 
     public String getCadastreCityPart() {
         return cadastreCityPart;
     }
 
-    public void setCadastreCityPart(String cadastreCityPart) {
-        this.cadastreCityPart = cadastreCityPart;
-    }
-
     public String getCadastreLotEvidenceType() {
         return cadastreLotEvidenceType;
-    }
-
-    public void setCadastreLotEvidenceType(String cadastreLotEvidenceType) {
-        this.cadastreLotEvidenceType = cadastreLotEvidenceType;
     }
 
     public String getCadastreLotNumberAdditional() {
         return cadastreLotNumberAdditional;
     }
 
-    public void setCadastreLotNumberAdditional(String cadastreLotNumberAdditional) {
-        this.cadastreLotNumberAdditional = cadastreLotNumberAdditional;
-    }
-
     public String getCadastreLotNumberMain() {
         return cadastreLotNumberMain;
-    }
-
-    public void setCadastreLotNumberMain(String cadastreLotNumberMain) {
-        this.cadastreLotNumberMain = cadastreLotNumberMain;
     }
 
     public String getCadastreLotNumberingType() {
         return cadastreLotNumberingType;
     }
 
-    public void setCadastreLotNumberingType(String cadastreLotNumberingType) {
-        this.cadastreLotNumberingType = cadastreLotNumberingType;
-    }
-
     public String getCadastreTerritory() {
         return cadastreTerritory;
-    }
-
-    public void setCadastreTerritory(String cadastreTerritory) {
-        this.cadastreTerritory = cadastreTerritory;
     }
 
     public String getDescription() {
@@ -158,16 +119,8 @@ public abstract class WatchdogAbstractRealEstate extends CSDynamicBaseEntity {
         return fuMatches;
     }
 
-    public void setFuMatches(Set<FunctionalUnitMatch> fuMatches) {
-        this.fuMatches = fuMatches;
-    }
-
     public WatchdogBuildingIdent getPartOf() {
         return partOf;
-    }
-
-    public void setPartOf(WatchdogBuildingIdent partOf) {
-        this.partOf = partOf;
     }
 
     public WatchdogRealEstateMatchingGroup getRealEstateGroup() {
@@ -188,9 +141,5 @@ public abstract class WatchdogAbstractRealEstate extends CSDynamicBaseEntity {
 
     public LotSimplifiedEvidence getSimplifiedEvidence() {
         return simplifiedEvidence;
-    }
-
-    public void setSimplifiedEvidence(LotSimplifiedEvidence simplifiedEvidence) {
-        this.simplifiedEvidence = simplifiedEvidence;
     }
 }

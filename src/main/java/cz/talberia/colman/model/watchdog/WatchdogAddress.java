@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** An address the watchdog reported. */
 @Entity
 @Table(name = "CMS_WATCHDOG_ADDRESS")
 public class WatchdogAddress extends CSDynamicBaseEntity {
@@ -39,10 +40,6 @@ public class WatchdogAddress extends CSDynamicBaseEntity {
     @Column(name = "ZIP_CODE")
     private String zipCode;
 
-    public String getAddressDescription() {
-        return addressDescription;
-    }
-
     public void setAddressDescription(String addressDescription) {
         this.addressDescription = addressDescription;
     }
@@ -51,71 +48,35 @@ public class WatchdogAddress extends CSDynamicBaseEntity {
         return buildingNumber;
     }
 
-    public void setBuildingNumber(String buildingNumber) {
-        this.buildingNumber = buildingNumber;
-    }
-
     public String getCity() {
         return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
     }
 
     public String getCityDistrict() {
         return cityDistrict;
     }
 
-    public void setCityDistrict(String cityDistrict) {
-        this.cityDistrict = cityDistrict;
-    }
-
     public String getCityPart() {
         return cityPart;
-    }
-
-    public void setCityPart(String cityPart) {
-        this.cityPart = cityPart;
     }
 
     public String getCountry() {
         return country;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
-    }
-
     public String getDistrict() {
         return district;
-    }
-
-    public void setDistrict(String district) {
-        this.district = district;
     }
 
     public String getRegistryBuildingNumber() {
         return registryBuildingNumber;
     }
 
-    public void setRegistryBuildingNumber(String registryBuildingNumber) {
-        this.registryBuildingNumber = registryBuildingNumber;
-    }
-
     public String getStreet() {
         return street;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
-    }
-
     public String getZipCode() {
         return zipCode;
-    }
-
-    public void setZipCode(String zipCode) {
-        this.zipCode = zipCode;
     }
 }

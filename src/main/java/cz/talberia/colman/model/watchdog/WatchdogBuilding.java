@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A building the watchdog described. */
 @Entity
 public class WatchdogBuilding extends WatchdogRealEstate {
 
@@ -21,23 +22,11 @@ public class WatchdogBuilding extends WatchdogRealEstate {
         return cadastreBuildingUsage;
     }
 
-    public void setCadastreBuildingUsage(String cadastreBuildingUsage) {
-        this.cadastreBuildingUsage = cadastreBuildingUsage;
-    }
-
     public WatchdogLotIdent getOnLot() {
         return onLot;
     }
 
-    public void setOnLot(WatchdogLotIdent onLot) {
-        this.onLot = onLot;
-    }
-
     public Boolean getTemporaryBuilding() {
         return temporaryBuilding;
-    }
-
-    public void setTemporaryBuilding(Boolean temporaryBuilding) {
-        this.temporaryBuilding = temporaryBuilding;
     }
 }

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A building the watchdog identified. */
 @Entity
 public class WatchdogBuildingIdent extends WatchdogRealEstateIdent {
 

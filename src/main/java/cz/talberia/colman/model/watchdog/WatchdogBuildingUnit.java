@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A building unit the watchdog described. */
 @Entity
 public class WatchdogBuildingUnit extends WatchdogRealEstate {
 
@@ -12,9 +13,5 @@ public class WatchdogBuildingUnit extends WatchdogRealEstate {
 
     public String getCadastreBuildingUnitUsage() {
         return cadastreBuildingUnitUsage;
-    }
-
-    public void setCadastreBuildingUnitUsage(String cadastreBuildingUnitUsage) {
-        this.cadastreBuildingUnitUsage = cadastreBuildingUnitUsage;
     }
 }

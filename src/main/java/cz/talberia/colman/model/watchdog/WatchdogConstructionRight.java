@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A construction right the watchdog described. */
 @Entity
 public class WatchdogConstructionRight extends WatchdogRealEstate {
 
@@ -26,23 +27,11 @@ public class WatchdogConstructionRight extends WatchdogRealEstate {
         return onLots;
     }
 
-    public void setOnLots(Set<WatchdogLotIdent> onLots) {
-        this.onLots = onLots;
-    }
-
     public Set<WatchdogConstructionRightUsage> getUsage() {
         return usage;
     }
 
-    public void setUsage(Set<WatchdogConstructionRightUsage> usage) {
-        this.usage = usage;
-    }
-
     public Date getValidTo() {
         return validTo;
-    }
-
-    public void setValidTo(Date validTo) {
-        this.validTo = validTo;
     }
 }

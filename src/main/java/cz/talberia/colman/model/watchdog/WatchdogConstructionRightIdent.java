@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A construction right the watchdog identified. */
 @Entity
 public class WatchdogConstructionRightIdent extends WatchdogRealEstateIdent {
 
@@ -13,9 +14,5 @@ public class WatchdogConstructionRightIdent extends WatchdogRealEstateIdent {
 
     public WatchdogLotIdent getIdentifiedBy() {
         return identifiedBy;
-    }
-
-    public void setIdentifiedBy(WatchdogLotIdent identifiedBy) {
-        this.identifiedBy = identifiedBy;
     }
 }

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A usage of a construction right. */
 @Entity
 @Table(name = "CMS_WATCHDOG_CONSTRUCTION_RIGHT_USAGE")
 public class WatchdogConstructionRightUsage extends CSDynamicBaseEntity {
@@ -14,9 +15,5 @@ public class WatchdogConstructionRightUsage extends CSDynamicBaseEntity {
 
     public String getConstructionRightUsage() {
         return constructionRightUsage;
-    }
-
-    public void setConstructionRightUsage(String constructionRightUsage) {
-        this.constructionRightUsage = constructionRightUsage;
     }
 }

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** Maps an organization registration number (ICO) to a client id. */
 @Entity
 @Table(name = "CMS_WATCHDOG_ICO_COLMAN_CLUID_MAP")
 public class WatchdogICOColmanCLUIDMap extends CSDynamicBaseEntity {
@@ -19,15 +20,7 @@ public class WatchdogICOColmanCLUIDMap extends CSDynamicBaseEntity {
         return cluid;
     }
 
-    public void setCluid(String cluid) {
-        this.cluid = cluid;
-    }
-
     public String getIco() {
         return ico;
-    }
-
-    public void setIco(String ico) {
-        this.ico = ico;
     }
 }

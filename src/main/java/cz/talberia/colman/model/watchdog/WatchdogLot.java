@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A lot the watchdog described. */
 @Entity
 public class WatchdogLot extends WatchdogRealEstate {
 
@@ -23,31 +24,15 @@ public class WatchdogLot extends WatchdogRealEstate {
         return buildingPartOfLot;
     }
 
-    public void setBuildingPartOfLot(Boolean buildingPartOfLot) {
-        this.buildingPartOfLot = buildingPartOfLot;
-    }
-
     public String getCadastreLotArea() {
         return cadastreLotArea;
-    }
-
-    public void setCadastreLotArea(String cadastreLotArea) {
-        this.cadastreLotArea = cadastreLotArea;
     }
 
     public String getCadastreLotUsage() {
         return cadastreLotUsage;
     }
 
-    public void setCadastreLotUsage(String cadastreLotUsage) {
-        this.cadastreLotUsage = cadastreLotUsage;
-    }
-
     public String getLotAreaMeasuringMethod() {
         return lotAreaMeasuringMethod;
-    }
-
-    public void setLotAreaMeasuringMethod(String lotAreaMeasuringMethod) {
-        this.lotAreaMeasuringMethod = lotAreaMeasuringMethod;
     }
 }

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A lot the watchdog identified. */
 @Entity
 public class WatchdogLotIdent extends WatchdogRealEstateIdent {
 

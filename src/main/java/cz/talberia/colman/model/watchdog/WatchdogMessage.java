@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
+/** A message the watchdog delivered. */
 @Entity
 @Table(name = "CMS_WATCHDOG_MESSAGE")
 public class WatchdogMessage extends CSDynamicBaseEntity {
@@ -15,9 +16,5 @@ public class WatchdogMessage extends CSDynamicBaseEntity {
 
     public CadastreProcedure getCadastreProcedure() {
         return cadastreProcedure;
-    }
-
-    public void setCadastreProcedure(CadastreProcedure cadastreProcedure) {
-        this.cadastreProcedure = cadastreProcedure;
     }
 }

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** An organization the watchdog reported. */
 @Entity
 public class WatchdogOrganization extends WatchdogPartner {
 
@@ -22,16 +23,8 @@ public class WatchdogOrganization extends WatchdogPartner {
     @Column(name = "REGISTRATION_NUMBER_APPENDIX")
     private String registrationNumberAppendix;
 
-    public String getConstructedName() {
-        return constructedName;
-    }
-
     public void setConstructedName(String constructedName) {
         this.constructedName = constructedName;
-    }
-
-    public String getConstructedRegistrationNumber() {
-        return constructedRegistrationNumber;
     }
 
     public void setConstructedRegistrationNumber(String constructedRegistrationNumber) {
@@ -42,23 +35,11 @@ public class WatchdogOrganization extends WatchdogPartner {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getRegistrationNumber() {
         return registrationNumber;
     }
 
-    public void setRegistrationNumber(String registrationNumber) {
-        this.registrationNumber = registrationNumber;
-    }
-
     public String getRegistrationNumberAppendix() {
         return registrationNumberAppendix;
-    }
-
-    public void setRegistrationNumberAppendix(String registrationNumberAppendix) {
-        this.registrationNumberAppendix = registrationNumberAppendix;
     }
 }

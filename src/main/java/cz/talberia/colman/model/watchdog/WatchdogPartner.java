@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** A party the watchdog reported. */
 @Entity
 @Table(name = "CMS_WATCHDOG_PARTNER")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
@@ -24,6 +25,10 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "CADASTRE_PROCEDURE_ID")
     private CadastreProcedure cadastreProcedure;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CHANGE_ID")
+    private CadastreChange change;
 
     @Column(name = "CHANGE_TYPE")
     private String changeType;
@@ -70,10 +75,6 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
         return address;
     }
 
-    public void setAddress(WatchdogAddress address) {
-        this.address = address;
-    }
-
     public String getCadastreLegalRelType() {
         return cadastreLegalRelType;
     }
@@ -84,10 +85,6 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
 
     public CadastreProcedure getCadastreProcedure() {
         return cadastreProcedure;
-    }
-
-    public void setCadastreProcedure(CadastreProcedure cadastreProcedure) {
-        this.cadastreProcedure = cadastreProcedure;
     }
 
     public String getChangeType() {
@@ -158,16 +155,8 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
         return matches;
     }
 
-    public void setMatches(Set<WatchdogPartnerMatch> matches) {
-        this.matches = matches;
-    }
-
     public String getNotificationSelectorRuleOutput() {
         return notificationSelectorRuleOutput;
-    }
-
-    public void setNotificationSelectorRuleOutput(String notificationSelectorRuleOutput) {
-        this.notificationSelectorRuleOutput = notificationSelectorRuleOutput;
     }
 
     public String getPartnerDescription() {
@@ -182,15 +171,7 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
         return partyInternalId;
     }
 
-    public void setPartyInternalId(String partyInternalId) {
-        this.partyInternalId = partyInternalId;
-    }
-
     public Boolean getSharedPartnerFlag() {
         return sharedPartnerFlag;
-    }
-
-    public void setSharedPartnerFlag(Boolean sharedPartnerFlag) {
-        this.sharedPartnerFlag = sharedPartnerFlag;
     }
 }

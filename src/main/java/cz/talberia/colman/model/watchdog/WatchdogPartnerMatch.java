@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.partner.Partner;
 import javax.persistence.*;
 
+/** A partner matched to a watchdog party. */
 @Entity
 @Table(name = "CMS_WATCHDOG_PARTNER_MATCH")
 public class WatchdogPartnerMatch extends CSDynamicBaseEntity {
@@ -18,6 +19,10 @@ public class WatchdogPartnerMatch extends CSDynamicBaseEntity {
     private String partnerRoleType;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SJM_PARTNER_ID")
+    private Partner sjmPartner;
+
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "WATCHDOG_PARTNER_ID")
     private WatchdogPartner watchdogPartner;
 
@@ -27,10 +32,6 @@ public class WatchdogPartnerMatch extends CSDynamicBaseEntity {
 
     public void setPartner(Partner partner) {
         this.partner = partner;
-    }
-
-    public String getPartnerRoleType() {
-        return partnerRoleType;
     }
 
     public void setPartnerRoleType(String partnerRoleType) {

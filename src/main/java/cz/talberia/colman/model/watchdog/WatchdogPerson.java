@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A person the watchdog reported. */
 @Entity
 public class WatchdogPerson extends WatchdogPartner {
 
@@ -26,39 +27,19 @@ public class WatchdogPerson extends WatchdogPartner {
         return additionalDegree;
     }
 
-    public void setAdditionalDegree(String additionalDegree) {
-        this.additionalDegree = additionalDegree;
-    }
-
     public String getDegree() {
         return degree;
-    }
-
-    public void setDegree(String degree) {
-        this.degree = degree;
     }
 
     public String getForename() {
         return forename;
     }
 
-    public void setForename(String forename) {
-        this.forename = forename;
-    }
-
     public String getPersonalId() {
         return personalId;
     }
 
-    public void setPersonalId(String personalId) {
-        this.personalId = personalId;
-    }
-
     public String getSurname() {
         return surname;
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
     }
 }

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.watchdog;
 import java.util.Date;
 import javax.persistence.*;
 
+/** A real estate the watchdog described. */
 @Entity
 public abstract class WatchdogRealEstate extends WatchdogAbstractRealEstate {
 
@@ -14,9 +15,5 @@ public abstract class WatchdogRealEstate extends WatchdogAbstractRealEstate {
 
     public Date getSealDate() {
         return sealDate;
-    }
-
-    public void setSealDate(Date sealDate) {
-        this.sealDate = sealDate;
     }
 }

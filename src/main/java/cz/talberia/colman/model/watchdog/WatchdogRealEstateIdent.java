@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** A real estate the watchdog only identified. */
 @Entity
 public abstract class WatchdogRealEstateIdent extends WatchdogAbstractRealEstate {
 

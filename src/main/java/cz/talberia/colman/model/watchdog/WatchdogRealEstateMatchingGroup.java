@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** Real estates a change concerns, with the functional units matched to them and the outcome of the automatic actions. */
 @Entity
 @Table(name = "CMS_WATCHDOG_REAL_ESTATE_MATCHING_GROUP")
 public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
@@ -109,30 +110,22 @@ public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
      */
     public boolean equalsByData(WatchdogRealEstateMatchingGroup other) {
         return other != null
-                && java.util.Objects.equals(changeType, other.changeType)
-                && java.util.Objects.equals(cadastreLegalRelType, other.cadastreLegalRelType)
-                && java.util.Objects.equals(watchdogPartnerFor, other.watchdogPartnerFor)
-                && java.util.Objects.equals(watchdogPartnerTo, other.watchdogPartnerTo)
-                && realEstateRelatedToUsed == other.realEstateRelatedToUsed
-                && realEstateRelatedForUsed == other.realEstateRelatedForUsed
-                && partyWithRelationshipToUsed == other.partyWithRelationshipToUsed
-                && partyWithRelationshipForUsed == other.partyWithRelationshipForUsed;
+                && java.util.Objects.equals(getChangeType(), other.getChangeType())
+                && java.util.Objects.equals(getCadastreLegalRelType(), other.getCadastreLegalRelType())
+                && java.util.Objects.equals(getWatchdogPartnerFor(), other.getWatchdogPartnerFor())
+                && java.util.Objects.equals(getWatchdogPartnerTo(), other.getWatchdogPartnerTo())
+                && getRealEstateRelatedToUsed() == other.getRealEstateRelatedToUsed()
+                && getRealEstateRelatedForUsed() == other.getRealEstateRelatedForUsed()
+                && getPartyWithRelationshipToUsed() == other.getPartyWithRelationshipToUsed()
+                && getPartyWithRelationshipForUsed() == other.getPartyWithRelationshipForUsed();
     }
 
     public String getAutomaticAction() {
         return automaticAction;
     }
 
-    public void setAutomaticAction(String automaticAction) {
-        this.automaticAction = automaticAction;
-    }
-
     public String getBusinessScenario() {
         return businessScenario;
-    }
-
-    public void setBusinessScenario(String businessScenario) {
-        this.businessScenario = businessScenario;
     }
 
     public CadastreEvent getCadastreEvent() {
@@ -195,20 +188,12 @@ public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
         return matchedFunctionalUnits;
     }
 
-    public void setMatchedFunctionalUnits(Set<FunctionalUnitMatch> matchedFunctionalUnits) {
-        this.matchedFunctionalUnits = matchedFunctionalUnits;
-    }
-
     public BigDecimal getMaxExposure() {
         return maxExposure;
     }
 
     public void setMaxExposure(BigDecimal maxExposure) {
         this.maxExposure = maxExposure;
-    }
-
-    public Boolean getMerged() {
-        return merged;
     }
 
     public void setMerged(Boolean merged) {
@@ -313,10 +298,6 @@ public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
 
     public Set<WatchdogAbstractRealEstate> getRealEstates() {
         return realEstates;
-    }
-
-    public void setRealEstates(Set<WatchdogAbstractRealEstate> realEstates) {
-        this.realEstates = realEstates;
     }
 
     public String getSegment() {

@@ -2,6 +2,7 @@ package cz.talberia.colman.model.watchdog;
 
 import javax.persistence.*;
 
+/** Community property of spouses the watchdog reported. */
 @Entity
 public class WatchdogSJM extends WatchdogPartner {
 

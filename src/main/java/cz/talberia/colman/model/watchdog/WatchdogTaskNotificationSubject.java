@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** What a watchdog notification is about. */
 @Entity
 @Table(name = "CMS_WATCHDOG_TASK_NOTIFICATION_SUBJECT")
 public class WatchdogTaskNotificationSubject extends CSDynamicBaseEntity {
@@ -60,10 +61,6 @@ public class WatchdogTaskNotificationSubject extends CSDynamicBaseEntity {
 
     public Set<TaskNotification> getNotifications() {
         return notifications;
-    }
-
-    public void setNotifications(Set<TaskNotification> notifications) {
-        this.notifications = notifications;
     }
 
     public WatchdogRealEstateMatchingGroup getRealEstateGroup() {

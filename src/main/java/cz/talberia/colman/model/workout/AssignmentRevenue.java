@@ -1,9 +1,17 @@
 package cz.talberia.colman.model.workout;
 
+import java.util.Collections;
+import java.util.Set;
 import javax.persistence.*;
 
 @Entity
-public class AssignmentRevenue extends cz.talberia.colman.model.workout.CostAndRevenue {
+public class AssignmentRevenue extends CostAndRevenue<AssignmentRevenue> {
 
     private static final long serialVersionUID = 1L;
+
+    /** Only realization revenues are split to other loans. */
+    @Override
+    public Set<AssignmentRevenue> getOtherLoanSplits() {
+        return Collections.emptySet();
+    }
 }

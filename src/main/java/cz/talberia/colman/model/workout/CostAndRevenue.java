@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.workout;
 
+import cz.talberia.colman.model.AbstractRevenue;
 import cz.talberia.colman.model.partner.Partner;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -8,21 +9,41 @@ import javax.persistence.*;
 @Entity
 @Table(name = "CMS_COST_AND_REVENUE")
 @Inheritance(strategy = InheritanceType.JOINED)
-public class CostAndRevenue extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public abstract class CostAndRevenue<T> extends AbstractRevenue<T> {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "AMOUNT")
+    private BigDecimal amount;
+
+    @Column(name = "AMOUNT_BCCY")
     private BigDecimal amountBccy;
 
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DECISION_DATE")
+    private Date decisionDate;
+
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LAST_TIME")
     private Date lastTime;
 
+    @Column(name = "LAST_USER")
     private String lastUser;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PARTNER_ID")
     private Partner partner;
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
 
     public BigDecimal getAmountBccy() {
         return amountBccy;
@@ -30,6 +51,14 @@ public class CostAndRevenue extends cz.talberia.colman.model.CSDynamicBaseEntity
 
     public void setAmountBccy(BigDecimal amountBccy) {
         this.amountBccy = amountBccy;
+    }
+
+    public Date getDecisionDate() {
+        return decisionDate;
+    }
+
+    public void setDecisionDate(Date decisionDate) {
+        this.decisionDate = decisionDate;
     }
 
     public String getDescription() {

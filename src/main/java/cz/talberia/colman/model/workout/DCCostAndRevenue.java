@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.workout;
 
+import cz.talberia.colman.model.AbstractRevenue;
 import cz.talberia.colman.model.partner.Partner;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -7,19 +8,38 @@ import javax.persistence.*;
 
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
-public class DCCostAndRevenue extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public abstract class DCCostAndRevenue<T> extends AbstractRevenue<T> {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "AMOUNT")
+    private BigDecimal amount;
+
+    @Column(name = "AMOUNT_BCCY")
     private BigDecimal amountBccy;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "DECISION_DATE")
+    private Date decisionDate;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "LAST_TIME")
     private Date lastTime;
 
+    @Column(name = "LAST_USER")
     private String lastUser;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PARTNER_ID")
     private Partner partner;
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
 
     public BigDecimal getAmountBccy() {
         return amountBccy;
@@ -27,6 +47,14 @@ public class DCCostAndRevenue extends cz.talberia.colman.model.CSDynamicBaseEnti
 
     public void setAmountBccy(BigDecimal amountBccy) {
         this.amountBccy = amountBccy;
+    }
+
+    public Date getDecisionDate() {
+        return decisionDate;
+    }
+
+    public void setDecisionDate(Date decisionDate) {
+        this.decisionDate = decisionDate;
     }
 
     public Date getLastTime() {

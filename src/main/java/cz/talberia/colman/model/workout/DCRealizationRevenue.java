@@ -2,59 +2,67 @@ package cz.talberia.colman.model.workout;
 
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.loan.BasicLoan;
-import cz.talberia.colman.model.partner.SecurityAdministrator;
 import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCostAndRevenue {
+public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue> {
 
     private static final long serialVersionUID = 1L;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "ACCOUNTED_DATE")
     private Date accountedDate;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    private SecurityAdministrator administrator;
-
-    private BigDecimal amount;
+    @Column(name = "ADMINISTRATOR")
+    private String administrator;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ASSET_ID")
     private CollateralAsset asset;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date decisionDate;
+    @Column(name = "FX_RATE_ON_ACCOUNTING_DATE")
+    private BigDecimal fxRateOnAccountingDate;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date fxRateOnAccountingDate;
-
+    @Column(name = "LAST_TRANSITION")
     private String lastTransition;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOAN_ID")
     private BasicLoan loan;
 
-    private String mainLoanSplit;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "MAIN_LOAN_SPLIT_ID")
+    private DCRealizationRevenue mainLoanSplit;
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
-    @ManyToMany
-    private Set<RealizationRevenue> otherLoanSplits = new HashSet<>();
+    @OneToMany(mappedBy = "mainLoanSplit")
+    private Set<DCRealizationRevenue> otherLoanSplits = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "REALIZATION_DATE")
     private Date realizationDate;
 
-    private String receivedByBank;
+    @Column(name = "RECEIVED_BY_BANK")
+    private BigDecimal receivedByBank;
 
+    @Column(name = "REVENUE_TYPE")
     private String revenueType;
 
+    @Column(name = "SALE_PRICE")
     private BigDecimal salePrice;
 
+    @Column(name = "TITLE_OF_REALIZATION")
     private String titleOfRealization;
 
+    @Column(name = "WORKOUT_TYPE")
     private String workoutType;
 
     public Date getAccountedDate() {
@@ -65,20 +73,12 @@ public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCos
         this.accountedDate = accountedDate;
     }
 
-    public SecurityAdministrator getAdministrator() {
+    public String getAdministrator() {
         return administrator;
     }
 
-    public void setAdministrator(SecurityAdministrator administrator) {
+    public void setAdministrator(String administrator) {
         this.administrator = administrator;
-    }
-
-    public BigDecimal getAmount() {
-        return amount;
-    }
-
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
     }
 
     public CollateralAsset getAsset() {
@@ -97,19 +97,11 @@ public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCos
         this.currency = currency;
     }
 
-    public Date getDecisionDate() {
-        return decisionDate;
-    }
-
-    public void setDecisionDate(Date decisionDate) {
-        this.decisionDate = decisionDate;
-    }
-
-    public Date getFxRateOnAccountingDate() {
+    public BigDecimal getFxRateOnAccountingDate() {
         return fxRateOnAccountingDate;
     }
 
-    public void setFxRateOnAccountingDate(Date fxRateOnAccountingDate) {
+    public void setFxRateOnAccountingDate(BigDecimal fxRateOnAccountingDate) {
         this.fxRateOnAccountingDate = fxRateOnAccountingDate;
     }
 
@@ -129,11 +121,11 @@ public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCos
         this.loan = loan;
     }
 
-    public String getMainLoanSplit() {
+    public DCRealizationRevenue getMainLoanSplit() {
         return mainLoanSplit;
     }
 
-    public void setMainLoanSplit(String mainLoanSplit) {
+    public void setMainLoanSplit(DCRealizationRevenue mainLoanSplit) {
         this.mainLoanSplit = mainLoanSplit;
     }
 
@@ -145,11 +137,11 @@ public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCos
         this.note = note;
     }
 
-    public Set<RealizationRevenue> getOtherLoanSplits() {
+    public Set<DCRealizationRevenue> getOtherLoanSplits() {
         return otherLoanSplits;
     }
 
-    public void setOtherLoanSplits(Set<RealizationRevenue> otherLoanSplits) {
+    public void setOtherLoanSplits(Set<DCRealizationRevenue> otherLoanSplits) {
         this.otherLoanSplits = otherLoanSplits;
     }
 
@@ -161,11 +153,11 @@ public class DCRealizationRevenue extends cz.talberia.colman.model.workout.DCCos
         this.realizationDate = realizationDate;
     }
 
-    public String getReceivedByBank() {
+    public BigDecimal getReceivedByBank() {
         return receivedByBank;
     }
 
-    public void setReceivedByBank(String receivedByBank) {
+    public void setReceivedByBank(BigDecimal receivedByBank) {
         this.receivedByBank = receivedByBank;
     }
 

@@ -2,7 +2,6 @@ package cz.talberia.colman.model.workout;
 
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.loan.BasicLoan;
-import cz.talberia.colman.model.partner.SecurityAdministrator;
 import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
@@ -10,52 +9,61 @@ import javax.persistence.*;
 
 @Entity
 @Table(name = "CMS_REALIZATION_REVENUE")
-public class RealizationRevenue extends cz.talberia.colman.model.workout.CostAndRevenue {
+public class RealizationRevenue extends CostAndRevenue<RealizationRevenue> {
 
     private static final long serialVersionUID = 1L;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "ACCOUNTED_DATE")
     private Date accountedDate;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    private SecurityAdministrator administrator;
-
-    private BigDecimal amount;
+    @Column(name = "ADMINISTRATOR")
+    private String administrator;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ASSET_ID")
     private CollateralAsset asset;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date decisionDate;
+    @Column(name = "FX_RATE_ON_ACCOUNTING_DATE")
+    private BigDecimal fxRateOnAccountingDate;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date fxRateOnAccountingDate;
-
+    @Column(name = "LAST_TRANSITION")
     private String lastTransition;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOAN_ID")
     private BasicLoan loan;
 
-    private String mainLoanSplit;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "MAIN_LOAN_SPLIT_ID")
+    private RealizationRevenue mainLoanSplit;
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "mainLoanSplit")
     private Set<RealizationRevenue> otherLoanSplits = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "REALIZATION_DATE")
     private Date realizationDate;
 
-    private String receivedByBank;
+    @Column(name = "RECEIVED_BY_BANK")
+    private BigDecimal receivedByBank;
 
+    @Column(name = "REVENUE_TYPE")
     private String revenueType;
 
+    @Column(name = "SALE_PRICE")
     private BigDecimal salePrice;
 
+    @Column(name = "TITLE_OF_REALIZATION")
     private String titleOfRealization;
 
+    @Column(name = "WORKOUT_TYPE")
     private String workoutType;
 
     public Date getAccountedDate() {
@@ -66,20 +74,12 @@ public class RealizationRevenue extends cz.talberia.colman.model.workout.CostAnd
         this.accountedDate = accountedDate;
     }
 
-    public SecurityAdministrator getAdministrator() {
+    public String getAdministrator() {
         return administrator;
     }
 
-    public void setAdministrator(SecurityAdministrator administrator) {
+    public void setAdministrator(String administrator) {
         this.administrator = administrator;
-    }
-
-    public BigDecimal getAmount() {
-        return amount;
-    }
-
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
     }
 
     public CollateralAsset getAsset() {
@@ -98,19 +98,11 @@ public class RealizationRevenue extends cz.talberia.colman.model.workout.CostAnd
         this.currency = currency;
     }
 
-    public Date getDecisionDate() {
-        return decisionDate;
-    }
-
-    public void setDecisionDate(Date decisionDate) {
-        this.decisionDate = decisionDate;
-    }
-
-    public Date getFxRateOnAccountingDate() {
+    public BigDecimal getFxRateOnAccountingDate() {
         return fxRateOnAccountingDate;
     }
 
-    public void setFxRateOnAccountingDate(Date fxRateOnAccountingDate) {
+    public void setFxRateOnAccountingDate(BigDecimal fxRateOnAccountingDate) {
         this.fxRateOnAccountingDate = fxRateOnAccountingDate;
     }
 
@@ -130,11 +122,11 @@ public class RealizationRevenue extends cz.talberia.colman.model.workout.CostAnd
         this.loan = loan;
     }
 
-    public String getMainLoanSplit() {
+    public RealizationRevenue getMainLoanSplit() {
         return mainLoanSplit;
     }
 
-    public void setMainLoanSplit(String mainLoanSplit) {
+    public void setMainLoanSplit(RealizationRevenue mainLoanSplit) {
         this.mainLoanSplit = mainLoanSplit;
     }
 
@@ -162,11 +154,11 @@ public class RealizationRevenue extends cz.talberia.colman.model.workout.CostAnd
         this.realizationDate = realizationDate;
     }
 
-    public String getReceivedByBank() {
+    public BigDecimal getReceivedByBank() {
         return receivedByBank;
     }
 
-    public void setReceivedByBank(String receivedByBank) {
+    public void setReceivedByBank(BigDecimal receivedByBank) {
         this.receivedByBank = receivedByBank;
     }
 

@@ -108,11 +108,13 @@ public class AllocationGraph extends ColmanDefaultGraph {
         return node;
     }
 
+    /** The edge from the loan to its MPL; its id is the MPL node id followed by the loan node id. */
     private void addParentEdge(Node loanNode, Node mplNode) {
-        String edgeId = GraphElement.LOAN_PARENT_LOAN.getElementId(loanNode.getId() + "_" + mplNode.getId());
-        if (getEdge(edgeId) == null && loanNode.getEdgeBetween(mplNode) == null) {
-            Edge edge = addEdge(edgeId, loanNode, mplNode, true);
-            edge.setAttribute(TYPE, GraphElement.LOAN_PARENT_LOAN);
+        if (loanNode.getEdgeBetween(mplNode) == null) {
+            Edge edge = addEdge(mplNode.getId() + loanNode.getId(), loanNode, mplNode);
+            if (edge != null) {
+                edge.setAttribute(TYPE, GraphElement.LOAN_PARENT_LOAN);
+            }
         }
     }
 
@@ -138,7 +140,7 @@ public class AllocationGraph extends ColmanDefaultGraph {
             Node collateralNode = addCollateral(collateral);
             Node assetNode = addCollateralAsset(collateral.getCollateralAsset());
             if (assetNode != null && assetNode.getEdgeBetween(collateralNode) == null) {
-                addEdge("c" + collateralNode.getId() + "a" + assetNode.getId(), assetNode, collateralNode, true);
+                addEdge("c" + collateralNode.getId() + "a" + assetNode.getId(), assetNode, collateralNode);
             }
             return collateralNode;
         }

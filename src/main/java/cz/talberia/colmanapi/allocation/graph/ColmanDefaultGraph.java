@@ -96,11 +96,14 @@ public class ColmanDefaultGraph extends DefaultGraph {
         return edgesOf(node, GraphElement.LOAN_COLLATERAL_LINK);
     }
 
-    /** The edges from the child loans of the MPL node to it. */
+    /** The edges between the MPL node and its child loans. */
     public <T extends Edge> Iterable<T> getEachLoanByMPL(Node mplNode) {
         List<T> result = new ArrayList<T>();
+        if (typeOf(mplNode) != GraphElement.MPL) {
+            return result;
+        }
         for (T edge : this.<T>edgesOf(mplNode, GraphElement.LOAN_PARENT_LOAN)) {
-            if (edge.getTargetNode() == mplNode) {
+            if (edge.getOpposite(mplNode) != mplNode) {
                 result.add(edge);
             }
         }
@@ -113,14 +116,18 @@ public class ColmanDefaultGraph extends DefaultGraph {
     }
 
     /**
-     * The MPL node the loan node hangs under, or null. Unless {@code withDeleted}, a parent edge
-     * marked deleted does not count.
+     * The MPL node the loan node hangs under, or null; an MPL has none. Unless
+     * {@code withDeleted}, a link to the MPL that the modeling marked deleted does not count.
      */
     public Node getParentLoanNode(Node loanNode, boolean withDeleted) {
+        if (typeOf(loanNode) != GraphElement.LOAN) {
+            return null;
+        }
         for (Edge edge : this.<Edge>edgesOf(loanNode, GraphElement.LOAN_PARENT_LOAN)) {
-            if (edge.getSourceNode() == loanNode
+            Node other = edge.getOpposite(loanNode);
+            if (typeOf(other) == GraphElement.MPL
                     && (withDeleted || edge.getAttribute(STATE) != cz.talberia.colmanapi.graph.shared.AllocationGraphElement.State.DELETED)) {
-                return edge.getTargetNode();
+                return other;
             }
         }
         return null;

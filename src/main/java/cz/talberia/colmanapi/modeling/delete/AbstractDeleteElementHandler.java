@@ -6,12 +6,9 @@ import cz.talberia.colmanapi.allocation.graph.AllocationGraph;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
-import javax.ejb.Local;
-
 /**
  * Business interface of {@code AbstractDeleteElementHandlerBean}.
  */
-@Local
 public interface AbstractDeleteElementHandler<E extends AttachableToModel<?>> {
 
     AllocationGraph deleteElement(E rel, ModelingEntity modelingEntity, MethodExecutionContext ctx);

@@ -12,7 +12,7 @@ import javax.ejb.Local;
  * Business interface of {@code AssetDeleteElementHandlerBean}.
  */
 @Local
-public interface AssetDeleteElementHandler {
+public interface AssetDeleteElementHandler extends AbstractDeleteElementHandler<CollateralAsset> {
 
     AllocationGraph deleteAssetForOrphanCollateral(CollateralAsset asset, ModelingEntity model, MethodExecutionContext ctx);
 

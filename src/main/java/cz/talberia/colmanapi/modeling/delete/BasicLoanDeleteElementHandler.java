@@ -12,7 +12,7 @@ import javax.ejb.Local;
  * Business interface of {@code BasicLoanDeleteElementHandlerBean}.
  */
 @Local
-public interface BasicLoanDeleteElementHandler {
+public interface BasicLoanDeleteElementHandler extends AbstractDeleteElementHandler<BasicLoan> {
 
     AllocationGraph deleteElement(BasicLoan basicLoan, ModelingEntity modelingEntity, MethodExecutionContext ctx);
 }

@@ -12,7 +12,7 @@ import javax.ejb.Local;
  * Business interface of {@code CollateralDeleteElementHandlerBean}.
  */
 @Local
-public interface CollateralDeleteElementHandler {
+public interface CollateralDeleteElementHandler extends AbstractDeleteElementHandler<Collateral> {
 
     AllocationGraph deleteElement(Collateral collateral, ModelingEntity modelingEntity, MethodExecutionContext ctx);
 }

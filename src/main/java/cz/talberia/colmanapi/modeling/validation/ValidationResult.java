@@ -7,6 +7,7 @@ import hu.appello.webdp.model.businessentity.BusinessEntityDescriptor;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +16,7 @@ import java.util.Set;
  * Result of validating a modeling or its elements: the errors and warnings found, and the
  * collaterals that passed or failed.
  */
-public class ValidationResult implements Serializable {
+public class ValidationResult implements Serializable, Iterable<ValidationEntry> {
 
     private static final long serialVersionUID = 1L;
 
@@ -49,6 +50,12 @@ public class ValidationResult implements Serializable {
 
     public void addWarning(BusinessEntityDescriptor descriptor, Long entityId, String visibleEntityId, String fieldName, String messageUniv, Object... messageParameters) {
         warnings.add(new ValidationEntry(idOf(descriptor), entityId, visibleEntityId, fieldName, messageUniv, messageParameters));
+    }
+
+    /** Walks the errors. */
+    @Override
+    public Iterator<ValidationEntry> iterator() {
+        return errors.iterator();
     }
 
     public Collection<ValidationEntry> getErrors() {

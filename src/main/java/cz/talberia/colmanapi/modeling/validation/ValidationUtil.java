@@ -29,11 +29,11 @@ public final class ValidationUtil {
         }
         Node mplNode = graph.getParentLoanNode(loanNode);
         if (mplNode != null && graph.getEachLoanCollateralLink(mplNode).iterator().hasNext()) {
-            throw new ValidationException("cscollateral/onlyTheMplOrLoanCanBeCovered");
+            throw new ValidationException("cscollateral/onlyTheMplOrLoanCanBeCovered", false);
         }
         for (Edge edge : graph.getEachLoanByMPL(loanNode)) {
             if (graph.getEachLoanCollateralLink(edge.getOpposite(loanNode)).iterator().hasNext()) {
-                throw new ValidationException("cscollateral/onlyTheMplOrLoanCanBeCovered");
+                throw new ValidationException("cscollateral/onlyTheMplOrLoanCanBeCovered", false);
             }
         }
     }

@@ -48,21 +48,21 @@ public class SimplexAlgorithmGraph extends HeuristicAlgorithmGraph {
     public String getGraphLog() {
 
         StringBuilder sb = new StringBuilder();
-        for (Node node : Lists.newArrayList(getNodeIterator())) {
+        for (Node node : Lists.newArrayList(this.<Node>getNodeIterator())) {
             if (node.getAttribute("graphElementData") instanceof AssetAllocationResult) {
                 AssetAllocationResult assetAllocation = (AssetAllocationResult) node.getAttribute("graphElementData");
                 sb = sb.append(getInfo(assetAllocation)).append("\n");
             }
         }
 
-        for (Node node : Lists.newArrayList(getNodeIterator())) {
+        for (Node node : Lists.newArrayList(this.<Node>getNodeIterator())) {
             if (node.getAttribute("graphElementData") instanceof LoanAllocationResult) {
                 LoanAllocationResult loanAllocation = (LoanAllocationResult) node.getAttribute("graphElementData");
                 sb = sb.append(getInfo(loanAllocation)).append("\n");
             }
         }
 
-        for (Edge edge : Lists.newArrayList(getEdgeIterator())) {
+        for (Edge edge : Lists.newArrayList(this.<Edge>getEdgeIterator())) {
             if (edge.getAttribute("graphElementData") instanceof LoanAssetAllocationResult) {
                 LoanAssetAllocationResult allocationLink = (LoanAssetAllocationResult) edge.getAttribute("graphElementData");
                 sb = sb.append(getInfo(allocationLink)).append("\n");

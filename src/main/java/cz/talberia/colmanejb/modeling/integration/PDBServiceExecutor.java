@@ -1127,7 +1127,7 @@ public class PDBServiceExecutor {
                     // model. Missing exactly one of the two is an error.
                     if (updateLoan.getLoanCurrency() == null && updateLoan.getRiskValue() == null) {// remove virtual loan
                         isDeletedLoan = true;
-                        loanDeleteElementHandler.deleteElement((AttachableToModel) loan, newModel, methodExecutionContext);
+                        loanDeleteElementHandler.deleteElement(loan, newModel, methodExecutionContext);
                     } else if (StringUtils.isEmpty(updateLoan.getLoanCurrency())) {
                         throw new BusinessErrorException(createBusinessError("VIRTUAL_LOAN_MISSING_CURRENCY", "New (virtual)" +
                                 " loan in request has defined risk value, but is missing the currency to use.", "Loan", loan.getLoanNumber(), "evidenceNumber"));

@@ -164,7 +164,7 @@ public class RealEstateEvaluationBusinessMethods {
 	                        evaluationsToDeleteSize++;
 	                    }
 					    
-					    List<Evaluation> allValuations = businessEntity.getCollateralAsset().getValuations();
+					    Set<Evaluation> allValuations = businessEntity.getCollateralAsset().getValuations();
 					    int validValuationsCount = 0;
 					    // Counts active non-H/W1 valuations of the asset; the entity counts even
 					    // if inactive. A null type is counted.

@@ -5,8 +5,15 @@
 package hu.appello.rateapi.ejb;
 
 import javax.ejb.Local;
+import java.util.Date;
 
+/** Non-working days. */
 @Local
 public interface HolidayManager {
 
+    /** True for a stored holiday or weekend day, and for a Saturday or Sunday. */
+    boolean isHoliday(Date date);
+
+    /** The first working day after {@code date}. */
+    Date getNextWorkday(Date date);
 }

@@ -4,6 +4,8 @@
  */
 package hu.appello.rateapi.util;
 
+/** Kinds of non-working days. */
 public enum HolidayType {
+
     HOLIDAY, WEEKEND
 }

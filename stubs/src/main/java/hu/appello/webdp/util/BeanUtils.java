@@ -14,6 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,9 +44,10 @@ public final class BeanUtils {
 
     /**
      * Copies every property readable on {@code source} and writable on {@code target} with an
-     * assignable type, except the {@code ignoreProperties}.
+     * assignable type, except the {@code ignoreProperties}. The target comes first, as the callers pass it.
      */
-    public static void copyProperties(Object source, Object target, String... ignoreProperties) {
+    public static void copyProperties(Object target, Object source, String... ignoreProperties)
+            throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Set<String> ignored = new HashSet<>(Arrays.asList(ignoreProperties == null ? new String[0] : ignoreProperties));
         Map<String, PropertyDescriptor> sourceProps = properties(realClass(source));
         for (PropertyDescriptor tp : properties(target.getClass()).values()) {
@@ -62,18 +64,14 @@ public final class BeanUtils {
             if (!wrap(targetType).isAssignableFrom(wrap(sourceType))) {
                 continue;
             }
-            try {
-                Method getter = sp.getReadMethod();
-                getter.setAccessible(true);
-                Object value = getter.invoke(source);
-                if (value == null && targetType.isPrimitive()) {
-                    continue;
-                }
-                setter.setAccessible(true);
-                setter.invoke(target, value);
-            } catch (ReflectiveOperationException e) {
-                throw new BaseException("Cannot copy property " + tp.getName(), e);
+            Method getter = sp.getReadMethod();
+            getter.setAccessible(true);
+            Object value = getter.invoke(source);
+            if (value == null && targetType.isPrimitive()) {
+                continue;
             }
+            setter.setAccessible(true);
+            setter.invoke(target, value);
         }
     }
 
@@ -84,7 +82,11 @@ public final class BeanUtils {
             return null;
         }
         T clone = (T) instantiate(realClass(bean));
-        copyProperties(bean, clone, ignoreProperties);
+        try {
+            copyProperties(clone, bean, ignoreProperties);
+        } catch (ReflectiveOperationException e) {
+            throw new BaseException("Cannot clone " + bean.getClass().getName(), e);
+        }
         return clone;
     }
 

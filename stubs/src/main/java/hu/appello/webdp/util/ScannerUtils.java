@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -28,19 +30,28 @@ public final class ScannerUtils {
     private ScannerUtils() {
     }
 
+    private static final Map<String, List<Class<?>>> CACHE = new ConcurrentHashMap<>();
+
     /**
      * The classes in the class-path directories and jars of {@code loader} (and of the JVM) that
      * carry {@code annotation}. Class files are first searched for the annotation's name, only
-     * those are loaded.
+     * those are loaded. Jars of the local Maven repository (third-party libraries) are not
+     * searched. The result is kept per annotation and class loader.
      */
     public static List<Class<?>> getClassesWithAnnotation(Class<? extends Annotation> annotation, ClassLoader loader) {
+        String key = annotation.getName() + "@" + System.identityHashCode(loader);
+        return new ArrayList<>(CACHE.computeIfAbsent(key, k -> scan(annotation, loader)));
+    }
+
+    private static List<Class<?>> scan(Class<? extends Annotation> annotation, ClassLoader loader) {
         byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         Set<String> names = new TreeSet<>();
         for (File root : roots(loader)) {
             try {
                 if (root.isDirectory()) {
                     scanDirectory(root, root, marker, names);
-                } else if (root.isFile() && root.getName().endsWith(".jar")) {
+                } else if (root.isFile() && root.getName().endsWith(".jar")
+                        && !root.getPath().replace(File.separatorChar, '/').contains("/.m2/repository/")) {
                     scanJar(root, marker, names);
                 }
             } catch (IOException e) {

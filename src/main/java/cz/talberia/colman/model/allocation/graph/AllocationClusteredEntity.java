@@ -2,6 +2,7 @@ package cz.talberia.colman.model.allocation.graph;
 
 import cz.talberia.colman.model.allocation.AllocationCluster;
 
+/** An entity that belongs to an allocation cluster. */
 public interface AllocationClusteredEntity {
 
     Long getId();

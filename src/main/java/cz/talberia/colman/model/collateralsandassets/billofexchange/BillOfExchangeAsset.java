@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.collateralsandassets.billofexchange;
 
 import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.BoeAval;
 import cz.talberia.colman.model.partner.BoeDebtor;
 import cz.talberia.colman.model.partner.BoeEmitter;
@@ -10,31 +11,37 @@ import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class BillOfExchangeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class BillOfExchangeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeAval> avals = new HashSet<>();
 
-    @ManyToMany
+    @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeDebtor> debtors = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EMITTER_ID")
     private BoeEmitter emitter;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeEndorsement> endorsements = new HashSet<>();
 
+    @Column(name = "IS_BLANK")
     private Boolean isBlank;
 
+    @Column(name = "IS_FOREIGN")
     private Boolean isForeign;
 
+    @Column(name = "ISSUE_PLACE")
     private String issuePlace;
 
+    @Column(name = "MATURITY_PLACE")
     private String maturityPlace;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REMITTER_ID")
     private BoeRemitter remitter;
 
     public Set<BoeAval> getAvals() {

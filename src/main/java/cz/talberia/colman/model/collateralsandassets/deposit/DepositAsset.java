@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.collateralsandassets.deposit;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.AccountOwner;
 import cz.talberia.colman.model.partner.DepositBank;
 import java.util.*;
@@ -7,7 +8,7 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class DepositAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class DepositAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
@@ -15,27 +16,37 @@ public class DepositAsset extends cz.talberia.colman.model.collateralsandassets.
     private Set<AccountBlockage> accountBlockages = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACCOUNT_OVNER_ID")
     private AccountOwner accountOvner;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "BANK_ID")
     private DepositBank bank;
 
+    @Column(name = "BANK_ACCOUNT")
     private String bankAccount;
 
+    @Column(name = "BANK_ACCOUNT_PREFIX")
     private String bankAccountPrefix;
 
-    private String blockWholeAccount;
+    @Column(name = "BLOCK_WHOLE_ACCOUNT")
+    private Boolean blockWholeAccount;
 
+    @Column(name = "FOREIGN_ACCOUNT")
     private Boolean foreignAccount;
 
+    @Column(name = "IBAN")
     private String iban;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "WHOLE_ACCOUNT_BLOCKAGE_END_DATE")
     private Date wholeAccountBlockageEndDate;
 
+    @Column(name = "WHOLE_ACCOUNT_BLOCKAGE_ID")
     private String wholeAccountBlockageID;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "WHOLE_ACCOUNT_BLOCKAGE_START_DATE")
     private Date wholeAccountBlockageStartDate;
 
     public Set<AccountBlockage> getAccountBlockages() {
@@ -78,11 +89,11 @@ public class DepositAsset extends cz.talberia.colman.model.collateralsandassets.
         this.bankAccountPrefix = bankAccountPrefix;
     }
 
-    public String getBlockWholeAccount() {
+    public Boolean getBlockWholeAccount() {
         return blockWholeAccount;
     }
 
-    public void setBlockWholeAccount(String blockWholeAccount) {
+    public void setBlockWholeAccount(Boolean blockWholeAccount) {
         this.blockWholeAccount = blockWholeAccount;
     }
 

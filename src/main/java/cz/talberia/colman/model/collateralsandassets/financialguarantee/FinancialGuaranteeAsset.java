@@ -1,22 +1,26 @@
 package cz.talberia.colman.model.collateralsandassets.financialguarantee;
 
 import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.FinancialGuaranteeIssuer;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class FinancialGuaranteeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class FinancialGuaranteeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CALL_UP_DATE")
     private Date callUpDate;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ISSUERS_ID")
     private FinancialGuaranteeIssuer issuers;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PORTFOLIO_GUARANTEE_ID")
     private PortfolioGurantee portfolioGuarantee;
 
     public Date getCallUpDate() {

@@ -1,36 +1,45 @@
 package cz.talberia.colman.model.collateralsandassets.financialguarantee;
 
 import cz.talberia.colman.model.partner.PortfolioGuaranteeIssuer;
+import hu.appello.webdp.model.common.BaseEntity;
 import java.math.BigDecimal;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class PortfolioGurantee extends hu.appello.webdp.model.common.BaseEntity {
+public class PortfolioGurantee extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ACTUAL_CAPACITY")
     private BigDecimal actualCapacity;
 
+    @Column(name = "ACTUAL_CAPACITY_PERCENTAGE")
     private BigDecimal actualCapacityPercentage;
 
+    @Column(name = "BALANCE_SHEET")
     private BigDecimal balanceSheet;
 
-    private String freeCapacity;
+    @Column(name = "FREE_CAPACITY")
+    private BigDecimal freeCapacity;
 
+    @Column(name = "FREE_CAPACITY_PERCENTAGE")
     private BigDecimal freeCapacityPercentage;
 
     @OneToMany(mappedBy = "portfolioGuarantee")
     private Set<FinancialGuaranteeAsset> guarantees = new HashSet<>();
 
-    private String initialLimit;
+    @Column(name = "INITIAL_LIMIT")
+    private BigDecimal initialLimit;
 
+    @Column(name = "MAX_HAIRCUT")
     private BigDecimal maxHaircut;
 
     @Column(name = "NAME_")
     private String name;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PORTFOLIO_GUARANTEE_ISSUER_ID")
     private PortfolioGuaranteeIssuer portfolioGuaranteeIssuer;
 
     public BigDecimal getActualCapacity() {
@@ -57,11 +66,11 @@ public class PortfolioGurantee extends hu.appello.webdp.model.common.BaseEntity 
         this.balanceSheet = balanceSheet;
     }
 
-    public String getFreeCapacity() {
+    public BigDecimal getFreeCapacity() {
         return freeCapacity;
     }
 
-    public void setFreeCapacity(String freeCapacity) {
+    public void setFreeCapacity(BigDecimal freeCapacity) {
         this.freeCapacity = freeCapacity;
     }
 
@@ -81,11 +90,11 @@ public class PortfolioGurantee extends hu.appello.webdp.model.common.BaseEntity 
         this.guarantees = guarantees;
     }
 
-    public String getInitialLimit() {
+    public BigDecimal getInitialLimit() {
         return initialLimit;
     }
 
-    public void setInitialLimit(String initialLimit) {
+    public void setInitialLimit(BigDecimal initialLimit) {
         this.initialLimit = initialLimit;
     }
 

@@ -1,15 +1,17 @@
 package cz.talberia.colman.model.collateralsandassets.guarantee;
 
 import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.GuaranteeIssuer;
 import javax.persistence.*;
 
 @Entity
-public class GuaranteeAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class GuaranteeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "GUARANTEE_ISSUER_ID")
     private GuaranteeIssuer guaranteeIssuer;
 
     public GuaranteeIssuer getGuaranteeIssuer() {

@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.collateralsandassets.lifeinsurance;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.LifeInsCollector;
 import cz.talberia.colman.model.partner.LifeInsInsuranceCompany;
 import cz.talberia.colman.model.partner.LifeInsInsuredPerson;
@@ -8,34 +9,44 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class LifeInsuranceAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class LifeInsuranceAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "BLOCKED_AT_ID")
     private LifeInsInsuranceCompany blockedAt;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "BLOCKED_FOR_ID")
     private LifeInsCollector blockedFor;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "INSURACE_CONTRACT_SIGNATURE_DATE")
     private Date insuraceContractSignatureDate;
 
+    @Column(name = "INSURANCE_AMOUNT")
     private BigDecimal insuranceAmount;
 
+    @Column(name = "INSURANCE_COMPANY")
     private String insuranceCompany;
 
+    @Column(name = "INSURANCE_CONTRACT_NO")
     private String insuranceContractNo;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "INSURED_ID")
     private LifeInsInsuredPerson insured;
 
+    @Column(name = "PAYMENT_PERIODICITY")
     private String paymentPeriodicity;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_FROM")
     private Date validFrom;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     public LifeInsInsuranceCompany getBlockedAt() {

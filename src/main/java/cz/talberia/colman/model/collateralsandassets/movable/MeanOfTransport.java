@@ -3,18 +3,23 @@ package cz.talberia.colman.model.collateralsandassets.movable;
 import javax.persistence.*;
 
 @Entity
-public class MeanOfTransport extends cz.talberia.colman.model.collateralsandassets.movable.MovableAssetItem {
+public class MeanOfTransport extends MovableAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BODY_NUMBER")
     private String bodyNumber;
 
+    @Column(name = "CAR_BRAND_AND_MODEL")
     private String carBrandAndModel;
 
+    @Column(name = "LICENCE_PLATE_NUMBER")
     private String licencePlateNumber;
 
+    @Column(name = "REGISTRATION_CERTIFICATE")
     private String registrationCertificate;
 
+    @Column(name = "TECHNICAL_CERTIFICATE")
     private String technicalCertificate;
 
     public String getBodyNumber() {

@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.collateralsandassets.movable;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.MovableOwner;
 import java.math.BigDecimal;
 import java.util.*;
@@ -7,23 +8,25 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class MovableAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class MovableAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "movableAsset")
     private Set<MovableOwner> assetOwners = new HashSet<>();
 
+    @Column(name = "DEPRECIATION_GROUP")
     private String depreciationGroup;
 
+    @Column(name = "EVALUATION_PRICE")
     private BigDecimal evaluationPrice;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_PRICE_DATE")
     private Date evaluationPriceDate;
 
-    private int maximumAssetEconomicValidity;
-
-    private boolean maximumAssetEconomicValidityOverridden;
+    @Column(name = "MAXIMUM_ASSET_ECONOMIC_VALIDITY_OVERRIDDEN")
+    private Boolean maximumAssetEconomicValidityOverridden;
 
     public Set<MovableOwner> getAssetOwners() {
         return assetOwners;
@@ -57,19 +60,11 @@ public class MovableAsset extends cz.talberia.colman.model.collateralsandassets.
         this.evaluationPriceDate = evaluationPriceDate;
     }
 
-    public int getMaximumAssetEconomicValidity() {
-        return maximumAssetEconomicValidity;
-    }
-
-    public void setMaximumAssetEconomicValidity(int maximumAssetEconomicValidity) {
-        this.maximumAssetEconomicValidity = maximumAssetEconomicValidity;
-    }
-
-    public boolean getMaximumAssetEconomicValidityOverridden() {
+    public Boolean getMaximumAssetEconomicValidityOverridden() {
         return maximumAssetEconomicValidityOverridden;
     }
 
-    public void setMaximumAssetEconomicValidityOverridden(boolean maximumAssetEconomicValidityOverridden) {
+    public void setMaximumAssetEconomicValidityOverridden(Boolean maximumAssetEconomicValidityOverridden) {
         this.maximumAssetEconomicValidityOverridden = maximumAssetEconomicValidityOverridden;
     }
 }

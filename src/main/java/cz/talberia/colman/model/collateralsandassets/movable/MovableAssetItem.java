@@ -1,27 +1,35 @@
 package cz.talberia.colman.model.collateralsandassets.movable;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class MovableAssetItem extends cz.talberia.colman.model.collateralsandassets.CollateralAssetItem {
+public class MovableAssetItem extends CollateralAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CURRENT_VALUATION_PRICE")
     private BigDecimal currentValuationPrice;
 
+    @Column(name = "MANUFACTURER")
     private String manufacturer;
 
+    @Column(name = "MNFG_NO")
     private String mnfgNo;
 
+    @Column(name = "MOVABLE_ITEM_SHORT_DESC")
     private String movableItemShortDesc;
 
+    @Column(name = "PURCHASE_PRICE")
     private BigDecimal purchasePrice;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALUE_DATE")
     private Date valueDate;
 
+    @Column(name = "YEAR_OF_MANUFACTURE")
     private Integer yearOfManufacture;
 
     public BigDecimal getCurrentValuationPrice() {

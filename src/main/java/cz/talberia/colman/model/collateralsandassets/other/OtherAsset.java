@@ -1,15 +1,16 @@
 package cz.talberia.colman.model.collateralsandassets.other;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.OtherAssetOwner;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class OtherAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class OtherAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "otherAsset")
     private Set<OtherAssetOwner> otherAssetOwners = new HashSet<>();
 
     public Set<OtherAssetOwner> getOtherAssetOwners() {

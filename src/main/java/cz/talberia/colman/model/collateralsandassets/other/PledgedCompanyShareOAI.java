@@ -4,21 +4,27 @@ import cz.talberia.colman.model.partner.PledgedCompany;
 import javax.persistence.*;
 
 @Entity
-public class PledgedCompanyShareOAI extends cz.talberia.colman.model.collateralsandassets.other.OtherAssetItem {
+public class PledgedCompanyShareOAI extends OtherAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "COMPANY_SHARE_AUTHORITY_APPROVAL")
     private String companyShareAuthorityApproval;
 
+    @Column(name = "COMPANY_SHARE_CAPITAL")
     private String companyShareCapital;
 
+    @Column(name = "COMPANY_SHARE_CAPITAL_CURRENCY")
     private String companyShareCapitalCurrency;
 
+    @Column(name = "COMPANY_SHARE_NAME")
     private String companyShareName;
 
+    @Column(name = "COMPANY_SHARE_PART")
     private String companySharePart;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PLEDGED_COMPANY_ID")
     private PledgedCompany pledgedCompany;
 
     public String getCompanyShareAuthorityApproval() {

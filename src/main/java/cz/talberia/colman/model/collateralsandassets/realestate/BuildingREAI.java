@@ -3,14 +3,17 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class BuildingREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class BuildingREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_BUILDING_TYPE")
     private String cadastreBuildingType;
 
+    @Column(name = "CADASTRE_BUILDING_USAGE")
     private String cadastreBuildingUsage;
 
+    @Column(name = "CADASTRE_CITY_PART")
     private String cadastreCityPart;
 
     public String getCadastreBuildingType() {

@@ -3,16 +3,20 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class BuildingUnit extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+public class BuildingUnit extends RealEstate {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_NUMBER")
     private String cadastreBuildingUnitNumber;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_TYPE")
     private String cadastreBuildingUnitType;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_USAGE")
     private String cadastreBuildingUnitUsage;
 
+    @Column(name = "COOWNERSHIP_SHARE")
     private String coownershipShare;
 
     public String getCadastreBuildingUnitNumber() {

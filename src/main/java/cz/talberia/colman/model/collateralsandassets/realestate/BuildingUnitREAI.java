@@ -3,17 +3,21 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class BuildingUnitREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class BuildingUnitREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CADASTRE_BUILDING_CONNECTION_ID")
     private Building cadastreBuildingConnection;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_NUMBER")
     private String cadastreBuildingUnitNumber;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_TYPE")
     private String cadastreBuildingUnitType;
 
+    @Column(name = "CADASTRE_BUILDING_UNIT_USAGE")
     private String cadastreBuildingUnitUsage;
 
     public Building getCadastreBuildingConnection() {

@@ -1,33 +1,49 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
-public class CadastreREOwnerPostalAddress extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class CadastreREOwnerPostalAddress extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ADDRESS_TYPE")
     private String addressType;
 
+    @Column(name = "BUILDING_NUMBER")
     private String buildingNumber;
 
+    @Column(name = "CITY")
     private String city;
 
+    @Column(name = "CITY_DISTRICT")
     private String cityDistrict;
 
+    @Column(name = "CITY_PART")
     private String cityPart;
 
+    @Column(name = "COUNTRY")
     private String country;
 
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
+
+    @Column(name = "POST")
     private String post;
 
+    @Column(name = "REGISTRY_BUILDING_NUMBER")
     private String registryBuildingNumber;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SHARE_OWNER_ID")
     private CadastreRealEstateShareOwner shareOwner;
 
+    @Column(name = "STREET")
     private String street;
 
+    @Column(name = "ZIP_CODE")
     private String zipCode;
 
     public String getAddressType() {
@@ -78,6 +94,14 @@ public class CadastreREOwnerPostalAddress extends cz.talberia.colman.model.CSDyn
         this.country = country;
     }
 
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
+    }
+
     public String getPost() {
         return post;
     }
@@ -116,5 +140,13 @@ public class CadastreREOwnerPostalAddress extends cz.talberia.colman.model.CSDyn
 
     public void setZipCode(String zipCode) {
         this.zipCode = zipCode;
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

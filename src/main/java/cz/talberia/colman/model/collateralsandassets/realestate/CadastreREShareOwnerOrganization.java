@@ -3,15 +3,17 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class CadastreREShareOwnerOrganization extends cz.talberia.colman.model.collateralsandassets.realestate.CadastreRealEstateShareOwner {
+public class CadastreREShareOwnerOrganization extends CadastreRealEstateShareOwner {
 
     private static final long serialVersionUID = 1L;
 
     @Column(name = "NAME_")
     private String name;
 
+    @Column(name = "NAME_TRUNCATE")
     private String nameTruncate;
 
+    @Column(name = "REGISTRATION_NUMBER")
     private String registrationNumber;
 
     public String getName() {

@@ -3,18 +3,23 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class CadastreREShareOwnerPerson extends cz.talberia.colman.model.collateralsandassets.realestate.CadastreRealEstateShareOwner {
+public class CadastreREShareOwnerPerson extends CadastreRealEstateShareOwner {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ADDITIONAL_DEGREE")
     private String additionalDegree;
 
+    @Column(name = "DEGREE")
     private String degree;
 
+    @Column(name = "FORENAME")
     private String forename;
 
+    @Column(name = "PERSONAL_ID")
     private String personalId;
 
+    @Column(name = "SURNAME")
     private String surname;
 
     public String getAdditionalDegree() {

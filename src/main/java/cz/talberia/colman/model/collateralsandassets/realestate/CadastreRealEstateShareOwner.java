@@ -1,25 +1,34 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.*;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
-public class CadastreRealEstateShareOwner extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class CadastreRealEstateShareOwner extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
+
+    @Column(name = "PARTY_TYPE")
     private String partyType;
 
     @OneToMany(mappedBy = "shareOwner")
     private Set<CadastreREOwnerPostalAddress> postalAddresses = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REAL_ESTATE_SHARE1_ID")
     private RealEstateShare realEstateShare1;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REAL_ESTATE_SHARE2_ID")
     private RealEstateShare realEstateShare2;
 
     public String getDescription() {
@@ -28,6 +37,14 @@ public class CadastreRealEstateShareOwner extends cz.talberia.colman.model.CSDyn
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
     }
 
     public String getPartyType() {
@@ -60,5 +77,13 @@ public class CadastreRealEstateShareOwner extends cz.talberia.colman.model.CSDyn
 
     public void setRealEstateShare2(RealEstateShare realEstateShare2) {
         this.realEstateShare2 = realEstateShare2;
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

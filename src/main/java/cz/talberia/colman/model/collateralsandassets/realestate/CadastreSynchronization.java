@@ -1,25 +1,31 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class CadastreSynchronization extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class CadastreSynchronization extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_TERRITORY")
     private String cadastreTerritory;
 
+    @Column(name = "ERRORS", length = 4000)
     private String errors;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FUNCTIONAL_UNIT_ID")
     private FunctionalUnit functionalUnit;
 
-    private boolean isUsed;
+    @Column(name = "IS_USED")
+    private Boolean isUsed;
 
     @ElementCollection
     private Set<String> noResultNumbers = new HashSet<>();
 
+    @Column(name = "PLEDGE_REGISTRY_ENTRY_NUMBERS", length = 4000)
     private String pledgeRegistryEntryNumbers;
 
     @OneToMany(mappedBy = "cadastreSynchronization")
@@ -49,11 +55,11 @@ public class CadastreSynchronization extends cz.talberia.colman.model.CSDynamicB
         this.functionalUnit = functionalUnit;
     }
 
-    public boolean getIsUsed() {
+    public Boolean getIsUsed() {
         return isUsed;
     }
 
-    public void setIsUsed(boolean isUsed) {
+    public void setIsUsed(Boolean isUsed) {
         this.isUsed = isUsed;
     }
 

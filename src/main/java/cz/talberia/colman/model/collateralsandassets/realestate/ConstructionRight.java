@@ -5,7 +5,7 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class ConstructionRight extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+public class ConstructionRight extends RealEstate {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +13,7 @@ public class ConstructionRight extends cz.talberia.colman.model.collateralsandas
     private Set<ConstructionRightUsage> constructionRightUsages = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     public Set<ConstructionRightUsage> getConstructionRightUsages() {

@@ -5,7 +5,7 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class ConstructionRightREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class ConstructionRightREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +13,7 @@ public class ConstructionRightREAI extends cz.talberia.colman.model.collateralsa
     private Set<ConstructionRightUsageREAI> consRightUsagesReai = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "VALID_TO")
     private Date validTo;
 
     public Set<ConstructionRightUsageREAI> getConsRightUsagesReai() {

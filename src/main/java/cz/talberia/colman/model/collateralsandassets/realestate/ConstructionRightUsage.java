@@ -1,18 +1,19 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
-import java.util.*;
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
 @Entity
-public class ConstructionRightUsage extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class ConstructionRightUsage extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CONSTRUCTION_RIGHT_ID")
     private ConstructionRight constructionRight;
 
-    @Transient
-    private Set<cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.ConstructionRightUsage> constructionRightUsage = new HashSet<>();
+    @Column(name = "CONSTRUCTION_RIGHT_USAGE")
+    private String constructionRightUsage;
 
     public ConstructionRight getConstructionRight() {
         return constructionRight;
@@ -22,11 +23,11 @@ public class ConstructionRightUsage extends cz.talberia.colman.model.CSDynamicBa
         this.constructionRight = constructionRight;
     }
 
-    public Set<cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.ConstructionRightUsage> getConstructionRightUsage() {
+    public String getConstructionRightUsage() {
         return constructionRightUsage;
     }
 
-    public void setConstructionRightUsage(Set<cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.ConstructionRightUsage> constructionRightUsage) {
+    public void setConstructionRightUsage(String constructionRightUsage) {
         this.constructionRightUsage = constructionRightUsage;
     }
 }

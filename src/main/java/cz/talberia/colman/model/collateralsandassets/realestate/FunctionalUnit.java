@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
 import cz.talberia.colman.model.CSCollateralModuleConstant;
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
@@ -9,72 +10,100 @@ import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class FunctionalUnit extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class FunctionalUnit extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACTUAL_EVALUATION_REQUEST_ID")
     private EvaluationRequest actualEvaluationRequest;
 
+    @Column(name = "ANNUAL_RENTAL_INCOME_CZK")
     private BigDecimal annualRentalIncomeCZK;
 
+    @Column(name = "BUILDING_NUMBER")
     private String buildingNumber;
 
+    @Column(name = "BUYING_PRICE")
     private BigDecimal buyingPrice;
 
+    @Column(name = "BUYING_PRICE_CURRENCY")
     private String buyingPriceCurrency;
 
+    @Column(name = "CADASTRE_TERRITORY")
     private String cadastreTerritory;
 
+    @Column(name = "CITY")
     private String city;
 
+    @Column(name = "COUNTRY")
     private String country;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CURRENT_CADASTRE_SYNCHRONIZATION_ID")
     private CadastreSynchronization currentCadastreSynchronization;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EVALUATION_REQUEST_ID")
     private EvaluationRequest evaluationRequest;
 
+    @Column(name = "FUTURE_VALUE")
     private BigDecimal futureValue;
 
+    @Column(name = "FUTURE_VALUE_BCCY")
     private BigDecimal futureValueBCCY;
 
-    @OneToMany(mappedBy = "impactFrom")
+    @OneToMany(mappedBy = "functionalUnit")
     private Set<FunctionalUnitSharedItemsImp> hasSharedItemsWith = new HashSet<>();
 
+    @Column(name = "HZL_NON_ELIGIBLE_BY_USER_CHOICE")
     private Boolean hzlNonEligibleByUserChoice;
 
     @OneToMany(mappedBy = "impactFrom")
     private Set<FunctionalUnitSharedItemsImp> impactedFUs = new HashSet<>();
 
-    private String latitude;
+    @Column(name = "LATITUDE")
+    private BigDecimal latitude;
 
-    private String longitude;
+    @Column(name = "LONGITUDE")
+    private BigDecimal longitude;
+
+    @ManyToMany
+    @JoinTable(name = "CMS_FUNCTIONAL_UNIT_MIGRATED_PROPERTY_CERTIFICATES")
+    private Set<PropertyCertificate> migratedPropertyCertificates = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTI_CERTIFICATE_OWNER_ID")
     private Partner propertiCertificateOwner;
 
     @OneToMany(mappedBy = "functionalUnit")
     private Set<PropertyCertificate> propertyCertificates = new HashSet<>();
 
-    @ManyToMany
+    @OneToMany(mappedBy = "functionalUnit")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
+    @Column(name = "REGION")
     private String region;
 
+    @Column(name = "REGISTRY_BUILDING_NUMBER")
     private String registryBuildingNumber;
 
+    @Column(name = "REPLACEMENT_VALUE")
     private BigDecimal replacementValue;
 
+    @Column(name = "REPLACEMENT_VALUE_BCCY")
     private BigDecimal replacementValueBCCY;
 
+    @Column(name = "STREET")
     private String street;
 
+    @Column(name = "UNDER_CONSTRUCTION")
     private Boolean underConstruction;
 
+    @Column(name = "UTILIZATION_FU")
     private String utilizationFu;
 
+    @Column(name = "ZIP_CODE")
     private String zipCode;
 
     public EvaluationRequest getActualEvaluationRequest() {
@@ -197,20 +226,28 @@ public class FunctionalUnit extends cz.talberia.colman.model.collateralsandasset
         this.impactedFUs = impactedFUs;
     }
 
-    public String getLatitude() {
+    public BigDecimal getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(String latitude) {
+    public void setLatitude(BigDecimal latitude) {
         this.latitude = latitude;
     }
 
-    public String getLongitude() {
+    public BigDecimal getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(String longitude) {
+    public void setLongitude(BigDecimal longitude) {
         this.longitude = longitude;
+    }
+
+    public Set<PropertyCertificate> getMigratedPropertyCertificates() {
+        return migratedPropertyCertificates;
+    }
+
+    public void setMigratedPropertyCertificates(Set<PropertyCertificate> migratedPropertyCertificates) {
+        this.migratedPropertyCertificates = migratedPropertyCertificates;
     }
 
     public Partner getPropertiCertificateOwner() {

@@ -1,4 +1,6 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
 public interface HasCadastreBuildingNumber {
+
+    String getCadastreBuildingNumber();
 }

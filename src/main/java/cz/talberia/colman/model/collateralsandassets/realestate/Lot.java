@@ -3,25 +3,33 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class Lot extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+public class Lot extends RealEstate {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_LOT_AREA")
     private String cadastreLotArea;
 
+    @Column(name = "CADASTRE_LOT_CATEGORY")
     private String cadastreLotCategory;
 
+    @Column(name = "CADASTRE_LOT_EVIDENCE_TYPE")
     private String cadastreLotEvidenceType;
 
+    @Column(name = "CADASTRE_LOT_NUMBER_ADDITIONAL")
     private String cadastreLotNumberAdditional;
 
+    @Column(name = "CADASTRE_LOT_NUMBER_MAIN")
     private String cadastreLotNumberMain;
 
+    @Column(name = "CADASTRE_LOT_NUMBERING_TYPE")
     private String cadastreLotNumberingType;
 
+    @Column(name = "CADASTRE_LOT_USAGE")
     private String cadastreLotUsage;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOT_SIMPLIFIED_EVIDENCE_ID")
     private LotSimplifiedEvidence lotSimplifiedEvidence;
 
     public String getCadastreLotArea() {

@@ -1,19 +1,24 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
 @Entity
-public class LotSimplifiedEvidence extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class LotSimplifiedEvidence extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_LOT_ORIGIN")
     private String cadastreLotOrigin;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOT_ID")
     private Lot lot;
 
-    private String lotPart;
+    @Column(name = "LOT_PART")
+    private Integer lotPart;
 
+    @Column(name = "ORIGINAL_CADASTRE_TERRITORY")
     private String originalCadastreTerritory;
 
     public String getCadastreLotOrigin() {
@@ -32,11 +37,11 @@ public class LotSimplifiedEvidence extends cz.talberia.colman.model.CSDynamicBas
         this.lot = lot;
     }
 
-    public String getLotPart() {
+    public Integer getLotPart() {
         return lotPart;
     }
 
-    public void setLotPart(String lotPart) {
+    public void setLotPart(Integer lotPart) {
         this.lotPart = lotPart;
     }
 

@@ -1,19 +1,24 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
 @Entity
-public class LotSimplifiedEvidenceREAI extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class LotSimplifiedEvidenceREAI extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_LOT_ORIGIN")
     private String cadastreLotOrigin;
 
-    private String lotPart;
+    @Column(name = "LOT_PART")
+    private Integer lotPart;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "LOT_REAI_ID")
     private LotREAI lotReai;
 
+    @Column(name = "ORIGINAL_CADASTRE_TERRITORY")
     private String originalCadastreTerritory;
 
     public String getCadastreLotOrigin() {
@@ -24,11 +29,11 @@ public class LotSimplifiedEvidenceREAI extends cz.talberia.colman.model.CSDynami
         this.cadastreLotOrigin = cadastreLotOrigin;
     }
 
-    public String getLotPart() {
+    public Integer getLotPart() {
         return lotPart;
     }
 
-    public void setLotPart(String lotPart) {
+    public void setLotPart(Integer lotPart) {
         this.lotPart = lotPart;
     }
 

@@ -3,10 +3,11 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class NonExistentBuildingREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class NonExistentBuildingREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "NON_EXISTENT_BUILDING_USAGE")
     private String nonExistentBuildingUsage;
 
     public String getNonExistentBuildingUsage() {

@@ -4,22 +4,29 @@ import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class NonExistentBuildingUnitREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class NonExistentBuildingUnitREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BUILDING_NUMBER")
     private String buildingNumber;
 
+    @Column(name = "BUILDING_UNIT_AREA")
     private BigDecimal buildingUnitArea;
 
+    @Column(name = "BUILDING_UNIT_FLOOR")
     private Integer buildingUnitFloor;
 
+    @Column(name = "BUILDING_UNIT_NUMBER")
     private String buildingUnitNumber;
 
+    @Column(name = "BUILDING_UNIT_SIZE_CATEGORY")
     private String buildingUnitSizeCategory;
 
+    @Column(name = "BUILDING_UNIT_TYPE")
     private String buildingUnitType;
 
+    @Column(name = "BUILDING_UNIT_USAGE")
     private String buildingUnitUsage;
 
     public String getBuildingNumber() {

@@ -3,10 +3,11 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import javax.persistence.*;
 
 @Entity
-public class NonRegisteredREAI extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem {
+public class NonRegisteredREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "REAL_ESTATE_DESCRIPTION", length = 4000)
     private String realEstateDescription;
 
     public String getRealEstateDescription() {

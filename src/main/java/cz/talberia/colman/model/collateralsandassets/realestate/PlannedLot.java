@@ -5,23 +5,30 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class PlannedLot extends cz.talberia.colman.model.collateralsandassets.realestate.RealEstate {
+public class PlannedLot extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "GEOMETRIC_SCHEME_ID")
     private String geometricSchemeID;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "GEOMETRIC_SCHEME_ORIGIN_DATE")
     private Date geometricSchemeOriginDate;
 
+    @Column(name = "PLANNED_LOT_AREA")
     private BigDecimal plannedLotArea;
 
+    @Column(name = "PLANNED_LOT_CATEGORY")
     private String plannedLotCategory;
 
+    @Column(name = "PLANNED_LOT_NUMBER_ADDITIONAL")
     private String plannedLotNumberAdditional;
 
+    @Column(name = "PLANNED_LOT_NUMBER_MAIN")
     private String plannedLotNumberMain;
 
+    @Column(name = "PLANNED_LOT_NUMBERING_TYPE")
     private String plannedLotNumberingType;
 
     public String getGeometricSchemeID() {

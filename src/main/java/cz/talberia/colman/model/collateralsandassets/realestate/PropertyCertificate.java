@@ -1,50 +1,71 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.documents.PropertyCertificateDocument;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import java.util.*;
 import java.util.Date;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
-public class PropertyCertificate extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class PropertyCertificate extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_CERTIFICATE_TYPE")
     private String cadastreCertificateType;
 
+    @Column(name = "CADASTRE_SITE")
     private String cadastreSite;
 
+    @Column(name = "CADASTRE_TERRITORY")
     private String cadastreTerritory;
 
+    @Column(name = "CITY")
     private String city;
 
+    @Column(name = "COUNTY")
     private String county;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DOCUMENT_ID")
     private PropertyCertificateDocument document;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FUNCTIONAL_UNIT_ID")
     private FunctionalUnit functionalUnit;
 
-    private String locked;
+    @Column(name = "LOCKED")
+    private Boolean locked;
 
+    @Column(name = "NOTE", length = 4000)
     private String note;
 
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
+
+    @Column(name = "OWNERSHIP_CERT_DESCRIPTION", length = 4000)
     private String ownershipCertDescription;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "OWNERSHIP_CERT_ORIGIN_DATE")
     private Date ownershipCertOriginDate;
 
+    @Column(name = "OWNERSHIP_CERT_ORIGIN_TYPE")
     private String ownershipCertOriginType;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "OWNERSHIP_CERT_VALIDITY_DATE")
     private Date ownershipCertValidityDate;
 
+    @Column(name = "OWNERSHIP_CERTIFICATE_ID")
     private String ownershipCertificateId;
 
+    @Column(name = "OWNERSHIP_CERTIFICATE_NUMBER")
     private String ownershipCertificateNumber;
 
+    @Column(name = "PLEDGER_OVERWRITE_FOR_SELECTED_ITEMS")
     private Boolean pledgerOverwriteForSelectedItems;
 
     @OneToMany(mappedBy = "propertyCertificate")
@@ -60,13 +81,17 @@ public class PropertyCertificate extends cz.talberia.colman.model.CSDynamicBaseE
     private Set<RealEstate> realEstates = new HashSet<>();
 
     @ManyToMany
+    @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_SELECTED_PLEDGERS")
     private List<RealEstatePledger> selectedPledgers = new ArrayList<>();
 
-    @OneToMany(mappedBy = "propertyCertificate")
+    @ManyToMany
+    @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_SELECTED_REAL_ESTATE")
     private Set<RealEstate> selectedRealEstate = new HashSet<>();
 
+    @Column(name = "TRANSIENT_ID")
     private Long transientId;
 
+    @Column(name = "VALUATION_CATEGORY")
     private String valuationCategory;
 
     public String getCadastreCertificateType() {
@@ -125,11 +150,11 @@ public class PropertyCertificate extends cz.talberia.colman.model.CSDynamicBaseE
         this.functionalUnit = functionalUnit;
     }
 
-    public String getLocked() {
+    public Boolean getLocked() {
         return locked;
     }
 
-    public void setLocked(String locked) {
+    public void setLocked(Boolean locked) {
         this.locked = locked;
     }
 
@@ -139,6 +164,14 @@ public class PropertyCertificate extends cz.talberia.colman.model.CSDynamicBaseE
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
     }
 
     public String getOwnershipCertDescription() {
@@ -259,5 +292,13 @@ public class PropertyCertificate extends cz.talberia.colman.model.CSDynamicBaseE
 
     public void setValuationCategory(String valuationCategory) {
         this.valuationCategory = valuationCategory;
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

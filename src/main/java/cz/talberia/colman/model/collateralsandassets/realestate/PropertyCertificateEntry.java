@@ -1,48 +1,68 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.ThirdPartyPledge;
 import java.util.*;
 import java.util.Date;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
-public class PropertyCertificateEntry extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class PropertyCertificateEntry extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "COMPANY_REGISTRATION_NUMBER")
     private String companyRegistrationNumber;
 
+    @Column(name = "CONTRACT_IDENTIFICATION")
     private String contractIdentification;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "CONTRACT_SIGNATURE_DATE")
     private Date contractSignatureDate;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @Column(name = "DOCUMENT_TYPE")
     private String documentType;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EFFECTIVENESS_DATE")
     private Date effectivenessDate;
 
+    @Column(name = "LEGAL_RELATIONSHIP")
     private String legalRelationship;
 
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
+
+    @Column(name = "OTHER_ENTRIES_TYPE")
     private String otherEntriesType;
 
+    @Column(name = "PERSONAL_ID")
     private String personalId;
 
+    @Column(name = "PROCEDURE")
     private String procedure;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
     @ManyToMany
+    @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_ENTRY_REAL_ESTATES")
     private Set<RealEstate> realEstates = new HashSet<>();
 
+    @Column(name = "SEAL_TYPE")
     private String sealType;
 
+    @Column(name = "SECTION")
     private String section;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "THIRD_PARTY_PLEDGE_ID")
     private ThirdPartyPledge thirdPartyPledge;
 
     public String getCompanyRegistrationNumber() {
@@ -99,6 +119,14 @@ public class PropertyCertificateEntry extends cz.talberia.colman.model.CSDynamic
 
     public void setLegalRelationship(String legalRelationship) {
         this.legalRelationship = legalRelationship;
+    }
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
     }
 
     public String getOtherEntriesType() {
@@ -163,5 +191,13 @@ public class PropertyCertificateEntry extends cz.talberia.colman.model.CSDynamic
 
     public void setThirdPartyPledge(ThirdPartyPledge thirdPartyPledge) {
         this.thirdPartyPledge = thirdPartyPledge;
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

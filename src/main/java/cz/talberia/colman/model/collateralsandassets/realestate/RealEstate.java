@@ -1,44 +1,62 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.ComparableToRealEstate;
 import java.util.*;
+import java.util.UUID;
 import javax.persistence.*;
 import org.hibernate.Hibernate;
 
 @Entity
 @Inheritance(strategy = InheritanceType.JOINED)
-public class RealEstate extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.ComparableToRealEstate {
+public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealEstate {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BUILDING_CONDITION")
     private String buildingCondition;
 
+    @Column(name = "BUILDING_PURPOSE")
     private String buildingPurpose;
 
+    @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
     @OneToMany(mappedBy = "realEstate")
     private Set<RealEstateBuildingNumber> cadastreBuildingNumbers = new HashSet<>();
 
+    @Column(name = "CADASTRE_TERRITORY")
     private String cadastreTerritory;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @Column(name = "IS_SEALED")
     private Boolean isSealed;
 
-    private String orderNumber;
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
 
+    @Column(name = "ORDER_NUMBER")
+    private Integer orderNumber;
+
+    @Column(name = "OWNERSHIP_CERTIFICATE_ID")
     private String ownershipCertificateId;
 
+    @Column(name = "OWNERSHIP_CERTIFICATE_NUMBER")
     private String ownershipCertificateNumber;
 
+    @Column(name = "PLEDGE_REGISTRY_ENTRY_NUMBERS", length = 4000)
     private String pledgeRegistryEntryNumbers;
 
     @ManyToMany(mappedBy = "realEstates")
     private Set<PropertyCertificateEntry> propertyCertEntries = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
+    @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
     @OneToMany(mappedBy = "realEstate")
@@ -47,14 +65,16 @@ public class RealEstate extends cz.talberia.colman.model.CSDynamicBaseEntity imp
     @OneToMany(mappedBy = "realEstateTo")
     private Set<RealEstateRelationshipREAI> realEstateReaiRelTo = new HashSet<>();
 
-    @OneToMany(mappedBy = "realEstateTo")
+    @OneToMany(mappedBy = "realEstateFrom")
     private Set<RealEstateRelationship> realEstateRelFrom = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstateTo")
     private Set<RealEstateRelationship> realEstateRelTo = new HashSet<>();
 
+    @Column(name = "REAL_ESTATE_TYPE")
     private String realEstateType;
 
+    @Column(name = "TECHNICAL_KEY")
     private String technicalKey;
 
     public String getBuildingCondition() {
@@ -113,11 +133,19 @@ public class RealEstate extends cz.talberia.colman.model.CSDynamicBaseEntity imp
         this.isSealed = isSealed;
     }
 
-    public String getOrderNumber() {
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
+    }
+
+    public Integer getOrderNumber() {
         return orderNumber;
     }
 
-    public void setOrderNumber(String orderNumber) {
+    public void setOrderNumber(Integer orderNumber) {
         this.orderNumber = orderNumber;
     }
 
@@ -224,5 +252,13 @@ public class RealEstate extends cz.talberia.colman.model.CSDynamicBaseEntity imp
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

@@ -1,34 +1,46 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.ComparableToRealEstate;
+import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstateAdditionalDescContainer;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import java.util.*;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
 @Table(name = "CMS_RE_ASSET_ITEM")
-public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsandassets.CollateralAssetItem implements cz.talberia.colman.model.ComparableToRealEstate {
+public class RealEstateAssetItem extends CollateralAssetItem implements ComparableToRealEstate {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BUILDING_CONDITION")
     private String buildingCondition;
 
+    @Column(name = "BUILDING_PURPOSE")
     private String buildingPurpose;
 
+    @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
-    @Transient
-    private Set<Object> cadastreLotConnections = new HashSet<>();
+    @ManyToMany
+    @JoinTable(name = "CMS_REAL_ESTATE_ASSET_ITEM_CADASTRE_LOT_CONNECTIONS")
+    private Set<Lot> cadastreLotConnections = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CADASTRE_SYNCHRONIZATION_ID")
     private CadastreSynchronization cadastreSynchronization;
 
+    @Column(name = "CADASTRE_TERRITORY")
     private String cadastreTerritory;
 
+    @Column(name = "COOWNERSHIP_SHARE")
     private String coownershipShare;
 
+    @Column(name = "IS_SEALED")
     private Boolean isSealed;
 
+    @Column(name = "ITEM_PROPOSED_FOR_RELEASE")
     private String itemProposedForRelease;
 
     @Transient
@@ -37,18 +49,26 @@ public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsand
     @Transient
     private boolean markedForCadastreSyncRemoval;
 
-    private String orderNumber;
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
 
+    @Column(name = "ORDER_NUMBER")
+    private Integer orderNumber;
+
+    @Column(name = "OWNERSHIP_CERTIFICATE_ID")
     private String ownershipCertificateId;
 
+    @Column(name = "OWNERSHIP_CERTIFICATE_NUMBER")
     private String ownershipCertificateNumber;
 
+    @Column(name = "PLEDGE_REGISTRY_ENTRY_NUMBERS", length = 4000)
     private String pledgeRegistryEntryNumbers;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<PrnRealEstateAdditionalDescContainer> prnRealEstateAdditionalDescContainers = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
     @OneToMany(mappedBy = "realEstateAssetItem")
@@ -57,18 +77,22 @@ public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsand
     @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<RealEstateProtectionREAI> reProtectionsReai = new HashSet<>();
 
+    @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstateFrom")
     private Set<RealEstateRelationshipREAI> realEstateRelFrom = new HashSet<>();
 
+    @Column(name = "REAL_ESTATE_TYPE")
     private String realEstateType;
 
+    @Column(name = "TECHNICAL_KEY")
     private String technicalKey;
 
+    @Column(name = "TRANSIENT_ID")
     private Long transientId;
 
     public String getBuildingCondition() {
@@ -95,11 +119,11 @@ public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsand
         this.cadastreBuildingNumber = cadastreBuildingNumber;
     }
 
-    public Set<Object> getCadastreLotConnections() {
+    public Set<Lot> getCadastreLotConnections() {
         return cadastreLotConnections;
     }
 
-    public void setCadastreLotConnections(Set<Object> cadastreLotConnections) {
+    public void setCadastreLotConnections(Set<Lot> cadastreLotConnections) {
         this.cadastreLotConnections = cadastreLotConnections;
     }
 
@@ -159,11 +183,19 @@ public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsand
         this.markedForCadastreSyncRemoval = markedForCadastreSyncRemoval;
     }
 
-    public String getOrderNumber() {
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
+    }
+
+    public Integer getOrderNumber() {
         return orderNumber;
     }
 
-    public void setOrderNumber(String orderNumber) {
+    public void setOrderNumber(Integer orderNumber) {
         this.orderNumber = orderNumber;
     }
 
@@ -332,5 +364,13 @@ public class RealEstateAssetItem extends cz.talberia.colman.model.collateralsand
         setRealEstateID(realEstate.getRealEstateID());
         setRealEstateType(realEstate.getRealEstateType());
         setTechnicalKey(realEstate.getTechnicalKey());
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

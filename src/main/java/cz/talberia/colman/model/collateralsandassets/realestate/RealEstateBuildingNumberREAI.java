@@ -1,19 +1,25 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
+import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class RealEstateBuildingNumberREAI extends cz.talberia.colman.model.CSDynamicBaseEntity implements cz.talberia.colman.model.collateralsandassets.realestate.HasCadastreBuildingNumber {
+public class RealEstateBuildingNumberREAI extends CSDynamicBaseEntity implements HasCadastreBuildingNumber {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
+    @Column(name = "CADASTRE_CITY_PART")
     private String cadastreCityPart;
 
-    private Long objectOrder;
+    @Column(name = "OBJECT_ORDER")
+    private BigDecimal objectOrder;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "REAL_ESTATE_ASSET_ITEM_ID")
     private RealEstateAssetItem realEstateAssetItem;
 
     public String getCadastreBuildingNumber() {
@@ -32,11 +38,11 @@ public class RealEstateBuildingNumberREAI extends cz.talberia.colman.model.CSDyn
         this.cadastreCityPart = cadastreCityPart;
     }
 
-    public Long getObjectOrder() {
+    public BigDecimal getObjectOrder() {
         return objectOrder;
     }
 
-    public void setObjectOrder(Long objectOrder) {
+    public void setObjectOrder(BigDecimal objectOrder) {
         this.objectOrder = objectOrder;
     }
 

@@ -1,39 +1,54 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import java.util.*;
+import java.util.UUID;
 import javax.persistence.*;
 
 @Entity
-public class RealEstateShare extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class RealEstateShare extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "HASH_ID")
     private Boolean hashId;
 
+    @Column(name = "OBJECT_UUID")
+    private String objectUUID;
+
+    @Column(name = "OWNER_ADDRESS")
     private String ownerAddress;
 
+    @Column(name = "OWNER_DESCRIPTION", length = 4000)
     private String ownerDescription;
 
+    @Column(name = "OWNER_IDENTIFICATION")
     private String ownerIdentification;
 
+    @Column(name = "OWNER_TYPE")
     private String ownerType;
 
+    @Column(name = "OWNERSHIP_SHARE")
     private String ownershipShare;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "cadastreREShare")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SHARE_OWNER1_ID")
     private CadastreRealEstateShareOwner shareOwner1;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SHARE_OWNER2_ID")
     private CadastreRealEstateShareOwner shareOwner2;
 
-    private String sjm;
+    @Column(name = "SJM")
+    private Boolean sjm;
 
     public Boolean getHashId() {
         return hashId;
@@ -41,6 +56,14 @@ public class RealEstateShare extends cz.talberia.colman.model.CSDynamicBaseEntit
 
     public void setHashId(Boolean hashId) {
         this.hashId = hashId;
+    }
+
+    public String getObjectUUID() {
+        return objectUUID;
+    }
+
+    public void setObjectUUID(String objectUUID) {
+        this.objectUUID = objectUUID;
     }
 
     public String getOwnerAddress() {
@@ -115,11 +138,19 @@ public class RealEstateShare extends cz.talberia.colman.model.CSDynamicBaseEntit
         this.shareOwner2 = shareOwner2;
     }
 
-    public String getSjm() {
+    public Boolean getSjm() {
         return sjm;
     }
 
-    public void setSjm(String sjm) {
+    public void setSjm(Boolean sjm) {
         this.sjm = sjm;
+    }
+
+    /** The object's UUID, generated on first use. */
+    public String generateIfNullAndGetObjectUUID() {
+        if (objectUUID == null) {
+            objectUUID = UUID.randomUUID().toString();
+        }
+        return objectUUID;
     }
 }

@@ -1,12 +1,13 @@
 package cz.talberia.colman.model.collateralsandassets.receivable;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.ReceivableOwner;
 import cz.talberia.colman.model.partner.RecievableSubdebtor;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class ReceivableAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class ReceivableAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
@@ -14,9 +15,10 @@ public class ReceivableAsset extends cz.talberia.colman.model.collateralsandasse
     private Set<ReceivableBankAccount> bankAccounts = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "OWNER_ID")
     private ReceivableOwner owner;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "receivableAsset")
     private Set<RecievableSubdebtor> subdebtors = new HashSet<>();
 
     public Set<ReceivableBankAccount> getBankAccounts() {

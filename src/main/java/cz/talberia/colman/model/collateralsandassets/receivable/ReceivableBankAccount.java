@@ -1,32 +1,42 @@
 package cz.talberia.colman.model.collateralsandassets.receivable;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class ReceivableBankAccount extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class ReceivableBankAccount extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BANK_ACCOUNT")
     private String bankAccount;
 
+    @Column(name = "BANK_ACCOUNT_PREFIX")
     private String bankAccountPrefix;
 
+    @Column(name = "BANK_CODE")
     private String bankCode;
 
+    @Column(name = "BLOCKAGE_DESCRIPTION", length = 4000)
     private String blockageDescription;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "BLOCKAGE_END_DATE")
     private Date blockageEndDate;
 
+    @Column(name = "BLOCKAGE_ID")
     private String blockageID;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "BLOCKAGE_START_DATE")
     private Date blockageStartDate;
 
+    @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "RECEIVEABLE_ID")
     private ReceivableAsset receiveable;
 
     public String getBankAccount() {

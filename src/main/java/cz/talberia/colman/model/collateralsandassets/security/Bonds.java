@@ -3,12 +3,14 @@ package cz.talberia.colman.model.collateralsandassets.security;
 import javax.persistence.*;
 
 @Entity
-public class Bonds extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+public class Bonds extends SecurityAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "BOND_TYPE")
     private String bondType;
 
+    @Column(name = "SECURITY_NAME")
     private String securityName;
 
     public String getBondType() {

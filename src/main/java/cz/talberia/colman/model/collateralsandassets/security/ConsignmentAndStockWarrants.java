@@ -3,7 +3,7 @@ package cz.talberia.colman.model.collateralsandassets.security;
 import javax.persistence.*;
 
 @Entity
-public class ConsignmentAndStockWarrants extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+public class ConsignmentAndStockWarrants extends SecurityAssetItem {
 
     private static final long serialVersionUID = 1L;
 }

@@ -3,10 +3,11 @@ package cz.talberia.colman.model.collateralsandassets.security;
 import javax.persistence.*;
 
 @Entity
-public class FarmStockWarrants extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+public class FarmStockWarrants extends SecurityAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "REGISTRATION_NUMBER")
     private String registrationNumber;
 
     public String getRegistrationNumber() {

@@ -3,7 +3,7 @@ package cz.talberia.colman.model.collateralsandassets.security;
 import javax.persistence.*;
 
 @Entity
-public class MutualShares extends cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem {
+public class MutualShares extends SecurityAssetItem {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,18 +1,20 @@
 package cz.talberia.colman.model.collateralsandassets.security;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.SecurityOwner;
 import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class SecurityAsset extends cz.talberia.colman.model.collateralsandassets.CollateralAsset {
+public class SecurityAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
+    @OneToMany(mappedBy = "securitiesToOwner")
     private Set<SecurityOwner> owner = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SECURITY_CUSTODIAN_ID")
     private SecurityCustodian securityCustodian;
 
     public Set<SecurityOwner> getOwner() {

@@ -1,45 +1,62 @@
 package cz.talberia.colman.model.collateralsandassets.security;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import cz.talberia.colman.model.partner.SecurityEmitter;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class SecurityAssetItem extends cz.talberia.colman.model.collateralsandassets.CollateralAssetItem {
+public class SecurityAssetItem extends CollateralAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ACCOUNT_NUMBER")
     private String accountNumber;
 
+    @Column(name = "ACCOUNT_PREFIX")
     private String accountPrefix;
 
+    @Column(name = "BULK_CERTIFICATE_ID")
     private String bulkCertificateID;
 
+    @Column(name = "CURRENCY")
     private String currency;
 
+    @Column(name = "ISIN")
     private String isin;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ITEM_EMITTER_ID")
     private SecurityEmitter itemEmitter;
 
+    @Column(name = "ITEM_NUMBER")
     private BigDecimal itemNumber;
 
+    @Column(name = "NOMINAL_VALUE")
     private BigDecimal nominalValue;
 
+    @Column(name = "PRICE")
     private BigDecimal price;
 
+    @Column(name = "SECURITY_DEPOSIT")
     private String securityDeposit;
 
+    @Column(name = "SECURITY_FORM")
     private String securityForm;
 
+    @Column(name = "SECURITY_MATERIALIZATION")
     private String securityMaterialization;
 
+    @Column(name = "SECURITY_PHYSICAL_FORM")
     private String securityPhysicalForm;
 
+    @Column(name = "SECURITY_PUBLICLY_TRADED")
     private Boolean securityPubliclyTraded;
 
+    @Column(name = "SECURITY_REGISTRAR")
     private String securityRegistrar;
 
+    @Column(name = "SHARE_TYPE")
     private String shareType;
 
     public String getAccountNumber() {

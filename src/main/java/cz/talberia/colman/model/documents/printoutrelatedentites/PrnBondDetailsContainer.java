@@ -1,11 +1,12 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_BOND_DETAILS_CONTAINER")
-public class PrnBondDetailsContainer extends CSDynamicBaseEntity {
+public class PrnBondDetailsContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -25,31 +26,15 @@ public class PrnBondDetailsContainer extends CSDynamicBaseEntity {
         return accountNumber;
     }
 
-    public void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
-    }
-
     public Boolean getEmitterConsentRequired() {
         return emitterConsentRequired;
-    }
-
-    public void setEmitterConsentRequired(Boolean emitterConsentRequired) {
-        this.emitterConsentRequired = emitterConsentRequired;
     }
 
     public String getEvidence() {
         return evidence;
     }
 
-    public void setEvidence(String evidence) {
-        this.evidence = evidence;
-    }
-
     public Boolean getIncludingEarning() {
         return includingEarning;
-    }
-
-    public void setIncludingEarning(Boolean includingEarning) {
-        this.includingEarning = includingEarning;
     }
 }

@@ -1,13 +1,14 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import java.util.Date;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_CORP_COMP_SHARE_PLEDGE_AGRM_CONTAINER")
-public class PrnCorpCompSharePledgeAgrmContainer extends CSDynamicBaseEntity {
+public class PrnCorpCompSharePledgeAgrmContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -35,20 +36,8 @@ public class PrnCorpCompSharePledgeAgrmContainer extends CSDynamicBaseEntity {
         return banAlienation;
     }
 
-    public void setBanAlienation(Boolean banAlienation) {
-        this.banAlienation = banAlienation;
-    }
-
     public Boolean getBanPledge() {
         return banPledge;
-    }
-
-    public void setBanPledge(Boolean banPledge) {
-        this.banPledge = banPledge;
-    }
-
-    public Collateral getCollateral() {
-        return collateral;
     }
 
     public void setCollateral(Collateral collateral) {
@@ -59,23 +48,11 @@ public class PrnCorpCompSharePledgeAgrmContainer extends CSDynamicBaseEntity {
         return companyOrigin;
     }
 
-    public void setCompanyOrigin(String companyOrigin) {
-        this.companyOrigin = companyOrigin;
-    }
-
     public Boolean getOtherPledge() {
         return otherPledge;
     }
 
-    public void setOtherPledge(Boolean otherPledge) {
-        this.otherPledge = otherPledge;
-    }
-
     public Date getStatementData() {
         return statementData;
-    }
-
-    public void setStatementData(Date statementData) {
-        this.statementData = statementData;
     }
 }

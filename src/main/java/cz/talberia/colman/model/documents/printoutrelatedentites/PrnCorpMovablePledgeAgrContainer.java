@@ -1,14 +1,15 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.partner.Supplier;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_CORP_MOVABLE_PLEDGE_AGR_CONTAINER")
-public class PrnCorpMovablePledgeAgrContainer extends CSDynamicBaseEntity {
+public class PrnCorpMovablePledgeAgrContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -29,10 +30,6 @@ public class PrnCorpMovablePledgeAgrContainer extends CSDynamicBaseEntity {
     @Column(name = "SUPPLIES_STORAGE_ADDRESS")
     private String suppliesStorageAddress;
 
-    public Collateral getCollateral() {
-        return collateral;
-    }
-
     public void setCollateral(Collateral collateral) {
         this.collateral = collateral;
     }
@@ -41,16 +38,8 @@ public class PrnCorpMovablePledgeAgrContainer extends CSDynamicBaseEntity {
         return minSuppliesValueAmount;
     }
 
-    public void setMinSuppliesValueAmount(BigDecimal minSuppliesValueAmount) {
-        this.minSuppliesValueAmount = minSuppliesValueAmount;
-    }
-
     public String getMinSuppliesValueCurrency() {
         return minSuppliesValueCurrency;
-    }
-
-    public void setMinSuppliesValueCurrency(String minSuppliesValueCurrency) {
-        this.minSuppliesValueCurrency = minSuppliesValueCurrency;
     }
 
     public Supplier getSupplier() {
@@ -63,9 +52,5 @@ public class PrnCorpMovablePledgeAgrContainer extends CSDynamicBaseEntity {
 
     public String getSuppliesStorageAddress() {
         return suppliesStorageAddress;
-    }
-
-    public void setSuppliesStorageAddress(String suppliesStorageAddress) {
-        this.suppliesStorageAddress = suppliesStorageAddress;
     }
 }

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_INSURANCE_OBJECT_CONTAINER")
 public class PrnInsuranceObjectContainer extends CSDynamicBaseEntity {
@@ -29,39 +30,19 @@ public class PrnInsuranceObjectContainer extends CSDynamicBaseEntity {
         return insuranceObjectDescription;
     }
 
-    public void setInsuranceObjectDescription(String insuranceObjectDescription) {
-        this.insuranceObjectDescription = insuranceObjectDescription;
-    }
-
     public String getLotsDescription() {
         return lotsDescription;
-    }
-
-    public void setLotsDescription(String lotsDescription) {
-        this.lotsDescription = lotsDescription;
     }
 
     public BigDecimal getPrnNumberOfLots() {
         return prnNumberOfLots;
     }
 
-    public void setPrnNumberOfLots(BigDecimal prnNumberOfLots) {
-        this.prnNumberOfLots = prnNumberOfLots;
-    }
-
     public BigDecimal getPrnNumberOfObjects() {
         return prnNumberOfObjects;
     }
 
-    public void setPrnNumberOfObjects(BigDecimal prnNumberOfObjects) {
-        this.prnNumberOfObjects = prnNumberOfObjects;
-    }
-
     public String getPrnProjectDescription() {
         return prnProjectDescription;
-    }
-
-    public void setPrnProjectDescription(String prnProjectDescription) {
-        this.prnProjectDescription = prnProjectDescription;
     }
 }

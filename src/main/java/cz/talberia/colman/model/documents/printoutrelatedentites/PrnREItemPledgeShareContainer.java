@@ -1,12 +1,13 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_RE_ITEM_PLEDGE_SHARE_CONTAINER")
-public class PrnREItemPledgeShareContainer extends CSDynamicBaseEntity {
+public class PrnREItemPledgeShareContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -34,10 +35,6 @@ public class PrnREItemPledgeShareContainer extends CSDynamicBaseEntity {
 
     public void setCadastreBanInscription(Boolean cadastreBanInscription) {
         this.cadastreBanInscription = cadastreBanInscription;
-    }
-
-    public Collateral getCollateral() {
-        return collateral;
     }
 
     public void setCollateral(Collateral collateral) {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_REAL_ESTATE_ADDITIONAL_DESC_CONTAINER")
 public class PrnRealEstateAdditionalDescContainer extends CSDynamicBaseEntity {
@@ -28,24 +29,12 @@ public class PrnRealEstateAdditionalDescContainer extends CSDynamicBaseEntity {
         return additionalDescription;
     }
 
-    public void setAdditionalDescription(String additionalDescription) {
-        this.additionalDescription = additionalDescription;
-    }
-
     public Boolean getDeleted() {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {
         return prnRealEstatePledgeContainer;
-    }
-
-    public void setPrnRealEstatePledgeContainer(PrnRealEstatePledgeContainer prnRealEstatePledgeContainer) {
-        this.prnRealEstatePledgeContainer = prnRealEstatePledgeContainer;
     }
 
     public RealEstateAssetItem getRealEstateAssetItem() {

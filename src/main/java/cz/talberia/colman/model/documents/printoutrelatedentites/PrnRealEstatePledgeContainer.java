@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_REAL_ESTATE_PLEDGE_CONTAINER")
 public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
@@ -105,14 +106,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public InternalDocument getDocument() {
-        return document;
-    }
-
     public void setDocument(InternalDocument document) {
         this.document = document;
     }
@@ -137,24 +130,12 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
         return futureDebtsChangeLog;
     }
 
-    public void setFutureDebtsChangeLog(String futureDebtsChangeLog) {
-        this.futureDebtsChangeLog = futureDebtsChangeLog;
-    }
-
     public String getFutureDebtsFileNumber() {
         return futureDebtsFileNumber;
     }
 
-    public void setFutureDebtsFileNumber(String futureDebtsFileNumber) {
-        this.futureDebtsFileNumber = futureDebtsFileNumber;
-    }
-
     public Boolean getFuturePledge() {
         return futurePledge;
-    }
-
-    public void setFuturePledge(Boolean futurePledge) {
-        this.futurePledge = futurePledge;
     }
 
     public Boolean getNegativePledge() {
@@ -167,10 +148,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
 
     public String getNegativePledgeLegalClause() {
         return negativePledgeLegalClause;
-    }
-
-    public void setNegativePledgeLegalClause(String negativePledgeLegalClause) {
-        this.negativePledgeLegalClause = negativePledgeLegalClause;
     }
 
     public Boolean getNewCivilCode() {
@@ -193,10 +170,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
         return pledgeLegalClause;
     }
 
-    public void setPledgeLegalClause(String pledgeLegalClause) {
-        this.pledgeLegalClause = pledgeLegalClause;
-    }
-
     public Boolean getPrnAssetInsuranceRequired() {
         return prnAssetInsuranceRequired;
     }
@@ -209,16 +182,8 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
         return prnRealEstateAdditionalDescContainers;
     }
 
-    public void setPrnRealEstateAdditionalDescContainers(Set<PrnRealEstateAdditionalDescContainer> prnRealEstateAdditionalDescContainers) {
-        this.prnRealEstateAdditionalDescContainers = prnRealEstateAdditionalDescContainers;
-    }
-
     public Set<PrnRealEstatePledgeShareContainer> getPrnRealEstatePledgeShareContainers() {
         return prnRealEstatePledgeShareContainers;
-    }
-
-    public void setPrnRealEstatePledgeShareContainers(Set<PrnRealEstatePledgeShareContainer> prnRealEstatePledgeShareContainers) {
-        this.prnRealEstatePledgeShareContainers = prnRealEstatePledgeShareContainers;
     }
 
     public Set<RealEstatePledger> getPrnRealEstatePledgerLinks() {
@@ -239,10 +204,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
 
     public String getProhibitionOfAlienationLegalClause() {
         return prohibitionOfAlienationLegalClause;
-    }
-
-    public void setProhibitionOfAlienationLegalClause(String prohibitionOfAlienationLegalClause) {
-        this.prohibitionOfAlienationLegalClause = prohibitionOfAlienationLegalClause;
     }
 
     public BigDecimal getSeqOfContainer() {

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_REAL_ESTATE_PLEDGE_SHARE_CONTAINER")
 public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
@@ -28,10 +29,6 @@ public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {
         return prnRealEstatePledgeContainer;
     }
@@ -50,9 +47,5 @@ public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
 
     public String getUserDefinedPledgeShare() {
         return userDefinedPledgeShare;
-    }
-
-    public void setUserDefinedPledgeShare(String userDefinedPledgeShare) {
-        this.userDefinedPledgeShare = userDefinedPledgeShare;
     }
 }

@@ -1,11 +1,11 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
-import cz.talberia.colman.model.partner.Partner;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SECURED_LOAN_ITEM")
 public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
@@ -15,9 +15,8 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
     @Column(name = "AMOUNT")
     private BigDecimal amount;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "CLIENT_ID")
-    private Partner client;
+    @Column(name = "CLIENT")
+    private BigDecimal client;
 
     @Column(name = "CO_DEBTORS")
     private String coDebtors;
@@ -57,28 +56,12 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
         return amount;
     }
 
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
-    }
-
-    public Partner getClient() {
+    public BigDecimal getClient() {
         return client;
-    }
-
-    public void setClient(Partner client) {
-        this.client = client;
     }
 
     public String getCoDebtors() {
         return coDebtors;
-    }
-
-    public void setCoDebtors(String coDebtors) {
-        this.coDebtors = coDebtors;
-    }
-
-    public PrnSecuredLoansContainer getContainer() {
-        return container;
     }
 
     public void setContainer(PrnSecuredLoansContainer container) {
@@ -89,16 +72,8 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
         return contractNumber;
     }
 
-    public void setContractNumber(String contractNumber) {
-        this.contractNumber = contractNumber;
-    }
-
     public String getCurrency() {
         return currency;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     public Boolean getDeleted() {
@@ -109,47 +84,23 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public Date getLoanAgreementDate() {
         return loanAgreementDate;
-    }
-
-    public void setLoanAgreementDate(Date loanAgreementDate) {
-        this.loanAgreementDate = loanAgreementDate;
     }
 
     public String getLoanType() {
         return loanType;
     }
 
-    public void setLoanType(String loanType) {
-        this.loanType = loanType;
-    }
-
     public Date getMaturityDate() {
         return maturityDate;
-    }
-
-    public void setMaturityDate(Date maturityDate) {
-        this.maturityDate = maturityDate;
     }
 
     public String getMplProduct() {
         return mplProduct;
     }
 
-    public void setMplProduct(String mplProduct) {
-        this.mplProduct = mplProduct;
-    }
-
     public Date getSignatureDate() {
         return signatureDate;
-    }
-
-    public void setSignatureDate(Date signatureDate) {
-        this.signatureDate = signatureDate;
     }
 }

@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SECURED_LOAN_SUM")
 public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
@@ -23,10 +24,6 @@ public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
     @Column(name = "TOTAL_CURRENCY")
     private String totalCurrency;
 
-    public PrnSecuredLoansContainer getContainer() {
-        return container;
-    }
-
     public void setContainer(PrnSecuredLoansContainer container) {
         this.container = container;
     }
@@ -39,23 +36,11 @@ public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public BigDecimal getTotalAmount() {
         return totalAmount;
     }
 
-    public void setTotalAmount(BigDecimal totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
     public String getTotalCurrency() {
         return totalCurrency;
-    }
-
-    public void setTotalCurrency(String totalCurrency) {
-        this.totalCurrency = totalCurrency;
     }
 }

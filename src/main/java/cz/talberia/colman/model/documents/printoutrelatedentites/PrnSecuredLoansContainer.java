@@ -1,15 +1,17 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SECURED_LOANS_CONTAINER")
-public class PrnSecuredLoansContainer extends CSDynamicBaseEntity {
+public class PrnSecuredLoansContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,7 +30,8 @@ public class PrnSecuredLoansContainer extends CSDynamicBaseEntity {
     private Set<PrnSecuredLoanSum> sums = new HashSet<>();
 
     @Column(name = "VALID_TO_FOR_FUTURE_RECEIVABLES")
-    private String validToForFutureReceivables;
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date validToForFutureReceivables;
 
     public Set<PartnerLoanRole> getCodebtors() {
         return codebtors;
@@ -36,10 +39,6 @@ public class PrnSecuredLoansContainer extends CSDynamicBaseEntity {
 
     public void setCodebtors(Set<PartnerLoanRole> codebtors) {
         this.codebtors = codebtors;
-    }
-
-    public Collateral getCollateral() {
-        return collateral;
     }
 
     public void setCollateral(Collateral collateral) {
@@ -62,11 +61,7 @@ public class PrnSecuredLoansContainer extends CSDynamicBaseEntity {
         this.sums = sums;
     }
 
-    public String getValidToForFutureReceivables() {
+    public Date getValidToForFutureReceivables() {
         return validToForFutureReceivables;
-    }
-
-    public void setValidToForFutureReceivables(String validToForFutureReceivables) {
-        this.validToForFutureReceivables = validToForFutureReceivables;
     }
 }

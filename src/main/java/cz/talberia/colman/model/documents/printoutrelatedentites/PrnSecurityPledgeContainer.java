@@ -1,13 +1,14 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.partner.SecurityAdministrator;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SECURITY_PLEDGE_CONTAINER")
-public class PrnSecurityPledgeContainer extends CSDynamicBaseEntity {
+public class PrnSecurityPledgeContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -40,24 +41,12 @@ public class PrnSecurityPledgeContainer extends CSDynamicBaseEntity {
         return emittersConsentRequired;
     }
 
-    public void setEmittersConsentRequired(Boolean emittersConsentRequired) {
-        this.emittersConsentRequired = emittersConsentRequired;
-    }
-
     public Boolean getIncludingEarning() {
         return includingEarning;
     }
 
-    public void setIncludingEarning(Boolean includingEarning) {
-        this.includingEarning = includingEarning;
-    }
-
     public Boolean getOtherPledge() {
         return otherPledge;
-    }
-
-    public void setOtherPledge(Boolean otherPledge) {
-        this.otherPledge = otherPledge;
     }
 
     public SecurityAdministrator getSecurityAdministrator() {

@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.partner.CompanyRepresentative;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.PartnerRole;
@@ -8,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SIGNATURE")
 public class PrnSignature extends CSDynamicBaseEntity {
@@ -17,6 +19,10 @@ public class PrnSignature extends CSDynamicBaseEntity {
     @ManyToMany
     @JoinTable(name = "CMS_PRN_SIGNATURE_COMPANY_REPRESENTATIVES")
     private Set<CompanyRepresentative> companyRepresentatives = new HashSet<>();
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CONTAINER_ID")
+    private InternalDocument container;
 
     @Column(name = "DELETED")
     private Boolean deleted;
@@ -42,24 +48,12 @@ public class PrnSignature extends CSDynamicBaseEntity {
         return companyRepresentatives;
     }
 
-    public void setCompanyRepresentatives(Set<CompanyRepresentative> companyRepresentatives) {
-        this.companyRepresentatives = companyRepresentatives;
-    }
-
     public Boolean getDeleted() {
         return deleted;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public String getNote() {
         return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
     }
 
     public Partner getPartner() {
@@ -74,23 +68,11 @@ public class PrnSignature extends CSDynamicBaseEntity {
         return partnerRole;
     }
 
-    public void setPartnerRole(PartnerRole partnerRole) {
-        this.partnerRole = partnerRole;
-    }
-
     public Integer getRepresentativesCount() {
         return representativesCount;
     }
 
-    public void setRepresentativesCount(Integer representativesCount) {
-        this.representativesCount = representativesCount;
-    }
-
     public Boolean getSpouseConsent() {
         return spouseConsent;
-    }
-
-    public void setSpouseConsent(Boolean spouseConsent) {
-        this.spouseConsent = spouseConsent;
     }
 }

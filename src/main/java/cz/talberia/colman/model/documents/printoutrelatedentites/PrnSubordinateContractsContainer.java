@@ -4,6 +4,7 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SUBORDINATE_CONTRACTS_CONTAINER")
 public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
@@ -28,16 +29,8 @@ public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
         return contractDate;
     }
 
-    public void setContractDate(Date contractDate) {
-        this.contractDate = contractDate;
-    }
-
     public String getContractName() {
         return contractName;
-    }
-
-    public void setContractName(String contractName) {
-        this.contractName = contractName;
     }
 
     public Boolean getDeleted() {
@@ -46,14 +39,6 @@ public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
 
     public Boolean isDeleted() {
         return deleted;
-    }
-
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
-    }
-
-    public PrnSubordinateDetailsContainer getPrnSubordinatedContainer() {
-        return prnSubordinatedContainer;
     }
 
     public void setPrnSubordinatedContainer(PrnSubordinateDetailsContainer prnSubordinatedContainer) {

@@ -1,6 +1,6 @@
 package cz.talberia.colman.model.documents.printoutrelatedentites;
 
-import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.AbstractCollateralContainer;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -8,9 +8,10 @@ import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
 
+/** Printout values a printing converter reads for a document. */
 @Entity
 @Table(name = "CMS_PRN_SUBORDINATE_DETAILS_CONTAINER")
-public class PrnSubordinateDetailsContainer extends CSDynamicBaseEntity {
+public class PrnSubordinateDetailsContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
@@ -68,10 +69,6 @@ public class PrnSubordinateDetailsContainer extends CSDynamicBaseEntity {
     @Temporal(TemporalType.TIMESTAMP)
     private Date surchargeRefundDecisionDate;
 
-    public Collateral getCollateral() {
-        return collateral;
-    }
-
     public void setCollateral(Collateral collateral) {
         this.collateral = collateral;
     }
@@ -80,32 +77,16 @@ public class PrnSubordinateDetailsContainer extends CSDynamicBaseEntity {
         return contractName;
     }
 
-    public void setContractName(String contractName) {
-        this.contractName = contractName;
-    }
-
     public BigDecimal getLimitAmount() {
         return limitAmount;
-    }
-
-    public void setLimitAmount(BigDecimal limitAmount) {
-        this.limitAmount = limitAmount;
     }
 
     public String getLimitCurrency() {
         return limitCurrency;
     }
 
-    public void setLimitCurrency(String limitCurrency) {
-        this.limitCurrency = limitCurrency;
-    }
-
     public Date getLimitDate() {
         return limitDate;
-    }
-
-    public void setLimitDate(Date limitDate) {
-        this.limitDate = limitDate;
     }
 
     public Set<PrnSubordinateContractsContainer> getPrnSubordinateContractsContainers() {
@@ -120,79 +101,39 @@ public class PrnSubordinateDetailsContainer extends CSDynamicBaseEntity {
         return receivablesAmount;
     }
 
-    public void setReceivablesAmount(BigDecimal receivablesAmount) {
-        this.receivablesAmount = receivablesAmount;
-    }
-
     public String getReceivablesCurrency() {
         return receivablesCurrency;
-    }
-
-    public void setReceivablesCurrency(String receivablesCurrency) {
-        this.receivablesCurrency = receivablesCurrency;
     }
 
     public Date getReceivablesOriginDate() {
         return receivablesOriginDate;
     }
 
-    public void setReceivablesOriginDate(Date receivablesOriginDate) {
-        this.receivablesOriginDate = receivablesOriginDate;
-    }
-
     public String getReceivablesType() {
         return receivablesType;
-    }
-
-    public void setReceivablesType(String receivablesType) {
-        this.receivablesType = receivablesType;
     }
 
     public Date getSignatureDate() {
         return signatureDate;
     }
 
-    public void setSignatureDate(Date signatureDate) {
-        this.signatureDate = signatureDate;
-    }
-
     public String getSurchargeAgreement() {
         return surchargeAgreement;
-    }
-
-    public void setSurchargeAgreement(String surchargeAgreement) {
-        this.surchargeAgreement = surchargeAgreement;
     }
 
     public BigDecimal getSurchargeAmount() {
         return surchargeAmount;
     }
 
-    public void setSurchargeAmount(BigDecimal surchargeAmount) {
-        this.surchargeAmount = surchargeAmount;
-    }
-
     public Date getSurchargeContractDate() {
         return surchargeContractDate;
-    }
-
-    public void setSurchargeContractDate(Date surchargeContractDate) {
-        this.surchargeContractDate = surchargeContractDate;
     }
 
     public String getSurchargeCurrency() {
         return surchargeCurrency;
     }
 
-    public void setSurchargeCurrency(String surchargeCurrency) {
-        this.surchargeCurrency = surchargeCurrency;
-    }
-
     public Date getSurchargeRefundDecisionDate() {
         return surchargeRefundDecisionDate;
-    }
-
-    public void setSurchargeRefundDecisionDate(Date surchargeRefundDecisionDate) {
-        this.surchargeRefundDecisionDate = surchargeRefundDecisionDate;
     }
 }

@@ -1,21 +1,18 @@
 package cz.talberia.colman.model.notification.cps;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CadastreProcedureType {
 
     private String cadastreProcedureInterId;
 
     private String cadastreProcedureNumber;
 
-    public String getCadastreProcedureInterId() {
-        return cadastreProcedureInterId;
-    }
-
     public void setCadastreProcedureInterId(String cadastreProcedureInterId) {
         this.cadastreProcedureInterId = cadastreProcedureInterId;
-    }
-
-    public String getCadastreProcedureNumber() {
-        return cadastreProcedureNumber;
     }
 
     public void setCadastreProcedureNumber(String cadastreProcedureNumber) {

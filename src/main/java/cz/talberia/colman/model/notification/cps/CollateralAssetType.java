@@ -1,5 +1,10 @@
 package cz.talberia.colman.model.notification.cps;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CollateralAssetType {
 
     private String collateralAssetId;
@@ -8,24 +13,12 @@ public class CollateralAssetType {
 
     private String collateralForm;
 
-    public String getCollateralAssetId() {
-        return collateralAssetId;
-    }
-
     public void setCollateralAssetId(String collateralAssetId) {
         this.collateralAssetId = collateralAssetId;
     }
 
-    public String getCollateralCode() {
-        return collateralCode;
-    }
-
     public void setCollateralCode(String collateralCode) {
         this.collateralCode = collateralCode;
-    }
-
-    public String getCollateralForm() {
-        return collateralForm;
     }
 
     public void setCollateralForm(String collateralForm) {

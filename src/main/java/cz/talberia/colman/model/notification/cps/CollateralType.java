@@ -1,5 +1,10 @@
 package cz.talberia.colman.model.notification.cps;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CollateralType {
 
     private String collateralCode;
@@ -8,24 +13,12 @@ public class CollateralType {
 
     private String collateralId;
 
-    public String getCollateralCode() {
-        return collateralCode;
-    }
-
     public void setCollateralCode(String collateralCode) {
         this.collateralCode = collateralCode;
     }
 
-    public String getCollateralForm() {
-        return collateralForm;
-    }
-
     public void setCollateralForm(String collateralForm) {
         this.collateralForm = collateralForm;
-    }
-
-    public String getCollateralId() {
-        return collateralId;
     }
 
     public void setCollateralId(String collateralId) {

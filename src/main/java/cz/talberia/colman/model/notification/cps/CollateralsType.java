@@ -2,16 +2,16 @@ package cz.talberia.colman.model.notification.cps;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CollateralsType {
 
     private List<CollateralType> collateral = new ArrayList<>();
 
     public List<CollateralType> getCollateral() {
         return collateral;
-    }
-
-    public void setCollateral(List<CollateralType> collateral) {
-        this.collateral = collateral;
     }
 }

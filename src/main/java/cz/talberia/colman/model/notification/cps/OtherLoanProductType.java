@@ -1,5 +1,10 @@
 package cz.talberia.colman.model.notification.cps;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class OtherLoanProductType {
 
     private String evidenceNumber;
@@ -16,16 +21,8 @@ public class OtherLoanProductType {
         this.evidenceNumber = evidenceNumber;
     }
 
-    public DebtorType getMainDebtor() {
-        return mainDebtor;
-    }
-
     public void setMainDebtor(DebtorType mainDebtor) {
         this.mainDebtor = mainDebtor;
-    }
-
-    public String getSourceSystem() {
-        return sourceSystem;
     }
 
     public void setSourceSystem(String sourceSystem) {

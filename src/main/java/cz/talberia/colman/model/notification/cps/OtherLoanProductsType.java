@@ -2,16 +2,16 @@ package cz.talberia.colman.model.notification.cps;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 
+/** Part of the CPS requirement that CPS notifications carry as XML (JAXB, field access). */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class OtherLoanProductsType {
 
     private List<OtherLoanProductType> otherLoanProduct = new ArrayList<>();
 
     public List<OtherLoanProductType> getOtherLoanProduct() {
         return otherLoanProduct;
-    }
-
-    public void setOtherLoanProduct(List<OtherLoanProductType> otherLoanProduct) {
-        this.otherLoanProduct = otherLoanProduct;
     }
 }

@@ -1,5 +1,12 @@
 package cz.talberia.colman.model.notification.cps;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/** The CPS requirement: the root element of the XML that a CPS notification and its queue row carry. */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement(name = "requirement")
 public class RequirementType {
 
     private CadastreProcedureType cadastreProcedure;
@@ -20,16 +27,8 @@ public class RequirementType {
 
     private String sourceSystem;
 
-    public CadastreProcedureType getCadastreProcedure() {
-        return cadastreProcedure;
-    }
-
     public void setCadastreProcedure(CadastreProcedureType cadastreProcedure) {
         this.cadastreProcedure = cadastreProcedure;
-    }
-
-    public CollateralAssetType getCollateralAsset() {
-        return collateralAsset;
     }
 
     public void setCollateralAsset(CollateralAssetType collateralAsset) {
@@ -68,24 +67,12 @@ public class RequirementType {
         this.otherLoanProducts = otherLoanProducts;
     }
 
-    public String getReqDescription() {
-        return reqDescription;
-    }
-
     public void setReqDescription(String reqDescription) {
         this.reqDescription = reqDescription;
     }
 
-    public String getReqType() {
-        return reqType;
-    }
-
     public void setReqType(String reqType) {
         this.reqType = reqType;
-    }
-
-    public String getSourceSystem() {
-        return sourceSystem;
     }
 
     public void setSourceSystem(String sourceSystem) {

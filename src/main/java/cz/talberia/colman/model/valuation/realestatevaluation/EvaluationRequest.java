@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.valuation.Evaluation;
@@ -8,43 +9,56 @@ import java.util.*;
 import javax.persistence.*;
 
 @Entity
-public class EvaluationRequest extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class EvaluationRequest extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ACCEPTABLE_EVALUATION_ID")
     private Evaluation acceptableEvaluation;
 
+    @Column(name = "ASSET_ID")
     private String assetId;
 
     @ManyToMany
+    @JoinTable(name = "CMS_EVALUATION_REQUEST_COLLATERAL_ASSET_ITEMS")
     private Set<CollateralAssetItem> collateralAssetItems = new HashSet<>();
 
+    @Column(name = "CREATED_BY")
     private String createdBy;
 
+    @Column(name = "EVALUATION_ID")
     private String evaluationId;
 
+    @Column(name = "EVALUATION_OLD_STATE")
     private String evaluationOldState;
 
+    @Column(name = "EVALUATION_STATE")
     private String evaluationState;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FUNCTIONAL_UNIT_ID")
     private FunctionalUnit functionalUnit;
 
-    private boolean newFormatFromREV;
+    @Column(name = "NEW_FORMAT_FROM_REV")
+    private Boolean newFormatFromREV;
 
     @Transient
     private Set<NotMachingItem> nonMatchingItems = new HashSet<>();
 
+    @Column(name = "READY")
     private Boolean ready;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SPZ_RESULT_ID")
     private SpzResult spzResult;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SUPERVISION_ID")
     private Supervision supervision;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "TEMP_FUNCTIONAL_UNIT_ID")
     private FunctionalUnit tempFunctionalUnit;
 
     public Evaluation getAcceptableEvaluation() {
@@ -111,11 +125,11 @@ public class EvaluationRequest extends cz.talberia.colman.model.CSDynamicBaseEnt
         this.functionalUnit = functionalUnit;
     }
 
-    public boolean getNewFormatFromREV() {
+    public Boolean getNewFormatFromREV() {
         return newFormatFromREV;
     }
 
-    public void setNewFormatFromREV(boolean newFormatFromREV) {
+    public void setNewFormatFromREV(Boolean newFormatFromREV) {
         this.newFormatFromREV = newFormatFromREV;
     }
 

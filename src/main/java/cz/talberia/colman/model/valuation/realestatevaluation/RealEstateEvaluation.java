@@ -1,12 +1,13 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.valuation.Evaluation;
 import cz.talberia.colman.model.valuation.NonContractualExpert;
 import java.math.BigDecimal;
 import javax.persistence.*;
 
 @Entity
-public class RealEstateEvaluation extends cz.talberia.colman.model.valuation.Evaluation {
+public class RealEstateEvaluation extends Evaluation {
 
     private static final long serialVersionUID = 1L;
 
@@ -22,32 +23,46 @@ public class RealEstateEvaluation extends cz.talberia.colman.model.valuation.Eva
         public String getText() {
             return text;
         }
+
+        @Override
+        public String toString() {
+            return name().charAt(0) + name().substring(1).toLowerCase();
+        }
     }
 
+    @Column(name = "ANNUAL_RENTAL_INCOME_CZK")
     private BigDecimal annualRentalIncomeCZK;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_TO_ACT_ID")
     private FunctionalUnit collateralAssetToAct;
 
+    @Column(name = "EVALUATION_ID")
     private BigDecimal evaluationId;
 
+    @Column(name = "EVALUATION_UNIQUE_CODE")
     private String evaluationUniqueCode;
 
+    @Column(name = "EXPERT_ID")
     private String expertId;
 
+    @Column(name = "EXPERT_USER_NAME")
     private String expertUserName;
 
+    @Column(name = "FUTURE_STANDARD_PRICE")
     private BigDecimal futureStandardPrice;
 
-    private Long liquidationPeriod;
-
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "NON_CONTRACTUAL_EXPERT_ID")
     private NonContractualExpert nonContractualExpert;
 
+    @Column(name = "PREVIOUS_ANNUAL_RENTAL_INCOME_CZK")
     private BigDecimal previousAnnualRentalIncomeCZK;
 
+    @Column(name = "REPRODUCTIVE_PRICE")
     private BigDecimal reproductivePrice;
 
+    @Column(name = "SUPERVISOR_USER_NAME")
     private String supervisorUserName;
 
     public BigDecimal getAnnualRentalIncomeCZK() {
@@ -104,14 +119,6 @@ public class RealEstateEvaluation extends cz.talberia.colman.model.valuation.Eva
 
     public void setFutureStandardPrice(BigDecimal futureStandardPrice) {
         this.futureStandardPrice = futureStandardPrice;
-    }
-
-    public Long getLiquidationPeriod() {
-        return liquidationPeriod;
-    }
-
-    public void setLiquidationPeriod(Long liquidationPeriod) {
-        this.liquidationPeriod = liquidationPeriod;
     }
 
     public NonContractualExpert getNonContractualExpert() {

@@ -1,37 +1,47 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class RevStage extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class RevStage extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ASSET_ID")
     private String assetId;
 
+    @Column(name = "ERROR_DESCRIPTION", length = 4000)
     private String errorDescription;
 
+    @Column(name = "EVALUATION_ID")
     private Long evaluationId;
 
+    @Column(name = "EVALUATION_STATE")
     private String evaluationState;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "FINISHED")
     private Date finished;
 
+    @Column(name = "REQ_ID")
     private String reqId;
 
+    @Column(name = "RESPONSE_XML", length = 4000)
     private String responseXml;
 
     @Column(name = "RESULT_")
     private String result;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "STARTED")
     private Date started;
 
     @Column(name = "STATUS_")
-    private Boolean status;
+    private String status;
 
+    @Column(name = "TRNUID")
     private Long trnuid;
 
     public String getAssetId() {
@@ -106,11 +116,11 @@ public class RevStage extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.started = started;
     }
 
-    public Boolean getStatus() {
+    public String getStatus() {
         return status;
     }
 
-    public void setStatus(Boolean status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 

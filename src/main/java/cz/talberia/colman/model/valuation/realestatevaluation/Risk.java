@@ -1,18 +1,22 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
 
 @Entity
-public class Risk extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class Risk extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "REAL_ESTATE_RISK")
     private String realEstateRisk;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SPZ_RESULT_ID")
     private SpzResult spzResult;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "SUPERVISION_ID")
     private Supervision supervision;
 
     public String getRealEstateRisk() {

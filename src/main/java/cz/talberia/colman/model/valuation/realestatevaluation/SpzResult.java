@@ -1,87 +1,122 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class SpzResult extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class SpzResult extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ANNUAL_RENTAL_INCOME")
     private BigDecimal annualRentalIncome;
 
+    @Column(name = "APPARTMENT_TYPE")
     private String appartmentType;
 
+    @Column(name = "APPRAISAL_METHOD")
     private String appraisalMethod;
 
+    @Column(name = "BALCONY_AREA")
     private String balconyArea;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
+    @Column(name = "BUILD_OF_AREA")
     private String buildOfArea;
 
+    @Column(name = "BUILD_UP_AREA")
     private String buildUpArea;
 
+    @Column(name = "BUILDING_STATE")
     private String buildingState;
 
+    @Column(name = "CELLAR_AREA")
     private String cellarArea;
 
+    @Column(name = "CHARACTER_OF_THE_MAIN_BUILDING")
     private String characterOfTheMainBuilding;
 
+    @Column(name = "CONSTRUCTION_TYPE")
     private String constructionType;
 
+    @Column(name = "EVALUATION_CURRENCY")
     private String evaluationCurrency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_FINISHED_DATE")
     private Date evaluationFinishedDate;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_ORDERED_DATE")
     private Date evaluationOrderedDate;
 
+    @Column(name = "EVALUATION_REASON")
     private String evaluationReason;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EVALUATION_REQUEST_ID")
     private EvaluationRequest evaluationRequest;
 
+    @Column(name = "EVALUATION_SUBMISSION")
     private String evaluationSubmission;
 
+    @Column(name = "EVALUATION_TYPE")
     private String evaluationType;
 
+    @Column(name = "EVALUATION_UNIQUE_CODE")
     private String evaluationUniqueCode;
 
+    @Column(name = "EXPERT_ID")
     private String expertId;
 
+    @Column(name = "EXPERT_USER_NAME")
     private String expertUserName;
 
+    @Column(name = "FLAT_AREA")
     private String flatArea;
 
+    @Column(name = "FUTURE_STANDARD_PRICE")
     private BigDecimal futureStandardPrice;
 
+    @Column(name = "GARAGE_AREA")
     private String garageArea;
 
+    @Column(name = "GARDEN_AREA")
     private String gardenArea;
 
-    private Long liquidationPeriod;
+    @Column(name = "LIQUIDATION_PERIOD")
+    private BigDecimal liquidationPeriod;
 
+    @Column(name = "REAL_ESTATE_CLASSIFICATION")
     private String realEstateClassification;
 
+    @Column(name = "REPRODUCTIVE_PRICE")
     private BigDecimal reproductivePrice;
 
     @OneToMany(mappedBy = "spzResult")
     private Set<Risk> risks = new HashSet<>();
 
+    @Column(name = "SALEABILITY")
     private String saleability;
 
+    @Column(name = "TERRACE_AREA")
     private String terraceArea;
 
+    @Column(name = "TOTAL_AREA")
     private String totalArea;
 
+    @Column(name = "YEAR_FINISHED")
     private String yearFinished;
 
+    @Column(name = "YEAR_OF_CHANGE")
     private String yearOfChange;
 
+    @Column(name = "YEAR_OF_RECONSTRUCTION")
     private String yearOfReconstruction;
 
     public BigDecimal getAnnualRentalIncome() {
@@ -284,11 +319,11 @@ public class SpzResult extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.gardenArea = gardenArea;
     }
 
-    public Long getLiquidationPeriod() {
+    public BigDecimal getLiquidationPeriod() {
         return liquidationPeriod;
     }
 
-    public void setLiquidationPeriod(Long liquidationPeriod) {
+    public void setLiquidationPeriod(BigDecimal liquidationPeriod) {
         this.liquidationPeriod = liquidationPeriod;
     }
 

@@ -1,5 +1,6 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
+import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.valuation.NonContractualExpert;
 import java.math.BigDecimal;
 import java.util.*;
@@ -7,45 +8,60 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class Supervision extends cz.talberia.colman.model.CSDynamicBaseEntity {
+public class Supervision extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "APPRAISAL_METHOD")
     private String appraisalMethod;
 
+    @Column(name = "BASE_VALUE")
     private BigDecimal baseValue;
 
-    private String contractAppraiser;
+    @Column(name = "CONTRACT_APPRAISER")
+    private Boolean contractAppraiser;
 
+    @Column(name = "EVALUATION_CURRENCY")
     private String evaluationCurrency;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_FINISHED_DATE")
     private Date evaluationFinishedDate;
 
     @Temporal(TemporalType.TIMESTAMP)
+    @Column(name = "EVALUATION_ORDERED_DATE")
     private Date evaluationOrderedDate;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EVALUATION_REQUEST_ID")
     private EvaluationRequest evaluationRequest;
 
+    @Column(name = "EVALUATION_TYPE")
     private String evaluationType;
 
+    @Column(name = "EXPERT_USER_NAME")
     private String expertUserName;
 
+    @Column(name = "FUTURE_STANDARD_PRICE")
     private BigDecimal futureStandardPrice;
 
-    private Long liquidationPeriod;
+    @Column(name = "LIQUIDATION_PERIOD")
+    private BigDecimal liquidationPeriod;
 
     @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "NON_CONTRACTUAL_EXPERT_ID")
     private NonContractualExpert nonContractualExpert;
 
+    @Column(name = "ORIGINAL_PRICE")
     private BigDecimal originalPrice;
 
+    @Column(name = "REPRODUCTIVE_PRICE")
     private BigDecimal reproductivePrice;
 
     @OneToMany(mappedBy = "supervision")
     private Set<Risk> risks = new HashSet<>();
 
+    @Column(name = "SUPERVISOR_USER_NAME")
     private String supervisorUserName;
 
     public String getAppraisalMethod() {
@@ -64,11 +80,11 @@ public class Supervision extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.baseValue = baseValue;
     }
 
-    public String getContractAppraiser() {
+    public Boolean getContractAppraiser() {
         return contractAppraiser;
     }
 
-    public void setContractAppraiser(String contractAppraiser) {
+    public void setContractAppraiser(Boolean contractAppraiser) {
         this.contractAppraiser = contractAppraiser;
     }
 
@@ -128,11 +144,11 @@ public class Supervision extends cz.talberia.colman.model.CSDynamicBaseEntity {
         this.futureStandardPrice = futureStandardPrice;
     }
 
-    public Long getLiquidationPeriod() {
+    public BigDecimal getLiquidationPeriod() {
         return liquidationPeriod;
     }
 
-    public void setLiquidationPeriod(Long liquidationPeriod) {
+    public void setLiquidationPeriod(BigDecimal liquidationPeriod) {
         this.liquidationPeriod = liquidationPeriod;
     }
 

@@ -387,12 +387,12 @@ public abstract class TemplateConverter {
    * Unwraps a Hibernate proxy so instanceof checks and casts see the concrete entity class;
    * anything else, including null, is returned unchanged.
    */
-  public static <T extends BusinessEntityHolder<?>> T getImplementation(T businessEntityHolder) {
+  public static <T extends BusinessEntityHolder<?>, S extends T> S getImplementation(T businessEntityHolder) {
     if (businessEntityHolder instanceof HibernateProxy) {
       businessEntityHolder = (T) ((HibernateProxy) businessEntityHolder)
           .getHibernateLazyInitializer().getImplementation();
     }
-    return businessEntityHolder;
+    return (S) businessEntityHolder;
   }
 
   public List<ValidationResult> getErrors() {

@@ -1,6 +1,6 @@
 /**
- * Types of the colman_default ESB contract (fault.v01): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's shared service BOM contract (fault.v01), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_default/fault/v01", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_default.fault.v01;

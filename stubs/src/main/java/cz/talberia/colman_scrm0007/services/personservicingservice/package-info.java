@@ -1,6 +1,6 @@
 /**
- * Types of the colman_scrm0007 ESB contract (services.personservicingservice): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's CRM person servicing service contract (services.personservicingservice), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_scrm0007/services/personservicingservice", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_scrm0007.services.personservicingservice;

@@ -2,15 +2,18 @@ package cz.talberia.colman_scrm0008.services.organizationservicingservice;
 
 import cz.talberia.esbstub.EsbAddress;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebEndpoint;
 import javax.xml.ws.WebServiceClient;
-import javax.xml.ws.soap.SOAPBinding;
+import javax.xml.ws.WebServiceException;
 
 /**
- * JAX-WS client of the OrganizationServicingService contract, built without a WSDL file: the port goes to the address
- * in integration.OrganizationServicingService.destinationURL of the application properties.
+ * JAX-WS client of the OrganizationServicingService contract. No WSDL file ships with it: the description is read from
+ * the service itself, at the address in integration.OrganizationServicingService.destinationURL of the application properties.
  */
 @WebServiceClient(name = "OrganizationServicingService", targetNamespace = "http://talberia.cz/colman_scrm0008/services/organizationservicingservice")
 public class OrganizationServicingService_Service extends Service {
@@ -19,8 +22,15 @@ public class OrganizationServicingService_Service extends Service {
     public static final QName PORT = new QName("http://talberia.cz/colman_scrm0008/services/organizationservicingservice", "OrganizationServicingServicePort");
 
     public OrganizationServicingService_Service() {
-        super(null, SERVICE);
-        addPort(PORT, SOAPBinding.SOAP11HTTP_BINDING, EsbAddress.of(OrganizationServicingService.class));
+        super(wsdl(), SERVICE);
+    }
+
+    private static URL wsdl() {
+        try {
+            return new URL(EsbAddress.of(OrganizationServicingService.class) + "?wsdl");
+        } catch (MalformedURLException e) {
+            throw new WebServiceException("no address for OrganizationServicingService", e);
+        }
     }
 
     @WebEndpoint(name = "OrganizationServicingServicePort")

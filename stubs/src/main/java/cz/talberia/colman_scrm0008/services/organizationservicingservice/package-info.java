@@ -1,6 +1,6 @@
 /**
- * Types of the colman_scrm0008 ESB contract (services.organizationservicingservice): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's CRM organization servicing service contract (services.organizationservicingservice), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_scrm0008/services/organizationservicingservice", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_scrm0008.services.organizationservicingservice;

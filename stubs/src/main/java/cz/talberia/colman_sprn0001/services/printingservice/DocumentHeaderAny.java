@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 import org.w3c.dom.Element;
@@ -12,7 +13,7 @@ import org.w3c.dom.Element;
 @XmlType(name = "DocumentHeaderAny", propOrder = {"any"})
 public class DocumentHeaderAny {
 
-    @XmlElement(name = "any")
+    @XmlAnyElement
     protected List<Element> any;
 
     public List<Element> getAny() {

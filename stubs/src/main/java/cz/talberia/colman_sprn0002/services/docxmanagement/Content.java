@@ -10,15 +10,15 @@ import javax.xml.bind.annotation.XmlType;
 public class Content {
 
     @XmlElement(name = "binaryContent")
-    protected String binaryContent;
+    protected byte[] binaryContent;
     @XmlElement(name = "mimeType")
     protected String mimeType;
 
-    public String getBinaryContent() {
+    public byte[] getBinaryContent() {
         return binaryContent;
     }
 
-    public void setBinaryContent(String value) {
+    public void setBinaryContent(byte[] value) {
         this.binaryContent = value;
     }
 

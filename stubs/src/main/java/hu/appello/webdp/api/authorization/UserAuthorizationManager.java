@@ -20,5 +20,4 @@ public interface UserAuthorizationManager {
     /** Checks the right on one entity; {@link UnauthorizedAccessException} when refused. */
     void authorizeBusinessEntity(AuthorizationData authorizationData, BusinessEntityHolder<?> entity, WebdpRule.RuleFiringContext context)
             throws UnauthorizedAccessException;
-
 }

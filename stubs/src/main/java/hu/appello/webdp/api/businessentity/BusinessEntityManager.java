@@ -5,6 +5,8 @@
 package hu.appello.webdp.api.businessentity;
 
 import javax.ejb.Local;
+import java.util.Collection;
+
 import hu.appello.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.appello.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.appello.webdp.model.common.BusinessEntityHolder;
@@ -29,9 +31,11 @@ public interface BusinessEntityManager {
     /** The item at the end of a dotted path of fields ({@code a.b.c}), or null. */
     BusinessEntityDescriptorItem getBusinessEntityItemByPath(BusinessEntityDescriptor descriptor, String path);
 
+    /** The field items of the descriptor, or an empty list. */
+    Collection<BusinessEntityDescriptorItem> getBusinessEntityItems(String businessEntityDescriptorId);
+
     <T> T find(Class<T> entityClass, Object id);
 
     /** A copy of the entity: same class, same field values (id included), not managed. */
     <T> T copyEntity(T entity);
-
 }

@@ -27,7 +27,7 @@ public class MethodExecutionContext implements Serializable {
     private Long userId;
     private TransitionExecutionContext transitionExecutionContext;
     private EntityInfo entityInfo;
-    private final Map<String, String> methodExecutionParameters = new HashMap<>();
+    private Map<String, String> methodExecutionParameters = new HashMap<>();
     private final List<InformationMessage> informationMessages = new ArrayList<>();
 
     /** Warnings the user accepted: {@code univ} alone, or {@code key|functionId|univ}. */
@@ -95,6 +95,10 @@ public class MethodExecutionContext implements Serializable {
 
     public Map<String, String> getMethodExecutionParameters() {
         return methodExecutionParameters;
+    }
+
+    public void setMethodExecutionParameters(Map<String, String> methodExecutionParameters) {
+        this.methodExecutionParameters = methodExecutionParameters;
     }
 
     public List<InformationMessage> getInformationMessages() {

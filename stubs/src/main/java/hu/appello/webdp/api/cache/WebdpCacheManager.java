@@ -11,8 +11,8 @@ import javax.ejb.Local;
 public interface WebdpCacheManager {
 
     /** The cache of that name, created empty on first use. */
-    <K, V> WebdpCache<K, V> getCache(String name);
+    @SuppressWarnings("rawtypes")
+    WebdpCache getCache(String name);
 
     void clearAllCache();
-
 }

@@ -25,5 +25,4 @@ public interface CodeListManager {
     CodeElement findCodeElementByCodeBaseIdAndCodeElementCode(String codeBaseId, String codeElementCode);
 
     CodeElement getCodeElementByCodeBaseCodeAndCodeElementCode(String codeBaseCode, String codeElementCode, String module);
-
 }

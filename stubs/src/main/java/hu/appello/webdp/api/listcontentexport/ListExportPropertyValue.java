@@ -6,6 +6,18 @@ package hu.appello.webdp.api.listcontentexport;
 
 import java.io.Serializable;
 
-public class ListExportPropertyValue<T extends Serializable> {
+/** The value a list export shows for a property. */
+public class ListExportPropertyValue<T extends Serializable> implements Serializable {
 
+    private static final long serialVersionUID = 1L;
+
+    private final T value;
+
+    public ListExportPropertyValue(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
 }

@@ -4,6 +4,12 @@
  */
 package hu.appello.webdp.api.listcontentexport;
 
+import java.io.Serializable;
+
+import hu.appello.webdp.model.common.BaseEntity;
+
+/** Turns the stored value of an entity field into the value a list export shows. */
 public interface ListExportPropertyValueResolver {
 
+    ListExportPropertyValue<Serializable> getListExportValue(BaseEntity entity, String field, String value);
 }

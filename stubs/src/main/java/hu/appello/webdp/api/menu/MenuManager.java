@@ -12,5 +12,4 @@ public interface MenuManager {
 
     /** Called when a user signed in: the menu of that user is built anew. */
     void userAuthenticate(String loginName);
-
 }

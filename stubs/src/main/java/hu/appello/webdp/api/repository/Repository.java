@@ -4,6 +4,10 @@
  */
 package hu.appello.webdp.api.repository;
 
+import java.util.List;
+
+/** Where a configuration walker reads entities from. */
 public interface Repository {
 
+    <T> List<T> findAll(Class<T> type);
 }

@@ -17,5 +17,4 @@ public interface FunctionExecutor {
      * execution context of the transition; returns what the method returned.
      */
     Object executeFunction(Function function, StateMachineTransitionInstance transitionInstance, TransitionExecutionContext context);
-
 }

@@ -40,5 +40,4 @@ public interface StateMachineManager {
 
     /** The ids of the transitions that leave the stored entity's state. */
     List<String> getEnabledTransitionIds(String businessEntityDescriptorId, Long entityId, WebdpRule.RuleFiringContext context);
-
 }

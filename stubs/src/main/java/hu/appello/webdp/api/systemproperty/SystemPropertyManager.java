@@ -33,5 +33,4 @@ public interface SystemPropertyManager {
     String convertDateValueToString(Date value, DateResolution resolution);
 
     SystemPropertyEntity updateSystemProperty(SystemPropertyEntity property, MethodExecutionContext executionContext);
-
 }

@@ -22,5 +22,4 @@ public interface UniversalLanguageManager {
     String getSystemDefaultLanguage();
 
     boolean isSupportedLanguage(String language);
-
 }

@@ -24,5 +24,4 @@ public interface UserManager {
 
     /** The language of the user, else the system default language. */
     String getUserLanguage(User user);
-
 }

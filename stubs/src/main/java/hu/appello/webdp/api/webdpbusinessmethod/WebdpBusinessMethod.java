@@ -32,6 +32,10 @@ public abstract class WebdpBusinessMethod<R, E> implements Serializable {
         return executionContext;
     }
 
+    public void setExecutionContext(MethodExecutionContext executionContext) {
+        this.executionContext = executionContext;
+    }
+
     public R execute(E entity, MethodExecutionContext executionContext) {
         this.executionContext = executionContext;
         return process(entity);

@@ -13,4 +13,8 @@ import hu.appello.webdp.model.user.User;
 public interface UserAuthenticationHandler {
 
     User authenticate(String userName, String password, Map<?, ?> params) throws AuthenticationException;
+
+    boolean isUserActive(User user);
+
+    void logout(User user);
 }

@@ -18,8 +18,10 @@ import hu.appello.webdp.model.common.BusinessEntityHolder;
 import hu.appello.webdp.model.rule.WebdpRule;
 import hu.appello.webdp.model.user.User;
 
-/** Plain stand-in of the WebDP authorization: an active user with at least one role holds every right;
- * no entity-level rules are configured, so an authorized user passes the entity check. */
+/**
+ * Plain stand-in of the WebDP authorization: an active user with at least one role holds every right;
+ * no entity-level rules are configured, so an authorized user passes the entity check.
+ */
 @Stateless
 public class UserAuthorizationManagerBean implements UserAuthorizationManager {
 
@@ -42,5 +44,4 @@ public class UserAuthorizationManagerBean implements UserAuthorizationManager {
             throw new UnauthorizedAccessException("No right on " + entity);
         }
     }
-
 }

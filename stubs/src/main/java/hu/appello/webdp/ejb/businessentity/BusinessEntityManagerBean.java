@@ -4,6 +4,9 @@
  */
 package hu.appello.webdp.ejb.businessentity;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -17,10 +20,13 @@ import hu.appello.webdp.model.businessentity.field.descriptor.RelationFieldDescr
 import hu.appello.webdp.model.common.BusinessEntityHolder;
 import hu.appello.webdp.util.BeanUtils;
 
-/** {@link BusinessEntityManager}: the descriptors are read from the JPA metamodel of the persistence
- * unit (one per entity class, id {@code <WebdpModule>/<class>}, one item per attribute). */
+/**
+ * {@link BusinessEntityManager}: the descriptors are read from the JPA metamodel of the persistence
+ * unit (one per entity class, id {@code <WebdpModule>/<class>}, one item per attribute).
+ */
 @Stateless
 public class BusinessEntityManagerBean implements BusinessEntityManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -82,6 +88,12 @@ public class BusinessEntityManagerBean implements BusinessEntityManager {
     }
 
     @Override
+    public Collection<BusinessEntityDescriptorItem> getBusinessEntityItems(String businessEntityDescriptorId) {
+        BusinessEntityDescriptor d = getBusinessEntityById(businessEntityDescriptorId);
+        return d == null ? Collections.emptyList() : d.getItems().values();
+    }
+
+    @Override
     public <T> T find(Class<T> entityClass, Object id) {
         return id == null ? null : em.find(entityClass, id);
     }
@@ -90,5 +102,4 @@ public class BusinessEntityManagerBean implements BusinessEntityManager {
     public <T> T copyEntity(T entity) {
         return BeanUtils.cloneBean(entity);
     }
-
 }

@@ -18,9 +18,15 @@ import hu.appello.webdp.util.ScannerUtils;
 /**
  * Finds business methods: the {@link BusinessMethodDescriptor} methods of the
  * {@link BusinessMethodContainer} classes whose business entity class is the entity's class or one
- * of its supertypes (the most specific container first).
+ * of its supertypes (the most specific container first). Where no container has them, the save and
+ * delete methods ({@value #SAVE_METHOD}, {@value #DELETE_METHOD}) are the built-in
+ * {@link BaseSaveMethod} and {@link BaseDeleteMethod}.
  */
 public final class BusinessMethods {
+
+    public static final String SAVE_METHOD = "saveBusinessEntityMethod";
+
+    public static final String DELETE_METHOD = "deleteBusinessEntityMethod";
 
     private static volatile List<Class<?>> containers;
 
@@ -60,6 +66,16 @@ public final class BusinessMethods {
                     }
                 }
             }
+        }
+        if (SAVE_METHOD.equals(methodKey)) {
+            return (WebdpBusinessMethod<R, E>) new BaseSaveMethod<Object, Object>(methodKey) {
+                private static final long serialVersionUID = 1L;
+            };
+        }
+        if (DELETE_METHOD.equals(methodKey)) {
+            return (WebdpBusinessMethod<R, E>) new BaseDeleteMethod<Object>(methodKey) {
+                private static final long serialVersionUID = 1L;
+            };
         }
         return null;
     }

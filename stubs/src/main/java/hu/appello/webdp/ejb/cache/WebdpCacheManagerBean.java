@@ -22,9 +22,9 @@ public class WebdpCacheManagerBean implements WebdpCacheManager {
     private final Map<String, WebdpCache<?, ?>> caches = new ConcurrentHashMap<>();
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <K, V> WebdpCache<K, V> getCache(String name) {
-        return (WebdpCache<K, V>) caches.computeIfAbsent(name, WebdpCache::new);
+    @SuppressWarnings("rawtypes")
+    public WebdpCache getCache(String name) {
+        return caches.computeIfAbsent(name, WebdpCache::new);
     }
 
     @Override
@@ -33,5 +33,4 @@ public class WebdpCacheManagerBean implements WebdpCacheManager {
             cache.clear();
         }
     }
-
 }

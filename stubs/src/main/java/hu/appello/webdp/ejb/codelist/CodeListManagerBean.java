@@ -15,6 +15,7 @@ import hu.appello.webdp.model.CodeElement;
 /** {@link CodeListManager} over the code list rows. */
 @Stateless
 public class CodeListManagerBean implements CodeListManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -50,5 +51,4 @@ public class CodeListManagerBean implements CodeListManager {
     public CodeElement getCodeElementByCodeBaseCodeAndCodeElementCode(String codeBaseCode, String codeElementCode, String module) {
         return getCodeElementByCodeBaseIdAndCodeElementCode(module + "/" + codeBaseCode, codeElementCode);
     }
-
 }

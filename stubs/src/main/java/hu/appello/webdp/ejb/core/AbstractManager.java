@@ -4,6 +4,7 @@
  */
 package hu.appello.webdp.ejb.core;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,8 @@ import hu.appello.webdp.util.EJBHelper;
 
 /**
  * Base of the session beans: the {@link CrudManager} operations at hand, on the container's
- * entity manager of the persistence unit {@code webdp-ejb}.
+ * entity manager of the persistence unit {@code webdp-ejb}. {@link #find} and {@link #findAll} take
+ * entity classes ({@code AuditedEntity}s), as the module's manager interfaces declare them.
  */
 public abstract class AbstractManager {
 
@@ -45,20 +47,16 @@ public abstract class AbstractManager {
         return getEntityManager().getEntityManagerFactory();
     }
 
-    public void flush() {
-        getCrudManager().flush();
-    }
-
-    public void clear() {
-        getCrudManager().clear();
-    }
-
-    public <E> E find(Class<E> clazz, Object id) {
+    public <ID extends Serializable, E extends AuditedEntity<?>> E find(Class<E> clazz, ID id) {
         return getCrudManager().find(clazz, id);
     }
 
-    public <E> List<E> findAll(Class<E> clazz) {
+    public <E extends AuditedEntity<?>> List<E> findAll(Class<E> clazz) {
         return getCrudManager().findAll(clazz);
+    }
+
+    public boolean contains(Object entity) {
+        return getCrudManager().contains(entity);
     }
 
     public <E extends AuditedEntity<?>> E save(E entity, MethodExecutionContext executionContext) {
@@ -67,6 +65,10 @@ public abstract class AbstractManager {
 
     public <E extends AuditedEntity<?>> E save(E entity, MethodExecutionContext executionContext, boolean flush, boolean refresh) {
         return getCrudManager().save(entity, executionContext, flush, refresh);
+    }
+
+    public <E> List<E> save(Collection<E> entities, MethodExecutionContext executionContext) {
+        return getCrudManager().save(entities, executionContext);
     }
 
     public <E> List<E> saveBatch(Collection<E> entities, MethodExecutionContext executionContext) {
@@ -85,12 +87,32 @@ public abstract class AbstractManager {
         getCrudManager().delete(entities, executionContext);
     }
 
+    public <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext, boolean flush, boolean clear) {
+        getCrudManager().delete(entity, executionContext, flush, clear);
+    }
+
+    public <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext) {
+        getCrudManager().deleteBatch(entities, executionContext);
+    }
+
+    public <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext, boolean flush) {
+        getCrudManager().deleteBatch(entities, executionContext, flush);
+    }
+
     public <E> E merge(E entity) {
         return getCrudManager().merge(entity);
     }
 
     public void refresh(Object entity) {
         getCrudManager().refresh(entity);
+    }
+
+    public void flush() {
+        getCrudManager().flush();
+    }
+
+    public void clear() {
+        getCrudManager().clear();
     }
 
     public int executeUpdate(String jpql, Object... params) {
@@ -113,6 +135,10 @@ public abstract class AbstractManager {
         return getCrudManager().runJPQLQuery(jpql, clazz, params, firstResult, maxResults);
     }
 
+    public <E extends AuditedEntity<?>> List<E> runJPQLQuery(String jpql, int firstResult, int numberOfResults, Class<E> clazz, Object... params) {
+        return getCrudManager().runJPQLQuery(jpql, firstResult, numberOfResults, clazz, params);
+    }
+
     public <T> List<T> runJPQLQuery(String jpql, Object... params) {
         return getCrudManager().runJPQLQuery(jpql, params);
     }
@@ -133,8 +159,7 @@ public abstract class AbstractManager {
         return getCrudManager().runSQLQuery(sql, params);
     }
 
-    public <E> List<E> findByExpression(Class<E> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params,
-            List<Join> joins, Integer firstResult, Integer maxResults, boolean distinct) {
+    public <E> List<E> findByExpression(Class<?> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params, List<Join> joins, Integer firstResult, Integer maxResults, boolean distinct) {
         return getCrudManager().findByExpression(clazz, filter, orderBy, params, joins, firstResult, maxResults, distinct);
     }
 }

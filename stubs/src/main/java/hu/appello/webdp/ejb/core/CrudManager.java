@@ -4,6 +4,7 @@
  */
 package hu.appello.webdp.ejb.core;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -29,16 +30,22 @@ public interface CrudManager {
 
     EntityManagerFactory getEntityManagerFactory();
 
-    <E> E find(Class<E> clazz, Object id);
+    <ID extends Serializable, E> E find(Class<E> clazz, ID id);
 
     /** Every row of the entity class. */
     <E> List<E> findAll(Class<E> clazz);
+
+    /** True when the entity is managed by the current persistence context. */
+    boolean contains(Object entity);
 
     /** Persists a new entity or merges a detached one; returns the managed instance. */
     <E extends AuditedEntity<?>> E save(E entity, MethodExecutionContext executionContext);
 
     /** As {@link #save(AuditedEntity, MethodExecutionContext)}, flushing and refreshing when asked. */
     <E extends AuditedEntity<?>> E save(E entity, MethodExecutionContext executionContext, boolean flush, boolean refresh);
+
+    /** Saves each entity of the collection; returns the managed instances. */
+    <E> List<E> save(Collection<E> entities, MethodExecutionContext executionContext);
 
     <E> List<E> saveBatch(Collection<E> entities, MethodExecutionContext executionContext);
 
@@ -47,6 +54,13 @@ public interface CrudManager {
     <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext);
 
     <E extends AuditedEntity<?>> void delete(Collection<E> entities, MethodExecutionContext executionContext);
+
+    /** As {@link #delete(AuditedEntity, MethodExecutionContext)}, flushing and clearing the persistence context when asked. */
+    <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext, boolean flush, boolean clear);
+
+    <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext);
+
+    <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext, boolean flush);
 
     <E> E merge(E entity);
 
@@ -68,6 +82,9 @@ public interface CrudManager {
 
     <E> List<E> runJPQLQuery(String jpql, Class<E> clazz, Map<String, Object> params, int firstResult, int maxResults);
 
+    /** The rows {@code firstResult ..} of the query, at most {@code numberOfResults} of them. */
+    <E extends AuditedEntity<?>> List<E> runJPQLQuery(String jpql, int firstResult, int numberOfResults, Class<E> clazz, Object... params);
+
     <T> List<T> runJPQLQuery(String jpql, Object... params);
 
     <T> List<T> runJPQLQuery(String jpql, Map<String, Object> params);
@@ -85,6 +102,6 @@ public interface CrudManager {
      * with the {@code joins} fetched, ordered by {@code orderBy}, from {@code firstResult},
      * at most {@code maxResults}.
      */
-    <E> List<E> findByExpression(Class<E> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params,
+    <E> List<E> findByExpression(Class<?> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params,
             List<Join> joins, Integer firstResult, Integer maxResults, boolean distinct);
 }

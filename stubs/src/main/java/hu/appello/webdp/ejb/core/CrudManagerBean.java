@@ -4,6 +4,7 @@
  */
 package hu.appello.webdp.ejb.core;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -43,11 +44,16 @@ public class CrudManagerBean implements CrudManager {
     }
 
     @Override
-    public <E> E find(Class<E> clazz, Object id) {
+    public <ID extends Serializable, E> E find(Class<E> clazz, ID id) {
         if (id == null) {
             return null;
         }
         return em.find(clazz, id);
+    }
+
+    @Override
+    public boolean contains(Object entity) {
+        return em.contains(entity);
     }
 
     @Override
@@ -88,6 +94,11 @@ public class CrudManagerBean implements CrudManager {
     }
 
     @Override
+    public <E> List<E> save(Collection<E> entities, MethodExecutionContext executionContext) {
+        return saveBatch(entities, executionContext, false);
+    }
+
+    @Override
     public <E> List<E> saveBatch(Collection<E> entities, MethodExecutionContext executionContext) {
         return saveBatch(entities, executionContext, false);
     }
@@ -124,6 +135,30 @@ public class CrudManagerBean implements CrudManager {
             for (E e : new ArrayList<>(entities)) {
                 delete(e, executionContext);
             }
+        }
+    }
+
+    @Override
+    public <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext, boolean flush, boolean clear) {
+        delete(entity, executionContext);
+        if (flush) {
+            em.flush();
+        }
+        if (clear) {
+            em.clear();
+        }
+    }
+
+    @Override
+    public <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext) {
+        delete(entities, executionContext);
+    }
+
+    @Override
+    public <E extends AuditedEntity<?>> void deleteBatch(Collection<E> entities, MethodExecutionContext executionContext, boolean flush) {
+        delete(entities, executionContext);
+        if (flush) {
+            em.flush();
         }
     }
 
@@ -178,6 +213,16 @@ public class CrudManagerBean implements CrudManager {
     }
 
     @Override
+    public <E extends AuditedEntity<?>> List<E> runJPQLQuery(String jpql, int firstResult, int numberOfResults, Class<E> clazz, Object... params) {
+        TypedQuery<E> q = bind(em.createQuery(numbered(jpql), clazz), params);
+        q.setFirstResult(firstResult);
+        if (numberOfResults > 0) {
+            q.setMaxResults(numberOfResults);
+        }
+        return q.getResultList();
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> List<T> runJPQLQuery(String jpql, Object... params) {
         return bind(em.createQuery(numbered(jpql)), params).getResultList();
@@ -214,7 +259,7 @@ public class CrudManagerBean implements CrudManager {
     }
 
     @Override
-    public <E> List<E> findByExpression(Class<E> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params,
+    public <E> List<E> findByExpression(Class<?> clazz, Expression filter, List<OrderBy> orderBy, Map<String, Object> params,
             List<Join> joins, Integer firstResult, Integer maxResults, boolean distinct) {
         StringBuilder jpql = new StringBuilder("select ").append(distinct ? "distinct " : "").append("e from ")
                 .append(em.getMetamodel().entity(clazz).getName()).append(" e");
@@ -242,7 +287,8 @@ public class CrudManagerBean implements CrudManager {
                         .append(orderBy.get(i).isAscending() ? " asc" : " desc");
             }
         }
-        TypedQuery<E> q = bindNamed(em.createQuery(jpql.toString(), clazz), params);
+        @SuppressWarnings("unchecked")
+        TypedQuery<E> q = bindNamed(em.createQuery(jpql.toString(), (Class<E>) clazz), params);
         if (firstResult != null) {
             q.setFirstResult(firstResult);
         }

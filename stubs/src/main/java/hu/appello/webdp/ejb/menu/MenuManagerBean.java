@@ -14,6 +14,8 @@ import hu.appello.webdp.api.menu.MenuManager;
 @Stateless
 public class MenuManagerBean implements MenuManager {
 
+    public static final String MENU_CACHE = "Menu By User";
+
     @EJB
     private WebdpCacheManager cacheManager;
 
@@ -23,7 +25,4 @@ public class MenuManagerBean implements MenuManager {
             cacheManager.getCache(MENU_CACHE).remove(loginName);
         }
     }
-
-    public static final String MENU_CACHE = "Menu By User";
-
 }

@@ -42,5 +42,4 @@ public class FunctionExecutorBean implements FunctionExecutor {
             throw e;
         }
     }
-
 }

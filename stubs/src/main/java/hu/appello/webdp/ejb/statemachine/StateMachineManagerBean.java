@@ -37,6 +37,7 @@ import hu.appello.webdp.util.BeanUtils;
 /** {@link StateMachineManager} over the state machine rows. */
 @Stateless
 public class StateMachineManagerBean implements StateMachineManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -49,13 +50,22 @@ public class StateMachineManagerBean implements StateMachineManager {
     @EJB
     private CrudManager crudManager;
 
+    /** The machine of the entity's descriptor, else of the nearest entity superclass that has one, else the default machine. */
     @Override
     public StateMachine getStateMachine(BusinessEntityHolder<?> entity, WebdpRule.RuleFiringContext context) {
-        String descriptorId = entity.getBusinessEntityDescriptorId();
-        if (descriptorId == null) {
-            descriptorId = ModuleUtils.getModulAndEntityUrlForEntity(Hibernate.getClass(entity));
+        if (entity.getBusinessEntityDescriptorId() != null) {
+            DefaultStateMachine own = ownMachine(entity.getBusinessEntityDescriptorId());
+            if (own != null) {
+                return own;
+            }
         }
-        return machineFor(descriptorId);
+        for (Class<?> c = Hibernate.getClass(entity); c != null && c != Object.class; c = c.getSuperclass()) {
+            DefaultStateMachine own = ownMachine(ModuleUtils.getModulAndEntityUrlForEntity(c));
+            if (own != null) {
+                return own;
+            }
+        }
+        return machineFor(null);
     }
 
     @Override
@@ -63,11 +73,17 @@ public class StateMachineManagerBean implements StateMachineManager {
         return machineFor(descriptor.getId());
     }
 
-    private DefaultStateMachine machineFor(String descriptorId) {
+    private DefaultStateMachine ownMachine(String descriptorId) {
         List<DefaultStateMachine> own = em.createQuery("select m from DefaultStateMachine m where m.entityDescriptorId = ?1", DefaultStateMachine.class)
                 .setParameter(1, descriptorId).getResultList();
-        if (!own.isEmpty()) {
-            return own.get(0);
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    /** The machine of the descriptor, else the default machine. */
+    private DefaultStateMachine machineFor(String descriptorId) {
+        DefaultStateMachine own = descriptorId == null ? null : ownMachine(descriptorId);
+        if (own != null) {
+            return own;
         }
         List<DefaultStateMachine> dflt = em.createQuery("select m from DefaultStateMachine m where m.entityDescriptorId is null", DefaultStateMachine.class)
                 .getResultList();
@@ -160,5 +176,4 @@ public class StateMachineManagerBean implements StateMachineManager {
         }
         return ids;
     }
-
 }

@@ -21,6 +21,7 @@ import hu.appello.webdp.model.businessentity.field.descriptor.DateResolution;
 /** {@link SystemPropertyManager} over the system property rows. */
 @Stateless
 public class SystemPropertyManagerBean implements SystemPropertyManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -76,5 +77,4 @@ public class SystemPropertyManagerBean implements SystemPropertyManager {
     public SystemPropertyEntity updateSystemProperty(SystemPropertyEntity property, MethodExecutionContext executionContext) {
         return em.merge(property);
     }
-
 }

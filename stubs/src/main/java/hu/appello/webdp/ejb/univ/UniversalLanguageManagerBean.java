@@ -16,6 +16,7 @@ import hu.appello.webdp.util.ApplicationProperties;
 /** {@link UniversalLanguageManager} over the text rows. */
 @Stateless
 public class UniversalLanguageManagerBean implements UniversalLanguageManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -52,5 +53,4 @@ public class UniversalLanguageManagerBean implements UniversalLanguageManager {
         String l = language.toLowerCase();
         return l.equals("cs") || l.equals("cz") || l.equals("en");
     }
-
 }

@@ -17,6 +17,7 @@ import hu.appello.webdp.util.ApplicationProperties;
 /** {@link UserManager} over the user rows. */
 @Stateless
 public class UserManagerBean implements UserManager {
+
     @PersistenceContext(unitName = "webdp-ejb")
     private EntityManager em;
 
@@ -61,5 +62,4 @@ public class UserManagerBean implements UserManager {
         }
         return ApplicationProperties.getProperty("default_language", "cs");
     }
-
 }

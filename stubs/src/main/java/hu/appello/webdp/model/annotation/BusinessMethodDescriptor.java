@@ -26,5 +26,4 @@ public @interface BusinessMethodDescriptor {
     String confirmationMessageUniv() default "";
 
     String functionParameterProviderClassName() default "";
-
 }

@@ -7,12 +7,14 @@ package hu.appello.webdp.model.authorization;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import hu.appello.webdp.model.annotation.WebdpModule;
+
 import hu.appello.webdp.model.common.ModuleSpecificEntity;
 
 @Entity
 @Table(name = "WDP_MODULEROLE")
+@WebdpModule("wdp")
 public class ModuleRole extends ModuleSpecificEntity {
 
     private static final long serialVersionUID = 1L;
-
 }

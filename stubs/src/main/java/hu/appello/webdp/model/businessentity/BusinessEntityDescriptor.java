@@ -17,7 +17,8 @@ public class BusinessEntityDescriptor implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
-    private Class<?> javaClass;
+    /** The entity class; read directly by the module's rule code. */
+    public Class<?> javaClass;
     private String displayNameUniv;
     private final Map<String, BusinessEntityDescriptorItem> items = new LinkedHashMap<>();
 

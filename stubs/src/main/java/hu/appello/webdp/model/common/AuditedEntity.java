@@ -99,6 +99,7 @@ public abstract class AuditedEntity<ID extends Serializable> implements Business
         return businessEntityDescriptorId;
     }
 
+    @Override
     public void setBusinessEntityDescriptorId(String businessEntityDescriptorId) {
         this.businessEntityDescriptorId = businessEntityDescriptorId;
     }

@@ -21,4 +21,6 @@ public interface BusinessEntityHolder<ID extends Serializable> extends Identifia
 
     /** The id of the entity's business entity descriptor, {@code <module>/<entity class>}. */
     String getBusinessEntityDescriptorId();
+
+    void setBusinessEntityDescriptorId(String businessEntityDescriptorId);
 }

@@ -5,6 +5,6 @@
 package hu.appello.webdp.model.common;
 
 public enum BusinessMethodType {
-    OPERATION, QUERY, VALIDATION;
 
+    OPERATION, QUERY, VALIDATION;
 }

@@ -7,12 +7,14 @@ package hu.appello.webdp.model.component;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import hu.appello.webdp.model.annotation.WebdpModule;
+
 import hu.appello.webdp.model.common.ModuleSpecificEntity;
 
 @Entity
 @Table(name = "WDP_CUSTOM_COMPONENT")
+@WebdpModule("wdp")
 public class CustomComponentEntity extends ModuleSpecificEntity {
 
     private static final long serialVersionUID = 1L;
-
 }

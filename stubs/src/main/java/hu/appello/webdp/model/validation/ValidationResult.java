@@ -21,8 +21,16 @@ public class ValidationResult implements Serializable {
     public ValidationResult() {
     }
 
-    public ValidationResult(String validationMessageUnivId, Object... messageParameters) {
+    public ValidationResult(String validationMessageUnivId) {
+        this(validationMessageUnivId, false);
+    }
+
+    public ValidationResult(String validationMessageUnivId, Object[] messageParameters) {
         this(validationMessageUnivId, false, messageParameters);
+    }
+
+    public ValidationResult(String validationMessageUnivId, String... messageParameters) {
+        this(validationMessageUnivId, false, (Object[]) messageParameters);
     }
 
     public ValidationResult(String validationMessageUnivId, boolean warning, Object... messageParameters) {

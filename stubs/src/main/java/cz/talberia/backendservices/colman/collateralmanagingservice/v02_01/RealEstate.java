@@ -22,7 +22,7 @@ public class RealEstate {
     @XmlElement(name = "objectUUID")
     protected String objectUUID;
     @XmlElement(name = "order")
-    protected String order;
+    protected Integer order;
     @XmlElement(name = "realEstateProtections")
     protected RealEstateProtections realEstateProtections;
     @XmlElement(name = "realEstateRelationshipsFrom")
@@ -80,11 +80,11 @@ public class RealEstate {
         this.objectUUID = value;
     }
 
-    public String getOrder() {
+    public Integer getOrder() {
         return order;
     }
 
-    public void setOrder(String value) {
+    public void setOrder(Integer value) {
         this.order = value;
     }
 

@@ -12,7 +12,7 @@ public class SJM {
     @XmlElement(name = "hashId")
     protected Boolean hashId;
     @XmlElement(name = "sjm")
-    protected String sjm;
+    protected Boolean sjm;
     @XmlElement(name = "spouse1")
     protected Person spouse1;
     @XmlElement(name = "spouse2")
@@ -26,11 +26,11 @@ public class SJM {
         this.hashId = value;
     }
 
-    public String getSjm() {
+    public Boolean isSjm() {
         return sjm;
     }
 
-    public void setSjm(String value) {
+    public void setSjm(Boolean value) {
         this.sjm = value;
     }
 

@@ -1,5 +1,6 @@
 package cz.talberia.backendservices.colman.registerproposalcallbackservice.v02_01;
 
+import cz.talberia.colman_default.bom.v02.service.Status;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;

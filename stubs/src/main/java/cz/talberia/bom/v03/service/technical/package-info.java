@@ -1,6 +1,6 @@
 /**
- * Types of the bom ESB contract (v03.service.technical): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's shared technical service BOM contract (v03.service.technical), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/bom/v03/service/technical", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.bom.v03.service.technical;

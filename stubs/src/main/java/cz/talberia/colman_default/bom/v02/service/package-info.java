@@ -1,6 +1,6 @@
 /**
- * Types of the colman_default ESB contract (bom.v02.service): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's shared service BOM contract (bom.v02.service), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_default/bom/v02/service", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_default.bom.v02.service;

@@ -40,7 +40,7 @@ public class CorpInsurancePledgeAgreement {
     @XmlElement(name = "loans")
     protected Loans loans;
     @XmlElement(name = "numberOfLots")
-    protected Integer numberOfLots;
+    protected Object numberOfLots;
     @XmlElement(name = "numberOfObjects")
     protected Integer numberOfObjects;
     @XmlElement(name = "penalty")
@@ -158,11 +158,11 @@ public class CorpInsurancePledgeAgreement {
         this.loans = value;
     }
 
-    public Integer getNumberOfLots() {
+    public Object getNumberOfLots() {
         return numberOfLots;
     }
 
-    public void setNumberOfLots(Integer value) {
+    public void setNumberOfLots(Object value) {
         this.numberOfLots = value;
     }
 

@@ -13,11 +13,6 @@ public class ColmanCgpServiceFault extends Exception {
         this.faultInfo = faultInfo;
     }
 
-    public ColmanCgpServiceFault(String message, CSFault faultInfo, Throwable cause) {
-        super(message, cause);
-        this.faultInfo = faultInfo;
-    }
-
     public CSFault getFaultInfo() {
         return faultInfo;
     }

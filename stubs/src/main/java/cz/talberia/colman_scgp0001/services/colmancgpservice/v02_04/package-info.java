@@ -1,6 +1,6 @@
 /**
- * Types of the colman_scgp0001 ESB contract (services.colmancgpservice.v02_04): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's loan product position (CGP) service contract (services.colmancgpservice.v02_04), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_scgp0001/services/colmancgpservice/v02_04", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_scgp0001.services.colmancgpservice.v02_04;

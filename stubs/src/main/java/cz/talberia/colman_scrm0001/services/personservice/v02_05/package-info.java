@@ -1,6 +1,6 @@
 /**
- * Types of the colman_scrm0001 ESB contract (services.personservice.v02_05): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's CRM person service contract (services.personservice.v02_05), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_scrm0001/services/personservice/v02_05", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_scrm0001.services.personservice.v02_05;

@@ -12,10 +12,6 @@ public class ObjectFactory {
         return new EssoGroup();
     }
 
-    public EssoMemberships createEssoMemberships() {
-        return new EssoMemberships();
-    }
-
     public GetClientMembershipsRequest createGetClientMembershipsRequest() {
         return new GetClientMembershipsRequest();
     }
@@ -58,10 +54,6 @@ public class ObjectFactory {
 
     public MemberIdentification createMemberIdentification() {
         return new MemberIdentification();
-    }
-
-    public Members createMembers() {
-        return new Members();
     }
 
     public Membership createMembership() {

@@ -1,6 +1,6 @@
 /**
- * Types of the colman_scrm0004 ESB contract (services.partyrelationshipservice.v02_03): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's CRM party relationship service contract (services.partyrelationshipservice.v02_03), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_scrm0004/services/partyrelationshipservice/v02_03", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_scrm0004.services.partyrelationshipservice.v02_03;

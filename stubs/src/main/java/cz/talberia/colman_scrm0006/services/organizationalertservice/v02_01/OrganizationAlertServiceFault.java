@@ -13,11 +13,6 @@ public class OrganizationAlertServiceFault extends Exception {
         this.faultInfo = faultInfo;
     }
 
-    public OrganizationAlertServiceFault(String message, CSFault faultInfo, Throwable cause) {
-        super(message, cause);
-        this.faultInfo = faultInfo;
-    }
-
     public CSFault getFaultInfo() {
         return faultInfo;
     }

@@ -1,6 +1,6 @@
 /**
- * Types of the colman_sdmx0001 ESB contract (services.corporaterequirementservice.v02_01): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's corporate requirement service contract (services.corporaterequirementservice.v02_01), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_sdmx0001/services/corporaterequirementservice/v02_01", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_sdmx0001.services.corporaterequirementservice.v02_01;

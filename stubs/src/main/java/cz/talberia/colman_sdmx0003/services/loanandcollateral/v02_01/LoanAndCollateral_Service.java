@@ -2,15 +2,18 @@ package cz.talberia.colman_sdmx0003.services.loanandcollateral.v02_01;
 
 import cz.talberia.esbstub.EsbAddress;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebEndpoint;
 import javax.xml.ws.WebServiceClient;
-import javax.xml.ws.soap.SOAPBinding;
+import javax.xml.ws.WebServiceException;
 
 /**
- * JAX-WS client of the LoanAndCollateral contract, built without a WSDL file: the port goes to the address
- * in integration.LoanAndCollateral.destinationURL of the application properties.
+ * JAX-WS client of the LoanAndCollateral contract. No WSDL file ships with it: the description is read from
+ * the service itself, at the address in integration.LoanAndCollateral.destinationURL of the application properties.
  */
 @WebServiceClient(name = "LoanAndCollateral", targetNamespace = "http://talberia.cz/colman_sdmx0003/services/loanandcollateral/v02_01")
 public class LoanAndCollateral_Service extends Service {
@@ -19,8 +22,15 @@ public class LoanAndCollateral_Service extends Service {
     public static final QName PORT = new QName("http://talberia.cz/colman_sdmx0003/services/loanandcollateral/v02_01", "LoanAndCollateralPort");
 
     public LoanAndCollateral_Service() {
-        super(null, SERVICE);
-        addPort(PORT, SOAPBinding.SOAP11HTTP_BINDING, EsbAddress.of(LoanAndCollateral.class));
+        super(wsdl(), SERVICE);
+    }
+
+    private static URL wsdl() {
+        try {
+            return new URL(EsbAddress.of(LoanAndCollateral.class) + "?wsdl");
+        } catch (MalformedURLException e) {
+            throw new WebServiceException("no address for LoanAndCollateral", e);
+        }
     }
 
     @WebEndpoint(name = "LoanAndCollateralPort")

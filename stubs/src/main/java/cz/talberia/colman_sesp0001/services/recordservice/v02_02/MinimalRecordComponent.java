@@ -4,6 +4,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MinimalRecordComponent", propOrder = {"componentId", "scan", "updateDate"})
@@ -14,7 +15,7 @@ public class MinimalRecordComponent {
     @XmlElement(name = "scan")
     protected Scan scan;
     @XmlElement(name = "updateDate")
-    protected String updateDate;
+    protected XMLGregorianCalendar updateDate;
 
     public String getComponentId() {
         return componentId;
@@ -32,11 +33,11 @@ public class MinimalRecordComponent {
         this.scan = value;
     }
 
-    public String getUpdateDate() {
+    public XMLGregorianCalendar getUpdateDate() {
         return updateDate;
     }
 
-    public void setUpdateDate(String value) {
+    public void setUpdateDate(XMLGregorianCalendar value) {
         this.updateDate = value;
     }
 }

@@ -4,19 +4,20 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "Scan", propOrder = {"scanDate"})
 public class Scan {
 
     @XmlElement(name = "scanDate")
-    protected String scanDate;
+    protected XMLGregorianCalendar scanDate;
 
-    public String getScanDate() {
+    public XMLGregorianCalendar getScanDate() {
         return scanDate;
     }
 
-    public void setScanDate(String value) {
+    public void setScanDate(XMLGregorianCalendar value) {
         this.scanDate = value;
     }
 }

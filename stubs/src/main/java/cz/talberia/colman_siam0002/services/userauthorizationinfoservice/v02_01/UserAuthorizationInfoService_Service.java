@@ -2,15 +2,18 @@ package cz.talberia.colman_siam0002.services.userauthorizationinfoservice.v02_01
 
 import cz.talberia.esbstub.EsbAddress;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebEndpoint;
 import javax.xml.ws.WebServiceClient;
-import javax.xml.ws.soap.SOAPBinding;
+import javax.xml.ws.WebServiceException;
 
 /**
- * JAX-WS client of the UserAuthorizationInfoService contract, built without a WSDL file: the port goes to the address
- * in integration.UserAuthorizationInfoService.destinationURL of the application properties.
+ * JAX-WS client of the UserAuthorizationInfoService contract. No WSDL file ships with it: the description is read from
+ * the service itself, at the address in integration.UserAuthorizationInfoService.destinationURL of the application properties.
  */
 @WebServiceClient(name = "UserAuthorizationInfoService", targetNamespace = "http://talberia.cz/colman_siam0002/services/userauthorizationinfoservice/v02_01")
 public class UserAuthorizationInfoService_Service extends Service {
@@ -19,8 +22,15 @@ public class UserAuthorizationInfoService_Service extends Service {
     public static final QName PORT = new QName("http://talberia.cz/colman_siam0002/services/userauthorizationinfoservice/v02_01", "UserAuthorizationInfoServicePort");
 
     public UserAuthorizationInfoService_Service() {
-        super(null, SERVICE);
-        addPort(PORT, SOAPBinding.SOAP11HTTP_BINDING, EsbAddress.of(UserAuthorizationInfoService.class));
+        super(wsdl(), SERVICE);
+    }
+
+    private static URL wsdl() {
+        try {
+            return new URL(EsbAddress.of(UserAuthorizationInfoService.class) + "?wsdl");
+        } catch (MalformedURLException e) {
+            throw new WebServiceException("no address for UserAuthorizationInfoService", e);
+        }
     }
 
     @WebEndpoint(name = "UserAuthorizationInfoServicePort")

@@ -11,15 +11,15 @@ import javax.xml.bind.annotation.XmlType;
 public class GetLVResponse {
 
     @XmlElement(name = "report")
-    protected Report report;
+    protected OwnershipCertificateReport report;
     @XmlElement(name = "status")
     protected Status status;
 
-    public Report getReport() {
+    public OwnershipCertificateReport getReport() {
         return report;
     }
 
-    public void setReport(Report value) {
+    public void setReport(OwnershipCertificateReport value) {
         this.report = value;
     }
 

@@ -2,15 +2,18 @@ package cz.talberia.colman_sknp0001.services.knproxyservice.v02_01;
 
 import cz.talberia.esbstub.EsbAddress;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebEndpoint;
 import javax.xml.ws.WebServiceClient;
-import javax.xml.ws.soap.SOAPBinding;
+import javax.xml.ws.WebServiceException;
 
 /**
- * JAX-WS client of the KNProxyService contract, built without a WSDL file: the port goes to the address
- * in integration.KNProxyService.destinationURL of the application properties.
+ * JAX-WS client of the KNProxyService contract. No WSDL file ships with it: the description is read from
+ * the service itself, at the address in integration.KNProxyService.destinationURL of the application properties.
  */
 @WebServiceClient(name = "KNProxyService", targetNamespace = "http://talberia.cz/colman_sknp0001/services/knproxyservice/v02_01")
 public class KNProxyService_Service extends Service {
@@ -19,8 +22,15 @@ public class KNProxyService_Service extends Service {
     public static final QName PORT = new QName("http://talberia.cz/colman_sknp0001/services/knproxyservice/v02_01", "KNProxyServicePort");
 
     public KNProxyService_Service() {
-        super(null, SERVICE);
-        addPort(PORT, SOAPBinding.SOAP11HTTP_BINDING, EsbAddress.of(KNProxyService.class));
+        super(wsdl(), SERVICE);
+    }
+
+    private static URL wsdl() {
+        try {
+            return new URL(EsbAddress.of(KNProxyService.class) + "?wsdl");
+        } catch (MalformedURLException e) {
+            throw new WebServiceException("no address for KNProxyService", e);
+        }
     }
 
     @WebEndpoint(name = "KNProxyServicePort")

@@ -99,8 +99,4 @@ public class ObjectFactory {
     public RegisterProposalAsyncResponse createRegisterProposalAsyncResponse() {
         return new RegisterProposalAsyncResponse();
     }
-
-    public Report createReport() {
-        return new Report();
-    }
 }

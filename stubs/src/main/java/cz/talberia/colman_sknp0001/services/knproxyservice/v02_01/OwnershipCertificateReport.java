@@ -7,11 +7,21 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "OwnershipCertificateReport", propOrder = {"ownershipCertificate"})
+@XmlType(name = "OwnershipCertificateReport", propOrder = {"document", "ownershipCertificate"})
 public class OwnershipCertificateReport {
 
+    @XmlElement(name = "document")
+    protected Document document;
     @XmlElement(name = "ownershipCertificate")
     protected OwnershipCertificate ownershipCertificate;
+
+    public Document getDocument() {
+        return document;
+    }
+
+    public void setDocument(Document value) {
+        this.document = value;
+    }
 
     public OwnershipCertificate getOwnershipCertificate() {
         return ownershipCertificate;

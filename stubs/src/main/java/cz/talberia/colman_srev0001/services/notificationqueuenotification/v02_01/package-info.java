@@ -1,6 +1,6 @@
 /**
- * Types of the colman_srev0001 ESB contract (services.notificationqueuenotification.v02_01): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's real estate re-evaluation steering and notification queue services contract (services.notificationqueuenotification.v02_01), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_srev0001/services/notificationqueuenotification/v02_01", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_srev0001.services.notificationqueuenotification.v02_01;

@@ -12,9 +12,9 @@ import javax.xml.bind.annotation.XmlType;
 public class CadastreDocuments {
 
     @XmlElement(name = "cadastreDocument")
-    protected List<String> cadastreDocument;
+    protected List<CadastreDocument> cadastreDocument;
 
-    public List<String> getCadastreDocument() {
+    public List<CadastreDocument> getCadastreDocument() {
         if (cadastreDocument == null) {
             cadastreDocument = new ArrayList<>();
         }

@@ -20,7 +20,7 @@ public class LegacyBuilding {
     @XmlElement(name = "lots")
     protected LegacyLots lots;
     @XmlElement(name = "relatedOwnershipCertificate")
-    protected String relatedOwnershipCertificate;
+    protected LegacyRelatedOwnershipCertificate relatedOwnershipCertificate;
 
     public String getCadastreBuildingNumber() {
         return cadastreBuildingNumber;
@@ -62,11 +62,11 @@ public class LegacyBuilding {
         this.lots = value;
     }
 
-    public String getRelatedOwnershipCertificate() {
+    public LegacyRelatedOwnershipCertificate getRelatedOwnershipCertificate() {
         return relatedOwnershipCertificate;
     }
 
-    public void setRelatedOwnershipCertificate(String value) {
+    public void setRelatedOwnershipCertificate(LegacyRelatedOwnershipCertificate value) {
         this.relatedOwnershipCertificate = value;
     }
 }

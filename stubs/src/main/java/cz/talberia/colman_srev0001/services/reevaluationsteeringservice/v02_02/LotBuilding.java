@@ -18,7 +18,7 @@ public class LotBuilding {
     @XmlElement(name = "cadastreCityPart")
     protected String cadastreCityPart;
     @XmlElement(name = "relatedOwnershipCertificate")
-    protected String relatedOwnershipCertificate;
+    protected LegacyRelatedOwnershipCertificate relatedOwnershipCertificate;
 
     public String getCadastreBuildingNumber() {
         return cadastreBuildingNumber;
@@ -52,11 +52,11 @@ public class LotBuilding {
         this.cadastreCityPart = value;
     }
 
-    public String getRelatedOwnershipCertificate() {
+    public LegacyRelatedOwnershipCertificate getRelatedOwnershipCertificate() {
         return relatedOwnershipCertificate;
     }
 
-    public void setRelatedOwnershipCertificate(String value) {
+    public void setRelatedOwnershipCertificate(LegacyRelatedOwnershipCertificate value) {
         this.relatedOwnershipCertificate = value;
     }
 }

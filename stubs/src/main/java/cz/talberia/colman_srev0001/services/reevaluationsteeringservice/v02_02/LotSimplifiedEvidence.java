@@ -12,7 +12,7 @@ public class LotSimplifiedEvidence {
     @XmlElement(name = "cadastreLotOrigin")
     protected String cadastreLotOrigin;
     @XmlElement(name = "lotPart")
-    protected String lotPart;
+    protected Integer lotPart;
     @XmlElement(name = "originalCadastreTerritory")
     protected String originalCadastreTerritory;
 
@@ -24,11 +24,11 @@ public class LotSimplifiedEvidence {
         this.cadastreLotOrigin = value;
     }
 
-    public String getLotPart() {
+    public Integer getLotPart() {
         return lotPart;
     }
 
-    public void setLotPart(String value) {
+    public void setLotPart(Integer value) {
         this.lotPart = value;
     }
 

@@ -24,6 +24,10 @@ public class ObjectFactory {
         return new CadastreBuildingNumbers();
     }
 
+    public CadastreDocument createCadastreDocument() {
+        return new CadastreDocument();
+    }
+
     public CadastreDocuments createCadastreDocuments() {
         return new CadastreDocuments();
     }
@@ -82,10 +86,6 @@ public class ObjectFactory {
 
     public Gpslocation createGpslocation() {
         return new Gpslocation();
-    }
-
-    public IdSimplyfiedEvidence createIdSimplyfiedEvidence() {
-        return new IdSimplyfiedEvidence();
     }
 
     public LegacyBuilding createLegacyBuilding() {
@@ -160,16 +160,8 @@ public class ObjectFactory {
         return new LotBuilding();
     }
 
-    public LotBuildings createLotBuildings() {
-        return new LotBuildings();
-    }
-
     public LotSimplifiedEvidence createLotSimplifiedEvidence() {
         return new LotSimplifiedEvidence();
-    }
-
-    public Lots createLots() {
-        return new Lots();
     }
 
     public NonExistendBuilding createNonExistendBuilding() {

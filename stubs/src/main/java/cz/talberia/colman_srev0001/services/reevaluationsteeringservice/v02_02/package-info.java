@@ -1,6 +1,6 @@
 /**
- * Types of the colman_srev0001 ESB contract (services.reevaluationsteeringservice.v02_02): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's real estate re-evaluation steering and notification queue services contract (services.reevaluationsteeringservice.v02_02), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_srev0001/services/reevaluationsteeringservice/v02_02", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_srev0001.services.reevaluationsteeringservice.v02_02;

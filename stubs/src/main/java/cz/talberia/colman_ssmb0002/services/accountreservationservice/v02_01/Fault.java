@@ -13,11 +13,6 @@ public class Fault extends Exception {
         this.faultInfo = faultInfo;
     }
 
-    public Fault(String message, CSFault faultInfo, Throwable cause) {
-        super(message, cause);
-        this.faultInfo = faultInfo;
-    }
-
     public CSFault getFaultInfo() {
         return faultInfo;
     }

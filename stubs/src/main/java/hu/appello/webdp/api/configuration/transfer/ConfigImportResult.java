@@ -4,6 +4,20 @@
  */
 package hu.appello.webdp.api.configuration.transfer;
 
-public class ConfigImportResult {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import hu.appello.webdp.api.univ.UnivParameter;
+
+/** What a configuration import did: its messages. */
+public class ConfigImportResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<UnivParameter> messages = new ArrayList<>();
+
+    public List<UnivParameter> getMessages() {
+        return messages;
+    }
 }

@@ -4,6 +4,14 @@
  */
 package hu.appello.webdp.api.configuration.transfer;
 
+import java.util.Collection;
+import java.util.Map;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+
+/** Deletes the stored configuration of one entity type before the new one is loaded. */
 public interface ConfigLoadWithDelete {
 
+    void deleteBeforeLoad(Map<Class<?>, Collection<Object>> newEntities, ConfigurationLoadContext loadContext,
+            MethodExecutionContext executionContext);
 }

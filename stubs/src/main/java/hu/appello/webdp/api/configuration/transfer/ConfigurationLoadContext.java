@@ -4,6 +4,20 @@
  */
 package hu.appello.webdp.api.configuration.transfer;
 
-public class ConfigurationLoadContext {
+import java.io.Serializable;
 
+/** Context of one configuration load: whether the old configuration is deleted first. */
+public class ConfigurationLoadContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final boolean deleteBeforeLoad;
+
+    public ConfigurationLoadContext(boolean deleteBeforeLoad) {
+        this.deleteBeforeLoad = deleteBeforeLoad;
+    }
+
+    public boolean isDeleteBeforeLoad() {
+        return deleteBeforeLoad;
+    }
 }

@@ -6,7 +6,14 @@ package hu.appello.webdp.api.configuration.transfer;
 
 import javax.ejb.Local;
 
+/** Imports configuration archives. */
 @Local
 public interface ConfigurationTransferManager {
 
+    /**
+     * Loads a configuration archive: a zip of XML files, each an entity or a collection of
+     * entities. {@code deleteBeforeLoad} deletes the stored configuration of the loaded types first
+     * (through the modules' {@link ConfigLoadWithDelete}s).
+     */
+    ConfigImportResult processArchive(byte[] archive, boolean deleteBeforeLoad, boolean validateOnly, boolean clearCaches);
 }

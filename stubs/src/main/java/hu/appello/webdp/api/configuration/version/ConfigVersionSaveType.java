@@ -5,6 +5,6 @@
 package hu.appello.webdp.api.configuration.version;
 
 public enum ConfigVersionSaveType {
-    VERSION_UPLOAD, MANUAL;
 
+    VERSION_UPLOAD, MANUAL;
 }

@@ -4,7 +4,8 @@
  */
 package hu.appello.webdp.ejb.configuration.transfer;
 
+/** Why a configuration walker runs. */
 public enum CallType {
-    EXPORT, IMPORT, DELETE;
 
+    EXPORT, IMPORT
 }

@@ -6,5 +6,6 @@ package hu.appello.webdp.model.businessentity.field;
 
 /** Kinds of entity fields. */
 public enum FieldType {
+
     StringField, NumberField, DateField, BooleanField, CodeBaseField, MultiSelectCodeBaseField, RelationField
 }

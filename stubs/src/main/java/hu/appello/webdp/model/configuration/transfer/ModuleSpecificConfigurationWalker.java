@@ -17,5 +17,4 @@ public @interface ModuleSpecificConfigurationWalker {
     Class<?>[] loadOrder() default {};
 
     Class<?>[] typesToSaveAsCollection() default {};
-
 }

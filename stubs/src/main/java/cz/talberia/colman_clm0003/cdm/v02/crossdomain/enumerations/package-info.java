@@ -1,6 +1,6 @@
 /**
- * Types of the colman_clm0003 ESB contract (cdm.v02.crossdomain.enumerations): JAXB/JAX-WS classes of an outside
- * contract, written from the code's uses (only the members it calls).
+ * JAXB/JAX-WS types of the ESB's common data model (code lists and simple types) contract (cdm.v02.crossdomain.enumerations), an outside contract
+ * written from the code's uses: only the types and members the code calls.
  */
 @XmlSchema(namespace = "http://talberia.cz/colman_clm0003/cdm/v02/crossdomain/enumerations", elementFormDefault = XmlNsForm.QUALIFIED)
 package cz.talberia.colman_clm0003.cdm.v02.crossdomain.enumerations;

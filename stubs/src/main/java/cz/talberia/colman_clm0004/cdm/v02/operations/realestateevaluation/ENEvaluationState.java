@@ -8,6 +8,16 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum ENEvaluationState {
 
+    @XmlEnumValue("CAN")
+    CAN("CAN"),
+    @XmlEnumValue("REM")
+    REM("REM"),
+    @XmlEnumValue("SKIP")
+    SKIP("SKIP"),
+    @XmlEnumValue("VFE")
+    VFE("VFE"),
+    @XmlEnumValue("VFS")
+    VFS("VFS"),
     @XmlEnumValue("ERE")
     ERE("ERE");
 

@@ -6,6 +6,7 @@ package hu.appello.webdp.api.authorization.filter.expression;
 
 /** Operators of an {@link OperationExpression} with their JPQL form. */
 public enum Operator {
+
     EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_OR_EQUAL("<="), GREATER(">"), GREATER_OR_EQUAL(">="),
     LIKE("like"), IN("in"), NOT_IN("not in"), AND("and"), OR("or");
 

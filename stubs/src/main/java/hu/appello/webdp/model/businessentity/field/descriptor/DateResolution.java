@@ -6,6 +6,7 @@ package hu.appello.webdp.model.businessentity.field.descriptor;
 
 /** Resolution of a date field, with the date format of each. */
 public enum DateResolution {
+
     YEAR("yyyy"), MONTH("MM.yyyy"), DAY("dd.MM.yyyy"), HOUR("dd.MM.yyyy HH"), MIN("dd.MM.yyyy HH:mm"), SEC("dd.MM.yyyy HH:mm:ss");
 
     private final String dateFormat;

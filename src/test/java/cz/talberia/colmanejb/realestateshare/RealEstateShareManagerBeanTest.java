@@ -1,0 +1,24 @@
+package cz.talberia.colmanejb.realestateshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateShare;
+import cz.talberia.colmanapi.realestateshare.RealEstateShareManager;
+import cz.talberia.colmanejb.ContainerTestSupport;
+
+public class RealEstateShareManagerBeanTest {
+
+    @Test
+    public void shareIsLoadedById() throws Exception {
+        RealEstateShareManager bean = ContainerTestSupport.lookup("RealEstateShareManagerBean", RealEstateShareManager.class);
+        RealEstateShare share = new RealEstateShare();
+        ContainerTestSupport.with(share, "ownershipShare", "1/2");
+        share = ContainerTestSupport.crud().save(share, ContainerTestSupport.systemContext());
+
+        assertEquals("1/2", bean.getRealEstateShare(share.getId()).getOwnershipShare());
+        assertNull(bean.getRealEstateShare(-1L));
+    }
+}

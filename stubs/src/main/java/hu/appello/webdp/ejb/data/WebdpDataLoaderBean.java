@@ -1,0 +1,235 @@
+/*
+ * Stand-in for the WebDP framework (hu.appello.webdp, by Appello), which no registry serves.
+ * Written for this module: only the members its code calls.
+ */
+package hu.appello.webdp.ejb.data;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import javax.annotation.PostConstruct;
+import javax.ejb.Singleton;
+import javax.ejb.Startup;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import hu.appello.rate.model.Holiday;
+import hu.appello.rate.model.Rate;
+import hu.appello.rateapi.util.HolidayType;
+import hu.appello.webdp.model.CodeBase;
+import hu.appello.webdp.model.CodeElement;
+import hu.appello.webdp.model.SystemPropertyEntity;
+import hu.appello.webdp.model.UniversalLanguage;
+import hu.appello.webdp.model.businessentity.field.FieldType;
+import hu.appello.webdp.model.rule.WebdpRule;
+import hu.appello.webdp.model.statemachine.DefaultStateMachine;
+import hu.appello.webdp.model.statemachine.StateMachineTransition;
+import hu.appello.webdp.model.statemachine.config.Function;
+import hu.appello.webdp.model.user.User;
+import hu.appello.webdp.util.BaseException;
+
+/**
+ * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
+ * properties, texts, state machines, rules, holidays, exchange rates) from the data file
+ * {@value #DATA_FILE} when the container starts and the database holds none of them yet.
+ * <p>
+ * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
+ * standing for an empty field:
+ * <pre>
+ * user         login  name  language  roles(comma separated)
+ * codebase     module  code
+ * code         module  codeBase  code  displayNameUniv  description
+ * property     module  section  name  value  [fieldType  [actualDate]]
+ * univ         id  czech  english
+ * statemachine id  entityDescriptorId
+ * transition   stateMachineId  referenceName  fromState  toState  functionReferenceIds(comma separated)
+ * rule         module  name  mvelExpression
+ * holiday      yyyy-MM-dd  type  description
+ * rate         rateType  currency  yyyy-MM-dd  value
+ * </pre>
+ * The first user is the system user ({@code User.SYSTEM_USER}).
+ */
+@Singleton
+@Startup
+public class WebdpDataLoaderBean {
+
+    public static final String DATA_FILE = "webdp-data.txt";
+
+    private static final Logger LOG = Logger.getLogger(WebdpDataLoaderBean.class.getName());
+
+    @PersistenceContext(unitName = "webdp-ejb")
+    private EntityManager em;
+
+    @PostConstruct
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void load() {
+        if (!em.createQuery("select u from User u", User.class).setMaxResults(1).getResultList().isEmpty()) {
+            return;
+        }
+        InputStream in = WebdpDataLoaderBean.class.getClassLoader().getResourceAsStream(DATA_FILE);
+        if (in == null) {
+            LOG.warning(DATA_FILE + " not found; no WebDP rows seeded");
+            return;
+        }
+        Map<String, CodeBase> codeBases = new HashMap<>();
+        Map<String, DefaultStateMachine> machines = new HashMap<>();
+        int rows = 0;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                    continue;
+                }
+                String[] f = line.split("\t");
+                for (int i = 0; i < f.length; i++) {
+                    f[i] = "-".equals(f[i].trim()) ? null : f[i].trim();
+                }
+                row(f, codeBases, machines);
+                rows++;
+            }
+        } catch (IOException | ParseException e) {
+            throw new BaseException("Cannot read " + DATA_FILE, e);
+        }
+        em.flush();
+        LOG.info("Seeded " + rows + " WebDP rows from " + DATA_FILE);
+    }
+
+    private void row(String[] f, Map<String, CodeBase> codeBases, Map<String, DefaultStateMachine> machines) throws ParseException {
+        switch (f[0]) {
+            case "user": {
+                User u = new User(f[1], null, f[2], f[3]);
+                u.setType(User.UserType.INTERNAL);
+                if (f.length > 4 && f[4] != null) {
+                    u.getUserRoles().addAll(Arrays.asList(f[4].split(",")));
+                }
+                em.persist(u);
+                break;
+            }
+            case "codebase": {
+                CodeBase cb = new CodeBase();
+                cb.setModuleName(f[1]);
+                cb.setReferenceName(f[2]);
+                cb.setId(f[1] + "/" + f[2]);
+                em.persist(cb);
+                codeBases.put(cb.getId(), cb);
+                break;
+            }
+            case "code": {
+                CodeBase cb = codeBases.get(f[1] + "/" + f[2]);
+                CodeElement ce = new CodeElement();
+                ce.setModuleName(f[1]);
+                ce.setReferenceName(f[3]);
+                ce.setId(cb.getId() + "/" + f[3]);
+                ce.setDisplayNameUniv(field(f, 4));
+                ce.setDescription(field(f, 5));
+                ce.setOrderNo(cb.getCodeElements().size() + 1);
+                ce.setCodeBase(cb);
+                cb.getCodeElements().add(ce);
+                em.persist(ce);
+                break;
+            }
+            case "property": {
+                SystemPropertyEntity p = new SystemPropertyEntity();
+                p.setModuleName(f[1]);
+                p.setSection(f[2]);
+                p.setReferenceName(f[3]);
+                p.setId(f[1] + "/" + f[2] + "/" + f[3]);
+                p.setValue(field(f, 4));
+                p.setFieldType(field(f, 5) == null ? FieldType.StringField.name() : f[5]);
+                p.setActualDate(field(f, 6) == null ? null : Boolean.valueOf(f[6]));
+                em.persist(p);
+                break;
+            }
+            case "univ": {
+                UniversalLanguage u = new UniversalLanguage();
+                u.setId(f[1]);
+                u.setModuleName(f[1].substring(0, f[1].indexOf('/')));
+                u.setReferenceName(f[1].substring(f[1].indexOf('/') + 1));
+                u.setCz(field(f, 2));
+                u.setEn(field(f, 3));
+                em.persist(u);
+                break;
+            }
+            case "statemachine": {
+                DefaultStateMachine m = new DefaultStateMachine();
+                m.setId(f[1]);
+                m.setModuleName(f[1].substring(0, f[1].indexOf('/')));
+                m.setReferenceName(f[1].substring(f[1].indexOf('/') + 1));
+                m.setEntityDescriptorId(field(f, 2));
+                em.persist(m);
+                machines.put(m.getId(), m);
+                break;
+            }
+            case "transition": {
+                DefaultStateMachine m = machines.get(f[1]);
+                StateMachineTransition t = new StateMachineTransition();
+                t.setStateMachine(m);
+                t.setModuleName(m.getModuleName());
+                t.setReferenceName(f[2]);
+                t.setId(m.getId() + "/" + f[2]);
+                t.setFromState(field(f, 3));
+                t.setToState(field(f, 4));
+                m.getTransitions().add(t);
+                em.persist(t);
+                if (field(f, 5) != null) {
+                    int order = 0;
+                    for (String ref : f[5].split(",")) {
+                        Function fn = new Function();
+                        fn.setTransition(t);
+                        fn.setModuleName(m.getModuleName());
+                        fn.setReferenceName(ref);
+                        fn.setReferenceId(ref);
+                        fn.setOrderNo(++order);
+                        t.getConfiguration().getPostFunctions().add(fn);
+                        em.persist(fn);
+                    }
+                }
+                break;
+            }
+            case "rule": {
+                WebdpRule rule = new WebdpRule();
+                rule.setModuleName(f[1]);
+                rule.setReferenceName(f[2]);
+                rule.setId(f[1] + "/" + f[2]);
+                rule.setExpression(f[3]);
+                em.persist(rule);
+                break;
+            }
+            case "holiday": {
+                Holiday h = new Holiday();
+                h.setHolidayDate(new SimpleDateFormat("yyyy-MM-dd").parse(f[1]));
+                h.setType(HolidayType.valueOf(f[2]));
+                h.setDescription(field(f, 3));
+                em.persist(h);
+                break;
+            }
+            case "rate": {
+                Rate rate = new Rate();
+                rate.setRateType(f[1]);
+                rate.setCurrency(f[2]);
+                rate.setValidFrom(new SimpleDateFormat("yyyy-MM-dd").parse(f[3]));
+                rate.setValue(new BigDecimal(f[4]));
+                em.persist(rate);
+                break;
+            }
+            default:
+                throw new BaseException("Unknown row kind in " + DATA_FILE + ": " + f[0]);
+        }
+    }
+
+    private static String field(String[] f, int i) {
+        return i < f.length ? f[i] : null;
+    }
+}
