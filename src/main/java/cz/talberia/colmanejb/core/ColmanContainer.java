@@ -28,8 +28,8 @@ public final class ColmanContainer {
             Properties p = new Properties();
             p.put(EJBContainer.APP_NAME, "colman");
             p.put("colmanDS", "new://Resource?type=DataSource");
-            p.put("colmanDS.JdbcDriver", "org.hsqldb.jdbc.JDBCDriver");
-            p.put("colmanDS.JdbcUrl", System.getProperty("colman.jdbcUrl", "jdbc:hsqldb:mem:colman;sql.syntax_ora=true"));
+            p.put("colmanDS.JdbcDriver", "cz.talberia.dbstub.PlsqlBlockDriver");
+            p.put("colmanDS.JdbcUrl", System.getProperty("colman.jdbcUrl", "jdbc:colman:hsqldb:mem:colman;sql.syntax_ora=true"));
             p.put("colmanDS.UserName", "sa");
             p.put("colmanDS.Password", "");
             p.put("colmanDS.JtaManaged", "true");
