@@ -4,8 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.persistence.*;
 
-/** Base of the module's entities: the WebDP dynamic entity plus the processing flags the batches set. */
+/** Base of the module's entities: the WebDP dynamic entity plus the processing flags the batches set.
+ * Its entities belong to the module "cscollateral": their descriptor ids are "cscollateral/&lt;class&gt;". */
 @MappedSuperclass
+@hu.appello.webdp.model.annotation.WebdpModule("cscollateral")
 public abstract class CSDynamicBaseEntity extends hu.appello.webdp.model.common.DynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;

@@ -50,6 +50,8 @@ public final class EsbStandIn {
         list.add(new DynamicCaseServiceStandIn());
         list.add(new ColmanCgpServiceStandIn());
         // printing services (package printing)
+        list.add(new cz.talberia.esbstub.printing.PrintingServiceStandIn());
+        list.add(new cz.talberia.esbstub.printing.DocxManagementStandIn());
         return list;
     }
 

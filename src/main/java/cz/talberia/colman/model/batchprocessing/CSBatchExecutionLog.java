@@ -2,6 +2,7 @@ package cz.talberia.colman.model.batchprocessing;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.math.BigDecimal;
+import java.util.Date;
 import javax.persistence.*;
 
 @Entity
@@ -21,6 +22,11 @@ public class CSBatchExecutionLog extends CSDynamicBaseEntity {
 
     @Column(name = "STATUS", length = 4000)
     private String status;
+
+    /** Null while the job runs (CSBatchExecutionLogManagerBean.findRunningBatchExecution). */
+    @Column(name = "FINISHED")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date finished;
 
     public String getJobName() {
         return jobName;
@@ -52,5 +58,13 @@ public class CSBatchExecutionLog extends CSDynamicBaseEntity {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public Date getFinished() {
+        return finished;
+    }
+
+    public void setFinished(Date finished) {
+        this.finished = finished;
     }
 }

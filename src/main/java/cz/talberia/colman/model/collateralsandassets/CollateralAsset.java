@@ -1098,7 +1098,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     }
 
     public String getAttrNameInChangeItem() {
-        return "asset";
+        return "collateralAsset";
     }
 
     public String getVisibleEntityId() {

@@ -4,7 +4,6 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralActivationDocumentSettings;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
-import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman.model.notifications.TaskNotification;
 import cz.talberia.colman.model.partner.Partner;
@@ -177,10 +176,6 @@ public class Document extends CSDynamicBaseEntity {
 
     @Column(name = "PRN_PRINTOUT_NUMBER_PREFIX")
     private String prnPrintoutNumberPrefix;
-
-    @ManyToMany
-    @JoinTable(name = "CMS_DOCUMENT_PRN_REAL_ESTATE_PLEDGE_CONTA")
-    private Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers = new HashSet<>();
 
     @Column(name = "RECORD_FORM")
     private String recordForm;
@@ -486,14 +481,6 @@ public class Document extends CSDynamicBaseEntity {
 
     public void setPrnPrintoutNumberPrefix(String prnPrintoutNumberPrefix) {
         this.prnPrintoutNumberPrefix = prnPrintoutNumberPrefix;
-    }
-
-    public Set<PrnRealEstatePledgeContainer> getPrnRealEstatePledgeContainers() {
-        return prnRealEstatePledgeContainers;
-    }
-
-    public void setPrnRealEstatePledgeContainers(Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers) {
-        this.prnRealEstatePledgeContainers = prnRealEstatePledgeContainers;
     }
 
     public String getRecordForm() {

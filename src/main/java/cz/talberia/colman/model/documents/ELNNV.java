@@ -3,6 +3,7 @@ package cz.talberia.colman.model.documents;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.realestate.CadastreSynchronization;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import hu.appello.webdp.util.Pair;
 import java.util.HashMap;
@@ -131,6 +132,9 @@ public class ELNNV extends Document {
 
     @Column(name = "PRN_ELNNV_BANK_PHONE")
     private String prnElnnvBankPhone;
+
+    @OneToMany(mappedBy = "elnnv")
+    private Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers = new HashSet<>();
 
     @Column(name = "PRN_SUM_OF_SECURED_FUTURE_LOANS")
     private Integer prnSumOfSecuredFutureLoans;
@@ -314,6 +318,14 @@ public class ELNNV extends Document {
 
     public String getPrnElnnvBankPhone() {
         return prnElnnvBankPhone;
+    }
+
+    public Set<PrnRealEstatePledgeContainer> getPrnRealEstatePledgeContainers() {
+        return prnRealEstatePledgeContainers;
+    }
+
+    public void setPrnRealEstatePledgeContainers(Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers) {
+        this.prnRealEstatePledgeContainers = prnRealEstatePledgeContainers;
     }
 
     public Integer getPrnSumOfSecuredFutureLoans() {

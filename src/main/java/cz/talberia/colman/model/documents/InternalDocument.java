@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.documents;
 
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnFutureOwnerContainer;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSignature;
 import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman.model.partner.CoOwner;
@@ -141,6 +142,9 @@ public class InternalDocument extends Document {
 
     @Column(name = "PRN_PROJECT_COSTS_CURRENCY")
     private String prnProjectCostsCurrency;
+
+    @OneToMany(mappedBy = "document")
+    private Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers = new HashSet<>();
 
     @Column(name = "PRN_SHAREHOLDERS_MEETING_DATE")
     @Temporal(TemporalType.TIMESTAMP)
@@ -356,6 +360,14 @@ public class InternalDocument extends Document {
 
     public String getPrnProjectCostsCurrency() {
         return prnProjectCostsCurrency;
+    }
+
+    public Set<PrnRealEstatePledgeContainer> getPrnRealEstatePledgeContainers() {
+        return prnRealEstatePledgeContainers;
+    }
+
+    public void setPrnRealEstatePledgeContainers(Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers) {
+        this.prnRealEstatePledgeContainers = prnRealEstatePledgeContainers;
     }
 
     public Date getPrnShareholdersMeetingDate() {

@@ -48,8 +48,7 @@ public abstract class WatchdogAbstractRealEstate extends CSDynamicBaseEntity {
     @Column(name = "DESCRIPTION")
     private String description;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_WATCHDOG_ABSTRACT_REAL_EST_FU_MATCHES")
+    @ManyToMany(mappedBy = "realEstates")
     private Set<FunctionalUnitMatch> fuMatches = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

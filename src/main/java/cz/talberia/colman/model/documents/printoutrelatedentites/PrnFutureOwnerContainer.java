@@ -18,8 +18,7 @@ public class PrnFutureOwnerContainer extends CSDynamicBaseEntity {
     @JoinColumn(name = "DOCUMENT_ID")
     private InternalDocument document;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_PRN_FUTURE_OWNER_CONTAINER_FUTURE_OWNERS")
+    @OneToMany(mappedBy = "futureOwnerContainer")
     private Set<FutureOwner> futureOwners = new HashSet<>();
 
     public void setDocument(InternalDocument document) {

@@ -11,7 +11,6 @@ public class PrnFuturePledgeContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "COLLATERAL_ID")
+    @OneToOne(mappedBy = "prnFuturePledgeContainer", fetch = FetchType.LAZY)
     private Collateral collateral;
 }

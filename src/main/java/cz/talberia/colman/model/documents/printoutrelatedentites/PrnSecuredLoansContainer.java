@@ -15,8 +15,7 @@ public class PrnSecuredLoansContainer extends AbstractCollateralContainer {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_PRN_SECURED_LOANS_CONTAINE_CODEBTORS")
+    @OneToMany(mappedBy = "container")
     private Set<PartnerLoanRole> codebtors = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

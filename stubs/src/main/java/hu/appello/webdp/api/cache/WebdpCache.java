@@ -44,9 +44,9 @@ public class WebdpCache<K, V> {
         map.remove(key);
     }
 
+    /** Empties the cache; it stays loaded, so a loader that clears and refills it is not run again by its own reads. */
     public void clear() {
         map.clear();
-        loaded = false;
     }
 
     /** Runs the cache loader now (when one is set). */

@@ -92,6 +92,9 @@ public interface CrudManager {
     /** The single result of the query, or null when it has none. */
     <E> E runJPQLQueryWithSingleResult(String jpql, Class<E> clazz, Object... params);
 
+    /** The first row of the query with named parameters, or null. */
+    <E> E runJPQLQueryWithSingleResult(String jpql, Class<E> clazz, Map<String, Object> params);
+
     <T> T runJPQLQueryWithSingleResult(String jpql, Object... params);
 
     /** Native SQL query: rows as {@code Object[]}, or the values of a one-column query. */

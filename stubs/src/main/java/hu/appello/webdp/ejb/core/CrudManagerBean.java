@@ -241,6 +241,12 @@ public class CrudManagerBean implements CrudManager {
     }
 
     @Override
+    public <E> E runJPQLQueryWithSingleResult(String jpql, Class<E> clazz, Map<String, Object> params) {
+        List<E> result = runJPQLQuery(jpql, clazz, params);
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    @Override
     public <T> T runJPQLQueryWithSingleResult(String jpql, Object... params) {
         List<T> result = runJPQLQuery(jpql, params);
         return result.isEmpty() ? null : result.get(0);

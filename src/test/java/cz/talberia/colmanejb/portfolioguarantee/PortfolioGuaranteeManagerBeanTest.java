@@ -1,0 +1,51 @@
+package cz.talberia.colmanejb.portfolioguarantee;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
+import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
+import cz.talberia.colman.model.collateralsandassets.financialguarantee.PortfolioGurantee;
+import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colmanapi.portfolioguarantee.PortfolioGuaranteeManager;
+import cz.talberia.colmanejb.ContainerTestSupport;
+
+import hu.appello.webdp.ejb.core.CrudManager;
+
+public class PortfolioGuaranteeManagerBeanTest {
+
+    @Test
+    public void capacityIsTheSumOfTheGuaranteedLoanLimitsAgainstTheInitialLimit() throws Exception {
+        PortfolioGuaranteeManager bean = ContainerTestSupport.lookup("PortfolioGuaranteeManagerBean", PortfolioGuaranteeManager.class);
+        CrudManager crud = ContainerTestSupport.crud();
+        PortfolioGurantee portfolio = new PortfolioGurantee();
+        ContainerTestSupport.with(portfolio, "initialLimit", new BigDecimal("1000000"));
+        portfolio = crud.save(portfolio, ContainerTestSupport.systemContext());
+        FinancialGuaranteeAsset guarantee = new FinancialGuaranteeAsset();
+        ContainerTestSupport.with(guarantee, "portfolioGuarantee", portfolio);
+        guarantee = crud.save(guarantee, ContainerTestSupport.systemContext());
+        for (String limit : new String[] {"250000", "150000"}) {
+            Collateral collateral = new Collateral();
+            ContainerTestSupport.with(collateral, "collateralAsset", guarantee);
+            collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+            BasicLoan loan = new BasicLoan();
+            ContainerTestSupport.with(loan, "currentLimit", new BigDecimal(limit));
+            loan = crud.save(loan, ContainerTestSupport.systemContext());
+            LoanCollateralLink link = new LoanCollateralLink();
+            ContainerTestSupport.with(link, "loan", loan);
+            ContainerTestSupport.with(link, "collateral", collateral);
+            crud.save(link, ContainerTestSupport.systemContext());
+        }
+
+        PortfolioGurantee refreshed = bean.refreshPortfolioGuarantee(portfolio.getId(), ContainerTestSupport.systemContext());
+
+        assertEquals(0, new BigDecimal("400000").compareTo(refreshed.getActualCapacity()));
+        assertEquals(0, new BigDecimal("40").compareTo(refreshed.getActualCapacityPercentage()));
+        assertEquals(0, new BigDecimal("600000").compareTo(refreshed.getFreeCapacity()));
+        assertEquals(0, new BigDecimal("60").compareTo(refreshed.getFreeCapacityPercentage()));
+    }
+}
