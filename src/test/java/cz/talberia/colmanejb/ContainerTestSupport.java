@@ -105,16 +105,31 @@ public final class ContainerTestSupport {
 
     /** Sets a field of an entity as JPA does, for entities whose class has no setter for it. */
     public static <E> E with(E entity, String field, Object value) {
+        try {
+            declared(entity, field).set(entity, value);
+            return entity;
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads a field of an entity as JPA does, for entities whose class has no getter for it. */
+    public static Object field(Object entity, String field) {
+        try {
+            return declared(entity, field).get(entity);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field declared(Object entity, String field) {
         for (Class<?> c = entity.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
-                f.set(entity, value);
-                return entity;
+                return f;
             } catch (NoSuchFieldException e) {
                 // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
         }
         throw new IllegalArgumentException("no field " + field + " in " + entity.getClass());

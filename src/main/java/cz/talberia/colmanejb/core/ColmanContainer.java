@@ -5,10 +5,13 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import javax.ejb.embeddable.EJBContainer;
+import javax.naming.NamingException;
 
 import org.apache.openejb.BeanContext;
 import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.ContainerSystem;
+
+import cz.talberia.colmanapi.cache.ColmanCacheInitializer;
 
 /**
  * Boots the module in embedded OpenEJB: the HSQLDB datasource in Oracle syntax, the JTA
@@ -47,6 +50,13 @@ public final class ColmanContainer {
             p.put("cxf.authMethod", "BASIC");
             p.put("cxf.realmName", "PropertiesLogin");
             container = EJBContainer.createEJBContainer(p);
+            // As the WebDP host does once the module is deployed: fill the module's caches.
+            try {
+                ((ColmanCacheInitializer) container.getContext().lookup("java:global/colman/colman-ejb/ColmanCacheInitializerBean!"
+                        + ColmanCacheInitializer.class.getName())).init();
+            } catch (NamingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return container;
     }

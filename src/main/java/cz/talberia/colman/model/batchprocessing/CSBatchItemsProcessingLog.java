@@ -20,7 +20,7 @@ public class CSBatchItemsProcessingLog extends CSDynamicBaseEntity {
     private String itemId;
 
     @Lob
-    @Column(name = "ITEM_CONTENT")
+    @Column(name = "ITEM_CONTENT", length = 32767)
     private String itemContent;
 
     @Column(name = "STATUS", length = 4000)

@@ -3,6 +3,7 @@ package cz.talberia.colman.model.collateralsandassets;
 import cz.talberia.colman.model.Pledge;
 import cz.talberia.colman.model.VisibleEntityIdOwner;
 import cz.talberia.colman.model.allocation.graph.GraphElement;
+import cz.talberia.colman.model.audit.AuditedBusinessHistory;
 import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.history.CollateralHistory;
 import cz.talberia.colman.model.modeling.AttachableToModel;
@@ -13,9 +14,15 @@ import javax.persistence.*;
 
 @Entity
 @Table(name = "CMS_COLLATERAL")
+@AuditedBusinessHistory(CollateralHistory.class)
 public class Collateral extends CollateralGen implements Pledge, AttachableToModel<CollateralChangeItem>, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralHistory> {
 
     private static final long serialVersionUID = 1L;
+
+    /** The collateral asset under the name "asset" that WatchdogU6ProcessManagerBean's query uses; read only. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "COLLATERAL_ASSET_ID", insertable = false, updatable = false)
+    private CollateralAsset asset;
 
     public enum States {
         MODELED("modeled"), APPROVED("approved"), PREACTIVATED("preactivated"), ACTIVATED("activated"), TERMINATED("terminated");

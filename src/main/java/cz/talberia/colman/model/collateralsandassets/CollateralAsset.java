@@ -7,6 +7,7 @@ import cz.talberia.colman.model.allocation.AllocationCluster;
 import cz.talberia.colman.model.allocation.AssetAllocationResult;
 import cz.talberia.colman.model.allocation.LoanAssetAllocationResult;
 import cz.talberia.colman.model.allocation.graph.GraphElement;
+import cz.talberia.colman.model.audit.AuditedBusinessHistory;
 import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.history.CollateralAssetHistory;
@@ -30,6 +31,7 @@ import org.hibernate.Hibernate;
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET")
 @Inheritance(strategy = InheritanceType.JOINED)
+@AuditedBusinessHistory(CollateralAssetHistory.class)
 public class CollateralAsset extends CSDynamicBaseEntity implements AttachableToModel<AssetChangeItem>, CollateralAssetHistoryItem, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralAssetHistory> {
 
     private static final long serialVersionUID = 1L;

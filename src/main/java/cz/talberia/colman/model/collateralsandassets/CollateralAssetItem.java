@@ -2,6 +2,7 @@ package cz.talberia.colman.model.collateralsandassets;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.CollateralAssetHistoryItem;
+import cz.talberia.colman.model.audit.AuditedBusinessHistory;
 import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.history.CollateralAssetItemHistory;
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import javax.persistence.*;
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET_ITEM")
 @Inheritance(strategy = InheritanceType.JOINED)
+@AuditedBusinessHistory(CollateralAssetItemHistory.class)
 public class CollateralAssetItem extends CSDynamicBaseEntity implements CollateralAssetHistoryItem, BusinessHistoryHolder<CollateralAssetItemHistory> {
 
     private static final long serialVersionUID = 1L;
@@ -28,10 +30,6 @@ public class CollateralAssetItem extends CSDynamicBaseEntity implements Collater
 
     @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetItemHistory> history = new HashSet<>();
-
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "LAST_TIME")
-    private Date lastTime;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "VALUATION_DATE")
@@ -70,14 +68,6 @@ public class CollateralAssetItem extends CSDynamicBaseEntity implements Collater
 
     public void setHistory(Set<CollateralAssetItemHistory> history) {
         this.history = history;
-    }
-
-    public Date getLastTime() {
-        return lastTime;
-    }
-
-    public void setLastTime(Date lastTime) {
-        this.lastTime = lastTime;
     }
 
     public Date getValuationDate() {

@@ -263,9 +263,6 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "INITIAL_SYNDICATE_CS_PERCENTAGE")
     private BigDecimal initialSyndicateCSPercentage;
 
-    @Column(name = "LAST_TRANSITION")
-    private String lastTransition;
-
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "LIEN_CREATED_INFO_DATE")
     private Date lienCreatedInfoDate;
@@ -1052,14 +1049,6 @@ public abstract class CollateralGen extends AbstractCollateral {
 
     public void setInitialSyndicateCSPercentage(BigDecimal initialSyndicateCSPercentage) {
         this.initialSyndicateCSPercentage = initialSyndicateCSPercentage;
-    }
-
-    public String getLastTransition() {
-        return lastTransition;
-    }
-
-    public void setLastTransition(String lastTransition) {
-        this.lastTransition = lastTransition;
     }
 
     public Date getLienCreatedInfoDate() {

@@ -13,9 +13,6 @@ public class Attachment extends CSDynamicBaseEntity {
     @Column(name = "COUNT")
     private int count;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ELNNV_ID")
     private ELNNV elnnv;
@@ -36,10 +33,6 @@ public class Attachment extends CSDynamicBaseEntity {
 
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public void setElnnv(ELNNV elnnv) {

@@ -14,9 +14,6 @@ public class Deed extends CSDynamicBaseEntity {
     @Column(name = "AGREEMENT_NUMBER")
     private String agreementNumber;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @Column(name = "EFFECTIVENESS_DATE")
     @Temporal(TemporalType.TIMESTAMP)
     private Date effectivenessDate;
@@ -58,10 +55,6 @@ public class Deed extends CSDynamicBaseEntity {
 
     public void setAgreementNumber(String agreementNumber) {
         this.agreementNumber = agreementNumber;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public Date getEffectivenessDate() {

@@ -42,9 +42,6 @@ public abstract class ELNNVParticipant extends PartnerRole {
     @Column(name = "DATABOX_NUMBER")
     private String databoxNumber;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ELNNV_ID")
     private ELNNV elnnv;
@@ -108,10 +105,6 @@ public abstract class ELNNVParticipant extends PartnerRole {
 
     public String getDataboxNumber() {
         return databoxNumber;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public ELNNV getElnnv() {

@@ -33,7 +33,7 @@ public class Submission extends CSDynamicBaseEntity {
     private String CPR_NNV;
 
     @Column(name = "CALL_ID")
-    private String callID;
+    private java.math.BigDecimal callID;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ELNNV_ID")
@@ -57,7 +57,7 @@ public class Submission extends CSDynamicBaseEntity {
         this.CPR_NNV = CPR_NNV;
     }
 
-    public String getCallID() {
+    public java.math.BigDecimal getCallID() {
         return callID;
     }
 

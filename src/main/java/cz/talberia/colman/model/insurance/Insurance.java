@@ -1,6 +1,7 @@
 package cz.talberia.colman.model.insurance;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.audit.AuditedBusinessHistory;
 import cz.talberia.colman.model.audit.BusinessHistoryHolder;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.documents.Document;
@@ -18,6 +19,7 @@ import java.util.Date;
 import javax.persistence.*;
 
 @Entity
+@AuditedBusinessHistory(InsuranceHistory.class)
 public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHolder<InsuranceHistory> {
 
     private static final long serialVersionUID = 1L;
@@ -50,21 +52,13 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
         }
     }
 
-    public enum MonitoringTypes {
-        PASSIVE("passive");
-
-        private final String text;
-
-        MonitoringTypes(String text) {
-            this.text = text;
-        }
-
-        public String getText() {
-            return text;
-        }
+    /** Codes of the monitoring type field ("P" passive, "A" active), compared with the stored text. */
+    public interface MonitoringTypes {
+        String PASSIVE = "P";
     }
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // a new monitoring that the save business method links here is stored with the insurance
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "ACTUAL_MONITORING_ID")
     private InsuranceMonitoring actualMonitoring;
 
@@ -143,9 +137,6 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
 
     @Column(name = "INSURANCE_TYPE")
     private String insuranceType;
-
-    @Column(name = "LAST_TRANSITION")
-    private String lastTransition;
 
     @Column(name = "MONITORING_TYPE")
     private String monitoringType;
@@ -384,14 +375,6 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
 
     public void setInsuranceType(String insuranceType) {
         this.insuranceType = insuranceType;
-    }
-
-    public String getLastTransition() {
-        return lastTransition;
-    }
-
-    public void setLastTransition(String lastTransition) {
-        this.lastTransition = lastTransition;
     }
 
     public String getMonitoringType() {

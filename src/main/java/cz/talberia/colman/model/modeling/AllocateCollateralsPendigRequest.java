@@ -10,13 +10,15 @@ public class AllocateCollateralsPendigRequest extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "ERROR_DESCRIPTION")
+    @Lob
+    @Column(name = "ERROR_DESCRIPTION", length = 1048576)
     private String errorDescription;
 
     @Column(name = "REQUEST_UUID")
     private String requestUUID;
 
-    @Column(name = "RESPONSE")
+    @Lob
+    @Column(name = "RESPONSE", length = 1048576)
     private String response;
 
     public String getErrorDescription() {

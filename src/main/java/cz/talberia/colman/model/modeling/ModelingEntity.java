@@ -68,6 +68,10 @@ public class ModelingEntity extends CSDynamicBaseEntity implements ConvertibleTo
     @OneToMany(mappedBy = "model")
     private Set<ChangeItem> changeItems = new HashSet<>();
 
+    /** The model's collateral ids as text; ModelingManagerBean's SQL matches a collateral id in it. */
+    @Column(name = "COLLATERALS", length = 4000)
+    private String collaterals;
+
     @Transient
     private List<String> forcedToViewLoanIds = new ArrayList<>();
 

@@ -22,7 +22,7 @@ import org.hibernate.annotations.AnyMetaDef;
 @Entity
 @Table(name = "CMS_TASK_NOTIFICATION")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-@DiscriminatorColumn(name = "DTYPE")
+@DiscriminatorColumn(name = "DTYPE", length = 100)
 public class TaskNotification extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;

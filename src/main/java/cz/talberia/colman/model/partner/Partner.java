@@ -79,8 +79,9 @@ public class Partner extends CSDynamicBaseEntity implements HasPartner {
     @Column(name = "MEMBERSHIP_START_DATE")
     private Date membershipStartDate;
 
-    @Column(name = "EMUS_WARNINGS", length = 4000)
-    private String emusWarnings;
+    /** The client's EMUS cases: the partner's fetch joins load them as "emusWarnings". */
+    @OneToMany(mappedBy = "partner")
+    private Set<EmusCase> emusWarnings = new HashSet<>();
 
     @Column(name = "ELGB_CO_DEBTOR")
     private Boolean elgbCoDebtor;
@@ -327,11 +328,11 @@ public class Partner extends CSDynamicBaseEntity implements HasPartner {
         this.membershipStartDate = membershipStartDate;
     }
 
-    public String getEmusWarnings() {
+    public Set<EmusCase> getEmusWarnings() {
         return emusWarnings;
     }
 
-    public void setEmusWarnings(String emusWarnings) {
+    public void setEmusWarnings(Set<EmusCase> emusWarnings) {
         this.emusWarnings = emusWarnings;
     }
 

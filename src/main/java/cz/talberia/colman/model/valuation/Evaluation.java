@@ -97,16 +97,6 @@ public class Evaluation extends CSDynamicBaseEntity {
     @Column(name = "ISSUER_CHANGE_RELATED")
     private Boolean issuerChangeRelated;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "LAST_TIME")
-    private Date lastTime;
-
-    @Column(name = "LAST_TRANSITION")
-    private String lastTransition;
-
-    @Column(name = "LAST_USER")
-    private String lastUser;
-
     @Column(name = "LIQUIDATION_PERIOD")
     private BigDecimal liquidationPeriod;
 
@@ -268,30 +258,6 @@ public class Evaluation extends CSDynamicBaseEntity {
 
     public void setIssuerChangeRelated(Boolean issuerChangeRelated) {
         this.issuerChangeRelated = issuerChangeRelated;
-    }
-
-    public Date getLastTime() {
-        return lastTime;
-    }
-
-    public void setLastTime(Date lastTime) {
-        this.lastTime = lastTime;
-    }
-
-    public String getLastTransition() {
-        return lastTransition;
-    }
-
-    public void setLastTransition(String lastTransition) {
-        this.lastTransition = lastTransition;
-    }
-
-    public String getLastUser() {
-        return lastUser;
-    }
-
-    public void setLastUser(String lastUser) {
-        this.lastUser = lastUser;
     }
 
     public BigDecimal getLiquidationPeriod() {

@@ -9,10 +9,13 @@ public class KondorSecurityPrice extends BaseEntity {
 
     private static final long serialVersionUID = 1L;
 
+    @Column(name = "ISIN")
+    private String isin;
+
     @Column(name = "CURRENCY")
     private String currency;
 
-    @Column(name = "PRICE")
+    @Column(name = "PRICE", precision = 24, scale = 10)
     private BigDecimal price;
 
     public String getCurrency() {

@@ -7,12 +7,13 @@ import javax.persistence.*;
 @Entity
 @Table(name = "CMS_CADASTRE_CHANGE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-@DiscriminatorColumn(name = "DTYPE")
+@DiscriminatorColumn(name = "DTYPE", length = 100)
 public abstract class CadastreChange extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    public enum ChangeTypes { INS }
+    /** Change types the watchdog code compares with {@link #getChangeType()}. */
+    public interface ChangeTypes { String INS = "INS"; }
 
     @Column(name = "ADDITIONAL_DESCRIPTION")
     private String additionalDescription;

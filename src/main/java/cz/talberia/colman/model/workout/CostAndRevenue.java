@@ -26,13 +26,6 @@ public abstract class CostAndRevenue<T> extends AbstractRevenue<T> {
     @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "LAST_TIME")
-    private Date lastTime;
-
-    @Column(name = "LAST_USER")
-    private String lastUser;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PARTNER_ID")
     private Partner partner;
@@ -67,22 +60,6 @@ public abstract class CostAndRevenue<T> extends AbstractRevenue<T> {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public Date getLastTime() {
-        return lastTime;
-    }
-
-    public void setLastTime(Date lastTime) {
-        this.lastTime = lastTime;
-    }
-
-    public String getLastUser() {
-        return lastUser;
-    }
-
-    public void setLastUser(String lastUser) {
-        this.lastUser = lastUser;
     }
 
     public Partner getPartner() {

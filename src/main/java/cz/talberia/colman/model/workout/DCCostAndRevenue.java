@@ -22,13 +22,6 @@ public abstract class DCCostAndRevenue<T> extends AbstractRevenue<T> {
     @Column(name = "DECISION_DATE")
     private Date decisionDate;
 
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "LAST_TIME")
-    private Date lastTime;
-
-    @Column(name = "LAST_USER")
-    private String lastUser;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PARTNER_ID")
     private Partner partner;
@@ -55,22 +48,6 @@ public abstract class DCCostAndRevenue<T> extends AbstractRevenue<T> {
 
     public void setDecisionDate(Date decisionDate) {
         this.decisionDate = decisionDate;
-    }
-
-    public Date getLastTime() {
-        return lastTime;
-    }
-
-    public void setLastTime(Date lastTime) {
-        this.lastTime = lastTime;
-    }
-
-    public String getLastUser() {
-        return lastUser;
-    }
-
-    public void setLastUser(String lastUser) {
-        this.lastUser = lastUser;
     }
 
     public Partner getPartner() {

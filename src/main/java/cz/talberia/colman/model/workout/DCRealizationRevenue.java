@@ -29,9 +29,6 @@ public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue>
     @Column(name = "FX_RATE_ON_ACCOUNTING_DATE")
     private BigDecimal fxRateOnAccountingDate;
 
-    @Column(name = "LAST_TRANSITION")
-    private String lastTransition;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "LOAN_ID")
     private BasicLoan loan;
@@ -103,14 +100,6 @@ public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue>
 
     public void setFxRateOnAccountingDate(BigDecimal fxRateOnAccountingDate) {
         this.fxRateOnAccountingDate = fxRateOnAccountingDate;
-    }
-
-    public String getLastTransition() {
-        return lastTransition;
-    }
-
-    public void setLastTransition(String lastTransition) {
-        this.lastTransition = lastTransition;
     }
 
     public BasicLoan getLoan() {

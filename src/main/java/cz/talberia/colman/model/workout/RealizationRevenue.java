@@ -30,9 +30,6 @@ public class RealizationRevenue extends CostAndRevenue<RealizationRevenue> {
     @Column(name = "FX_RATE_ON_ACCOUNTING_DATE")
     private BigDecimal fxRateOnAccountingDate;
 
-    @Column(name = "LAST_TRANSITION")
-    private String lastTransition;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "LOAN_ID")
     private BasicLoan loan;
@@ -104,14 +101,6 @@ public class RealizationRevenue extends CostAndRevenue<RealizationRevenue> {
 
     public void setFxRateOnAccountingDate(BigDecimal fxRateOnAccountingDate) {
         this.fxRateOnAccountingDate = fxRateOnAccountingDate;
-    }
-
-    public String getLastTransition() {
-        return lastTransition;
-    }
-
-    public void setLastTransition(String lastTransition) {
-        this.lastTransition = lastTransition;
     }
 
     public BasicLoan getLoan() {

@@ -285,7 +285,7 @@ public class RECollateralEvaluationServiceImpl
         // the same push returns the stored response unchanged, without reprocessing. A stage that
         // is unfinished or has no stored XML is processed again.
         RevStage revStage = revStageManager.get(pushEvaluationStateRequest.getAssetId(), pushEvaluationStateRequest.getEvaluationId(), pushEvaluationStateRequest.getState().value(), trnUid);
-        if (revStage != null && RevStageStatuses.FINISHED.equals(revStage.getStatus()) && revStage.getResponseXml() != null) {
+        if (revStage != null && RevStageStatuses.FINISHED.getText().equals(revStage.getStatus()) && revStage.getResponseXml() != null) {
             return convertXmlToResponse(revStage.getResponseXml());
         }
 

@@ -88,9 +88,6 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
     @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_SELECTED_REAL_ESTATE")
     private Set<RealEstate> selectedRealEstate = new HashSet<>();
 
-    @Column(name = "TRANSIENT_ID")
-    private Long transientId;
-
     @Column(name = "VALUATION_CATEGORY")
     private String valuationCategory;
 
@@ -276,14 +273,6 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
 
     public void setSelectedRealEstate(Set<RealEstate> selectedRealEstate) {
         this.selectedRealEstate = selectedRealEstate;
-    }
-
-    public Long getTransientId() {
-        return transientId;
-    }
-
-    public void setTransientId(Long transientId) {
-        this.transientId = transientId;
     }
 
     public String getValuationCategory() {

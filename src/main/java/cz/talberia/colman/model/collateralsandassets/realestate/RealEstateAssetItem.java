@@ -92,9 +92,6 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @Column(name = "TECHNICAL_KEY")
     private String technicalKey;
 
-    @Column(name = "TRANSIENT_ID")
-    private Long transientId;
-
     public String getBuildingCondition() {
         return buildingCondition;
     }
@@ -293,14 +290,6 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
 
     public void setTechnicalKey(String technicalKey) {
         this.technicalKey = technicalKey;
-    }
-
-    public Long getTransientId() {
-        return transientId;
-    }
-
-    public void setTransientId(Long transientId) {
-        this.transientId = transientId;
     }
 
     /** The pledge registry entry numbers, kept comma separated in pledgeRegistryEntryNumbers. */

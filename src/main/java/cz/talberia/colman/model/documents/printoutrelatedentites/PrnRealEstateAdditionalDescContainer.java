@@ -14,9 +14,6 @@ public class PrnRealEstateAdditionalDescContainer extends CSDynamicBaseEntity {
     @Column(name = "ADDITIONAL_DESCRIPTION")
     private String additionalDescription;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PRN_REAL_ESTATE_PLEDGE_CONTAINER_ID")
     private PrnRealEstatePledgeContainer prnRealEstatePledgeContainer;
@@ -27,10 +24,6 @@ public class PrnRealEstateAdditionalDescContainer extends CSDynamicBaseEntity {
 
     public String getAdditionalDescription() {
         return additionalDescription;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
     }
 
     public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {

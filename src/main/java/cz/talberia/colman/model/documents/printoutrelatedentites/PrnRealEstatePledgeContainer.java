@@ -22,9 +22,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
     @Column(name = "CHANGE_LOG")
     private String changeLog;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "DOCUMENT_ID")
     private InternalDocument document;
@@ -96,14 +93,6 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
 
     public void setChangeLog(String changeLog) {
         this.changeLog = changeLog;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public void setDocument(InternalDocument document) {

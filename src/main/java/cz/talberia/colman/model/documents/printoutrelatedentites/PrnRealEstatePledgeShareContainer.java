@@ -11,9 +11,6 @@ public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PRN_REAL_ESTATE_PLEDGE_CONTAINER_ID")
     private PrnRealEstatePledgeContainer prnRealEstatePledgeContainer;
@@ -24,10 +21,6 @@ public class PrnRealEstatePledgeShareContainer extends CSDynamicBaseEntity {
 
     @Column(name = "USER_DEFINED_PLEDGE_SHARE")
     private String userDefinedPledgeShare;
-
-    public Boolean getDeleted() {
-        return deleted;
-    }
 
     public PrnRealEstatePledgeContainer getPrnRealEstatePledgeContainer() {
         return prnRealEstatePledgeContainer;

@@ -31,9 +31,6 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
     @Column(name = "CURRENCY")
     private String currency;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @Column(name = "LOAN_AGREEMENT_DATE")
     @Temporal(TemporalType.TIMESTAMP)
     private Date loanAgreementDate;
@@ -74,14 +71,6 @@ public class PrnSecuredLoanItem extends CSDynamicBaseEntity {
 
     public String getCurrency() {
         return currency;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public Date getLoanAgreementDate() {

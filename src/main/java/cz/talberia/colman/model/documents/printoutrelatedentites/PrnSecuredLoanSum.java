@@ -15,9 +15,6 @@ public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
     @JoinColumn(name = "CONTAINER_ID")
     private PrnSecuredLoansContainer container;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @Column(name = "TOTAL_AMOUNT")
     private BigDecimal totalAmount;
 
@@ -26,14 +23,6 @@ public class PrnSecuredLoanSum extends CSDynamicBaseEntity {
 
     public void setContainer(PrnSecuredLoansContainer container) {
         this.container = container;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public BigDecimal getTotalAmount() {

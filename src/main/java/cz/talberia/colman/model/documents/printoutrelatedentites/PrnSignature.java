@@ -24,9 +24,6 @@ public class PrnSignature extends CSDynamicBaseEntity {
     @JoinColumn(name = "CONTAINER_ID")
     private InternalDocument container;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @Column(name = "NOTE")
     private String note;
 
@@ -46,10 +43,6 @@ public class PrnSignature extends CSDynamicBaseEntity {
 
     public Set<CompanyRepresentative> getCompanyRepresentatives() {
         return companyRepresentatives;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
     }
 
     public String getNote() {

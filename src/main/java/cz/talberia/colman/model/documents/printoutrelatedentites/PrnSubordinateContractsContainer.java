@@ -18,9 +18,6 @@ public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
     @Column(name = "CONTRACT_NAME")
     private String contractName;
 
-    @Column(name = "DELETED")
-    private Boolean deleted;
-
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "PRN_SUBORDINATED_CONTAINER_ID")
     private PrnSubordinateDetailsContainer prnSubordinatedContainer;
@@ -31,14 +28,6 @@ public class PrnSubordinateContractsContainer extends CSDynamicBaseEntity {
 
     public String getContractName() {
         return contractName;
-    }
-
-    public Boolean getDeleted() {
-        return deleted;
-    }
-
-    public Boolean isDeleted() {
-        return deleted;
     }
 
     public void setPrnSubordinatedContainer(PrnSubordinateDetailsContainer prnSubordinatedContainer) {

@@ -272,7 +272,20 @@ public class CrudManagerBean implements CrudManager {
         if (joins != null) {
             Map<String, String> aliases = new HashMap<>();
             int i = 0;
+            List<Join> expanded = new ArrayList<>();
             for (Join join : joins) {
+                // A path through a collection needs a join of each step first (a.b.c: a, a.b, a.b.c).
+                for (int d = join.getPropertyId().indexOf('.'); d >= 0; d = join.getPropertyId().indexOf('.', d + 1)) {
+                    String prefix = join.getPropertyId().substring(0, d);
+                    if (expanded.stream().noneMatch(j -> j.getPropertyId().equals(prefix))) {
+                        expanded.add(new Join(prefix, join.getJoinType(), join.isFetch()));
+                    }
+                }
+                if (expanded.stream().noneMatch(j -> j.getPropertyId().equals(join.getPropertyId()))) {
+                    expanded.add(join);
+                }
+            }
+            for (Join join : expanded) {
                 String path = join.getPropertyId();
                 int dot = path.lastIndexOf('.');
                 String owner = dot < 0 ? "e" : aliases.getOrDefault(path.substring(0, dot), "e." + path.substring(0, dot));

@@ -102,12 +102,12 @@ public class StateMachineManagerBean implements StateMachineManager {
                 : !transition.getFromState().equals(state)) {
             throw new BaseException("Transition " + transition.getId() + " does not start from state " + state + " of " + entity);
         }
-        StateMachineTransitionInstance instance = new StateMachineTransitionInstance(entity, stateMachineEntityId, transition.getId(),
+        StateMachineTransitionInstance instance = new StateMachineTransitionInstance(entity, stateMachineEntityId, transition.getReferenceName(),
                 context == null ? null : context.getUserId());
         instance.setEntityInfo(new EntityInfo());
         instance.setComposite(composite);
         if (context != null) {
-            context.setTransitionId(transition.getId());
+            context.setTransitionId(transition.getReferenceName());
             context.setBusinessEntityDescriptorId(entity.getBusinessEntityDescriptorId());
             context.setEntityId(entity.getId() == null ? null : entity.getId().toString());
             if (entity.getId() != null && context.getEntityBeforeSave() == null) {
@@ -141,7 +141,8 @@ public class StateMachineManagerBean implements StateMachineManager {
             if (result instanceof BusinessEntityHolder && Hibernate.getClass(result).equals(Hibernate.getClass(instance.getEntity()))) {
                 instance.setEntity((BusinessEntityHolder<?>) result);
             }
-            saved |= function.getMethodKey() != null && function.getMethodKey().startsWith("save");
+            // a save or delete function has stored the entity's fate: it is not saved again
+            saved |= function.getMethodKey() != null && (function.getMethodKey().startsWith("save") || function.getMethodKey().startsWith("delete"));
         }
         if (!saved && entity instanceof AuditedEntity) {
             instance.setEntity((BusinessEntityHolder<?>) crudManager.save((AuditedEntity) instance.getEntity(), null));

@@ -4,7 +4,14 @@
  */
 package hu.appello.webdp.model.authorization;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.persistence.CollectionTable;
+import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
+import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
 import hu.appello.webdp.model.annotation.WebdpModule;
@@ -17,4 +24,10 @@ import hu.appello.webdp.model.common.ModuleSpecificEntity;
 public class ModuleRole extends ModuleSpecificEntity {
 
     private static final long serialVersionUID = 1L;
+
+    /** The names of the rights the role grants (ColmanUserManagerBean fetches them with the roles). */
+    @ElementCollection
+    @CollectionTable(name = "WDP_RIGHT", joinColumns = @JoinColumn(name = "MODULE_ROLE_ID"))
+    @Column(name = "NAME")
+    private Set<String> rights = new HashSet<>();
 }

@@ -114,7 +114,7 @@ public abstract class AuditedEntity<ID extends Serializable> implements Business
         this.state = state;
     }
 
-    /** Fills the audit columns before the row is first written or updated. */
+    /** Fills the audit columns and the business entity descriptor id before the row is first written or updated. */
     @PrePersist
     protected void auditOnCreate() {
         if (createTime == null) {
@@ -122,6 +122,9 @@ public abstract class AuditedEntity<ID extends Serializable> implements Business
         }
         if (lastTime == null) {
             lastTime = createTime;
+        }
+        if (businessEntityDescriptorId == null) {
+            businessEntityDescriptorId = hu.appello.webdp.model.annotation.ModuleUtils.getModulAndEntityUrlForEntity(getClass());
         }
     }
 
