@@ -1877,7 +1877,7 @@ public class CollateralManagerBean extends AbstractManager implements
         calculateInitialValues(collateral);
         
         // Electronic pledge erasure is refreshed only for APPROVED collaterals.
-        if(Collateral.States.APPROVED.equals(collateral.getState())) {
+        if(Collateral.States.APPROVED.getText().equals(collateral.getState())) {
 	        MethodExecutionContext context = MethodExecutionContextTreadLocal.get();
         	refreshElectronicPledgeErasure(collateral, context);
         }
@@ -1915,7 +1915,7 @@ public class CollateralManagerBean extends AbstractManager implements
 	 */
 	private boolean canStoreInitials(Collateral collateral) {
 		if (collateral == null
-				|| !Collateral.States.ACTIVATED.equals(collateral.getState())
+				|| !Collateral.States.ACTIVATED.getText().equals(collateral.getState())
 				|| collateral.getCollateralAsset() == null
 				|| collateral.getActualResult() == null) {
 			return false;
@@ -3341,7 +3341,7 @@ public class CollateralManagerBean extends AbstractManager implements
         // save the temp documents of collaterals that got activated
         for (Long id : activationStuff.keySet()) {
             Collateral collateral = find(Collateral.class, id);
-            if (Collateral.States.ACTIVATED.equals(collateral.getState()) && !activationStuff.isEmpty()) {
+            if (Collateral.States.ACTIVATED.getText().equals(collateral.getState()) && !activationStuff.isEmpty()) {
                 // The call goes through the injected CollateralManager business interface rather
                 // than this, so it passes through the EJB container.
                 this.collateralManager.saveCollateral(collateral, activationStuff.get(id), executionContext);
@@ -4641,7 +4641,7 @@ public class CollateralManagerBean extends AbstractManager implements
         for (Collateral collateral : collaterals) {
             // Collaterals that pass this check get the flag on their ELNNV documents and on
             // themselves, and each one is saved.
-            if (!Collateral.States.TERMINATED.equals(collateral.getState()) || isInTimeForElectronicPledgeErasure(collateral)) {
+            if (!Collateral.States.TERMINATED.getText().equals(collateral.getState()) || isInTimeForElectronicPledgeErasure(collateral)) {
                 refreshDeliverElectronically(electronicPledgeErasureValue, collateral, context);
                 collateral.setElectronicPledgeErasure(electronicPledgeErasureValue);
                 save(collateral, context);

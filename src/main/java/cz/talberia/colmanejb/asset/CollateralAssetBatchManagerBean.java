@@ -487,7 +487,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
             return false;
         }
         for (Collateral collateral : asset.getCollaterals()) {
-            if (Collateral.States.ACTIVATED.equals(collateral.getState())) {
+            if (Collateral.States.ACTIVATED.getText().equals(collateral.getState())) {
                 return true;
             }
         }

@@ -294,7 +294,7 @@ public class CollateralAssetBatchRank {
     private Set<Collateral> getNonTerminatedCollaterals(CollateralAsset asset) {
         if (asset != null && !CollectionUtils.isEmpty(asset.getCollaterals())) {
             Set<Collateral> result = asset.getCollaterals().stream()
-                    .filter(collateral -> !Collateral.States.TERMINATED.equals(collateral.getState()) && collateral.isRelevantFor1stRank())
+                    .filter(collateral -> !Collateral.States.TERMINATED.getText().equals(collateral.getState()) && collateral.isRelevantFor1stRank())
                     .collect(Collectors.toSet());
             // Cleared before removeIf, so collaterals dropped next are left with a null
             // eligibility rank. Terminated or non-relevant collaterals are not touched and keep
@@ -302,7 +302,7 @@ public class CollateralAssetBatchRank {
             result.forEach(collateral -> collateral.setEligibilityRank(null));
 
             result.removeIf(collateral ->
-                        !Collateral.States.ACTIVATED.equals(collateral.getState()) && !Collateral.States.PREACTIVATED.equals(collateral.getState()) &&
+                        !Collateral.States.ACTIVATED.getText().equals(collateral.getState()) && !Collateral.States.PREACTIVATED.getText().equals(collateral.getState()) &&
                         collateral.getSealDate() == null
             );
             return result;

@@ -148,8 +148,8 @@ public class CollateralAssetRealizationManagerBean extends AbstractManager imple
 
         for (Collateral collateral : asset.getCollaterals()) {
             // Collaterals in any other state contribute no loans.
-            if (!Collateral.States.PREACTIVATED.equals(collateral.getState()) && !Collateral.States.ACTIVATED.equals(collateral.getState()) &&
-                    !Collateral.States.TERMINATED.equals(collateral.getState())) {
+            if (!Collateral.States.PREACTIVATED.getText().equals(collateral.getState()) && !Collateral.States.ACTIVATED.getText().equals(collateral.getState()) &&
+                    !Collateral.States.TERMINATED.getText().equals(collateral.getState())) {
                 continue;
             }
             for (LoanCollateralLink link : collateral.getLoanCollateralLinks()) {
@@ -224,7 +224,7 @@ public class CollateralAssetRealizationManagerBean extends AbstractManager imple
         Set<Partner> mainDebtors = new HashSet<>();
 
         for (Collateral collateral : asset.getCollaterals()) {
-            if (!Collateral.States.ACTIVATED.equals(collateral.getState())) {
+            if (!Collateral.States.ACTIVATED.getText().equals(collateral.getState())) {
                 continue;
             }
             for (LoanCollateralLink link : collateral.getLoanCollateralLinks()) {

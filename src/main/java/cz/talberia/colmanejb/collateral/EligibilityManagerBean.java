@@ -602,7 +602,7 @@ public class EligibilityManagerBean extends AbstractManager implements Eligibili
     public void calculateEligibility(Collateral collateral, boolean eodMode) {
         // Terminated collaterals are left as they are, and none of their eligibility flags are
         // recalculated.
-        if (Collateral.States.TERMINATED.equals(collateral.getState())) {
+        if (Collateral.States.TERMINATED.getText().equals(collateral.getState())) {
             return;
         }
         // Outside EOD the collateral is reloaded together with its asset. In EOD mode the passed
@@ -912,7 +912,7 @@ public class EligibilityManagerBean extends AbstractManager implements Eligibili
                 continue;
             }
 
-            if (Collateral.States.TERMINATED.equals(collateral.getState())) {
+            if (Collateral.States.TERMINATED.getText().equals(collateral.getState())) {
                 continue;
             }
 

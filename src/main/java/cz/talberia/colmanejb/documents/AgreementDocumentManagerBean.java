@@ -103,7 +103,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		// a non-terminated main debtor role counts, and any one match is enough.
 		PartnerRole ownMainDebtorRole = loans.stream()
 												.map(BasicLoanGen::getMainDebtor)
-												.filter(debtor -> !PartnerRole.States.TERMINATED.equals(debtor.getState()) && StringUtils.isEqual(ownCluid, debtor.getPartner().getCluid()))
+												.filter(debtor -> !PartnerRole.States.TERMINATED.getText().equals(debtor.getState()) && StringUtils.isEqual(ownCluid, debtor.getPartner().getCluid()))
 												.findAny()
 												.orElse(null);
 		if(ownMainDebtorRole != null){
@@ -120,7 +120,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 	 */
 	private boolean isValidCollateralProvider(final PartnerRole role){
 		if(role!=null && PartnerRole.Types.COLLATERAL_PROVIDER.equals(role.getPartnerRoleType())
-				&& !PartnerRole.States.TERMINATED.equals(role.getState())){
+				&& !PartnerRole.States.TERMINATED.getText().equals(role.getState())){
 			CollateralProvider provider = find(CollateralProvider.class, role.getId());
 			Collateral collateral = EntityUtil.unproxy(provider.getCollateral());
 			if(!(collateral instanceof CollateralFunctionalUnit)) return false;
@@ -210,7 +210,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		 * is added with that collateral provider role (unless collecting for signatures).
 		 */
 		if(forSignatures || role==null || !PartnerRole.Types.MAIN_DEBTOR.equals(role.getPartnerRoleType())
-				|| PartnerRole.States.TERMINATED.equals(role.getState())) return;
+				|| PartnerRole.States.TERMINATED.getText().equals(role.getState())) return;
 		if(role instanceof PartnerLoanRole) {
 			BasicLoan loanOfMainDebtor = ((PartnerLoanRole) role).getLoanOfMainDebtor();
 			loanOfMainDebtor = EntityUtil.unproxy(loanOfMainDebtor);
@@ -247,7 +247,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		collateral.getCollateralProviders().size();
 		for(CollateralProvider provider : collateral.getCollateralProviders()){
 			// Terminated providers and providers without a partner are left out.
-			if(provider!=null && !PartnerRole.States.TERMINATED.equals(provider.getState()) && provider.getPartner()!=null){
+			if(provider!=null && !PartnerRole.States.TERMINATED.getText().equals(provider.getState()) && provider.getPartner()!=null){
 				Partner partner = find(Partner.class, provider.getPartner().getId());
 				// Loads the partner's owned DMS documents so they are filled on the returned key.
 				partner.getOwnedDocumentsInDms().size();
@@ -266,7 +266,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 			return result;
 		BasicLoan loan = find(BasicLoan.class, loanId);
 		// A loan without a main debtor, or with a terminated one, gives an empty map.
-		if(loan.getMainDebtor()!=null && !PartnerRole.States.TERMINATED.equals(loan.getMainDebtor().getState())){
+		if(loan.getMainDebtor()!=null && !PartnerRole.States.TERMINATED.getText().equals(loan.getMainDebtor().getState())){
 			Partner mainDebtor = find(Partner.class, loan.getMainDebtor().getPartner().getId());
 			mainDebtor.getOwnedDocumentsInDms().size();
 			if(!result.containsKey(mainDebtor)){
@@ -340,9 +340,9 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		if(!relatedPartners.containsKey(selfEmployee))
 			return false;
 		if (
-				relatedPartners.get(partner).stream().anyMatch(role -> PartnerRole.Types.MAIN_DEBTOR.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.equals(role.getState()))
+				relatedPartners.get(partner).stream().anyMatch(role -> PartnerRole.Types.MAIN_DEBTOR.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
 						&&
-						relatedPartners.get(selfEmployee).stream().anyMatch(role -> PartnerRole.Types.COLLATERAL_PROVIDER.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.equals(role.getState()))
+						relatedPartners.get(selfEmployee).stream().anyMatch(role -> PartnerRole.Types.COLLATERAL_PROVIDER.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
 				) {
 			return  true;
 		}

@@ -1154,7 +1154,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 			return;
 		}
 		collateral = find(Collateral.class, collateral.getId());
-		if (!Collateral.States.ACTIVATED.equals(collateral.getState())) {
+		if (!Collateral.States.ACTIVATED.getText().equals(collateral.getState())) {
 			return;
 		}
 		// With no primary documents recorded yet, a full recalculation runs and nothing is cleared

@@ -694,7 +694,7 @@ public class InsuranceManagerBean extends AbstractManager implements InsuranceMa
     public void releaseInsurance(Insurance insurance, String description, MethodExecutionContext ctx) {
         // Only an active insurance goes through the transition. The history record is written in
         // every case.
-        if (Insurance.States.ACTIVE.equals(insurance.getState())) {
+        if (Insurance.States.ACTIVE.getText().equals(insurance.getState())) {
             TransitionExecutionHelper.executeTransition(insurance, "CREATED-to-released", ctx.getUserId(), false);
         }
         InsuranceHistoryManager insuranceHistoryManager = EJBHelper.getInstance().getEjb(InsuranceHistoryManager.class);

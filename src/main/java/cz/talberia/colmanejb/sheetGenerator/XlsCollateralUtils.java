@@ -274,7 +274,7 @@ public class XlsCollateralUtils extends AbstractManager {
         // only non-terminated ones with a pledge agreement number.
         if ((Hibernate.getClass(asset).equals(MovableAsset.class) || Hibernate.getClass(asset).equals(FunctionalUnit.class)) && asset.getInsurances() != null) {
             for(Insurance insurance : asset.getInsurances()) {
-                if(insurance != null && !Insurance.States.TERMINATED.equals(insurance.getState()) && !hu.appello.webdp.util.StringUtils.isEmpty(insurance.getPledgeAgreementNumber())) {
+                if(insurance != null && !Insurance.States.TERMINATED.getText().equals(insurance.getState()) && !hu.appello.webdp.util.StringUtils.isEmpty(insurance.getPledgeAgreementNumber())) {
                     data.append(insurance.getPledgeAgreementNumber());
                     data.append("\n");
                 }

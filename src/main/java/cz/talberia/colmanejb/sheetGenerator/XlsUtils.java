@@ -312,7 +312,7 @@ public class XlsUtils extends AbstractManager {
 	    if (!"created".equals(relationChangeItem.getChangeType())) {
 		continue;
 	    }
-	    if (!Collateral.States.TERMINATED.equals(relationChangeItem.getCollateral().getState()) && !relationChangeItem.getCollateral().isMarkedForTermination()) {
+	    if (!Collateral.States.TERMINATED.getText().equals(relationChangeItem.getCollateral().getState()) && !relationChangeItem.getCollateral().isMarkedForTermination()) {
 		if (!modelingEntities.contains(relationChangeItem.getModel())) {
 		    continue;
 		}
@@ -341,7 +341,7 @@ public class XlsUtils extends AbstractManager {
 
 	for (LoanCollateralLink loanCollateralLink : loanCollateralLinks) {
 	    Collateral collateral = loanCollateralLink.getCollateral();
-	    if (!Collateral.States.TERMINATED.equals(collateral.getState()) && !collateral.isMarkedForTermination()) {
+	    if (!Collateral.States.TERMINATED.getText().equals(collateral.getState()) && !collateral.isMarkedForTermination()) {
 		// The map is keyed by the link's loan id and must not be null. Deleted items only matter
 		// for MODELED. A link is skipped when a deleted item of this partner's model matches both
 		// its loan and its collateral.

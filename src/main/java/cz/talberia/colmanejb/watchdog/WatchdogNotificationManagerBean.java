@@ -472,7 +472,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
         }
         Collateral youngest = null;
         for (Collateral collateral : asset.getCollaterals()) {
-            if (collateral.getCreateTime() != null && !Collateral.States.TERMINATED.equals(collateral.getState())
+            if (collateral.getCreateTime() != null && !Collateral.States.TERMINATED.getText().equals(collateral.getState())
                     && (youngest == null || collateral.getCreateTime().after(youngest.getCreateTime()))) {
                 youngest = collateral;
             }
@@ -909,7 +909,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
         // Ratings come only from activated or approved collaterals and from active loans with a
         // rated main debtor. Every match of the group gets the same set.
         for (Collateral collateral : linkMap.keySet()) {
-            if (!(Collateral.States.ACTIVATED.equals(collateral.getState()) || Collateral.States.APPROVED.equals(collateral.getState()))) {
+            if (!(Collateral.States.ACTIVATED.getText().equals(collateral.getState()) || Collateral.States.APPROVED.getText().equals(collateral.getState()))) {
                 continue;
             }
             List<LoanCollateralLink> links = linkMap.get(collateral);
@@ -948,7 +948,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
             BigDecimal exposure = BigDecimal.ZERO;
             if (match.getFunctionalUnit() != null) {
                 for (Collateral collateral : match.getFunctionalUnit().getCollaterals()) {
-                    if (!(Collateral.States.ACTIVATED.equals(collateral.getState()) || Collateral.States.APPROVED.equals(collateral.getState()))) {
+                    if (!(Collateral.States.ACTIVATED.getText().equals(collateral.getState()) || Collateral.States.APPROVED.getText().equals(collateral.getState()))) {
                         continue;
                     }
                     List<LoanCollateralLink> links = linkMap.get(collateral);

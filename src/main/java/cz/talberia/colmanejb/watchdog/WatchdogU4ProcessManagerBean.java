@@ -264,7 +264,7 @@ public class WatchdogU4ProcessManagerBean extends CSBatchManagerBean implements 
         }
         watchdogPartner.setIsCSCollProvider(csCollProviderCalculator.getResult());
 
-        if (WatchdogBatchManager.EnumMatchQuality.ONE.equals(watchdogPartner.getMatchQuality())
+        if (WatchdogBatchManager.EnumMatchQuality.ONE.name().equals(watchdogPartner.getMatchQuality())
                 && EnumYesNoMaybe.YES.name().equals(watchdogPartner.getIsCSCollProvider())) {
             logger.debug("Calculated exposure of WatchdogPartner with id " + watchdogPartner.getId());
             if (CollectionUtils.isEmpty(watchdogPartner.getMatches())) {

@@ -14,6 +14,8 @@ import cz.talberia.colman.model.collateralsandassets.financialguarantee.Financia
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.loan.MultiPurposeLine;
+import cz.talberia.colman.model.partner.Organization;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colmanapi.loan.BasicLoanManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
@@ -40,6 +42,29 @@ public class BasicLoanManagerBeanTest {
         ContainerTestSupport.with(link, "loan", loan);
         ContainerTestSupport.with(link, "collateral", crud.save(collateral, ContainerTestSupport.systemContext()));
         crud.save(link, ContainerTestSupport.systemContext());
+    }
+
+    private static void debtorLoan(String cluid, String category, String state) throws Exception {
+        Organization debtor = new Organization();
+        debtor.setCluid(cluid);
+        debtor.setClientCategory(category);
+        PartnerLoanRole role = new PartnerLoanRole();
+        role.setPartner(ContainerTestSupport.crud().save(debtor, ContainerTestSupport.systemContext()));
+        Loan loan = new Loan();
+        loan.setState(state);
+        loan.setMainDebtor(role);
+        ContainerTestSupport.crud().save(loan, ContainerTestSupport.systemContext());
+    }
+
+    @Test
+    public void onlyAnActiveLoanOfACorporateDebtorCounts() throws Exception {
+        debtorLoan("T6-BL-1", "CORPORATE", "active");
+        debtorLoan("T6-BL-2", "RETAIL", "active");
+        debtorLoan("T6-BL-3", "CORPORATE", "terminated");
+
+        assertTrue(bean().existsActiveLoanForCluid("T6-BL-1"));
+        assertFalse(bean().existsActiveLoanForCluid("T6-BL-2"));
+        assertFalse(bean().existsActiveLoanForCluid("T6-BL-3"));
     }
 
     @Test

@@ -3,9 +3,7 @@ package cz.talberia.colmanejb.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,15 +17,18 @@ import hu.appello.webdp.model.rule.WebdpRule;
 
 public class CSNotificationManagerBeanTest {
 
-    /** The notification rules are configuration the module does not hold: one rule for test event 9001 is stored. */
+    /** The notification rules are configuration the module does not hold: one rule for the test events 90xx is stored. */
     @BeforeClass
     public static void rule() throws Exception {
+        if (ContainerTestSupport.crud().find(WebdpRule.class, "cscollateral/CreateNotificationsRule") != null) {
+            return;
+        }
         WebdpRule rule = new WebdpRule();
         rule.setId("cscollateral/CreateNotificationsRule");
         rule.setModuleName("cscollateral");
         rule.setReferenceName("CreateNotificationsRule");
-        rule.setExpression("if (eventId == '9001') { n = new cz.talberia.colman.model.notifications.TaskNotification();"
-                + " n.setEventId(eventId); n.setDescription('Zajištění @{collateralId}'); fact.getCreatedNotificationsList().add(n); } fact");
+        rule.setExpression("if (eventId.startsWith('90')) { n = new cz.talberia.colman.model.notifications.TaskNotification();"
+                + " n.setEventId(eventId); n.setDescription('Událost @{notification.eventId}'); fact.getCreatedNotificationsList().add(n); } fact");
         ContainerTestSupport.crud().save(rule, ContainerTestSupport.systemContext());
     }
 
@@ -37,15 +38,13 @@ public class CSNotificationManagerBeanTest {
 
     @Test
     public void anEventWithoutEntityStoresTheRulesNotificationsWithTheirTextResolved() throws Exception {
-        Map<String, Object> attributes = new HashMap<>();
-        attributes.put("collateralId", "C-9");
-        List<TaskNotification> fired = bean().fireNotification("9001", null, attributes, ContainerTestSupport.systemContext());
+        List<TaskNotification> fired = bean().fireNotification("9001", null, ContainerTestSupport.systemContext());
 
         assertEquals(1, fired.size());
         TaskNotification stored = ContainerTestSupport.crud().find(TaskNotification.class, fired.get(0).getId());
         assertEquals("9001", stored.getEventId());
         assertEquals("CORPORATE", stored.getSegment());
-        assertEquals("Zajištění C-9", stored.getDescription());
+        assertEquals("Událost 9001", stored.getDescription());
     }
 
     @Test

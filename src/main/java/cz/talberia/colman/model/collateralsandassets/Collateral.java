@@ -11,10 +11,13 @@ import cz.talberia.colman.model.modeling.CollateralChangeItem;
 import java.util.Calendar;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
 @Table(name = "CMS_COLLATERAL")
 @AuditedBusinessHistory(CollateralHistory.class)
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class Collateral extends CollateralGen implements Pledge, AttachableToModel<CollateralChangeItem>, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralHistory> {
 
     private static final long serialVersionUID = 1L;

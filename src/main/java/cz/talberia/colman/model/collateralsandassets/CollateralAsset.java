@@ -26,12 +26,16 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 import org.hibernate.Hibernate;
 
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET")
 @Inheritance(strategy = InheritanceType.JOINED)
 @AuditedBusinessHistory(CollateralAssetHistory.class)
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class CollateralAsset extends CSDynamicBaseEntity implements AttachableToModel<AssetChangeItem>, CollateralAssetHistoryItem, VisibleEntityIdOwner, BusinessHistoryHolder<CollateralAssetHistory> {
 
     private static final long serialVersionUID = 1L;
@@ -75,12 +79,14 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "APPROVAL_STATE")
     private String approvalState;
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetHistory> assetHistoryRecords = new HashSet<>();
 
     @Column(name = "ASSET_ID")
     private String assetId;
 
+    @NotAudited
     @OneToMany(mappedBy = "asset")
     private Set<CollateralAssetItem> assetItems = new HashSet<>();
 
@@ -108,9 +114,11 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "CEILING_TYPE")
     private String ceilingType;
 
+    @NotAudited
     @OneToMany(mappedBy = "parentCollateralAsset")
     private Set<CollateralAsset> collateralAsset = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<AssetChangeItem> collateralAssetChangeItem = new HashSet<>();
 
@@ -121,6 +129,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @JoinColumn(name = "COLLATERAL_TYPE_SETTINGS_ID")
     private CollateralSubtypeSettings collateralTypeSettings;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<Collateral> collaterals = new HashSet<>();
 
@@ -163,6 +172,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @NotAudited
     @ManyToMany(mappedBy = "assets")
     private Set<Document> documents = new HashSet<>();
 
@@ -193,6 +203,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "HAS_ACTIVATED_OR_PREACTIVATED_COLLATERAL")
     private Boolean hasActivatedOrPreactivatedCollateral;
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetHistory> history = new HashSet<>();
 
@@ -218,6 +229,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "INSURANCE_NEEDED")
     private Boolean insuranceNeeded;
 
+    @NotAudited
     @ManyToMany
     @JoinTable(name = "CMS_COLLATERAL_ASSET_INSURANCES")
     private Set<Insurance> insurances = new HashSet<>();
@@ -234,6 +246,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "LIMIT_PERCENTAGE")
     private BigDecimal limitPercentage;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<LoanAssetAllocationResult> loanAssetAllResults = new HashSet<>();
 
@@ -244,6 +257,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "MIN_DEFAULT_DATE")
     private Date minDefaultDate;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<ModelingAssetRelation> modelingAssetRelations = new HashSet<>();
 
@@ -280,6 +294,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "REALIZABLE_VALUE_BCCY")
     private BigDecimal realizableValueBCCY;
 
+    @NotAudited
     @OneToMany(mappedBy = "asset")
     private Set<RealizationRevenue> realizations = new HashSet<>();
 
@@ -300,6 +315,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "REDUCTION_PERCENTAGE")
     private BigDecimal reductionPercentage;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<Reduction> reductions = new HashSet<>();
 
@@ -319,6 +335,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "SOURCE_SYSTEM_ID")
     private String sourceSystemID;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<ThirdPartyPledge> thirdPartyPledges = new HashSet<>();
 
@@ -345,9 +362,11 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "VALID_VALUATION")
     private Boolean validValuation;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<EvaluationHistory> valuationHistoryRecords = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "collateralAsset")
     private Set<Evaluation> valuations = new HashSet<>();
 

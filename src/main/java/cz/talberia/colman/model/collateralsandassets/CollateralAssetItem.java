@@ -9,11 +9,15 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
 @Table(name = "CMS_COLLATERAL_ASSET_ITEM")
 @Inheritance(strategy = InheritanceType.JOINED)
 @AuditedBusinessHistory(CollateralAssetItemHistory.class)
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class CollateralAssetItem extends CSDynamicBaseEntity implements CollateralAssetHistoryItem, BusinessHistoryHolder<CollateralAssetItemHistory> {
 
     private static final long serialVersionUID = 1L;
@@ -22,12 +26,14 @@ public class CollateralAssetItem extends CSDynamicBaseEntity implements Collater
     @JoinColumn(name = "ASSET_ID")
     private CollateralAsset asset;
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetItemHistory> assetItemHistoryRecords = new HashSet<>();
 
     @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<CollateralAssetItemHistory> history = new HashSet<>();
 

@@ -2,10 +2,13 @@ package cz.talberia.colman.model.daughtercompanies;
 
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 /** A collateral asset of a daughter company's loan. */
 @Entity
 @Table(name = "CMS_DC_COLLATERAL_ASSET")
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class DCCollateralAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;

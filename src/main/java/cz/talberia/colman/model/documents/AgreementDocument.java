@@ -8,7 +8,12 @@ public class AgreementDocument extends InternalDocument {
 
     private static final long serialVersionUID = 1L;
 
-    public enum States { CREATED, UNDER_PROCESSING, ACCEPTED }
+    /** State texts of an agreement document; the code compares them with {@code getState()}. */
+    public interface States {
+        String CREATED = "CREATED";
+        String UNDER_PROCESSING = "underProcessing";
+        String ACCEPTED = "accepted";
+    }
 
     @Column(name = "ELECTRONIC_SIGNATURE")
     private Boolean electronicSignature;

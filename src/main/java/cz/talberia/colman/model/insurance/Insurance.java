@@ -17,9 +17,13 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
 @AuditedBusinessHistory(InsuranceHistory.class)
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHolder<InsuranceHistory> {
 
     private static final long serialVersionUID = 1L;
@@ -68,6 +72,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "AGGREGATED_ATTRIBUTES_XML", length = 4000)
     private String aggregatedAttributesXml;
 
+    @NotAudited
     @ManyToMany(mappedBy = "insurances")
     private Set<CollateralAsset> assets = new HashSet<>();
 
@@ -75,6 +80,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @JoinColumn(name = "CO_INSURER_ID")
     private PartnerRole coInsurer;
 
+    @NotAudited
     @OneToMany(mappedBy = "insurance")
     private Set<CoOwner> coOwners = new HashSet<>();
 
@@ -96,12 +102,15 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "DESCRIPTION", length = 4000)
     private String description;
 
+    @NotAudited
     @OneToMany(mappedBy = "insurance")
     private Set<Document> documents = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "insurance")
     private Set<InsuranceMonitoring> freshInsuranceMonitorings = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<InsuranceHistory> history = new HashSet<>();
 
@@ -128,10 +137,12 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "INSURANCE_CONTRACT_TYPE")
     private String insuranceContractType;
 
+    @NotAudited
     @ManyToMany
     @JoinTable(name = "CMS_INSURANCE_INSURANCE_INCOME")
     private Set<InsuranceIncome> insuranceIncome = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "insurance")
     private Set<InsuranceMonitoring> insuranceMonitorings = new HashSet<>();
 
@@ -160,6 +171,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @JoinColumn(name = "POLICY_HOLDER_ID")
     private PolicyHolder policyHolder;
 
+    @NotAudited
     @ManyToMany(mappedBy = "prnInsuranceLinks")
     private Set<InternalDocument> prnDocuments = new HashSet<>();
 

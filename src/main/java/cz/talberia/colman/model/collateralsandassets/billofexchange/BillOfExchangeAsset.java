@@ -9,15 +9,21 @@ import cz.talberia.colman.model.partner.BoeEndorsement;
 import cz.talberia.colman.model.partner.BoeRemitter;
 import java.util.*;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class BillOfExchangeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeAval> avals = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeDebtor> debtors = new HashSet<>();
 
@@ -25,6 +31,7 @@ public class BillOfExchangeAsset extends CollateralAsset {
     @JoinColumn(name = "EMITTER_ID")
     private BoeEmitter emitter;
 
+    @NotAudited
     @OneToMany(mappedBy = "billOfExchange")
     private Set<BoeEndorsement> endorsements = new HashSet<>();
 

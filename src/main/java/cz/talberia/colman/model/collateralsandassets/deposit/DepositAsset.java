@@ -6,12 +6,17 @@ import cz.talberia.colman.model.partner.DepositBank;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class DepositAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "deposit")
     private Set<AccountBlockage> accountBlockages = new HashSet<>();
 

@@ -5,8 +5,11 @@ import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.FinancialGuaranteeIssuer;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class FinancialGuaranteeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;

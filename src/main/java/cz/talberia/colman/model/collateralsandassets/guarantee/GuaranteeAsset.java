@@ -4,8 +4,11 @@ import cz.talberia.colman.model.CSCollateralModuleConstant;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.GuaranteeIssuer;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class GuaranteeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;

@@ -7,8 +7,11 @@ import cz.talberia.colman.model.partner.LifeInsInsuredPerson;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class LifeInsuranceAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;

@@ -6,12 +6,17 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class MovableAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "movableAsset")
     private Set<MovableOwner> assetOwners = new HashSet<>();
 

@@ -4,12 +4,17 @@ import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.partner.OtherAssetOwner;
 import java.util.*;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class OtherAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "otherAsset")
     private Set<OtherAssetOwner> otherAssetOwners = new HashSet<>();
 

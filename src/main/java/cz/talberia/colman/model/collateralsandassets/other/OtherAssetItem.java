@@ -2,8 +2,11 @@ package cz.talberia.colman.model.collateralsandassets.other;
 
 import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class OtherAssetItem extends CollateralAssetItem {
 
     private static final long serialVersionUID = 1L;

@@ -2,8 +2,11 @@ package cz.talberia.colman.model.collateralsandassets.other;
 
 import cz.talberia.colman.model.partner.PledgedCompany;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class PledgedCompanyShareOAI extends OtherAssetItem {
 
     private static final long serialVersionUID = 1L;

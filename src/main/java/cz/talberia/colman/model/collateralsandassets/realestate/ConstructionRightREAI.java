@@ -3,12 +3,17 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class ConstructionRightREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "constructionRight")
     private Set<ConstructionRightUsageREAI> consRightUsagesReai = new HashSet<>();
 

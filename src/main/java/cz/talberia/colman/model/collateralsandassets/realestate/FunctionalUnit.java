@@ -8,8 +8,12 @@ import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
 import java.math.BigDecimal;
 import java.util.*;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class FunctionalUnit extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
@@ -53,12 +57,14 @@ public class FunctionalUnit extends CollateralAsset {
     @Column(name = "FUTURE_VALUE_BCCY")
     private BigDecimal futureValueBCCY;
 
+    @NotAudited
     @OneToMany(mappedBy = "functionalUnit")
     private Set<FunctionalUnitSharedItemsImp> hasSharedItemsWith = new HashSet<>();
 
     @Column(name = "HZL_NON_ELIGIBLE_BY_USER_CHOICE")
     private Boolean hzlNonEligibleByUserChoice;
 
+    @NotAudited
     @OneToMany(mappedBy = "impactFrom")
     private Set<FunctionalUnitSharedItemsImp> impactedFUs = new HashSet<>();
 
@@ -68,6 +74,7 @@ public class FunctionalUnit extends CollateralAsset {
     @Column(name = "LONGITUDE")
     private BigDecimal longitude;
 
+    @NotAudited
     @ManyToMany
     @JoinTable(name = "CMS_FUNCTIONAL_UNIT_MIGRATED_PROPERTY_CERTIFICATES")
     private Set<PropertyCertificate> migratedPropertyCertificates = new HashSet<>();
@@ -76,9 +83,11 @@ public class FunctionalUnit extends CollateralAsset {
     @JoinColumn(name = "PROPERTI_CERTIFICATE_OWNER_ID")
     private Partner propertiCertificateOwner;
 
+    @NotAudited
     @OneToMany(mappedBy = "functionalUnit")
     private Set<PropertyCertificate> propertyCertificates = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "functionalUnit")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 

@@ -2,8 +2,11 @@ package cz.talberia.colman.model.collateralsandassets.realestate;
 
 import java.math.BigDecimal;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class NonExistentBuildingUnitREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;

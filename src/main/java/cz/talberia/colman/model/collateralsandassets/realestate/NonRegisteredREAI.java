@@ -1,8 +1,11 @@
 package cz.talberia.colman.model.collateralsandassets.realestate;
 
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class NonRegisteredREAI extends RealEstateAssetItem {
 
     private static final long serialVersionUID = 1L;

@@ -7,9 +7,13 @@ import cz.talberia.colman.model.partner.RealEstatePledger;
 import java.util.*;
 import java.util.UUID;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
 @Table(name = "CMS_RE_ASSET_ITEM")
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class RealEstateAssetItem extends CollateralAssetItem implements ComparableToRealEstate {
 
     private static final long serialVersionUID = 1L;
@@ -23,6 +27,7 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
+    @NotAudited
     @ManyToMany
     @JoinTable(name = "CMS_REAL_ESTATE_ASSET_ITEM_CADASTRE_LOT_CONNECTIONS")
     private Set<Lot> cadastreLotConnections = new HashSet<>();
@@ -64,6 +69,7 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @Column(name = "PLEDGE_REGISTRY_ENTRY_NUMBERS", length = 4000)
     private String pledgeRegistryEntryNumbers;
 
+    @NotAudited
     @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<PrnRealEstateAdditionalDescContainer> prnRealEstateAdditionalDescContainers = new HashSet<>();
 
@@ -71,18 +77,22 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
+    @NotAudited
     @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<RealEstateBuildingNumberREAI> reBuildingNumReai = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<RealEstateProtectionREAI> reProtectionsReai = new HashSet<>();
 
     @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
+    @NotAudited
     @OneToMany(mappedBy = "realEstateAssetItem")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "realEstateFrom")
     private Set<RealEstateRelationshipREAI> realEstateRelFrom = new HashSet<>();
 

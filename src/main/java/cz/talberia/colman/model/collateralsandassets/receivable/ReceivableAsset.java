@@ -5,12 +5,17 @@ import cz.talberia.colman.model.partner.ReceivableOwner;
 import cz.talberia.colman.model.partner.RecievableSubdebtor;
 import java.util.*;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class ReceivableAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "receiveable")
     private Set<ReceivableBankAccount> bankAccounts = new HashSet<>();
 
@@ -18,6 +23,7 @@ public class ReceivableAsset extends CollateralAsset {
     @JoinColumn(name = "OWNER_ID")
     private ReceivableOwner owner;
 
+    @NotAudited
     @OneToMany(mappedBy = "receivableAsset")
     private Set<RecievableSubdebtor> subdebtors = new HashSet<>();
 

@@ -4,8 +4,11 @@ import cz.talberia.colman.model.collateralsandassets.CollateralAssetItem;
 import cz.talberia.colman.model.partner.SecurityEmitter;
 import java.math.BigDecimal;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @Entity
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public class SecurityAssetItem extends CollateralAssetItem {
 
     private static final long serialVersionUID = 1L;

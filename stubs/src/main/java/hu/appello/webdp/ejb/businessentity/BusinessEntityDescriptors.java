@@ -117,8 +117,9 @@ public final class BusinessEntityDescriptors {
         Class<?> jt = a.getJavaType();
         if (Number.class.isAssignableFrom(wrap(jt))) {
             Column col = field == null ? null : field.getAnnotation(Column.class);
-            NumberFieldDescriptor nd = new NumberFieldDescriptor(col == null || col.precision() == 0 ? null : col.precision(),
-                    col == null ? null : col.scale());
+            // A column without a precision is created as Hibernate's default numeric(19,2).
+            boolean defaultColumn = col == null || col.precision() == 0;
+            NumberFieldDescriptor nd = new NumberFieldDescriptor(defaultColumn ? 19 : col.precision(), defaultColumn ? 2 : col.scale());
             return new BusinessEntityDescriptorItem(id, a.getName(), FieldType.NumberField, nd, mandatory(a, field), jt);
         }
         if (Date.class.isAssignableFrom(jt)) {

@@ -35,7 +35,18 @@ public class CrudManagerBean implements CrudManager {
 
     @Override
     public EntityManager getEntityManager() {
-        return em;
+        // JPQL handed to createQuery may use plain ? placeholders, as runJPQLQuery's does: they are numbered the same way.
+        return (EntityManager) java.lang.reflect.Proxy.newProxyInstance(EntityManager.class.getClassLoader(), new Class<?>[] {EntityManager.class},
+                (proxy, method, args) -> {
+                    if ("createQuery".equals(method.getName()) && args != null && args[0] instanceof String) {
+                        args[0] = numbered((String) args[0]);
+                    }
+                    try {
+                        return method.invoke(em, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     @Override

@@ -114,14 +114,15 @@ public abstract class AuditedEntity<ID extends Serializable> implements Business
         this.state = state;
     }
 
-    /** Fills the audit columns and the business entity descriptor id before the row is first written or updated. */
+    /**
+     * Fills the create time and the business entity descriptor id before the row is first written. The last time
+     * stays empty until the audit interceptor writes the row: the history interceptor reads an empty last time as
+     * a newly created record.
+     */
     @PrePersist
     protected void auditOnCreate() {
         if (createTime == null) {
             createTime = new Date();
-        }
-        if (lastTime == null) {
-            lastTime = createTime;
         }
         if (businessEntityDescriptorId == null) {
             businessEntityDescriptorId = hu.appello.webdp.model.annotation.ModuleUtils.getModulAndEntityUrlForEntity(getClass());

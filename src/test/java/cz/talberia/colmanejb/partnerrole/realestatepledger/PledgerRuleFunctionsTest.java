@@ -1,0 +1,73 @@
+package cz.talberia.colmanejb.partnerrole.realestatepledger;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.partner.RealEstatePledger;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+
+import hu.appello.webdp.api.ruleexecutor.RuleExecutor;
+import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.rule.WebdpRule;
+
+public class PledgerRuleFunctionsTest {
+
+    /** Saving asset items writes their history, which reads the caller's context as the request thread carries it. */
+    @Before
+    public void setContext() {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+    }
+
+    @After
+    public void clearContext() {
+        MethodExecutionContextTreadLocal.set(null);
+    }
+
+    private static Object fire(String name, String expression, Object fact) throws Exception {
+        WebdpRule rule = new WebdpRule();
+        rule.setId("cscollateral/" + name);
+        rule.setModuleName("cscollateral");
+        rule.setReferenceName(name);
+        rule.setExpression(expression);
+        ContainerTestSupport.crud().save(rule, ContainerTestSupport.systemContext());
+        return ContainerTestSupport.lookup("RuleExecutorBean", RuleExecutor.class).fireRule(name, fact, null);
+    }
+
+    private static RealEstatePledger pledger(LotREAI item, String share) throws Exception {
+        RealEstatePledger pledger = new RealEstatePledger();
+        pledger.setPledgeShare(share);
+        ContainerTestSupport.with(pledger, "realEstateAssetItem", item);
+        return ContainerTestSupport.crud().save(pledger, ContainerTestSupport.systemContext());
+    }
+
+    @Test
+    public void pledgeShareIsNormalizedWhenInRangeAndRejectedOtherwise() throws Exception {
+        RealEstatePledger pledger = new RealEstatePledger();
+        pledger.setPledgeShare(" 1 / 2 ");
+        assertEquals(true, fire("pledgeShareHalf", "pledgerRuleFunctionHolder.validatePledgeShare(fact)", pledger));
+        assertEquals("1/2", pledger.getPledgeShare());
+        pledger.setPledgeShare("3/2");
+        assertEquals(false, fire("pledgeShareOver", "pledgerRuleFunctionHolder.validatePledgeShare(fact)", pledger));
+        assertEquals("3/2", pledger.getPledgeShare());
+    }
+
+    @Test
+    public void sharesOfAllPledgersOfAnItemMayNotExceedTheWhole() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        LotREAI item = crud.save(new LotREAI(), ContainerTestSupport.systemContext());
+        pledger(item, "1/2");
+        pledger(item, "1/3");
+        RealEstatePledger own = pledger(item, "1/12");
+
+        assertEquals("1/6", fire("pledgeShareRemaining", "pledgerRuleFunctionHolder.getPledgeShareRemaining(fact)", own));
+        own.setPledgeShare("1/4");
+        assertEquals(false, fire("pledgeShareSumOver", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
+        own.setPledgeShare("1/6");
+        assertEquals(true, fire("pledgeShareSumWhole", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
+    }
+}
