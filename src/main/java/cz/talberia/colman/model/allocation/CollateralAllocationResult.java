@@ -7,6 +7,8 @@ import javax.persistence.*;
 
 /** The allocation result of a collateral. */
 @Entity
+// Same table as the hierarchy: ModelingManagerBean reads the name from this class's own @Table.
+@Table(name = "CMS_ALLOCATION_RESULT")
 public class CollateralAllocationResult extends AllocationResult {
 
     private static final long serialVersionUID = 1L;

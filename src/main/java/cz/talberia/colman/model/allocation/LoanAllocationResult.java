@@ -8,6 +8,8 @@ import javax.persistence.*;
 
 /** The allocation result of a loan. */
 @Entity
+// Same table as the hierarchy: ModelingManagerBean reads the name from this class's own @Table.
+@Table(name = "CMS_ALLOCATION_RESULT")
 public class LoanAllocationResult extends AllocationResult {
 
     private static final long serialVersionUID = 1L;

@@ -28,8 +28,8 @@ public class AllocationGraphManagerBeanTest {
     public void legalStructureOfAPartnerHoldsTheClustersOfItsActiveLoansOnly() throws Exception {
         Person partner = ContainerTestSupport.crud().save(new Person(), ContainerTestSupport.systemContext());
         Person other = ContainerTestSupport.crud().save(new Person(), ContainerTestSupport.systemContext());
-        Collateral collateral = securedLoan(partner, "active");
-        Collateral othersCollateral = securedLoan(other, "active");
+        Collateral collateral = securedLoan(partner);
+        Collateral othersCollateral = securedLoan(other);
 
         AllocationGraph graph = ContainerTestSupport.lookup("AllocationGraphManagerBean", AllocationGraphManager.class)
                 .getLegalStructure(Collections.<Partner>singletonList(partner));
@@ -40,13 +40,13 @@ public class AllocationGraphManagerBeanTest {
         assertNull(graph.getNode(othersCollateral.getId(), GraphElement.COLLATERAL));
     }
 
-    private static Collateral securedLoan(Partner debtor, String loanState) throws Exception {
+    private static Collateral securedLoan(Partner debtor) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
         AllocationCluster cluster = crud.save(new AllocationCluster(), ContainerTestSupport.systemContext());
         PartnerLoanRole mainDebtor = new PartnerLoanRole();
         mainDebtor.setPartner(debtor);
         BasicLoan loan = new BasicLoan();
-        loan.setState(loanState);
+        loan.setState("active");
         loan.setMainDebtor(mainDebtor);
         loan.setAllocationCluster(cluster);
         loan = crud.save(loan, ContainerTestSupport.systemContext());
