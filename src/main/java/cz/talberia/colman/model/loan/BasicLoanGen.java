@@ -173,7 +173,7 @@ public abstract class BasicLoanGen extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "childLoan")
     private Set<LoanMplChangeItem> mplParents = new HashSet<>();
 
-    @OneToMany(mappedBy = "loan")
+    @OneToMany(mappedBy = "loan", cascade = CascadeType.REMOVE)
     private Set<LoanChangeItem> loanChangeItems = new HashSet<>();
 
     @OneToMany(mappedBy = "basicLoan")

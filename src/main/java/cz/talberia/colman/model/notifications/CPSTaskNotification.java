@@ -8,7 +8,8 @@ public class CPSTaskNotification extends TaskNotification {
 
     private static final long serialVersionUID = 1L;
 
-    @Column(name = "NOTIFICATION_XML")
+    @Lob
+    @Column(name = "NOTIFICATION_XML", length = 1000000)
     private String notificationXML;
 
     @Column(name = "REQUEST_TYPE")

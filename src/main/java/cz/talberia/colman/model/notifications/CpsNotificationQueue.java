@@ -33,7 +33,8 @@ public class CpsNotificationQueue extends CSDynamicBaseEntity {
     @Column(name = "NOTIFICATION_LIST")
     private String notificationList;
 
-    @Column(name = "NOTIFICATION_XML")
+    @Lob
+    @Column(name = "NOTIFICATION_XML", length = 1000000)
     private String notificationXML;
 
     public void setEventId(String eventId) {

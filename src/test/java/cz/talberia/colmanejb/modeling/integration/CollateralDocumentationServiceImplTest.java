@@ -1,0 +1,65 @@
+package cz.talberia.colmanejb.modeling.integration;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collaterals;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralDocumentationService;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Document;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.DocumentIdentification;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Documents;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsRequest;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsResponse;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.SourceSystem;
+import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
+import cz.talberia.colmanejb.ContainerTestSupport;
+
+public class CollateralDocumentationServiceImplTest {
+
+    private static RegisterDocumentsResponse register(String documentId, String collateralSourceId) throws Exception {
+        Document document = new Document();
+        DocumentIdentification id = new DocumentIdentification();
+        id.setDocumentId(documentId);
+        id.setDocumentRepository("DMS");
+        document.setDocumentIdentification(id);
+        Collateral collateral = new Collateral();
+        collateral.setSourceCollateralId(collateralSourceId);
+        SourceSystem system = new SourceSystem();
+        system.setSystemId("SB");
+        collateral.setSourceSystem(system);
+        document.setCollaterals(new Collaterals());
+        document.getCollaterals().getCollateral().add(collateral);
+        RegisterDocumentsRequest request = new RegisterDocumentsRequest();
+        request.setDocuments(new Documents());
+        request.getDocuments().getDocument().add(document);
+        return ContainerTestSupport.soapPort(CollateralDocumentationServiceImpl.class, CollateralDocumentationService.class)
+                .registerDocuments(request);
+    }
+
+    private static List<String> storedNames(String documentId) throws Exception {
+        return ContainerTestSupport.crud().runJPQLQuery(
+                "select d.documentName from ExternalDocument d where d.documentId = ?1", documentId);
+    }
+
+    @Test
+    public void aNewDmsDocumentIsStoredWithItsMetadataAndAnUnknownCollateralOnlyWarns() throws Exception {
+        RegisterDocumentsResponse response = register("DOC-100", "DOC-COL-404");
+
+        assertEquals(CSServiceResult.OK, response.getStatus().getResult());
+        assertEquals("COLLATERAL_NOT_FOUND", response.getStatus().getErrors().getError().get(0).getCode());
+        assertEquals(java.util.Arrays.asList("Pledge agreement"), storedNames("DOC-100"));
+    }
+
+    @Test
+    public void aDocumentTheRepositoryDoesNotKnowIsAnErrorAndNothingIsStored() throws Exception {
+        RegisterDocumentsResponse response = register("DOC-MISSING-1", "DOC-COL-404");
+
+        assertEquals(CSServiceResult.ERR, response.getStatus().getResult());
+        assertEquals("DOC_REPOSITORY_ERROR", response.getStatus().getErrors().getError().get(0).getCode());
+        assertEquals(0, storedNames("DOC-MISSING-1").size());
+    }
+}
