@@ -57,12 +57,20 @@ public class Deed extends CSDynamicBaseEntity {
         this.agreementNumber = agreementNumber;
     }
 
+    public String getAgreementNumber() {
+        return agreementNumber;
+    }
+
     public Date getEffectivenessDate() {
         return effectivenessDate;
     }
 
     public void setElnnv(ELNNV elnnv) {
         this.elnnv = elnnv;
+    }
+
+    public ELNNV getElnnv() {
+        return elnnv;
     }
 
     public void setEvidenceNumber(String evidenceNumber) {
@@ -79,6 +87,10 @@ public class Deed extends CSDynamicBaseEntity {
 
     public void setLoanContractNumber(String loanContractNumber) {
         this.loanContractNumber = loanContractNumber;
+    }
+
+    public String getLoanContractNumber() {
+        return loanContractNumber;
     }
 
     public Boolean getMain() {
@@ -107,6 +119,10 @@ public class Deed extends CSDynamicBaseEntity {
 
     public void setPrnPrintoutNumberPrefix(String prnPrintoutNumberPrefix) {
         this.prnPrintoutNumberPrefix = prnPrintoutNumberPrefix;
+    }
+
+    public String getPrnPrintoutNumberPrefix() {
+        return prnPrintoutNumberPrefix;
     }
 
     public String getSpecification() {

@@ -463,6 +463,10 @@ public class Document extends CSDynamicBaseEntity {
         return printingTemplateCode;
     }
 
+    public void setPrintingTemplateCode(String printingTemplateCode) {
+        this.printingTemplateCode = printingTemplateCode;
+    }
+
     public PrintingTemplateDefinition getPrintingTemplateDefinition() {
         return printingTemplateDefinition;
     }

@@ -58,4 +58,8 @@ public class CadastreEvent extends CSDynamicBaseEntity {
     public String getUseCase() {
         return useCase;
     }
+
+    public void setUseCase(String useCase) {
+        this.useCase = useCase;
+    }
 }

@@ -151,6 +151,10 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
         return notificationSelectorRuleOutput;
     }
 
+    public void setNotificationSelectorRuleOutput(String notificationSelectorRuleOutput) {
+        this.notificationSelectorRuleOutput = notificationSelectorRuleOutput;
+    }
+
     public Boolean getPartOfPerfectMatch() {
         return partOfPerfectMatch;
     }

@@ -159,6 +159,10 @@ public abstract class WatchdogPartner extends CSDynamicBaseEntity {
         return notificationSelectorRuleOutput;
     }
 
+    public void setNotificationSelectorRuleOutput(String notificationSelectorRuleOutput) {
+        this.notificationSelectorRuleOutput = notificationSelectorRuleOutput;
+    }
+
     public String getPartnerDescription() {
         return partnerDescription;
     }

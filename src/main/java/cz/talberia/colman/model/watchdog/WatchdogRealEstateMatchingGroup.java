@@ -124,8 +124,16 @@ public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
         return automaticAction;
     }
 
+    public void setAutomaticAction(String automaticAction) {
+        this.automaticAction = automaticAction;
+    }
+
     public String getBusinessScenario() {
         return businessScenario;
+    }
+
+    public void setBusinessScenario(String businessScenario) {
+        this.businessScenario = businessScenario;
     }
 
     public CadastreEvent getCadastreEvent() {
