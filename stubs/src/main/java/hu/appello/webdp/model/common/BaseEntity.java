@@ -6,15 +6,13 @@ package hu.appello.webdp.model.common;
 
 import javax.persistence.Column;
 import javax.persistence.MappedSuperclass;
-import javax.persistence.Version;
 
-/** The usual entity base: generated {@code Long} identifier, optimistic-lock version, deleted flag. */
+/** The usual entity base: generated {@code Long} identifier, version column (no optimistic locking: the module never reads it), deleted flag. */
 @MappedSuperclass
 public abstract class BaseEntity extends AbstractBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @Version
     @Column(name = "VERSION")
     private Long version;
 

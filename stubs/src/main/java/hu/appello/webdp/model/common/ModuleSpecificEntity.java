@@ -8,7 +8,6 @@ import javax.persistence.Column;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.PrePersist;
-import javax.persistence.Version;
 
 /**
  * Configuration entity owned by a WebDP module. Its identifier is a string built from the module
@@ -29,7 +28,6 @@ public abstract class ModuleSpecificEntity extends AuditedEntity<String> {
     @Column(name = "REFERENCE_NAME")
     private String referenceName;
 
-    @Version
     @Column(name = "VERSION")
     private Long version;
 
