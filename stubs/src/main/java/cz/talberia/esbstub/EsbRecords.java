@@ -28,7 +28,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * They are loaded from the plain data file {@code stubs/esb-standin-data.txt} (or the file named by
  * the system property {@code esb.standin.data}): a section {@code [kind id]} starts a record of the
  * contract class registered for the kind, each {@code path = value} line below it sets a property
- * of that record by its getter/setter names ({@code a.b[0].c}). Records of one kind are grouped by
+ * of that record by its getter/setter names ({@code a.b[0].c}); an empty value on a property that
+ * holds an element gives that element empty. Records of one kind are grouped by
  * id; several sections with the same kind and id give several records. Services add, change and
  * remove records while they run.
  */
@@ -248,6 +249,9 @@ public final class EsbRecords {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("no constant " + v + " in " + type.getSimpleName(), e);
             }
+        }
+        if (v.isEmpty()) {
+            return newInstance(type);
         }
         throw new IllegalStateException("cannot set a " + type.getName() + " from text");
     }

@@ -1,0 +1,137 @@
+package cz.talberia.colmanejb.sheetGenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.After;
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.collateralsandassets.realestate.CadastreSynchronization;
+import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colmanapi.sheetGenerator.RefreshFUFromCadastreXlsGeneratorManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
+
+import hu.appello.webdp.util.BaseException;
+
+/** The refresh-from-cadastre workbook of a functional unit, in each language the sheet is offered in. */
+public class FURefreshFromCadastreSheetTest {
+
+    private static final String PLEDGE = "V-7001/2024-702";
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(null);
+    }
+
+    private static RealEstateAssetItem item(String id, String description, String pledges) {
+        RealEstateAssetItem item = new RealEstateAssetItem();
+        item.setRealEstateID(id);
+        item.setDescription(description);
+        item.setCadastreTerritory("610186");
+        item.setPledgeRegistryEntryNumbers(pledges);
+        return item;
+    }
+
+    /** The sheet's rows that hold text, as the texts of their cells. */
+    private static List<List<String>> rows(byte[] bytes) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(bytes))) {
+            for (Row row : workbook.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (Cell cell : row) {
+                    cells.add(cell.getStringCellValue());
+                }
+                while (!cells.isEmpty() && cells.get(cells.size() - 1).isEmpty()) {
+                    cells.remove(cells.size() - 1);
+                }
+                if (!cells.isEmpty()) {
+                    rows.add(cells);
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void everySectionListsItsItemsWithTheRecommendedActionAndTheUnitsPledgesInTheChosenLanguage() throws Exception {
+        RefreshFUFromCadastreXlsGeneratorManager bean = ContainerTestSupport.lookup("RefreshFUFromCadastreXlsGeneratorManagerBean",
+                RefreshFUFromCadastreXlsGeneratorManager.class);
+        new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T23-FU-1");
+        unit = ContainerTestSupport.crud().save(unit, ContainerTestSupport.systemContext());
+        Collateral collateral = new Collateral();
+        collateral.setCollateralID("T23-COL-1");
+        collateral.setPledgeRegistrarEntryNo(PLEDGE);
+        collateral.setCollateralAsset(unit);
+        ContainerTestSupport.crud().save(collateral, ContainerTestSupport.systemContext());
+        RealEstateAssetItem matched = item("T23-RE-1", "Pozemek 456/2", PLEDGE);
+        RealEstateAssetItem onCertificate = item("T23-RE-2", "Budova č.p. 12", PLEDGE);
+        RealEstateAssetItem notInCadastre = item("T23-RE-3", "Pozemek 456/9", PLEDGE);
+        RealEstateAssetItem missing = item("T23-RE-4", "Pozemek 457", null);
+        RealEstateAssetItem elsewhere = item("T23-RE-5", "Pozemek 456/3", null);
+        CadastreSynchronization synchronization = new CadastreSynchronization();
+        synchronization.setRealEstateAssetItems(new HashSet<>(Arrays.asList(matched, onCertificate)));
+        Map<RealEstateAssetItem, Boolean> missingItems = new HashMap<>();
+        missingItems.put(missing, false);
+        missingItems.put(elsewhere, true);
+        String header = PLEDGE + "\r\nColl. id: T23-COL-1\r\nAsset id: T23-FU-1";
+
+        List<List<String>> cs = rows(bean.generate(Collections.singleton(onCertificate), Collections.singleton(notInCadastre), missingItems,
+                Collections.singleton(matched), unit, synchronization, "cs"));
+
+        assertEquals(Arrays.asList(
+                Arrays.asList("A – Položky funkční jednotky shodné s katastrem"),
+                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header),
+                Arrays.asList("Pozemek 456/2", "610186 Brno", "Beze změny", "\u2713"),
+                Arrays.asList("B – Položky z listů vlastnictví funkční jednotky, které v ní chybí"),
+                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header),
+                Arrays.asList("Budova č.p. 12", "610186 Brno", "Zahrnout položku z listu vlastnictví do funkční jednotky", "\u2713"),
+                Arrays.asList("C – Položky funkční jednotky, které katastr neuvádí"),
+                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header),
+                Arrays.asList("Pozemek 456/9", "610186 Brno", "Ověřit zástavu v katastru, případně položku z funkční jednotky odebrat", "\u2717"),
+                Arrays.asList("D – Položky katastru, které ve funkční jednotce chybí"),
+                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header, header),
+                Arrays.asList("Pozemek 457", "610186 Brno", "Stáhnout list vlastnictví a položku doplnit do funkční jednotky", "\u2717"),
+                Arrays.asList("Pozemek 456/3", "610186 Brno",
+                        "Nemovitost je ve funkční jednotce z jiného listu vlastnictví: stáhnout aktuální list vlastnictví", "\u2717", "\u2717")), cs);
+
+        List<List<String>> en = rows(bean.generate(Collections.emptySet(), Collections.emptySet(), Collections.singletonMap(missing, false),
+                Collections.singleton(matched), unit, synchronization, "en"));
+
+        assertEquals(Arrays.asList(
+                Arrays.asList("A – Unit items matching the cadastre"),
+                Arrays.asList("Description", "Cadastre territory", "Recommended action", header),
+                Arrays.asList("Pozemek 456/2", "610186 Brno", "No change needed", "\u2713"),
+                Arrays.asList("B – Items on the unit's property certificates missing from the unit"),
+                Arrays.asList("Description", "Cadastre territory", "Recommended action", header),
+                Arrays.asList("C – Unit items the cadastre does not list"),
+                Arrays.asList("Description", "Cadastre territory", "Recommended action", header),
+                Arrays.asList("D – Cadastre items missing from the unit"),
+                Arrays.asList("Description", "Cadastre territory", "Recommended action", header, header),
+                Arrays.asList("Pozemek 457", "610186 Brno", "Download the property certificate and add the item to the unit", "\u2717")), en);
+
+        try {
+            bean.generate(Collections.emptySet(), Collections.emptySet(), Collections.emptyMap(), Collections.singleton(matched), unit, synchronization, "de");
+            fail("a sheet was made in a language it has no template for");
+        } catch (BaseException e) {
+            // no template for the language
+        }
+    }
+}
