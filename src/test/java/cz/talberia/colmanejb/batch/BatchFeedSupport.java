@@ -10,6 +10,7 @@ import org.slf4j.MDC;
 
 import cz.talberia.colman.model.batchprocessing.CSBatchExecutionLog;
 import cz.talberia.colman.model.batchprocessing.CSBatchItemsProcessingLog;
+import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colmanapi.batch.CSBatchExecutionLogManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.core.ColmanContainer;
@@ -40,6 +41,16 @@ public final class BatchFeedSupport {
     public static long nextId() throws Exception {
         List<Number> ids = ContainerTestSupport.crud().runSQLQuery("SELECT WDP_SEQ.NEXTVAL FROM DUAL");
         return ids.get(0).longValue();
+    }
+
+    /** An active loan of a source system that an earlier run merged. */
+    public static Loan activeLoan(String sourceSystemId, String loanNumber, String productCode) throws Exception {
+        Loan loan = new Loan();
+        loan.setSourceSystemId(sourceSystemId);
+        loan.setLoanNumber(loanNumber);
+        loan.setType(productCode);
+        loan.setState("active");
+        return ContainerTestSupport.crud().save(loan, ContainerTestSupport.systemContext());
     }
 
     /** Opens the execution log of a job on this thread, as the batch driver does before the job's steps. */

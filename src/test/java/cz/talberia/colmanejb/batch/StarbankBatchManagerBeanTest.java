@@ -57,11 +57,7 @@ public class StarbankBatchManagerBeanTest {
         Person known = new Person();
         known.setCluid("T22-SB-KNOWN");
         known = crud.save(known, ContainerTestSupport.systemContext());
-        Loan gone = new Loan();
-        gone.setSourceSystemId("SB");
-        gone.setLoanNumber("T22-SB-GONE");
-        gone.setState("active");
-        gone = crud.save(gone, ContainerTestSupport.systemContext());
+        Loan gone = BatchFeedSupport.activeLoan("SB", "T22-SB-GONE", null);
         stage("SB", "LOAN", "T22-SB-L1", "T22-SB-KNOWN");
         stage("SB", "OVERDRAFT", "T22-SB-O1", "T22-SB-NEW");
         stage("SB", "LETTER_OF_CREDIT", "T22-SB-C1", "T22-SB-KNOWN");
