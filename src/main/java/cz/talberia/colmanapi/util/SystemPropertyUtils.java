@@ -1,6 +1,7 @@
 package cz.talberia.colmanapi.util;
 
 import hu.appello.webdp.api.systemproperty.SystemPropertyManager;
+import hu.appello.webdp.api.systemproperty.SystemPropertyNotFoundException;
 import hu.appello.webdp.util.EJBHelper;
 
 import java.util.LinkedHashSet;
@@ -22,7 +23,12 @@ public final class SystemPropertyUtils {
      */
     public static Set<String> getSystemPropertyValues(String group, String name) {
         SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
-        String value = systemPropertyManager.getPropertyValueAsString(MODULE, group, name);
+        String value;
+        try {
+            value = systemPropertyManager.getPropertyValueAsString(MODULE, group, name);
+        } catch (SystemPropertyNotFoundException e) {
+            value = null;
+        }
         Set<String> result = new LinkedHashSet<String>();
         if (value != null) {
             for (String part : value.split(",")) {

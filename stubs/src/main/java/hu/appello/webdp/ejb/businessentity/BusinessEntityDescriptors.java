@@ -6,6 +6,7 @@ package hu.appello.webdp.ejb.businessentity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,16 +22,22 @@ import javax.persistence.metamodel.EntityType;
 import javax.persistence.metamodel.Metamodel;
 import javax.persistence.metamodel.PluralAttribute;
 
+import hu.appello.webdp.ejb.data.WebdpDataLoaderBean;
 import hu.appello.webdp.model.annotation.ModuleUtils;
 import hu.appello.webdp.model.businessentity.BusinessEntityDescriptor;
 import hu.appello.webdp.model.businessentity.BusinessEntityDescriptorItem;
 import hu.appello.webdp.model.businessentity.field.FieldType;
+import hu.appello.webdp.model.businessentity.field.descriptor.CodeBaseFieldDescriptor;
 import hu.appello.webdp.model.businessentity.field.descriptor.DateFieldDescriptor;
 import hu.appello.webdp.model.businessentity.field.descriptor.DateResolution;
 import hu.appello.webdp.model.businessentity.field.descriptor.NumberFieldDescriptor;
 import hu.appello.webdp.model.businessentity.field.descriptor.RelationFieldDescriptor;
 
-/** The business entity descriptors of a JPA metamodel, built once. */
+/**
+ * The business entity descriptors of a JPA metamodel, built once. The code list of a code-list field
+ * and a field's default value are the {@code field} and {@code default} rows of the WebDP data
+ * ({@link WebdpDataLoaderBean#rows()}) given for the entity or an entity superclass.
+ */
 public final class BusinessEntityDescriptors {
 
     private static volatile BusinessEntityDescriptors instance;
@@ -51,6 +58,38 @@ public final class BusinessEntityDescriptors {
                 d.getItems().put(a.getName(), item(d, a));
             }
         }
+        Map<String, String> codeLists = new HashMap<>();
+        Map<String, String> defaults = new HashMap<>();
+        for (String[] row : WebdpDataLoaderBean.rows()) {
+            if ("field".equals(row[0])) {
+                codeLists.put(row[1] + "/" + row[2], row[3]);
+            } else if ("default".equals(row[0])) {
+                defaults.put(row[1] + "/" + row[2], row[3]);
+            }
+        }
+        for (BusinessEntityDescriptor d : byClass.values()) {
+            for (BusinessEntityDescriptorItem item : new ArrayList<>(d.getItems().values())) {
+                String codeList = inherited(codeLists, d, item.getReferenceName());
+                if (codeList != null) {
+                    item = new BusinessEntityDescriptorItem(item.getId(), item.getReferenceName(), FieldType.CodeBaseField,
+                            new CodeBaseFieldDescriptor(codeList), item.getMandatory(), item.getJavaType());
+                    d.getItems().put(item.getReferenceName(), item);
+                }
+                item.setDefaultValue(inherited(defaults, d, item.getReferenceName()));
+            }
+        }
+    }
+
+    /** The value given for the field of the descriptor's class, else of the nearest entity superclass that has one. */
+    private String inherited(Map<String, String> values, BusinessEntityDescriptor d, String field) {
+        for (Class<?> c = d.getJavaClass(); c != null; c = c.getSuperclass()) {
+            BusinessEntityDescriptor owner = byClass.get(c);
+            String value = owner == null ? null : values.get(owner.getId() + "/" + field);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     public static BusinessEntityDescriptors of(Metamodel metamodel) {

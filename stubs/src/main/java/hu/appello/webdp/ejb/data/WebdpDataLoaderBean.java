@@ -12,8 +12,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -24,6 +26,11 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+
+import org.hibernate.ReplicationMode;
+import org.hibernate.Session;
+
+import cz.talberia.colman.model.codetablemap.CodeTableMap;
 
 import hu.appello.rate.model.Holiday;
 import hu.appello.rate.model.Rate;
@@ -42,13 +49,13 @@ import hu.appello.webdp.util.BaseException;
 
 /**
  * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
- * properties, texts, state machines, rules, holidays, exchange rates) from the data file
+ * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps) from the data file
  * {@value #DATA_FILE} when the container starts and the database holds none of them yet.
  * <p>
  * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
  * standing for an empty field:
  * <pre>
- * user         login  name  language  roles(comma separated)
+ * user         login  name  language  roles(comma separated)  [id (kept as given)]
  * codebase     module  code
  * code         module  codeBase  code  displayNameUniv  description
  * property     module  section  name  value  [fieldType  [actualDate]]
@@ -56,6 +63,9 @@ import hu.appello.webdp.util.BaseException;
  * statemachine id  entityDescriptorId
  * transition   stateMachineId  referenceName  fromState  toState  functionReferenceIds(comma separated)
  * rule         module  name  mvelExpression
+ * codetablemap system  codeTableCode  codeTableItemName  mappedValue  [primaryIn  [primaryOut]] (true when empty)
+ * field        entityDescriptorId  fieldName  codeBaseCode (read by BusinessEntityDescriptors)
+ * default      entityDescriptorId  fieldName  defaultValue (read by BusinessEntityDescriptors)
  * holiday      yyyy-MM-dd  type  description
  * rate         rateType  currency  yyyy-MM-dd  value
  * </pre>
@@ -78,14 +88,29 @@ public class WebdpDataLoaderBean {
         if (!em.createQuery("select u from User u", User.class).setMaxResults(1).getResultList().isEmpty()) {
             return;
         }
-        InputStream in = WebdpDataLoaderBean.class.getClassLoader().getResourceAsStream(DATA_FILE);
-        if (in == null) {
-            LOG.warning(DATA_FILE + " not found; no WebDP rows seeded");
-            return;
-        }
         Map<String, CodeBase> codeBases = new HashMap<>();
         Map<String, DefaultStateMachine> machines = new HashMap<>();
         int rows = 0;
+        try {
+            for (String[] f : rows()) {
+                row(f, codeBases, machines);
+                rows++;
+            }
+        } catch (ParseException e) {
+            throw new BaseException("Cannot read " + DATA_FILE, e);
+        }
+        em.flush();
+        LOG.info("Seeded " + rows + " WebDP rows from " + DATA_FILE);
+    }
+
+    /** The rows of {@value #DATA_FILE}, split into fields ({@code -} read as null); none when the file is missing. */
+    public static List<String[]> rows() {
+        List<String[]> rows = new ArrayList<>();
+        InputStream in = WebdpDataLoaderBean.class.getClassLoader().getResourceAsStream(DATA_FILE);
+        if (in == null) {
+            LOG.warning(DATA_FILE + " not found; no WebDP rows seeded");
+            return rows;
+        }
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
@@ -96,14 +121,12 @@ public class WebdpDataLoaderBean {
                 for (int i = 0; i < f.length; i++) {
                     f[i] = "-".equals(f[i].trim()) ? null : f[i].trim();
                 }
-                row(f, codeBases, machines);
-                rows++;
+                rows.add(f);
             }
-        } catch (IOException | ParseException e) {
+        } catch (IOException e) {
             throw new BaseException("Cannot read " + DATA_FILE, e);
         }
-        em.flush();
-        LOG.info("Seeded " + rows + " WebDP rows from " + DATA_FILE);
+        return rows;
     }
 
     private void row(String[] f, Map<String, CodeBase> codeBases, Map<String, DefaultStateMachine> machines) throws ParseException {
@@ -114,7 +137,13 @@ public class WebdpDataLoaderBean {
                 if (f.length > 4 && f[4] != null) {
                     u.getUserRoles().addAll(Arrays.asList(f[4].split(",")));
                 }
-                em.persist(u);
+                if (field(f, 5) == null) {
+                    em.persist(u);
+                } else {
+                    // a user the code names by a fixed id keeps it, outside the id sequence
+                    u.setId(Long.valueOf(f[5]));
+                    em.unwrap(Session.class).replicate(u, ReplicationMode.EXCEPTION);
+                }
                 break;
             }
             case "codebase": {
@@ -224,6 +253,21 @@ public class WebdpDataLoaderBean {
                 em.persist(rate);
                 break;
             }
+            case "codetablemap": {
+                CodeTableMap map = new CodeTableMap();
+                map.setSystem(f[1]);
+                map.setCodeTableCode(f[2]);
+                map.setCodeTableItemName(f[3]);
+                map.setMappedValue(f[4]);
+                map.setIsPrimaryIn(field(f, 5) == null || Boolean.parseBoolean(f[5]));
+                map.setIsPrimaryOut(field(f, 6) == null || Boolean.parseBoolean(f[6]));
+                em.persist(map);
+                break;
+            }
+            case "field":
+            case "default":
+                // read by the business entity descriptors (BusinessEntityDescriptors)
+                break;
             default:
                 throw new BaseException("Unknown row kind in " + DATA_FILE + ": " + f[0]);
         }

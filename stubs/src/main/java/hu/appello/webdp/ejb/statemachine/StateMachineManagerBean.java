@@ -125,15 +125,7 @@ public class StateMachineManagerBean implements StateMachineManager {
     public StateMachineTransitionInstance finishTransition(StateMachineTransitionInstance instance, TransitionExecutionContext context) {
         StateMachineTransition transition = getTransitionDefinition(instance);
         BusinessEntityHolder<?> entity = instance.getEntity();
-        entity.setState(transition.getToState());
-        if (entity instanceof AuditedEntity) {
-            AuditedEntity<?> audited = (AuditedEntity<?>) entity;
-            audited.setLastTransition(transition.getReferenceName());
-            audited.setLastTime(new Date());
-            if (audited.getBusinessEntityDescriptorId() == null) {
-                audited.setBusinessEntityDescriptorId(ModuleUtils.getModulAndEntityUrlForEntity(Hibernate.getClass(entity)));
-            }
-        }
+        enter(entity, transition);
         MergeHelper.getInstance().beforeMerge(instance, context == null ? null : context.getAssociationModificationInfo(), false);
         boolean saved = false;
         for (Function function : transition.getConfiguration().getPostFunctions()) {
@@ -146,8 +138,24 @@ public class StateMachineManagerBean implements StateMachineManager {
         }
         if (!saved && entity instanceof AuditedEntity) {
             instance.setEntity((BusinessEntityHolder<?>) crudManager.save((AuditedEntity) instance.getEntity(), null));
+        } else if (instance.getEntity() != entity) {
+            // a save function that works on the stored entity returns that one: it takes the to-state too
+            enter(instance.getEntity(), transition);
         }
         return instance;
+    }
+
+    /** Puts the entity into the transition's to-state. */
+    private static void enter(BusinessEntityHolder<?> entity, StateMachineTransition transition) {
+        entity.setState(transition.getToState());
+        if (entity instanceof AuditedEntity) {
+            AuditedEntity<?> audited = (AuditedEntity<?>) entity;
+            audited.setLastTransition(transition.getReferenceName());
+            audited.setLastTime(new Date());
+            if (audited.getBusinessEntityDescriptorId() == null) {
+                audited.setBusinessEntityDescriptorId(ModuleUtils.getModulAndEntityUrlForEntity(Hibernate.getClass(entity)));
+            }
+        }
     }
 
     @Override
