@@ -49,8 +49,8 @@ import hu.appello.webdp.util.BaseException;
 
 /**
  * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
- * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps) from the data file
- * {@value #DATA_FILE} when the container starts and the database holds none of them yet.
+ * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps)
+ * from the data file {@value #DATA_FILE} when the container starts and the database holds none of them yet.
  * <p>
  * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
  * standing for an empty field:
@@ -63,7 +63,7 @@ import hu.appello.webdp.util.BaseException;
  * statemachine id  entityDescriptorId
  * transition   stateMachineId  referenceName  fromState  toState  functionReferenceIds(comma separated)
  * rule         module  name  mvelExpression
- * codetablemap system  codeTableCode  codeTableItemName  mappedValue  [primaryIn  [primaryOut]] (true when empty)
+ * codetablemap system  codeTableCode  codeTableItemName  mappedValue (primary both ways)
  * field        entityDescriptorId  fieldName  codeBaseCode (read by BusinessEntityDescriptors)
  * default      entityDescriptorId  fieldName  defaultValue (read by BusinessEntityDescriptors)
  * holiday      yyyy-MM-dd  type  description
@@ -259,8 +259,8 @@ public class WebdpDataLoaderBean {
                 map.setCodeTableCode(f[2]);
                 map.setCodeTableItemName(f[3]);
                 map.setMappedValue(f[4]);
-                map.setIsPrimaryIn(field(f, 5) == null || Boolean.parseBoolean(f[5]));
-                map.setIsPrimaryOut(field(f, 6) == null || Boolean.parseBoolean(f[6]));
+                map.setIsPrimaryIn(true);
+                map.setIsPrimaryOut(true);
                 em.persist(map);
                 break;
             }
