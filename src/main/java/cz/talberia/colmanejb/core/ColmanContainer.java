@@ -9,6 +9,9 @@ import javax.naming.NamingException;
 
 import org.apache.openejb.BeanContext;
 import org.apache.openejb.loader.SystemInstance;
+import org.apache.openejb.server.cxf.transport.util.CxfUtil;
+import org.apache.openejb.server.httpd.FilterListener;
+import org.apache.openejb.server.httpd.HttpListenerRegistry;
 import org.apache.openejb.spi.ContainerSystem;
 
 import cz.talberia.colmanapi.cache.ColmanCacheInitializer;
@@ -50,6 +53,10 @@ public final class ColmanContainer {
             p.put("cxf.authMethod", "BASIC");
             p.put("cxf.realmName", "PropertiesLogin");
             container = EJBContainer.createEJBContainer(p);
+            // The endpoints answer a fault as one SOAP fault, and refuse a call with wrong or no sign-in with 401.
+            CxfUtil.getBus().getOutInterceptors().add(new FaultOnlyAnswerInterceptor());
+            SystemInstance.get().getComponent(HttpListenerRegistry.class).addHttpFilter(
+                    new FilterListener(new BasicSignInRefusal(p.getProperty("cxf.realmName")), "colman-ejb"), "/colman-ejb/.*");
             // As the WebDP host does once the module is deployed: fill the module's caches.
             try {
                 ((ColmanCacheInitializer) container.getContext().lookup("java:global/colman/colman-ejb/ColmanCacheInitializerBean!"
