@@ -25,12 +25,12 @@ public class KNProxyRealEstatesConversionTest {
         Set<String> noResult = new HashSet<>();
 
         Set<RealEstateAssetItem> items = new KNProxyServiceWrapper().getRealEstatesByRegistrarEntryNumber(
-                Collections.singleton("V-1234/2024-701"), noResult);
+                Collections.singleton("V-1234/2024-702"), noResult);
 
         assertTrue(noResult.isEmpty());
         assertEquals(1, items.size());
         LotREAI lot = (LotREAI) items.iterator().next();
         assertEquals("KN", lot.getCadastreLotEvidenceType());
-        assertEquals("610372", lot.getCadastreTerritory());
+        assertEquals("610186", lot.getCadastreTerritory());
     }
 }
