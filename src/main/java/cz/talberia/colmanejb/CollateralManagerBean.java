@@ -1898,7 +1898,7 @@ public class CollateralManagerBean extends AbstractManager implements
         // Both initial currencies come from the asset, not from the collateral currency.
         collateral.setInitialAllocatedCurrency(collateral.getCollateralAsset().getCurrency());
         collateral.setInitialAcceptableValue(collateral.getActualResult().getAcceptableValue());
-        collateral.setInitialAcceptableValueBCCY(collateral.getActualResult().getAcceptableValue());
+        collateral.setInitialAcceptableValueBCCY(collateral.getActualResult().getAcceptableValueBCCY());
         collateral.setInitialCurrency(collateral.getCollateralAsset().getCurrency());
         collateral.setInitialExternalPriorClaims(collateral.getActualResult().getExternalPriorClaims());
         collateral.setInitialExternalPriorClaimsBCCY(collateral.getActualResult().getExternalPriorClaimsBCCY());
@@ -4734,7 +4734,7 @@ public class CollateralManagerBean extends AbstractManager implements
             if (mainDebtor != null && mainDebtor.getPartner() != null) {
                 // The partner is reloaded to read its category and rating.
                 Partner partner = find(Partner.class, mainDebtor.getPartner().getId());
-                if (Partner.ClientCategories.CORPORATE.equals(partner.getClientCategory())
+                if (Partner.ClientCategories.CORPORATE.getText().equals(partner.getClientCategory())
                         && (partner.getFscsClientRating() != null && !StringUtils.isEmpty(partner.getFscsClientRating().getClientRating()))) {
                     return true;
                 }
@@ -4782,7 +4782,7 @@ public class CollateralManagerBean extends AbstractManager implements
             String documentCreationMethod = collateralActivationSettingsManager.getCollateralActivationDocumentCreationMethod(coll);
             // A bill of exchange needs a known creation method other than EXTERNAL_OUTSIDE_CS, and
             // its documents must then pass the settings manager's check.
-            if (StringUtils.isEmpty(documentCreationMethod) || Document.ActivationDocumentCreationMethods.EXTERNAL_OUTSIDE_CS.equals(documentCreationMethod)) {
+            if (StringUtils.isEmpty(documentCreationMethod) || Document.ActivationDocumentCreationMethods.EXTERNAL_OUTSIDE_CS.name().equals(documentCreationMethod)) {
                 return false;
             }
             return collateralActivationSettingsManager.areDocumentsFineForStartReleaseOfCollateralWorkflow(coll);

@@ -119,7 +119,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 	 * unit; a null role gives false.
 	 */
 	private boolean isValidCollateralProvider(final PartnerRole role){
-		if(role!=null && PartnerRole.Types.COLLATERAL_PROVIDER.equals(role.getPartnerRoleType())
+		if(role!=null && PartnerRole.Types.COLLATERAL_PROVIDER.getText().equals(role.getPartnerRoleType())
 				&& !PartnerRole.States.TERMINATED.getText().equals(role.getState())){
 			CollateralProvider provider = find(CollateralProvider.class, role.getId());
 			Collateral collateral = EntityUtil.unproxy(provider.getCollateral());
@@ -209,7 +209,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		 * Rule: a partner providing a collateral linked to a loan of his active main debtor role
 		 * is added with that collateral provider role (unless collecting for signatures).
 		 */
-		if(forSignatures || role==null || !PartnerRole.Types.MAIN_DEBTOR.equals(role.getPartnerRoleType())
+		if(forSignatures || role==null || !PartnerRole.Types.MAIN_DEBTOR.getText().equals(role.getPartnerRoleType())
 				|| PartnerRole.States.TERMINATED.getText().equals(role.getState())) return;
 		if(role instanceof PartnerLoanRole) {
 			BasicLoan loanOfMainDebtor = ((PartnerLoanRole) role).getLoanOfMainDebtor();
@@ -340,9 +340,9 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		if(!relatedPartners.containsKey(selfEmployee))
 			return false;
 		if (
-				relatedPartners.get(partner).stream().anyMatch(role -> PartnerRole.Types.MAIN_DEBTOR.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
+				relatedPartners.get(partner).stream().anyMatch(role -> PartnerRole.Types.MAIN_DEBTOR.getText().equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
 						&&
-						relatedPartners.get(selfEmployee).stream().anyMatch(role -> PartnerRole.Types.COLLATERAL_PROVIDER.equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
+						relatedPartners.get(selfEmployee).stream().anyMatch(role -> PartnerRole.Types.COLLATERAL_PROVIDER.getText().equals(role.getPartnerRoleType()) && !PartnerRole.States.TERMINATED.getText().equals(role.getState()))
 				) {
 			return  true;
 		}

@@ -1118,7 +1118,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		// Corporate owners are synchronised one way and all other owners another. A validation
 		// problem is returned rather than thrown, and in that case the primary-document check is
 		// skipped.
-		if (Partner.ClientCategories.CORPORATE.equals(documentPartner.getClientCategory())) {
+		if (Partner.ClientCategories.CORPORATE.getText().equals(documentPartner.getClientCategory())) {
 			checkRepositoryConsistency(document, documentPartner, true);
 			document = save(document, ctx);
 			hu.appello.webdp.model.validation.ValidationException validation = updateDocumentForCorporate(document, ctx);
@@ -1603,7 +1603,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		// Finalizing happens for everyone. Only non-corporate owners are also registered as a
 		// record and get a deep link.
 		finalizeDocument(document);
-		if (document.getOwnerInDms() != null && !Partner.ClientCategories.CORPORATE
+		if (document.getOwnerInDms() != null && !Partner.ClientCategories.CORPORATE.getText()
 				.equals(document.getOwnerInDms().getClientCategory())) {
 			recordServiceWrapper.registerRecord(document); // eSpis registration
 

@@ -1146,7 +1146,8 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 	// priority = main debtor PD * (LGD uncollateralized - LGD collateralized), zero when it cannot be calculated
 	private BigDecimal getLoanPriority(BasicLoan loan, PartnerLoanRole mainDebtor) {
 		try {
-			return NullSafeBigDecimalMethod.multiple(loan.getMainDebtorPd(), NullSafeBigDecimalMethod.subtract(loan.getLgdUc(), loan.getLgdC()), 10);
+			BigDecimal priority = NullSafeBigDecimalMethod.multiple(loan.getMainDebtorPd(), NullSafeBigDecimalMethod.subtract(loan.getLgdUc(), loan.getLgdC()), 10);
+			return priority == null ? BigDecimal.ZERO : priority;
 		} catch (Exception e) {
 			return BigDecimal.ZERO;
 		}

@@ -198,6 +198,8 @@ public class CMTNotificationFactory extends AbstractNotificationFactory<CmtTaskN
         CmtTaskNotification cmt = new CmtTaskNotification();
         // Base audit fields are set on the created notification only, not on the returned one.
         EntityUtil.setBaseFields((AuditedEntity) cmt);
+        cmt.setLastTransition("create");
+        cmt.setState("CREATED");
         cmt.setProcessingType("CMT");
         cmt.setSegment("CORPORATE");
         cmt.setLoan(productData.getMainProduct());

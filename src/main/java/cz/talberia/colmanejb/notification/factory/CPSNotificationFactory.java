@@ -447,10 +447,10 @@ public class CPSNotificationFactory extends AbstractNotificationFactory<CPSTaskN
         }
 
         if ("3044".equals(id)) {
-            if (Partner.ClientCategories.MSE.equals(segment)) {
+            if (Partner.ClientCategories.MSE.getText().equals(segment)) {
                 return "COLM_NNV_OFFER_MSE";
             }
-            if (Partner.ClientCategories.RETAIL.equals(segment)) {
+            if (Partner.ClientCategories.RETAIL.getText().equals(segment)) {
                 return "COLM_NNV_OFFER_MNT";
             }
             // For other segments 3044 returns an empty request type instead of throwing.

@@ -551,6 +551,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         // The unit and the request are unlinked on both sides and saved before the request is
         // deleted.
         functionalUnit.setEvaluationRequest(null);
+        functionalUnit.setActualEvaluationRequest(null);
         evaluationRequest.setFunctionalUnit(null);
         save(functionalUnit, context);
         save(evaluationRequest, context);

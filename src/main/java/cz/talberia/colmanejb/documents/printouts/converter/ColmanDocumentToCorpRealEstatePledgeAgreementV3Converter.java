@@ -183,7 +183,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
             partnerRoleLists =
                     new List[]{
                             new ArrayList<>(Arrays.asList(relatedPartners.get(colmanDocument.getOwnerInDms()).stream()
-                                    .filter(value -> PartnerRole.Types.COLLATERAL_PROVIDER.equals(value
+                                    .filter(value -> PartnerRole.Types.COLLATERAL_PROVIDER.getText().equals(value
                                             .getPartnerRoleType()))
                                     .findAny().orElse(null))),
                             relatedPartners
@@ -191,7 +191,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
                                     .stream()
                                     .map(
                                             key -> relatedPartners.get(key).stream()
-                                                    .filter(value -> PartnerRole.Types.MAIN_DEBTOR.equals(value
+                                                    .filter(value -> PartnerRole.Types.MAIN_DEBTOR.getText().equals(value
                                                             .getPartnerRoleType())).findAny().orElse(null))
                                     .filter(Objects::nonNull).collect(Collectors.toList()),
                             relatedPartners
@@ -199,7 +199,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
                                     .stream()
                                     .map(
                                             key -> relatedPartners.get(key).stream()
-                                                    .filter(value -> PartnerRole.Types.CO_DEBTOR.equals(value
+                                                    .filter(value -> PartnerRole.Types.CO_DEBTOR.getText().equals(value
                                                             .getPartnerRoleType())).findAny().orElse(null))
                                     .filter(Objects::nonNull).collect(Collectors.toList())};
         } else {

@@ -346,7 +346,7 @@ public class ColmanPartnerRoleToPartnerV2Converter extends AbstractConverter imp
         // The SJM flag is set only for CHYP and a retail first partner. A collateral provider
         // takes the flag from its original role if that role is a real estate pledger. A pledger
         // itself is used only when it has child partner roles.
-        if (isCHYP && cz.talberia.colman.model.partner.Partner.ClientCategories.RETAIL.equals(partner.getClientCategory())) {
+        if (isCHYP && cz.talberia.colman.model.partner.Partner.ClientCategories.RETAIL.getText().equals(partner.getClientCategory())) {
             RealEstatePledger pledger = null;
             if (colmanPartnerRole instanceof CollateralProvider) {
                 CollateralProvider provider = (CollateralProvider) colmanPartnerRole;
