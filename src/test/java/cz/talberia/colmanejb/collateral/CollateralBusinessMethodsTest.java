@@ -17,7 +17,6 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.api.statemachine.StateMachineManager;
 import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.rule.WebdpRule;
 import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 import hu.appello.webdp.model.user.User;
 
@@ -27,13 +26,6 @@ public class CollateralBusinessMethodsTest {
     @Test
     public void savingANonSyndicatedCollateralTakesTheWholeShareAndDropsDuplicateProviders() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        // the eligibility rule is configuration this module does not hold
-        WebdpRule rule = new WebdpRule();
-        rule.setId("cscollateral/calculateEligibilityRule");
-        rule.setModuleName("cscollateral");
-        rule.setReferenceName("calculateEligibilityRule");
-        rule.setExpression("\"true\"");
-        crud.save(rule, ContainerTestSupport.systemContext());
         FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
         asset.setCurrency("CZK");
         asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));

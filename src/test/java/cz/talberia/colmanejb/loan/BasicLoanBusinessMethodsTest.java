@@ -6,22 +6,41 @@ import static org.junit.Assert.assertNull;
 import java.math.BigDecimal;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.loan.LoanAgreementNumberHistory;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.api.statemachine.StateMachineManager;
 import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.rule.WebdpRule;
 import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 import hu.appello.webdp.model.user.User;
 
 /** The loan's save and delete business methods, run by state machine transitions. */
 public class BasicLoanBusinessMethodsTest {
+
+    private MethodExecutionContext previous;
+
+    /** The transitions run on the screen's thread, after the sign-in. */
+    @Before
+    public void signIn() throws Exception {
+        previous = MethodExecutionContextTreadLocal.get();
+        ContainerTestSupport.context();
+        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
+    }
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(previous);
+    }
 
     private static BasicLoan run(BasicLoan loan, String machine, String transition) throws Exception {
         StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
@@ -42,13 +61,6 @@ public class BasicLoanBusinessMethodsTest {
 
     @Test
     public void savedLoanKeepsItsFormerAgreementNumberAsHistory() throws Exception {
-        // the risk value rule is configuration the module does not hold: here the limit is the risk
-        WebdpRule rule = new WebdpRule();
-        rule.setId("cscollateral/calculateRiskValue");
-        rule.setModuleName("cscollateral");
-        rule.setReferenceName("calculateRiskValue");
-        rule.setExpression("'Limit'");
-        ContainerTestSupport.crud().save(rule, ContainerTestSupport.systemContext());
         Loan loan = stored("active", "T6-AGR-1");
         loan.setLoanAgreementNumber("T6-AGR-2");
 

@@ -19,7 +19,6 @@ import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.rule.WebdpRule;
 
 public class ModelValidationBeanTest {
 
@@ -27,17 +26,6 @@ public class ModelValidationBeanTest {
     @Before
     public void setContext() throws Exception {
         MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-        // no extra obligatory fields: the rules name none
-        for (String name : new String[] {"collateralFieldsObligatoryRule", "assetFieldsObligatoryRule"}) {
-            WebdpRule rule = new WebdpRule();
-            rule.setId("cscollateral/" + name);
-            rule.setModuleName("cscollateral");
-            rule.setReferenceName(name);
-            rule.setExpression("null");
-            if (ContainerTestSupport.crud().find(WebdpRule.class, rule.getId()) == null) {
-                ContainerTestSupport.crud().save(rule, ContainerTestSupport.systemContext());
-            }
-        }
     }
 
     @After

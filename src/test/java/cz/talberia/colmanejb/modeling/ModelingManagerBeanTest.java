@@ -20,7 +20,6 @@ import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.model.validation.ValidationException;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.rule.WebdpRule;
 
 public class ModelingManagerBeanTest {
 
@@ -55,14 +54,6 @@ public class ModelingManagerBeanTest {
     @Test
     public void connectingALoanToACollateralRecordsACreatedRelationInTheModel() throws Exception {
         Collateral collateral = collateral(false);
-        WebdpRule eligibility = new WebdpRule();
-        eligibility.setId("cscollateral/calculateEligibilityRule");
-        eligibility.setModuleName("cscollateral");
-        eligibility.setReferenceName("calculateEligibilityRule");
-        eligibility.setExpression("'true'");
-        if (crud.find(WebdpRule.class, eligibility.getId()) == null) {
-            crud.save(eligibility, ContainerTestSupport.systemContext());
-        }
 
         bean.createConnection(loan, collateral, model, ContainerTestSupport.systemContext());
 

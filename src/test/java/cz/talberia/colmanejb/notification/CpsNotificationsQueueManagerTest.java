@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.notification.cps.CollateralType;
 import cz.talberia.colman.model.notification.cps.CollateralsType;
 import cz.talberia.colman.model.notification.cps.LoanProductType;
@@ -20,22 +20,16 @@ import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.notification.factory.CPSNotificationUtils;
 
-import hu.appello.webdp.model.rule.WebdpRule;
-
 public class CpsNotificationsQueueManagerTest {
 
-    /** The approval rule is configuration the module does not hold: one refusing a marked debtor is stored. */
-    @BeforeClass
-    public static void rule() throws Exception {
-        WebdpRule rule = new WebdpRule();
-        rule.setId("cscollateral/workflowApproval");
-        rule.setModuleName("cscollateral");
-        rule.setReferenceName("workflowApproval");
-        rule.setExpression("fact.mainDeptorCluid != 'U2-REFUSED'");
-        ContainerTestSupport.crud().save(rule, ContainerTestSupport.systemContext());
+    /** A collateral whose termination the user chose (or not) to hand to the external workflow. */
+    private static Collateral collateral(Boolean startExternalWorkflow) throws Exception {
+        Collateral collateral = new Collateral();
+        collateral.setStartExternalWorkflow(startExternalWorkflow);
+        return ContainerTestSupport.crud().save(collateral, ContainerTestSupport.systemContext());
     }
 
-    private static boolean send(String cluid, String evidenceNumber, String collateralId, CPSNotificationUtils utils) throws Exception {
+    private static boolean send(String cluid, String evidenceNumber, String collateralId, Boolean startExternalWorkflow, CPSNotificationUtils utils) throws Exception {
         MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
         RequirementType requirement = new RequirementType();
         LoanProductType product = new LoanProductType();
@@ -46,6 +40,7 @@ public class CpsNotificationsQueueManagerTest {
         requirement.getCollaterals().getCollateral().add(ContainerTestSupport.with(new CollateralType(), "collateralId", collateralId));
         CPSTaskNotification notification = ContainerTestSupport.with(new CPSTaskNotification(), "eventId", "3026");
         ContainerTestSupport.with(notification, "mainDeptorCluid", cluid);
+        ContainerTestSupport.with(notification, "collateral", collateral(startExternalWorkflow));
         notification.setNotificationXML(utils.getNotificationXML(requirement));
         notification = ContainerTestSupport.crud().save(notification, ContainerTestSupport.systemContext());
         return ContainerTestSupport.lookup("CpsNotificationsQueueManager", CpsNotificationsQueueManager.class).createCpsNotificationQueue(notification);
@@ -59,9 +54,9 @@ public class CpsNotificationsQueueManagerTest {
     @Test
     public void approvedWorkflowRequestsOfOneDebtorMergeProductsAndCollateralsIntoOneQueue() throws Exception {
         CPSNotificationUtils utils = ContainerTestSupport.lookup("CPSNotificationUtils", CPSNotificationUtils.class);
-        assertTrue(send("U2-CPS-1", "EV-A", "C1", utils));
-        assertTrue(send("U2-CPS-1", "EV-B", "C2", utils));
-        assertTrue(send("U2-CPS-1", "EV-A", "C3", utils));
+        assertTrue(send("U2-CPS-1", "EV-A", "C1", true, utils));
+        assertTrue(send("U2-CPS-1", "EV-B", "C2", true, utils));
+        assertTrue(send("U2-CPS-1", "EV-A", "C3", true, utils));
 
         List<CpsNotificationQueue> queues = queues("U2-CPS-1");
         assertEquals(1, queues.size());
@@ -74,8 +69,8 @@ public class CpsNotificationsQueueManagerTest {
     }
 
     @Test
-    public void aRefusedWorkflowRequestCreatesNoQueue() throws Exception {
-        assertFalse(send("U2-REFUSED", "EV-R", "C9", ContainerTestSupport.lookup("CPSNotificationUtils", CPSNotificationUtils.class)));
+    public void aCollateralWithoutWorkflowRelevantTerminationCreatesNoQueue() throws Exception {
+        assertFalse(send("U2-REFUSED", "EV-R", "C9", null, ContainerTestSupport.lookup("CPSNotificationUtils", CPSNotificationUtils.class)));
         assertTrue(queues("U2-REFUSED").isEmpty());
     }
 }

@@ -19,7 +19,6 @@ public class NotificationBusinessMethodsTest {
 
     @Test
     public void theCreateNotificationOperationFiresTheEventGivenAsParameter() throws Exception {
-        CSNotificationManagerBeanTest.rule();
         WebdpBusinessMethod<Object, Object> operation = BusinessMethods.find(Partner.class, "Create_Notification");
         MethodExecutionContext context = ContainerTestSupport.systemContext();
         context.getMethodExecutionParameters().put("eventId", "9002");

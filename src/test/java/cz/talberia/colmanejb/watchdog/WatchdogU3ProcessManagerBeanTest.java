@@ -51,7 +51,7 @@ public class WatchdogU3ProcessManagerBeanTest {
                 save(ContainerTestSupport.with(new CadastreProcedureSubject(), "cadastreProcedureSubjectCode", subjectCode)));
         WatchdogMessage message = save(ContainerTestSupport.with(new WatchdogMessage(), "cadastreProcedure", save(procedure)));
         CadastreEvent event = ContainerTestSupport.with(new CadastreEvent(), "message", message);
-        event = save(ContainerTestSupport.with(event, "useCase", "U3"));
+        event = save(ContainerTestSupport.with(event, "eventType", "U3"));
         WatchdogPerson partner = new WatchdogPerson();
         partner.setCadastreLegalRelType(legalRelType);
         PartnerOtherLegalRelationship change = new PartnerOtherLegalRelationship();

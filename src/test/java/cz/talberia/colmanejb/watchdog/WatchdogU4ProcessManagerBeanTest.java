@@ -42,7 +42,9 @@ public class WatchdogU4ProcessManagerBeanTest {
 
     /** A client who provides an activated collateral that secures the given loans. */
     private static Partner provider(BasicLoan... loans) {
-        Partner client = save(new Partner());
+        Partner client = new Partner();
+        client.setCluid("T4-CLUID-" + System.nanoTime());
+        client = save(client);
         Collateral collateral = new Collateral();
         collateral.setState("activated");
         collateral = save(collateral);
@@ -76,7 +78,7 @@ public class WatchdogU4ProcessManagerBeanTest {
         match.setWatchdogPartner(partner);
         save(match);
         CadastreEvent event = ContainerTestSupport.with(new CadastreEvent(), "message", save(new WatchdogMessage()));
-        event = save(ContainerTestSupport.with(event, "useCase", "U4"));
+        event = save(ContainerTestSupport.with(event, "eventType", "U4"));
         PartnerOtherLegalRelationship change = new PartnerOtherLegalRelationship();
         change.setWatchdogPartner(partner);
         ContainerTestSupport.with(change, "changeType", "INS");

@@ -17,7 +17,6 @@ import cz.talberia.colmanapi.modeling.delete.CollateralDeleteElementHandler;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.rule.WebdpRule;
 
 public class CollateralDeleteElementHandlerBeanTest {
 
@@ -27,14 +26,6 @@ public class CollateralDeleteElementHandlerBeanTest {
     public void setUp() throws Exception {
         MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
         crud = ContainerTestSupport.crud();
-        WebdpRule eligibility = new WebdpRule();
-        eligibility.setId("cscollateral/calculateEligibilityRule");
-        eligibility.setModuleName("cscollateral");
-        eligibility.setReferenceName("calculateEligibilityRule");
-        eligibility.setExpression("'true'");
-        if (crud.find(WebdpRule.class, eligibility.getId()) == null) {
-            crud.save(eligibility, ContainerTestSupport.systemContext());
-        }
     }
 
     @After

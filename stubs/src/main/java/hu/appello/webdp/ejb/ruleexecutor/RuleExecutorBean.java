@@ -22,7 +22,7 @@ import hu.appello.webdp.util.ScannerUtils;
 /**
  * Plain stand-in of the WebDP rule engine. The rules themselves are WebDP configuration that this
  * module does not hold: a rule is a stored {@link WebdpRule} row (reference name = rule name) whose
- * MVEL expression is evaluated with {@code fact}, {@code context} and every {@link
+ * MVEL expression is compiled and run with {@code fact}, {@code context} and every {@link
  * RuleFunctionContainer} the expression names (by its name) in scope; where no rule of that name is
  * stored, the fact given is handed back unchanged.
  */
@@ -54,7 +54,7 @@ public class RuleExecutorBean implements RuleExecutor {
         }
         vars.put("fact", fact);
         vars.put("context", context);
-        return (T) MVEL.eval(expression, vars);
+        return (T) MVEL.executeExpression(MVEL.compileExpression(expression), vars);
     }
 
     private static Map<String, Class<?>> functionContainers() {

@@ -1,0 +1,59 @@
+package cz.talberia.colmanejb.documents;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.documents.ExternalDocument;
+import cz.talberia.colman.model.partner.Organization;
+import cz.talberia.colmanapi.documents.CSDocumentIndexingManager;
+import cz.talberia.colmanapi.documents.SearchDocumentsRequest;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+
+/** The CORPORATE document-indexing search: types from GenericDocumentTypeFilterRule, repositories from DocumentRepositorySelector. */
+public class DocumentIndexingSearchTest {
+
+    private MethodExecutionContext previous;
+
+    @Before
+    public void signIn() throws Exception {
+        previous = MethodExecutionContextTreadLocal.get();
+        ContainerTestSupport.context();
+        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
+    }
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(previous);
+    }
+
+    private static List<ExternalDocument> search(String cluid) throws Exception {
+        SearchDocumentsRequest request = new SearchDocumentsRequest();
+        Organization client = new Organization();
+        client.setCluid(cluid);
+        client.setClientCategory("CORPORATE");
+        request.setPartner(client);
+        request.setDomain("collateral");
+        request.setOperation("Indexing");
+        request.setCollaterals(Collections.singleton(ContainerTestSupport.crud().save(new Collateral(), ContainerTestSupport.systemContext())));
+        request.setRepository(SearchDocumentsRequest.Repository.CORPORATE);
+        request.setSearchBy(SearchDocumentsRequest.SearchBy.PARTNER);
+        return ContainerTestSupport.lookup("CSDocumentIndexingManagerBean", CSDocumentIndexingManager.class)
+                .searchDocumentsForIndexing(request, ContainerTestSupport.systemContext());
+    }
+
+    @Test
+    public void aClientWithoutDocumentsInTheSelectedRepositoryFindsNone() throws Exception {
+        assertTrue(search("1002").isEmpty());
+    }
+}

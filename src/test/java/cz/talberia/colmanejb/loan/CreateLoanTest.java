@@ -1,0 +1,95 @@
+package cz.talberia.colmanejb.loan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cz.talberia.colman.model.loan.BankGuaranteeLoan;
+import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.loan.Loan;
+import cz.talberia.colman.model.loan.Overdraft;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
+import cz.talberia.colman.model.partner.Person;
+import cz.talberia.colmanapi.loan.BasicLoanManager;
+import cz.talberia.colmanapi.partner.PartnerManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.model.validation.ValidationException;
+
+/**
+ * New loans through the seeded rules CreateBasicLoanByLogicalProductCodeRule (save of a new loan), CreateBasicLoanRule,
+ * ComputeLogicalProductCodeRule and refreshLoan (searchLoanInBackend).
+ */
+public class CreateLoanTest {
+
+    private MethodExecutionContext previous;
+
+    @Before
+    public void signIn() throws Exception {
+        previous = MethodExecutionContextTreadLocal.get();
+        ContainerTestSupport.context();
+        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
+    }
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(previous);
+    }
+
+    private static BasicLoanManager bean() throws Exception {
+        return ContainerTestSupport.lookup("BasicLoanManagerBean", BasicLoanManager.class);
+    }
+
+    private static BasicLoan saved(String logicalProductCode) throws Exception {
+        Loan loan = new Loan();
+        loan.setLogicalProductCode(logicalProductCode);
+        loan.setCurrency("CZK");
+        loan.setCurrentLimit(new BigDecimal("700"));
+        loan.setState("active");
+        Person debtor = new Person();
+        debtor.setCluid("R20-CL-" + System.nanoTime());
+        PartnerLoanRole role = new PartnerLoanRole();
+        role.setPartner(ContainerTestSupport.crud().save(debtor, ContainerTestSupport.systemContext()));
+        loan.setMainDebtor(ContainerTestSupport.crud().save(role, ContainerTestSupport.systemContext()));
+        return bean().save(loan, null, ContainerTestSupport.systemContext());
+    }
+
+    @Test
+    public void aNewLoanTakesTheClassOfItsLogicalProduct() throws Exception {
+        BasicLoan overdraft = saved("OVERDRAFT");
+        BasicLoan guarantee = saved("BG01");
+
+        assertTrue(overdraft.getClass().getName(), overdraft instanceof Overdraft);
+        assertEquals("OVERDRAFT", overdraft.getLogicalProductCode());
+        assertTrue(guarantee instanceof BankGuaranteeLoan);
+        assertEquals(0, new BigDecimal("700").compareTo(ContainerTestSupport.crud().find(BasicLoan.class, guarantee.getId()).getRiskValue()));
+    }
+
+    @Test
+    public void aLoanFoundInTheBackendIsStoredWithItsProductCodeAndRiskAndAnUnknownNumberFindsNothing() throws Exception {
+        ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).getPartner("2001", ContainerTestSupport.systemContext(), false);
+
+        BasicLoan found = bean().searchLoanInBackend("LN-0001", null, null, ContainerTestSupport.systemContext());
+
+        assertTrue(found.getClass().getName(), found instanceof Loan);
+        assertEquals("LOAN01", found.getLogicalProductCode());
+        BasicLoan stored = ContainerTestSupport.crud().find(BasicLoan.class, found.getId());
+        assertEquals("2001", bean().getPartnerCluidByLoan(stored));
+        assertTrue(stored.getRiskValue() != null && stored.getRiskValue().signum() > 0);
+        try {
+            bean().searchLoanInBackend("R20-NO-SUCH-LOAN", null, null, ContainerTestSupport.systemContext());
+            fail("a loan the backend does not know was found");
+        } catch (ValidationException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("R20-NO-SUCH-LOAN not found"));
+        }
+    }
+}

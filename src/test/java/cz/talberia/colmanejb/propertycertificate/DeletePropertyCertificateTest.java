@@ -1,0 +1,75 @@
+package cz.talberia.colmanejb.propertycertificate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.validation.ValidationException;
+
+/** PropertyCertificateManager.deletePC, guarded by the seeded beforeDelete rule. */
+public class DeletePropertyCertificateTest {
+
+    private MethodExecutionContext previous;
+
+    @Before
+    public void signIn() throws Exception {
+        previous = MethodExecutionContextTreadLocal.get();
+        ContainerTestSupport.context();
+        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
+    }
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(previous);
+    }
+
+    /** A certificate of a functional unit, referred to by an asset item of the unit when {@code used}. */
+    private static PropertyCertificate certificate(boolean used) throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        FunctionalUnit unit = crud.save(new FunctionalUnit(), ContainerTestSupport.systemContext());
+        PropertyCertificate certificate = new PropertyCertificate();
+        certificate.setFunctionalUnit(unit);
+        certificate = crud.save(certificate, ContainerTestSupport.systemContext());
+        if (used) {
+            RealEstateAssetItem item = new RealEstateAssetItem();
+            item.setAsset(unit);
+            item.setDescription("R20 flat 12");
+            item.setPropertyCertificate(certificate);
+            crud.save(item, ContainerTestSupport.systemContext());
+        }
+        return certificate;
+    }
+
+    @Test
+    public void anUnusedCertificateIsDeletedAndOneAnItemStillUsesIsRefused() throws Exception {
+        PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        PropertyCertificate unused = certificate(false);
+        PropertyCertificate used = certificate(true);
+
+        bean.deletePC(unused, ContainerTestSupport.systemContext());
+        try {
+            bean.deletePC(used, ContainerTestSupport.systemContext());
+            fail("a certificate an asset item uses was deleted");
+        } catch (ValidationException e) {
+            assertEquals("cscollateral/propertyCertificateUsedByAssetItem", e.getValidationResults().get(0).getValidationMessageUnivId());
+        }
+
+        assertNull(ContainerTestSupport.crud().find(PropertyCertificate.class, unused.getId()));
+        assertNotNull(ContainerTestSupport.crud().find(PropertyCertificate.class, used.getId()));
+    }
+}
