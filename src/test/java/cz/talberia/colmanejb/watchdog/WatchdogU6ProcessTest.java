@@ -1,0 +1,51 @@
+package cz.talberia.colmanejb.watchdog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cz.talberia.colman.model.watchdog.WatchdogRealEstateMatchingGroup;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanapi.watchdog.WatchdogU6ProcessManager;
+import cz.talberia.colmanejb.ContainerTestSupport;
+
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+
+/** U6 matching groups through the seeded CalculateUseCase and CalculateBusinessScenario rules. */
+public class WatchdogU6ProcessTest {
+
+    private MethodExecutionContext previous;
+
+    @Before
+    public void setContext() {
+        previous = MethodExecutionContextTreadLocal.get();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+    }
+
+    @After
+    public void clearContext() {
+        MethodExecutionContextTreadLocal.set(previous);
+    }
+
+    private static WatchdogRealEstateMatchingGroup processed(WatchdogRealEstateMatchingGroup group) throws Exception {
+        ContainerTestSupport.lookup("WatchdogU6ProcessManagerBean", WatchdogU6ProcessManager.class)
+                .processRealEstateMatchingGroup(group.getId(), ContainerTestSupport.systemContext());
+        return ContainerTestSupport.crud().find(WatchdogRealEstateMatchingGroup.class, group.getId());
+    }
+
+    @Test
+    public void eachGroupOfAU6EventIsProcessedInTheScenarioOfItsChangeAndAGroupOfAnotherUseCaseIsLeftAlone() throws Exception {
+        WatchdogRealEstateMatchingGroup updated = processed(WatchdogMatchingGroups.group("U6", "UPD", null, "ONE"));
+        WatchdogRealEstateMatchingGroup erased = processed(WatchdogMatchingGroups.group("U6", "DEL", null, "ONE"));
+        WatchdogRealEstateMatchingGroup sealEvent = processed(WatchdogMatchingGroups.group("U7", "UPD", null, "ONE"));
+
+        assertEquals("OTHER_RE_JPV", updated.getBusinessScenario());
+        assertEquals("processed", updated.getState());
+        assertEquals("AUTOMATIC_ERASURE_OF_ITEMS", erased.getBusinessScenario());
+        assertEquals("processed", erased.getState());
+        assertNull(sealEvent.getBusinessScenario());
+    }
+}
