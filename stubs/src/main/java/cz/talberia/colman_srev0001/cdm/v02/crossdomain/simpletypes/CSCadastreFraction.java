@@ -1,6 +1,5 @@
 package cz.talberia.colman_srev0001.cdm.v02.crossdomain.simpletypes;
 
-import java.math.BigInteger;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -11,23 +10,23 @@ import javax.xml.bind.annotation.XmlType;
 public class CSCadastreFraction {
 
     @XmlElement(name = "denominator")
-    protected BigInteger denominator;
+    protected String denominator;
     @XmlElement(name = "numerator")
-    protected BigInteger numerator;
+    protected String numerator;
 
-    public BigInteger getDenominator() {
+    public String getDenominator() {
         return denominator;
     }
 
-    public void setDenominator(BigInteger value) {
+    public void setDenominator(String value) {
         this.denominator = value;
     }
 
-    public BigInteger getNumerator() {
+    public String getNumerator() {
         return numerator;
     }
 
-    public void setNumerator(BigInteger value) {
+    public void setNumerator(String value) {
         this.numerator = value;
     }
 }
