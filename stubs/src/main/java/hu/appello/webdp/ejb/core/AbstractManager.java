@@ -40,7 +40,7 @@ public abstract class AbstractManager {
     }
 
     public EntityManager getEntityManager() {
-        return webdpEntityManager != null ? webdpEntityManager : getCrudManager().getEntityManager();
+        return webdpEntityManager != null ? CrudManagerBean.numbering(webdpEntityManager, EntityManager.class) : getCrudManager().getEntityManager();
     }
 
     public EntityManagerFactory getEntityManagerFactory() {

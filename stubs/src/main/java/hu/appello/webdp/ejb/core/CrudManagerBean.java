@@ -35,23 +35,38 @@ public class CrudManagerBean implements CrudManager {
 
     @Override
     public EntityManager getEntityManager() {
-        // JPQL handed to createQuery may use plain ? placeholders, as runJPQLQuery's does: they are numbered the same way.
-        return (EntityManager) java.lang.reflect.Proxy.newProxyInstance(EntityManager.class.getClassLoader(), new Class<?>[] {EntityManager.class},
-                (proxy, method, args) -> {
-                    if ("createQuery".equals(method.getName()) && args != null && args[0] instanceof String) {
-                        args[0] = numbered((String) args[0]);
-                    }
-                    try {
-                        return method.invoke(em, args);
-                    } catch (java.lang.reflect.InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
+        return numbering(em, EntityManager.class);
     }
 
     @Override
     public EntityManagerFactory getEntityManagerFactory() {
-        return em.getEntityManagerFactory();
+        return numbering(em.getEntityManagerFactory(), EntityManagerFactory.class);
+    }
+
+    /**
+     * The entity manager or factory as handed out: JPQL given to createQuery may use plain ? placeholders, as
+     * runJPQLQuery's does, and they are numbered the same way; the managers a factory creates, and the factory
+     * of a manager, are handed out likewise.
+     */
+    static <T> T numbering(T target, Class<T> type) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if ("createQuery".equals(method.getName()) && args[0] instanceof String) {
+                args[0] = numbered((String) args[0]);
+            }
+            Object result;
+            try {
+                result = method.invoke(target, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if ("createEntityManager".equals(method.getName())) {
+                return numbering((EntityManager) result, EntityManager.class);
+            }
+            if ("getEntityManagerFactory".equals(method.getName())) {
+                return numbering((EntityManagerFactory) result, EntityManagerFactory.class);
+            }
+            return result;
+        }));
     }
 
     @Override
@@ -77,7 +92,11 @@ public class CrudManagerBean implements CrudManager {
         return saveObject(entity);
     }
 
-    /** Persists a new entity (no id yet) or merges one with an id; returns the managed instance. */
+    /**
+     * Persists a new entity (no id yet) or merges one with an id; returns the managed instance. An entity whose
+     * row exists is stamped with its last time first: the audit interceptor reads an entity with an id and no last
+     * time as a new record, and its merge would insert the row again.
+     */
     private <E> E saveObject(E entity) {
         if (entity == null) {
             return null;
@@ -85,9 +104,14 @@ public class CrudManagerBean implements CrudManager {
         if (em.contains(entity)) {
             return entity;
         }
-        if (em.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(entity) == null) {
+        Object id = em.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(entity);
+        if (id == null) {
             em.persist(entity);
             return entity;
+        }
+        if (entity instanceof AuditedEntity && ((AuditedEntity<?>) entity).getLastTime() == null
+                && em.find(HibernateProxyHelper.getClassWithoutInitializingProxy(entity), id) != null) {
+            ((AuditedEntity<?>) entity).setLastTime(new java.util.Date());
         }
         return em.merge(entity);
     }
