@@ -13,7 +13,7 @@ public class CollateralAsset {
     @XmlElement(name = "baseValue")
     protected BigDecimal baseValue;
     @XmlElement(name = "billOfExchange")
-    protected CollateralAsset billOfExchange;
+    protected BillOfExchange billOfExchange;
     @XmlElement(name = "cadastreTerritory")
     protected String cadastreTerritory;
     @XmlElement(name = "currency")
@@ -21,13 +21,13 @@ public class CollateralAsset {
     @XmlElement(name = "evaluation")
     protected Evaluation evaluation;
     @XmlElement(name = "functionalUnit")
-    protected CollateralAsset functionalUnit;
+    protected FunctionalUnit functionalUnit;
     @XmlElement(name = "guarantee")
-    protected CollateralAsset guarantee;
+    protected Guarantee guarantee;
     @XmlElement(name = "lifeInsurance")
-    protected CollateralAsset lifeInsurance;
+    protected LifeInsurance lifeInsurance;
     @XmlElement(name = "receivable")
-    protected CollateralAsset receivable;
+    protected Receivable receivable;
     @XmlElement(name = "region")
     protected String region;
     @XmlElement(name = "sourceAssetId")
@@ -45,11 +45,11 @@ public class CollateralAsset {
         this.baseValue = value;
     }
 
-    public CollateralAsset getBillOfExchange() {
+    public BillOfExchange getBillOfExchange() {
         return billOfExchange;
     }
 
-    public void setBillOfExchange(CollateralAsset value) {
+    public void setBillOfExchange(BillOfExchange value) {
         this.billOfExchange = value;
     }
 
@@ -77,35 +77,35 @@ public class CollateralAsset {
         this.evaluation = value;
     }
 
-    public CollateralAsset getFunctionalUnit() {
+    public FunctionalUnit getFunctionalUnit() {
         return functionalUnit;
     }
 
-    public void setFunctionalUnit(CollateralAsset value) {
+    public void setFunctionalUnit(FunctionalUnit value) {
         this.functionalUnit = value;
     }
 
-    public CollateralAsset getGuarantee() {
+    public Guarantee getGuarantee() {
         return guarantee;
     }
 
-    public void setGuarantee(CollateralAsset value) {
+    public void setGuarantee(Guarantee value) {
         this.guarantee = value;
     }
 
-    public CollateralAsset getLifeInsurance() {
+    public LifeInsurance getLifeInsurance() {
         return lifeInsurance;
     }
 
-    public void setLifeInsurance(CollateralAsset value) {
+    public void setLifeInsurance(LifeInsurance value) {
         this.lifeInsurance = value;
     }
 
-    public CollateralAsset getReceivable() {
+    public Receivable getReceivable() {
         return receivable;
     }
 
-    public void setReceivable(CollateralAsset value) {
+    public void setReceivable(Receivable value) {
         this.receivable = value;
     }
 

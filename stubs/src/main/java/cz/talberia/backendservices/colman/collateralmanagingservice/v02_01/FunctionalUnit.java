@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "FunctionalUnit", propOrder = {"buildingNumber", "buyingPrice", "buyingPriceCurrency", "cadastreTerritory", "cashStrapped", "country", "functionalUnitItems", "ownershipCertificates", "realEstateUsage", "registryBuildingNumber", "street", "underConstruction", "valueDepOnCreditworthiness"})
+@XmlType(name = "FunctionalUnit", propOrder = {"buildingNumber", "buyingPrice", "buyingPriceCurrency", "cadastreTerritory", "cashStrapped", "country", "evaluation", "functionalUnitItems", "ownershipCertificates", "realEstateUsage", "region", "registryBuildingNumber", "street", "underConstruction", "valueDepOnCreditworthiness"})
 public class FunctionalUnit {
 
     @XmlElement(name = "buildingNumber")
@@ -22,12 +22,16 @@ public class FunctionalUnit {
     protected Boolean cashStrapped;
     @XmlElement(name = "country")
     protected String country;
+    @XmlElement(name = "evaluation")
+    protected Evaluation evaluation;
     @XmlElement(name = "functionalUnitItems")
     protected FunctionalUnitItems functionalUnitItems;
     @XmlElement(name = "ownershipCertificates")
     protected OwnershipCertificates ownershipCertificates;
     @XmlElement(name = "realEstateUsage")
     protected String realEstateUsage;
+    @XmlElement(name = "region")
+    protected String region;
     @XmlElement(name = "registryBuildingNumber")
     protected String registryBuildingNumber;
     @XmlElement(name = "street")
@@ -83,6 +87,22 @@ public class FunctionalUnit {
 
     public void setCountry(String value) {
         this.country = value;
+    }
+
+    public Evaluation getEvaluation() {
+        return evaluation;
+    }
+
+    public void setEvaluation(Evaluation value) {
+        this.evaluation = value;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String value) {
+        this.region = value;
     }
 
     public FunctionalUnitItems getFunctionalUnitItems() {
