@@ -119,7 +119,7 @@ public class DocumentServiceStandIn extends EsbService implements DocumentServic
         if (changed.getContent() == null) {
             changed.setContent(stored.getContent());
         }
-        for (String keep : new String[] {"DocumentName", "DocumentOrigin", "DocumentRepository", "DocumentType", "CsDocumentNumber"}) {
+        for (String keep : new String[] {"DocumentName", "DocumentOrigin", "DocumentRepository", "DocumentState", "DocumentType", "CsDocumentNumber"}) {
             keepIfMissing(stored, changed, keep);
         }
         if (changed.getVersionAuthor() == null) {

@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "FullDocumentMetadata", propOrder = {"content", "csDocumentNumber", "documentId", "documentName", "documentOrigin", "documentRepository", "documentType", "versionAuthor", "versionCreated"})
+@XmlType(name = "FullDocumentMetadata", propOrder = {"content", "csDocumentNumber", "documentId", "documentName", "documentOrigin", "documentRepository", "documentState", "documentType", "versionAuthor", "versionCreated"})
 public class FullDocumentMetadata {
 
     @XmlElement(name = "content")
@@ -22,6 +22,8 @@ public class FullDocumentMetadata {
     protected String documentOrigin;
     @XmlElement(name = "documentRepository")
     protected String documentRepository;
+    @XmlElement(name = "documentState")
+    protected String documentState;
     @XmlElement(name = "documentType")
     protected String documentType;
     @XmlElement(name = "versionAuthor")
@@ -75,6 +77,14 @@ public class FullDocumentMetadata {
 
     public void setDocumentRepository(String value) {
         this.documentRepository = value;
+    }
+
+    public String getDocumentState() {
+        return documentState;
+    }
+
+    public void setDocumentState(String value) {
+        this.documentState = value;
     }
 
     public String getDocumentType() {
