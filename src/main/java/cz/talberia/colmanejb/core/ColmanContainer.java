@@ -41,6 +41,10 @@ public final class ColmanContainer {
             p.put("colmanDS.JtaManaged", "true");
             p.put("openejb.deployments.classpath.include", ".*colman.*|.*classes.*");
             p.put("openejb.deployments.classpath.filter.descriptors", "true");
+            // Stateless beans are pooled without a hard limit, as an application server's pool grows: a save
+            // nests further CRUD bean calls for each history record it writes.
+            p.put("Default Stateless Container", "new://Container?type=STATELESS");
+            p.put("Default Stateless Container.StrictPooling", "false");
             // Inbound SOAP endpoints (the @WebService beans) over HTTP on 127.0.0.1 through OpenEJB's
             // CXF support, at http://127.0.0.1:<colman.wsPort>/<module>/<bean>. BASIC sign-in against
             // users.properties/groups.properties: the plain stand-in of the service sign-in.

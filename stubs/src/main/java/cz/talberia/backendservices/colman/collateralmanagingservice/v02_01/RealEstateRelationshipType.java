@@ -8,7 +8,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum RealEstateRelationshipType {
 
-;
+    @XmlEnumValue("BUILDING_ON_LOT")
+    BUILDING_ON_LOT("BUILDING_ON_LOT"),
+    @XmlEnumValue("UNIT_IN_BUILDING")
+    UNIT_IN_BUILDING("UNIT_IN_BUILDING"),
+    @XmlEnumValue("CONSTRUCTION_RIGHT_ON_LOT")
+    CONSTRUCTION_RIGHT_ON_LOT("CONSTRUCTION_RIGHT_ON_LOT");
 
     private final String value;
 
