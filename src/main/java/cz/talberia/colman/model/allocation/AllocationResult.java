@@ -6,12 +6,15 @@ import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.modeling.ModelingEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
+import org.hibernate.annotations.DiscriminatorOptions;
 
 /** A result of an allocation run for one element. */
 @Entity
 @Table(name = "CMS_ALLOCATION_RESULT")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "DTYPE")
+// Collections mapped by a subclass (CollateralAsset.loanAssetAllResults) load only their own kind.
+@DiscriminatorOptions(force = true)
 public abstract class AllocationResult extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;

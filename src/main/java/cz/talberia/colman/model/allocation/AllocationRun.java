@@ -16,6 +16,8 @@ public class AllocationRun extends CSDynamicBaseEntity {
     @JoinColumn(name = "ALLOCATION_CLUSTER_ID")
     private AllocationCluster allocationCluster;
 
+    // The heuristic appends its whole log of selections.
+    @Lob
     @Column(name = "ALLOCATION_RUN_LOG")
     private String allocationRunLog;
 

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** The allocation result of a link of a loan and an asset. */
 @Entity
@@ -16,12 +18,15 @@ public class LoanAssetAllocationResult extends AllocationResult {
 
     public enum LinkState { READY, AVAILABLE, AVAILABLEFORBS }
 
+    // A re-run deletes the loan and asset results of a modeling before the links that point at them.
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ALLOCATION_ASSET_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private AssetAllocationResult allocationAsset;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "ALLOCATION_LOAN_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private LoanAllocationResult allocationLoan;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -17,6 +17,13 @@ public class CollateralChangeItem extends ChangeItem {
     @JoinColumn(name = "COLLATERAL_ID")
     private Collateral collateral;
 
+    /** The changed field and its new value, as on AssetChangeItem; the activation precondition queries them. */
+    @Column(name = "FIELD_NAME")
+    private String fieldName;
+
+    @Column(name = "FIELD_NEW_VALUE")
+    private String fieldNewValue;
+
     @Override
     public CollateralChangeItem createSynchChild() {
         CollateralChangeItem child = copyChangeTo(new CollateralChangeItem());

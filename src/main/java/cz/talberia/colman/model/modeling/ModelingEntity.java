@@ -65,7 +65,8 @@ public class ModelingEntity extends CSDynamicBaseEntity implements ConvertibleTo
     @Column(name = "APPLICATION_NUMBER")
     private String applicationNumber;
 
-    @OneToMany(mappedBy = "model")
+    // Deleting a model (newModelFromProposed) removes what still points at it.
+    @OneToMany(mappedBy = "model", cascade = CascadeType.REMOVE)
     private Set<ChangeItem> changeItems = new HashSet<>();
 
     /** The model's collateral ids as text; ModelingManagerBean's SQL matches a collateral id in it. */
@@ -81,10 +82,10 @@ public class ModelingEntity extends CSDynamicBaseEntity implements ConvertibleTo
     @Column(name = "MODEL_NAME")
     private String modelName;
 
-    @OneToMany(mappedBy = "modelingEntity")
+    @OneToMany(mappedBy = "modelingEntity", cascade = CascadeType.REMOVE)
     private Set<ModelingElementRelation> modelingElementRelations = new HashSet<>();
 
-    @OneToMany(mappedBy = "modelingEntity")
+    @OneToMany(mappedBy = "modelingEntity", cascade = CascadeType.REMOVE)
     private Set<ModelingHistory> modelingHistory = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
