@@ -267,12 +267,11 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "MONITORING_FREQUENCY")
     private String monitoringFrequency;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "NEWLY_CREATED_ASSET_CHANGE_ITEM_ID")
+    /** Carried from the caller to CollateralAssetManagerBean.save(asset, model, ctx), which saves the item itself. */
+    @Transient
     private AssetChangeItem newlyCreatedAssetChangeItem;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "NEWLY_CREATED_COLLATERAL_CHANGE_ITEM_ID")
+    @Transient
     private CollateralChangeItem newlyCreatedCollateralChangeItem;
 
     @Column(name = "NEXT_ROTATION")
@@ -322,8 +321,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @Column(name = "REVALUATION_FREQUENCY")
     private String revaluationFrequency;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "SELECTED_LOAN_ID")
+    @Transient
     private BasicLoan selectedLoan;
 
     @Column(name = "SOURCE_ASSET_ID_IN_REQUEST")

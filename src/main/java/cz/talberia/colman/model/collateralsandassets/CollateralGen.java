@@ -125,7 +125,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     private Date elgbDateLegOpinion;
 
     @Column(name = "ELGB_DOC_TYPE")
-    private Boolean elgbDocType;
+    private String elgbDocType;
 
     @Column(name = "ELGB_ENF_DOCUMENTATION")
     private Boolean elgbEnfDocumentation;
@@ -385,7 +385,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     private Set<RelationChangeItem> relationChangeItems = new HashSet<>();
 
     @Column(name = "RELEASE_OF_COLLATERAL_BY_USER")
-    private String releaseOfCollateralByUser;
+    private Boolean releaseOfCollateralByUser;
 
     @Column(name = "RELEVANT_FOR1ST_RANK")
     private Boolean relevantFor1stRank;
@@ -691,11 +691,11 @@ public abstract class CollateralGen extends AbstractCollateral {
         this.elgbDateLegOpinion = elgbDateLegOpinion;
     }
 
-    public Boolean getElgbDocType() {
+    public String getElgbDocType() {
         return elgbDocType;
     }
 
-    public void setElgbDocType(Boolean elgbDocType) {
+    public void setElgbDocType(String elgbDocType) {
         this.elgbDocType = elgbDocType;
     }
 
@@ -1347,11 +1347,11 @@ public abstract class CollateralGen extends AbstractCollateral {
         this.relationChangeItems = relationChangeItems;
     }
 
-    public String getReleaseOfCollateralByUser() {
+    public Boolean getReleaseOfCollateralByUser() {
         return releaseOfCollateralByUser;
     }
 
-    public void setReleaseOfCollateralByUser(String releaseOfCollateralByUser) {
+    public void setReleaseOfCollateralByUser(Boolean releaseOfCollateralByUser) {
         this.releaseOfCollateralByUser = releaseOfCollateralByUser;
     }
 

@@ -1,14 +1,21 @@
 package cz.talberia.colman.model.collateralsandassets;
 
-import hu.appello.webdp.model.common.BaseEntity;
+import hu.appello.webdp.model.common.AuditedEntity;
 import java.math.BigDecimal;
 import java.util.Date;
 import javax.persistence.*;
 
 @Entity
-public class CollateralSubtypeSettings extends BaseEntity {
+public class CollateralSubtypeSettings extends AuditedEntity<String> {
 
     private static final long serialVersionUID = 1L;
+
+    /** A text id: BulkValuationsUpdateManagerBean reads the settings ids as String. */
+    @Id
+    @GeneratedValue(generator = "collateralSubtypeSettingsId")
+    @org.hibernate.annotations.GenericGenerator(name = "collateralSubtypeSettingsId", strategy = "uuid2")
+    @Column(name = "ID")
+    private String id;
 
     public enum AllowedTypeOfManualValuation {
         H("h"), N("n"), T7("t7");
@@ -860,5 +867,15 @@ public class CollateralSubtypeSettings extends BaseEntity {
 
     public void setValidTo(Date validTo) {
         this.validTo = validTo;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -24,10 +24,10 @@ public class BillOfExchangeAsset extends CollateralAsset {
     private Set<BoeAval> avals = new HashSet<>();
 
     @NotAudited
-    @OneToMany(mappedBy = "billOfExchange")
+    @OneToMany(mappedBy = "billOfExchange", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<BoeDebtor> debtors = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "EMITTER_ID")
     private BoeEmitter emitter;
 
@@ -47,7 +47,7 @@ public class BillOfExchangeAsset extends CollateralAsset {
     @Column(name = "MATURITY_PLACE")
     private String maturityPlace;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "REMITTER_ID")
     private BoeRemitter remitter;
 

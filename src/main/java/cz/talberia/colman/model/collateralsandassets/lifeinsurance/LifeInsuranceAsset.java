@@ -37,7 +37,7 @@ public class LifeInsuranceAsset extends CollateralAsset {
     @Column(name = "INSURANCE_CONTRACT_NO")
     private String insuranceContractNo;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "INSURED_ID")
     private LifeInsInsuredPerson insured;
 

@@ -17,7 +17,7 @@ public class MovableAsset extends CollateralAsset {
     private static final long serialVersionUID = 1L;
 
     @NotAudited
-    @OneToMany(mappedBy = "movableAsset")
+    @OneToMany(mappedBy = "movableAsset", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<MovableOwner> assetOwners = new HashSet<>();
 
     @Column(name = "DEPRECIATION_GROUP")

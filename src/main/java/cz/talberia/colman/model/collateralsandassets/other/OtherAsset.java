@@ -15,7 +15,7 @@ public class OtherAsset extends CollateralAsset {
     private static final long serialVersionUID = 1L;
 
     @NotAudited
-    @OneToMany(mappedBy = "otherAsset")
+    @OneToMany(mappedBy = "otherAsset", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<OtherAssetOwner> otherAssetOwners = new HashSet<>();
 
     public Set<OtherAssetOwner> getOtherAssetOwners() {

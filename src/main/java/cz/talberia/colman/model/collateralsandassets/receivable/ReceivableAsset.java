@@ -19,7 +19,8 @@ public class ReceivableAsset extends CollateralAsset {
     @OneToMany(mappedBy = "receiveable")
     private Set<ReceivableBankAccount> bankAccounts = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The default owner (CollateralAssetManagerBean.assetDefaultValues) is saved with the asset.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "OWNER_ID")
     private ReceivableOwner owner;
 

@@ -15,7 +15,7 @@ public class SecurityAsset extends CollateralAsset {
     private static final long serialVersionUID = 1L;
 
     @NotAudited
-    @OneToMany(mappedBy = "securitiesToOwner")
+    @OneToMany(mappedBy = "securitiesToOwner", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<SecurityOwner> owner = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
