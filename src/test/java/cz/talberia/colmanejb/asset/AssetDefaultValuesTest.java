@@ -2,7 +2,6 @@ package cz.talberia.colmanejb.asset;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.movable.MovableAsset;
@@ -16,11 +15,6 @@ import hu.appello.webdp.ejb.core.CrudManager;
 
 /** The default owners of new assets registered into a model, as registerCollaterals creates them. */
 public class AssetDefaultValuesTest {
-
-    @After
-    public void tearDown() {
-        MethodExecutionContextTreadLocal.set(null);
-    }
 
     @Test
     public void newAssetsOfAModelAreStoredWithTheModelOwnerAsTheirOwner() throws Exception {

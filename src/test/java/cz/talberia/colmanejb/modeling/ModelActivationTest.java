@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,11 +71,6 @@ public class ModelActivationTest {
             crud.save(selected, ContainerTestSupport.systemContext());
         }
         bean.updateConnectedElement(model, ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void tearDown() {
-        MethodExecutionContextTreadLocal.set(null);
     }
 
     @Test

@@ -229,6 +229,14 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
         this.assets = assets;
     }
 
+    /** The assets own the links to their insurances: a deleted insurance (InsuranceBusinessMethods delete) leaves them first. */
+    @PreRemove
+    private void removeFromAssets() {
+        for (CollateralAsset asset : assets) {
+            asset.getInsurances().remove(this);
+        }
+    }
+
     public PartnerRole getCoInsurer() {
         return coInsurer;
     }

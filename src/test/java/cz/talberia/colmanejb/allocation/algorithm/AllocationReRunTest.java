@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,11 +46,6 @@ public class AllocationReRunTest {
         debtor = crud.save(debtor, ContainerTestSupport.systemContext());
         firstLoan = securedLoan("ARR-COLL-A-" + System.nanoTime());
         securedLoan("ARR-COLL-B-" + System.nanoTime());
-    }
-
-    @After
-    public void tearDown() {
-        MethodExecutionContextTreadLocal.set(null);
     }
 
     @Test

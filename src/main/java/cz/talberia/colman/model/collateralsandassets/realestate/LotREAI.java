@@ -31,7 +31,8 @@ public class LotREAI extends RealEstateAssetItem {
     @Column(name = "CADASTRE_LOT_USAGE")
     private String cadastreLotUsage;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The KN conversion hands the lot over with its simplified evidence; saving the lot saves both.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "LOT_SIM_EVIDENCE_REAI_ID")
     private LotSimplifiedEvidenceREAI lotSimEvidenceReai;
 

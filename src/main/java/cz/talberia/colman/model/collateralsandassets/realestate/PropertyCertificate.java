@@ -74,10 +74,11 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "propertyCertificate")
     private Set<RealEstateAssetItem> realEstateAssetItems = new HashSet<>();
 
-    @OneToMany(mappedBy = "propertyCertificate")
+    // The KN conversion hands the certificate over with its real estates and shares; saving it saves them.
+    @OneToMany(mappedBy = "propertyCertificate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstateShare> realEstateShares = new HashSet<>();
 
-    @OneToMany(mappedBy = "propertyCertificate")
+    @OneToMany(mappedBy = "propertyCertificate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstate> realEstates = new HashSet<>();
 
     @ManyToMany

@@ -88,8 +88,9 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
+    // A pledger removed from its item (the pledger delete) is deleted, and so are the pledgers of a deleted item.
     @NotAudited
-    @OneToMany(mappedBy = "realEstateAssetItem")
+    @OneToMany(mappedBy = "realEstateAssetItem", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
     @NotAudited

@@ -1,0 +1,49 @@
+package cz.talberia.colmanejb.insurance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
+import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
+import cz.talberia.colman.model.insurance.Insurance;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
+import cz.talberia.colmanejb.ContainerTestSupport;
+import hu.appello.webdp.api.statemachine.StateMachineManager;
+import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
+import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
+import hu.appello.webdp.model.user.User;
+
+/** The insurance's delete business method, run by the default state machine's "delete" transition. */
+public class InsuranceDeleteTest {
+
+    @Test
+    public void deletedInsuranceLeavesItsAssetWithTheOtherInsurance() throws Exception {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        CrudManager crud = ContainerTestSupport.crud();
+        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
+        asset.setCurrency("CZK");
+        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
+        List<Insurance> insurances = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Insurance insurance = new Insurance();
+            insurance.setState("CREATED");
+            insurances.add(crud.save(insurance, ContainerTestSupport.systemContext()));
+            asset.getInsurances().add(insurances.get(i));
+        }
+        asset = crud.save(asset, ContainerTestSupport.systemContext());
+        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
+
+        StateMachineTransitionInstance delete = stateMachines.startTransition(insurances.get(0), "wdp/DefaultStateMachine", "delete", tctx, false);
+        stateMachines.finishTransition(delete, tctx);
+
+        assertNull(crud.find(Insurance.class, insurances.get(0).getId()));
+        assertEquals(insurances.subList(1, 2), crud.runJPQLQuery("select i from CollateralAsset a join a.insurances i where a.id = ?1", asset.getId()));
+    }
+}
