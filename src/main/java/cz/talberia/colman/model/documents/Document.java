@@ -143,8 +143,9 @@ public class Document extends CSDynamicBaseEntity {
     @Column(name = "FILENAME")
     private String filename;
 
+    /** Handed in by the caller only for an indexed upload; null otherwise (DocumentBusinessMethods save). */
     @Transient
-    private List<ExternalDocument> indexedDocuments = new ArrayList<>();
+    private List<ExternalDocument> indexedDocuments;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "INSURANCE_ID")

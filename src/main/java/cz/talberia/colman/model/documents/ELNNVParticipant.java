@@ -36,7 +36,10 @@ public abstract class ELNNVParticipant extends PartnerRole {
     @Column(name = "CLUID")
     private String cluid;
 
-    @OneToOne(mappedBy = "contactElnnvParticipant")
+    // The participant owns the links to its contacts: ELNNVManagerBean.saveEntity clears the contacts'
+    // back-references, saves them and then saves the participant with them.
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "CONTACT_POSTAL_ADDRESS_ID")
     private PostalAddress contactPostalAddress;
 
     @Column(name = "DATABOX_NUMBER")
@@ -54,7 +57,8 @@ public abstract class ELNNVParticipant extends PartnerRole {
     @JoinColumn(name = "ELNNV_PARTICIPANT_DEPUTY_ID")
     private ELNNVParticipant elnnvParticipantDeputy;
 
-    @OneToOne(mappedBy = "elnnvParticipant")
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "EMAIL_ID")
     private Email email;
 
     @Column(name = "FORENAME")
@@ -66,10 +70,12 @@ public abstract class ELNNVParticipant extends PartnerRole {
     @Column(name = "OBTAINED_FROM_CRM")
     private boolean obtainedFromCRM;
 
-    @OneToOne(mappedBy = "permanentElnnvParticipant")
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PERMANENT_POSTAL_ADDRESS_ID")
     private PostalAddress permanentPostalAddress;
 
-    @OneToOne(mappedBy = "elnnvParticipant")
+    @OneToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "PHONE_NUMBER_ID")
     private PhoneNumber phoneNumber;
 
     @Column(name = "SURNAME")

@@ -10,7 +10,7 @@ public class PrintingAttributeDescriptor extends CSDynamicBaseEntity {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "PR_TEMPLATE_DEFINITION_ID")
-    private PrintingTemplateDefinition prTemplateDefinition;
+    /** The printingTemplateDefinitionId of its template definition, as CSDocumentManagerBean queries it. */
+    @Column(name = "PR_TEMPLATE_DEFINITION_ID")
+    private String prTemplateDefinition;
 }

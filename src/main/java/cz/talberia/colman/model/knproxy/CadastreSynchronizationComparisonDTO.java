@@ -32,7 +32,6 @@ public class CadastreSynchronizationComparisonDTO {
 
     private Set<RealEstateAssetItem> pcReais = new HashSet<>();
 
-    private Set<RealEstateAssetItem> matchColmanReais = new HashSet<>();
 
     private Set<PropertyCertificate> includeReaisFromPCs = new HashSet<>();
 
@@ -122,12 +121,9 @@ public class CadastreSynchronizationComparisonDTO {
         this.pcReais = pcReais;
     }
 
+    /** The Colman side of matchReais: the functional unit's items that a cadastre item matches. */
     public Set<RealEstateAssetItem> getMatchColmanReais() {
-        return matchColmanReais;
-    }
-
-    public void setMatchColmanReais(Set<RealEstateAssetItem> matchColmanReais) {
-        this.matchColmanReais = matchColmanReais;
+        return matchReais.keySet();
     }
 
     public Set<PropertyCertificate> getIncludeReaisFromPCs() {

@@ -15,8 +15,7 @@ public class Email extends Contact {
     @Column(name = "EMAIL_EMAIL_TYPE", length = 4000)
     private String emailType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "EMAIL_ELNNV_PARTICIPANT_ID")
+    @OneToOne(mappedBy = "email")
     private ELNNVParticipant elnnvParticipant;
 
     public String getEmail() {

@@ -15,8 +15,7 @@ public class PhoneNumber extends Contact {
     @Column(name = "PHONE_NUMBER_PHONE_TYPE", length = 4000)
     private String phoneType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "PHONE_NUMBER_ELNNV_PARTICIPANT_ID")
+    @OneToOne(mappedBy = "phoneNumber")
     private ELNNVParticipant elnnvParticipant;
 
     public String getPhoneNumber() {

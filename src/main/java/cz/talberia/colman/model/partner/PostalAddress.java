@@ -39,12 +39,10 @@ public class PostalAddress extends Contact {
     @Column(name = "POSTAL_ADDRESS_DETAILED_ADDRESS", length = 4000)
     private String detailedAddress;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "POSTAL_ADDRESS_CONTACT_ELNNV_PARTICIPANT_ID")
+    @OneToOne(mappedBy = "contactPostalAddress")
     private ELNNVParticipant contactElnnvParticipant;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "POSTAL_ADDRESS_PERMANENT_ELNNV_PARTICIPANT_ID")
+    @OneToOne(mappedBy = "permanentPostalAddress")
     private ELNNVParticipant permanentElnnvParticipant;
 
     @Column(name = "POSTAL_ADDRESS_MASTER_ADDRESS_ID", length = 4000)

@@ -2,6 +2,8 @@ package cz.talberia.colman.model.watchdog;
 
 import cz.talberia.colman.model.AbstractCollateral;
 import cz.talberia.colman.model.CSDynamicBaseEntity;
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.collateralsandassets.OtherAgreement;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,22 +20,43 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
 
     public enum Result { DONE, FAILED, DISABLED, NOT_EXECUTABLE }
 
-    /** The outcome of the automatic actions run for one match. */
+    /** The outcome of the automatic actions run for one match; stored with the match. */
+    @Embeddable
     public static class ProcessingResult implements java.io.Serializable {
         private static final long serialVersionUID = 1L;
 
-        private AbstractCollateral abstractCollateral;
+        // The abstract collateral is a collateral or an other agreement, each an entity of its own.
+        @ManyToOne(fetch = FetchType.LAZY)
+        @JoinColumn(name = "COLLATERAL_ID")
+        private Collateral collateral;
+
+        @ManyToOne(fetch = FetchType.LAZY)
+        @JoinColumn(name = "OTHER_AGREEMENT_ID")
+        private OtherAgreement otherAgreement;
+
+        @Enumerated(EnumType.STRING)
+        @Column(name = "PLEDGE_ACTIVATION_RESULT")
         private Result pledgeActivationResult;
+
+        @Enumerated(EnumType.STRING)
+        @Column(name = "PLEDGE_TERMINATION_RESULT")
         private Result pledgeTerminationResult;
+
+        @Enumerated(EnumType.STRING)
+        @Column(name = "PLEDGE_UPDATE_RESULT")
         private Result pledgeUpdateResult;
+
+        @Enumerated(EnumType.STRING)
+        @Column(name = "SEAL_DATE_REGISTRATION_RESULT")
         private Result sealDateRegistrationResult;
 
         public AbstractCollateral getAbstractCollateral() {
-            return abstractCollateral;
+            return collateral != null ? collateral : otherAgreement;
         }
 
         public ProcessingResult setAbstractCollateral(AbstractCollateral abstractCollateral) {
-            this.abstractCollateral = abstractCollateral;
+            this.collateral = abstractCollateral instanceof Collateral ? (Collateral) abstractCollateral : null;
+            this.otherAgreement = abstractCollateral instanceof OtherAgreement ? (OtherAgreement) abstractCollateral : null;
             return this;
         }
 
@@ -100,7 +123,9 @@ public class FunctionalUnitMatch extends CSDynamicBaseEntity {
     @Transient
     private ProcessingResult processingResult;
 
-    @Transient
+    // The U6/U7 processing records its results here; they are kept with the match.
+    @ElementCollection
+    @CollectionTable(name = "CMS_FUNCTIONAL_UNIT_MATCH_RESULT", joinColumns = @JoinColumn(name = "FUNCTIONAL_UNIT_MATCH_ID"))
     private List<ProcessingResult> processingResults = new ArrayList<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

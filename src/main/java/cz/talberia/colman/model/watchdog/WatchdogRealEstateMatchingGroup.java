@@ -93,7 +93,8 @@ public class WatchdogRealEstateMatchingGroup extends CSDynamicBaseEntity {
     @Column(name = "SEGMENT")
     private String segment;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // Eager: the U6 removal of third-party pledges tests its class (instanceof WatchdogOrganization).
+    @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "WATCHDOG_PARTNER_FOR_ID")
     private WatchdogPartner watchdogPartnerFor;
 

@@ -24,7 +24,8 @@ public class WatchdogTaskNotificationSubject extends CSDynamicBaseEntity {
     @JoinColumn(name = "CHANGE_ID")
     private PartnerOtherLegalRelationship change;
 
-    @OneToMany(mappedBy = "watchdogSubject")
+    // The notification manager adds the notifications and saves the subject.
+    @OneToMany(mappedBy = "watchdogSubject", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<TaskNotification> notifications = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
