@@ -91,8 +91,9 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "CURRENCY_OF_AMOUNT_OF_OTHER_FUTURE_DEBTS")
     private String currencyOfAmountOfOtherFutureDebts;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "CURRENT_MODELING_ID")
+    // The model the collateral is worked on in, carried from the caller: a loaded or merged collateral does not
+    // carry it (CollateralBusinessMethods save and replaceAndDefineClusters put it back).
+    @Transient
     private ModelingEntity currentModeling;
 
     @Column(name = "DESC_WITH_MAIN_DEBTOR")
@@ -179,11 +180,12 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "ELIGIBILITY_RANK")
     private BigDecimal eligibilityRank;
 
-    @Column(name = "ENABLE_TERMINATION")
-    private Boolean enableTermination;
+    // Carried from the caller like the current modeling; the collateral's save unboxes both: off unless set.
+    @Transient
+    private Boolean enableTermination = Boolean.FALSE;
 
-    @Column(name = "ENABLE_TRANSITION")
-    private Boolean enableTransition;
+    @Transient
+    private Boolean enableTransition = Boolean.FALSE;
 
     @Column(name = "ENFORCEABLE")
     private Boolean enforceable;

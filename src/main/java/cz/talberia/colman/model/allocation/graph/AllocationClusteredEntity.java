@@ -12,10 +12,17 @@ public interface AllocationClusteredEntity {
         return GraphElement.byEntity((hu.appello.webdp.model.common.BusinessEntityHolder<?>) this);
     }
 
-    /** The entity class to load this element with (the class behind a Hibernate proxy). */
+    /**
+     * The entity class to load this element with: the topmost entity class of its hierarchy (BasicLoan, Collateral,
+     * CollateralAsset), by which the model's elements are keyed (ModelingManagerBean.getAllElements).
+     */
     @SuppressWarnings("unchecked")
     default <E> Class<E> getJpaClass() {
-        return (Class<E>) org.hibernate.Hibernate.getClass(this);
+        Class<?> c = org.hibernate.Hibernate.getClass(this);
+        while (c.getSuperclass().isAnnotationPresent(javax.persistence.Entity.class)) {
+            c = c.getSuperclass();
+        }
+        return (Class<E>) c;
     }
 
     AllocationCluster getAllocationCluster();

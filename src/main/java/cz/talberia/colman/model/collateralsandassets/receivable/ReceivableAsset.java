@@ -15,8 +15,9 @@ public class ReceivableAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    // The account the registration's converter adds (CMSCollateralAssetToReceivableAssetConverter) is saved with the asset.
     @NotAudited
-    @OneToMany(mappedBy = "receiveable")
+    @OneToMany(mappedBy = "receiveable", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<ReceivableBankAccount> bankAccounts = new HashSet<>();
 
     // The default owner (CollateralAssetManagerBean.assetDefaultValues) is saved with the asset.

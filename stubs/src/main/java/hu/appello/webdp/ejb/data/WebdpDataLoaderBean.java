@@ -31,6 +31,7 @@ import org.hibernate.ReplicationMode;
 import org.hibernate.Session;
 
 import cz.talberia.colman.model.codetablemap.CodeTableMap;
+import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 
 import hu.appello.rate.model.Holiday;
 import hu.appello.rate.model.Rate;
@@ -49,7 +50,8 @@ import hu.appello.webdp.util.BaseException;
 
 /**
  * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
- * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps)
+ * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps and collateral
+ * subtype settings)
  * from the data file {@value #DATA_FILE} when the container starts and the database holds none of them yet.
  * <p>
  * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
@@ -64,6 +66,7 @@ import hu.appello.webdp.util.BaseException;
  * transition   stateMachineId  referenceName  fromState  toState  functionReferenceIds(comma separated)
  * rule         module  name  mvelExpression
  * codetablemap system  codeTableCode  codeTableItemName  mappedValue (primary both ways)
+ * subtype      collateralForm  collateralSubCategory  collateralCode  physicalClass  maxHaircut  revaluationHandler
  * field        entityDescriptorId  fieldName  codeBaseCode (read by BusinessEntityDescriptors)
  * default      entityDescriptorId  fieldName  defaultValue (read by BusinessEntityDescriptors)
  * holiday      yyyy-MM-dd  type  description
@@ -262,6 +265,18 @@ public class WebdpDataLoaderBean {
                 map.setIsPrimaryIn(true);
                 map.setIsPrimaryOut(true);
                 em.persist(map);
+                break;
+            }
+            case "subtype": {
+                CollateralSubtypeSettings settings = new CollateralSubtypeSettings();
+                settings.setCollateralForm(f[1]);
+                settings.setCollateralSubCategory(f[2]);
+                settings.setCollateralCode(f[3]);
+                settings.setPhysicalClass(f[4]);
+                settings.setMaxHaircut(new BigDecimal(f[5]));
+                settings.setRevaluationHandler(field(f, 6));
+                settings.setIsActive(true);
+                em.persist(settings);
                 break;
             }
             case "field":
