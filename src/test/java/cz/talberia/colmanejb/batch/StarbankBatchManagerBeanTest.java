@@ -83,7 +83,7 @@ public class StarbankBatchManagerBeanTest {
         assertTrue(crud.runJPQLQuery("SELECT l FROM BasicLoan l WHERE l.loanNumber = 'T22-SB-SYMB'").isEmpty());
         assertEquals(",PRESELECTED_TERMINATED", crud.find(BasicLoan.class, gone.getId()).getProcessingFlags());
         List<PartnerLoanRole> coDebtors = crud.runJPQLQuery("SELECT r FROM PartnerLoanRole r JOIN FETCH r.partner WHERE r.loanOfBorrower.id = ?"
-                + " AND r.partnerRoleType = 'CO_DEBTOR' ORDER BY r.partner.cluid", PartnerLoanRole.class, loan.getId());
+                + " AND r.partnerRoleType = 'LONBR' ORDER BY r.partner.cluid", PartnerLoanRole.class, loan.getId());
         assertEquals(2, coDebtors.size());
         assertEquals("T22-SB-CO", coDebtors.get(0).getPartner().getCluid());
         assertEquals("T22-SB-KNOWN", coDebtors.get(1).getPartner().getCluid());

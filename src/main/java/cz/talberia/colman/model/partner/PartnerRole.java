@@ -17,7 +17,7 @@ public class PartnerRole extends PartnerRoleGen {
     private static final long serialVersionUID = 1L;
 
     public enum Types {
-        COLLATERAL_PROVIDER("COLLATERAL_PROVIDER"), MAIN_DEBTOR("MAIN_DEBTOR"), CO_DEBTOR("CO_DEBTOR");
+        COLLATERAL_PROVIDER("COLPR"), MAIN_DEBTOR("LOAMD"), CO_DEBTOR("LONBR");
 
         private final String text;
 
