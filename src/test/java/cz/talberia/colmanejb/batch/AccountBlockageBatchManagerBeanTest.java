@@ -7,9 +7,11 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.deposit.AccountBlockage;
 import cz.talberia.colman.model.collateralsandassets.deposit.DepositAsset;
-import cz.talberia.colman.model.partner.AccountOwner;
-import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.modeling.ModelingEntity;
+import cz.talberia.colman.model.partner.Person;
+import cz.talberia.colmanapi.asset.CollateralAssetManager;
 import cz.talberia.colmanapi.batch.AccountBlockageBatchManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.core.CrudManager;
@@ -20,19 +22,30 @@ public class AccountBlockageBatchManagerBeanTest {
     public void blockageIsReadWithItsDepositAndAccountOwnerForTheExpiryNotice() throws Exception {
         AccountBlockageBatchManager bean = ContainerTestSupport.lookup("AccountBlockageBatchManagerBean", AccountBlockageBatchManager.class);
         CrudManager crud = ContainerTestSupport.crud();
-        Partner client = new Partner();
-        AccountOwner owner = new AccountOwner();
-        owner.setPartner(crud.save(client, ContainerTestSupport.systemContext()));
-        owner.setState("T3-OWNER-STATE");
+        Person client = new Person();
+        client.setCluid("T3-BLOCKAGE-" + System.nanoTime());
+        ModelingEntity model = new ModelingEntity();
+        model.setPartner(crud.save(client, ContainerTestSupport.systemContext()));
+        model.setState("CREATED");
+        model = crud.save(model, ContainerTestSupport.systemContext());
+        // The deposit is stored with its default account owner, as a new deposit of a model is.
         DepositAsset deposit = new DepositAsset();
-        deposit.setAccountOvner(crud.save(owner, ContainerTestSupport.systemContext()));
+        deposit.setAssetId("T3-DEPOSIT-" + System.nanoTime());
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        try {
+            ContainerTestSupport.lookup("CollateralAssetManagerBean", CollateralAssetManager.class)
+                    .assetDefaultValues(deposit, model, ContainerTestSupport.systemContext());
+        } finally {
+            MethodExecutionContextTreadLocal.set(null);
+        }
         AccountBlockage blockage = new AccountBlockage();
-        blockage.setDeposit(crud.save(deposit, ContainerTestSupport.systemContext()));
+        blockage.setDeposit(crud.runJPQLQuery("select d from DepositAsset d where d.assetId = ?1", DepositAsset.class,
+                deposit.getAssetId()).get(0));
         blockage = crud.save(blockage, ContainerTestSupport.systemContext());
 
         AccountBlockage fetched = bean.fetch(blockage.getId());
 
-        assertEquals("T3-OWNER-STATE", fetched.getDeposit().getAccountOvner().getState());
+        assertEquals("DEPOW", fetched.getDeposit().getAccountOvner().getPartnerRoleType());
         assertNull(bean.fetch(null));
     }
 }

@@ -20,7 +20,8 @@ public class DepositAsset extends CollateralAsset {
     @OneToMany(mappedBy = "deposit")
     private Set<AccountBlockage> accountBlockages = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The default owner (CollateralAssetManagerBean.assetDefaultValues) is saved with the asset.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "ACCOUNT_OVNER_ID")
     private AccountOwner accountOvner;
 
