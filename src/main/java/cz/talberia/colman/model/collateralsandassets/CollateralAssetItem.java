@@ -22,7 +22,8 @@ public class CollateralAssetItem extends CSDynamicBaseEntity implements Collater
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // Eager: the code casts the item's asset to its class (e.g. FunctionalUnit in the valuation merge).
+    @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "ASSET_ID")
     private CollateralAsset asset;
 

@@ -74,8 +74,11 @@ public class Evaluation extends CSDynamicBaseEntity {
     @Column(name = "EVALUATION_REASON")
     private String evaluationReason;
 
+    // The accept (EvaluationRequestManagerBean.acceptValuationMerge) links the new valuation to its request and then
+    // deletes the request: the valuation keeps no link to it.
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "EVALUATION_REQUEST_ID")
+    @JoinColumn(name = "EVALUATION_REQUEST_ID", foreignKey = @ForeignKey(name = "FK_EVALUATION_EVALUATION_REQUEST",
+            foreignKeyDefinition = "FOREIGN KEY (EVALUATION_REQUEST_ID) REFERENCES EvaluationRequest ON DELETE SET NULL"))
     private EvaluationRequest evaluationRequest;
 
     @Column(name = "EVALUATION_TYPE")

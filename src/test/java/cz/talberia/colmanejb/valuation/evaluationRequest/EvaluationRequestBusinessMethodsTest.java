@@ -1,7 +1,11 @@
 package cz.talberia.colmanejb.valuation.evaluationRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Date;
 
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -10,11 +14,14 @@ import org.apache.openejb.loader.SystemInstance;
 import org.junit.After;
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.valuation.NotMachingItem;
 import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
+import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
+import cz.talberia.colman.model.valuation.realestatevaluation.Supervision;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
@@ -36,6 +43,8 @@ public class EvaluationRequestBusinessMethodsTest {
         CrudManager crud = ContainerTestSupport.crud();
         FunctionalUnit unit = new FunctionalUnit();
         unit.setAssetId(assetId);
+        unit.setCurrency("CZK");
+        unit.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
         unit = crud.save(unit, ContainerTestSupport.systemContext());
         PropertyCertificate certificate = new PropertyCertificate();
         certificate.setFunctionalUnit(unit);
@@ -48,32 +57,101 @@ public class EvaluationRequestBusinessMethodsTest {
         return unit;
     }
 
+    private static LotREAI item(String realEstateId) throws Exception {
+        return (LotREAI) ContainerTestSupport.crud().runJPQLQuery("select i from LotREAI i where i.realEstateID = ?1", realEstateId).get(0);
+    }
+
+    private static NotMachingItem nonMatching(EvaluationRequest accepted, LotREAI item, FunctionalUnit checked, NotMachingItem.ProblemType problem) throws Exception {
+        NotMachingItem nonMatching = new NotMachingItem();
+        ContainerTestSupport.with(nonMatching, "assetItem", ContainerTestSupport.crud().find(LotREAI.class, item.getId()));
+        ContainerTestSupport.with(nonMatching, "checkedFunctionalUnit", ContainerTestSupport.crud().find(FunctionalUnit.class, checked.getId()));
+        ContainerTestSupport.with(nonMatching, "problem", problem);
+        accepted.getNonMatchingItems().add(nonMatching);
+        return nonMatching;
+    }
+
+    /**
+     * The user accepts a supervision: of the non-matching items only the selected ones are merged (one item missing in
+     * the valuation is deleted, one item of another unit is moved here), the supervision becomes the unit's valuation
+     * and the request is removed.
+     */
     @Test
-    public void aRequestWithoutValuationResultsIsRefusedAndNoSelectedItemIsMoved() throws Exception {
+    public void theAcceptMergesTheSelectedItemsAndTurnsTheSupervisionIntoTheUnitsValuation() throws Exception {
         ContainerTestSupport.context();
         MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
         CrudManager crud = ContainerTestSupport.crud();
-        FunctionalUnit unit = unit("T25-ER-1");
-        FunctionalUnit other = unit("T25-ER-2");
-        LotREAI moved = (LotREAI) crud.runJPQLQuery("select i from LotREAI i where i.realEstateID = 'T25-ER-2-RE'").get(0);
+        String key = "T25-EA-" + System.nanoTime();
+        FunctionalUnit unit = unit(key + "-1");
+        LotREAI missing = item(key + "-1-RE");
+        FunctionalUnit other = unit(key + "-2");
+        LotREAI moved = item(key + "-2-RE");
+        LotREAI notSelected = new LotREAI();
+        notSelected.setRealEstateID(key + "-3-RE");
+        notSelected.setAsset(other);
+        notSelected = crud.save(notSelected, ContainerTestSupport.systemContext());
+        FunctionalUnit temporary = crud.save(new FunctionalUnit(), ContainerTestSupport.systemContext());
+        Supervision supervision = new Supervision();
+        supervision.setEvaluationType("T2");
+        supervision.setBaseValue(new BigDecimal("2500000"));
+        supervision.setEvaluationCurrency("CZK");
+        supervision.setSupervisorUserName("jnovak");
+        supervision.setEvaluationFinishedDate(new Date());
         EvaluationRequest request = new EvaluationRequest();
-        request.setAssetId("T25-ER-1");
-        request.setEvaluationId("5301");
+        request.setAssetId(key + "-1");
+        request.setEvaluationId("5302");
         request.setFunctionalUnit(unit);
-        request.setTempFunctionalUnit(crud.save(new FunctionalUnit(), ContainerTestSupport.systemContext()));
-        request.getCollateralAssetItems().add(moved);
+        request.setTempFunctionalUnit(temporary);
+        request.setSupervision(crud.save(supervision, ContainerTestSupport.systemContext()));
         request = crud.save(request, ContainerTestSupport.systemContext());
         TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
 
         tx.begin();
         try {
-            crud.find(FunctionalUnit.class, other.getId());
             EvaluationRequest accepted = crud.find(EvaluationRequest.class, request.getId());
-            NotMachingItem linkedElsewhere = new NotMachingItem();
-            ContainerTestSupport.with(linkedElsewhere, "assetItem", crud.find(LotREAI.class, moved.getId()));
-            ContainerTestSupport.with(linkedElsewhere, "checkedFunctionalUnit", crud.find(FunctionalUnit.class, unit.getId()));
-            ContainerTestSupport.with(linkedElsewhere, "problem", NotMachingItem.ProblemType.REV_LINKED);
-            accepted.getNonMatchingItems().add(linkedElsewhere);
+            accepted.getCollateralAssetItems().add(nonMatching(accepted, missing, unit, NotMachingItem.ProblemType.COLMAN_NOT_PRESENT).getAssetItem());
+            accepted.getCollateralAssetItems().add(nonMatching(accepted, moved, unit, NotMachingItem.ProblemType.REV_LINKED).getAssetItem());
+            nonMatching(accepted, notSelected, unit, NotMachingItem.ProblemType.REV_LINKED);
+            // The host binds the call's context to the thread (the valuation's asset refresh reads the user from it).
+            MethodExecutionContextTreadLocal.set(ctx);
+            BusinessMethods.find(EvaluationRequest.class, "collateralActivationPostFunction").execute(accepted, ctx);
+            tx.commit();
+        } finally {
+            if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tx.rollback();
+            }
+        }
+
+        assertNull(crud.find(LotREAI.class, missing.getId()));
+        assertEquals(key + "-1", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", moved.getId()).get(0));
+        assertEquals(key + "-2", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", notSelected.getId()).get(0));
+        RealEstateEvaluation valuation = (RealEstateEvaluation) crud.runJPQLQuery("select f.actualValuation from FunctionalUnit f where f.id = ?1", unit.getId()).get(0);
+        assertEquals("T2", valuation.getEvaluationType());
+        assertEquals(0, new BigDecimal("2500000").compareTo(valuation.getBaseValue()));
+        assertEquals(0, new BigDecimal("5302").compareTo(valuation.getEvaluationId()));
+        assertNull(crud.find(EvaluationRequest.class, request.getId()));
+    }
+
+    @Test
+    public void aRequestWithoutValuationResultsIsRefusedAndNoSelectedItemIsMoved() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
+        CrudManager crud = ContainerTestSupport.crud();
+        String key = "T25-ER-" + System.nanoTime();
+        FunctionalUnit unit = unit(key + "-1");
+        unit(key + "-2");
+        LotREAI moved = item(key + "-2-RE");
+        EvaluationRequest request = new EvaluationRequest();
+        request.setAssetId(key + "-1");
+        request.setEvaluationId("5301");
+        request.setFunctionalUnit(unit);
+        request.setTempFunctionalUnit(crud.save(new FunctionalUnit(), ContainerTestSupport.systemContext()));
+        request = crud.save(request, ContainerTestSupport.systemContext());
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+
+        tx.begin();
+        try {
+            EvaluationRequest accepted = crud.find(EvaluationRequest.class, request.getId());
+            accepted.getCollateralAssetItems().add(nonMatching(accepted, moved, unit, NotMachingItem.ProblemType.REV_LINKED).getAssetItem());
             BusinessMethods.find(EvaluationRequest.class, "collateralActivationPostFunction").execute(accepted, ctx);
             fail("a request without SPZ result or supervision was accepted");
         } catch (BaseException e) {
@@ -83,7 +161,7 @@ public class EvaluationRequestBusinessMethodsTest {
                 tx.rollback();
             }
         }
-        assertEquals("T25-ER-2", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", moved.getId()).get(0));
+        assertEquals(key + "-2", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", moved.getId()).get(0));
         assertEquals(1, crud.runJPQLQuery("select r.id from EvaluationRequest r where r.id = ?1", request.getId()).size());
     }
 }

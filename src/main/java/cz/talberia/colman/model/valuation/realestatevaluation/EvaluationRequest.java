@@ -20,8 +20,8 @@ public class EvaluationRequest extends CSDynamicBaseEntity {
     @Column(name = "ASSET_ID")
     private String assetId;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_EVALUATION_REQUEST_COLLATERAL_ASSET_ITEMS")
+    // The items the user selects for the accept (collateralActivationPostFunction), handed in with the non-matching items.
+    @Transient
     private Set<CollateralAssetItem> collateralAssetItems = new HashSet<>();
 
     @Column(name = "CREATED_BY")

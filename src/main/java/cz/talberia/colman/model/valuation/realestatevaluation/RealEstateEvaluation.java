@@ -1,6 +1,5 @@
 package cz.talberia.colman.model.valuation.realestatevaluation;
 
-import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.valuation.Evaluation;
 import cz.talberia.colman.model.valuation.NonContractualExpert;
 import java.math.BigDecimal;
@@ -32,10 +31,6 @@ public class RealEstateEvaluation extends Evaluation {
 
     @Column(name = "ANNUAL_RENTAL_INCOME_CZK")
     private BigDecimal annualRentalIncomeCZK;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "COLLATERAL_ASSET_TO_ACT_ID")
-    private FunctionalUnit collateralAssetToAct;
 
     @Column(name = "EVALUATION_ID")
     private BigDecimal evaluationId;
@@ -71,14 +66,6 @@ public class RealEstateEvaluation extends Evaluation {
 
     public void setAnnualRentalIncomeCZK(BigDecimal annualRentalIncomeCZK) {
         this.annualRentalIncomeCZK = annualRentalIncomeCZK;
-    }
-
-    public FunctionalUnit getCollateralAssetToAct() {
-        return collateralAssetToAct;
-    }
-
-    public void setCollateralAssetToAct(FunctionalUnit collateralAssetToAct) {
-        this.collateralAssetToAct = collateralAssetToAct;
     }
 
     public BigDecimal getEvaluationId() {
