@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import cz.talberia.colmanejb.ContainerTestSupport;
 
+/** The CDM rating level of the seeded FSCS client ratings (code list CBCOL_FscsClientRating). */
 public class CollateralAssetBatchCDMRatingTest {
 
     private static CollateralAssetBatchCDMRating bean;
@@ -14,18 +15,18 @@ public class CollateralAssetBatchCDMRatingTest {
     @BeforeClass
     public static void setUp() throws Exception {
         bean = ContainerTestSupport.lookup("CollateralAssetBatchCDMRating", CollateralAssetBatchCDMRating.class);
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_FscsClientRating", "T1_R3", "3 - good", null);
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_FscsClientRating", "T1_R9", "9 - default", null);
     }
 
     @Test
     public void ratingLevelIsTheLeadingDigitOfTheCodeDescription() {
-        assertEquals(3, bean.getCDMRating("T1_R3"));
+        assertEquals(3, bean.getCDMRating("3A"));
+        assertEquals(5, bean.getCDMRating("5C"));
     }
 
     @Test
-    public void unknownRatingAndLevelsAboveEightGiveZero() {
+    public void unknownRatingsDescriptionsWithoutADigitAndLevelsAboveEightGiveZero() {
         assertEquals(0, bean.getCDMRating("T1_NO_SUCH_RATING"));
-        assertEquals(0, bean.getCDMRating("T1_R9"));
+        assertEquals(0, bean.getCDMRating("A"));
+        assertEquals(0, bean.getCDMRating("9"));
     }
 }

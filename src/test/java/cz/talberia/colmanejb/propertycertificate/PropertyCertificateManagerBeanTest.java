@@ -20,13 +20,9 @@ public class PropertyCertificateManagerBeanTest {
     @Test
     public void regionNameFollowsTheCodeChainToTheDistrictsCzechName() throws Exception {
         PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreTerritory", "T-PCM", "CBCOL_CadastreCity:C-PCM,C-OTHER", null);
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreCity", "C-PCM", "CBCOL_County:K-PCM", null);
-        // a description without the next list's prefix carries the same code on
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_County", "K-PCM", "Some county", null);
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreDistrict", "K-PCM", "District", "Okres Zkušební");
 
-        assertEquals("Okres Zkušební", bean.getRegionName("T-PCM"));
+        // territory 611484 -> city 582786 -> county 3702, whose description carries the same code to the district
+        assertEquals("Okres Brno-město", bean.getRegionName("611484"));
         assertNull(bean.getRegionName("T-UNKNOWN"));
     }
 

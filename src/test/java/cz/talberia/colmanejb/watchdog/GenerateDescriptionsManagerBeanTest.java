@@ -37,15 +37,14 @@ public class GenerateDescriptionsManagerBeanTest {
 
     @Test
     public void storedProcedureGetsItsNumberAndCadastreSiteNameAndIsFlagged() throws Exception {
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreSite", "701", "Praha", "Katastrální pracoviště Praha");
-        CadastreProcedure procedure = ContainerTestSupport.with(new CadastreProcedure(), "cadastreProcedureNumber", "V-10/2024-701");
+        CadastreProcedure procedure = ContainerTestSupport.with(new CadastreProcedure(), "cadastreProcedureNumber", "V-10/2024-101");
         procedure = ContainerTestSupport.crud().save(procedure, ContainerTestSupport.systemContext());
 
         bean.generateDescriptionForWatchdogEntity(CadastreProcedure.class, procedure.getId());
 
         List<Object[]> row = ContainerTestSupport.crud().runJPQLQuery(
                 "SELECT p.description, p.processingFlags FROM CadastreProcedure p WHERE p.id = ?", procedure.getId());
-        assertEquals("V-10/2024-701, Katastrální pracoviště Praha", row.get(0)[0]);
+        assertEquals("V-10/2024-101, Katastrální pracoviště Praha", row.get(0)[0]);
         assertTrue(((String) row.get(0)[1]).contains("DESCRIPTION_GENERATED"));
     }
 
@@ -68,17 +67,15 @@ public class GenerateDescriptionsManagerBeanTest {
 
     @Test
     public void ownershipRemovalNamesCertificateTerritoryShareAndLegalRelation() throws Exception {
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreTerritory", "T3-600", "Karlin", "Karlín");
-        ContainerTestSupport.codeElement("cscollateral", "CBCOL_CadastreLegalRelType", "T3-VL", "Ownership", "Vlastnické právo");
         PartnerChangeOwnership change = new PartnerChangeOwnership();
         ContainerTestSupport.with(change, "changeType", "DEL");
         ContainerTestSupport.with(change, "ownershipCertificateNumber", "1234");
-        ContainerTestSupport.with(change, "cadastreTerritory", "T3-600");
+        ContainerTestSupport.with(change, "cadastreTerritory", "610186");
         ContainerTestSupport.with(change, "ownershipShare", "1/2");
-        ContainerTestSupport.with(change, "cadastreLegalRelType", "T3-VL");
+        ContainerTestSupport.with(change, "cadastreLegalRelType", "32");
 
         bean.generateDescriptionForWatchdogEntity(change);
 
-        assertEquals("Výmaz z LV 1234, T3-600 (Karlín), 1/2, Vlastnické právo", field(change, "changeDescription"));
+        assertEquals("Výmaz z LV 1234, 610186 (Brno), 1/2, Zástavní právo smluvní", field(change, "changeDescription"));
     }
 }
