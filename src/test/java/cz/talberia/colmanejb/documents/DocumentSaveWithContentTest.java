@@ -3,7 +3,9 @@ package cz.talberia.colmanejb.documents;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +17,7 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 
-/** The document's save operation, run as the WebDP framework dispatches it, on indexed files with their content. */
+/** The document's save operation, run as the WebDP framework dispatches it, on indexed files handed in with their content. */
 public class DocumentSaveWithContentTest {
 
     @After
@@ -26,7 +28,7 @@ public class DocumentSaveWithContentTest {
     @Test
     public void indexedFilesAreStoredWhole() throws Exception {
         ContainerTestSupport.context();
-        ExternalDocument upload = new ExternalDocument();
+        List<ExternalDocument> files = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
             byte[] content = new byte[64 * 1024];
             Arrays.fill(content, (byte) ('0' + i));
@@ -34,8 +36,9 @@ public class DocumentSaveWithContentTest {
             file.setDocumentName("T17 pledge agreement " + i);
             file.setMimeType("application/pdf");
             file.setDocumentContent(content);
-            upload.getIndexedDocuments().add(file);
+            files.add(file);
         }
+        ExternalDocument upload = ContainerTestSupport.with(new ExternalDocument(), "indexedDocuments", files);
 
         BusinessMethods.<Document, Document>find(ExternalDocument.class, "saveBusinessEntityMethod").execute(upload, ContainerTestSupport.systemContext());
 

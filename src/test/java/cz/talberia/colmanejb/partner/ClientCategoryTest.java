@@ -38,14 +38,14 @@ public class ClientCategoryTest {
         Partner client = new Organization();
         client.setCluid("R20-CC-" + System.nanoTime());
         client.setClientCategory(storedCategory);
+        client = ContainerTestSupport.crud().save(client, ContainerTestSupport.systemContext());
         if (servicingCategoryManual != null || servicingSubsegment != null) {
             ClientServicing servicing = new ClientServicing();
             servicing.setServicingCategoryManual(servicingCategoryManual);
             servicing.setServicingSubsegment(servicingSubsegment);
             servicing.setPartner(client);
-            client.setClientServicing(servicing);
+            client.setClientServicing(ContainerTestSupport.crud().save(servicing, ContainerTestSupport.systemContext()));
         }
-        client = ContainerTestSupport.crud().save(client, ContainerTestSupport.systemContext());
         return ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).fireClientCategoryRule(client, null);
     }
 

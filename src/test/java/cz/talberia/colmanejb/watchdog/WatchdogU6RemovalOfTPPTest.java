@@ -2,11 +2,14 @@ package cz.talberia.colmanejb.watchdog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.ThirdPartyPledge;
@@ -22,8 +25,17 @@ import cz.talberia.colmanapi.watchdog.WatchdogU6ProcessManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.ejb.core.CrudManager;
 
-/** U6 event, business scenario REMOVAL_TPP with automatic TERMINATION, on units pledged to the cadastre organization. */
+/**
+ * A U6 event deleting a legal relation (the seeded rules give business scenario REMOVAL_TPP, and TERMINATION when one
+ * unit is the candidate): the unit pledged to the cadastre organization is terminated, the unit pledged to another
+ * holder is left alone.
+ */
 public class WatchdogU6RemovalOfTPPTest {
+
+    @After
+    public void signOut() {
+        MethodExecutionContextTreadLocal.set(null);
+    }
 
     @Test
     public void pledgesHeldByTheMatchedOrganizationAreTerminatedAndTheResultIsKept() throws Exception {
@@ -34,12 +46,12 @@ public class WatchdogU6RemovalOfTPPTest {
         WatchdogMessage message = ContainerTestSupport.with(new WatchdogMessage(), "cadastreProcedure",
                 crud.save(new CadastreProcedure(), ContainerTestSupport.systemContext()));
         CadastreEvent event = ContainerTestSupport.with(new CadastreEvent(), "message", crud.save(message, ContainerTestSupport.systemContext()));
-        event.setUseCase("U6");
+        ContainerTestSupport.with(event, "eventType", "U6");
         WatchdogRealEstateMatchingGroup group = new WatchdogRealEstateMatchingGroup();
         group.setCadastreEvent(crud.save(event, ContainerTestSupport.systemContext()));
         group.setWatchdogPartnerFor(holder);
-        group.setBusinessScenario("REMOVAL_TPP");
-        group.setAutomaticAction("TERMINATION");
+        group.setChangeType("DEL");
+        group.setCadastreLegalRelType("ZASTAVNI_PRAVO");
         group = crud.save(group, ContainerTestSupport.systemContext());
         List<ThirdPartyPledge> pledges = new ArrayList<>();
         List<FunctionalUnitMatch> matches = new ArrayList<>();
@@ -50,7 +62,7 @@ public class WatchdogU6RemovalOfTPPTest {
             ThirdPartyPledge pledge = new ThirdPartyPledge();
             pledge.setCollateralAsset(unit);
             pledge.setEffectivenessDate(new Date(0));
-            pledge.setOtherPledgeHolder("U6T Holder s.r.o.");
+            pledge.setOtherPledgeHolder(i == 0 ? "U6T Holder s.r.o." : "U6T Other Bank a.s.");
             pledges.add(crud.save(pledge, ContainerTestSupport.systemContext()));
             FunctionalUnitMatch match = ContainerTestSupport.with(new FunctionalUnitMatch(), "functionalUnit", unit);
             match.setMatchQuality("ONE");
@@ -61,11 +73,14 @@ public class WatchdogU6RemovalOfTPPTest {
         ContainerTestSupport.lookup("WatchdogU6ProcessManagerBean", WatchdogU6ProcessManager.class)
                 .processRealEstateMatchingGroup(group.getId(), ContainerTestSupport.systemContext());
 
-        assertEquals("Successful", crud.find(WatchdogRealEstateMatchingGroup.class, group.getId()).getExecutionResult());
-        for (int i = 0; i < 2; i++) {
-            assertNotNull(crud.find(ThirdPartyPledge.class, pledges.get(i).getId()).getValidTo());
-            assertEquals(FunctionalUnitMatch.Result.DONE, crud.runJPQLQuery(
-                    "select r.pledgeTerminationResult from FunctionalUnitMatch m join m.processingResults r where m.id = ?1", matches.get(i).getId()).get(0));
-        }
+        WatchdogRealEstateMatchingGroup processed = crud.find(WatchdogRealEstateMatchingGroup.class, group.getId());
+        assertEquals("REMOVAL_TPP", processed.getBusinessScenario());
+        assertEquals("TERMINATION", processed.getAutomaticAction());
+        assertEquals("Successful", processed.getExecutionResult());
+        assertNotNull(crud.find(ThirdPartyPledge.class, pledges.get(0).getId()).getValidTo());
+        assertEquals(FunctionalUnitMatch.Result.DONE, crud.runJPQLQuery(
+                "select r.pledgeTerminationResult from FunctionalUnitMatch m join m.processingResults r where m.id = ?1", matches.get(0).getId()).get(0));
+        assertNull(crud.find(ThirdPartyPledge.class, pledges.get(1).getId()).getValidTo());
+        assertTrue(crud.runJPQLQuery("select r from FunctionalUnitMatch m join m.processingResults r where m.id = ?1", matches.get(1).getId()).isEmpty());
     }
 }

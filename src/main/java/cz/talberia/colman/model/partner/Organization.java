@@ -41,9 +41,6 @@ public class Organization extends Partner {
     @OneToMany(mappedBy = "organization", cascade = CascadeType.ALL)
     private Set<LegalOrganizationProfile> profiles = new HashSet<>();
 
-    @Column(name = "ORGANIZATION_NAME_TRUNCATE", length = 4000)
-    private String nameTruncate;
-
     @Column(name = "ORGANIZATION_TAXATION_ID", length = 4000)
     private String taxationId;
 
@@ -119,12 +116,9 @@ public class Organization extends Partner {
         this.profiles = profiles;
     }
 
-    public String getNameTruncate() {
-        return nameTruncate;
-    }
-
+    /** Sets the name as CRM gives it, cut to the length of its column. */
     public void setNameTruncate(String nameTruncate) {
-        this.nameTruncate = nameTruncate;
+        this.name = nameTruncate == null || nameTruncate.length() <= 4000 ? nameTruncate : nameTruncate.substring(0, 4000);
     }
 
     public String getTaxationId() {

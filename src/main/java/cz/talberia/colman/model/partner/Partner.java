@@ -105,7 +105,7 @@ public class Partner extends CSDynamicBaseEntity implements HasPartner {
     @Column(name = "PROBABILITY_OF_DEFAULT", precision = 38, scale = 10)
     private BigDecimal probabilityOfDefault;
 
-    @OneToOne(mappedBy = "partner", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    @OneToOne(mappedBy = "partner", fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
     private ClientServicing clientServicing;
 
     @OneToOne(mappedBy = "partner", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
