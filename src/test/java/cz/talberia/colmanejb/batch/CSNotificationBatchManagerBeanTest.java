@@ -2,7 +2,9 @@ package cz.talberia.colmanejb.batch;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -11,6 +13,7 @@ import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.notifications.QuittanceOfferKafkaTaskNotification;
 import cz.talberia.colman.model.partner.FscsClientRating;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
@@ -20,7 +23,7 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.core.CrudManager;
 
-/** The quittance-offer batch (event 3044) as its scheduler runs it. */
+/** The quittance-offer batch (event 3044) as its scheduler runs it: only units whose RETAIL or MSE debtor's loan ends in the offer window get notified. */
 public class CSNotificationBatchManagerBeanTest {
 
     private static void securedUnit(String assetId, String loanType, int maturityInDays, String clientCategory, String rating) throws Exception {
@@ -57,7 +60,7 @@ public class CSNotificationBatchManagerBeanTest {
     }
 
     @Test
-    public void offerWindowSelectionRunsOverSecuredUnitsOfEveryKind() throws Exception {
+    public void onlyUnitsOfRetailAndMseDebtorsWithALoanEndingInTheOfferWindowAreNotified() throws Exception {
         securedUnit("T25-QO-1", "MORTGAGE", 27, "RETAIL", "A");
         securedUnit("T25-QO-2", "MORTGAGE", 28, "MSE", "B");
         securedUnit("T25-QO-3", "OVERDRAFT", 27, "RETAIL", "A");
@@ -67,5 +70,18 @@ public class CSNotificationBatchManagerBeanTest {
 
         assertEquals(CSBatchExecutionLogManager.BatchJobExitCode.SUCCESS, ContainerTestSupport
                 .lookup("CSNotificationBatchManagerBean", CSNotificationBatchManager.class).generateQuittaneOfferNotifications(ContainerTestSupport.systemContext()));
+        CrudManager crud = ContainerTestSupport.crud();
+        assertEquals(Arrays.asList("T25-QO-1", "T25-QO-2"), crud.runJPQLQuery("select distinct n.asset.assetId from TaskNotification n "
+                + "where n.eventId = ?1 and n.asset.assetId like ?2 order by n.asset.assetId", "3044", "T25-QO-%"));
+        for (String[] unit : new String[][] {{"T25-QO-1", "RETAIL"}, {"T25-QO-2", "MSE"}}) {
+            List<Object[]> sent = crud.runJPQLQuery("select type(n), n.segment, n.loan.mainDebtor.partner.clientCategory from TaskNotification n "
+                    + "where n.eventId = ?1 and n.asset.assetId = ?2", "3044", unit[0]);
+            assertEquals(2, sent.size());
+            for (Object[] notification : sent) {
+                assertEquals(unit[1], notification[1]);
+                assertEquals(unit[1], notification[2]);
+            }
+            assertEquals(1, sent.stream().filter(n -> n[0] == QuittanceOfferKafkaTaskNotification.class).count());
+        }
     }
 }

@@ -2,6 +2,7 @@ package cz.talberia.colmanejb.documents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.ExternalDocument;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colmanapi.documents.CSDocumentIndexingManager;
@@ -19,10 +21,11 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.validation.ValidationException;
 
-/** Indexing a record of the record service (eSpis) by its DUID, as the indexing screen asks after the sign-in. */
+/** Indexing a record of the record service (eSpis) or a document of the DMS (COLOS) by its number, as the indexing screen asks after the sign-in. */
 public class CSDocumentIndexingManagerBeanTest {
 
     @After
@@ -73,5 +76,40 @@ public class CSDocumentIndexingManagerBeanTest {
         assertEquals("cscollateral/EMSG472", refusal(bean, request, ctx));
         request.setDuid("T25-NO-SUCH-DUID");
         assertEquals("cscollateral/EMSG471", refusal(bean, request, ctx));
+    }
+
+    /** The DMS document CS-104 (DOC-104, client 2002) offered, indexed by the document's save, then no longer offered. */
+    @Test
+    public void aDmsDocumentFoundByItsNumberIsIndexedWithItsTypeAndStateAndIsNotOfferedAgain() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
+        CSDocumentIndexingManager bean = ContainerTestSupport.lookup("CSDocumentIndexingManagerBean", CSDocumentIndexingManager.class);
+        CrudManager crud = ContainerTestSupport.crud();
+        Organization client = new Organization();
+        client.setCluid("2002");
+        Collateral collateral = new Collateral();
+        collateral.setCollateralID("T27-IDX-C2");
+        SearchDocumentsRequest request = new SearchDocumentsRequest();
+        request.setPartner(crud.save(client, ContainerTestSupport.systemContext()));
+        request.setDomain("collateral");
+        request.getCollaterals().add(crud.save(collateral, ContainerTestSupport.systemContext()));
+        request.setRepository(SearchDocumentsRequest.Repository.CORPORATE);
+        request.getRetailRepositoryNames().add("DMS");
+        request.setDuid("CS-104");
+
+        List<ExternalDocument> offered = bean.searchCorporateDocumentsForIndexing(request, ctx);
+
+        assertEquals(1, offered.size());
+        Document indexed = BusinessMethods.<Document, Document>find(ExternalDocument.class, "saveBusinessEntityMethod").execute(offered.get(0), ctx);
+        ExternalDocument stored = crud.find(ExternalDocument.class, indexed.getId());
+        assertEquals("DOC-104", stored.getDocumentId());
+        assertEquals("BOE_AGREEMENT", stored.getDocumentType());
+        assertEquals("2_published", ContainerTestSupport.field(stored, "documentState"));
+        assertEquals("CREATED", stored.getState());
+        assertEquals(1, crud.runJPQLQuery("select d from ExternalDocument d join d.collaterals c where d.id = ?1 and c.collateralID = ?2",
+                stored.getId(), "T27-IDX-C2").size());
+        assertTrue(bean.searchCorporateDocumentsForIndexing(request, ctx).isEmpty());
+        request.setDuid("T27-NO-SUCH-NUMBER");
+        assertTrue(bean.searchCorporateDocumentsForIndexing(request, ctx).isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package cz.talberia.colmanejb.documents;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -52,8 +53,16 @@ public class DocumentIndexingSearchTest {
                 .searchDocumentsForIndexing(request, ContainerTestSupport.systemContext());
     }
 
+    /** Client 2002 has a published pledge agreement (DOC-102) and its signed scan (DOC-103) under one number in the DMS. */
     @Test
-    public void aClientWithoutDocumentsInTheSelectedRepositoryFindsNone() throws Exception {
+    public void theScannedVersionOfAClientsAgreementIsFoundAndAClientWithoutDocumentsOfItsTypesFindsNone() throws Exception {
+        List<ExternalDocument> found = search("2002");
+
+        assertEquals(1, found.size());
+        assertEquals("DOC-103", found.get(0).getDocumentId());
+        assertEquals("PLEDGE_AGREEMENT", found.get(0).getDocumentType());
+        assertEquals("8_signed_SCANNED", ContainerTestSupport.field(found.get(0), "documentState"));
+        assertEquals("2002", found.get(0).getDmsCluid());
         assertTrue(search("1002").isEmpty());
     }
 }

@@ -26,7 +26,8 @@ import hu.appello.webdp.model.user.User;
 
 /**
  * The document types a client's documents may take (seeded GenericDocumentTypeFilterRule) and the template code of a
- * document of such a type (GenericDocumentPropertiesRule, FileMimeTypeRule, PrintingTemplateCode).
+ * document of such a type (GenericDocumentPropertiesRule, FileMimeTypeRule, PrintingTemplateCode); the types narrowed by
+ * who prepares the document and the state of its collateral.
  */
 public class DocumentTypesAndTemplateTest {
 
@@ -59,8 +60,15 @@ public class DocumentTypesAndTemplateTest {
     }
 
     private List<Document> typesFor(Partner client) throws Exception {
+        return typesFor(client, null, null);
+    }
+
+    /** The types of a document prepared by the given actor for a collateral in the given state (null: any). */
+    private List<Document> typesFor(Partner client, String preparedBy, String collateralState) throws Exception {
         InternalDocument request = new InternalDocument();
         request.setOwnerInDms(client);
+        request.setPreparedByActors(preparedBy);
+        request.setCollateralState(collateralState);
         return bean().getDocumentTypes(request, user, ContainerTestSupport.systemContext());
     }
 
@@ -86,5 +94,9 @@ public class DocumentTypesAndTemplateTest {
         assertEquals("CLCD0112", templateOfPledgeAgreement(corporate));
         assertEquals("CMSE0110", templateOfPledgeAgreement(retail));
         assertTrue(typesFor(null).isEmpty());
+        List<Document> byTheClientOnATerminatedCollateral = typesFor(corporate, "CLIENT", "terminated");
+        assertEquals(1, byTheClientOnATerminatedCollateral.size());
+        assertEquals("BOE_PROTOCOL", byTheClientOnATerminatedCollateral.get(0).getDocumentType());
+        assertEquals(3, typesFor(corporate, "BANK", "activated").size());
     }
 }

@@ -1,8 +1,13 @@
 package cz.talberia.colmanejb.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -13,18 +18,33 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
+import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
+import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
+import cz.talberia.colman.model.documents.PrintingTemplateDefinition;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanItem;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanSum;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoansContainer;
+import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.partner.CollateralProvider;
 import cz.talberia.colman.model.partner.Organization;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
+import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
+import cz.talberia.colmanejb.rules.PrintingRules;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.user.User;
 import hu.appello.webdp.model.validation.ValidationException;
 
-/** The internal document's "generateDocumentService" operation, run in the UI's transaction after the sign-in. */
+/**
+ * The internal document's "generateDocumentService" operation on a guarantee agreement (CLCD0001) of CRM client 2001,
+ * run in the UI's transaction after the sign-in: printed by the printing service and uploaded to the DMS.
+ */
 public class InternalDocumentBusinessMethodsTest {
 
     @After
@@ -32,36 +52,103 @@ public class InternalDocumentBusinessMethodsTest {
         MethodExecutionContextTreadLocal.set(null);
     }
 
-    @Test
-    public void aGuaranteeAgreementWithoutCollateralProviderIsRefusedWithTheConvertersMessage() throws Exception {
-        ContainerTestSupport.context();
-        MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
-        CrudManager crud = ContainerTestSupport.crud();
-        Organization owner = new Organization();
-        owner.setCluid("2001");
-        owner.setClientCategory("CORPORATE");
+    /** A collateral of the client securing its loan, with the secured-loan lines the agreement prints, and its agreement. */
+    private static InternalDocument agreement(CrudManager crud, Organization owner, String number, boolean withProvider) {
+        CollateralAsset asset = new CollateralAsset();
+        asset.setLimitFixedAmount(new BigDecimal("1000000"));
         Collateral collateral = new Collateral();
         collateral.setCurrency("CZK");
-        collateral.setCollateralAsset(crud.save(new CollateralAsset(), ContainerTestSupport.systemContext()));
+        collateral.setState("activated");
+        collateral.setAgreementNumber(number);
+        collateral.setCollateralAsset(crud.save(asset, ContainerTestSupport.systemContext()));
+        collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        PrnSecuredLoansContainer container = new PrnSecuredLoansContainer();
+        container.setCollateral(collateral);
+        container = crud.save(container, ContainerTestSupport.systemContext());
+        PrnSecuredLoanItem item = ContainerTestSupport.with(new PrnSecuredLoanItem(), "container", container);
+        ContainerTestSupport.with(item, "amount", new BigDecimal("1000000"));
+        ContainerTestSupport.with(item, "currency", "CZK");
+        ContainerTestSupport.with(item, "contractNumber", number + "-LN");
+        crud.save(item, ContainerTestSupport.systemContext());
+        PrnSecuredLoanSum sum = ContainerTestSupport.with(new PrnSecuredLoanSum(), "container", container);
+        ContainerTestSupport.with(sum, "totalAmount", new BigDecimal("1000000"));
+        ContainerTestSupport.with(sum, "totalCurrency", "CZK");
+        crud.save(sum, ContainerTestSupport.systemContext());
+        collateral.setPrnSecLoansContainer(container);
+        collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        if (withProvider) {
+            CollateralProvider provider = new CollateralProvider();
+            provider.setPartner(owner);
+            provider.setCollateral(collateral);
+            crud.save(provider, ContainerTestSupport.systemContext());
+        }
+        PartnerLoanRole debtor = new PartnerLoanRole();
+        debtor.setPartner(owner);
+        BasicLoan loan = new BasicLoan();
+        loan.setState("active");
+        loan.setLoanNumber(number + "-LN");
+        loan.setMainDebtor(debtor);
+        LoanCollateralLink link = new LoanCollateralLink();
+        link.setLoan(crud.save(loan, ContainerTestSupport.systemContext()));
+        link.setCollateral(collateral);
+        crud.save(link, ContainerTestSupport.systemContext());
         InternalDocument document = new InternalDocument();
-        document.setDocumentName("T25 guarantee agreement");
+        document.setDocumentName(number + " guarantee agreement");
+        document.setDocumentType("PLEDGE_AGREEMENT");
+        document.setDocumentRepository("DMS");
         document.setPrintingTemplateCode("CLCD0001");
-        document.setOwnerInDms(crud.save(owner, ContainerTestSupport.systemContext()));
-        document.setMainCollateral(crud.save(collateral, ContainerTestSupport.systemContext()));
-        document = crud.save(document, ContainerTestSupport.systemContext());
-        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        document.setOwnerInDms(owner);
+        document.setMainCollateral(collateral);
+        document.setAgreementNumber(number);
+        return crud.save(ContainerTestSupport.with(document, "prnTemplateFilenameExtension", ".docx"), ContainerTestSupport.systemContext());
+    }
 
+    private static InternalDocument generate(InternalDocument document, MethodExecutionContext ctx) throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
         tx.begin();
         try {
             BusinessMethods.find(InternalDocument.class, "generateDocumentService").execute(crud.find(InternalDocument.class, document.getId()), ctx);
-            fail("an agreement without collateral provider was generated");
-        } catch (ValidationException e) {
-            assertEquals("cscollateral/missingCollateralProvider", e.getValidationResults().get(0).getValidationMessageUnivId());
+            tx.commit();
         } finally {
             if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
                 tx.rollback();
             }
         }
-        assertNull(crud.find(InternalDocument.class, document.getId()).getDocumentId());
+        return crud.find(InternalDocument.class, document.getId());
+    }
+
+    @Test
+    public void aGuaranteeAgreementIsPrintedAndUploadedAndOneWithoutCollateralProviderIsRefused() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        Organization owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("2001", ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
+        // the user has confirmed the warnings of the client's registry record before (the UI asks again otherwise)
+        ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
+        CrudManager crud = ContainerTestSupport.crud();
+        PrintingTemplateDefinition definition = ContainerTestSupport.with(new PrintingTemplateDefinition(), "printingTemplateDefinitionId", "CLCD0001");
+        crud.save(ContainerTestSupport.with(definition, "segment", "CORPORATE"), ContainerTestSupport.systemContext());
+        InternalDocument document = agreement(crud, owner, "T27-GA-1", true);
+        InternalDocument withoutProvider = agreement(crud, owner, "T27-GA-2", false);
+        for (InternalDocument d : new InternalDocument[] {document, withoutProvider}) {
+            assertEquals("CLCD0001", PrintingRules.getPrintingTemplateCode(d, user));
+        }
+
+        InternalDocument generated = generate(document, ctx);
+
+        assertNotNull(generated.getDocumentId());
+        assertEquals("T27-GA-1 guarantee agreement.docx", generated.getFilename());
+        String printed = new String(crud.find(Document.class, generated.getId()).getDocumentContent(), StandardCharsets.UTF_8);
+        assertTrue(printed, printed.startsWith("template: CLCD0001"));
+        assertTrue(printed, printed.contains("Stavby Morava s.r.o.") && printed.contains("T27-GA-1"));
+        try {
+            generate(withoutProvider, ctx);
+            fail("an agreement without collateral provider was generated");
+        } catch (ValidationException e) {
+            assertEquals("cscollateral/missingCollateralProvider", e.getValidationResults().get(0).getValidationMessageUnivId());
+        }
+        assertNull(crud.find(InternalDocument.class, withoutProvider.getId()).getDocumentId());
     }
 }

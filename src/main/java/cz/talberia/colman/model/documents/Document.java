@@ -260,6 +260,10 @@ public class Document extends CSDynamicBaseEntity {
         return collateralState;
     }
 
+    public void setCollateralState(String collateralState) {
+        this.collateralState = collateralState;
+    }
+
     public Set<Collateral> getCollaterals() {
         return collaterals;
     }
@@ -336,8 +340,16 @@ public class Document extends CSDynamicBaseEntity {
         this.documentName = documentName;
     }
 
+    public String getDocumentNameBase() {
+        return documentNameBase;
+    }
+
     public void setDocumentNameBase(String documentNameBase) {
         this.documentNameBase = documentNameBase;
+    }
+
+    public String getDocumentOperation() {
+        return documentOperation;
     }
 
     public void setDocumentOperation(String documentOperation) {
@@ -458,6 +470,10 @@ public class Document extends CSDynamicBaseEntity {
 
     public String getPreparedByActors() {
         return preparedByActors;
+    }
+
+    public void setPreparedByActors(String preparedByActors) {
+        this.preparedByActors = preparedByActors;
     }
 
     public String getPrintingTemplateCode() {
