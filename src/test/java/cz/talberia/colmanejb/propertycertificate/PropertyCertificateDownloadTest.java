@@ -1,22 +1,36 @@
 package cz.talberia.colmanejb.propertycertificate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.realestate.Building;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.Lot;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.partner.Person;
+import cz.talberia.colmanapi.partner.PartnerManager;
+import cz.talberia.colmanapi.propertycertificate.DownloadNewVersionChanges;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.api.exception.ValidationException;
+import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.user.User;
 
-/** Downloading a property certificate of a functional unit from the cadastre proxy. */
+/** Downloading a property certificate of a functional unit from the cadastre proxy, on the signed-in user's thread as the UI calls it. */
 public class PropertyCertificateDownloadTest {
 
     @After
@@ -40,6 +54,41 @@ public class PropertyCertificateDownloadTest {
             fail("a certificate was downloaded for a request the cadastre does not know");
         } catch (ValidationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("cscollateral/noPCSelected"));
+        }
+    }
+
+    /** REQ-1 is a newer version (validity 2024-05-01) of certificate 1234 of territory 610186; REQ-2 is another certificate. */
+    @Test
+    public void aNewVersionOfAStoredCertificateBringsItsRealEstatesAndAnotherCertificateIsRefused() throws Exception {
+        PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        Person owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        CrudManager crud = ContainerTestSupport.crud();
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T27-FU-NEWPC");
+        unit.setPropertiCertificateOwner(owner);
+        unit = crud.save(unit, ContainerTestSupport.systemContext());
+        PropertyCertificate old = new PropertyCertificate();
+        old.setCadastreTerritory("610186");
+        old.setOwnershipCertificateNumber("1234");
+        old.setOwnershipCertValidityDate(new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime());
+        old.setState("CREATED");
+        old.setFunctionalUnit(unit);
+        old = crud.save(old, ContainerTestSupport.systemContext());
+
+        DownloadNewVersionChanges changes = bean.getDownloadNewVersionChanges("REQ-1", unit, user, null, null, old.getId());
+
+        assertEquals(old.getId(), changes.getOldPC().getId());
+        assertEquals(new GregorianCalendar(2024, Calendar.MAY, 1).getTime(), changes.getNewPC().getOwnershipCertValidityDate());
+        assertEquals(new HashSet<>(Arrays.asList(Lot.class, Building.class)),
+                changes.getNewRE_NotPartOfAnyFU().stream().map(Object::getClass).collect(Collectors.toSet()));
+        try {
+            bean.getDownloadNewVersionChanges("REQ-2", unit, user, null, null, old.getId());
+            fail("another certificate was taken as a new version");
+        } catch (ValidationException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("cscollateral/differentPCVersion"));
         }
     }
 }
