@@ -43,24 +43,34 @@ public class CSDocumentIndexingManagerBeanTest {
         }
     }
 
-    @Test
-    public void aRecordNotYetIndexedIsOfferedAsAnUnsavedDocumentAndIndexedOrUnknownOnesAreRefused() throws Exception {
-        ContainerTestSupport.context();
-        MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
-        CSDocumentIndexingManager bean = ContainerTestSupport.lookup("CSDocumentIndexingManagerBean", CSDocumentIndexingManager.class);
+    /** A request of client 2002 for a new collateral of the given id, in the given domain. */
+    private static SearchDocumentsRequest request(String collateralId, String domain, String number) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
         Organization client = new Organization();
         client.setCluid("2002");
         Collateral collateral = new Collateral();
-        collateral.setCollateralID("T25-IDX-C1");
-        ExternalDocument indexed = new ExternalDocument();
-        indexed.setDuid("DUID-101");
-        crud.save(indexed, ContainerTestSupport.systemContext());
+        collateral.setCollateralID(collateralId);
         SearchDocumentsRequest request = new SearchDocumentsRequest();
         request.setPartner(crud.save(client, ContainerTestSupport.systemContext()));
-        request.setDomain("COLLATERAL");
+        request.setDomain(domain);
         request.getCollaterals().add(crud.save(collateral, ContainerTestSupport.systemContext()));
-        request.setDuid("DUID-100");
+        request.setDuid(number);
+        return request;
+    }
+
+    private static MethodExecutionContext signIn() {
+        ContainerTestSupport.context();
+        return new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
+    }
+
+    @Test
+    public void aRecordNotYetIndexedIsOfferedAsAnUnsavedDocumentAndIndexedOrUnknownOnesAreRefused() throws Exception {
+        MethodExecutionContext ctx = signIn();
+        CSDocumentIndexingManager bean = ContainerTestSupport.lookup("CSDocumentIndexingManagerBean", CSDocumentIndexingManager.class);
+        ExternalDocument indexed = new ExternalDocument();
+        indexed.setDuid("DUID-101");
+        ContainerTestSupport.crud().save(indexed, ContainerTestSupport.systemContext());
+        SearchDocumentsRequest request = request("T25-IDX-C1", "COLLATERAL", "DUID-100");
 
         List<ExternalDocument> offered = bean.searchRetailMSEDocumentsForIndexing(request, ctx);
 
@@ -81,21 +91,12 @@ public class CSDocumentIndexingManagerBeanTest {
     /** The DMS document CS-104 (DOC-104, client 2002) offered, indexed by the document's save, then no longer offered. */
     @Test
     public void aDmsDocumentFoundByItsNumberIsIndexedWithItsTypeAndStateAndIsNotOfferedAgain() throws Exception {
-        ContainerTestSupport.context();
-        MethodExecutionContext ctx = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null).getId());
+        MethodExecutionContext ctx = signIn();
         CSDocumentIndexingManager bean = ContainerTestSupport.lookup("CSDocumentIndexingManagerBean", CSDocumentIndexingManager.class);
         CrudManager crud = ContainerTestSupport.crud();
-        Organization client = new Organization();
-        client.setCluid("2002");
-        Collateral collateral = new Collateral();
-        collateral.setCollateralID("T27-IDX-C2");
-        SearchDocumentsRequest request = new SearchDocumentsRequest();
-        request.setPartner(crud.save(client, ContainerTestSupport.systemContext()));
-        request.setDomain("collateral");
-        request.getCollaterals().add(crud.save(collateral, ContainerTestSupport.systemContext()));
+        SearchDocumentsRequest request = request("T27-IDX-C2", "collateral", "CS-104");
         request.setRepository(SearchDocumentsRequest.Repository.CORPORATE);
         request.getRetailRepositoryNames().add("DMS");
-        request.setDuid("CS-104");
 
         List<ExternalDocument> offered = bean.searchCorporateDocumentsForIndexing(request, ctx);
 
