@@ -35,6 +35,7 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Secur
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SetModelStateRequest;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SourceSystem;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.TypeSettings;
+import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman_clm0004.cdm.v02.crossdomain.enumerations.ENModelState;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
@@ -44,7 +45,7 @@ import hu.appello.webdp.ejb.core.CrudManager;
 
 /**
  * The ESB's registration of a loan application's collaterals (CPS: two loans, a pledged receivable and its pledge),
- * the pledge agreement registered from the DMS, then the model set active, all over SOAP.
+ * the pledge agreement registered from the DMS, then the model set active (the pledge preactivated, then activated), all over SOAP.
  */
 public class RegisterCollateralsAndActivateModelTest {
 
@@ -130,8 +131,35 @@ public class RegisterCollateralsAndActivateModelTest {
         return ContainerTestSupport.crud().runJPQLQuery(jpql, values);
     }
 
+    /** The pledge agreement DOC-101 registered from the DMS to pledge key-C1, then the model of application appNo set active. */
+    private static void documentAndSetActive(String appNo, String key, String ownerCluid) throws Exception {
+        Document agreement = new Document();
+        agreement.setDocumentIdentification(new DocumentIdentification());
+        agreement.getDocumentIdentification().setDocumentId("DOC-101");
+        agreement.getDocumentIdentification().setDocumentRepository("DMS");
+        agreement.setCollaterals(new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collaterals());
+        cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral documented =
+                new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral();
+        documented.setSourceCollateralId(key + "-C1");
+        documented.setSourceSystem(new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.SourceSystem());
+        documented.getSourceSystem().setSystemId(CPS);
+        agreement.getCollaterals().getCollateral().add(documented);
+        RegisterDocumentsRequest documents = new RegisterDocumentsRequest();
+        documents.setDocuments(new Documents());
+        documents.getDocuments().getDocument().add(agreement);
+        assertEquals(CSServiceResult.OK, ContainerTestSupport.soapPort(CollateralDocumentationServiceImpl.class, CollateralDocumentationService.class)
+                .registerDocuments(documents).getStatus().getResult());
+
+        SetModelStateRequest activate = new SetModelStateRequest();
+        activate.setApplicationNumber(appNo);
+        activate.setCluid(ownerCluid);
+        activate.setSourceSystem(system(CPS));
+        activate.setState(ENModelState.ACT);
+        assertEquals(CSServiceResult.OK, port().setModelState(activate).getStatus().getResult());
+    }
+
     @Test
-    public void theRegisteredLoansAssetAndPledgeAreStoredAndThePledgeIsPreactivatedWhenTheModelIsSetActive() throws Exception {
+    public void theRegisteredLoansAssetAndPledgeAreStoredAndThePledgeAndModelAreActivatedWhenTheModelIsSetActive() throws Exception {
         RegisterCollateralsResponse registered = port().registerCollaterals(application("REG-APP-1", "REG-1", "REG-OWNER-1", "REG-RECOW-1", "REC"));
 
         assertEquals(CSServiceResult.OK, registered.getStatus().getResult());
@@ -143,30 +171,26 @@ public class RegisterCollateralsAndActivateModelTest {
         assertEquals(Arrays.asList(2L), stored("select count(r) from RelationChangeItem r where r.collateral.sourceID = ?1 and r.collateral.state = 'approved'"
                 + " and r.collateral.agreementNumber = 'REG-1-AG'", "REG-1-C1"));
 
-        Document agreement = new Document();
-        agreement.setDocumentIdentification(new DocumentIdentification());
-        agreement.getDocumentIdentification().setDocumentId("DOC-101");
-        agreement.getDocumentIdentification().setDocumentRepository("DMS");
-        agreement.setCollaterals(new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collaterals());
-        cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral documented =
-                new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral();
-        documented.setSourceCollateralId("REG-1-C1");
-        documented.setSourceSystem(new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.SourceSystem());
-        documented.getSourceSystem().setSystemId(CPS);
-        agreement.getCollaterals().getCollateral().add(documented);
-        RegisterDocumentsRequest documents = new RegisterDocumentsRequest();
-        documents.setDocuments(new Documents());
-        documents.getDocuments().getDocument().add(agreement);
-        assertEquals(CSServiceResult.OK, ContainerTestSupport.soapPort(CollateralDocumentationServiceImpl.class, CollateralDocumentationService.class)
-                .registerDocuments(documents).getStatus().getResult());
+        documentAndSetActive("REG-APP-1", "REG-1", "REG-OWNER-1");
+        assertEquals(Arrays.asList("activated"), stored("select c.state from Collateral c where c.sourceID = ?1", "REG-1-C1"));
+        assertEquals(Arrays.asList("activated"), stored("select m.state from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-1"));
+    }
 
-        SetModelStateRequest activate = new SetModelStateRequest();
-        activate.setApplicationNumber("REG-APP-1");
-        activate.setCluid("REG-OWNER-1");
-        activate.setSourceSystem(system(CPS));
-        activate.setState(ENModelState.ACT);
-        assertEquals(CSServiceResult.OK, port().setModelState(activate).getStatus().getResult());
-        assertEquals(Arrays.asList("preactivated"), stored("select c.state from Collateral c where c.sourceID = ?1", "REG-1-C1"));
+    @Test
+    public void aPledgeOfVirtualLoansOnlyStaysPreactivatedAndItsModelApproved() throws Exception {
+        assertEquals(CSServiceResult.OK, port().registerCollaterals(application("REG-APP-3", "REG-3", "REG-OWNER-3", "REG-RECOW-3", "REC"))
+                .getStatus().getResult());
+        CrudManager crud = ContainerTestSupport.crud();
+        for (Object id : stored("select l.id from BasicLoan l where l.loanNumber like ?1", "REG-3-%")) {
+            BasicLoan loan = crud.find(BasicLoan.class, (Long) id);
+            loan.setVirtual(true);
+            crud.save(loan, ContainerTestSupport.systemContext());
+        }
+
+        documentAndSetActive("REG-APP-3", "REG-3", "REG-OWNER-3");
+
+        assertEquals(Arrays.asList("preactivated"), stored("select c.state from Collateral c where c.sourceID = ?1", "REG-3-C1"));
+        assertEquals(Arrays.asList("approved"), stored("select m.state from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-3"));
     }
 
     @Test

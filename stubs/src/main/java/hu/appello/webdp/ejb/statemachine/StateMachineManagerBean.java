@@ -16,6 +16,7 @@ import javax.ejb.EJB;
 import org.hibernate.Hibernate;
 
 import hu.appello.webdp.api.businessentity.BusinessEntityManager;
+import hu.appello.webdp.api.ruleexecutor.RuleExecutor;
 import hu.appello.webdp.api.statemachine.FunctionExecutor;
 import hu.appello.webdp.api.statemachine.StateMachineManager;
 import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
@@ -49,6 +50,9 @@ public class StateMachineManagerBean implements StateMachineManager {
 
     @EJB
     private CrudManager crudManager;
+
+    @EJB
+    private RuleExecutor ruleExecutor;
 
     /** The machine of the entity's descriptor, else of the nearest entity superclass that has one, else the default machine. */
     @Override
@@ -141,6 +145,18 @@ public class StateMachineManagerBean implements StateMachineManager {
         } else if (instance.getEntity() != entity) {
             // a save function that works on the stored entity returns that one: it takes the to-state too
             enter(instance.getEntity(), transition);
+        }
+        // an automatic transition ("...-auto") from the new state follows unless the rule of its name answers false
+        for (StateMachineTransition auto : em.find(DefaultStateMachine.class, instance.getStateMachineEntityId()).getTransitions()) {
+            if (auto.getReferenceName().endsWith("-auto") && auto.getFromState() != null && auto.getFromState().equals(transition.getToState())
+                    && !Boolean.FALSE.equals(ruleExecutor.fireRule(auto.getReferenceName(), instance.getEntity(), null))) {
+                if (context != null) {
+                    context.setEntityBeforeSave(null);
+                }
+                StateMachineTransitionInstance next = startTransition(instance.getEntity(), instance.getStateMachineEntityId(), auto.getReferenceName(), context, false);
+                next.setEntityInfo(instance.getEntityInfo());
+                return finishTransition(next, context);
+            }
         }
         return instance;
     }
