@@ -129,6 +129,7 @@ public class EvaluationRequestBusinessMethodsTest {
         assertEquals(0, new BigDecimal("2500000").compareTo(valuation.getBaseValue()));
         assertEquals(0, new BigDecimal("5302").compareTo(valuation.getEvaluationId()));
         assertNull(crud.find(EvaluationRequest.class, request.getId()));
+        assertNull(crud.find(FunctionalUnit.class, temporary.getId()));
     }
 
     @Test

@@ -176,7 +176,8 @@ public class CrudManagerBean implements CrudManager {
     @Override
     public <E extends AuditedEntity<?>> void delete(E entity, MethodExecutionContext executionContext, boolean flush, boolean clear) {
         delete(entity, executionContext);
-        if (flush) {
+        // a clear drops what is not flushed: the removal is written first
+        if (flush || clear) {
             em.flush();
         }
         if (clear) {
