@@ -19,7 +19,7 @@ import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 import hu.appello.webdp.model.user.User;
 
-/** The insurance's delete business method, run by the default state machine's "delete" transition. */
+/** The insurance's delete business method, run by the insurance state machine's "delete" transition. */
 public class InsuranceDeleteTest {
 
     @Test
@@ -40,7 +40,7 @@ public class InsuranceDeleteTest {
         StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
         TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
 
-        StateMachineTransitionInstance delete = stateMachines.startTransition(insurances.get(0), "wdp/DefaultStateMachine", "delete", tctx, false);
+        StateMachineTransitionInstance delete = stateMachines.startTransition(insurances.get(0), "cscollateral/InsuranceStateMachine", "delete", tctx, false);
         stateMachines.finishTransition(delete, tctx);
 
         assertNull(crud.find(Insurance.class, insurances.get(0).getId()));
