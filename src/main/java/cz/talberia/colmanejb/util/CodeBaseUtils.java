@@ -66,19 +66,20 @@ public final class CodeBaseUtils {
 
     /**
      * The code an element's description names for another code base, written there as
-     * "&lt;code base&gt;:&lt;code&gt;;" (e.g. "CBCOL_CadastreSite:701;"); null when it names none.
+     * "&lt;code base&gt;:&lt;code&gt;;" (e.g. "CBCOL_CadastreSite:701;"); null when it names none. A tag counts only at
+     * the start of the description or right after a ';', so "City:" is not found inside "CBCOL_CadastreCity:".
      */
     public static String getCodeElementCodeFromDescription(CodeElement codeElement, String codeBaseCode) {
         String description = codeElement == null ? null : codeElement.getDescription();
         if (description == null) {
             return null;
         }
-        String tag = codeBaseCode + ":";
-        int start = description.indexOf(tag);
+        String tag = ";" + codeBaseCode + ":";
+        int start = (";" + description).indexOf(tag);
         if (start < 0) {
             return null;
         }
-        start += tag.length();
+        start += tag.length() - 1;
         int end = description.indexOf(';', start);
         String code = (end < 0 ? description.substring(start) : description.substring(start, end)).trim();
         return code.isEmpty() ? null : code;

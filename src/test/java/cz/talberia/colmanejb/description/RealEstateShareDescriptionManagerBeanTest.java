@@ -16,10 +16,10 @@ public class RealEstateShareDescriptionManagerBeanTest {
     private static <O extends CadastreRealEstateShareOwner> O owner(O owner, String idField, String id, String description) throws Exception {
         ContainerTestSupport.with(owner, idField, id);
         ContainerTestSupport.with(owner, "description", description);
-        return ContainerTestSupport.crud().save(owner, ContainerTestSupport.systemContext());
+        return owner;
     }
 
-    /** A share as a caller holds it: only its id, the owners still to be loaded. */
+    /** A share as a caller holds it: only its id, the owners (stored with the share) still to be loaded. */
     private static RealEstateShare storedShare(CadastreRealEstateShareOwner owner1, CadastreRealEstateShareOwner owner2) throws Exception {
         RealEstateShare share = new RealEstateShare();
         ContainerTestSupport.with(share, "shareOwner1", owner1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -17,6 +18,8 @@ import cz.talberia.colman.model.collateralsandassets.realestate.Building;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.Lot;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
+import cz.talberia.colman.model.documents.Document;
+import cz.talberia.colman.model.documents.PropertyCertificateDocument;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.propertycertificate.DownloadNewVersionChanges;
@@ -89,6 +92,51 @@ public class PropertyCertificateDownloadTest {
             fail("another certificate was taken as a new version");
         } catch (ValidationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("cscollateral/differentPCVersion"));
+        }
+    }
+
+    /**
+     * REQ-1 (Brno, a lot with its building on two lots, owner Jan Novák) and REQ-2 (Praha, a unit in a building
+     * of another certificate, spouses' community property): stored with their entries and related real estates.
+     */
+    @Test
+    public void eachCertificateIsStoredWithItsRealEstatesAndOwnersAndUploadedAndASecondDownloadIsRefused() throws Exception {
+        PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        Person owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        CrudManager crud = ContainerTestSupport.crud();
+        for (String[] request : new String[][] {
+                {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3"},
+                {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12"}}) {
+            FunctionalUnit unit = new FunctionalUnit();
+            unit.setAssetId("T27-FU-" + request[0]);
+            unit.setPropertiCertificateOwner(owner);
+            unit = crud.save(unit, ContainerTestSupport.systemContext());
+
+            PropertyCertificateDocument document = bean.getPropertyCertificateDocument(request[0], unit, user, null, null, null);
+
+            assertEquals("PROPERTY_CERTIFICATE", document.getDocumentType());
+            assertTrue(crud.find(Document.class, document.getId()).getDocumentId() != null);
+            PropertyCertificate stored = crud.find(PropertyCertificate.class, document.getPropertyCertificate().getId());
+            assertEquals("CREATED", stored.getState());
+            assertEquals(request[1], stored.getCadastreTerritory());
+            assertEquals(request[2], stored.getOwnershipCertificateNumber());
+            assertEquals(request[4], String.join(",", crud.<String>runJPQLQuery(
+                    "select r.realEstateType from RealEstate r where r.propertyCertificate.id = ?1 order by r.realEstateType", stored.getId())));
+            assertEquals(request[5], String.join(",", crud.<String>runJPQLQuery(
+                    "select e.section from PropertyCertificateEntry e where e.propertyCertificate.id = ?1 order by e.section", stored.getId())));
+            assertEquals(request[6], String.join(",", crud.<String>runJPQLQuery("select r.realEstateTo.objectUUID from RealEstateRelationship r"
+                    + " where r.realEstateFrom.propertyCertificate.id = ?1 order by r.realEstateTo.objectUUID", stored.getId())));
+            assertEquals(Collections.singletonList(request[3]), crud.runJPQLQuery(
+                    "select o.description from RealEstateShare s join s.shareOwner1 o where s.propertyCertificate.id = ?1", stored.getId()));
+            try {
+                bean.getPropertyCertificateDocument(request[0], unit, user, null, null, null);
+                fail("the certificate was downloaded twice");
+            } catch (ValidationException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("cscollateral/existedPC"));
+            }
         }
     }
 }

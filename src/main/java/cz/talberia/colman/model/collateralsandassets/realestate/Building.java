@@ -39,4 +39,10 @@ public class Building extends RealEstate {
     public void setCadastreCityPart(String cadastreCityPart) {
         this.cadastreCityPart = cadastreCityPart;
     }
+
+    /** The building's key: city part, building type and building number. */
+    @Override
+    public String getTechnicalKey() {
+        return technicalKey("BUILDING", getCadastreCityPart(), getCadastreBuildingType(), getCadastreBuildingNumber());
+    }
 }

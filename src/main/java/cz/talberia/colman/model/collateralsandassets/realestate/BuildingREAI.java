@@ -53,4 +53,9 @@ public class BuildingREAI extends RealEstateAssetItem {
             setCadastreCityPart(source.getCadastreCityPart());
         }
     }
+
+    @Override
+    protected String cadastreKey() {
+        return RealEstate.technicalKey("BUILDING", getCadastreCityPart(), getCadastreBuildingType(), getCadastreBuildingNumber());
+    }
 }

@@ -50,4 +50,12 @@ public class BuildingUnit extends RealEstate {
     public void setCoownershipShare(String coownershipShare) {
         this.coownershipShare = coownershipShare;
     }
+
+    /** The unit's key: the key of the building it is in (else its building number), then the unit type and number. */
+    @Override
+    public String getTechnicalKey() {
+        String building = getRelatedKey(Building.class);
+        return technicalKey("UNIT", building == null ? getCadastreBuildingNumber() : building, getCadastreBuildingUnitType(),
+                getCadastreBuildingUnitNumber());
+    }
 }

@@ -65,4 +65,11 @@ public class BuildingUnitREAI extends RealEstateAssetItem {
             setCadastreBuildingUnitUsage(source.getCadastreBuildingUnitUsage());
         }
     }
+
+    @Override
+    protected String cadastreKey() {
+        Building building = getCadastreBuildingConnection();
+        return RealEstate.technicalKey("UNIT", building == null ? getCadastreBuildingNumber() : building.getTechnicalKey(),
+                getCadastreBuildingUnitType(), getCadastreBuildingUnitNumber());
+    }
 }

@@ -10,9 +10,6 @@ public class CadastreREShareOwnerOrganization extends CadastreRealEstateShareOwn
     @Column(name = "NAME_")
     private String name;
 
-    @Column(name = "NAME_TRUNCATE")
-    private String nameTruncate;
-
     @Column(name = "REGISTRATION_NUMBER")
     private String registrationNumber;
 
@@ -24,12 +21,9 @@ public class CadastreREShareOwnerOrganization extends CadastreRealEstateShareOwn
         this.name = name;
     }
 
-    public String getNameTruncate() {
-        return nameTruncate;
-    }
-
+    /** Sets the name as the cadastre gives it, cut to the length of its column. */
     public void setNameTruncate(String nameTruncate) {
-        this.nameTruncate = nameTruncate;
+        this.name = nameTruncate == null || nameTruncate.length() <= 255 ? nameTruncate : nameTruncate.substring(0, 255);
     }
 
     public String getRegistrationNumber() {

@@ -20,7 +20,7 @@ public class CadastreRealEstateShareOwner extends CSDynamicBaseEntity {
     @Column(name = "PARTY_TYPE")
     private String partyType;
 
-    @OneToMany(mappedBy = "shareOwner")
+    @OneToMany(mappedBy = "shareOwner", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<CadastreREOwnerPostalAddress> postalAddresses = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

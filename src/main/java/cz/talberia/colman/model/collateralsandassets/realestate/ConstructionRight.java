@@ -9,7 +9,7 @@ public class ConstructionRight extends RealEstate {
 
     private static final long serialVersionUID = 1L;
 
-    @OneToMany(mappedBy = "constructionRight")
+    @OneToMany(mappedBy = "constructionRight", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<ConstructionRightUsage> constructionRightUsages = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
@@ -30,5 +30,11 @@ public class ConstructionRight extends RealEstate {
 
     public void setValidTo(Date validTo) {
         this.validTo = validTo;
+    }
+
+    /** The construction right's key: the key of the lot it relates to. */
+    @Override
+    public String getTechnicalKey() {
+        return technicalKey("RIGHT", getRelatedKey(Lot.class));
     }
 }

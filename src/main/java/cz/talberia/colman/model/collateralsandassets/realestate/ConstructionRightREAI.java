@@ -45,4 +45,9 @@ public class ConstructionRightREAI extends RealEstateAssetItem {
             setValidTo(source.getValidTo());
         }
     }
+
+    @Override
+    protected String cadastreKey() {
+        return RealEstate.technicalKey("RIGHT", getCadastreLotConnections().stream().map(Lot::getTechnicalKey).min(String::compareTo).orElse(null));
+    }
 }

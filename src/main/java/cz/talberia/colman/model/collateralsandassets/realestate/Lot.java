@@ -95,4 +95,11 @@ public class Lot extends RealEstate {
     public void setLotSimplifiedEvidence(LotSimplifiedEvidence lotSimplifiedEvidence) {
         this.lotSimplifiedEvidence = lotSimplifiedEvidence;
     }
+
+    /** The lot's key: cadastre territory, numbering and evidence type and the lot number. */
+    @Override
+    public String getTechnicalKey() {
+        return technicalKey("LOT", getCadastreTerritory(), getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
+                getCadastreLotNumberMain(), getCadastreLotNumberAdditional());
+    }
 }

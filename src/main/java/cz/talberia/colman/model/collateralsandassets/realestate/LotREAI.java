@@ -114,4 +114,10 @@ public class LotREAI extends RealEstateAssetItem {
             setCadastreLotUsage(source.getCadastreLotUsage());
         }
     }
+
+    @Override
+    protected String cadastreKey() {
+        return RealEstate.technicalKey("LOT", getCadastreTerritory(), getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
+                getCadastreLotNumberMain(), getCadastreLotNumberAdditional());
+    }
 }

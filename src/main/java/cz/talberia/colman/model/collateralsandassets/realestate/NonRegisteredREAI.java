@@ -20,4 +20,10 @@ public class NonRegisteredREAI extends RealEstateAssetItem {
     public void setRealEstateDescription(String realEstateDescription) {
         this.realEstateDescription = realEstateDescription;
     }
+
+    /** A real estate the cadastre does not hold is known by its description. */
+    @Override
+    protected String cadastreKey() {
+        return RealEstate.technicalKey("NONREG", getDescription());
+    }
 }

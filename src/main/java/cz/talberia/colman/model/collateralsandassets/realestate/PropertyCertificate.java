@@ -68,7 +68,7 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
     @Column(name = "PLEDGER_OVERWRITE_FOR_SELECTED_ITEMS")
     private Boolean pledgerOverwriteForSelectedItems;
 
-    @OneToMany(mappedBy = "propertyCertificate")
+    @OneToMany(mappedBy = "propertyCertificate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<PropertyCertificateEntry> propertyCertEntries = new HashSet<>();
 
     @OneToMany(mappedBy = "propertyCertificate")

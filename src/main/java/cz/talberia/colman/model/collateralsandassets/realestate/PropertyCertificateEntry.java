@@ -51,7 +51,7 @@ public class PropertyCertificateEntry extends CSDynamicBaseEntity {
     @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
-    @ManyToMany
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_ENTRY_REAL_ESTATES")
     private Set<RealEstate> realEstates = new HashSet<>();
 

@@ -22,7 +22,7 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
     @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
-    @OneToMany(mappedBy = "realEstate")
+    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstateBuildingNumber> cadastreBuildingNumbers = new HashSet<>();
 
     @Column(name = "CADASTRE_TERRITORY")
@@ -59,13 +59,13 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
     @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
-    @OneToMany(mappedBy = "realEstate")
+    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstateProtection> realEstateProtections = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstateTo")
     private Set<RealEstateRelationshipREAI> realEstateReaiRelTo = new HashSet<>();
 
-    @OneToMany(mappedBy = "realEstateFrom")
+    @OneToMany(mappedBy = "realEstateFrom", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstateRelationship> realEstateRelFrom = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstateTo")
@@ -73,9 +73,6 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
 
     @Column(name = "REAL_ESTATE_TYPE")
     private String realEstateType;
-
-    @Column(name = "TECHNICAL_KEY")
-    private String technicalKey;
 
     public String getBuildingCondition() {
         return buildingCondition;
@@ -237,12 +234,24 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
         this.realEstateType = realEstateType;
     }
 
+    /** The key that identifies the real estate in the cadastre, built from its cadastre data; a kind of its own gives it. */
     public String getTechnicalKey() {
-        return technicalKey;
+        return null;
     }
 
-    public void setTechnicalKey(String technicalKey) {
-        this.technicalKey = technicalKey;
+    /** Joins the identifying values of a real estate into its technical key, as the watchdog's idents do; a missing value stays empty. */
+    public static String technicalKey(String kind, Object... parts) {
+        StringBuilder key = new StringBuilder(kind);
+        for (Object part : parts) {
+            key.append('/').append(part == null ? "" : part);
+        }
+        return key.toString();
+    }
+
+    /** The lowest key of the real estates of the kind that this one relates to; null when there is none. */
+    protected String getRelatedKey(Class<? extends RealEstate> kind) {
+        return getRealEstateRelFrom().stream().map(relationship -> Hibernate.unproxy(relationship.getRealEstateTo()))
+                .filter(kind::isInstance).map(related -> ((RealEstate) related).getTechnicalKey()).min(String::compareTo).orElse(null);
     }
 
     /** A new, empty real estate of the same (unproxied) kind. */

@@ -295,8 +295,14 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
         this.realEstateType = realEstateType;
     }
 
+    /** The key taken over from the item's real estate, else the key of the item's own cadastre data. */
     public String getTechnicalKey() {
-        return technicalKey;
+        return technicalKey != null ? technicalKey : cadastreKey();
+    }
+
+    /** The key of the item's cadastre data, built as its kind of real estate builds it; none for an item of no such kind. */
+    protected String cadastreKey() {
+        return null;
     }
 
     public void setTechnicalKey(String technicalKey) {

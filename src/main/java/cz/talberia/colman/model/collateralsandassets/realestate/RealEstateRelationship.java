@@ -22,7 +22,7 @@ public class RealEstateRelationship extends CSDynamicBaseEntity {
     @Column(name = "REAL_ESTATE_RELATIONSHIP_TYPE")
     private String realEstateRelationshipType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "REAL_ESTATE_TO_ID")
     private RealEstate realEstateTo;
 

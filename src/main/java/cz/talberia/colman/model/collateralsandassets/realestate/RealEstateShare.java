@@ -39,11 +39,11 @@ public class RealEstateShare extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "cadastreREShare")
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "SHARE_OWNER1_ID")
     private CadastreRealEstateShareOwner shareOwner1;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "SHARE_OWNER2_ID")
     private CadastreRealEstateShareOwner shareOwner2;
 
