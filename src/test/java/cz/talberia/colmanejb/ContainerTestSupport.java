@@ -6,7 +6,12 @@ import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Service;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.core.ColmanContainer;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
@@ -38,6 +43,38 @@ public final class ContainerTestSupport {
     /** The execution context of the system user, as batches and services run. */
     public static MethodExecutionContext systemContext() {
         return new MethodExecutionContext(User.SYSTEM_USER);
+    }
+
+    /** Runs each test with the system user's context on the thread, as batches and services run, and puts back what was there. */
+    public static TestRule actingAsSystem() {
+        return threadContext(null);
+    }
+
+    /** Runs each test after the sign-in of the user on the test's thread, as the UI's calls run, and puts back what was there. */
+    public static TestRule signedIn(String login) {
+        return threadContext(login);
+    }
+
+    private static TestRule threadContext(String login) {
+        return new ExternalResource() {
+            private MethodExecutionContext previous;
+
+            @Override
+            protected void before() throws Exception {
+                previous = MethodExecutionContextTreadLocal.get();
+                context();
+                if (login == null) {
+                    MethodExecutionContextTreadLocal.set(systemContext());
+                } else {
+                    new CSCollateralLoginHandler().authenticate(login, "heslo", null);
+                }
+            }
+
+            @Override
+            protected void after() {
+                MethodExecutionContextTreadLocal.set(previous);
+            }
+        };
     }
 
     /** Saves a code of a code list (the list too, when it is not there yet), as the code list rows are kept. */

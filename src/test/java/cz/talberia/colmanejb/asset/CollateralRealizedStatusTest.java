@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
@@ -17,29 +17,17 @@ import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.workout.RealizationRevenue;
 import cz.talberia.colmanapi.asset.CollateralAssetRealizationManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
 
 /** The realized status of an asset: the seeded rules collateralRealizedStatus and calculateLoanStatuses. */
 public class CollateralRealizedStatusTest {
 
-    private MethodExecutionContext previous;
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static final long DAY = 86400000L;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
 
     /** An asset with one realization revenue of the given type and age; optionally a terminated collateral securing a closed loan. */
     private static CollateralAsset realized(String revenueType, int daysAgo, boolean closedLoan) throws Exception {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
@@ -15,26 +15,13 @@ import cz.talberia.colman.model.collateralsandassets.billofexchange.BillOfExchan
 import cz.talberia.colman.model.partner.BoeAval;
 import cz.talberia.colman.model.partner.FscsClientRating;
 import cz.talberia.colman.model.partner.Partner;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** The rating haircut of a bill of exchange: the seeded maxHaircutByRating rule rates each aval, the best one counts. */
 public class MaxHaircutByRatingTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static BillOfExchangeAsset billWithAvalsRated(String... ratings) {
         CollateralSubtypeSettings settings = new CollateralSubtypeSettings();

@@ -2,35 +2,22 @@ package cz.talberia.colmanejb.batch;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.loan.MultiPurposeLine;
 import cz.talberia.colman.model.loan.Overdraft;
 import cz.talberia.colmanapi.batch.CSBatchManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** The loan post-processing step of the loan batches: the seeded ComputeLogicalProductCodeRule names each loan's product. */
 public class LoanPostProcessTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static BasicLoan postProcessed(BasicLoan loan, String logicalProductCode) throws Exception {
         loan.setLogicalProductCode(logicalProductCode);

@@ -5,35 +5,22 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colmanapi.batch.CollateralTerminationBatchManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** The loan-termination batch step, deciding with the seeded terminateLoanLogicalDecider rule. */
 public class TerminateLoanDeciderTest {
 
-    private MethodExecutionContext previous;
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static final long DAY = 86400000L;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
 
     private static BasicLoan afterTheBatch(Date terminationDate) throws Exception {
         Loan loan = new Loan();

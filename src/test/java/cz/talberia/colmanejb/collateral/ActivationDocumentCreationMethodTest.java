@@ -3,32 +3,19 @@ package cz.talberia.colmanejb.collateral;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colmanapi.collateral.CollateralActivationDocumentSettingsManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** The seeded collateralActivationDocumentCreationMethodDeterminationRule behind the activation document checks. */
 public class ActivationDocumentCreationMethodTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static Collateral collateral(String documentCreationMethod) throws Exception {
         Collateral collateral = new Collateral();

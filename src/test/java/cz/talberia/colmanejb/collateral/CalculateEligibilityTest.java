@@ -2,37 +2,23 @@ package cz.talberia.colmanejb.collateral;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colmanapi.CollateralManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
 
 /** CollateralManager.calculateEligibility with the seeded calculateEligibilityRule. */
 public class CalculateEligibilityTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     /** A collateral of an asset whose type settings give (or deny) the general eligibility. */
     private static Collateral collateral(boolean givenEligibility, String state) throws Exception {

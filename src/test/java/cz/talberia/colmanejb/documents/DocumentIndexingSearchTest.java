@@ -6,37 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.documents.ExternalDocument;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colmanapi.documents.CSDocumentIndexingManager;
 import cz.talberia.colmanapi.documents.SearchDocumentsRequest;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** The CORPORATE document-indexing search: types from GenericDocumentTypeFilterRule, repositories from DocumentRepositorySelector. */
 public class DocumentIndexingSearchTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     private static List<ExternalDocument> search(String cluid) throws Exception {
         SearchDocumentsRequest request = new SearchDocumentsRequest();

@@ -3,18 +3,15 @@ package cz.talberia.colmanejb.documents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.documents.Deed;
 import cz.talberia.colman.model.documents.ELNNV;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colmanapi.documents.ELNNVManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /**
  * The names and numbers of an electronic cadastre proposal: seeded rules CalculateELNNVFilenameRule,
@@ -22,18 +19,8 @@ import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
  */
 public class ELNNVNamingTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static ELNNV proposal(String agreementNumber, boolean withMainDeed) {
         ELNNV elnnv = new ELNNV();

@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.loan.BankGuaranteeLoan;
 import cz.talberia.colman.model.loan.BasicLoan;
@@ -18,11 +18,8 @@ import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.loan.BasicLoanManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.model.validation.ValidationException;
 
 /**
@@ -31,19 +28,8 @@ import hu.appello.webdp.model.validation.ValidationException;
  */
 public class CreateLoanTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     private static BasicLoanManager bean() throws Exception {
         return ContainerTestSupport.lookup("BasicLoanManagerBean", BasicLoanManager.class);

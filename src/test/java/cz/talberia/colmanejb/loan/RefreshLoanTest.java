@@ -7,37 +7,23 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.loan.BasicLoanManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.util.BaseException;
 
 /** BasicLoanManager.refreshLoan with the seeded rules calculateRiskValue, calculateLoanPriorityAttrs and allocationPriority. */
 public class RefreshLoanTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     private static Loan loan(String currency, String limit, String balance, Date drawingEnd) throws Exception {
         Person debtor = new Person();

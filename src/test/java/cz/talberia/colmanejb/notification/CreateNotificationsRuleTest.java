@@ -4,33 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.notifications.TaskNotification;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** An event the coded factories answer for an entity, paired with the notifications of the seeded CreateNotificationsRule. */
 public class CreateNotificationsRuleTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static List<TaskNotification> fired(String cluid) throws Exception {
         Partner client = new Partner();

@@ -4,36 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.notifications.LCDNotificationQueue;
 import cz.talberia.colman.model.notifications.LCDTaskNotification;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
 
 /** The seeded workflowApproval rule deciding 3026 notifications of the LCD queue from the collateral's type settings. */
 public class LCDWorkflowApprovalTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     /** A 3026 notification about a collateral without loans whose type settings generate (or not) a termination document. */
     private static LCDTaskNotification terminationOf(String generateTerminationDocumCorp, String debtor) throws Exception {

@@ -2,36 +2,21 @@ package cz.talberia.colmanejb.partner;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.partner.ClientServicing;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colmanapi.partner.PartnerManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
-
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 
 /** PartnerManager.fireClientCategoryRule: the seeded ClientCategoryRule takes the category from the client's servicing. */
 public class ClientCategoryTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     /** A client served with the given manual category and subsegment; no servicing when both are null. */
     private static Partner categorized(String servicingCategoryManual, String servicingSubsegment, String storedCategory) throws Exception {

@@ -4,35 +4,23 @@ import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.workout.Cost;
 import cz.talberia.colman.model.workout.CostAndRevenue;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.ejb.core.CrudManager;
 
 /** Deleting a workout cost: the seeded CalculateWorkoutOverviewDataOnDelete rule recalculates the client's totals first. */
 public class DeleteCostAndRevenueTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void setContext() {
-        previous = MethodExecutionContextTreadLocal.get();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-    }
-
-    @After
-    public void clearContext() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static Cost cost(Partner client, String amount) throws Exception {
         Cost cost = new Cost();

@@ -5,38 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
-import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
-import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
-import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.validation.ValidationException;
 
 /** PropertyCertificateManager.deletePC, guarded by the seeded beforeDelete rule. */
 public class DeletePropertyCertificateTest {
 
-    private MethodExecutionContext previous;
-
-    @Before
-    public void signIn() throws Exception {
-        previous = MethodExecutionContextTreadLocal.get();
-        ContainerTestSupport.context();
-        new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null);
-    }
-
-    @After
-    public void signOut() {
-        MethodExecutionContextTreadLocal.set(previous);
-    }
+    @Rule
+    public final TestRule context = ContainerTestSupport.signedIn("JNovak");
 
     /** A certificate of a functional unit, referred to by an asset item of the unit when {@code used}. */
     private static PropertyCertificate certificate(boolean used) throws Exception {
