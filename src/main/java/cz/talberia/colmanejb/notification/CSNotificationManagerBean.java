@@ -195,6 +195,7 @@ public class CSNotificationManagerBean extends AbstractManager implements CSNoti
 
                 for (TaskNotification n : templates) {
                     EntityUtil.setBaseFields(n);
+                    n.setState("CREATED");
                     n.setLastTransition("create");
                     n.setSegment(segment);
                 }

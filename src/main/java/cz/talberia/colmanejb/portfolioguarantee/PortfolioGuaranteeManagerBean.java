@@ -57,13 +57,13 @@ public class PortfolioGuaranteeManagerBean extends AbstractManager implements Po
                     BasicLoan basicLoan = loanCollaterallink.getLoan();
                     // Every link adds the loan's current limit, so a loan reached through several
                     // links is added once per link.
-                    BigDecimal currentLimitBccy = RateHelper.getInstance().exchange(basicLoan.getCurrentLimit(), baseCurrency);
+                    BigDecimal currentLimitBccy = RateHelper.getInstance().exchange(basicLoan.getCurrentLimit(), basicLoan.getCurrency());
                     sumOfCurrentLimit = sumOfCurrentLimit.add(currentLimitBccy);
                 }
             }
 
             for (RealizationRevenue realizationRevenue : item.getRealizations()) {
-                BigDecimal amountBccy = RateHelper.getInstance().exchange(realizationRevenue.getAmount(), baseCurrency);
+                BigDecimal amountBccy = RateHelper.getInstance().exchange(realizationRevenue.getAmount(), realizationRevenue.getCurrency());
                 sumOfRealizationRevenueAmount = sumOfRealizationRevenueAmount.add(amountBccy);
             }
         }

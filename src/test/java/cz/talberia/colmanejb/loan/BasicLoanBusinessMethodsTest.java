@@ -2,6 +2,7 @@ package cz.talberia.colmanejb.loan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -13,6 +14,9 @@ import org.junit.rules.TestRule;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.loan.LoanAgreementNumberHistory;
+import cz.talberia.colman.model.loan.Overdraft;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
+import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.api.statemachine.StateMachineManager;
@@ -61,6 +65,29 @@ public class BasicLoanBusinessMethodsTest {
                 "select h from LoanAgreementNumberHistory h where h.loan.id = ?", LoanAgreementNumberHistory.class, loan.getId());
         assertEquals(1, history.size());
         assertEquals("T6-AGR-1", history.get(0).getLoanAgreementNumber());
+    }
+
+    @Test
+    public void createTransitionHandsBackTheLoanStoredInTheClassOfItsLogicalProduct() throws Exception {
+        for (String productCode : new String[] {"OVERDRAFT", "LOAN01"}) {
+            Loan loan = new Loan();
+            loan.setLogicalProductCode(productCode);
+            loan.setCurrency("CZK");
+            loan.setCurrentLimit(new BigDecimal("100000"));
+            PartnerLoanRole debtor = new PartnerLoanRole();
+            debtor.setPartner(ContainerTestSupport.crud().save(new Person(), ContainerTestSupport.systemContext()));
+            loan.setMainDebtor(ContainerTestSupport.crud().save(debtor, ContainerTestSupport.systemContext()));
+
+            BasicLoan created = run(loan, "cscollateral/BasicLoanStateMachine", "create");
+
+            assertEquals(productCode.equals("OVERDRAFT") ? Overdraft.class : Loan.class, created.getClass());
+            BasicLoan stored = ContainerTestSupport.crud().find(BasicLoan.class, created.getId());
+            assertEquals(created.getClass(), stored.getClass());
+            assertEquals("CREATED", stored.getState());
+            assertTrue(created.getLoanNumber(), created.getLoanNumber().startsWith("CL"));
+            assertEquals(stored.getLoanNumber(), created.getLoanNumber());
+            assertEquals(stored.getAllocationCluster().getId(), created.getAllocationCluster().getId());
+        }
     }
 
     @Test

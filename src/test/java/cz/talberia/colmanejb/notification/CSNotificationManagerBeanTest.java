@@ -19,7 +19,7 @@ public class CSNotificationManagerBeanTest {
     }
 
     @Test
-    public void anEventWithoutEntityStoresTheRulesNotificationsWithTheirTextResolved() throws Exception {
+    public void anEventWithoutEntityStoresTheRulesNotificationsWithTheirTextResolvedReadyToBeSent() throws Exception {
         List<TaskNotification> fired = bean().fireNotification("9001", null, ContainerTestSupport.systemContext());
 
         assertEquals(1, fired.size());
@@ -27,6 +27,10 @@ public class CSNotificationManagerBeanTest {
         assertEquals("9001", stored.getEventId());
         assertEquals("CORPORATE", stored.getSegment());
         assertEquals("Událost 9001", stored.getDescription());
+        assertEquals("CREATED", stored.getState());
+        ContainerTestSupport.lookup("NotificationProcessingManagerBean", NotificationProcessingManager.class)
+                .process(stored, ContainerTestSupport.systemContext());
+        assertEquals("SENT", ContainerTestSupport.crud().find(TaskNotification.class, stored.getId()).getState());
     }
 
     @Test

@@ -19,7 +19,7 @@ import hu.appello.webdp.ejb.core.CrudManager;
 public class PortfolioGuaranteeManagerBeanTest {
 
     @Test
-    public void capacityIsTheSumOfTheGuaranteedLoanLimitsAgainstTheInitialLimit() throws Exception {
+    public void capacityIsTheSumOfTheGuaranteedLoanLimitsInTheBaseCurrencyAgainstTheInitialLimit() throws Exception {
         PortfolioGuaranteeManager bean = ContainerTestSupport.lookup("PortfolioGuaranteeManagerBean", PortfolioGuaranteeManager.class);
         CrudManager crud = ContainerTestSupport.crud();
         PortfolioGurantee portfolio = new PortfolioGurantee();
@@ -28,12 +28,13 @@ public class PortfolioGuaranteeManagerBeanTest {
         FinancialGuaranteeAsset guarantee = new FinancialGuaranteeAsset();
         ContainerTestSupport.with(guarantee, "portfolioGuarantee", portfolio);
         guarantee = crud.save(guarantee, ContainerTestSupport.systemContext());
-        for (String limit : new String[] {"250000", "150000"}) {
+        for (String limit : new String[] {"250000 CZK", "150000 CZK", "10000 EUR"}) {
             Collateral collateral = new Collateral();
             ContainerTestSupport.with(collateral, "collateralAsset", guarantee);
             collateral = crud.save(collateral, ContainerTestSupport.systemContext());
             BasicLoan loan = new BasicLoan();
-            ContainerTestSupport.with(loan, "currentLimit", new BigDecimal(limit));
+            ContainerTestSupport.with(loan, "currentLimit", new BigDecimal(limit.split(" ")[0]));
+            ContainerTestSupport.with(loan, "currency", limit.split(" ")[1]);
             loan = crud.save(loan, ContainerTestSupport.systemContext());
             LoanCollateralLink link = new LoanCollateralLink();
             ContainerTestSupport.with(link, "loan", loan);
@@ -43,9 +44,10 @@ public class PortfolioGuaranteeManagerBeanTest {
 
         PortfolioGurantee refreshed = bean.refreshPortfolioGuarantee(portfolio.getId(), ContainerTestSupport.systemContext());
 
-        assertEquals(0, new BigDecimal("400000").compareTo(refreshed.getActualCapacity()));
-        assertEquals(0, new BigDecimal("40").compareTo(refreshed.getActualCapacityPercentage()));
-        assertEquals(0, new BigDecimal("600000").compareTo(refreshed.getFreeCapacity()));
-        assertEquals(0, new BigDecimal("60").compareTo(refreshed.getFreeCapacityPercentage()));
+        // 10 000 EUR at the seeded rate of 25 CZK
+        assertEquals(0, new BigDecimal("650000").compareTo(refreshed.getActualCapacity()));
+        assertEquals(0, new BigDecimal("65").compareTo(refreshed.getActualCapacityPercentage()));
+        assertEquals(0, new BigDecimal("350000").compareTo(refreshed.getFreeCapacity()));
+        assertEquals(0, new BigDecimal("35").compareTo(refreshed.getFreeCapacityPercentage()));
     }
 }

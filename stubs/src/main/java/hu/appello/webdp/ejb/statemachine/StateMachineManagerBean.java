@@ -5,6 +5,7 @@
 package hu.appello.webdp.ejb.statemachine;
 
 import javax.ejb.Stateless;
+import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import java.util.ArrayList;
@@ -134,7 +135,8 @@ public class StateMachineManagerBean implements StateMachineManager {
         boolean saved = false;
         for (Function function : transition.getConfiguration().getPostFunctions()) {
             Object result = functionExecutor.executeFunction(function, instance, context);
-            if (result instanceof BusinessEntityHolder && Hibernate.getClass(result).equals(Hibernate.getClass(instance.getEntity()))) {
+            // the stored entity may be of another class of the input's entity hierarchy (a new Loan stored as an Overdraft)
+            if (result instanceof BusinessEntityHolder && entityRoot(result).equals(entityRoot(instance.getEntity()))) {
                 instance.setEntity((BusinessEntityHolder<?>) result);
             }
             // a save or delete function has stored the entity's fate: it is not saved again
@@ -159,6 +161,17 @@ public class StateMachineManagerBean implements StateMachineManager {
             }
         }
         return instance;
+    }
+
+    /** The topmost {@code @Entity} class of the object's class, else its own class. */
+    private static Class<?> entityRoot(Object object) {
+        Class<?> root = Hibernate.getClass(object);
+        for (Class<?> c = root; c != null; c = c.getSuperclass()) {
+            if (c.isAnnotationPresent(Entity.class)) {
+                root = c;
+            }
+        }
+        return root;
     }
 
     /** Puts the entity into the transition's to-state. */
