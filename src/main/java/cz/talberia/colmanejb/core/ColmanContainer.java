@@ -14,15 +14,23 @@ import org.apache.openejb.server.httpd.FilterListener;
 import org.apache.openejb.server.httpd.HttpListenerRegistry;
 import org.apache.openejb.spi.ContainerSystem;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import cz.talberia.colmanapi.cache.ColmanCacheInitializer;
+
+import hu.appello.webdp.util.ApplicationProperties;
 
 /**
  * Boots the module in embedded OpenEJB: the HSQLDB datasource in Oracle syntax, the JTA
- * persistence unit over it and every bean in the build. {@link #main} starts it and runs until stopped.
+ * persistence unit over it and every bean in the build, after the ESB stand-in and the mail server.
+ * {@link #main} starts it and runs until stopped.
  */
 public final class ColmanContainer {
 
     private static EJBContainer container;
+
+    private static GreenMail mailServer;
 
     private ColmanContainer() {
     }
@@ -30,6 +38,7 @@ public final class ColmanContainer {
     public static synchronized EJBContainer get() {
         if (container == null) {
             cz.talberia.esbstub.EsbStandIn.start();
+            startMailServer();
             System.setProperty("tomee.jpa.cdi", "false");
             Properties p = new Properties();
             p.put(EJBContainer.APP_NAME, "colman");
@@ -70,6 +79,24 @@ public final class ColmanContainer {
             }
         }
         return container;
+    }
+
+    /**
+     * Starts GreenMail as the SMTP server of the e-mail notifications at {@code smtp_server_host} and
+     * {@code smtp_server_port} when that host is this machine; it keeps the mails it receives.
+     */
+    private static void startMailServer() {
+        String host = ApplicationProperties.getProperty("smtp_server_host");
+        if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
+            int port = Integer.parseInt(ApplicationProperties.getProperty("smtp_server_port"));
+            mailServer = new GreenMail(new ServerSetup(port, host, ServerSetup.PROTOCOL_SMTP));
+            mailServer.start();
+        }
+    }
+
+    /** The mail server the start runs, with the mails it received; null when the settings name another host. */
+    public static GreenMail mailServer() {
+        return mailServer;
     }
 
     /** The deployed beans: ejb name and bean class. */
