@@ -2,13 +2,17 @@ package cz.talberia.colmanejb.collateral;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Date;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
+import cz.talberia.colman.model.collateralsandassets.CollateralMovable;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
+import cz.talberia.colman.model.collateralsandassets.movable.MovableAsset;
 import cz.talberia.colmanapi.CollateralManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
@@ -34,6 +38,29 @@ public class CalculateEligibilityTest {
         return crud.save(collateral, ContainerTestSupport.systemContext());
     }
 
+    /** A movable collateral that meets every other condition, of type settings that ask for a repayment vehicle. */
+    private static Collateral movable(String repaymentVehicle) throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        MovableAsset asset = new MovableAsset();
+        asset.setCurrency("CZK");
+        asset.setValidValuation(true);
+        asset.setValidInsurance(true);
+        CollateralSubtypeSettings settings = new CollateralSubtypeSettings();
+        settings.setGivenEligibility(true);
+        settings.setRepaymentVehicle(true);
+        asset.setCollateralTypeSettings(crud.save(settings, ContainerTestSupport.systemContext()));
+        CollateralMovable collateral = new CollateralMovable();
+        collateral.setState("approved");
+        collateral.setElgbDocType("SDOC");
+        collateral.setEffectivenessDate(new Date(0));
+        collateral.setFirstElRank(true);
+        collateral.setElgbIndependOnRepayLoan(true);
+        collateral.setElgbFUMaterDepend(true);
+        collateral.setRepaymentVehicle(repaymentVehicle);
+        collateral.setCollateralAsset(crud.save(asset, ContainerTestSupport.systemContext()));
+        return crud.save(collateral, ContainerTestSupport.systemContext());
+    }
+
     private static Boolean eligibility(Collateral collateral) throws Exception {
         ContainerTestSupport.lookup("CollateralManagerBean", CollateralManager.class).calculateEligibility(collateral, false);
         return collateral.getCollateralEligibility();
@@ -44,5 +71,11 @@ public class CalculateEligibilityTest {
         assertEquals(Boolean.TRUE, eligibility(collateral(true, "approved")));
         assertEquals(Boolean.FALSE, eligibility(collateral(false, "approved")));
         assertEquals(null, eligibility(collateral(true, "terminated")));
+    }
+
+    @Test
+    public void typeSettingsAskingForARepaymentVehicleMakeOnlyACollateralWithTheCodeNUEligible() throws Exception {
+        assertEquals(Boolean.TRUE, eligibility(movable("NU")));
+        assertEquals(Boolean.FALSE, eligibility(movable(null)));
     }
 }

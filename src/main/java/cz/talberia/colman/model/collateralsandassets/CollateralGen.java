@@ -24,12 +24,17 @@ import java.math.BigDecimal;
 import java.util.*;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
+import org.hibernate.envers.RelationTargetAuditMode;
 
 @MappedSuperclass
+@Audited(targetAuditMode = RelationTargetAuditMode.NOT_AUDITED)
 public abstract class CollateralGen extends AbstractCollateral {
 
     private static final long serialVersionUID = 1L;
 
+    @NotAudited
     @OneToMany(mappedBy = "actualPrimaryOfCollateral")
     private Set<Document> actualPrimaryDocuments = new HashSet<>();
 
@@ -53,6 +58,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "APPROVAL_STATE")
     private String approvalState;
 
+    @NotAudited
     @ManyToMany
     @JoinTable(name = "CMS_COLLATERAL_COLLATERAL_ACTIVATION_DOCUMENT_SETTINGS")
     private Set<CollateralActivationDocumentSettings> collateralActivationDocumentSettings = new HashSet<>();
@@ -67,6 +73,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "COLLATERAL_ID")
     private String collateralID;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<CollateralProvider> collateralProviders = new HashSet<>();
 
@@ -105,6 +112,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "DOCUMENT_CREATION_METHOD")
     private String documentCreationMethod;
 
+    @NotAudited
     @ManyToMany(mappedBy = "collaterals")
     private Set<Document> documents = new HashSet<>();
 
@@ -220,6 +228,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "GRACE_PERIOD_DATE")
     private Date gracePeriodDate;
 
+    @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<CollateralHistory> history = new HashSet<>();
 
@@ -275,12 +284,15 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "LIMIT_FIXED_AMOUNT_BCCY")
     private BigDecimal limitFixedAmountBCCY;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<LoanAssetAllocationResult> loanAssetAllocationResults = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<LoanCollateralLink> loanCollateralLinks = new HashSet<>();
 
+    @NotAudited
     @OneToMany(mappedBy = "mainCollateral")
     private Set<Document> mainDocuments = new HashSet<>();
 
@@ -326,6 +338,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "IS_MARKED_FOR_TERMINATION")
     private Boolean markedForTermination;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<ModelingCollateralRelation> modelingCollateralRelations = new HashSet<>();
 
@@ -335,6 +348,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "NOTIFICATIONO_OF_TERMINATION_SENT")
     private Boolean notificationoOfTerminationSent;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<OtherAgreement> otherAgreements = new HashSet<>();
 
@@ -383,6 +397,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @Column(name = "RANK_")
     private BigDecimal rank;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<RelationChangeItem> relationChangeItems = new HashSet<>();
 
@@ -393,7 +408,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     private Boolean relevantFor1stRank;
 
     @Column(name = "REPAYMENT_VEHICLE")
-    private Boolean repaymentVehicle;
+    private String repaymentVehicle;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "SEAL_DATE")
@@ -440,6 +455,7 @@ public abstract class CollateralGen extends AbstractCollateral {
     @JoinColumn(name = "SYNDICATION_AGENT_ID")
     private SyndicationPartner syndicationAgent;
 
+    @NotAudited
     @OneToMany(mappedBy = "collateral")
     private Set<SyndicationPartner> syndicationPartners = new HashSet<>();
 
@@ -1365,11 +1381,11 @@ public abstract class CollateralGen extends AbstractCollateral {
         this.relevantFor1stRank = relevantFor1stRank;
     }
 
-    public Boolean getRepaymentVehicle() {
+    public String getRepaymentVehicle() {
         return repaymentVehicle;
     }
 
-    public void setRepaymentVehicle(Boolean repaymentVehicle) {
+    public void setRepaymentVehicle(String repaymentVehicle) {
         this.repaymentVehicle = repaymentVehicle;
     }
 
