@@ -36,7 +36,7 @@ public class ELNNV extends Document {
     @JoinColumn(name = "ACTUAL_SUBMISSION_ID")
     private Submission actualSubmission;
 
-    @OneToMany(mappedBy = "elnnv")
+    @OneToMany(mappedBy = "elnnv", fetch = FetchType.EAGER)
     private Set<Attachment> attachment = new HashSet<>();
 
     @Column(name = "AUTOMATIC_ERASURE_OF_ITEMS")
@@ -63,7 +63,7 @@ public class ELNNV extends Document {
     @Transient
     private Set<CadastreSynchronization> cadastreSyncData = new HashSet<>();
 
-    @OneToMany(mappedBy = "elnnv")
+    @OneToMany(mappedBy = "elnnv", fetch = FetchType.EAGER)
     private Set<Deed> deeds = new HashSet<>();
 
     @Column(name = "DELIVER_ELECTRONICALLY")

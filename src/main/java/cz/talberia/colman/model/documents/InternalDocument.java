@@ -143,7 +143,7 @@ public class InternalDocument extends Document {
     @Column(name = "PRN_PROJECT_COSTS_CURRENCY")
     private String prnProjectCostsCurrency;
 
-    @OneToMany(mappedBy = "document")
+    @OneToMany(mappedBy = "document", fetch = FetchType.EAGER, cascade = CascadeType.MERGE)
     private Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers = new HashSet<>();
 
     @Column(name = "PRN_SHAREHOLDERS_MEETING_DATE")
