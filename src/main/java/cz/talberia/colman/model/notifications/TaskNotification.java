@@ -106,7 +106,7 @@ public class TaskNotification extends CSDynamicBaseEntity {
     @Column(name = "PROCESSING_TYPE")
     private String processingType;
 
-    @Column(name = "PRODUCT_LIST")
+    @Column(name = "PRODUCT_LIST", length = 4000)
     private String productList;
 
     @Column(name = "REACTION_ID")
