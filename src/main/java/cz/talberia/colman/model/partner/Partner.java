@@ -7,8 +7,10 @@ import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman.model.notifications.TaskNotification;
 import cz.talberia.colman.model.workout.AssignmentRevenue;
 import cz.talberia.colman.model.workout.Cost;
+import cz.talberia.colman.model.workout.CostAndRevenue;
 import cz.talberia.colman.model.workout.DCAssignmentRevenue;
 import cz.talberia.colman.model.workout.DCCost;
+import cz.talberia.colman.model.workout.DCCostAndRevenue;
 import cz.talberia.colman.model.workout.DCRealizationRevenue;
 import cz.talberia.colman.model.workout.RealizationRevenue;
 import java.math.BigDecimal;
@@ -138,22 +140,28 @@ public class Partner extends CSDynamicBaseEntity implements HasPartner {
     @OneToMany(mappedBy = "client")
     private Set<TaskNotification> taskNotification = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = CostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from Cost s)")
     private Set<Cost> costs = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = CostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from CMS_REALIZATION_REVENUE s)")
     private Set<RealizationRevenue> realizationRevenues = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = CostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from AssignmentRevenue s)")
     private Set<AssignmentRevenue> assignmentRevenues = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = DCCostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from DCCost s)")
     private Set<DCCost> dcCosts = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = DCCostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from DCRealizationRevenue s)")
     private Set<DCRealizationRevenue> dcRealizationRevenues = new HashSet<>();
 
-    @OneToMany(mappedBy = "partner")
+    @OneToMany(mappedBy = "partner", targetEntity = DCCostAndRevenue.class)
+    @org.hibernate.annotations.Where(clause = "ID in (select s.ID from DCAssignmentRevenue s)")
     private Set<DCAssignmentRevenue> dcAssignmentRevenues = new HashSet<>();
 
     @Column(name = "SERVICING_CATEGORY", length = 4000)
