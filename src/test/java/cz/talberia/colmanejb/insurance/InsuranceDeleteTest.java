@@ -11,6 +11,7 @@ import org.junit.Test;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
 import cz.talberia.colman.model.insurance.Insurance;
+import cz.talberia.colman.model.insurance.InsuranceMonitoring;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.api.statemachine.StateMachineManager;
@@ -45,5 +46,31 @@ public class InsuranceDeleteTest {
 
         assertNull(crud.find(Insurance.class, insurances.get(0).getId()));
         assertEquals(insurances.subList(1, 2), crud.runJPQLQuery("select i from CollateralAsset a join a.insurances i where a.id = ?1", asset.getId()));
+    }
+
+    @Test
+    public void deletedPassiveInsuranceTakesItsMonitoringsWithIt() throws Exception {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        CrudManager crud = ContainerTestSupport.crud();
+        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
+        for (int i = 0; i < 2; i++) {
+            Insurance insurance = new Insurance();
+            insurance.setMonitoringType("P");
+            StateMachineTransitionInstance create = stateMachines.startTransition(insurance, "cscollateral/InsuranceStateMachine", "create", tctx, false);
+            insurance = (Insurance) stateMachines.finishTransition(create, tctx).getEntity();
+            InsuranceMonitoring earlier = new InsuranceMonitoring();
+            earlier.setInsurance(insurance);
+            crud.save(earlier, ContainerTestSupport.systemContext());
+            String monitorings = "select count(m) from InsuranceMonitoring m where m.insurance.id = ?1";
+            assertEquals(2L, crud.runJPQLQuery(monitorings, insurance.getId()).get(0));
+
+            StateMachineTransitionInstance delete = stateMachines.startTransition(crud.find(Insurance.class, insurance.getId()),
+                    "cscollateral/InsuranceStateMachine", "delete", tctx, false);
+            stateMachines.finishTransition(delete, tctx);
+
+            assertNull(crud.find(Insurance.class, insurance.getId()));
+            assertEquals(0L, crud.runJPQLQuery(monitorings, insurance.getId()).get(0));
+        }
     }
 }

@@ -15,6 +15,8 @@ import cz.talberia.colman.model.collateralsandassets.financialguarantee.Financia
 import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman.model.insurance.InsuranceMonitoring;
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.partner.InsuranceCompany;
+import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colmanapi.insurance.InsuranceManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
@@ -92,5 +94,24 @@ public class InsuranceManagerBeanTest {
         // Friday 2030-01-04 + 1 day is a Saturday: a daily date moves on to Monday
         assertEquals("2030-01-07", day.format(bean.calculateNextMonitoringDate(day.parse("2030-01-04"), "D", periods)));
         assertNull(bean.calculateNextMonitoringDate(day.parse("2030-01-04"), "NA", periods));
+    }
+
+    @Test
+    public void anEagerlyFoundInsuranceNamesItsCompanysClientAndNoneWithoutCompany() throws Exception {
+        InsuranceManager bean = ContainerTestSupport.lookup("InsuranceManagerBean", InsuranceManager.class);
+        CrudManager crud = ContainerTestSupport.crud();
+        for (String cluid : new String[] {"R28-INS-1", "R28-INS-2", null}) {
+            Insurance insurance = new Insurance();
+            if (cluid != null) {
+                Partner partner = new Partner();
+                partner.setCluid(cluid);
+                InsuranceCompany company = new InsuranceCompany();
+                company.setPartner(crud.save(partner, ContainerTestSupport.systemContext()));
+                insurance.setInsuranceCompany(crud.save(company, ContainerTestSupport.systemContext()));
+            }
+            insurance = crud.save(insurance, ContainerTestSupport.systemContext());
+
+            assertEquals(cluid, bean.getInsuranceCompanyCluid(bean.findInsuranceEagerly(insurance.getId())));
+        }
     }
 }

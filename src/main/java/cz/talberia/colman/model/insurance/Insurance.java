@@ -127,7 +127,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "INSURANCE_COMMENT", length = 4000)
     private String insuranceComment;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "INSURANCE_COMPANY_ID")
     private InsuranceCompany insuranceCompany;
 
@@ -143,7 +143,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     private Set<InsuranceIncome> insuranceIncome = new HashSet<>();
 
     @NotAudited
-    @OneToMany(mappedBy = "insurance")
+    @OneToMany(mappedBy = "insurance", cascade = CascadeType.ALL)
     private Set<InsuranceMonitoring> insuranceMonitorings = new HashSet<>();
 
     @Column(name = "INSURANCE_TYPE")
