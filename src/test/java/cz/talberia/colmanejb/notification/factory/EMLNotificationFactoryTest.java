@@ -1,6 +1,7 @@
 package cz.talberia.colmanejb.notification.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -29,7 +30,7 @@ public class EMLNotificationFactoryTest {
     @Rule
     public final TestRule context = ContainerTestSupport.actingAsSystem();
 
-    /** An activated collateral of the asset securing active loans of corporate debtors. */
+    /** An activated collateral of the asset securing active loans of corporate debtors and, last, one of a retail debtor. */
     private static CollateralAsset assetWithCorporateLoans(String prefix, int loans) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
         CollateralAsset asset = crud.save(new CollateralAsset(), ContainerTestSupport.systemContext());
@@ -37,9 +38,9 @@ public class EMLNotificationFactoryTest {
         collateral.setState("activated");
         collateral.setCollateralAsset(asset);
         collateral = crud.save(collateral, ContainerTestSupport.systemContext());
-        for (int i = 1; i <= loans; i++) {
+        for (int i = 1; i <= loans + 1; i++) {
             Partner debtor = new Partner();
-            debtor.setClientCategory(Partner.ClientCategories.CORPORATE.getText());
+            debtor.setClientCategory((i > loans ? Partner.ClientCategories.RETAIL : Partner.ClientCategories.CORPORATE).getText());
             PartnerLoanRole mainDebtor = new PartnerLoanRole();
             mainDebtor.setPartner(crud.save(debtor, ContainerTestSupport.systemContext()));
             Loan loan = new Loan();
@@ -57,7 +58,7 @@ public class EMLNotificationFactoryTest {
     }
 
     @Test
-    public void aRevaluationOfAnAssetSecuringThreeCorporateLoansListsThemAll() throws Exception {
+    public void aRevaluationOfAnAssetSecuringThreeCorporateLoansListsThemAllAndNoRetailOne() throws Exception {
         CollateralAsset asset = assetWithCorporateLoans("E3028", 3);
 
         List<TaskNotification> fired = ContainerTestSupport.lookup("CSNotificationManagerBean", CSNotificationManager.class)
@@ -69,6 +70,7 @@ public class EMLNotificationFactoryTest {
         for (int i = 1; i <= 3; i++) {
             assertTrue(productList, productList.contains("E3028-LOAN-" + i));
         }
+        assertFalse(productList, productList.contains("E3028-LOAN-4"));
         assertEquals(asset.getId(), email.getAsset().getId());
     }
 }
