@@ -8,12 +8,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
+import cz.talberia.colman.model.notifications.EmailTaskNotification;
 import cz.talberia.colman.model.notifications.TaskNotification;
+import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-/** An event the coded factories answer for an entity, paired with the notifications of the seeded CreateNotificationsRule. */
+/**
+ * An event the coded factories answer for an entity, paired with the notifications of the seeded CreateNotificationsRule;
+ * an e-mail notification goes to the client's relationship manager (RSM).
+ */
 public class CreateNotificationsRuleTest {
 
     @Rule
@@ -37,6 +43,23 @@ public class CreateNotificationsRuleTest {
             assertEquals(TaskNotification.class, stored.getClass());
             assertEquals("1001", stored.getEventId());
             assertEquals("Událost 1001", stored.getDescription());
+        }
+    }
+
+    @Test
+    public void anEmailNotificationOfAClientGoesToTheEmailOfHisRelationshipManager() throws Exception {
+        Partner[] clients = {new Person(), new Organization()};
+        String[] cluids = {"1001", "2001"};
+        String[] rsmEmails = {"jan.novak@example.cz", "eva.dvorakova@example.cz"};
+        for (int i = 0; i < clients.length; i++) {
+            clients[i].setCluid(cluids[i]);
+            Partner client = ContainerTestSupport.crud().save(clients[i], ContainerTestSupport.systemContext());
+
+            List<TaskNotification> fired = ContainerTestSupport.lookup("CSNotificationManagerBean", CSNotificationManager.class)
+                    .fireNotification("3042", client, ContainerTestSupport.systemContext());
+
+            assertEquals(1, fired.size());
+            assertEquals(rsmEmails[i], ContainerTestSupport.crud().find(EmailTaskNotification.class, fired.get(0).getId()).getEmailTo());
         }
     }
 }

@@ -40,6 +40,7 @@ import hu.appello.webdp.model.CodeBase;
 import hu.appello.webdp.model.CodeElement;
 import hu.appello.webdp.model.SystemPropertyEntity;
 import hu.appello.webdp.model.UniversalLanguage;
+import hu.appello.webdp.model.authorization.UserRole;
 import hu.appello.webdp.model.businessentity.field.FieldType;
 import hu.appello.webdp.model.rule.WebdpRule;
 import hu.appello.webdp.model.statemachine.DefaultStateMachine;
@@ -50,13 +51,14 @@ import hu.appello.webdp.util.BaseException;
 
 /**
  * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
- * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps and collateral
+ * properties, texts, user roles, state machines, rules, holidays, exchange rates, the module's code-table maps and collateral
  * subtype settings)
  * from the data file {@value #DATA_FILE} when the container starts and the database holds none of them yet.
  * <p>
  * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
  * standing for an empty field:
  * <pre>
+ * role         module  name (a role the sign-in's role mapping hands out, found by its name)
  * user         login  name  language  roles(comma separated)  [id (kept as given)]
  * codebase     module  code
  * code         module  codeBase  code  displayNameUniv  description
@@ -147,6 +149,14 @@ public class WebdpDataLoaderBean {
                     u.setId(Long.valueOf(f[5]));
                     em.unwrap(Session.class).replicate(u, ReplicationMode.EXCEPTION);
                 }
+                break;
+            }
+            case "role": {
+                UserRole role = new UserRole();
+                role.setModuleName(f[1]);
+                role.setReferenceName(f[2]);
+                role.setId(f[1] + "/" + f[2]);
+                em.persist(role);
                 break;
             }
             case "codebase": {
