@@ -197,8 +197,10 @@ public class WebdpDataLoaderBean {
             case "univ": {
                 UniversalLanguage u = new UniversalLanguage();
                 u.setId(f[1]);
-                u.setModuleName(f[1].substring(0, f[1].indexOf('/')));
-                u.setReferenceName(f[1].substring(f[1].indexOf('/') + 1));
+                // a text whose id names no module (a bare message code) has none
+                int slash = f[1].indexOf('/');
+                u.setModuleName(slash < 0 ? null : f[1].substring(0, slash));
+                u.setReferenceName(f[1].substring(slash + 1));
                 u.setCz(field(f, 2));
                 u.setEn(field(f, 3));
                 em.persist(u);
