@@ -40,6 +40,7 @@ import hu.appello.webdp.model.CodeBase;
 import hu.appello.webdp.model.CodeElement;
 import hu.appello.webdp.model.SystemPropertyEntity;
 import hu.appello.webdp.model.UniversalLanguage;
+import hu.appello.webdp.model.authorization.UserRole;
 import hu.appello.webdp.model.businessentity.field.FieldType;
 import hu.appello.webdp.model.rule.WebdpRule;
 import hu.appello.webdp.model.statemachine.DefaultStateMachine;
@@ -50,13 +51,14 @@ import hu.appello.webdp.util.BaseException;
 
 /**
  * Seeds the WebDP configuration rows this module reads by name (users, code lists, system
- * properties, texts, state machines, rules, holidays, exchange rates, the module's code-table maps and collateral
+ * properties, texts, user roles, state machines, rules, holidays, exchange rates, the module's code-table maps and collateral
  * subtype settings)
  * from the data file {@value #DATA_FILE} when the container starts and the database holds none of them yet.
  * <p>
  * The file has one row a line, fields separated by tabs, {@code #} starting a comment, {@code -}
  * standing for an empty field:
  * <pre>
+ * role         module  name (a role the sign-in's role mapping hands out, found by its name)
  * user         login  name  language  roles(comma separated)  [id (kept as given)]
  * codebase     module  code
  * code         module  codeBase  code  displayNameUniv  description
@@ -149,6 +151,14 @@ public class WebdpDataLoaderBean {
                 }
                 break;
             }
+            case "role": {
+                UserRole role = new UserRole();
+                role.setModuleName(f[1]);
+                role.setReferenceName(f[2]);
+                role.setId(f[1] + "/" + f[2]);
+                em.persist(role);
+                break;
+            }
             case "codebase": {
                 CodeBase cb = new CodeBase();
                 cb.setModuleName(f[1]);
@@ -187,8 +197,10 @@ public class WebdpDataLoaderBean {
             case "univ": {
                 UniversalLanguage u = new UniversalLanguage();
                 u.setId(f[1]);
-                u.setModuleName(f[1].substring(0, f[1].indexOf('/')));
-                u.setReferenceName(f[1].substring(f[1].indexOf('/') + 1));
+                // a text whose id names no module (a bare message code) has none
+                int slash = f[1].indexOf('/');
+                u.setModuleName(slash < 0 ? null : f[1].substring(0, slash));
+                u.setReferenceName(f[1].substring(slash + 1));
                 u.setCz(field(f, 2));
                 u.setEn(field(f, 3));
                 em.persist(u);
