@@ -12,10 +12,16 @@ import org.junit.rules.TestRule;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colman.model.documents.PropertyCertificateDocument;
+import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.user.User;
 import hu.appello.webdp.model.validation.ValidationException;
 
 /** PropertyCertificateManager.deletePC, guarded by the seeded beforeDelete rule. */
@@ -57,5 +63,25 @@ public class DeletePropertyCertificateTest {
 
         assertNull(ContainerTestSupport.crud().find(PropertyCertificate.class, unused.getId()));
         assertNotNull(ContainerTestSupport.crud().find(PropertyCertificate.class, used.getId()));
+    }
+
+    /** REQ-2 downloaded from the cadastre proxy: the certificate goes with its document. */
+    @Test
+    public void aDownloadedCertificateIsDeletedWithItsDocument() throws Exception {
+        PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        CrudManager crud = ContainerTestSupport.crud();
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T29-FU-DELETE");
+        unit.setPropertiCertificateOwner(ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class)
+                .loadClient("1001", ContainerTestSupport.systemContext()));
+        unit = crud.save(unit, ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        PropertyCertificateDocument document = bean.getPropertyCertificateDocument("REQ-2", unit, user, null, null, null);
+
+        bean.deletePC(document.getPropertyCertificate(), ContainerTestSupport.systemContext());
+
+        assertNull(crud.find(PropertyCertificate.class, document.getPropertyCertificate().getId()));
+        assertNull(crud.find(PropertyCertificateDocument.class, document.getId()));
     }
 }

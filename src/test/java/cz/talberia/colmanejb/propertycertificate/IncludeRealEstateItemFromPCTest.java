@@ -35,7 +35,7 @@ public class IncludeRealEstateItemFromPCTest {
             LotSimplifiedEvidence evidence = new LotSimplifiedEvidence();
             evidence.setLotPart(part);
             Lot lot = new Lot();
-            lot.setLotSimplifiedEvidence(crud.save(evidence, ContainerTestSupport.systemContext()));
+            lot.setLotSimplifiedEvidence(evidence);
             lot.setPropertyCertificate(certificate);
             selected.add(crud.save(lot, ContainerTestSupport.systemContext()));
         }

@@ -97,7 +97,8 @@ public class PropertyCertificateDownloadTest {
 
     /**
      * REQ-1 (Brno, a lot with its building on two lots, owner Jan Novák) and REQ-2 (Praha, a unit in a building
-     * of another certificate, spouses' community property): stored with their entries and related real estates.
+     * of another certificate, spouses' community property): stored with their entries and related real estates, a
+     * root lot keyed in its certificate's territory as the cadastre keys it, the document linked to the certificate.
      */
     @Test
     public void eachCertificateIsStoredWithItsRealEstatesAndOwnersAndUploadedAndASecondDownloadIsRefused() throws Exception {
@@ -108,8 +109,8 @@ public class PropertyCertificateDownloadTest {
         MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
         CrudManager crud = ContainerTestSupport.crud();
         for (String[] request : new String[][] {
-                {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3"},
-                {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12"}}) {
+                {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3", "LOT/610186//KN/456/2"},
+                {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12", ""}}) {
             FunctionalUnit unit = new FunctionalUnit();
             unit.setAssetId("T27-FU-" + request[0]);
             unit.setPropertiCertificateOwner(owner);
@@ -131,6 +132,9 @@ public class PropertyCertificateDownloadTest {
                     + " where r.realEstateFrom.propertyCertificate.id = ?1 order by r.realEstateTo.objectUUID", stored.getId())));
             assertEquals(Collections.singletonList(request[3]), crud.runJPQLQuery(
                     "select o.description from RealEstateShare s join s.shareOwner1 o where s.propertyCertificate.id = ?1", stored.getId()));
+            assertEquals(request[7], String.join(",", crud.<String>runJPQLQuery(
+                    "select l.realEstateID from Lot l where l.propertyCertificate.id = ?1 order by l.realEstateID", stored.getId())));
+            assertEquals("1001", bean.getPartnerForPC(stored.getId()).getCluid());
             try {
                 bean.getPropertyCertificateDocument(request[0], unit, user, null, null, null);
                 fail("the certificate was downloaded twice");

@@ -16,8 +16,10 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.Lot;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateRelationshipREAI;
 import cz.talberia.colman.model.valuation.NotMachingItem;
 import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
 import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
@@ -72,7 +74,7 @@ public class EvaluationRequestBusinessMethodsTest {
 
     /**
      * The user accepts a supervision: of the non-matching items only the selected ones are merged (one item missing in
-     * the valuation is deleted, one item of another unit is moved here), the supervision becomes the unit's valuation
+     * the valuation is deleted with its relationship to a real estate, one item of another unit is moved here), the supervision becomes the unit's valuation
      * and the request is removed.
      */
     @Test
@@ -83,6 +85,10 @@ public class EvaluationRequestBusinessMethodsTest {
         String key = "T25-EA-" + System.nanoTime();
         FunctionalUnit unit = unit(key + "-1");
         LotREAI missing = item(key + "-1-RE");
+        RealEstateRelationshipREAI relationship = new RealEstateRelationshipREAI();
+        relationship.setRealEstateFrom(missing);
+        relationship.setRealEstateTo(crud.save(new Lot(), ContainerTestSupport.systemContext()));
+        relationship = crud.save(relationship, ContainerTestSupport.systemContext());
         FunctionalUnit other = unit(key + "-2");
         LotREAI moved = item(key + "-2-RE");
         LotREAI notSelected = new LotREAI();
@@ -122,6 +128,7 @@ public class EvaluationRequestBusinessMethodsTest {
         }
 
         assertNull(crud.find(LotREAI.class, missing.getId()));
+        assertNull(crud.find(RealEstateRelationshipREAI.class, relationship.getId()));
         assertEquals(key + "-1", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", moved.getId()).get(0));
         assertEquals(key + "-2", crud.runJPQLQuery("select i.asset.assetId from LotREAI i where i.id = ?1", notSelected.getId()).get(0));
         RealEstateEvaluation valuation = (RealEstateEvaluation) crud.runJPQLQuery("select f.actualValuation from FunctionalUnit f where f.id = ?1", unit.getId()).get(0);

@@ -20,7 +20,8 @@ public class CadastreRealEstateShareOwner extends CSDynamicBaseEntity {
     @Column(name = "PARTY_TYPE")
     private String partyType;
 
-    @OneToMany(mappedBy = "shareOwner", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    // An owner's addresses are stored and deleted with the owner (the certificate delete deletes its owners).
+    @OneToMany(mappedBy = "shareOwner", cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     private Set<CadastreREOwnerPostalAddress> postalAddresses = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -9,7 +9,7 @@ public class ConstructionRight extends RealEstate {
 
     private static final long serialVersionUID = 1L;
 
-    @OneToMany(mappedBy = "constructionRight", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @OneToMany(mappedBy = "constructionRight", cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     private Set<ConstructionRightUsage> constructionRightUsages = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)

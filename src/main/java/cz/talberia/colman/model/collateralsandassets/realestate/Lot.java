@@ -28,7 +28,8 @@ public class Lot extends RealEstate {
     @Column(name = "CADASTRE_LOT_USAGE")
     private String cadastreLotUsage;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The KN conversion hands the lot over with its simplified evidence; saving the lot saves both.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "LOT_SIMPLIFIED_EVIDENCE_ID")
     private LotSimplifiedEvidence lotSimplifiedEvidence;
 
@@ -96,10 +97,12 @@ public class Lot extends RealEstate {
         this.lotSimplifiedEvidence = lotSimplifiedEvidence;
     }
 
-    /** The lot's key: cadastre territory, numbering and evidence type and the lot number. */
+    /** The lot's key: cadastre territory (a root lot's is its certificate's), numbering and evidence type and the lot number. */
     @Override
     public String getTechnicalKey() {
-        return technicalKey("LOT", getCadastreTerritory(), getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
+        String territory = getCadastreTerritory() != null || getPropertyCertificate() == null ? getCadastreTerritory()
+                : getPropertyCertificate().getCadastreTerritory();
+        return technicalKey("LOT", territory, getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
                 getCadastreLotNumberMain(), getCadastreLotNumberAdditional());
     }
 }

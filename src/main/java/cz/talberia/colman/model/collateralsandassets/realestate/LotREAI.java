@@ -117,7 +117,9 @@ public class LotREAI extends RealEstateAssetItem {
 
     @Override
     protected String cadastreKey() {
-        return RealEstate.technicalKey("LOT", getCadastreTerritory(), getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
+        String territory = getCadastreTerritory() != null || getPropertyCertificate() == null ? getCadastreTerritory()
+                : getPropertyCertificate().getCadastreTerritory();
+        return RealEstate.technicalKey("LOT", territory, getCadastreLotNumberingType(), getCadastreLotEvidenceType(),
                 getCadastreLotNumberMain(), getCadastreLotNumberAdditional());
     }
 }

@@ -28,8 +28,7 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
     @Column(name = "COUNTY")
     private String county;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "DOCUMENT_ID")
+    @OneToOne(mappedBy = "propertyCertificate", fetch = FetchType.LAZY)
     private PropertyCertificateDocument document;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -22,7 +22,8 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
     @Column(name = "CADASTRE_BUILDING_NUMBER")
     private String cadastreBuildingNumber;
 
-    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    // A real estate's own parts are stored and deleted with it (the certificate delete deletes its related real estates).
+    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     private Set<RealEstateBuildingNumber> cadastreBuildingNumbers = new HashSet<>();
 
     @Column(name = "CADASTRE_TERRITORY")
@@ -59,7 +60,7 @@ public class RealEstate extends CSDynamicBaseEntity implements ComparableToRealE
     @Column(name = "REAL_ESTATE_ID")
     private String realEstateID;
 
-    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @OneToMany(mappedBy = "realEstate", cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     private Set<RealEstateProtection> realEstateProtections = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstateTo")

@@ -93,8 +93,9 @@ public class RealEstateAssetItem extends CollateralAssetItem implements Comparab
     @OneToMany(mappedBy = "realEstateAssetItem", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
+    // An item's own relationships are deleted with the item.
     @NotAudited
-    @OneToMany(mappedBy = "realEstateFrom")
+    @OneToMany(mappedBy = "realEstateFrom", cascade = CascadeType.REMOVE)
     private Set<RealEstateRelationshipREAI> realEstateRelFrom = new HashSet<>();
 
     @Column(name = "REAL_ESTATE_TYPE")

@@ -36,14 +36,14 @@ public class RealEstateShare extends CSDynamicBaseEntity {
     @JoinColumn(name = "PROPERTY_CERTIFICATE_ID")
     private PropertyCertificate propertyCertificate;
 
-    @OneToMany(mappedBy = "cadastreREShare")
+    @OneToMany(mappedBy = "cadastreREShare", fetch = FetchType.EAGER)
     private Set<RealEstatePledger> realEstatePledgers = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "SHARE_OWNER1_ID")
     private CadastreRealEstateShareOwner shareOwner1;
 
-    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "SHARE_OWNER2_ID")
     private CadastreRealEstateShareOwner shareOwner2;
 

@@ -817,7 +817,7 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
             return cadastreRealEstateShareOwner;
         } else if (party.getCommunityProperty() != null) {
             if (party.getCommunityProperty().getSpouse1() != null) {
-                return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, false);
+                return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, true);
             }
         }
         return null;
