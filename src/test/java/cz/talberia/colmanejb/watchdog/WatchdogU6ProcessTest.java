@@ -3,19 +3,48 @@ package cz.talberia.colmanejb.watchdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
+import org.slf4j.MDC;
 
+import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.documents.ELNNV;
+import cz.talberia.colman.model.documents.InternalDocument;
+import cz.talberia.colman.model.documents.Submission;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
+import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.RealEstatePledger;
+import cz.talberia.colman.model.watchdog.CadastreEvent;
+import cz.talberia.colman.model.watchdog.CadastreProcedure;
+import cz.talberia.colman.model.watchdog.WatchdogLot;
+import cz.talberia.colman.model.watchdog.WatchdogMessage;
 import cz.talberia.colman.model.watchdog.WatchdogRealEstateMatchingGroup;
+import cz.talberia.colmanapi.partner.PartnerManager;
+import cz.talberia.colmanapi.watchdog.WatchdogBatchManager;
 import cz.talberia.colmanapi.watchdog.WatchdogU6ProcessManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.batch.BatchFeedSupport;
+
+import hu.appello.webdp.ejb.core.CrudManager;
 
 /** U6 matching groups through the seeded CalculateUseCase and CalculateBusinessScenario rules. */
 public class WatchdogU6ProcessTest {
 
     @Rule
     public final TestRule context = ContainerTestSupport.actingAsSystem();
+
+    @After
+    public void clearMdc() {
+        MDC.remove("batchExecutionLogID");
+    }
 
     private static WatchdogRealEstateMatchingGroup processed(WatchdogRealEstateMatchingGroup group) throws Exception {
         ContainerTestSupport.lookup("WatchdogU6ProcessManagerBean", WatchdogU6ProcessManager.class)
@@ -34,5 +63,73 @@ public class WatchdogU6ProcessTest {
         assertEquals("AUTOMATIC_ERASURE_OF_ITEMS", erased.getBusinessScenario());
         assertEquals("processed", erased.getState());
         assertNull(sealEvent.getBusinessScenario());
+    }
+
+    /**
+     * A unit of an activated pledge V-7100/2024-702 with three lots of one owner; the ELN/NV of procedure
+     * V-7101/2024-702 releases two of them. The watchdog batch matches the U6 erasure event of that procedure with the
+     * unit, and the group's processing takes the two released lots and their pledgers off the unit and notifies 4043.
+     */
+    @Test
+    public void theErasureEventMatchedByTheBatchTakesTheItemsItsProcedureReleasesOffTheUnit() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Partner owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T29-FU-ERASE");
+        unit = crud.save(unit, ContainerTestSupport.systemContext());
+        Collateral collateral = new Collateral();
+        collateral.setState("activated");
+        collateral.setPledgeRegistrarEntryNo("V-7100/2024-702");
+        collateral.setCollateralAsset(unit);
+        crud.save(collateral, ContainerTestSupport.systemContext());
+        List<LotREAI> items = new ArrayList<>();
+        List<RealEstatePledger> pledgers = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            LotREAI item = new LotREAI();
+            item.setAsset(unit);
+            item.setRealEstateID("T29-ERASE-" + i);
+            items.add(crud.save(item, ContainerTestSupport.systemContext()));
+            RealEstatePledger pledger = new RealEstatePledger();
+            pledger.setPartner(owner);
+            pledger.setPledgeShare("1/1");
+            pledger.setFunctionalUnit(unit);
+            pledger.setRealEstateAssetItem(items.get(i - 1));
+            pledgers.add(crud.save(pledger, ContainerTestSupport.systemContext()));
+        }
+        InternalDocument proposal = new InternalDocument();
+        proposal.setPrintingTemplateCode("CLCD0117");
+        ELNNV elnnv = new ELNNV();
+        elnnv.setInternalDocument(crud.save(proposal, ContainerTestSupport.systemContext()));
+        ContainerTestSupport.with(elnnv, "automaticErasureOfItems", true);
+        Submission submission = ContainerTestSupport.with(new Submission(), "CFR_NNV", "V-7101/2024-702");
+        ContainerTestSupport.with(elnnv, "actualSubmission", crud.save(submission, ContainerTestSupport.systemContext()));
+        elnnv = crud.save(elnnv, ContainerTestSupport.systemContext());
+        PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
+        container.setElnnv(elnnv);
+        container.setFileNumber("V-7100/2024-702");
+        container.getPrnRealEstatePledgerLinks().addAll(pledgers.subList(0, 2));
+        crud.save(container, ContainerTestSupport.systemContext());
+        WatchdogMessage message = ContainerTestSupport.with(new WatchdogMessage(), "cadastreProcedure", crud.save(
+                ContainerTestSupport.with(new CadastreProcedure(), "cadastreProcedureNumber", "V-7101/2024-702"), ContainerTestSupport.systemContext()));
+        CadastreEvent event = ContainerTestSupport.with(new CadastreEvent(), "message", crud.save(message, ContainerTestSupport.systemContext()));
+        WatchdogRealEstateMatchingGroup group = new WatchdogRealEstateMatchingGroup();
+        group.setCadastreEvent(crud.save(ContainerTestSupport.with(event, "eventType", "U6"), ContainerTestSupport.systemContext()));
+        group.setChangeType("DEL");
+        group = crud.save(group, ContainerTestSupport.systemContext());
+        for (int i = 1; i <= 2; i++) {
+            WatchdogLot lot = new WatchdogLot();
+            lot.setRealEstateID("T29-ERASE-" + i);
+            lot.setRealEstateGroup(group);
+            crud.save(lot, ContainerTestSupport.systemContext());
+        }
+
+        BatchFeedSupport.startJob("T29_FU_MATCHING");
+        ContainerTestSupport.lookup("WatchdogBatchManagerBean", WatchdogBatchManager.class).processRealEstateMatchingGroup(5);
+        assertEquals("AUTOMATIC_ERASURE_OF_ITEMS", processed(group).getBusinessScenario());
+
+        assertEquals(Arrays.asList(items.get(2).getId()), crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()));
+        assertEquals(Arrays.asList(pledgers.get(2).getId()), crud.runJPQLQuery(
+                "select p.id from RealEstatePledger p where p.functionalUnit.id = ?1", unit.getId()));
+        assertEquals(Arrays.asList("4043"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.asset.id = ?1", unit.getId()));
     }
 }
