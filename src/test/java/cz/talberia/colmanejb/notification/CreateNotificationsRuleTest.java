@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
+
+import com.icegreen.greenmail.util.GreenMail;
 
 import cz.talberia.colman.model.notifications.EmailTaskNotification;
 import cz.talberia.colman.model.notifications.TaskNotification;
@@ -15,10 +19,11 @@ import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.core.ColmanContainer;
 
 /**
  * An event the coded factories answer for an entity, paired with the notifications of the seeded CreateNotificationsRule;
- * an e-mail notification goes to the client's relationship manager (RSM).
+ * an e-mail notification goes to the client's relationship manager (RSM) and, processed, reaches the mail server the start runs.
  */
 public class CreateNotificationsRuleTest {
 
@@ -59,7 +64,19 @@ public class CreateNotificationsRuleTest {
                     .fireNotification("3042", client, ContainerTestSupport.systemContext());
 
             assertEquals(1, fired.size());
-            assertEquals(rsmEmails[i], ContainerTestSupport.crud().find(EmailTaskNotification.class, fired.get(0).getId()).getEmailTo());
+            EmailTaskNotification email = ContainerTestSupport.crud().find(EmailTaskNotification.class, fired.get(0).getId());
+            assertEquals(rsmEmails[i], email.getEmailTo());
+
+            GreenMail mailServer = ColmanContainer.mailServer();
+            mailServer.purgeEmailFromAllMailboxes();
+            ContainerTestSupport.lookup("NotificationProcessingManagerBean", NotificationProcessingManager.class)
+                    .process(email, ContainerTestSupport.systemContext());
+            assertEquals("SENT", ContainerTestSupport.crud().find(TaskNotification.class, email.getId()).getState());
+            MimeMessage[] received = mailServer.getReceivedMessages();
+            assertEquals(1, received.length);
+            assertEquals(rsmEmails[i], received[0].getAllRecipients()[0].toString());
+            assertEquals("Událost 3042", received[0].getSubject());
+            assertEquals("Událost 3042", received[0].getContent());
         }
     }
 }
