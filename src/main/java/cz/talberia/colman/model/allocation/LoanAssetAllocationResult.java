@@ -141,6 +141,20 @@ public class LoanAssetAllocationResult extends AllocationResult {
     @Column(name = "UNDEFINED_LIMIT_FIXED_AMOUNT")
     private boolean undefinedLimitFixedAmount;
 
+    /**
+     * A pseudo run (PseudoHeuristicAlgorithm.saveResults) saves only its pseudo results: a link keeps no reference to
+     * a loan or asset result of the run that is not saved.
+     */
+    @PrePersist
+    void dropUnsavedResults() {
+        if (allocationLoan != null && allocationLoan.getId() == null) {
+            allocationLoan = null;
+        }
+        if (allocationAsset != null && allocationAsset.getId() == null) {
+            allocationAsset = null;
+        }
+    }
+
     public AssetAllocationResult getAllocationAsset() {
         return allocationAsset;
     }
