@@ -83,16 +83,15 @@ public final class NullSafeBigDecimalMethod {
 		return a.divide(b, DIVISION);
 	}
 
-	/** a / b * 100, or null when either is null or b is zero. */
+	/** a / b * 100; zero when either is null or b is zero, as its callers compare and round it. */
 	public static BigDecimal divideAndMultiple100(BigDecimal a, BigDecimal b) {
 		BigDecimal result = divide(a, b);
-		return result == null ? null : result.multiply(HUNDRED);
+		return result == null ? BigDecimal.ZERO : result.multiply(HUNDRED);
 	}
 
 	/** part / whole * 100; zero when either is null or the whole is zero. */
 	public static BigDecimal getPercentage(BigDecimal part, BigDecimal whole) {
-		BigDecimal result = divideAndMultiple100(part, whole);
-		return result == null ? BigDecimal.ZERO : result;
+		return divideAndMultiple100(part, whole);
 	}
 
 	/** The smallest of the non-null values, or null when there is none. */

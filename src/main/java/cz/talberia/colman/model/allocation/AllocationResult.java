@@ -7,6 +7,8 @@ import cz.talberia.colman.model.modeling.ModelingEntity;
 import java.math.BigDecimal;
 import javax.persistence.*;
 import org.hibernate.annotations.DiscriminatorOptions;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A result of an allocation run for one element. */
 @Entity
@@ -38,8 +40,10 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
     @JoinColumn(name = "ALLOCATION_RUN_ID")
     private AllocationRun allocationRun;
 
+    // A deleted collateral (a modeled one, CollateralDeleteElementHandlerBean) takes its results along.
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "COLLATERAL_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Collateral collateral;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -55,8 +59,10 @@ public abstract class AllocationResult extends CSDynamicBaseEntity {
     @Column(name = "IS_SECURED_FROM_MPL")
     private Boolean isSecuredFromMPL;
 
+    // A model's results go with it when the model is deleted (ModelingManagerBean.newModelFromProposed).
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "MODELING_ENTITY_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ModelingEntity modelingEntity;
 
     @Column(name = "NODE_ID")

@@ -4,6 +4,8 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import cz.talberia.colman.model.modeling.ModelingEntity;
 import java.util.Date;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** One run of the allocation. */
 @Entity
@@ -28,8 +30,10 @@ public class AllocationRun extends CSDynamicBaseEntity {
     @Temporal(TemporalType.TIMESTAMP)
     private Date dateOfRun;
 
+    // A model's runs go with it when the model is deleted, as its results do.
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "MODELING_ENTITY_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ModelingEntity modelingEntity;
 
     @Column(name = "RUN_TYPE")

@@ -17,7 +17,9 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
     @Column(name = "CHANGE_TYPE")
     private String changeType;
 
-    @OneToMany(mappedBy = "parentChangeItem")
+    // The items made under an item, and its copies in the partner's other models, go with it
+    // (ChangeItemUtil.collectCascadeRemoveItems).
+    @OneToMany(mappedBy = "parentChangeItem", cascade = CascadeType.REMOVE)
     private Set<ChangeItem> childChangeItems = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -28,7 +30,7 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
     @JoinColumn(name = "PARENT_CHANGE_ITEM_ID")
     private ChangeItem parentChangeItem;
 
-    @OneToMany(mappedBy = "synchParentChangeItem")
+    @OneToMany(mappedBy = "synchParentChangeItem", cascade = CascadeType.REMOVE)
     private Set<ChangeItem> synchChildChangeItems = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

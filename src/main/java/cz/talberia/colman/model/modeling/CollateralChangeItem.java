@@ -2,6 +2,8 @@ package cz.talberia.colman.model.modeling;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A change of a collateral in a modeling. */
 @Entity
@@ -13,8 +15,10 @@ public class CollateralChangeItem extends ChangeItem {
     @JoinColumn(name = "ASSET_CHANGE_ITEM_ID")
     private AssetChangeItem assetChangeItem;
 
+    // The handler that deletes a modeled collateral leaves its items: they go with the collateral.
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "COLLATERAL_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Collateral collateral;
 
     /** The changed field and its new value, as on AssetChangeItem; the activation precondition queries them. */

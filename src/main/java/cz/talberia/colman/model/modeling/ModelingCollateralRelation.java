@@ -2,6 +2,8 @@ package cz.talberia.colman.model.modeling;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A collateral shown in a modeling. */
 @Entity
@@ -11,6 +13,7 @@ public class ModelingCollateralRelation extends ModelingElementRelation {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "COLLATERAL_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Collateral collateral;
 
     public void setCollateral(Collateral collateral) {

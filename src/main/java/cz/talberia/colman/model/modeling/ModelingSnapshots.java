@@ -2,6 +2,8 @@ package cz.talberia.colman.model.modeling;
 
 import cz.talberia.colman.model.CSDynamicBaseEntity;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A snapshot of a modeling: its collateral overview sheet and graph. */
 @Entity
@@ -14,8 +16,10 @@ public class ModelingSnapshots extends CSDynamicBaseEntity {
     @Column(name = "COS_CONTENT")
     private byte[] cosContent;
 
+    // A model's snapshots go with it when the model is deleted.
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "MODELING_ENTITY_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ModelingEntity modelingEntity;
 
     @Column(name = "MODELING_STATE")

@@ -3,6 +3,8 @@ package cz.talberia.colman.model.modeling;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.loan.BasicLoan;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A change of the link of a loan and a collateral in a modeling. */
 @Entity
@@ -16,6 +18,7 @@ public class RelationChangeItem extends ChangeItem {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "COLLATERAL_RELATION_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Collateral collateral;
 
     @Override
