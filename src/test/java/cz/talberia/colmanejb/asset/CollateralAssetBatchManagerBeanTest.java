@@ -15,7 +15,11 @@ import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
+import cz.talberia.colman.model.collateralsandassets.security.SecurityAsset;
+import cz.talberia.colman.model.collateralsandassets.security.SecurityAssetItem;
 import cz.talberia.colman.model.valuation.Evaluation;
+import cz.talberia.colman.model.valuation.KondorSecurityPrice;
+import cz.talberia.colmanapi.DefaultValueManager;
 import cz.talberia.colmanapi.asset.CollateralAssetBatchManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -91,5 +95,39 @@ public class CollateralAssetBatchManagerBeanTest {
         assertEquals(false, bean.isValueEditable(crud.find(CollateralAsset.class, withR1.getId()), true));
         assertEquals(true, bean.isValueEditable(crud.find(CollateralAsset.class, withR1.getId()), false));
         assertEquals(false, bean.isValueEditable(crud.find(CollateralAsset.class, activated.getId()), false));
+    }
+
+    /** The latest Kondor price values the publicly traded item; an item created without the flag (the new-item form's default) is skipped. */
+    @Test
+    public void kondorUpdateValuesTheTradedItemAndSkipsAnItemCreatedWithoutTheFlag() throws Exception {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        CrudManager crud = ContainerTestSupport.crud();
+        KondorSecurityPrice price = new KondorSecurityPrice();
+        ContainerTestSupport.with(price, "isin", "CZ0009876543");
+        price.setCurrency("CZK");
+        price.setPrice(new BigDecimal("250"));
+        crud.save(price, ContainerTestSupport.systemContext());
+        SecurityAsset asset = new SecurityAsset();
+        asset.setCurrency("CZK");
+        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
+        asset = crud.save(asset, ContainerTestSupport.systemContext());
+        for (String isin : new String[] {"CZ0009876543", null}) {
+            SecurityAssetItem item = ContainerTestSupport.lookup("DefaultValueManagerBean", DefaultValueManager.class).setDefaultValues(new SecurityAssetItem());
+            if (isin != null) {
+                item.setSecurityPubliclyTraded(true);
+                item.setIsin(isin);
+            }
+            item.setItemNumber(new BigDecimal("4"));
+            item.setAsset(asset);
+            crud.save(item, ContainerTestSupport.systemContext());
+        }
+
+        try {
+            SecurityAsset updated = ContainerTestSupport.lookup("CollateralAssetBatchManagerBean", CollateralAssetBatchManager.class)
+                    .doUpdatePubliclyTradedSecurities(asset.getId());
+            assertEquals(0, new BigDecimal("1000").compareTo(updated.getBaseValue()));
+        } finally {
+            MethodExecutionContextTreadLocal.set(null);
+        }
     }
 }

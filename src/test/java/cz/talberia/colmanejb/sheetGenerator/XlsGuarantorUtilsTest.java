@@ -30,7 +30,7 @@ public class XlsGuarantorUtilsTest {
         asset.setAssetId(assetId);
         asset.setCurrency("CZK");
         asset.setLimitFixedAmount(limit == null ? null : new BigDecimal(limit));
-        asset.setGuaranteeIssuer(crud.save(role, ContainerTestSupport.systemContext()));
+        asset.setGuaranteeIssuer(role);
         return crud.save(asset, ContainerTestSupport.systemContext());
     }
 

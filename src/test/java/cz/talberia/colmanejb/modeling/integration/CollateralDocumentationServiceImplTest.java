@@ -12,20 +12,31 @@ import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Document;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.DocumentIdentification;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Documents;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Insurances;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsRequest;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsResponse;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.SourceSystem;
+import cz.talberia.colman.model.insurance.Insurance;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
+import hu.appello.webdp.api.statemachine.StateMachineManager;
+import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
+import hu.appello.webdp.model.user.User;
+
 public class CollateralDocumentationServiceImplTest {
 
-    private static RegisterDocumentsResponse register(String documentId, String collateralSourceId) throws Exception {
+    private static Document document(String documentId) {
         Document document = new Document();
         DocumentIdentification id = new DocumentIdentification();
         id.setDocumentId(documentId);
         id.setDocumentRepository("DMS");
         document.setDocumentIdentification(id);
+        return document;
+    }
+
+    private static RegisterDocumentsResponse register(String documentId, String collateralSourceId) throws Exception {
+        Document document = document(documentId);
         Collateral collateral = new Collateral();
         collateral.setSourceCollateralId(collateralSourceId);
         SourceSystem system = new SourceSystem();
@@ -33,6 +44,10 @@ public class CollateralDocumentationServiceImplTest {
         collateral.setSourceSystem(system);
         document.setCollaterals(new Collaterals());
         document.getCollaterals().getCollateral().add(collateral);
+        return register(document);
+    }
+
+    private static RegisterDocumentsResponse register(Document document) throws Exception {
         RegisterDocumentsRequest request = new RegisterDocumentsRequest();
         request.setDocuments(new Documents());
         request.getDocuments().getDocument().add(document);
@@ -61,5 +76,33 @@ public class CollateralDocumentationServiceImplTest {
         assertEquals(CSServiceResult.ERR, response.getStatus().getResult());
         assertEquals("DOC_REPOSITORY_ERROR", response.getStatus().getErrors().getError().get(0).getCode());
         assertEquals(0, storedNames("DOC-MISSING-1").size());
+    }
+
+    /** An insurance of company INS1 created as the insurance screen creates it; the document names it and one unknown contract. */
+    @Test
+    public void aDocumentOfAnInsuranceIsLinkedToTheInsuranceOfThatCompanyAndAnUnknownContractOnlyWarns() throws Exception {
+        Insurance insurance = new Insurance();
+        insurance.setInsuranceContractNumber("DOC-POJ-1");
+        insurance.getDynamicFieldMap().put("insuranceCompanyCB", "INS1");
+        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
+        stateMachines.finishTransition(stateMachines.startTransition(insurance, "cscollateral/InsuranceStateMachine", "create", tctx, false), tctx);
+        Document document = document("DOC-105");
+        document.setInsurances(new Insurances());
+        for (String contract : new String[] {"DOC-POJ-1", "DOC-POJ-404"}) {
+            cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Insurance named =
+                    new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Insurance();
+            named.setInsuranceCompany("INS1");
+            named.setInsuranceContractNumber(contract);
+            document.getInsurances().getInsurance().add(named);
+        }
+
+        RegisterDocumentsResponse response = register(document);
+
+        assertEquals(CSServiceResult.OK, response.getStatus().getResult());
+        assertEquals(1, response.getStatus().getErrors().getError().size());
+        assertEquals("INSURANCE_NOT_FOUND", response.getStatus().getErrors().getError().get(0).getCode());
+        assertEquals(java.util.Arrays.asList("3001 DOC-POJ-1"), ContainerTestSupport.crud().runJPQLQuery("select d.insurance.insuranceCompany.partner.cluid"
+                + " || ' ' || d.insurance.insuranceContractNumber from ExternalDocument d where d.documentId = ?1", "DOC-105"));
     }
 }

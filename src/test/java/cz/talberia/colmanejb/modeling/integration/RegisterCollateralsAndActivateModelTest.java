@@ -14,6 +14,10 @@ import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Documents;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsRequest;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ApplicationID;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Avals;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.BillOfExchange;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.BoeAval;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.BoeEmittor;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Collateral;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAsset;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAssetId;
@@ -21,11 +25,29 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Colla
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAssets;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralManagingService;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Collaterals;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Evaluation;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.FunctionalUnit;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.FunctionalUnitItems;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Guarantee;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Guarantor;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.InsuranceCompany;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.InsuredPerson;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.LifeInsurance;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Loan;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.LoanLimit;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Loans;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Lot;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ModelOwner;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.NonRootRealEstates;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificate;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificateContainer;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificateEntries;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificateRef;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificates;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ProductInstanceId;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstate;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstateAssetItem;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstates;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Receivable;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ReceivableOwner;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RegisterCollateralsRequest;
@@ -35,11 +57,15 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Secur
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SetModelStateRequest;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SourceSystem;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.TypeSettings;
+import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.GetREAssetDataRequest;
+import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.GetREAssetDataResponse;
+import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.RECollateralEvaluationService;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman_clm0004.cdm.v02.crossdomain.enumerations.ENModelState;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.valuation.evaluationRequest.RECollateralEvaluationServiceImpl;
 
 import hu.appello.webdp.ejb.core.CrudManager;
 
@@ -64,15 +90,44 @@ public class RegisterCollateralsAndActivateModelTest {
         return id;
     }
 
+    /** Persons of the given cluids, stored as the clients of an application. */
+    private static void clients(String... cluids) throws Exception {
+        for (String cluid : cluids) {
+            Person client = new Person();
+            client.setCluid(cluid);
+            ContainerTestSupport.crud().save(client, ContainerTestSupport.systemContext());
+        }
+    }
+
+    /** Asset key-A1 in CZK of the collateral form and subcategory given. */
+    private static CollateralAsset asset(String key, String collateralForm, String subCategory) {
+        CollateralAsset asset = new CollateralAsset();
+        asset.setSourceAssetId(key + "-A1");
+        asset.setSourceSystem(system(CPS));
+        asset.setCurrency("CZK");
+        asset.setTypeSettings(new TypeSettings());
+        asset.getTypeSettings().setCollateralForm(collateralForm);
+        asset.getTypeSettings().setCollateralSubCategory(subCategory);
+        return asset;
+    }
+
     /** Application appNo of client ownerCluid: loans key-L1 and key-L2, receivable key-A1 of ownerOfReceivable, pledge key-C1 on both loans. */
     private static RegisterCollateralsRequest application(String appNo, String key, String ownerCluid, String ownerOfReceivable, String collateralForm)
             throws Exception {
-        CrudManager crud = ContainerTestSupport.crud();
-        for (String cluid : new String[] {ownerCluid, ownerOfReceivable}) {
-            Person client = new Person();
-            client.setCluid(cluid);
-            crud.save(client, ContainerTestSupport.systemContext());
-        }
+        clients(ownerOfReceivable);
+        CollateralAsset receivable = asset(key, collateralForm, "REC_TRADE");
+        receivable.setReceivable(new Receivable());
+        receivable.getReceivable().setAccountPrefix("19");
+        receivable.getReceivable().setAccountNumber("2000145399");
+        receivable.getReceivable().setBankCode("0800");
+        receivable.getReceivable().setReceivableOwner(new ReceivableOwner());
+        receivable.getReceivable().getReceivableOwner().setCluid(ownerOfReceivable);
+        return application(appNo, key, ownerCluid, receivable);
+    }
+
+    /** Application appNo of client ownerCluid: loans key-L1 and key-L2, the asset, pledge key-C1 on both loans. */
+    private static RegisterCollateralsRequest application(String appNo, String key, String ownerCluid, CollateralAsset asset) throws Exception {
+        clients(ownerCluid);
         RegisterCollateralsRequest request = new RegisterCollateralsRequest();
         ApplicationID application = new ApplicationID();
         application.setApplicationNumber(appNo);
@@ -98,21 +153,8 @@ public class RegisterCollateralsAndActivateModelTest {
             secured.setLoanId(loanId(number));
             pledge.getSecuredLoans().getSecuredLoan().add(secured);
         }
-        CollateralAsset receivable = new CollateralAsset();
-        receivable.setSourceAssetId(key + "-A1");
-        receivable.setSourceSystem(system(CPS));
-        receivable.setCurrency("CZK");
-        receivable.setTypeSettings(new TypeSettings());
-        receivable.getTypeSettings().setCollateralForm(collateralForm);
-        receivable.getTypeSettings().setCollateralSubCategory("REC_TRADE");
-        receivable.setReceivable(new Receivable());
-        receivable.getReceivable().setAccountPrefix("19");
-        receivable.getReceivable().setAccountNumber("2000145399");
-        receivable.getReceivable().setBankCode("0800");
-        receivable.getReceivable().setReceivableOwner(new ReceivableOwner());
-        receivable.getReceivable().getReceivableOwner().setCluid(ownerOfReceivable);
         request.setCollateralAssets(new CollateralAssets());
-        request.getCollateralAssets().getCollateralAsset().add(receivable);
+        request.getCollateralAssets().getCollateralAsset().add(asset);
         CollateralAssetId assetId = new CollateralAssetId();
         assetId.setSourceAssetId(key + "-A1");
         assetId.setSourceSystem(system(CPS));
@@ -125,6 +167,13 @@ public class RegisterCollateralsAndActivateModelTest {
 
     private static CollateralManagingService port() throws Exception {
         return ContainerTestSupport.soapPort(CollateralManagingServiceImpl.class, CollateralManagingService.class);
+    }
+
+    /** Registers the application over SOAP and expects it answered OK (else the first error's text is shown). */
+    private static void register(RegisterCollateralsRequest request) throws Exception {
+        RegisterCollateralsResponse answer = port().registerCollaterals(request);
+        assertEquals(answer.getStatus().getErrors() == null ? null : answer.getStatus().getErrors().getError().get(0).getMessage(),
+                CSServiceResult.OK, answer.getStatus().getResult());
     }
 
     private static List<Object> stored(String jpql, Object... values) throws Exception {
@@ -166,8 +215,8 @@ public class RegisterCollateralsAndActivateModelTest {
         assertEquals(Arrays.asList("approved REG-OWNER-1"), stored("select m.state || ' ' || m.partner.cluid from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-1"));
         assertEquals(Arrays.asList("REG-1-L1 CREATED CPS", "REG-1-L2 CREATED CPS"), stored(
                 "select l.loanNumber || ' ' || l.state || ' ' || l.sourceSystemId from BasicLoan l where l.loanNumber like ?1 order by l.loanNumber", "REG-1-%"));
-        assertEquals(Arrays.asList("REC01 30.00 REG-RECOW-1 2000145399"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.givenHaircut"
-                + " || ' ' || a.owner.partner.cluid || ' ' || b.bankAccount from ReceivableAsset a join a.bankAccounts b where a.sourceID = ?1", "REG-1-A1"));
+        assertEquals(Arrays.asList("RC01 30.00 REG-RECOW-1 2000145399 0800"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.givenHaircut"
+                + " || ' ' || a.owner.partner.cluid || ' ' || b.bankAccount || ' ' || b.bankCode from ReceivableAsset a join a.bankAccounts b where a.sourceID = ?1", "REG-1-A1"));
         assertEquals(Arrays.asList(2L), stored("select count(r) from RelationChangeItem r where r.collateral.sourceID = ?1 and r.collateral.state = 'approved'"
                 + " and r.collateral.agreementNumber = 'REG-1-AG'", "REG-1-C1"));
 
@@ -201,5 +250,117 @@ public class RegisterCollateralsAndActivateModelTest {
         assertEquals("VALUE_NOT_IN_CODEBASE", refused.getStatus().getErrors().getError().get(0).getCode());
         assertEquals(Arrays.asList(0L), stored("select count(m) from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-2"));
         assertEquals(Arrays.asList(0L), stored("select count(l) from BasicLoan l where l.loanNumber like ?1", "REG-2-%"));
+    }
+
+    // The other asset kinds the contract and its converters take: each is stored as the asset of its subtype's class.
+
+    @Test
+    public void aGuaranteeIsStoredWithItsGuarantorAsANewIssuer() throws Exception {
+        clients("REG-GUARANTOR-4");
+        CollateralAsset guarantee = asset("REG-4", "GUA", "GUA_PERSONAL");
+        guarantee.setGuarantee(new Guarantee());
+        guarantee.getGuarantee().setGuarantor(new Guarantor());
+        guarantee.getGuarantee().getGuarantor().setCluid("REG-GUARANTOR-4");
+
+        register(application("REG-APP-4", "REG-4", "REG-OWNER-4", guarantee));
+        assertEquals(Arrays.asList("GU01 REG-GUARANTOR-4 GUAIS"), stored("select a.collateralTypeSettings.collateralCode || ' '"
+                + " || a.guaranteeIssuer.partner.cluid || ' ' || a.guaranteeIssuer.partnerRoleType from GuaranteeAsset a where a.sourceID = ?1", "REG-4-A1"));
+        assertEquals(Arrays.asList(1L), stored("select count(c) from CollateralGuarantee c where c.sourceID = ?1", "REG-4-C1"));
+    }
+
+    @Test
+    public void aBillOfExchangeIsStoredDomesticAndIsNotActivatedForADebtorOtherThanItsEmitter() throws Exception {
+        clients("REG-EMITTER-5", "REG-AVAL-5");
+        CollateralAsset bill = asset("REG-5", "BOE", "BOE_SECURITY");
+        bill.setBaseValue(new BigDecimal("300000"));
+        bill.setBillOfExchange(new BillOfExchange());
+        bill.getBillOfExchange().setIsBlank(false);
+        bill.getBillOfExchange().setBoeEmittor(new BoeEmittor());
+        bill.getBillOfExchange().getBoeEmittor().setCluid("REG-EMITTER-5");
+        bill.getBillOfExchange().setAvals(new Avals());
+        bill.getBillOfExchange().getAvals().getAval().add(new BoeAval());
+        bill.getBillOfExchange().getAvals().getAval().get(0).setCluid("REG-AVAL-5");
+
+        register(application("REG-APP-5", "REG-5", "REG-OWNER-5", bill));
+        assertEquals(Arrays.asList("BE01 REG-EMITTER-5 REG-AVAL-5"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.emitter.partner.cluid"
+                + " || ' ' || v.partner.cluid from BillOfExchangeAsset a join a.avals v where a.sourceID = ?1", "REG-5-A1"));
+        assertEquals(Arrays.asList(false), stored("select a.isForeign from BillOfExchangeAsset a where a.sourceID = ?1", "REG-5-A1"));
+
+        documentAndSetActive("REG-APP-5", "REG-5", "REG-OWNER-5");
+        assertEquals(Arrays.asList("approved"), stored("select c.state from CollateralBillOfExchange c where c.sourceID = ?1", "REG-5-C1"));
+    }
+
+    @Test
+    public void aLifeInsuranceIsStoredWithItsInsuredAndTheClientOfItsInsuranceCompany() throws Exception {
+        clients("REG-INSURED-6");
+        CollateralAsset policy = asset("REG-6", "LI", "LI_POLICY");
+        policy.setLifeInsurance(new LifeInsurance());
+        policy.getLifeInsurance().setInsuranceContractNumber("PS-6");
+        policy.getLifeInsurance().setPremium(new BigDecimal("500000"));
+        policy.getLifeInsurance().setInsuredPerson(new InsuredPerson());
+        policy.getLifeInsurance().getInsuredPerson().setCluid("REG-INSURED-6");
+        policy.getLifeInsurance().setInsuranceCompany(new InsuranceCompany());
+        policy.getLifeInsurance().getInsuranceCompany().setInsuranceCompany("INS1");
+
+        register(application("REG-APP-6", "REG-6", "REG-OWNER-6", policy));
+        assertEquals(Arrays.asList("LI01 PS-6 INS1 3001 REG-INSURED-6"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.insuranceContractNo"
+                + " || ' ' || a.insuranceCompany || ' ' || a.blockedAt.partner.cluid || ' ' || a.insured.partner.cluid from LifeInsuranceAsset a where a.sourceID = ?1",
+                "REG-6-A1"));
+    }
+
+    @Test
+    public void aLifeInsuranceWithoutACompanyKeepsTheDefaultCompanyOfItsCollateralCode() throws Exception {
+        CollateralAsset policy = asset("REG-9", "LI", "LI_POLICY");
+        policy.setLifeInsurance(new LifeInsurance());
+        policy.getLifeInsurance().setInsuredPerson(new InsuredPerson());
+        policy.getLifeInsurance().getInsuredPerson().setCluid("REG-OWNER-9");
+
+        register(application("REG-APP-9", "REG-9", "REG-OWNER-9", policy));
+        assertEquals(Arrays.asList("OTH 0000000001"), stored("select a.insuranceCompany || ' ' || a.blockedFor.partner.cluid from LifeInsuranceAsset a"
+                + " where a.sourceID = ?1", "REG-9-A1"));
+    }
+
+    @Test
+    public void aFunctionalUnitIsStoredWithItsCertificateCreatedWhichItsAssetDataHandsOn() throws Exception {
+        RealEstate lot = new RealEstate();
+        lot.setObjectUUID("REG-7-LOT");
+        lot.setRealEstateType("3");
+        lot.setLot(new Lot());
+        lot.getLot().setCadastreLotNumberMain("456");
+        OwnershipCertificateContainer certificate = new OwnershipCertificateContainer();
+        certificate.setOwnershipCertificateData(new OwnershipCertificate());
+        certificate.getOwnershipCertificateData().setOwnershipCertificateNumber("7001");
+        certificate.getOwnershipCertificateData().setCadastreTerritory("610186");
+        certificate.getOwnershipCertificateData().setOwnershipCertificateEntries(new OwnershipCertificateEntries());
+        certificate.getOwnershipCertificateData().setNonRootRealEstates(new NonRootRealEstates());
+        certificate.getOwnershipCertificateData().setRealEstates(new RealEstates());
+        certificate.getOwnershipCertificateData().getRealEstates().getRealEstate().add(lot);
+        RealEstateAssetItem item = new RealEstateAssetItem();
+        item.setLot(new Lot());
+        item.getLot().setOwnershipCertificateRef(new OwnershipCertificateRef());
+        item.getLot().getOwnershipCertificateRef().setObjectUUID("REG-7-LOT");
+        CollateralAsset unit = asset("REG-7", "RE", "RE_RESIDENTIAL");
+        unit.setFunctionalUnit(new FunctionalUnit());
+        unit.getFunctionalUnit().setCadastreTerritory("610186");
+        unit.getFunctionalUnit().setCountry("CZ");
+        unit.getFunctionalUnit().setCashStrapped(false);
+        unit.getFunctionalUnit().setValueDepOnCreditworthiness(false);
+        unit.getFunctionalUnit().setEvaluation(new Evaluation());
+        unit.getFunctionalUnit().getEvaluation().setEvaluationId(5001L);
+        unit.getFunctionalUnit().setOwnershipCertificates(new OwnershipCertificates());
+        unit.getFunctionalUnit().getOwnershipCertificates().getOwnershipCertificate().add(certificate);
+        unit.getFunctionalUnit().setFunctionalUnitItems(new FunctionalUnitItems());
+        unit.getFunctionalUnit().getFunctionalUnitItems().getFunctionalUnitItem().add(item);
+
+        register(application("REG-APP-7", "REG-7", "REG-OWNER-7", unit));
+        assertEquals(Arrays.asList("RE01 7001 CREATED"), stored("select a.collateralTypeSettings.collateralCode || ' ' || c.ownershipCertificateNumber"
+                + " || ' ' || c.state from FunctionalUnit a join a.propertyCertificates c where a.sourceID = ?1", "REG-7-A1"));
+
+        GetREAssetDataRequest assetData = new GetREAssetDataRequest();
+        assetData.setAssetId((String) stored("select a.assetId from FunctionalUnit a where a.sourceID = ?1", "REG-7-A1").get(0));
+        GetREAssetDataResponse answer = ContainerTestSupport.soapPort(RECollateralEvaluationServiceImpl.class, RECollateralEvaluationService.class)
+                .getREAssetData(assetData);
+        assertEquals(CSServiceResult.OK, answer.getStatus().getResult());
+        assertEquals(1, answer.getFunctionalUnit().getOwnershipCertificates().getOwnershipCertificate().size());
     }
 }

@@ -19,8 +19,9 @@ public class BillOfExchangeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
+    // The avals the registration's converter (CMSCollateralAssetToBillOfExchangeAssetConverter) adds are saved with the asset.
     @NotAudited
-    @OneToMany(mappedBy = "billOfExchange")
+    @OneToMany(mappedBy = "billOfExchange", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<BoeAval> avals = new HashSet<>();
 
     @NotAudited

@@ -13,7 +13,8 @@ public class GuaranteeAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The new issuer of the registration's converter (CMSCollateralAssetToGuaranteeAssetConverter) is saved with the asset.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "GUARANTEE_ISSUER_ID")
     private GuaranteeIssuer guaranteeIssuer;
 

@@ -16,7 +16,8 @@ public class LifeInsuranceAsset extends CollateralAsset {
 
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    // The insurance company's link of the registration's converter (CMSCollateralAssetToLifeInsuranceAssetConverter) is saved with the asset.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinColumn(name = "BLOCKED_AT_ID")
     private LifeInsInsuranceCompany blockedAt;
 

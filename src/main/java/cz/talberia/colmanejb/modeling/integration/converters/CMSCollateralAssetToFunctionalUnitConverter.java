@@ -160,6 +160,7 @@ public class CMSCollateralAssetToFunctionalUnitConverter extends CMSCollateralAs
             // The certificate is linked both ways to the unit and saved before its document, which
             // refers back to it.
             cert.setFunctionalUnit(fu);
+            cert.setState("CREATED");
             fu.getPropertyCertificates().add(cert);
             EntityUtil.setBaseFields(cert);
             crudManager.save(cert, MethodExecutionContextTreadLocal.get());
