@@ -32,5 +32,10 @@ public class KNProxyRealEstatesConversionTest {
         LotREAI lot = (LotREAI) items.iterator().next();
         assertEquals("KN", lot.getCadastreLotEvidenceType());
         assertEquals("610186", lot.getCadastreTerritory());
+
+        // a lot in simplified evidence keeps its mapped origin
+        LotREAI evidence = (LotREAI) new KNProxyServiceWrapper().getRealEstatesByRegistrarEntryNumber(
+                Collections.singleton("V-1300/2024-702"), noResult).iterator().next();
+        assertEquals("RER", evidence.getLotSimEvidenceReai().getCadastreLotOrigin());
     }
 }

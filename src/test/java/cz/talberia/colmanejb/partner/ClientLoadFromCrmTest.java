@@ -65,5 +65,7 @@ public class ClientLoadFromCrmTest {
         }
         assertTrue(ContainerTestSupport.crud().runJPQLQuery(
                 "select p.essoMembershipType from Partner p where p.cluid = ?1 and p.essoGroupCluid = ?2", "2001", "2002").contains("MEMBER"));
+        assertEquals(Collections.singletonList("CORPORATE LARGE_CORPORATE"), ContainerTestSupport.crud().runJPQLQuery(
+                "select s.servicingCategoryManual || ' ' || s.servicingSubsegment from ClientServicing s where s.partner.cluid = ?1", "2002"));
     }
 }

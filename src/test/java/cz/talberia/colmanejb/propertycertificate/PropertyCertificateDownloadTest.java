@@ -97,7 +97,7 @@ public class PropertyCertificateDownloadTest {
 
     /**
      * REQ-1 (Brno, a lot with its building on two lots, owner Jan Novák) and REQ-2 (Praha, a unit in a building
-     * of another certificate, spouses' community property): stored with their entries and related real estates, a
+     * of another certificate, spouses' community property), REQ-3 (two lots in simplified evidence): stored with their entries and related real estates, a
      * root lot keyed in its certificate's territory as the cadastre keys it, the document linked to the certificate.
      */
     @Test
@@ -110,7 +110,8 @@ public class PropertyCertificateDownloadTest {
         CrudManager crud = ContainerTestSupport.crud();
         for (String[] request : new String[][] {
                 {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3", "LOT/610186//KN/456/2"},
-                {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12", ""}}) {
+                {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12", ""},
+                {"REQ-3", "611484", "910", "Novák Jan 7501011234", "LOT,LOT", "C", "", "LOT/611484//KN/120/,LOT/611484//KN/121/"}}) {
             FunctionalUnit unit = new FunctionalUnit();
             unit.setAssetId("T27-FU-" + request[0]);
             unit.setPropertiCertificateOwner(owner);

@@ -42,6 +42,7 @@ public class PropertyCertificateManagerBeanTest {
 
         // territory 611484 -> city 582786 -> county 3702, whose description carries the same code to the district
         assertEquals("Okres Brno-město", bean.getRegionName("611484"));
+        assertEquals("Okres Brno-město", bean.getRegionName("610186"));
         assertNull(bean.getRegionName("T-UNKNOWN"));
     }
 

@@ -1,6 +1,7 @@
 package cz.talberia.colmanejb.modeling.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -61,13 +62,18 @@ import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.G
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.GetREAssetDataResponse;
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.RECollateralEvaluationService;
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman_clm0004.cdm.v02.crossdomain.enumerations.ENModelState;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
+import cz.talberia.colmanapi.graph.shared.AllocationGraphStructure;
+import cz.talberia.colmanapi.modeling.ModelingManager;
+import cz.talberia.colmanapi.modeling.snapshot.graph.SnapshotGraphConverter;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.valuation.evaluationRequest.RECollateralEvaluationServiceImpl;
 
 import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.model.rule.RuleFiringContextImpl;
 
 /**
  * The ESB's registration of a loan application's collaterals (CPS: two loans, a pledged receivable and its pledge),
@@ -362,5 +368,16 @@ public class RegisterCollateralsAndActivateModelTest {
                 .getREAssetData(assetData);
         assertEquals(CSServiceResult.OK, answer.getStatus().getResult());
         assertEquals(1, answer.getFunctionalUnit().getOwnershipCertificates().getOwnershipCertificate().size());
+    }
+
+    @Test
+    public void theSnapshotOfARegisteredApplicationShowsItsAssetByTheTextOfItsCollateralCode() throws Exception {
+        register(application("REG-APP-8", "REG-8", "REG-OWNER-8", "REG-RECOW-8", "REC"));
+        ModelingManager modeling = ContainerTestSupport.lookup("ModelingManagerBean", ModelingManager.class);
+        ModelingEntity model = (ModelingEntity) stored("select m from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-8").get(0);
+
+        AllocationGraphStructure drawn = ContainerTestSupport.lookup("SnapshotGraphConverterBean", SnapshotGraphConverter.class).graphToStructure(
+                modeling.getSnapshotGraph(modeling.getLastSnapshotByModel(model)), ContainerTestSupport.systemContext(), new RuleFiringContextImpl());
+        assertTrue(drawn.sections.stream().flatMap(section -> section.nodes.stream()).anyMatch(node -> node.template.contains("Pohledávky")));
     }
 }
