@@ -41,16 +41,32 @@ public class PropertyCertificateDownloadTest {
         MethodExecutionContextTreadLocal.set(null);
     }
 
+    /** Client 1001 loaded from CRM as the system user. */
+    private static Person client1001() throws Exception {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        return ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
+    }
+
+    private static User signedInJnovak() {
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        return user;
+    }
+
+    private static FunctionalUnit unit(String assetId, Person owner) throws Exception {
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId(assetId);
+        unit.setPropertiCertificateOwner(owner);
+        return ContainerTestSupport.crud().save(unit, ContainerTestSupport.systemContext());
+    }
+
     @Test
     public void aRequestTheCadastreHasNoCertificateForIsRefusedAsNoCertificateSelected() throws Exception {
         PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
         User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
         Person owner = new Person();
         owner.setCluid("T23-OWNER");
-        FunctionalUnit unit = new FunctionalUnit();
-        unit.setAssetId("T23-FU-PC");
-        unit.setPropertiCertificateOwner(ContainerTestSupport.crud().save(owner, ContainerTestSupport.systemContext()));
-        unit = ContainerTestSupport.crud().save(unit, ContainerTestSupport.systemContext());
+        FunctionalUnit unit = unit("T23-FU-PC", ContainerTestSupport.crud().save(owner, ContainerTestSupport.systemContext()));
 
         try {
             bean.getPropertyCertificateDocument("T23-NO-REQUEST", unit, user, null, null, null);
@@ -64,15 +80,10 @@ public class PropertyCertificateDownloadTest {
     @Test
     public void aNewVersionOfAStoredCertificateBringsItsRealEstatesAndAnotherCertificateIsRefused() throws Exception {
         PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-        Person owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
-        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
-        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        Person owner = client1001();
+        User user = signedInJnovak();
         CrudManager crud = ContainerTestSupport.crud();
-        FunctionalUnit unit = new FunctionalUnit();
-        unit.setAssetId("T27-FU-NEWPC");
-        unit.setPropertiCertificateOwner(owner);
-        unit = crud.save(unit, ContainerTestSupport.systemContext());
+        FunctionalUnit unit = unit("T27-FU-NEWPC", owner);
         PropertyCertificate old = new PropertyCertificate();
         old.setCadastreTerritory("610186");
         old.setOwnershipCertificateNumber("1234");
@@ -103,19 +114,14 @@ public class PropertyCertificateDownloadTest {
     @Test
     public void eachCertificateIsStoredWithItsRealEstatesAndOwnersAndUploadedAndASecondDownloadIsRefused() throws Exception {
         PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-        Person owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
-        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
-        MethodExecutionContextTreadLocal.set(new MethodExecutionContext(user.getId()));
+        Person owner = client1001();
+        User user = signedInJnovak();
         CrudManager crud = ContainerTestSupport.crud();
         for (String[] request : new String[][] {
                 {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3", "LOT/610186//KN/456/2"},
                 {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12", ""},
                 {"REQ-3", "611484", "910", "Novák Jan 7501011234", "LOT,LOT", "C", "", "LOT/611484//KN/120/,LOT/611484//KN/121/"}}) {
-            FunctionalUnit unit = new FunctionalUnit();
-            unit.setAssetId("T27-FU-" + request[0]);
-            unit.setPropertiCertificateOwner(owner);
-            unit = crud.save(unit, ContainerTestSupport.systemContext());
+            FunctionalUnit unit = unit("T27-FU-" + request[0], owner);
 
             PropertyCertificateDocument document = bean.getPropertyCertificateDocument(request[0], unit, user, null, null, null);
 
