@@ -65,7 +65,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     @JoinColumn(name = "ACTUAL_RESULT_ID")
     private AssetAllocationResult actualResult;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.PERSIST)
     @JoinColumn(name = "ACTUAL_VALUATION_ID")
     private Evaluation actualValuation;
 
@@ -173,7 +173,8 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     private String description;
 
     @NotAudited
-    @ManyToMany(mappedBy = "assets")
+    @ManyToMany
+    @JoinTable(name = "CMS_ASSET_DOC_LINK", joinColumns = @JoinColumn(name = "ASSETS_ID"), inverseJoinColumns = @JoinColumn(name = "DOCUMENTS_ID"))
     private Set<Document> documents = new HashSet<>();
 
     @Column(name = "ELGB_BORROWER_ANALYSIS")
@@ -365,7 +366,7 @@ public class CollateralAsset extends CSDynamicBaseEntity implements AttachableTo
     private Set<EvaluationHistory> valuationHistoryRecords = new HashSet<>();
 
     @NotAudited
-    @OneToMany(mappedBy = "collateralAsset")
+    @OneToMany(mappedBy = "collateralAsset", cascade = CascadeType.PERSIST)
     private Set<Evaluation> valuations = new HashSet<>();
 
     public BigDecimal getActualHaircut() {

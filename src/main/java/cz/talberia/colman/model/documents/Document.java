@@ -46,8 +46,7 @@ public class Document extends CSDynamicBaseEntity {
     @Column(name = "AGREEMENT_NUMBER")
     private String agreementNumber;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_ASSET_DOC_LINK", joinColumns = @JoinColumn(name = "DOCUMENTS_ID"), inverseJoinColumns = @JoinColumn(name = "ASSETS_ID"))
+    @ManyToMany(mappedBy = "documents")
     private Set<CollateralAsset> assets = new HashSet<>();
 
     @Column(name = "BORROWED")

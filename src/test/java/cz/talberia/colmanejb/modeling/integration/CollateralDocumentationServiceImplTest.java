@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collateral;
+import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralAssets;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Collaterals;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralDocumentationService;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Document;
@@ -16,7 +17,10 @@ import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsRequest;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsResponse;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.SourceSystem;
+import cz.talberia.colman.model.collateralsandassets.movable.MovableAsset;
+import cz.talberia.colman.model.documents.ExternalDocument;
 import cz.talberia.colman.model.insurance.Insurance;
+import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
@@ -104,5 +108,37 @@ public class CollateralDocumentationServiceImplTest {
         assertEquals("INSURANCE_NOT_FOUND", response.getStatus().getErrors().getError().get(0).getCode());
         assertEquals(java.util.Arrays.asList("3001 DOC-POJ-1"), ContainerTestSupport.crud().runJPQLQuery("select d.insurance.insuranceCompany.partner.cluid"
                 + " || ' ' || d.insurance.insuranceContractNumber from ExternalDocument d where d.documentId = ?1", "DOC-105"));
+    }
+
+    /** DOC-102 names two assets of system SB and one unknown; the links are stored, then the document's delete drops them asset by asset. */
+    @Test
+    public void aDocumentOfTwoAssetsIsLinkedToBothAndItsDeleteRemovesTheLinks() throws Exception {
+        Document document = document("DOC-102");
+        document.setCollateralAssets(new CollateralAssets());
+        for (String sourceId : new String[] {"DOC-AS-1", "DOC-AS-2", "DOC-AS-404"}) {
+            if (!sourceId.endsWith("404")) {
+                MovableAsset asset = new MovableAsset();
+                asset.setSourceSystemID("SB");
+                asset.setSourceID(sourceId);
+                ContainerTestSupport.crud().save(asset, ContainerTestSupport.systemContext());
+            }
+            cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralAsset named =
+                    new cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralAsset();
+            named.setSourceAssetId(sourceId);
+            named.setSourceSystem(new SourceSystem());
+            named.getSourceSystem().setSystemId("SB");
+            document.getCollateralAssets().getCollateralAsset().add(named);
+        }
+
+        RegisterDocumentsResponse response = register(document);
+
+        assertEquals(CSServiceResult.OK, response.getStatus().getResult());
+        assertEquals("COLLATERAL_ASSET_NOT_FOUND", response.getStatus().getErrors().getError().get(0).getCode());
+        String linked = "select a.sourceID from ExternalDocument d join d.assets a where d.documentId = ?1 order by a.sourceID";
+        assertEquals(java.util.Arrays.asList("DOC-AS-1", "DOC-AS-2"), ContainerTestSupport.crud().runJPQLQuery(linked, "DOC-102"));
+        List<ExternalDocument> stored = ContainerTestSupport.crud().runJPQLQuery("from ExternalDocument d where d.documentId = ?1", "DOC-102");
+        ContainerTestSupport.lookup("CSDocumentManagerBean", CSDocumentManager.class).delete(stored.get(0), ContainerTestSupport.systemContext());
+        assertEquals(0, ContainerTestSupport.crud().runJPQLQuery(
+                "select d from CollateralAsset a join a.documents d where a.sourceID in ('DOC-AS-1', 'DOC-AS-2')").size());
     }
 }
