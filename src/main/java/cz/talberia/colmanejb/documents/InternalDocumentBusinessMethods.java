@@ -1,5 +1,6 @@
 package cz.talberia.colmanejb.documents;
 
+import cz.talberia.colman.model.documents.ELNNV;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colmanapi.documents.CSDocumentManager;
@@ -77,7 +78,9 @@ public class InternalDocumentBusinessMethods {
                             containers = elnnvManager.fetchPrnRealEstatePledgeContainers(document.getId());
                         }
 
-                        if (!elnnvManager.isOnlyOneCadastreTerritoryPerPledgeContainer(document.getElnnv())) {
+                        ELNNV containerHolder = new ELNNV();
+                        containerHolder.setPrnRealEstatePledgeContainers(containers);
+                        if (!elnnvManager.isOnlyOneCadastreTerritoryPerPledgeContainer(containerHolder)) {
                             throw new ValidationException("cscollateral/EMSG423", false, null);
                         }
                     }

@@ -19,9 +19,12 @@ import org.junit.Test;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
+import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.documents.PrintingTemplateDefinition;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanItem;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanSum;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoansContainer;
@@ -29,6 +32,7 @@ import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.CollateralProvider;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
+import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -150,5 +154,56 @@ public class InternalDocumentBusinessMethodsTest {
             assertEquals("cscollateral/missingCollateralProvider", e.getValidationResults().get(0).getValidationMessageUnivId());
         }
         assertNull(crud.find(InternalDocument.class, withoutProvider.getId()).getDocumentId());
+    }
+
+    /** A CLCD0116 real estate pledge agreement without ELNNV: one pledge container over a lot of each territory, pledged by the owner. */
+    private static InternalDocument realEstateAgreement(CrudManager crud, Organization owner, User user, String number, String... territories) {
+        InternalDocument document = agreement(crud, owner, number, true);
+        document.setPrintingTemplateCode("CLCD0116");
+        document = crud.save(document, ContainerTestSupport.systemContext());
+        PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
+        container.setDocument(document);
+        for (String territory : territories) {
+            PropertyCertificate certificate = new PropertyCertificate();
+            certificate.setCadastreTerritory(territory);
+            certificate.setOwnershipCertificateNumber(number + "-" + territory);
+            LotREAI lot = new LotREAI();
+            lot.setCadastreLotEvidenceType("KN");
+            lot.setCadastreLotNumberMain("120");
+            lot.setPropertyCertificate(crud.save(certificate, ContainerTestSupport.systemContext()));
+            RealEstatePledger pledger = new RealEstatePledger();
+            pledger.setPartner(owner);
+            pledger.setState("IDENTIFIED");
+            pledger.setPledgeShare("1/1");
+            pledger.setRealEstateAssetItem(crud.save(lot, ContainerTestSupport.systemContext()));
+            container.getPrnRealEstatePledgerLinks().add(crud.save(pledger, ContainerTestSupport.systemContext()));
+        }
+        crud.save(container, ContainerTestSupport.systemContext());
+        PrintingRules.getPrintingTemplateCode(document, user);
+        return document;
+    }
+
+    @Test
+    public void aRealEstateAgreementWhosePledgeContainerSpansTwoTerritoriesIsRefusedAndOneOfOneTerritoryIsGenerated() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        Organization owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("2001", ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
+        ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
+        CrudManager crud = ContainerTestSupport.crud();
+        PrintingTemplateDefinition definition = ContainerTestSupport.with(new PrintingTemplateDefinition(), "printingTemplateDefinitionId", "CLCD0116");
+        crud.save(ContainerTestSupport.with(definition, "segment", "CORPORATE"), ContainerTestSupport.systemContext());
+        InternalDocument twoTerritories = realEstateAgreement(crud, owner, user, "T41-RE-1", "610186", "611484");
+        InternalDocument oneTerritory = realEstateAgreement(crud, owner, user, "T41-RE-2", "610186");
+
+        try {
+            generate(twoTerritories, ctx);
+            fail("an agreement whose pledge container spans two territories was generated");
+        } catch (ValidationException e) {
+            assertEquals("cscollateral/EMSG423", e.getValidationResults().get(0).getValidationMessageUnivId());
+        }
+        assertNull(crud.find(InternalDocument.class, twoTerritories.getId()).getDocumentId());
+        assertNotNull(generate(oneTerritory, ctx).getDocumentId());
     }
 }

@@ -394,7 +394,7 @@ public class PDBServiceExecutor {
 
                                 modelingManager.createModelingHistory(ModelingHistory.ActionTypes.ADD, ModelingHistory.EntityTypes.LOAN, "PDB", loan.getDescription(), newModel, methodExecutionContext);
                                 modelingManager.createModelingHistory(ModelingHistory.ActionTypes.LOAN_RISK_VALUE_MODIFY, ModelingHistory.EntityTypes.LOAN, "PDB", "Risk value was changed from: "
-                                        + String.valueOf(null)
+                                        + String.valueOf((Object) null)
                                         + " to: "
                                         + String.valueOf(loan.getRiskValue()) + " for loan: " + loan.getDescription(), newModel, methodExecutionContext);
 

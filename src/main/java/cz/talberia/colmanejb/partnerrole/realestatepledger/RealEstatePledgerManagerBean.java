@@ -511,9 +511,9 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 	 */
 	@Override
 	public boolean identifyPledgerWithoutShare(RealEstatePledger pledger) {
+		RealEstateShare cadastreREShare = pledger.getCadastreREShare();
 		boolean identified = identifyPledger(pledger);
 		if (identified) {
-			RealEstateShare cadastreREShare = pledger.getCadastreREShare();
 			if (!(Hibernate.isInitialized(cadastreREShare)
 					&& Hibernate.isInitialized(cadastreREShare.getRealEstatePledgers()))) {
 				cadastreREShare = (RealEstateShare) merge(cadastreREShare);

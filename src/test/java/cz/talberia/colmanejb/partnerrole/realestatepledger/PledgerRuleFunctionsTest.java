@@ -1,12 +1,22 @@
 package cz.talberia.colmanejb.partnerrole.realestatepledger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+
+import org.apache.openejb.loader.SystemInstance;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.realestate.CadastreREShareOwnerPerson;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateShare;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -69,5 +79,44 @@ public class PledgerRuleFunctionsTest {
         assertEquals(false, fire("pledgeShareSumOver", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
         own.setPledgeShare("1/6");
         assertEquals(true, fire("pledgeShareSumWhole", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
+    }
+
+    @Test
+    public void pledgersOfOneShareAreIdentifiedAndTakenOffTheShare() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        RealEstateShare share = new RealEstateShare();
+        share.setOwnerType("PE");
+        share.setShareOwner1(ContainerTestSupport.with(new CadastreREShareOwnerPerson(), "personalId", "7501011234"));
+        share = crud.save(share, ContainerTestSupport.systemContext());
+        LotREAI item = crud.save(new LotREAI(), ContainerTestSupport.systemContext());
+        Long[] ids = new Long[2];
+        for (int i = 0; i < ids.length; i++) {
+            RealEstatePledger pledger = new RealEstatePledger();
+            pledger.setState("UNIDENTIFIED");
+            pledger.setCadastreREShare(share);
+            ContainerTestSupport.with(pledger, "realEstateAssetItem", item);
+            ids[i] = crud.save(pledger, ContainerTestSupport.systemContext()).getId();
+        }
+
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        tx.begin();
+        try {
+            for (Long id : ids) {
+                assertTrue(PledgerRuleFunctions.identifyPledgerWithoutShare(crud.find(RealEstatePledger.class, id)));
+            }
+            tx.commit();
+        } finally {
+            if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tx.rollback();
+            }
+        }
+
+        for (Long id : ids) {
+            RealEstatePledger identified = crud.find(RealEstatePledger.class, id);
+            assertEquals("IDENTIFIED", identified.getState());
+            assertNotNull(identified.getPartner());
+            assertNull(identified.getCadastreREShare());
+        }
+        assertTrue(crud.find(RealEstateShare.class, share.getId()).getRealEstatePledgers().isEmpty());
     }
 }
