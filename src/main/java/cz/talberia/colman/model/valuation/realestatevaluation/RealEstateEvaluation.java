@@ -32,7 +32,8 @@ public class RealEstateEvaluation extends Evaluation {
     @Column(name = "ANNUAL_RENTAL_INCOME_CZK")
     private BigDecimal annualRentalIncomeCZK;
 
-    @Column(name = "EVALUATION_ID")
+    // The valuation system's id, a whole number: its pushes find the valuation by its digits.
+    @Column(name = "EVALUATION_ID", precision = 19, scale = 0)
     private BigDecimal evaluationId;
 
     @Column(name = "EVALUATION_UNIQUE_CODE")

@@ -58,8 +58,10 @@ public class SpzResult extends CSDynamicBaseEntity {
     @Column(name = "EVALUATION_REASON")
     private String evaluationReason;
 
+    // The accept (EvaluationRequestManagerBean.cleanEvaluationRequest) deletes the request it came with: no link stays.
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "EVALUATION_REQUEST_ID")
+    @JoinColumn(name = "EVALUATION_REQUEST_ID", foreignKey = @ForeignKey(name = "FK_SPZRESULT_EVALUATION_REQUEST",
+            foreignKeyDefinition = "FOREIGN KEY (EVALUATION_REQUEST_ID) REFERENCES EvaluationRequest ON DELETE SET NULL"))
     private EvaluationRequest evaluationRequest;
 
     @Column(name = "EVALUATION_SUBMISSION")

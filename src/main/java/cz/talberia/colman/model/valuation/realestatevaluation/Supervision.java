@@ -32,8 +32,10 @@ public class Supervision extends CSDynamicBaseEntity {
     @Column(name = "EVALUATION_ORDERED_DATE")
     private Date evaluationOrderedDate;
 
+    // The accept (EvaluationRequestManagerBean.cleanEvaluationRequest) deletes the request it came with: no link stays.
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "EVALUATION_REQUEST_ID")
+    @JoinColumn(name = "EVALUATION_REQUEST_ID", foreignKey = @ForeignKey(name = "FK_SUPERVISION_EVALUATION_REQUEST",
+            foreignKeyDefinition = "FOREIGN KEY (EVALUATION_REQUEST_ID) REFERENCES EvaluationRequest ON DELETE SET NULL"))
     private EvaluationRequest evaluationRequest;
 
     @Column(name = "EVALUATION_TYPE")
