@@ -4,6 +4,10 @@ import cz.talberia.colman.model.CSDynamicBaseEntity;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** A change a modeling makes to one element. */
 @Entity
@@ -24,6 +28,7 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "MODEL_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ModelingEntity model;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -33,8 +38,13 @@ public abstract class ChangeItem extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "synchParentChangeItem", cascade = CascadeType.REMOVE)
     private Set<ChangeItem> synchChildChangeItems = new HashSet<>();
 
+    // A deleted model's items leave their copies in the partner's other models, and a discarded
+    // proposed model leaves a single copy linked to its item (ModelingManagerBean.discardProposedModel):
+    // the copy then has no synch parent. No constraint, as the collateral's items and their copies go
+    // in one delete (CollateralChangeItem.collateral).
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "SYNCH_PARENT_CHANGE_ITEM_ID")
+    @JoinColumn(name = "SYNCH_PARENT_CHANGE_ITEM_ID", foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+    @NotFound(action = NotFoundAction.IGNORE)
     private ChangeItem synchParentChangeItem;
 
     /**

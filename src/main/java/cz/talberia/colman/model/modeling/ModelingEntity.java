@@ -65,8 +65,9 @@ public class ModelingEntity extends CSDynamicBaseEntity implements ConvertibleTo
     @Column(name = "APPLICATION_NUMBER")
     private String applicationNumber;
 
-    // Deleting a model (newModelFromProposed) removes what still points at it.
-    @OneToMany(mappedBy = "model", cascade = CascadeType.REMOVE)
+    // Deleting a model (newModelFromProposed, discardProposedModel) removes what still points at it; its
+    // change items go in the database (ChangeItem.model), so their copies in other models stay.
+    @OneToMany(mappedBy = "model")
     private Set<ChangeItem> changeItems = new HashSet<>();
 
     /** The model's collateral ids as text; ModelingManagerBean's SQL matches a collateral id in it. */
