@@ -32,12 +32,13 @@ public class CollateralAssetBatchLastDateTest {
         asset.setFloatingAsset(false);
         asset = ContainerTestSupport.crud().save(asset, ContainerTestSupport.systemContext());
         evaluation(asset, "R1", "Active", "2024-05-01", null);
-        evaluation(asset, "R3", "Active", "2024-09-01", null);
+        evaluation(asset, "R4", "Active", "2024-07-01", null);
+        evaluation(asset, "M1", "Active", "2024-09-01", null);
         evaluation(asset, "H", "Active", "2025-01-01", null);
         evaluation(asset, "R1", "Inactive", "2025-02-01", null);
 
         bean.calculateDateOfLastEvaluation(asset);
-        assertEquals("2024-05-01", DAY.format(asset.getDateOfLastEvaluation()));
+        assertEquals("2024-07-01", DAY.format(asset.getDateOfLastEvaluation()));
 
         evaluation(asset, "R1", "Active", "2023-01-01", true);
         bean.calculateDateOfLastEvaluation(asset);

@@ -14,6 +14,8 @@ import cz.talberia.colman.model.loan.BankGuaranteeLoan;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.loan.Loan;
 import cz.talberia.colman.model.loan.Overdraft;
+import cz.talberia.colman.model.loan.UpdateLoanDTO;
+import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.loan.BasicLoanManager;
@@ -58,6 +60,26 @@ public class CreateLoanTest {
         assertEquals("OVERDRAFT", overdraft.getLogicalProductCode());
         assertTrue(guarantee instanceof BankGuaranteeLoan);
         assertEquals(0, new BigDecimal("700").compareTo(ContainerTestSupport.crud().find(BasicLoan.class, guarantee.getId()).getRiskValue()));
+    }
+
+    @Test
+    public void aLoanCreatedInAModelIsAModelledProduct() throws Exception {
+        Person client = new Person();
+        client.setCluid("T39-CL-" + System.nanoTime());
+        ModelingEntity model = new ModelingEntity();
+        model.setPartner(ContainerTestSupport.crud().save(client, ContainerTestSupport.systemContext()));
+        model.setState("CREATED");
+        model = ContainerTestSupport.crud().save(model, ContainerTestSupport.systemContext());
+        UpdateLoanDTO newLoan = new UpdateLoanDTO();
+        newLoan.setLogicalProductCode("LOAN01");
+        newLoan.setEvidenceNumber("T39-LOAN-1");
+        newLoan.setLoanCurrency("CZK");
+        newLoan.setRiskValue(new BigDecimal("250000"));
+
+        BasicLoan loan = bean().createLoan(newLoan, model, ContainerTestSupport.systemContext(), model);
+
+        assertTrue(loan instanceof Loan && loan.isVirtual());
+        assertTrue(loan.getDescription(), loan.getDescription().startsWith("Modelovaný produkt "));
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+
+import javax.transaction.TransactionManager;
+
+import org.apache.openejb.loader.SystemInstance;
 
 import org.junit.Test;
 
@@ -61,8 +66,8 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.TypeS
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.GetREAssetDataRequest;
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.GetREAssetDataResponse;
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.RECollateralEvaluationService;
-import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.modeling.ModelingEntity;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman_clm0004.cdm.v02.crossdomain.enumerations.ENModelState;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
@@ -72,8 +77,11 @@ import cz.talberia.colmanapi.modeling.snapshot.graph.SnapshotGraphConverter;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.valuation.evaluationRequest.RECollateralEvaluationServiceImpl;
 
-import hu.appello.webdp.ejb.core.CrudManager;
+import hu.appello.webdp.api.statemachine.StateMachineManager;
+import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.model.rule.RuleFiringContextImpl;
+import hu.appello.webdp.model.statemachine.StateMachineTransition;
+import hu.appello.webdp.model.user.User;
 
 /**
  * The ESB's registration of a loan application's collaterals (CPS: two loans, a pledged receivable and its pledge),
@@ -171,6 +179,26 @@ public class RegisterCollateralsAndActivateModelTest {
         return request;
     }
 
+    /** Loans key-L1 and key-L2 of the client ownerCluid booked in CPS, as the loan merge stores them (not virtual). */
+    private static void booked(String key, String ownerCluid) throws Exception {
+        Person debtor = (Person) stored("select p from Person p where p.cluid = ?1", ownerCluid).get(0);
+        for (String number : new String[] {key + "-L1", key + "-L2"}) {
+            cz.talberia.colman.model.loan.Loan loan = new cz.talberia.colman.model.loan.Loan();
+            loan.setLoanNumber(number);
+            loan.setSourceSystemId(CPS);
+            loan.setLogicalProductCode("LOAN01");
+            loan.setState("active");
+            loan.setCurrency("CZK");
+            loan.setRiskValue(new BigDecimal("100000"));
+            loan.setCurrentLimit(loan.getRiskValue());
+            loan.setRiskValueBCCY(loan.getRiskValue());
+            loan.setCurrentLimitBCCY(loan.getRiskValue());
+            loan.setMainDebtor(new PartnerLoanRole());
+            loan.getMainDebtor().setPartner(debtor);
+            ContainerTestSupport.crud().save(loan, ContainerTestSupport.systemContext());
+        }
+    }
+
     private static CollateralManagingService port() throws Exception {
         return ContainerTestSupport.soapPort(CollateralManagingServiceImpl.class, CollateralManagingService.class);
     }
@@ -214,14 +242,15 @@ public class RegisterCollateralsAndActivateModelTest {
     }
 
     @Test
-    public void theRegisteredLoansAssetAndPledgeAreStoredAndThePledgeAndModelAreActivatedWhenTheModelIsSetActive() throws Exception {
-        RegisterCollateralsResponse registered = port().registerCollaterals(application("REG-APP-1", "REG-1", "REG-OWNER-1", "REG-RECOW-1", "REC"));
+    public void theBookedLoansAssetAndPledgeOfTheApplicationAreStoredAndThePledgeAndModelAreActivatedWhenTheModelIsSetActive() throws Exception {
+        RegisterCollateralsRequest request = application("REG-APP-1", "REG-1", "REG-OWNER-1", "REG-RECOW-1", "REC");
+        booked("REG-1", "REG-OWNER-1");
+        register(request);
 
-        assertEquals(CSServiceResult.OK, registered.getStatus().getResult());
         assertEquals(Arrays.asList("approved REG-OWNER-1"), stored("select m.state || ' ' || m.partner.cluid from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-1"));
-        assertEquals(Arrays.asList("REG-1-L1 CREATED CPS", "REG-1-L2 CREATED CPS"), stored(
-                "select l.loanNumber || ' ' || l.state || ' ' || l.sourceSystemId from BasicLoan l where l.loanNumber like ?1 order by l.loanNumber", "REG-1-%"));
-        assertEquals(Arrays.asList("RC01 30.00 REG-RECOW-1 2000145399 0800"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.givenHaircut"
+        assertEquals(Arrays.asList("REG-1-L1 selectedLoan", "REG-1-L2 selectedLoan"), stored("select c.loan.loanNumber || ' ' || c.changeType"
+                + " from LoanChangeItem c where c.loan.loanNumber like ?1 order by c.loan.loanNumber", "REG-1-%"));
+        assertEquals(Arrays.asList("RC01 0.30 REG-RECOW-1 2000145399 0800"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.givenHaircut"
                 + " || ' ' || a.owner.partner.cluid || ' ' || b.bankAccount || ' ' || b.bankCode from ReceivableAsset a join a.bankAccounts b where a.sourceID = ?1", "REG-1-A1"));
         assertEquals(Arrays.asList(2L), stored("select count(r) from RelationChangeItem r where r.collateral.sourceID = ?1 and r.collateral.state = 'approved'"
                 + " and r.collateral.agreementNumber = 'REG-1-AG'", "REG-1-C1"));
@@ -232,20 +261,50 @@ public class RegisterCollateralsAndActivateModelTest {
     }
 
     @Test
-    public void aPledgeOfVirtualLoansOnlyStaysPreactivatedAndItsModelApproved() throws Exception {
+    public void theLoansAnApplicationBringsAreStoredModelledAndTheirPledgeStaysPreactivatedAndItsModelApproved() throws Exception {
         assertEquals(CSServiceResult.OK, port().registerCollaterals(application("REG-APP-3", "REG-3", "REG-OWNER-3", "REG-RECOW-3", "REC"))
                 .getStatus().getResult());
-        CrudManager crud = ContainerTestSupport.crud();
-        for (Object id : stored("select l.id from BasicLoan l where l.loanNumber like ?1", "REG-3-%")) {
-            BasicLoan loan = crud.find(BasicLoan.class, (Long) id);
-            loan.setVirtual(true);
-            crud.save(loan, ContainerTestSupport.systemContext());
-        }
+        assertEquals(Arrays.asList("REG-3-L1 CREATED CPS", "REG-3-L2 CREATED CPS"), stored("select l.loanNumber || ' ' || l.state || ' ' || l.sourceSystemId"
+                + " from BasicLoan l where l.loanNumber like ?1 and l.virtual = true order by l.loanNumber", "REG-3-%"));
 
         documentAndSetActive("REG-APP-3", "REG-3", "REG-OWNER-3");
 
         assertEquals(Arrays.asList("preactivated"), stored("select c.state from Collateral c where c.sourceID = ?1", "REG-3-C1"));
         assertEquals(Arrays.asList("approved"), stored("select m.state from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-3"));
+    }
+
+    /** The actual haircut and realizable value of the asset of the source id, as a text. */
+    private static String realized(String sourceId) throws Exception {
+        Object[] values = (Object[]) stored("select a.actualHaircut, a.realizableValue from CollateralAsset a where a.sourceID = ?1", sourceId).get(0);
+        return ((BigDecimal) values[0]).stripTrailingZeros().toPlainString() + " " + ((BigDecimal) values[1]).stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    public void aRegisteredReceivableValuedAt300000RealizesItCutToTheMaxHaircutOfItsSubtype() throws Exception {
+        register(application("REG-APP-10", "REG-10", "REG-OWNER-10", "REG-RECOW-10", "REC"));
+        Long asset = (Long) stored("select a.id from ReceivableAsset a where a.sourceID = ?1", "REG-10-A1").get(0);
+        // as the valuation screen creates it, in the transaction of the host
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        tx.begin();
+        try {
+            cz.talberia.colman.model.valuation.Evaluation valuation = new cz.talberia.colman.model.valuation.Evaluation();
+            valuation.setCollateralAsset(ContainerTestSupport.crud().find(cz.talberia.colman.model.collateralsandassets.CollateralAsset.class, asset));
+            valuation.setEvaluationType("R1");
+            valuation.setEvaluationCurrency("CZK");
+            valuation.setBaseValue(new BigDecimal("300000"));
+            valuation.setEvaluationFinishedDate(new Date());
+            StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+            TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
+            StateMachineTransition first = stateMachines.getStateMachine(valuation, null).getInitialTransition();
+            stateMachines.finishTransition(stateMachines.startTransition(valuation, first.getStateMachineEntityId(), first.getId(), tctx, false), tctx);
+            tx.commit();
+        } finally {
+            if (tx.getStatus() != javax.transaction.Status.STATUS_NO_TRANSACTION) {
+                tx.rollback();
+            }
+        }
+
+        assertEquals("0.3 90000", realized("REG-10-A1"));
     }
 
     @Test
@@ -291,6 +350,7 @@ public class RegisterCollateralsAndActivateModelTest {
         assertEquals(Arrays.asList("BE01 REG-EMITTER-5 REG-AVAL-5"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.emitter.partner.cluid"
                 + " || ' ' || v.partner.cluid from BillOfExchangeAsset a join a.avals v where a.sourceID = ?1", "REG-5-A1"));
         assertEquals(Arrays.asList(false), stored("select a.isForeign from BillOfExchangeAsset a where a.sourceID = ?1", "REG-5-A1"));
+        assertEquals("0.5 150000", realized("REG-5-A1"));
 
         documentAndSetActive("REG-APP-5", "REG-5", "REG-OWNER-5");
         assertEquals(Arrays.asList("approved"), stored("select c.state from CollateralBillOfExchange c where c.sourceID = ?1", "REG-5-C1"));
