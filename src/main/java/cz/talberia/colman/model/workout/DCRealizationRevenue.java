@@ -40,7 +40,7 @@ public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue>
     @Column(name = "NOTE", length = 4000)
     private String note;
 
-    @OneToMany(mappedBy = "mainLoanSplit")
+    @OneToMany(mappedBy = "mainLoanSplit", cascade = CascadeType.REMOVE)
     private Set<DCRealizationRevenue> otherLoanSplits = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)

@@ -41,7 +41,7 @@ public class RealizationRevenue extends CostAndRevenue<RealizationRevenue> {
     @Column(name = "NOTE", length = 4000)
     private String note;
 
-    @OneToMany(mappedBy = "mainLoanSplit")
+    @OneToMany(mappedBy = "mainLoanSplit", cascade = CascadeType.REMOVE)
     private Set<RealizationRevenue> otherLoanSplits = new HashSet<>();
 
     @Temporal(TemporalType.TIMESTAMP)
