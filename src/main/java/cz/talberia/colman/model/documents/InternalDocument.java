@@ -144,6 +144,7 @@ public class InternalDocument extends Document {
     private String prnProjectCostsCurrency;
 
     @OneToMany(mappedBy = "document", fetch = FetchType.EAGER, cascade = CascadeType.MERGE)
+    @org.hibernate.annotations.NotFound(action = org.hibernate.annotations.NotFoundAction.IGNORE)
     private Set<PrnRealEstatePledgeContainer> prnRealEstatePledgeContainers = new HashSet<>();
 
     @Column(name = "PRN_SHAREHOLDERS_MEETING_DATE")
@@ -155,6 +156,7 @@ public class InternalDocument extends Document {
     private Date prnSignatureDate;
 
     @OneToMany(mappedBy = "container")
+    @org.hibernate.annotations.NotFound(action = org.hibernate.annotations.NotFoundAction.IGNORE)
     private Set<PrnSignature> prnSignatureSections = new HashSet<>();
 
     @Column(name = "PRN_TEMPLATE_FILENAME_EXTENSION")

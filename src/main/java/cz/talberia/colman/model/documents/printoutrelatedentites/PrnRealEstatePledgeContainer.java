@@ -60,13 +60,15 @@ public class PrnRealEstatePledgeContainer extends CSDynamicBaseEntity {
     @Column(name = "PRN_ASSET_INSURANCE_REQUIRED")
     private Boolean prnAssetInsuranceRequired;
 
-    @OneToMany(mappedBy = "prnRealEstatePledgeContainer")
+    @OneToMany(mappedBy = "prnRealEstatePledgeContainer", fetch = FetchType.EAGER, cascade = CascadeType.REMOVE)
+    @org.hibernate.annotations.NotFound(action = org.hibernate.annotations.NotFoundAction.IGNORE)
     private Set<PrnRealEstateAdditionalDescContainer> prnRealEstateAdditionalDescContainers = new HashSet<>();
 
-    @OneToMany(mappedBy = "prnRealEstatePledgeContainer")
+    @OneToMany(mappedBy = "prnRealEstatePledgeContainer", fetch = FetchType.EAGER)
+    @org.hibernate.annotations.NotFound(action = org.hibernate.annotations.NotFoundAction.IGNORE)
     private Set<PrnRealEstatePledgeShareContainer> prnRealEstatePledgeShareContainers = new HashSet<>();
 
-    @ManyToMany
+    @ManyToMany(fetch = FetchType.EAGER)
     @JoinTable(name = "CMS_PRN_REAL_ESTATE_PLEDGE_CON_PRN_REAL_ESTATE_PLEDGER_LINK")
     private Set<RealEstatePledger> prnRealEstatePledgerLinks = new HashSet<>();
 
