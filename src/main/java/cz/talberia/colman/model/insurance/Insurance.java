@@ -127,7 +127,8 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "INSURANCE_COMMENT", length = 4000)
     private String insuranceComment;
 
-    @ManyToOne
+    // the company row is the insurance's own (its INSURANCE_COMPANY_INSURANCE_ID names it): it goes with the insurance
+    @ManyToOne(cascade = CascadeType.REMOVE)
     @JoinColumn(name = "INSURANCE_COMPANY_ID")
     private InsuranceCompany insuranceCompany;
 
