@@ -106,15 +106,16 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @OneToMany(mappedBy = "insurance")
     private Set<Document> documents = new HashSet<>();
 
-    @NotAudited
-    @OneToMany(mappedBy = "insurance")
+    // the monitorings the form added since the insurance was stored (the save links them, a replace moves them to
+    // the copy): the form's state, not every monitoring of the insurance, which a replace copies
+    @Transient
     private Set<InsuranceMonitoring> freshInsuranceMonitorings = new HashSet<>();
 
     @NotAudited
     @OneToMany(mappedBy = "entity")
     private Set<InsuranceHistory> history = new HashSet<>();
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.MERGE)
     @JoinColumn(name = "INS_BENEFEICIARIES_ID")
     private InsuranceBeneficiary insBenefeiciaries;
 
@@ -127,8 +128,9 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "INSURANCE_COMMENT", length = 4000)
     private String insuranceComment;
 
-    // the company row is the insurance's own (its INSURANCE_COMPANY_INSURANCE_ID names it): it goes with the insurance
-    @ManyToOne(cascade = CascadeType.REMOVE)
+    // the partner roles are the insurance's own (their insurance column names it): a replacing copy's new ones are
+    // stored with it (CollateralAssetBatchManagerBean.copyInsurancePartners), and the company row goes with the insurance
+    @ManyToOne(cascade = {CascadeType.MERGE, CascadeType.REMOVE})
     @JoinColumn(name = "INSURANCE_COMPANY_ID")
     private InsuranceCompany insuranceCompany;
 
@@ -168,7 +170,7 @@ public class Insurance extends CSDynamicBaseEntity implements BusinessHistoryHol
     @Column(name = "PLEDGED_TO")
     private Date pledgedTo;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.MERGE)
     @JoinColumn(name = "POLICY_HOLDER_ID")
     private PolicyHolder policyHolder;
 
