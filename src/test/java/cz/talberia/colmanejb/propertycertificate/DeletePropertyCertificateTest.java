@@ -9,9 +9,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
+import cz.talberia.colman.model.collateralsandassets.realestate.Building;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.Lot;
+import cz.talberia.colman.model.collateralsandassets.realestate.LotSimplifiedEvidence;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateRelationship;
 import cz.talberia.colman.model.documents.PropertyCertificateDocument;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
@@ -83,5 +87,32 @@ public class DeletePropertyCertificateTest {
 
         assertNull(crud.find(PropertyCertificate.class, document.getPropertyCertificate().getId()));
         assertNull(crud.find(PropertyCertificateDocument.class, document.getId()));
+    }
+
+    /** A building of the certificate stands on a lot of another certificate kept in simplified evidence: the related lot goes with its evidence. */
+    @Test
+    public void aRelatedLotInSimplifiedEvidenceIsDeletedWithItsEvidence() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        PropertyCertificate certificate = certificate(false);
+        LotSimplifiedEvidence evidence = new LotSimplifiedEvidence();
+        evidence.setCadastreLotOrigin("RER");
+        Lot lot = new Lot();
+        lot.setLotSimplifiedEvidence(evidence);
+        evidence.setLot(lot);
+        RealEstateRelationship onLot = new RealEstateRelationship();
+        onLot.setRealEstateTo(lot);
+        Building building = new Building();
+        building.setPropertyCertificate(certificate);
+        building.getRealEstateRelFrom().add(onLot);
+        onLot.setRealEstateFrom(building);
+        crud.save(building, ContainerTestSupport.systemContext());
+        lot = (Lot) crud.<RealEstateRelationship>runJPQLQuery("select r from RealEstateRelationship r join fetch r.realEstateTo t join fetch t.lotSimplifiedEvidence"
+                + " where r.realEstateFrom.propertyCertificate.id = ?1", certificate.getId()).get(0).getRealEstateTo();
+
+        ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class).deletePC(certificate, ContainerTestSupport.systemContext());
+
+        assertNull(crud.find(PropertyCertificate.class, certificate.getId()));
+        assertNull(crud.find(Lot.class, lot.getId()));
+        assertNull(crud.find(LotSimplifiedEvidence.class, lot.getLotSimplifiedEvidence().getId()));
     }
 }

@@ -3,8 +3,8 @@ package cz.talberia.colmanejb.watchdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -13,25 +13,21 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.slf4j.MDC;
 
-import cz.talberia.colman.model.collateralsandassets.Collateral;
-import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
-import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.documents.ELNNV;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.documents.Submission;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
-import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colman.model.watchdog.CadastreEvent;
 import cz.talberia.colman.model.watchdog.CadastreProcedure;
 import cz.talberia.colman.model.watchdog.WatchdogLot;
 import cz.talberia.colman.model.watchdog.WatchdogMessage;
 import cz.talberia.colman.model.watchdog.WatchdogRealEstateMatchingGroup;
-import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.watchdog.WatchdogBatchManager;
 import cz.talberia.colmanapi.watchdog.WatchdogU6ProcessManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.batch.BatchFeedSupport;
+import cz.talberia.colmanejb.functionalunit.FunctionalUnitManagerBeanTest;
 
 import hu.appello.webdp.ejb.core.CrudManager;
 
@@ -66,36 +62,16 @@ public class WatchdogU6ProcessTest {
     }
 
     /**
-     * A unit of an activated pledge V-7100/2024-702 with three lots of one owner; the ELN/NV of procedure
-     * V-7101/2024-702 releases two of them. The watchdog batch matches the U6 erasure event of that procedure with the
-     * unit, and the group's processing takes the two released lots and their pledgers off the unit and notifies 4043.
+     * A unit of an activated pledge V-7100/2024-702 with three lots of clients 1001 and 1002, the pledgers of the first lot being
+     * the collateral's providers; the ELN/NV of procedure V-7101/2024-702 releases the first two lots. The watchdog batch matches
+     * the U6 erasure event of that procedure with the unit, and the group's processing takes the two released lots and their
+     * pledgers off the unit, leaves no provider pointing at an erased pledger and notifies 4043.
      */
     @Test
     public void theErasureEventMatchedByTheBatchTakesTheItemsItsProcedureReleasesOffTheUnit() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        Partner owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
-        FunctionalUnit unit = new FunctionalUnit();
-        unit.setAssetId("T29-FU-ERASE");
-        unit = crud.save(unit, ContainerTestSupport.systemContext());
-        Collateral collateral = new Collateral();
-        collateral.setState("activated");
-        collateral.setPledgeRegistrarEntryNo("V-7100/2024-702");
-        collateral.setCollateralAsset(unit);
-        crud.save(collateral, ContainerTestSupport.systemContext());
-        List<LotREAI> items = new ArrayList<>();
-        List<RealEstatePledger> pledgers = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            LotREAI item = new LotREAI();
-            item.setAsset(unit);
-            item.setRealEstateID("T29-ERASE-" + i);
-            items.add(crud.save(item, ContainerTestSupport.systemContext()));
-            RealEstatePledger pledger = new RealEstatePledger();
-            pledger.setPartner(owner);
-            pledger.setPledgeShare("1/1");
-            pledger.setFunctionalUnit(unit);
-            pledger.setRealEstateAssetItem(items.get(i - 1));
-            pledgers.add(crud.save(pledger, ContainerTestSupport.systemContext()));
-        }
+        List<RealEstatePledger> pledgers = FunctionalUnitManagerBeanTest.unitWithPledgersThatAreProviders("T29-FU-ERASE", "V-7100/2024-702");
+        Long unitId = pledgers.get(0).getFunctionalUnit().getId();
         InternalDocument proposal = new InternalDocument();
         proposal.setPrintingTemplateCode("CLCD0117");
         ELNNV elnnv = new ELNNV();
@@ -107,7 +83,7 @@ public class WatchdogU6ProcessTest {
         PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
         container.setElnnv(elnnv);
         container.setFileNumber("V-7100/2024-702");
-        container.getPrnRealEstatePledgerLinks().addAll(pledgers.subList(0, 2));
+        container.getPrnRealEstatePledgerLinks().addAll(pledgers.subList(0, 4));
         crud.save(container, ContainerTestSupport.systemContext());
         WatchdogMessage message = ContainerTestSupport.with(new WatchdogMessage(), "cadastreProcedure", crud.save(
                 ContainerTestSupport.with(new CadastreProcedure(), "cadastreProcedureNumber", "V-7101/2024-702"), ContainerTestSupport.systemContext()));
@@ -118,7 +94,7 @@ public class WatchdogU6ProcessTest {
         group = crud.save(group, ContainerTestSupport.systemContext());
         for (int i = 1; i <= 2; i++) {
             WatchdogLot lot = new WatchdogLot();
-            lot.setRealEstateID("T29-ERASE-" + i);
+            lot.setRealEstateID("T29-FU-ERASE-" + i);
             lot.setRealEstateGroup(group);
             crud.save(lot, ContainerTestSupport.systemContext());
         }
@@ -127,9 +103,10 @@ public class WatchdogU6ProcessTest {
         ContainerTestSupport.lookup("WatchdogBatchManagerBean", WatchdogBatchManager.class).processRealEstateMatchingGroup(5);
         assertEquals("AUTOMATIC_ERASURE_OF_ITEMS", processed(group).getBusinessScenario());
 
-        assertEquals(Arrays.asList(items.get(2).getId()), crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()));
-        assertEquals(Arrays.asList(pledgers.get(2).getId()), crud.runJPQLQuery(
-                "select p.id from RealEstatePledger p where p.functionalUnit.id = ?1", unit.getId()));
-        assertEquals(Arrays.asList("4043"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.asset.id = ?1", unit.getId()));
+        assertEquals(Arrays.asList("T29-FU-ERASE-3"), crud.runJPQLQuery("select i.realEstateID from LotREAI i where i.asset.id = ?1", unitId));
+        assertEquals(Arrays.asList(pledgers.get(4).getId(), pledgers.get(5).getId()), crud.runJPQLQuery(
+                "select p.id from RealEstatePledger p where p.functionalUnit.id = ?1 order by p.id", unitId));
+        assertEquals(Collections.emptyList(), FunctionalUnitManagerBeanTest.originalRolesOfProviders(unitId));
+        assertEquals(Arrays.asList("4043"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.asset.id = ?1", unitId));
     }
 }

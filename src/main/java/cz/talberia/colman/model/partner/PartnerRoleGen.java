@@ -29,8 +29,10 @@ public abstract class PartnerRoleGen extends CSDynamicBaseEntity {
     @Column(name = "CONNECTED_ENTIY_DESC", length = 4000)
     private String connectedEntiyDesc;
 
-    @ManyToMany
-    @JoinTable(name = "CMS_PARTNER_ROLE_COLL_PROVIDER", joinColumns = @JoinColumn(name = "PARTNER_ROLE_GEN_ID"), inverseJoinColumns = @JoinColumn(name = "PARTNER_ROLE_ID"))
+    // The collateral providers whose original role this role is (their COLLATERAL_PROVIDER_ORIGINAL_PARTNER_ROLE_ID);
+    // a provider taken out of the set, or left in it when this role is deleted, loses the link.
+    @OneToMany
+    @JoinColumn(name = "COLLATERAL_PROVIDER_ORIGINAL_PARTNER_ROLE_ID")
     private Set<CollateralProvider> partnerRole = new HashSet<>();
 
     @OneToMany(mappedBy = "partnerRole")

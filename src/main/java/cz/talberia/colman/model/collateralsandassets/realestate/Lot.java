@@ -28,8 +28,8 @@ public class Lot extends RealEstate {
     @Column(name = "CADASTRE_LOT_USAGE")
     private String cadastreLotUsage;
 
-    // The KN conversion hands the lot over with its simplified evidence; saving the lot saves both.
-    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    // The KN conversion hands the lot over with its simplified evidence; saving the lot saves both, deleting it deletes both.
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     @JoinColumn(name = "LOT_SIMPLIFIED_EVIDENCE_ID")
     private LotSimplifiedEvidence lotSimplifiedEvidence;
 

@@ -11,8 +11,8 @@ public class LotSimplifiedEvidence extends CSDynamicBaseEntity {
     @Column(name = "CADASTRE_LOT_ORIGIN")
     private String cadastreLotOrigin;
 
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "LOT_ID")
+    // The lot that points at this evidence; the lot's column is the only link, so the lot can be deleted with its evidence.
+    @OneToOne(mappedBy = "lotSimplifiedEvidence", fetch = FetchType.LAZY)
     private Lot lot;
 
     @Column(name = "LOT_PART")

@@ -80,12 +80,11 @@ public class PropertyCertificate extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "propertyCertificate", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Set<RealEstate> realEstates = new HashSet<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_SELECTED_PLEDGERS")
+    // The caller's selection of pledgers and real estates to include, handed from one call to the next; not stored.
+    @Transient
     private List<RealEstatePledger> selectedPledgers = new ArrayList<>();
 
-    @ManyToMany
-    @JoinTable(name = "CMS_PROPERTY_CERTIFICATE_SELECTED_REAL_ESTATE")
+    @Transient
     private Set<RealEstate> selectedRealEstate = new HashSet<>();
 
     @Column(name = "VALUATION_CATEGORY")
