@@ -21,6 +21,7 @@ import cz.talberia.colman.model.collateralsandassets.CollateralAsset;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
 import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
@@ -67,13 +68,16 @@ public class FunctionalUnitManagerBeanTest {
     }
 
     /**
-     * A unit of an activated collateral of pledge {@code entryNo} with three lots, each pledged 1/1 by clients 1001 and 1002;
+     * A unit of an activated collateral of pledge {@code entryNo} with three lots, each pledged 1/1 by client 1001 and a co-owner of its own;
      * the two pledgers of the first lot are made the collateral's providers as a pledger's setup makes them. Returns the pledgers lot by lot.
      */
     public static List<RealEstatePledger> unitWithPledgersThatAreProviders(String assetId, String entryNo) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        PartnerManager partners = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class);
-        Partner[] owners = {partners.loadClient("1001", ContainerTestSupport.systemContext()), partners.loadClient("1002", ContainerTestSupport.systemContext())};
+        Person coOwner = new Person();
+        coOwner.setCluid(assetId + "-OWNER");
+        coOwner.setPersonalId("8203154321");
+        Partner[] owners = {ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext()),
+                crud.save(coOwner, ContainerTestSupport.systemContext())};
         FunctionalUnit unit = new FunctionalUnit();
         unit.setAssetId(assetId);
         unit = crud.save(unit, ContainerTestSupport.systemContext());

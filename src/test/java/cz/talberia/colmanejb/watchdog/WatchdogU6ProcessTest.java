@@ -62,7 +62,7 @@ public class WatchdogU6ProcessTest {
     }
 
     /**
-     * A unit of an activated pledge V-7100/2024-702 with three lots of clients 1001 and 1002, the pledgers of the first lot being
+     * A unit of an activated pledge V-7100/2024-702 with three lots of client 1001 and a co-owner, the pledgers of the first lot being
      * the collateral's providers; the ELN/NV of procedure V-7101/2024-702 releases the first two lots. The watchdog batch matches
      * the U6 erasure event of that procedure with the unit, and the group's processing takes the two released lots and their
      * pledgers off the unit, leaves no provider pointing at an erased pledger and notifies 4043.
