@@ -83,7 +83,7 @@ public class AllocationClusterBatchManagerBeanTest {
         unit.setBaseValue(new BigDecimal("2000000"));
         unit.setCurrency("CZK");
         unit.setCollateralTypeSettings((CollateralSubtypeSettings) ContainerTestSupport.crud().runJPQLQuery(
-                "from CollateralSubtypeSettings s where s.collateralCode = ?1", "RE01").get(0));
+                "from CollateralSubtypeSettings s where s.collateralCode = ?1 and s.maxHaircut is not null order by s.id", "RE01").get(0));
         unit.setAllocationCluster(cluster);
         return save(unit);
     }

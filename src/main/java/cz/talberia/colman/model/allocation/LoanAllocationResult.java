@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.Set;
 import javax.persistence.*;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /** The allocation result of a loan. */
 @Entity
@@ -51,6 +53,7 @@ public class LoanAllocationResult extends AllocationResult {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "LOAN_ID")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private BasicLoan loan;
 
     @Column(name = "LOAN_CURRENCY")

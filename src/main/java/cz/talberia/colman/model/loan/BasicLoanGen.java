@@ -182,7 +182,7 @@ public abstract class BasicLoanGen extends CSDynamicBaseEntity {
     @OneToMany(mappedBy = "loan")
     private Set<LoanCollateralLink> loanCollateralLinks = new HashSet<>();
 
-    @OneToMany(mappedBy = "loan")
+    @OneToMany(mappedBy = "loan", cascade = CascadeType.REMOVE)
     private Set<ModelingLoanRelation> modelingLoanRelations = new HashSet<>();
 
     @OneToMany(mappedBy = "loan")

@@ -51,7 +51,7 @@ public abstract class RealEstatePledgerGen extends PartnerRole {
     @Column(name = "REAL_ESTATE_PLEDGER_AUTO_IDENTIFY_IN_CRM_HAS_TO_RUN")
     private boolean autoIdentifyInCRMHasToRun;
 
-    @ManyToMany(mappedBy = "prnRealEstatePledgerLinks")
+    @ManyToMany(mappedBy = "prnRealEstatePledgerLinks", fetch = FetchType.EAGER)
     private Set<PrnRealEstatePledgeContainer> containers = new HashSet<>();
 
     @OneToMany(mappedBy = "realEstatePledger")

@@ -107,6 +107,10 @@ public class CollateralModelingServiceImplTest {
     public void createToBeModelWithNewLoansAnswersWithTheModelsHoldingThem() throws Throwable {
         assertEquals(Arrays.asList("TBM-1", "TBM-2", "TBM-3"), createToBeModel(client("1001", "TBM-1", "LOAN01", "CZK", "100000", "TBM-2", "OVERDRAFT", "CZK", "50000"),
                 client("2001", "TBM-3", "LOAN01", "EUR", "20000")));
-        assertEquals(Arrays.asList("TBM-1", "TBM-2"), createToBeModel(client("1001", "TBM-1", "LOAN01", "CZK", "100000")));
+        // The client's modelled loan that the second request leaves out is removed from its model.
+        assertEquals(Arrays.asList("TBM-1"), createToBeModel(client("1001", "TBM-1", "LOAN01", "CZK", "100000")));
+        // Loans made for a model are modelled ones.
+        assertEquals(Arrays.asList(true, true), ContainerTestSupport.crud().runJPQLQuery(
+                "select l.virtual from BasicLoan l where l.loanNumber in ('TBM-1', 'TBM-3') order by l.loanNumber"));
     }
 }
