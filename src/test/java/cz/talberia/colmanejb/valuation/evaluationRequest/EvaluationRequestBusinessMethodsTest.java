@@ -14,8 +14,6 @@ import org.apache.openejb.loader.SystemInstance;
 import org.junit.After;
 import org.junit.Test;
 
-import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.PushEvaluationStateRequest;
-import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.RECollateralEvaluationService;
 import cz.talberia.backendservices.colman.recollateralevaluationservice.v02_02.State;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
@@ -27,7 +25,6 @@ import cz.talberia.colman.model.valuation.NotMachingItem;
 import cz.talberia.colman.model.valuation.realestatevaluation.EvaluationRequest;
 import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
 import cz.talberia.colman.model.valuation.realestatevaluation.Supervision;
-import cz.talberia.colman_default.bom.v02.service.BackendServiceHeader;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -178,17 +175,6 @@ public class EvaluationRequestBusinessMethodsTest {
         assertEquals(1, crud.runJPQLQuery("select r.id from EvaluationRequest r where r.id = ?1", request.getId()).size());
     }
 
-    private static CSServiceResult push(String assetId, State state, long evaluationId) throws Exception {
-        PushEvaluationStateRequest request = new PushEvaluationStateRequest();
-        request.setAssetId(assetId);
-        request.setEvaluationId(evaluationId);
-        request.setState(state);
-        BackendServiceHeader header = new BackendServiceHeader();
-        header.setTrnUid(System.nanoTime());
-        return ContainerTestSupport.soapPort(RECollateralEvaluationServiceImpl.class, RECollateralEvaluationService.class)
-                .pushEvaluationState(request, header).getStatus().getResult();
-    }
-
     /** The valuation system pushes a finished valuation (VFE, then ERE) and the user accepts it: it becomes the unit's actual valuation and the request goes. */
     @Test
     public void aPushedValuationIsAcceptedAsTheUnitsActualValuation() throws Exception {
@@ -198,8 +184,8 @@ public class EvaluationRequestBusinessMethodsTest {
         for (long evaluationId : new long[] {5001L, 5002L}) {
             String assetId = "T37-ACC-" + System.nanoTime();
             FunctionalUnit unit = unit(assetId);
-            assertEquals(CSServiceResult.OK, push(assetId, State.VFE, evaluationId));
-            assertEquals(CSServiceResult.OK, push(assetId, State.ERE, evaluationId));
+            assertEquals(CSServiceResult.OK, EvaluationRequestManagerBeanTest.push(assetId, State.VFE, evaluationId));
+            assertEquals(CSServiceResult.OK, EvaluationRequestManagerBeanTest.push(assetId, State.ERE, evaluationId));
             Long requestId = (Long) crud.runJPQLQuery("select r.id from EvaluationRequest r where r.functionalUnit.id = ?1", unit.getId()).get(0);
             TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
 

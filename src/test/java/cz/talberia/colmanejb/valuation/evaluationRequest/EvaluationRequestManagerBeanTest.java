@@ -85,7 +85,8 @@ public class EvaluationRequestManagerBeanTest {
         return unit;
     }
 
-    private static CSServiceResult push(String assetId, State state, long evaluationId) throws Exception {
+    /** A push of the valuation system over SOAP; its result. */
+    static CSServiceResult push(String assetId, State state, long evaluationId) throws Exception {
         PushEvaluationStateRequest request = new PushEvaluationStateRequest();
         request.setAssetId(assetId);
         request.setEvaluationId(evaluationId);
