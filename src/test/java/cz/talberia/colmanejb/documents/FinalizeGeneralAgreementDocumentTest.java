@@ -8,6 +8,7 @@ import org.junit.Test;
 import cz.talberia.colman.model.documents.AgreementDocument;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.esbintegration.converter.RecordServiceWrapper;
@@ -21,21 +22,24 @@ import hu.appello.webdp.util.BaseException;
 /** The general agreement (stored in the DMS stand-in as DOC-100)'s "finalizeGeneralAgreementDocument" operation, found as the function executor finds it. */
 public class FinalizeGeneralAgreementDocumentTest {
 
+    /** A new agreement document of the owner, made as the UI makes one (its electronic signature left to the module's rule), then finalized. */
     private static Document finalizeFor(String clientCategory, String duid) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
         Partner owner = new Partner();
         owner.setClientCategory(clientCategory);
-        AgreementDocument document = ContainerTestSupport.with(new AgreementDocument(), "electronicSignature", false);
-        document.setDuid(duid);
-        document.setDocumentId("DOC-100");
-        document.setDocumentRepository("DMS");
-        document.setDocumentType("GENERAL_AGREEMENT");
-        document.setDocumentContent("general agreement".getBytes("UTF-8"));
-        document.setOwnerInDms(crud.save(owner, ContainerTestSupport.systemContext()));
-        document = crud.save(document, ContainerTestSupport.systemContext());
+        owner = crud.save(owner, ContainerTestSupport.systemContext());
+        Document type = new Document();
+        type.setDocumentType("GENERAL_AGREEMENT");
+        type.setDocumentRepository("DMS");
         MethodExecutionContext signedIn = new MethodExecutionContext(new CSCollateralLoginHandler().authenticate("JNovak", "heslo", null).getId());
         MethodExecutionContextTreadLocal.set(signedIn);
         try {
+            AgreementDocument document = ContainerTestSupport.lookup("CSDocumentManagerBean", CSDocumentManager.class)
+                    .createAgreementDocument(type, owner, "cs");
+            document.setDuid(duid);
+            document.setDocumentId("DOC-100");
+            document.setDocumentContent("general agreement".getBytes("UTF-8"));
+            document = crud.save(document, ContainerTestSupport.systemContext());
             return BusinessMethods.<Document, Document>find(AgreementDocument.class, "finalizeGeneralAgreementDocument")
                     .execute(document, signedIn);
         } finally {
@@ -51,6 +55,7 @@ public class FinalizeGeneralAgreementDocumentTest {
         assertEquals("final", retail.getState());
         assertEquals("final", corporate.getState());
         assertEquals("FGA-DUID-1", new RecordServiceWrapper().getRecord("FGA-DUID-1").getRecord().getDuid());
+        assertEquals("ANALOG", new RecordServiceWrapper().getRecord("FGA-DUID-1").getRecord().getRecordForm());
         try {
             new RecordServiceWrapper().getRecord("FGA-DUID-2");
             fail("a corporate owner's agreement was filed as a record");

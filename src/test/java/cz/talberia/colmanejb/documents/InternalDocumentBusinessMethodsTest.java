@@ -168,7 +168,7 @@ public class InternalDocumentBusinessMethodsTest {
             certificate.setCadastreTerritory(territory);
             certificate.setOwnershipCertificateNumber(number + "-" + territory);
             LotREAI lot = new LotREAI();
-            lot.setCadastreLotEvidenceType("KN");
+            lot.setCadastreLotEvidenceType("PKN");
             lot.setCadastreLotNumberMain("120");
             lot.setPropertyCertificate(crud.save(certificate, ContainerTestSupport.systemContext()));
             RealEstatePledger pledger = new RealEstatePledger();

@@ -19,7 +19,7 @@ import cz.talberia.colmanejb.esbintegration.converter.KNProxyServiceWrapper;
 public class KNProxyRealEstatesConversionTest {
 
     @Test
-    public void lotOfAProcedureKeepsItsMappedEvidenceType() throws Exception {
+    public void lotOfAProcedureKeepsItsMappedEvidenceTypeAndIsNamedByIt() throws Exception {
         ContainerTestSupport.context();
         MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
         Set<String> noResult = new HashSet<>();
@@ -30,12 +30,14 @@ public class KNProxyRealEstatesConversionTest {
         assertTrue(noResult.isEmpty());
         assertEquals(1, items.size());
         LotREAI lot = (LotREAI) items.iterator().next();
-        assertEquals("KN", lot.getCadastreLotEvidenceType());
+        assertEquals("PKN", lot.getCadastreLotEvidenceType());
         assertEquals("610186", lot.getCadastreTerritory());
+        assertEquals("Parcela č. 456/2", lot.getDescription());
 
         // a lot in simplified evidence keeps its mapped origin
         LotREAI evidence = (LotREAI) new KNProxyServiceWrapper().getRealEstatesByRegistrarEntryNumber(
                 Collections.singleton("V-1300/2024-702"), noResult).iterator().next();
         assertEquals("RER", evidence.getLotSimEvidenceReai().getCadastreLotOrigin());
+        assertEquals("EN parcela č. 460", evidence.getDescription());
     }
 }

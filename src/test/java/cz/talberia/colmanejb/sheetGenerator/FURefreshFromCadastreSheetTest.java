@@ -21,7 +21,9 @@ import org.junit.Test;
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.realestate.CadastreSynchronization;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
+import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
 import cz.talberia.colmanapi.sheetGenerator.RefreshFUFromCadastreXlsGeneratorManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -133,5 +135,27 @@ public class FURefreshFromCadastreSheetTest {
         } catch (BaseException e) {
             // no template for the language
         }
+    }
+
+    /** The lot that the cadastre lists for the unit's pledge V-1234/2024-702 and the unit lacks is named as its code lists describe it. */
+    @Test
+    public void aLotOfTheCadastreMissingFromTheUnitIsNamedByItsNumber() throws Exception {
+        RefreshFUFromCadastreXlsGeneratorManager bean = ContainerTestSupport.lookup("RefreshFUFromCadastreXlsGeneratorManagerBean",
+                RefreshFUFromCadastreXlsGeneratorManager.class);
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T40-FU-SHEET");
+        unit = ContainerTestSupport.crud().save(unit, ContainerTestSupport.systemContext());
+        CadastreSynchronization synchronization = ContainerTestSupport.lookup("FunctionalUnitManagerBean", FunctionalUnitManager.class)
+                .callGetREByRegistrarEntryNumber(unit, Collections.singleton("V-1234/2024-702"));
+        List<LotREAI> lots = ContainerTestSupport.crud().runJPQLQuery("select i from LotREAI i where i.cadastreSynchronization.id = ?1",
+                synchronization.getId());
+        new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+
+        List<List<String>> cs = rows(bean.generate(Collections.emptySet(), Collections.emptySet(),
+                Collections.singletonMap(lots.get(0), false), Collections.emptySet(), unit, synchronization, "cs"));
+
+        assertEquals(Arrays.asList("Parcela č. 456/2", "610186 Brno", "Stáhnout list vlastnictví a položku doplnit do funkční jednotky"),
+                cs.get(cs.size() - 1));
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.watchdog.CadastreProcedure;
 import cz.talberia.colman.model.watchdog.PartnerChangeOwnership;
+import cz.talberia.colman.model.watchdog.WatchdogBuilding;
 import cz.talberia.colman.model.watchdog.WatchdogPerson;
 import cz.talberia.colmanapi.watchdog.GenerateDescriptionsManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -77,5 +78,18 @@ public class GenerateDescriptionsManagerBeanTest {
         bean.generateDescriptionForWatchdogEntity(change);
 
         assertEquals("Výmaz z LV 1234, 610186 (Brno), 1/2, Zástavní právo smluvní", field(change, "changeDescription"));
+    }
+
+    @Test
+    public void buildingIsNamedByItsTypeNumberUsageAndCityPartWithItsCity() throws Exception {
+        WatchdogBuilding building = new WatchdogBuilding();
+        ContainerTestSupport.with(building, "cadastreBuildingType", "1");
+        ContainerTestSupport.with(building, "cadastreBuildingNumber", "12");
+        ContainerTestSupport.with(building, "cadastreBuildingUsage", "7");
+        ContainerTestSupport.with(building, "cadastreCityPart", "411655");
+
+        bean.generateDescriptionForWatchdogEntity(building);
+
+        assertEquals("Budova č.p. 12, rodinný dům, Černá Pole, Brno", building.getDescription());
     }
 }

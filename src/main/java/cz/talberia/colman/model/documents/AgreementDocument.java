@@ -21,4 +21,8 @@ public class AgreementDocument extends InternalDocument {
     public Boolean getElectronicSignature() {
         return electronicSignature;
     }
+
+    public void setElectronicSignature(Boolean electronicSignature) {
+        this.electronicSignature = electronicSignature;
+    }
 }
