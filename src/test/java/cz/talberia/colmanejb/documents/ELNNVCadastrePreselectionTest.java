@@ -50,8 +50,8 @@ public class ELNNVCadastrePreselectionTest {
     /** Brno's territories lie in site 702 of district 3702, Praha's in site 101 of district 3100: lots of both districts warn. */
     @Test
     public void theSiteOfMostLotsAndItsDistrictAreProposedAndLotsOfTwoDistrictsWarn() throws Exception {
-        assertEquals("702 3702 false", preselect(container("610186", "611484")));
+        assertEquals("702 3702 false", preselect(container("610186", "610372")));
         assertEquals("101 3100 false", preselect(container("600016")));
-        assertEquals("702 3702 true", preselect(container("610186", "611484"), container("600016")));
+        assertEquals("702 3702 true", preselect(container("610186", "610372"), container("600016")));
     }
 }
