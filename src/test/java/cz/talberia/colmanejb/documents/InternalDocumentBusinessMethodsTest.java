@@ -23,7 +23,6 @@ import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
-import cz.talberia.colman.model.documents.PrintingTemplateDefinition;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanItem;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoanSum;
@@ -132,8 +131,6 @@ public class InternalDocumentBusinessMethodsTest {
         // the user has confirmed the warnings of the client's registry record before (the UI asks again otherwise)
         ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
         CrudManager crud = ContainerTestSupport.crud();
-        PrintingTemplateDefinition definition = ContainerTestSupport.with(new PrintingTemplateDefinition(), "printingTemplateDefinitionId", "CLCD0001");
-        crud.save(ContainerTestSupport.with(definition, "segment", "CORPORATE"), ContainerTestSupport.systemContext());
         InternalDocument document = agreement(crud, owner, "T27-GA-1", true);
         InternalDocument withoutProvider = agreement(crud, owner, "T27-GA-2", false);
         for (InternalDocument d : new InternalDocument[] {document, withoutProvider}) {
@@ -192,8 +189,6 @@ public class InternalDocumentBusinessMethodsTest {
         MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
         ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
         CrudManager crud = ContainerTestSupport.crud();
-        PrintingTemplateDefinition definition = ContainerTestSupport.with(new PrintingTemplateDefinition(), "printingTemplateDefinitionId", "CLCD0116");
-        crud.save(ContainerTestSupport.with(definition, "segment", "CORPORATE"), ContainerTestSupport.systemContext());
         InternalDocument twoTerritories = realEstateAgreement(crud, owner, user, "T41-RE-1", "610186", "611484");
         InternalDocument oneTerritory = realEstateAgreement(crud, owner, user, "T41-RE-2", "610186");
 

@@ -118,9 +118,9 @@ public class PropertyCertificateDownloadTest {
         User user = signedInJnovak();
         CrudManager crud = ContainerTestSupport.crud();
         for (String[] request : new String[][] {
-                {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3", "LOT/610186//KN/456/2"},
+                {"REQ-1", "610186", "1234", "Novák Jan 7501011234", "BUILDING,LOT", "B1,C", "RE-1,RE-3", "LOT/610186/LANDLOT/PKN/456/2"},
                 {"REQ-2", "600016", "5678", "Svobodová Petra 8055125678", "UNIT", "C", "RE-12", ""},
-                {"REQ-3", "611484", "910", "Novák Jan 7501011234", "LOT,LOT", "C", "", "LOT/611484//KN/120/,LOT/611484//KN/121/"}}) {
+                {"REQ-3", "611484", "910", "Novák Jan 7501011234", "LOT,LOT", "C", "", "LOT/611484//PZE/120/,LOT/611484//PZE/121/"}}) {
             FunctionalUnit unit = unit("T27-FU-" + request[0], owner);
 
             PropertyCertificateDocument document = bean.getPropertyCertificateDocument(request[0], unit, user, null, null, null);

@@ -43,6 +43,8 @@ public class PropertyCertificateManagerBeanTest {
         // territory 611484 -> city 582786 -> county 3702, whose description carries the same code to the district
         assertEquals("Okres Brno-město", bean.getRegionName("611484"));
         assertEquals("Okres Brno-město", bean.getRegionName("610186"));
+        // territory 600016 -> city 554782 -> county and district 3100
+        assertEquals("Hlavní město Praha", bean.getRegionName("600016"));
         assertNull(bean.getRegionName("T-UNKNOWN"));
     }
 

@@ -56,12 +56,20 @@ public class PrintingTemplateDefinition extends CSDynamicBaseEntity {
         return printingTemplateDefinitionId;
     }
 
+    public void setPrintingTemplateDefinitionId(String printingTemplateDefinitionId) {
+        this.printingTemplateDefinitionId = printingTemplateDefinitionId;
+    }
+
     public String getRelevantPartnerRolesForSubjectToCR() {
         return relevantPartnerRolesForSubjectToCR;
     }
 
     public String getSegment() {
         return segment;
+    }
+
+    public void setSegment(String segment) {
+        this.segment = segment;
     }
 
     public Boolean getSplitByCadastreTerritory() {

@@ -363,14 +363,16 @@ public class RegisterCollateralsAndActivateModelTest {
         policy.setLifeInsurance(new LifeInsurance());
         policy.getLifeInsurance().setInsuranceContractNumber("PS-6");
         policy.getLifeInsurance().setPremium(new BigDecimal("500000"));
+        policy.getLifeInsurance().setPremiumFrequency("M");
         policy.getLifeInsurance().setInsuredPerson(new InsuredPerson());
         policy.getLifeInsurance().getInsuredPerson().setCluid("REG-INSURED-6");
         policy.getLifeInsurance().setInsuranceCompany(new InsuranceCompany());
         policy.getLifeInsurance().getInsuranceCompany().setInsuranceCompany("INS1");
 
         register(application("REG-APP-6", "REG-6", "REG-OWNER-6", policy));
-        assertEquals(Arrays.asList("LI01 PS-6 INS1 3001 REG-INSURED-6"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.insuranceContractNo"
-                + " || ' ' || a.insuranceCompany || ' ' || a.blockedAt.partner.cluid || ' ' || a.insured.partner.cluid from LifeInsuranceAsset a where a.sourceID = ?1",
+        assertEquals(Arrays.asList("LI01 PS-6 INS1 3001 REG-INSURED-6 M"), stored("select a.collateralTypeSettings.collateralCode || ' ' || a.insuranceContractNo"
+                + " || ' ' || a.insuranceCompany || ' ' || a.blockedAt.partner.cluid || ' ' || a.insured.partner.cluid || ' ' || a.paymentPeriodicity"
+                + " from LifeInsuranceAsset a where a.sourceID = ?1",
                 "REG-6-A1"));
     }
 

@@ -32,6 +32,7 @@ import org.hibernate.Session;
 
 import cz.talberia.colman.model.codetablemap.CodeTableMap;
 import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
+import cz.talberia.colman.model.documents.PrintingTemplateDefinition;
 
 import hu.appello.rate.model.Holiday;
 import hu.appello.rate.model.Rate;
@@ -69,6 +70,7 @@ import hu.appello.webdp.util.BaseException;
  * rule         module  name  mvelExpression
  * codetablemap system  codeTableCode  codeTableItemName  mappedValue (primary both ways)
  * subtype      collateralForm  collateralSubCategory  collateralCode  physicalClass  maxHaircut  revaluationHandler
+ * printing     printingTemplateDefinitionId  segment
  * field        entityDescriptorId  fieldName  codeBaseCode (read by BusinessEntityDescriptors)
  * default      entityDescriptorId  fieldName  defaultValue (read by BusinessEntityDescriptors)
  * holiday      yyyy-MM-dd  type  description
@@ -289,6 +291,13 @@ public class WebdpDataLoaderBean {
                 settings.setRevaluationHandler(field(f, 6));
                 settings.setIsActive(true);
                 em.persist(settings);
+                break;
+            }
+            case "printing": {
+                PrintingTemplateDefinition definition = new PrintingTemplateDefinition();
+                definition.setPrintingTemplateDefinitionId(f[1]);
+                definition.setSegment(f[2]);
+                em.persist(definition);
                 break;
             }
             case "field":
