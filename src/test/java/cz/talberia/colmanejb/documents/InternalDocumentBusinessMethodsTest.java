@@ -14,6 +14,7 @@ import javax.transaction.TransactionManager;
 
 import org.apache.openejb.loader.SystemInstance;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
@@ -49,6 +50,22 @@ import hu.appello.webdp.model.validation.ValidationException;
  * run in the UI's transaction after the sign-in: printed by the printing service and uploaded to the DMS.
  */
 public class InternalDocumentBusinessMethodsTest {
+
+    private Organization owner;
+    private User user;
+    private MethodExecutionContext ctx;
+
+    /** Client 2001 loaded from CRM and JNovak signed in, as the UI has them. */
+    @Before
+    public void signIn() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("2001", ContainerTestSupport.systemContext());
+        user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        ctx = new MethodExecutionContext(user.getId());
+        // the user has confirmed the warnings of the client's registry record before (the UI asks again otherwise)
+        ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
+    }
 
     @After
     public void signOut() {
@@ -123,13 +140,6 @@ public class InternalDocumentBusinessMethodsTest {
 
     @Test
     public void aGuaranteeAgreementIsPrintedAndUploadedAndOneWithoutCollateralProviderIsRefused() throws Exception {
-        ContainerTestSupport.context();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-        Organization owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("2001", ContainerTestSupport.systemContext());
-        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
-        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
-        // the user has confirmed the warnings of the client's registry record before (the UI asks again otherwise)
-        ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
         CrudManager crud = ContainerTestSupport.crud();
         InternalDocument document = agreement(crud, owner, "T27-GA-1", true);
         InternalDocument withoutProvider = agreement(crud, owner, "T27-GA-2", false);
@@ -182,12 +192,6 @@ public class InternalDocumentBusinessMethodsTest {
 
     @Test
     public void aRealEstateAgreementWhosePledgeContainerSpansTwoTerritoriesIsRefusedAndOneOfOneTerritoryIsGenerated() throws Exception {
-        ContainerTestSupport.context();
-        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
-        Organization owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("2001", ContainerTestSupport.systemContext());
-        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
-        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
-        ctx.addAcceptedWarning("cscollateral/legalOrgRegistryFieldMissingWarning");
         CrudManager crud = ContainerTestSupport.crud();
         InternalDocument twoTerritories = realEstateAgreement(crud, owner, user, "T41-RE-1", "610186", "611484");
         InternalDocument oneTerritory = realEstateAgreement(crud, owner, user, "T41-RE-2", "610186");
