@@ -44,7 +44,7 @@ public final class ColmanContainer {
             p.put(EJBContainer.APP_NAME, "colman");
             p.put("colmanDS", "new://Resource?type=DataSource");
             p.put("colmanDS.JdbcDriver", "cz.talberia.dbstub.PlsqlBlockDriver");
-            p.put("colmanDS.JdbcUrl", System.getProperty("colman.jdbcUrl", "jdbc:colman:hsqldb:mem:colman;sql.syntax_ora=true"));
+            p.put("colmanDS.JdbcUrl", System.getProperty("colman.jdbcUrl", "jdbc:colman:hsqldb:mem:colman;sql.syntax_ora=true;hsqldb.tx=mvcc"));
             p.put("colmanDS.UserName", "sa");
             p.put("colmanDS.Password", "");
             p.put("colmanDS.JtaManaged", "true");
