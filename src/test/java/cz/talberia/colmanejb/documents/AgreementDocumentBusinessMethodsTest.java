@@ -13,7 +13,7 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.ejb.core.CrudManager;
 
-/** The agreement document's "refreshElectronicPledgeErasure" operation, found as the function executor finds it. */
+/** The agreement document's operations, found as the function executor finds them. */
 public class AgreementDocumentBusinessMethodsTest {
 
     @Test
@@ -37,5 +37,18 @@ public class AgreementDocumentBusinessMethodsTest {
                 .execute(document, ContainerTestSupport.systemContext());
 
         assertEquals(Boolean.TRUE, crud.find(Collateral.class, collateral.getId()).getElectronicPledgeErasure());
+    }
+
+    @Test
+    public void aNewAgreementWithNoSelectedTypeIsNotStored() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Partner owner = crud.save(new Partner(), ContainerTestSupport.systemContext());
+        AgreementDocument document = new AgreementDocument();
+        document.setOwnerInDms(owner);
+
+        BusinessMethods.<AgreementDocument, AgreementDocument>find(AgreementDocument.class, "saveBusinessEntityMethod")
+                .execute(document, ContainerTestSupport.systemContext());
+
+        assertEquals(0L, ((Number) crud.runJPQLQuery("select count(d) from AgreementDocument d where d.ownerInDms.id = ?1", owner.getId()).get(0)).longValue());
     }
 }

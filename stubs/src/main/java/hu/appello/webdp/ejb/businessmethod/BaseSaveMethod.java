@@ -39,10 +39,10 @@ public abstract class BaseSaveMethod<R, E> extends WebdpOperationMethod<R, E> {
     }
 
     /**
-     * The instance as stored: one the persistence context holds, or whose row exists, as it is. One that neither
-     * doSave nor afterSave stored (no row for its id, as a replacing copy that afterSave marks -1) is stored now
-     * as a new row under the id the database gives it, by a merge, so that the stored entities it names are taken
-     * as they are; the merged instance is handed back.
+     * The instance as stored: one the persistence context holds, or whose row exists, as it is; one without an id
+     * (that doSave handed back unsaved) stays unsaved. One with an id that has no row (a replacing copy that
+     * afterSave marks -1) is stored now as a new row under the id the database gives it, by a merge, so that the
+     * stored entities it names are taken as they are; the merged instance is handed back.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private E stored(E entity) {
@@ -50,7 +50,7 @@ public abstract class BaseSaveMethod<R, E> extends WebdpOperationMethod<R, E> {
             return entity;
         }
         AuditedEntity audited = (AuditedEntity) entity;
-        if (audited.getId() != null && getCrudManager().find(Hibernate.getClass(entity), audited.getId()) != null) {
+        if (audited.getId() == null || getCrudManager().find(Hibernate.getClass(entity), audited.getId()) != null) {
             return entity;
         }
         audited.setId(null);
