@@ -41,9 +41,9 @@ public class SynchronizationOfSeveralEntryNumbersTest {
         List<Object[]> lots = crud.runJPQLQuery("select i.realEstateID, i.pledgeRegistryEntryNumbers from LotREAI i"
                 + " where i.cadastreSynchronization.id = ?1 order by i.cadastreTerritory", synchronization.getId());
         assertEquals(2, lots.size());
-        assertEquals("LOT/600016//PKN/877/", lots.get(0)[0]);
+        assertEquals("LOT/600016/BUILDLOT/PKN/877/", lots.get(0)[0]);
         assertEquals("V-4410/2024-101", lots.get(0)[1]);
-        assertEquals("LOT/610186//PKN/456/2", lots.get(1)[0]);
+        assertEquals("LOT/610186/LANDLOT/PKN/456/2", lots.get(1)[0]);
         assertEquals("V-1234/2024-702", lots.get(1)[1]);
     }
 }

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -22,13 +23,22 @@ import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.realestate.CadastreSynchronization;
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstate;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
+import cz.talberia.colman.model.knproxy.CadastreSynchronizationComparisonDTO;
+import cz.talberia.colmanapi.functionalunit.CadastreSynchronizationManager;
 import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
+import cz.talberia.colmanapi.partner.PartnerManager;
+import cz.talberia.colmanapi.propertycertificate.IncludeRealEstateItemFromPCManager;
+import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
 import cz.talberia.colmanapi.sheetGenerator.RefreshFUFromCadastreXlsGeneratorManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
+import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.model.user.User;
 import hu.appello.webdp.util.BaseException;
 
 /** The refresh-from-cadastre workbook of a functional unit, in each language the sheet is offered in. */
@@ -157,5 +167,53 @@ public class FURefreshFromCadastreSheetTest {
 
         assertEquals(Arrays.asList("Parcela č. 456/2", "610186 Brno", "Stáhnout list vlastnictví a položku doplnit do funkční jednotky"),
                 cs.get(cs.size() - 1));
+    }
+
+    /**
+     * A unit holding REQ-1's lot 456/2 and its building, pledged by V-1234/2024-702, refreshed from the cadastre: the procedure's lot
+     * matches the unit's (section A), the building it does not list is offered for removal (C) and nothing is offered for adding (D).
+     */
+    @Test
+    public void theLotOfTheUnitsPledgeMatchesTheCadastreAndOnlyWhatTheCadastreLacksIsOffered() throws Exception {
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T45-FU-REFRESH");
+        unit.setPropertiCertificateOwner(ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class)
+                .loadClient("1001", ContainerTestSupport.systemContext()));
+        unit = ContainerTestSupport.crud().save(unit, ContainerTestSupport.systemContext());
+        Collateral collateral = new Collateral();
+        collateral.setCollateralID("T45-COL-1");
+        collateral.setPledgeRegistrarEntryNo("V-1234/2024-702");
+        collateral.setCollateralAsset(unit);
+        ContainerTestSupport.crud().save(collateral, ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
+        MethodExecutionContextTreadLocal.set(ctx);
+        PropertyCertificate certificate = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class)
+                .getPropertyCertificateDocument("REQ-1", unit, user, null, null, null).getPropertyCertificate();
+        certificate.setSelectedRealEstate(new HashSet<>(ContainerTestSupport.crud().<RealEstate>runJPQLQuery(
+                "select r from RealEstate r where r.propertyCertificate.id = ?1", certificate.getId())));
+        ContainerTestSupport.lookup("IncludeRealEstateItemFromPCManagerBean", IncludeRealEstateItemFromPCManager.class).saveAction(certificate, ctx);
+        unit = ContainerTestSupport.crud().find(FunctionalUnit.class, unit.getId());
+
+        CadastreSynchronization synchronization = ContainerTestSupport.lookup("FunctionalUnitManagerBean", FunctionalUnitManager.class)
+                .callGetREByRegistrarEntryNumberWithExclusions(unit, Collections.emptySet());
+        CadastreSynchronizationComparisonDTO syncData = new CadastreSynchronizationComparisonDTO();
+        syncData.setEntity(unit);
+        syncData.setCadastreReais(synchronization.getRealEstateAssetItems());
+        syncData = ContainerTestSupport.lookup("CadastreSynchronizationManagerBean", CadastreSynchronizationManager.class).refreshReais(syncData);
+        List<List<String>> cs = rows(ContainerTestSupport.lookup("RefreshFUFromCadastreXlsGeneratorManagerBean",
+                RefreshFUFromCadastreXlsGeneratorManager.class).generate(syncData.getPcReais(), syncData.getFuReais(), syncData.getMissingReais(),
+                syncData.getMatchColmanReais(), unit, synchronization, "cs"));
+
+        assertEquals(Collections.singletonList("LOT/610186/LANDLOT/PKN/456/2"),
+                syncData.getMatchColmanReais().stream().map(RealEstateAssetItem::getRealEstateID).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("BUILDING/411655/1/12"),
+                syncData.getFuReais().stream().map(RealEstateAssetItem::getRealEstateID).collect(Collectors.toList()));
+        assertEquals(Collections.emptyMap(), syncData.getMissingReais());
+        assertEquals(10, cs.size());
+        assertEquals(Arrays.asList("610186 Brno", "Beze změny", "\u2713"), cs.get(2).subList(1, 4));
+        assertEquals(Arrays.asList("610186 Brno", "Ověřit zástavu v katastru, případně položku z funkční jednotky odebrat", "\u2717"),
+                cs.get(7).subList(1, 4));
     }
 }
