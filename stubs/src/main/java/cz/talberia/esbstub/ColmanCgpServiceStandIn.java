@@ -14,7 +14,8 @@ import javax.jws.WebService;
 /**
  * Part of the ESB stand-in (stubs/): the loan product position service. Answers from the
  * "loanPosition" records (client, product instance and its agreement positions), keyed by the
- * product instance's evidence number.
+ * product instance's evidence number. An unknown number is answered OK without relations, as the
+ * service tells that it holds no such product instance.
  */
 @WebService(endpointInterface = "cz.talberia.colman_scgp0001.services.colmancgpservice.v02_04.ColmanCgpService",
         targetNamespace = "http://talberia.cz/colman_scgp0001/services/colmancgpservice/v02_04",
@@ -31,13 +32,12 @@ public class ColmanCgpServiceStandIn extends EsbService implements ColmanCgpServ
         GetProductInstancePositionResponse response = new GetProductInstancePositionResponse();
         List<FullProductInstancePartyRelation> relations = records().all("loanPosition", String.valueOf(evidenceNumber),
                 FullProductInstancePartyRelation.class);
+        response.setStatus(EsbStatus.ok(Status.class));
         if (relations.isEmpty()) {
-            response.setStatus(EsbStatus.notFound(Status.class, "ProductInstance", evidenceNumber));
             return response;
         }
         response.setClientAgreementRelations(new ClientAgreementRelations());
         response.getClientAgreementRelations().getPartyProductInstanceRelation().addAll(relations);
-        response.setStatus(EsbStatus.ok(Status.class));
         return response;
     }
 }
