@@ -14,7 +14,10 @@ import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Documents;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.RegisterDocumentsRequest;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ApplicationID;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Collateral;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAsset;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAssetId;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAssetIds;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralAssets;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CollateralManagingService;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Loan;
@@ -23,7 +26,11 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Loans
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ModelOwner;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.ProductInstanceId;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RegisterCollateralsRequest;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SecuredLoan;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SecuredLoans;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SourceSystem;
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.TypeSettings;
+import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman_default.bom.v02.service.BusinessError;
 import cz.talberia.colman_default.bom.v02.service.BusinessErrors;
@@ -111,6 +118,42 @@ public class BusinessErrorTextsTest {
         orphan.setCollateralAssets(new CollateralAssets());
         orphan.getCollateralAssets().getCollateralAsset().add(asset);
         assertEquals("ASSET_WITHOUT_COLLATERAL: Majetek ERT-3-A1 není v žádném zajištění", refusal(orphan));
+    }
+
+    @Test
+    public void aLoanOfAnotherClientIsRefusedWithItsText() throws Exception {
+        Person other = new Person();
+        other.setCluid("ERT-4-OTHER");
+        cz.talberia.colman.model.loan.Loan booked = new cz.talberia.colman.model.loan.Loan();
+        booked.setLoanNumber("ERT-4-L1");
+        booked.setSourceSystemId("CPS");
+        booked.setState("active");
+        booked.setMainDebtor(new PartnerLoanRole());
+        booked.getMainDebtor().setPartner(ContainerTestSupport.crud().save(other, ContainerTestSupport.systemContext()));
+        ContainerTestSupport.crud().save(booked, ContainerTestSupport.systemContext());
+        RegisterCollateralsRequest request = application("ERT-APP-4", "ERT-4-L1", "CZK");
+        CollateralAsset asset = new CollateralAsset();
+        asset.setSourceAssetId("ERT-4-A1");
+        asset.setSourceSystem(cps());
+        asset.setTypeSettings(new TypeSettings());
+        asset.getTypeSettings().setCollateralForm("GUA");
+        asset.getTypeSettings().setCollateralSubCategory("GUA_PERSONAL");
+        request.setCollateralAssets(new CollateralAssets());
+        request.getCollateralAssets().getCollateralAsset().add(asset);
+        Collateral pledge = new Collateral();
+        pledge.setSourceCollateralId("ERT-4-C1");
+        pledge.setSourceSystem(cps());
+        pledge.setCollateralAssetIds(new CollateralAssetIds());
+        pledge.getCollateralAssetIds().getCollateralAssetId().add(new CollateralAssetId());
+        pledge.getCollateralAssetIds().getCollateralAssetId().get(0).setSourceAssetId("ERT-4-A1");
+        pledge.getCollateralAssetIds().getCollateralAssetId().get(0).setSourceSystem(cps());
+        pledge.setSecuredLoans(new SecuredLoans());
+        pledge.getSecuredLoans().getSecuredLoan().add(new SecuredLoan());
+        pledge.getSecuredLoans().getSecuredLoan().get(0).setLoanId(request.getLoans().getLoan().get(0).getLoanid());
+        request.setCollaterals(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Collaterals());
+        request.getCollaterals().getCollateral().add(pledge);
+
+        assertEquals("LOAN_OF_A_DIFFERENT_CLIENT: Hlavní dlužník úvěru není klientem modelu", refusal(request));
     }
 
     @Test
