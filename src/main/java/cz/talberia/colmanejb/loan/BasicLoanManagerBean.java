@@ -2264,6 +2264,8 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
         // must use the returned object.
         basicLoan = save(basicLoan, modelingEntity, executionContext);
         basicLoan.setApprovalState("legal");
+        basicLoan.setVirtual(false);
+        descriptionManager.calculateDescription(basicLoan);
         getEntityManager().flush();
 
         return basicLoan;

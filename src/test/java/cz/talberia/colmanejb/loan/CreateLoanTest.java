@@ -1,10 +1,16 @@
 package cz.talberia.colmanejb.loan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+
+import org.apache.openejb.loader.SystemInstance;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +26,10 @@ import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.loan.BasicLoanManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
+import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
+import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.model.validation.ValidationException;
 
 /**
@@ -83,14 +91,27 @@ public class CreateLoanTest {
     }
 
     @Test
-    public void aLoanFoundInTheBackendIsStoredWithItsProductCodeAndRiskAndAnUnknownNumberFindsNothing() throws Exception {
+    public void aLoanFoundInTheBackendAndSavedIsStoredBookedWithItsProductCodeAndRiskAndAnUnknownNumberFindsNothing() throws Exception {
         ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).getPartner("2001", ContainerTestSupport.systemContext(), false);
 
         BasicLoan found = bean().searchLoanInBackend("LN-0001", null, null, ContainerTestSupport.systemContext());
+        // saved as the UI saves it, in the host's transaction
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        tx.begin();
+        try {
+            BusinessMethods.find(found.getClass(), "saveBusinessEntityMethod").execute(found, MethodExecutionContextTreadLocal.get());
+            tx.commit();
+        } finally {
+            if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tx.rollback();
+            }
+        }
 
         assertTrue(found.getClass().getName(), found instanceof Loan);
         assertEquals("LOAN01", found.getLogicalProductCode());
         BasicLoan stored = ContainerTestSupport.crud().find(BasicLoan.class, found.getId());
+        assertFalse(stored.isVirtual());
+        assertEquals("Úvěr LN-0001", stored.getDescription());
         assertEquals("2001", bean().getPartnerCluidByLoan(stored));
         assertTrue(stored.getRiskValue() != null && stored.getRiskValue().signum() > 0);
         try {

@@ -12,7 +12,9 @@ import javax.transaction.TransactionManager;
 
 import org.apache.openejb.loader.SystemInstance;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.CollateralDocumentationService;
 import cz.talberia.backendservices.colman.collateraldocumentationservice.v02_01.Document;
@@ -74,6 +76,7 @@ import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
 import cz.talberia.colmanapi.graph.shared.AllocationGraphStructure;
 import cz.talberia.colmanapi.modeling.ModelingManager;
 import cz.talberia.colmanapi.modeling.snapshot.graph.SnapshotGraphConverter;
+import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.valuation.evaluationRequest.RECollateralEvaluationServiceImpl;
 
@@ -90,6 +93,9 @@ import hu.appello.webdp.model.user.User;
 public class RegisterCollateralsAndActivateModelTest {
 
     private static final String CPS = "CPS";
+
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
 
     private static SourceSystem system(String id) {
         SourceSystem system = new SourceSystem();
@@ -271,6 +277,22 @@ public class RegisterCollateralsAndActivateModelTest {
 
         assertEquals(Arrays.asList("preactivated"), stored("select c.state from Collateral c where c.sourceID = ?1", "REG-3-C1"));
         assertEquals(Arrays.asList("approved"), stored("select m.state from ModelingEntity m where m.applicationNumber = ?1", "REG-APP-3"));
+    }
+
+    @Test
+    public void aLoanTheBackendHoldsIsStoredBookedBesideTheModelledLoansOfTheApplication() throws Exception {
+        ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).getPartner("2001", ContainerTestSupport.systemContext(), false);
+        RegisterCollateralsRequest request = application("REG-APP-11", "REG-11", "REG-OWNER-11", "REG-RECOW-11", "REC");
+        Loan backendLoan = new Loan();
+        backendLoan.setLoanid(loanId("LN-0001"));
+        backendLoan.getLoanid().setSourceSystem(system("SB"));
+        request.getLoans().getLoan().add(backendLoan);
+        register(request);
+
+        assertEquals(Arrays.asList("FALSE Úvěr LN-0001 INVESTMENT_LOAN 2001"), stored("select l.virtual || ' ' || l.description || ' ' || l.type"
+                + " || ' ' || l.mainDebtor.partner.cluid from BasicLoan l where l.loanNumber = ?1", "LN-0001"));
+        assertEquals(Arrays.asList("LN-0001 selectedLoan", "REG-11-L1 new", "REG-11-L2 new"), stored("select c.loan.loanNumber || ' ' || c.changeType"
+                + " from LoanChangeItem c where c.model.applicationNumber = ?1 order by c.loan.loanNumber", "REG-APP-11"));
     }
 
     /** The actual haircut and realizable value of the asset of the source id, as a text. */
