@@ -30,7 +30,7 @@ import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
-import hu.appello.webdp.model.validation.ValidationException;
+import hu.appello.webdp.api.exception.ValidationException;
 
 /**
  * New loans through the seeded rules CreateBasicLoanByLogicalProductCodeRule (save of a new loan), CreateBasicLoanRule,
@@ -118,7 +118,7 @@ public class CreateLoanTest {
             bean().searchLoanInBackend("R20-NO-SUCH-LOAN", null, null, ContainerTestSupport.systemContext());
             fail("a loan the backend does not know was found");
         } catch (ValidationException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("R20-NO-SUCH-LOAN not found"));
+            assertEquals("cscollateral/searchLoanInBackendNotFound", e.getValidationMessages().get(0).getMessageUnivId());
         }
     }
 }
