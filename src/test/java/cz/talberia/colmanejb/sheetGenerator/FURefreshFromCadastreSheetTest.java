@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+
+import org.apache.openejb.loader.SystemInstance;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -30,7 +34,6 @@ import cz.talberia.colman.model.knproxy.CadastreSynchronizationComparisonDTO;
 import cz.talberia.colmanapi.functionalunit.CadastreSynchronizationManager;
 import cz.talberia.colmanapi.functionalunit.FunctionalUnitManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
-import cz.talberia.colmanapi.propertycertificate.IncludeRealEstateItemFromPCManager;
 import cz.talberia.colmanapi.propertycertificate.PropertyCertificateManager;
 import cz.talberia.colmanapi.sheetGenerator.RefreshFUFromCadastreXlsGeneratorManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
@@ -38,6 +41,7 @@ import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.login.CSCollateralLoginHandler;
 
 import hu.appello.webdp.api.businessmethod.MethodExecutionContext;
+import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.model.user.User;
 import hu.appello.webdp.util.BaseException;
 
@@ -191,9 +195,19 @@ public class FURefreshFromCadastreSheetTest {
         MethodExecutionContextTreadLocal.set(ctx);
         PropertyCertificate certificate = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class)
                 .getPropertyCertificateDocument("REQ-1", unit, user, null, null, null).getPropertyCertificate();
-        certificate.setSelectedRealEstate(new HashSet<>(ContainerTestSupport.crud().<RealEstate>runJPQLQuery(
-                "select r from RealEstate r where r.propertyCertificate.id = ?1", certificate.getId())));
-        ContainerTestSupport.lookup("IncludeRealEstateItemFromPCManagerBean", IncludeRealEstateItemFromPCManager.class).saveAction(certificate, ctx);
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        tx.begin();
+        try {
+            certificate = ContainerTestSupport.crud().find(PropertyCertificate.class, certificate.getId());
+            certificate.setSelectedRealEstate(new HashSet<>(ContainerTestSupport.crud().<RealEstate>runJPQLQuery(
+                    "select r from RealEstate r where r.propertyCertificate.id = ?1", certificate.getId())));
+            BusinessMethods.find(PropertyCertificate.class, "importItem").execute(certificate, ctx);
+            tx.commit();
+        } finally {
+            if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tx.rollback();
+            }
+        }
         unit = ContainerTestSupport.crud().find(FunctionalUnit.class, unit.getId());
 
         CadastreSynchronization synchronization = ContainerTestSupport.lookup("FunctionalUnitManagerBean", FunctionalUnitManager.class)
