@@ -15,18 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
-import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
 import cz.talberia.colman.model.collateralsandassets.billofexchange.BillOfExchangeAsset;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
-import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.BoeEmitter;
-import cz.talberia.colman.model.partner.CollateralProvider;
 import cz.talberia.colman.model.partner.Partner;
-import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
@@ -78,20 +74,7 @@ public class GenerateDocumentTemplatesTest {
         collateral.setState("activated");
         collateral.setAgreementNumber(number);
         collateral = crud.save(collateral, ContainerTestSupport.systemContext());
-        CollateralProvider provider = new CollateralProvider();
-        provider.setPartner(owner);
-        provider.setCollateral(collateral);
-        crud.save(provider, ContainerTestSupport.systemContext());
-        PartnerLoanRole debtor = new PartnerLoanRole();
-        debtor.setPartner(owner);
-        BasicLoan loan = new BasicLoan();
-        loan.setState("active");
-        loan.setLoanNumber(number + "-LN");
-        loan.setMainDebtor(debtor);
-        LoanCollateralLink link = new LoanCollateralLink();
-        link.setLoan(crud.save(loan, ContainerTestSupport.systemContext()));
-        link.setCollateral(collateral);
-        crud.save(link, ContainerTestSupport.systemContext());
+        InternalDocumentBusinessMethodsTest.securingTheOwnersLoan(crud, owner, collateral, number + "-LN", true);
         return collateral;
     }
 

@@ -31,6 +31,7 @@ import cz.talberia.colman.model.documents.printoutrelatedentites.PrnSecuredLoans
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.CollateralProvider;
 import cz.talberia.colman.model.partner.Organization;
+import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.partner.PartnerManager;
@@ -96,6 +97,20 @@ public class InternalDocumentBusinessMethodsTest {
         crud.save(sum, ContainerTestSupport.systemContext());
         collateral.setPrnSecLoansContainer(container);
         collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        securingTheOwnersLoan(crud, owner, collateral, number + "-LN", withProvider);
+        InternalDocument document = new InternalDocument();
+        document.setDocumentName(number + " guarantee agreement");
+        document.setDocumentType("PLEDGE_AGREEMENT");
+        document.setDocumentRepository("DMS");
+        document.setPrintingTemplateCode("CLCD0001");
+        document.setOwnerInDms(owner);
+        document.setMainCollateral(collateral);
+        document.setAgreementNumber(number);
+        return crud.save(ContainerTestSupport.with(document, "prnTemplateFilenameExtension", ".docx"), ContainerTestSupport.systemContext());
+    }
+
+    /** The owner's active loan secured by the collateral, and (withProvider) the owner as its provider. */
+    static void securingTheOwnersLoan(CrudManager crud, Partner owner, Collateral collateral, String loanNumber, boolean withProvider) {
         if (withProvider) {
             CollateralProvider provider = new CollateralProvider();
             provider.setPartner(owner);
@@ -106,21 +121,12 @@ public class InternalDocumentBusinessMethodsTest {
         debtor.setPartner(owner);
         BasicLoan loan = new BasicLoan();
         loan.setState("active");
-        loan.setLoanNumber(number + "-LN");
+        loan.setLoanNumber(loanNumber);
         loan.setMainDebtor(debtor);
         LoanCollateralLink link = new LoanCollateralLink();
         link.setLoan(crud.save(loan, ContainerTestSupport.systemContext()));
         link.setCollateral(collateral);
         crud.save(link, ContainerTestSupport.systemContext());
-        InternalDocument document = new InternalDocument();
-        document.setDocumentName(number + " guarantee agreement");
-        document.setDocumentType("PLEDGE_AGREEMENT");
-        document.setDocumentRepository("DMS");
-        document.setPrintingTemplateCode("CLCD0001");
-        document.setOwnerInDms(owner);
-        document.setMainCollateral(collateral);
-        document.setAgreementNumber(number);
-        return crud.save(ContainerTestSupport.with(document, "prnTemplateFilenameExtension", ".docx"), ContainerTestSupport.systemContext());
     }
 
     private static InternalDocument generate(InternalDocument document, MethodExecutionContext ctx) throws Exception {
