@@ -4,6 +4,8 @@
  */
 package hu.appello.webdp.ejb.data;
 
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +71,7 @@ import hu.appello.webdp.util.BaseException;
  * transition   stateMachineId  referenceName  fromState  toState  functionReferenceIds(comma separated)
  * rule         module  name  mvelExpression
  * codetablemap system  codeTableCode  codeTableItemName  mappedValue (primary both ways)
- * subtype      collateralForm  collateralSubCategory  collateralCode  physicalClass  maxHaircut  revaluationHandler
+ * subtype      collateralForm  collateralSubCategory  collateralCode  physicalClass  maxHaircut  revaluationHandler  [field=value ...]
  * printing     printingTemplateDefinitionId  segment
  * field        entityDescriptorId  fieldName  codeBaseCode (read by BusinessEntityDescriptors)
  * default      entityDescriptorId  fieldName  defaultValue (read by BusinessEntityDescriptors)
@@ -290,6 +292,9 @@ public class WebdpDataLoaderBean {
                 settings.setMaxHaircut(new BigDecimal(f[5]));
                 settings.setRevaluationHandler(field(f, 6));
                 settings.setIsActive(true);
+                for (int i = 7; i < f.length; i++) {
+                    setProperty(settings, f[i]);
+                }
                 em.persist(settings);
                 break;
             }
@@ -306,6 +311,23 @@ public class WebdpDataLoaderBean {
                 break;
             default:
                 throw new BaseException("Unknown row kind in " + DATA_FILE + ": " + f[0]);
+        }
+    }
+
+    /** Sets a property given as {@code name=value} on the bean, the value converted to the property's type. */
+    private static void setProperty(Object bean, String nameAndValue) {
+        String name = nameAndValue.substring(0, nameAndValue.indexOf('='));
+        String value = nameAndValue.substring(nameAndValue.indexOf('=') + 1);
+        try {
+            PropertyDescriptor property = new PropertyDescriptor(name, bean.getClass());
+            Class<?> type = property.getPropertyType();
+            Object converted = type == BigDecimal.class ? new BigDecimal(value)
+                    : type == Integer.class ? Integer.valueOf(value)
+                    : type == Boolean.class ? Boolean.valueOf(value)
+                    : value;
+            property.getWriteMethod().invoke(bean, converted);
+        } catch (IntrospectionException | ReflectiveOperationException e) {
+            throw new BaseException("Cannot set " + nameAndValue + " in " + DATA_FILE, e);
         }
     }
 
