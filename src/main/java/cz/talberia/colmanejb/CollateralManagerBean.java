@@ -4617,7 +4617,7 @@ public class CollateralManagerBean extends AbstractManager implements
         if (electronicPledgeErasureValue == null) {
             return;
         }
-        refreshDeliverElectronically(true, collateral, context);
+        refreshDeliverElectronically(electronicPledgeErasureValue, collateral, context);
         collateral.setElectronicPledgeErasure(electronicPledgeErasureValue);
     }
 
