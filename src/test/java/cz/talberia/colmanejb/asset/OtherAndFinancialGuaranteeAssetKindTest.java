@@ -96,10 +96,10 @@ public class OtherAndFinancialGuaranteeAssetKindTest {
         // EUR at the seeded 25 CZK
         assertEquals(0, new BigDecimal("1000000").compareTo(refreshedGuarantee.getBaseValueBCCY()));
         assertEquals(0, new BigDecimal("200000").compareTo(refreshedGuarantee.getRealizableValueBCCY()));
-        for (CollateralAsset refreshed : new CollateralAsset[] {refreshedOther, refreshedGuarantee}) {
-            assertTrue(refreshed.getDescription(), refreshed.getDescription().endsWith(" - Id:" + refreshed.getAssetId()));
-            assertEquals(true, refreshed.getValidInsurance());
-        }
+        assertEquals("Jiný majetek - Id:" + other.getAssetId(), refreshedOther.getDescription());
+        assertEquals("Finanční záruka - Id:" + guarantee.getAssetId(), refreshedGuarantee.getDescription());
+        assertEquals(true, refreshedOther.getValidInsurance());
+        assertEquals(true, refreshedGuarantee.getValidInsurance());
 
         // a rerun of the step on a cluster it has refreshed leaves its assets as they are
         inCluster(other, crud.find(AllocationCluster.class, cluster.getId()), "600000");
