@@ -414,8 +414,11 @@ public class CollateralAssetBatchBaseValue {
       assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
       if (assetItem instanceof MovableAssetItem) {
         MovableAssetItem movableAssetItem = (MovableAssetItem) assetItem;
-        // Sums prices as they were before this loop recalculates them.
-        sum = sum.add(movableAssetItem.getCurrentValuationPrice());
+        // Sums prices as they were before this loop recalculates them; an item not valued yet adds
+        // nothing, as in depreciation's sum.
+        if (movableAssetItem.getCurrentValuationPrice() != null) {
+          sum = sum.add(movableAssetItem.getCurrentValuationPrice());
+        }
         // Uses non-short-circuit |= so every item is recalculated, even after one has already
         // reported a change.
         result |= calculateMovableAssetItemDepreciation(movableAssetItem);
