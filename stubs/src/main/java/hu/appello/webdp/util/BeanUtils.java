@@ -49,6 +49,8 @@ public final class BeanUtils {
     public static void copyProperties(Object target, Object source, String... ignoreProperties)
             throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         Set<String> ignored = new HashSet<>(Arrays.asList(ignoreProperties == null ? new String[0] : ignoreProperties));
+        // a lazy proxy's getters are those of the entity's base class: read the loaded entity
+        source = source instanceof HibernateProxy ? Hibernate.unproxy(source) : source;
         Map<String, PropertyDescriptor> sourceProps = properties(realClass(source));
         for (PropertyDescriptor tp : properties(target.getClass()).values()) {
             Method setter = tp.getWriteMethod();
