@@ -116,15 +116,11 @@ public class DepositAssetKindTest {
 
     /** The blockages as the deposit's screen adds them, through the blockage's own create transition. */
     private static List<AccountBlockage> blockages(CollateralAsset deposit, String... claims) throws Exception {
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
         for (String claim : claims) {
             AccountBlockage blockage = new AccountBlockage();
             blockage.setDeposit(ContainerTestSupport.crud().find(DepositAsset.class, deposit.getId()));
             blockage.setClaimValue(new BigDecimal(claim));
-            TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
-            StateMachineTransitionInstance create = stateMachines.startTransition(blockage, "cscollateral/AccountBlockageStateMachine",
-                    "create", tctx, false);
-            stateMachines.finishTransition(create, tctx);
+            NewAssetForm.created(blockage, "cscollateral/AccountBlockageStateMachine");
         }
         return stored(deposit);
     }

@@ -87,9 +87,7 @@ public class MovableAssetKindTest {
         bought.add(Calendar.DAY_OF_MONTH, -10);
         item.setValueDate(bought.getTime());
         item.setYearOfManufacture(bought.get(Calendar.YEAR));
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
-        stateMachines.finishTransition(stateMachines.startTransition(item, "wdp/DefaultStateMachine", "create", tctx, false), tctx);
+        NewAssetForm.created(item, "wdp/DefaultStateMachine");
     }
 
     /** The asset's pledge activated, then a valuation created by the valuation screen in the host's transaction. */

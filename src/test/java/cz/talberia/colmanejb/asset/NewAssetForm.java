@@ -12,6 +12,7 @@ import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.collateral.CollateralSubtypeSettingsManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
+import hu.appello.webdp.model.common.BusinessEntityHolder;
 import hu.appello.webdp.api.statemachine.StateMachineManager;
 import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
@@ -60,9 +61,15 @@ public final class NewAssetForm {
         collateralItem.setChangeType("added");
         asset.setNewlyCreatedCollateralChangeItem(collateralItem);
 
+        return created(asset, "wdp/DefaultStateMachine");
+    }
+
+    /** The entity saved by its form: the machine's "create" transition, on the caller's thread; the stored entity comes back. */
+    @SuppressWarnings("unchecked")
+    public static <E extends BusinessEntityHolder<?>> E created(E entity, String stateMachine) throws Exception {
         StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
         TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
-        StateMachineTransitionInstance create = stateMachines.startTransition(asset, "wdp/DefaultStateMachine", "create", tctx, false);
-        return (CollateralAsset) stateMachines.finishTransition(create, tctx).getEntity();
+        StateMachineTransitionInstance create = stateMachines.startTransition(entity, stateMachine, "create", tctx, false);
+        return (E) stateMachines.finishTransition(create, tctx).getEntity();
     }
 }

@@ -22,10 +22,7 @@ import cz.talberia.colmanapi.batch.AllocationClusterBatchManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.statemachine.StateMachineManager;
-import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 
 /** An other asset (OT01) and a financial guarantee (FG01) of the seeded settings, refreshed by the cluster batch's asset step. */
 public class OtherAndFinancialGuaranteeAssetKindTest {
@@ -38,10 +35,7 @@ public class OtherAndFinancialGuaranteeAssetKindTest {
         item.setOtherItemShortDesc(shortDesc);
         item.setValue(new BigDecimal(value));
         item.setAsset(asset);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(MethodExecutionContextTreadLocal.get().getUserId());
-        StateMachineTransitionInstance create = stateMachines.startTransition(item, "wdp/DefaultStateMachine", "create", tctx, false);
-        stateMachines.finishTransition(create, tctx);
+        NewAssetForm.created(item, "wdp/DefaultStateMachine");
     }
 
     private static CollateralAsset inCluster(CollateralAsset asset, AllocationCluster cluster, String baseValue) throws Exception {

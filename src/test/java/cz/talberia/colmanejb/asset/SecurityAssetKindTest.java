@@ -19,10 +19,7 @@ import cz.talberia.colmanapi.exception.CSMultipleValidationException;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.statemachine.StateMachineManager;
-import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 
 /** A security asset of the seeded SE01 settings, its traded items valued from the treasury feed's prices. */
 public class SecurityAssetKindTest {
@@ -44,10 +41,7 @@ public class SecurityAssetKindTest {
         item.setIsin(isin);
         item.setItemNumber(new BigDecimal(count));
         item.setAsset(asset);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(MethodExecutionContextTreadLocal.get().getUserId());
-        StateMachineTransitionInstance create = stateMachines.startTransition(item, "wdp/DefaultStateMachine", "create", tctx, false);
-        stateMachines.finishTransition(create, tctx);
+        NewAssetForm.created(item, "wdp/DefaultStateMachine");
     }
 
     private static SecurityAsset update(CollateralAsset asset) throws Exception {
