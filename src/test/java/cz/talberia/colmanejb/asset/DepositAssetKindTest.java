@@ -27,14 +27,11 @@ import cz.talberia.colman_ssmb0002.services.accountreservationservice.v02_01.Upd
 import cz.talberia.colman_ssmb0002.services.accountreservationservice.v02_01.UpdateRestraintDetails;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.collateral.CollateralTerminationTransitionTest;
 import cz.talberia.colmanejb.esbintegration.converter.AccountReservationServiceWrapper;
 
-import hu.appello.webdp.api.statemachine.StateMachineManager;
-import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.businessmethod.BusinessMethods;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
-import hu.appello.webdp.model.user.User;
 import hu.appello.webdp.model.validation.ValidationException;
 
 /**
@@ -66,14 +63,7 @@ public class DepositAssetKindTest {
         }
 
         // the termination transition releases the asset (its post function releaseCollateralAsset)
-        Collateral input = ContainerTestSupport.crud().find(Collateral.class, collateral.getId());
-        input.setEnableTermination(true);
-        input.setEnableTransition(false);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
-        StateMachineTransitionInstance termination = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine",
-                "activated-to-terminated", tctx, false);
-        stateMachines.finishTransition(termination, tctx);
+        CollateralTerminationTransitionTest.terminated(collateral);
 
         for (AccountBlockage blockage : stored(created)) {
             assertEquals("Terminated", blockage.getState());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import javax.transaction.Status;
@@ -22,13 +21,9 @@ import cz.talberia.colman.model.collateralsandassets.movable.MovableAsset;
 import cz.talberia.colman.model.collateralsandassets.movable.MovableAssetItem;
 import cz.talberia.colman.model.valuation.Evaluation;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.valuation.ValuationBusinessMethodsTest;
 
-import hu.appello.webdp.api.statemachine.StateMachineManager;
-import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.statemachine.StateMachineTransition;
-import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
-import hu.appello.webdp.model.user.User;
 
 /**
  * A movable asset (MV01) as the UI's new-asset form creates it, its items saved by the item form; once its pledge is
@@ -100,17 +95,7 @@ public class MovableAssetKindTest {
         TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
         tx.begin();
         try {
-            Evaluation evaluation = new Evaluation();
-            evaluation.setCollateralAsset(crud.find(CollateralAsset.class, asset.getId()));
-            evaluation.setEvaluationType("R1");
-            evaluation.setEvaluationCurrency(asset.getCurrency());
-            evaluation.setBaseValue(new BigDecimal(baseValue));
-            evaluation.setEvaluationFinishedDate(new Date());
-            StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-            TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
-            StateMachineTransition first = stateMachines.getStateMachine(evaluation, null).getInitialTransition();
-            StateMachineTransitionInstance create = stateMachines.startTransition(evaluation, first.getStateMachineEntityId(), first.getId(), tctx, false);
-            stateMachines.finishTransition(create, tctx);
+            ValuationBusinessMethodsTest.create(crud.find(CollateralAsset.class, asset.getId()), asset.getCurrency(), baseValue);
             tx.commit();
         } finally {
             if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {

@@ -29,19 +29,24 @@ public class CollateralTerminationTransitionTest {
         collateral.setSyndicatedLoan(false);
         ContainerTestSupport.with(collateral, "collateralAsset", crud.save(asset, ContainerTestSupport.systemContext()));
         collateral = crud.save(collateral, ContainerTestSupport.systemContext());
-        Collateral input = crud.find(Collateral.class, collateral.getId());
-        input.setEnableTermination(true);
-        input.setEnableTransition(false);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
 
-        StateMachineTransitionInstance termination = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine",
-                "activated-to-terminated", tctx, false);
-        termination = stateMachines.finishTransition(termination, tctx);
+        StateMachineTransitionInstance termination = terminated(collateral);
 
         assertEquals("terminated", termination.getEntity().getState());
         Collateral stored = crud.find(Collateral.class, collateral.getId());
         assertEquals("terminated", stored.getState());
         assertEquals("activated-to-terminated", stored.getLastTransition());
+    }
+
+    /** The stored collateral, as the screen sends it for termination, through its "activated-to-terminated" transition. */
+    public static StateMachineTransitionInstance terminated(Collateral collateral) throws Exception {
+        Collateral input = ContainerTestSupport.crud().find(Collateral.class, collateral.getId());
+        input.setEnableTermination(true);
+        input.setEnableTransition(false);
+        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
+        StateMachineTransitionInstance termination = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine",
+                "activated-to-terminated", tctx, false);
+        return stateMachines.finishTransition(termination, tctx);
     }
 }

@@ -44,7 +44,8 @@ public class ValuationBusinessMethodsTest {
         return ContainerTestSupport.crud().save(asset, ContainerTestSupport.systemContext());
     }
 
-    private static Evaluation create(CollateralAsset asset, String currency, String baseValue) throws Exception {
+    /** A valuation created by the valuation screen: its machine's first transition. */
+    public static Evaluation create(CollateralAsset asset, String currency, String baseValue) throws Exception {
         Evaluation evaluation = new Evaluation();
         evaluation.setCollateralAsset(asset);
         evaluation.setEvaluationType("R1");
