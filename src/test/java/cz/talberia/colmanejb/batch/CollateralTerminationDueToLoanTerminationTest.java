@@ -137,6 +137,29 @@ public class CollateralTerminationDueToLoanTerminationTest {
         assertEquals(Arrays.asList("30261"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.collateral.id = ?1", guarantee.getId()));
     }
 
+    @Test
+    public void anMseClientsTerminationGoesToTheWorkflowUnlessItsMainProductIsAWrittenOffStarbankLoan() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Collateral writtenOff = ofATerminatedLoan("T51-WO", "MSE", new DepositAsset(), "DP01");
+        Collateral repaid = ofATerminatedLoan("T51-RP", "MSE", new DepositAsset(), "DP01");
+        Loan loan = crud.runJPQLQuery("select loan from Loan loan, LoanCollateralLink link where link.loan = loan and link.collateral.id = ?1",
+                Loan.class, writtenOff.getId()).get(0);
+        loan.setSourceSystemId("SB");
+        loan.setStatus("8");
+        loan.setStatusDepreciation("2");
+        crud.save(loan, ContainerTestSupport.systemContext());
+        for (Collateral collateral : new Collateral[] {writtenOff, repaid}) {
+            collateral.setGracePeriodDate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)));
+            assertEquals("terminated", afterTheStep(crud.save(collateral, ContainerTestSupport.systemContext())).getState());
+        }
+
+        // status 8, depreciation 2 is in the DP01 row's list: no document workflow, 30261 instead of 3026
+        assertFalse(crud.find(Collateral.class, writtenOff.getId()).getStartExternalWorkflow());
+        assertEquals(Arrays.asList("30261"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.collateral.id = ?1", writtenOff.getId()));
+        assertTrue(crud.find(Collateral.class, repaid.getId()).getStartExternalWorkflow());
+        assertEquals(Arrays.asList("3026"), crud.runJPQLQuery("select n.eventId from TaskNotification n where n.collateral.id = ?1", repaid.getId()));
+    }
+
     private static Partner debtorOf(Collateral collateral) throws Exception {
         return (Partner) ContainerTestSupport.crud().runJPQLQuery("select l.loan.mainDebtor.partner from LoanCollateralLink l where l.collateral.id = ?1",
                 collateral.getId()).get(0);

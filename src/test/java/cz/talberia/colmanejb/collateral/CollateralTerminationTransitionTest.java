@@ -23,7 +23,8 @@ public class CollateralTerminationTransitionTest {
         CrudManager crud = ContainerTestSupport.crud();
         FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
         asset.setCurrency("CZK");
-        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
+        asset.setCollateralTypeSettings((CollateralSubtypeSettings) crud.runJPQLQuery(
+                "from CollateralSubtypeSettings s where s.collateralCode = ?1 order by s.id", "FG01").get(0));
         Collateral collateral = new Collateral();
         collateral.setState("activated");
         collateral.setSyndicatedLoan(false);
