@@ -49,6 +49,12 @@ public class WebdpCache<K, V> {
         map.clear();
     }
 
+    /** Empties the cache and has its loader fill it again on the next read, as a cache clear by a configuration import does. */
+    public void invalidate() {
+        loaded = false;
+        map.clear();
+    }
+
     /** Runs the cache loader now (when one is set). */
     public synchronized void load() {
         loaded = true;

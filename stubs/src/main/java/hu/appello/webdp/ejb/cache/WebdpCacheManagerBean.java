@@ -30,7 +30,7 @@ public class WebdpCacheManagerBean implements WebdpCacheManager {
     @Override
     public void clearAllCache() {
         for (WebdpCache<?, ?> cache : caches.values()) {
-            cache.clear();
+            cache.invalidate();
         }
     }
 }
