@@ -3,6 +3,9 @@ package cz.talberia.colmanejb.notification.resolvers;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,10 +77,15 @@ public class ConnectedLoansResolverTest {
     public void theLongListOfAnAssetAndTheShortOneOfACollateralNameEachLoansFieldsByTheirLabels() throws Exception {
         Collateral collateral = pledgeOfTwoLoans("CLR-1");
 
-        assertEquals("\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěru: CLR-1-L2\nRozvahová angažovanost: 2000.0000000000 CZK\nSprávce úvěru: E2 Executive 2\n"
-                + "\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěru: CLR-1-L1\nRozvahová angažovanost: 1000.0000000000 CZK\nSprávce úvěru: E1 Executive 1\n",
-                productList("3028", collateral.getCollateralAsset()));
-        assertEquals("\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěrové smlouvy: CLR-1-AG2\n\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěrové smlouvy: CLR-1-AG1\n",
-                productList("3034", collateral));
+        assertEquals(loans("\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěru: CLR-1-L2\nRozvahová angažovanost: 2000.0000000000 CZK\nSprávce úvěru: E2 Executive 2\n"
+                + "\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěru: CLR-1-L1\nRozvahová angažovanost: 1000.0000000000 CZK\nSprávce úvěru: E1 Executive 1\n"),
+                loans(productList("3028", collateral.getCollateralAsset())));
+        assertEquals(loans("\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěrové smlouvy: CLR-1-AG2\n\nHlavní dlužník: CLR-1 s.r.o.\nČíslo úvěrové smlouvy: CLR-1-AG1\n"),
+                loans(productList("3034", collateral)));
+    }
+
+    /** The list's loans, one entry each: the loans' query has no order, so neither has the list. */
+    private static Set<String> loans(String productList) {
+        return new HashSet<>(Arrays.asList(productList.split("(?=\nHlavní dlužník)")));
     }
 }
