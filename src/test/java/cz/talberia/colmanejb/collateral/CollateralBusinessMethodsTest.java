@@ -26,14 +26,8 @@ public class CollateralBusinessMethodsTest {
     @Test
     public void savingANonSyndicatedCollateralTakesTheWholeShareAndDropsDuplicateProviders() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
-        asset.setCurrency("CZK");
-        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
-        Collateral collateral = new Collateral();
-        collateral.setState("approved");
-        collateral.setSyndicatedLoan(false);
+        Collateral collateral = onAFinancialGuarantee("approved");
         collateral.setSyndicateCSPercentage(new BigDecimal("0.4"));
-        ContainerTestSupport.with(collateral, "collateralAsset", crud.save(asset, ContainerTestSupport.systemContext()));
         collateral = crud.save(collateral, ContainerTestSupport.systemContext());
         Person partner = new Person();
         partner.setCluid("CBM-CLUID-1");
@@ -44,17 +38,36 @@ public class CollateralBusinessMethodsTest {
             ContainerTestSupport.with(provider, "collateral", collateral);
             crud.save(provider, ContainerTestSupport.systemContext());
         }
-        Collateral input = crud.find(Collateral.class, collateral.getId());
-        input.setEnableTermination(false);
-        input.setEnableTransition(false);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(User.SYSTEM_USER);
 
-        StateMachineTransitionInstance save = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine", "approved-to-approved", tctx, false);
-        stateMachines.finishTransition(save, tctx);
+        saved(collateral, User.SYSTEM_USER);
 
         assertEquals(0, BigDecimal.ONE.compareTo(crud.find(Collateral.class, collateral.getId()).getSyndicateCSPercentage()));
         assertEquals(1, ContainerTestSupport.lookup("CollateralManagerBean", CollateralManager.class)
                 .getCollateralProvidersByCollateral(collateral.getId()).size());
+    }
+
+    /** A stored, non-syndicated collateral in the state, on a financial guarantee of the seeded FG01 kind. */
+    static Collateral onAFinancialGuarantee(String state) throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
+        asset.setCurrency("CZK");
+        asset.setCollateralTypeSettings((CollateralSubtypeSettings) crud.runJPQLQuery(
+                "from CollateralSubtypeSettings s where s.collateralCode = ?1 order by s.id", "FG01").get(0));
+        Collateral collateral = new Collateral();
+        collateral.setState(state);
+        collateral.setSyndicatedLoan(false);
+        ContainerTestSupport.with(collateral, "collateralAsset", crud.save(asset, ContainerTestSupport.systemContext()));
+        return crud.save(collateral, ContainerTestSupport.systemContext());
+    }
+
+    /** The stored collateral, as the UI sends it, saved by the user through its "approved-to-approved" transition. */
+    static void saved(Collateral collateral, Long userId) throws Exception {
+        Collateral input = ContainerTestSupport.crud().find(Collateral.class, collateral.getId());
+        input.setEnableTermination(false);
+        input.setEnableTransition(false);
+        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
+        TransitionExecutionContext tctx = new TransitionExecutionContext(userId);
+        StateMachineTransitionInstance save = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine", "approved-to-approved", tctx, false);
+        stateMachines.finishTransition(save, tctx);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
-import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
-import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.api.statemachine.StateMachineManager;
@@ -21,15 +19,7 @@ public class CollateralTerminationTransitionTest {
     @Test
     public void activatedCollateralIsStoredTerminated() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
-        asset.setCurrency("CZK");
-        asset.setCollateralTypeSettings((CollateralSubtypeSettings) crud.runJPQLQuery(
-                "from CollateralSubtypeSettings s where s.collateralCode = ?1 order by s.id", "FG01").get(0));
-        Collateral collateral = new Collateral();
-        collateral.setState("activated");
-        collateral.setSyndicatedLoan(false);
-        ContainerTestSupport.with(collateral, "collateralAsset", crud.save(asset, ContainerTestSupport.systemContext()));
-        collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        Collateral collateral = CollateralBusinessMethodsTest.onAFinancialGuarantee("activated");
 
         StateMachineTransitionInstance termination = terminated(collateral);
 

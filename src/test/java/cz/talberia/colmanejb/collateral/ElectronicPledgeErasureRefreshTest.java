@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
-import cz.talberia.colman.model.collateralsandassets.CollateralSubtypeSettings;
-import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
 import cz.talberia.colman.model.documents.AgreementDocument;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.ELNNV;
@@ -18,10 +16,7 @@ import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
-import hu.appello.webdp.api.statemachine.StateMachineManager;
-import hu.appello.webdp.api.statemachine.TransitionExecutionContext;
 import hu.appello.webdp.ejb.core.CrudManager;
-import hu.appello.webdp.model.statemachine.StateMachineTransitionInstance;
 
 /**
  * An approved collateral saved as the UI saves it (its "approved-to-approved" transition), which refreshes it and so
@@ -67,14 +62,7 @@ public class ElectronicPledgeErasureRefreshTest {
     /** An approved collateral of the providers with two ELNNVs not yet delivered electronically, saved through its transition. */
     private static Collateral savedAfterRefresh(Person... partners) throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
-        asset.setCurrency("CZK");
-        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
-        Collateral collateral = new Collateral();
-        collateral.setState("approved");
-        collateral.setSyndicatedLoan(false);
-        ContainerTestSupport.with(collateral, "collateralAsset", crud.save(asset, ContainerTestSupport.systemContext()));
-        collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        Collateral collateral = CollateralBusinessMethodsTest.onAFinancialGuarantee("approved");
         for (Person partner : partners) {
             CollateralProvider provider = new CollateralProvider();
             provider.setPartner(partner);
@@ -88,13 +76,7 @@ public class ElectronicPledgeErasureRefreshTest {
             elnnv.setDeliverElectronically(false);
             crud.save(elnnv, ContainerTestSupport.systemContext());
         }
-        Collateral input = crud.find(Collateral.class, collateral.getId());
-        input.setEnableTermination(false);
-        input.setEnableTransition(false);
-        StateMachineManager stateMachines = ContainerTestSupport.lookup("StateMachineManagerBean", StateMachineManager.class);
-        TransitionExecutionContext tctx = new TransitionExecutionContext(MethodExecutionContextTreadLocal.get().getUserId());
-        StateMachineTransitionInstance save = stateMachines.startTransition(input, "cscollateral/CollateralStateMachine", "approved-to-approved", tctx, false);
-        stateMachines.finishTransition(save, tctx);
+        CollateralBusinessMethodsTest.saved(collateral, MethodExecutionContextTreadLocal.get().getUserId());
         return crud.find(Collateral.class, collateral.getId());
     }
 }

@@ -16,14 +16,10 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.billofexchange.BillOfExchangeAsset;
-import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
-import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
-import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.partner.BoeEmitter;
 import cz.talberia.colman.model.partner.Partner;
-import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
@@ -96,26 +92,6 @@ public class GenerateDocumentTemplatesTest {
         return document;
     }
 
-    /** A pledge container of the document over one lot in cadastre territory 610186, pledged by the owner. */
-    private void pledgedLot(InternalDocument document, Partner owner) {
-        PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
-        container.setDocument(document);
-        PropertyCertificate certificate = new PropertyCertificate();
-        certificate.setCadastreTerritory("610186");
-        certificate.setOwnershipCertificateNumber(document.getAgreementNumber() + "-LV");
-        LotREAI lot = new LotREAI();
-        lot.setCadastreLotEvidenceType("PKN");
-        lot.setCadastreLotNumberMain("120");
-        lot.setPropertyCertificate(crud.save(certificate, ContainerTestSupport.systemContext()));
-        RealEstatePledger pledger = new RealEstatePledger();
-        pledger.setPartner(owner);
-        pledger.setState("IDENTIFIED");
-        pledger.setPledgeShare("1/1");
-        pledger.setRealEstateAssetItem(crud.save(lot, ContainerTestSupport.systemContext()));
-        container.getPrnRealEstatePledgerLinks().add(crud.save(pledger, ContainerTestSupport.systemContext()));
-        crud.save(container, ContainerTestSupport.systemContext());
-    }
-
     /** The document generated in the UI's transaction; what the printing service printed. */
     private String printed(InternalDocument document) throws Exception {
         TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
@@ -139,7 +115,7 @@ public class GenerateDocumentTemplatesTest {
             Partner owner = (Partner) c[0];
             InternalDocument document = document(owner, "PLEDGE_AGREEMENT", (String) c[1], collateral(owner, "T45-" + c[2]));
             assertEquals(c[2], document.getPrintingTemplateCode());
-            pledgedLot(document, owner);
+            InternalDocumentBusinessMethodsTest.pledgeContainer(crud, document, owner, document.getAgreementNumber(), "610186");
 
             String printed = printed(document);
 

@@ -174,6 +174,13 @@ public class InternalDocumentBusinessMethodsTest {
         InternalDocument document = agreement(crud, owner, number, true);
         document.setPrintingTemplateCode("CLCD0116");
         document = crud.save(document, ContainerTestSupport.systemContext());
+        pledgeContainer(crud, document, owner, number, territories);
+        PrintingRules.getPrintingTemplateCode(document, user);
+        return document;
+    }
+
+    /** A pledge container of the document over a lot of each cadastre territory, pledged by the owner. */
+    static void pledgeContainer(CrudManager crud, InternalDocument document, Partner owner, String number, String... territories) {
         PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
         container.setDocument(document);
         for (String territory : territories) {
@@ -192,8 +199,6 @@ public class InternalDocumentBusinessMethodsTest {
             container.getPrnRealEstatePledgerLinks().add(crud.save(pledger, ContainerTestSupport.systemContext()));
         }
         crud.save(container, ContainerTestSupport.systemContext());
-        PrintingRules.getPrintingTemplateCode(document, user);
-        return document;
     }
 
     @Test
