@@ -9,7 +9,6 @@ import hu.appello.webdp.model.common.BusinessEntityHolder;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 
 import javax.persistence.Table;
@@ -84,7 +83,7 @@ public enum GraphElement {
 
     /** The element kind of an entity class; MPLs before loans, as an MPL is a loan too. */
     public static GraphElement byEntityClass(Class<?> clazz) {
-        for (GraphElement e : EnumSet.of(MPL, LOAN, COLLATERAL, ASSET, LOAN_COLLATERAL_LINK)) {
+        for (GraphElement e : Arrays.asList(MPL, LOAN, COLLATERAL, ASSET, LOAN_COLLATERAL_LINK)) {
             if (e.entityClass.isAssignableFrom(clazz)) {
                 return e;
             }
