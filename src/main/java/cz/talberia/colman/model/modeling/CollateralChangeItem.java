@@ -32,6 +32,8 @@ public class CollateralChangeItem extends ChangeItem {
     public CollateralChangeItem createSynchChild() {
         CollateralChangeItem child = copyChangeTo(new CollateralChangeItem());
         child.setCollateral(collateral);
+        child.fieldName = fieldName;
+        child.fieldNewValue = fieldNewValue;
         return child;
     }
 
