@@ -73,7 +73,7 @@ public class PartnerRole extends PartnerRoleGen {
         }
         for (Class<?> c = self.getClass(); c != null && !PartnerRoleGen.class.equals(c); c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                if (!field.isAnnotationPresent(ManyToOne.class)) {
+                if (!field.isAnnotationPresent(ManyToOne.class) && !field.isAnnotationPresent(OneToOne.class)) {
                     continue;
                 }
                 field.setAccessible(true);
