@@ -43,6 +43,10 @@ public class NotMachingItem {
         this.checkbox = checkbox;
     }
 
+    public void setCheckbox(boolean checkbox) {
+        this.checkbox = checkbox;
+    }
+
     public FunctionalUnit getCheckedFunctionalUnit() {
         return checkedFunctionalUnit;
     }
