@@ -271,6 +271,11 @@ public class CSConfigurationTransferManagerBean extends AbstractManager implemen
 
         } catch (IOException e) {
             throw new BaseException(e);
+        } finally {
+            try {
+                zipInputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
