@@ -3281,7 +3281,7 @@ public class CollateralManagerBean extends AbstractManager implements
                     this.createAccountRestraintsFor(Lists.newArrayList(collateral), true, executionContext);
                 } catch (Exception e) {
                     logger.error("", e);
-                    new BaseException("createAccountRestraintsFor:" + collateral.getCollateralID());
+                    throw new BaseException("createAccountRestraintsFor:" + collateral.getCollateralID(), e);
                 }
 
                 // save temp documents
@@ -5018,7 +5018,7 @@ public class CollateralManagerBean extends AbstractManager implements
 		if (CollectionUtils.isEmpty(collaterals)) {
 			return;
 		}
-		collaterals.stream().sorted((a, b) -> a.getCollateralAsset().getCollateralTypeSettings().getCollateralCode().compareTo(b.getCollateralAsset().getCollateralTypeSettings().getCollateralCode())).collect(Collectors.toList());
+		collaterals = collaterals.stream().sorted((a, b) -> a.getCollateralAsset().getCollateralTypeSettings().getCollateralCode().compareTo(b.getCollateralAsset().getCollateralTypeSettings().getCollateralCode())).collect(Collectors.toList());
 		
 		// Keyed by id, newest first. Entries with equal ids collapse into one.
 		TreeMap<Collateral, BasicLoan> collateralsWithLoans = new TreeMap<>(Comparator.comparingLong(AbstractBaseEntity::getId).reversed());
