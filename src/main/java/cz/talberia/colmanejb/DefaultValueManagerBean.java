@@ -116,6 +116,8 @@ public class DefaultValueManagerBean extends AbstractManager implements DefaultV
                 // 0.16. Dividing by 100 always terminates, so the divide without a MathContext
                 // cannot throw.
                 result = defaultValue.divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP);
+            } else {
+                result = defaultValue;
             }
         } else if (type.equals(Date.class)) {
             String dateFormat = ApplicationProperties.getProperty("date_format_day");
