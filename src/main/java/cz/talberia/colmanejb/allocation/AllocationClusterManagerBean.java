@@ -102,8 +102,8 @@ public class AllocationClusterManagerBean extends AbstractManager implements All
             if (edge != null)
                 edge.setAttribute("type", GraphElement.LOAN_COLLATERAL_LINK);
             if (loanCollateralLink[3] != null) {
-                Node node3 = graph.addNode(GraphElement.LOAN.getElementId(loanCollateralLink[3]));
-                node3.setAttribute("type", GraphElement.LOAN);
+                Node node3 = graph.addNode(GraphElement.MPL.getElementId(loanCollateralLink[3]));
+                node3.setAttribute("type", GraphElement.MPL);
                 Edge edge1 = graph.addEdge("pl" + node1.getId() + "l" + node3.getId(), node1, node3);
                 if (edge1 != null)
                     edge1.setAttribute("type", GraphElement.LOAN_PARENT_LOAN);
