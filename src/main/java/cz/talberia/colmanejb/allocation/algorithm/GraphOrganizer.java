@@ -595,8 +595,8 @@ public class GraphOrganizer {
             for (Node loan : loans2) {
                 sumIndex2 += organizedDirectLoans.indexOf(loan);
             }
-            double avg1 = loans1.size() > 0 ? ((double) sumIndex1 / (double) loans1.size()) : 999D;
-            double avg2 = loans2.size() > 0 ? ((double) sumIndex2 / (double) loans2.size()) : 1000D;
+            double avg1 = loans1.size() > 0 ? ((double) sumIndex1 / (double) loans1.size()) : Double.POSITIVE_INFINITY;
+            double avg2 = loans2.size() > 0 ? ((double) sumIndex2 / (double) loans2.size()) : Double.POSITIVE_INFINITY;
 
             return Double.compare(avg1, avg2);
         }
@@ -619,7 +619,7 @@ public class GraphOrganizer {
             for (Node node : nodes) {
                 sum += organizedNodeMap.get(section).indexOf(node) + 1;
             }
-            return nodes.size() == 0 ? 0 : sum / nodes.size();
+            return nodes.size() == 0 ? 0 : (double) sum / nodes.size();
         }
 
         @Override
@@ -683,8 +683,8 @@ public class GraphOrganizer {
             for (Node coll : collaterals2) {
                 sumIndex2 += organizedCollaterals.indexOf(coll);
             }
-            double avg1 = collaterals1.size() > 0 ? (((double) sumIndex1) / collaterals1.size()) : 999D;
-            double avg2 = collaterals2.size() > 0 ? (((double) sumIndex2) / collaterals2.size()) : 1000D;
+            double avg1 = collaterals1.size() > 0 ? (((double) sumIndex1) / collaterals1.size()) : Double.POSITIVE_INFINITY;
+            double avg2 = collaterals2.size() > 0 ? (((double) sumIndex2) / collaterals2.size()) : Double.POSITIVE_INFINITY;
 
             return Double.compare(avg1, avg2);
         }
