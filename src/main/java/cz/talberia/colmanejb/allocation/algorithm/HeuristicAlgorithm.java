@@ -260,7 +260,7 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
             List<LoanAssetAllocationResult> linksForCollateral = new ArrayList<>();
 
             for (LoanAssetAllocationResult loanAssetAllocationResult : getLoanAssetAllocationResults()) {
-                if (car.getCollateral().getId().equals(loanAssetAllocationResult.getCollateral().getId())) {
+                if (loanAssetAllocationResult.getCollateral() != null && car.getCollateral().getId().equals(loanAssetAllocationResult.getCollateral().getId())) {
                     linksForCollateral.add(loanAssetAllocationResult);
                 }
             }
@@ -300,7 +300,7 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
             @Override
             public int compare(LoanAssetAllocationResult one, LoanAssetAllocationResult two) {
                 if (one.getClearedAllocatedValue() == null && two.getClearedAllocatedValue() == null) {
-                    return 1;
+                    return 0;
                 } else if (one.getClearedAllocatedValue() == null && two.getClearedAllocatedValue() != null) {
                     return 1;
                 } else if (one.getClearedAllocatedValue() != null && two.getClearedAllocatedValue() == null) {
@@ -1598,7 +1598,10 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
                 allocationLink.setPostingAllocatedValueBCCY(NullSafeBigDecimalMethod.roundTo6Digits(allocationLink.getPostingAllocatedValueBCCY()));
                 allocationLink.setOriginalAllocatedValueBCCY(NullSafeBigDecimalMethod.roundTo6Digits(allocationLink.getOriginalAllocatedValueBCCY()));
             } catch (RuntimeException e) {
-                LOGGER.error("Problematic instance(LoanAssetAllocationResult): loan.id {}, collateral.id {}, postingAllocatedValueCurrency {}, getCollateralCurrency {}, baseCurrency {}", allocationLink.getLoanProduct().getId(), allocationLink.getCollateral().getId(), allocationLink.getPostingAllocatedValueCurrency(), allocationLink.getCollateralCurrency(), baseCurrency);
+                LOGGER.error("Problematic instance(LoanAssetAllocationResult): loan.id {}, collateral.id {}, postingAllocatedValueCurrency {}, getCollateralCurrency {}, baseCurrency {}",
+                        allocationLink.getLoanProduct() != null ? allocationLink.getLoanProduct().getId() : null,
+                        allocationLink.getCollateral() != null ? allocationLink.getCollateral().getId() : null,
+                        allocationLink.getPostingAllocatedValueCurrency(), allocationLink.getCollateralCurrency(), baseCurrency);
                 throw e;
             }
 
