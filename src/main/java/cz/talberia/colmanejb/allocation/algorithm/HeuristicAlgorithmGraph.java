@@ -446,7 +446,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 											(!"PRI".equals(link.getCeillingType()) || BigDecimal.ZERO
 													.compareTo(loan.getUncoveredPrincipleValue() == null ? BigDecimal.ZERO : loan.getUncoveredPrincipleValue()) != 0)
 											&&
-											(!"PRI+INT".equals(link.getCeillingType()) || BigDecimal.ZERO.compareTo(loan
+											(!"PRIINT".equals(link.getCeillingType()) || BigDecimal.ZERO.compareTo(loan
 													.getUncoveredPrincipleAndInterestValue() == null ? BigDecimal.ZERO : loan
 													.getUncoveredPrincipleAndInterestValue()) != 0) &&
 											(!"BS".equals(link.getCeillingType()) || BigDecimal.ZERO.compareTo(loan.getUncoveredBSOutstandingValue() == null ? BigDecimal.ZERO
@@ -994,8 +994,8 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		allocationLink.setCollateralID("tppLink" + thirdPartyPledge.getId());
 		allocationLink.setEffectivenessDate(thirdPartyPledge.getForcedEffectivenessDate() != null ? thirdPartyPledge.getForcedEffectivenessDate()
 				: thirdPartyPledge.getEffectivenessDate());
-		// Without any effectiveness date, the current time is used.
-		allocationLink.setEffectivenessDate(allocationLink.getEffectivenessDate() == null ? new Date() : allocationLink.getEffectivenessDate());
+		// Without any effectiveness date, the business date is used.
+		allocationLink.setEffectivenessDate(allocationLink.getEffectivenessDate() == null ? businessDate : allocationLink.getEffectivenessDate());
 		// A null ceiling type makes refreshLinkState skip all ceiling-type checks for this link.
 		allocationLink.setCeillingType(null);
 		allocationLink.setLimitPercentage(BigDecimal.ONE);
