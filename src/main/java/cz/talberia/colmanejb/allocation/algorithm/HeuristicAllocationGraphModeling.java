@@ -101,7 +101,7 @@ public class HeuristicAllocationGraphModeling extends HeuristicAlgorithmGraph {
 
                     // Once detached, the persistence context no longer tracks this loan, so
                     // changes made to it later in memory are not flushed to the database.
-                    crudManager.getEntityManager().detach(loan);
+                    getCrudManager().getEntityManager().detach(loan);
                 }
                 for (Node assetNode : graph.getEachNode(GraphElement.MPL)) {
                     BasicLoan loan = (BasicLoan) assetNode.getAttribute("graphElementData");
@@ -109,7 +109,7 @@ public class HeuristicAllocationGraphModeling extends HeuristicAlgorithmGraph {
                     // from the stored data alone.
                     addNode(loan, true, new ModelingChildLoansProvider(getChangeItemManager(), modelingEntity));
 
-                    crudManager.getEntityManager().detach(loan);
+                    getCrudManager().getEntityManager().detach(loan);
                 }
                 for (Edge edge : graph.getEachLoanCollateralLinkEdge()) {
                     Object data0 = edge.getNode0().getAttribute("graphElementData");
@@ -161,11 +161,11 @@ public class HeuristicAllocationGraphModeling extends HeuristicAlgorithmGraph {
                     BasicLoan data0 = edge.getNode0().getAttribute("graphElementData");
                     BasicLoan data1 = edge.getNode1().getAttribute("graphElementData");
                     if (data0.isMultiPurposeLine()) {
-                        data0 = crudManager.find(MultiPurposeLine.class, data0.getId());
-                        data1 = crudManager.find(BasicLoan.class, data1.getId());
+                        data0 = getCrudManager().find(MultiPurposeLine.class, data0.getId());
+                        data1 = getCrudManager().find(BasicLoan.class, data1.getId());
                     } else {
-                        data0 = crudManager.find(BasicLoan.class, data0.getId());
-                        data1 = crudManager.find(MultiPurposeLine.class, data1.getId());
+                        data0 = getCrudManager().find(BasicLoan.class, data0.getId());
+                        data1 = getCrudManager().find(MultiPurposeLine.class, data1.getId());
                     }
 
                     if (data0.isMultiPurposeLine()) {
