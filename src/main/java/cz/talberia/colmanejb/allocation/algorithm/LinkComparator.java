@@ -76,7 +76,8 @@ public enum LinkComparator implements Comparator<LoanAssetAllocationResult> {
         public int compare(final LoanAssetAllocationResult o1, final LoanAssetAllocationResult o2) {
             // A missing effectiveness date counts as the current time, so it sorts after any past
             // date. A fresh time is taken on each comparison.
-            return ((o1.getEffectivenessDate() == null ? new Date() : o1.getEffectivenessDate()).compareTo(o2.getEffectivenessDate() == null ? new Date() : o2
+            final Date now = new Date();
+            return ((o1.getEffectivenessDate() == null ? now : o1.getEffectivenessDate()).compareTo(o2.getEffectivenessDate() == null ? now : o2
                     .getEffectivenessDate()));
         }
     },
