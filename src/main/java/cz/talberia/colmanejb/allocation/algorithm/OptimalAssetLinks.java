@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.graphstream.graph.Edge;
 
@@ -33,7 +34,8 @@ public class OptimalAssetLinks extends HeuristicAlgorithmStepWithPriorityFilter 
 
         loanAssetAllocationResults = filter(loanAssetAllocationResults);
 
-        Map<BigDecimal, Integer> loanPriorityCount = new HashMap<BigDecimal, Integer>();
+        // Keyed by compareTo, so equal priorities of different scale (0 and 0E-10) count as one.
+        Map<BigDecimal, Integer> loanPriorityCount = new TreeMap<BigDecimal, Integer>();
         Map<BasicLoan, Integer> loanCount = new HashMap<BasicLoan, Integer>();
 
         // Counting must finish before any link is judged, which is why counting and selecting are
