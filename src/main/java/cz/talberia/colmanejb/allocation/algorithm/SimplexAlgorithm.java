@@ -180,6 +180,7 @@ public class SimplexAlgorithm implements Algorithm {
 
         runIterationCount = 0;
         iterationFinished = false;
+        minimalPVP = null;
     }
 
     /**
@@ -467,7 +468,6 @@ public class SimplexAlgorithm implements Algorithm {
                 // on.
                 if (runIterationCount > 1) {
                     LOGGER.debug("Too strict restrictions:" + ex);
-                    runIterationCount++; // one iteration missing but more restrictions needed
                     iterateStrictMode(null);
                     continue;
                 } else {
