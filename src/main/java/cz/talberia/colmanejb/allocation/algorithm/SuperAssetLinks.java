@@ -231,7 +231,7 @@ public class SuperAssetLinks extends HeuristicAlgorithmStep {
 				continue;
 			}
 			LoanAssetAllocationResult allocationLink = (LoanAssetAllocationResult) linkEdge.getAttribute("graphElementData");
-			if (!isNotReady(allocationLink) || allocationLink.getCollateralID() == null) {
+			if (!isNotReady(allocationLink) || allocationLink.getCollateralID() == null || allocationLink.getAllocationLoan() == null) {
 				continue;
 			}
 			LoanValues loanValues = new LoanValues(allocationLink.getAllocationLoan());
