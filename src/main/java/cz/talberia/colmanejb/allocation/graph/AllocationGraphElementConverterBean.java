@@ -444,7 +444,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
             allocatedValueUniv = universalLanguageManager.getValueByLang(universalLanguageManager.getUniversalLanguageById(allocatedValue.getDisplayNameUniv()), lang);
 
             String allocatedValueUniv2 = universalLanguageManager.getValueByLang(universalLanguageManager.getUniversalLanguageById("cscollateral/allocatedValue"), lang);
-            template += "<tr><td>" + escapeXml(allocatedValueUniv2) + "</td><td class=\"pull-right\">" + escapeXml(NullSafeBigDecimalMethod.format(actualResult.getAllocatedValue()) + " " + collateral.getCurrency()) + "</td></tr>";
+            template += "<tr><td>" + escapeXml(allocatedValueUniv2) + "</td><td class=\"pull-right\">" + escapeXml(permissionManager.hasRightField(Collateral.class, "allocatedValue", collateral.getAggregatedAttributesXml(), ruleFiringContext) ? NullSafeBigDecimalMethod.format(actualResult.getAllocatedValue()) + " " + collateral.getCurrency() : noPermission) + "</td></tr>";
         }
         template += "</table>";
         
