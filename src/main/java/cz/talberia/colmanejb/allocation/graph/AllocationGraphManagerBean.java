@@ -330,10 +330,11 @@ public class AllocationGraphManagerBean extends AbstractManager implements Alloc
 		Set<String> nodeIdToRemove = Sets.newHashSet();
 		for (Node node : legalStructure.getEachLoanNode()) {
 			BasicLoan loan = node.getAttribute("graphElementData");
-			// Loans of other main debtors, and virtual loans, are removed. For a real foreign
-			// loan, its neighbours are first marked IS_CROSSED so the sharing stays visible after
-			// the loan is gone.
-			if (!loan.getMainDebtor().getPartner().equals(partner) || loan.isVirtual()) {
+			// Loans of other main debtors, loans without a main debtor or partner, and virtual
+			// loans, are removed. For a real foreign loan, its neighbours are first marked
+			// IS_CROSSED so the sharing stays visible after the loan is gone.
+			if (loan.getMainDebtor() == null || loan.getMainDebtor().getPartner() == null
+					|| !loan.getMainDebtor().getPartner().equals(partner) || loan.isVirtual()) {
 				if (!loan.isVirtual()) {
 					legalStructure.markEachOppositeNode(node, "IS_CROSSED", true);
 				}
