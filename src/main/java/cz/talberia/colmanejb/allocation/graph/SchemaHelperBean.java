@@ -39,7 +39,7 @@ public class SchemaHelperBean implements SchemaHelper {
 			// Looks up the named constraint among those owned by the current user or by owners of
 			// its synonyms, returning the constrained table and the referenced table.
 			List<Object[]> objects = crudManager.runSQLQuery("select c.table_name ct, r.table_name rt from all_constraints c join all_constraints r on c.r_constraint_name = r.constraint_name " +
-																											 "and c.r_owner = c.owner where c.constraint_name = ? and c.owner in (select user from dual union all select distinct table_owner from user_synonyms)"
+																											 "and c.r_owner = r.owner where c.constraint_name = ? and c.owner in (select user from dual union all select distinct table_owner from user_synonyms)"
 					, new Object[]{name});
 			// No matching row makes get(0) throw. If several rows match, the first one is used.
 			return new Constraint(objects.get(0)[0].toString(), objects.get(0)[1].toString());
