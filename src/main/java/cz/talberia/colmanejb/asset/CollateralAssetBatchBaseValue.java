@@ -305,7 +305,7 @@ public class CollateralAssetBatchBaseValue {
     // the economic validity of the asset has expired
     boolean isExpiring = asset.getMaximumAssetEconomicValidity() != null
         && asset.getMaximumAssetEconomicValidity() <= new DateTime(collateralAssetBatchHelper.getToday()).getYear();
-    if (isExpiring && BigDecimal.ZERO.compareTo(asset.getBaseValue()) == 0) {
+    if (isExpiring && asset.getBaseValue() != null && BigDecimal.ZERO.compareTo(asset.getBaseValue()) == 0) {
       return false;
     }
 
@@ -549,7 +549,7 @@ public class CollateralAssetBatchBaseValue {
       currentValuationPrice = RateHelper.getInstance().round(asset.getCurrency(), currentValuationPrice);
     }
 
-    if (oldPrice == null || currentValuationPrice.compareTo(oldPrice) != 0) {
+    if (oldPrice == null || (currentValuationPrice != null && currentValuationPrice.compareTo(oldPrice) != 0)) {
       // if there is difference or the item has no old value
       assetItem.setCurrentValuationPrice(currentValuationPrice);
       // Value mirrors the current valuation price; calculateBaseValue(MovableAsset) sums it.
