@@ -127,7 +127,7 @@ public class CollateralAssetBatchHairCut {
 		}
 
 		BigDecimal actualHairCut = BigDecimal.ONE;
-		BigDecimal maxHaircut = asset.getCollateralTypeSettings().getMaxHaircut();
+		BigDecimal maxHaircut = asset.getCollateralTypeSettings() != null ? asset.getCollateralTypeSettings().getMaxHaircut() : null;
 		Pair<BigDecimal, Boolean> tempMaxHaircutValue = getTempMaxHaircut(asset);
 		BigDecimal tempMaxHaircut = tempMaxHaircutValue.getFirst();
 		Boolean dueToJurisdiction = tempMaxHaircutValue.getSecond();
@@ -779,7 +779,7 @@ public class CollateralAssetBatchHairCut {
 			|| maxReductionIssuer.getPartner().getFscsClientRating().getRatingDate() == null) {
 			logger.error(maxReductionIssuer == null ? "Issuer does not exists" : String.format(
 				"Issuer (%d) does not have necessary data (partner/fscsClientRating/ratingDate)!", maxReductionIssuer.getId()));
-			return false;
+			return tempReductionCorr < maxReductionCorr;
 		}
 		if (tempReductionCorr < maxReductionCorr) {
 			return true;
@@ -815,7 +815,7 @@ public class CollateralAssetBatchHairCut {
 	}
 
 	/**
-	 * Queries only for a persisted asset whose emitter or debtors are uninitialized. Associations
+	 * Queries only for a persisted asset whose emitter, debtors or avals are uninitialized. Associations
 	 * from the reloaded row are copied into the given instance, so callers keep their own
 	 * instance.
 	 */
@@ -824,7 +824,7 @@ public class CollateralAssetBatchHairCut {
 		boolean emmiterOk = Hibernate.isInitialized(asset.getEmitter());
 		boolean debtorsOk = Hibernate.isInitialized(asset.getDebtors());
 		boolean avalsOk = Hibernate.isInitialized(asset.getAvals());
-		if (asset.getId() != null && (!emmiterOk || !debtorsOk)) {
+		if (asset.getId() != null && (!emmiterOk || !debtorsOk || !avalsOk)) {
 
 			Expression filter = new OperationExpression(new FieldExpression("id"), new ParameterExpression("assetId"), Operator.EQUAL);
 			Map<String, Object> params = new HashMap<>();
