@@ -77,8 +77,9 @@ public class CollateralAssetBatchLastDate
             // time, and the newest other active evaluation by finished date. Sorting
             // issuerChangeRelated descending puts the issuer-change one first when both exist.
             String jpql =  "SELECT ev FROM Evaluation ev WHERE ev.collateralAsset = :asset " +
-                    "AND (ev.createTime = (SELECT MAX(e1.createTime) FROM Evaluation e1 WHERE e1.collateralAsset = :asset AND e1.state = :state AND e1.evaluationType NOT IN :excludedTypes AND e1.issuerChangeRelated = TRUE) " +
-                    "OR ev.evaluationFinishedDate = (SELECT MAX(e2.evaluationFinishedDate) FROM Evaluation e2 WHERE e2.collateralAsset = :asset AND e2.state = :state AND e2.evaluationType NOT IN :excludedTypes AND (e2.issuerChangeRelated IS NULL OR e2.issuerChangeRelated <> TRUE) )) " +
+                    "AND ev.state = :state AND ev.evaluationType NOT IN :excludedTypes " +
+                    "AND ((ev.issuerChangeRelated = TRUE AND ev.createTime = (SELECT MAX(e1.createTime) FROM Evaluation e1 WHERE e1.collateralAsset = :asset AND e1.state = :state AND e1.evaluationType NOT IN :excludedTypes AND e1.issuerChangeRelated = TRUE)) " +
+                    "OR ((ev.issuerChangeRelated IS NULL OR ev.issuerChangeRelated <> TRUE) AND ev.evaluationFinishedDate = (SELECT MAX(e2.evaluationFinishedDate) FROM Evaluation e2 WHERE e2.collateralAsset = :asset AND e2.state = :state AND e2.evaluationType NOT IN :excludedTypes AND (e2.issuerChangeRelated IS NULL OR e2.issuerChangeRelated <> TRUE) ))) " +
                     "ORDER BY ev.issuerChangeRelated DESC NULLS LAST";
 
             TypedQuery<Evaluation> query = crudManager.getEntityManager().createQuery(jpql, Evaluation.class);
