@@ -832,7 +832,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
             return;
         }
 
-        if (asset.getGivenHaircut() != null)
+        if (asset.getGivenHaircut() != null && settings.getMaxHaircut() != null)
         {
             // BigDecimal.compareTo returns exactly -1, 0 or 1. A given haircut equal to the old
             // max is lifted to the rev value. One above the old max but below the rev value is
