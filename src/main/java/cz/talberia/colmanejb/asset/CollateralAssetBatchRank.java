@@ -267,7 +267,7 @@ public class CollateralAssetBatchRank {
         // ones.
         pledges.sort(Comparator.comparing(Pledge::getNormalOrForcedEffectivenessDate, Comparator.nullsLast(Date::compareTo))
                 .thenComparing(Pledge::getSealDate, Comparator.nullsLast(Date::compareTo))
-                .thenComparing((pledge1, pledge2) -> this.isExternal(pledge1) ? this.isExternal(pledge2) ? 0 : -1 : this.isExternal(pledge2) ? 1 : 0)
+                .thenComparing((pledge1, pledge2) -> this.isExternal(pledge1) ? this.isExternal(pledge2) ? 0 : 1 : this.isExternal(pledge2) ? -1 : 0)
                 .thenComparing(Pledge::getSyndicatedLoan, Comparator.reverseOrder()));
 
         // the pledges are sorted, so let's assign eligibility ranks
