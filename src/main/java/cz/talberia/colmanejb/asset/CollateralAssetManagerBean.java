@@ -3406,7 +3406,9 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                         }
                     }
 
-                    result = this.checkPartnerDuplication(roles);
+                    if (result == null) {
+                        result = this.checkPartnerDuplication(roles);
+                    }
                 }
             }
         }
