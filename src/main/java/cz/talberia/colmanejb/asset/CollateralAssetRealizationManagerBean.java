@@ -235,7 +235,9 @@ public class CollateralAssetRealizationManagerBean extends AbstractManager imple
                 if (!"active".equals(loan.getState()) && !"Terminated".equals(loan.getState())) {
                     continue;
                 }
-                mainDebtors.add(loan.getMainDebtor().getPartner());
+                if (loan.getMainDebtor() != null) {
+                    mainDebtors.add(loan.getMainDebtor().getPartner());
+                }
             }
             for (RelationChangeItem link : collateral.getRelationChangeItems()) {
                 if (link.getBasicLoan() == null) {
@@ -245,7 +247,9 @@ public class CollateralAssetRealizationManagerBean extends AbstractManager imple
                 if (!"active".equals(loan.getState()) && !"Terminated".equals(loan.getState())) {
                     continue;
                 }
-                mainDebtors.add(loan.getMainDebtor().getPartner());
+                if (loan.getMainDebtor() != null) {
+                    mainDebtors.add(loan.getMainDebtor().getPartner());
+                }
             }
         }
         // Both flags start true, so with no debtors, or none classified in either list, the result
@@ -351,6 +355,9 @@ public class CollateralAssetRealizationManagerBean extends AbstractManager imple
     private boolean hasMainDebtorR(Collateral collateral) {
         boolean mainDebtorR = false;
         for (LoanCollateralLink link : collateral.getLoanCollateralLinks()) {
+            if (link.getLoan() == null) {
+                continue;
+            }
             // Only loans in state "active" are checked here, not "Terminated" ones.
             if (!"active".equals(link.getLoan().getState())) {
                 continue;
