@@ -505,7 +505,7 @@ public class FunctionalUnitCopyExecutor {
                 }
 
                 //copy propertyCertificate
-                PropertyCertificate propertyCertificate = propertyCertificateEntryCopy.getPropertyCertificate();
+                PropertyCertificate propertyCertificate = propertyCertificateEntry.getPropertyCertificate();
                 if (propertyCertificate != null) {
                     PropertyCertificate propertyCertificateCopy = copyPropertyCertificate(fuResult, propertyCertificate);
                     propertyCertificateEntryCopy.setPropertyCertificate(propertyCertificateCopy);
