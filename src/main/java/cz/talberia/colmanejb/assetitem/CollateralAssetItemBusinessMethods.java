@@ -73,6 +73,7 @@ public class CollateralAssetItemBusinessMethods {
         } else if (collateralAssetItem instanceof PledgedCompanyShareOAI) {
           //check for new transient companies
           if (((PledgedCompanyShareOAI) collateralAssetItem).getPledgedCompany() != null
+                  && ((PledgedCompanyShareOAI) collateralAssetItem).getPledgedCompany().getId() != null
                   && ((PledgedCompanyShareOAI) collateralAssetItem).getPledgedCompany().getId() == -1) {
             ((PledgedCompanyShareOAI) collateralAssetItem).getPledgedCompany().setId(null);
           }
