@@ -122,13 +122,13 @@ public class CollateralAssetItemManagerBean extends AbstractManager implements C
 					pledger.setPartner(null);
 					save(pledger, context);
 				}
-				if (null != pledger.getSjmPartner() && null != pledger.getSjmPartner().getPartnerRoles()) {
-					pledger.setPartner(null);
-					save(pledger, context);
-				}
 				if (null != pledger.getSjmPartner() && null != pledger.getSjmPartner().getPartnerRolesSjm()) {
 					pledger.getSjmPartner().getPartnerRolesSjm().remove(pledger);
 					save(pledger.getSjmPartner(), context);
+				}
+				if (null != pledger.getSjmPartner() && null != pledger.getSjmPartner().getPartnerRoles()) {
+					pledger.setSjmPartner(null);
+					save(pledger, context);
 				}
 				
 				if (pledger.getPartnerRole() != null) {
@@ -341,7 +341,7 @@ public class CollateralAssetItemManagerBean extends AbstractManager implements C
 						RealEstateAssetItem.class.getSimpleName() + " reai left join fetch reai.realEstateRelFrom relations " +
 						"left join fetch relations.realEstateTo where reai.id = ? ",
 						new Object[]{reaiId});
-		return reai.getRealEstateRelFrom();
+		return reai != null ? reai.getRealEstateRelFrom() : new HashSet<RealEstateRelationshipREAI>();
 	}
 
 	@Override
