@@ -199,7 +199,8 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
             // loans is recalculated and saved only once, after all collaterals are done.
             Set<CollateralAsset> collateralAssets = Sets.newHashSet();
             for (BasicLoan basicLoan : basicLoans) {
-                if (basicLoan.getMainDebtor().getPartner() != null) {
+                if (basicLoan.getMainDebtor() != null && basicLoan.getMainDebtor().getPartner() != null
+                        && partner.getId().equals(basicLoan.getMainDebtor().getPartner().getId())) {
                     basicLoan.getMainDebtor().getPartner().setAggregatedAttributesXml(partner.getAggregatedAttributesXml());
                 }
                 calculateAuthorizationXml(basicLoan, false);
@@ -234,7 +235,7 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
         // instance are therefore not reflected.
         BasicLoan refLoan = loan.getId() != null ? this.find(BasicLoan.class, loan.getId()) : loan;
 
-        if (loan.getMainDebtor() != null) {
+        if (refLoan.getMainDebtor() != null) {
             addPartnerAttributes(partnerAttributesList, refLoan.getMainDebtor().getPartner());
         }
         if (CollectionUtils.isNotEmpty(refLoan.getBorrowers())) {
