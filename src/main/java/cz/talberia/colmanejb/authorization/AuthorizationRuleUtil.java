@@ -67,6 +67,9 @@ public class AuthorizationRuleUtil {
         // Locks on the user because hasRight replaces the role list under the same monitor. A
         // check therefore never sees a half-replaced list.
         synchronized (user) {
+            if (user.getCollateralRoleAssignmentIds() == null) {
+                return false;
+            }
             return user.getCollateralRoleAssignmentIds().contains(roleId);
         }
     }
@@ -125,8 +128,8 @@ public class AuthorizationRuleUtil {
             // When authorization is off, nothing below runs and the method falls through to return
             // true.
             if (Boolean.parseBoolean(authorizationEnabled)) {
-                // Roles are copied only when the user has at least one. With no roles, the
-                // colmanUser keeps whatever ids were stored by an earlier call.
+                // Roles are copied only when the user has at least one. With no roles, any ids
+                // stored on the colmanUser by an earlier call are cleared.
                 if (user.getUserRoles() != null && user.getUserRoles().size() != 0) {
                     List<String> roles = Lists.newArrayList();
                     //user role
@@ -141,6 +144,8 @@ public class AuthorizationRuleUtil {
                     }
                     //set the new role
                     colmanUser.getCollateralRoleAssignmentIds().setRoleAssigmentIds(roles);
+                } else if (colmanUser.getCollateralRoleAssignmentIds() != null) {
+                    colmanUser.getCollateralRoleAssignmentIds().setRoleAssigmentIds(Lists.<String>newArrayList());
                 }
                 //use the system user when the user id is null
                 Long userId = user.getId() == null ? User.SYSTEM_USER: user.getId();
