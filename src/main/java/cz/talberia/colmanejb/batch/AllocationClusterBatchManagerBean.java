@@ -71,7 +71,7 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 			logger.info(taskName + " finished");
 			return CSBatchExecutionLogManager.BatchJobExitCode.SUCCESS;
 		} catch (Exception exc) {
-			logger.error(taskName + " aborted");
+			logger.error(taskName + " aborted", exc);
 			return CSBatchExecutionLogManager.BatchJobExitCode.CRITICAL_PROCESSING_ERROR;
 		}
 	}
@@ -113,8 +113,13 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 					sqlExc.initCause(exc);
 					throw sqlExc;
 				} finally {
-					dbLogProcessor.afterCall();
-					stmt.close();
+					try {
+						if (dbLogProcessor != null)
+							dbLogProcessor.afterCall();
+					} finally {
+						if (stmt != null)
+							stmt.close();
+					}
 				}
 			}
 		});
@@ -136,7 +141,7 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 			logger.info(taskName + " finished");
 			return CSBatchExecutionLogManager.BatchJobExitCode.SUCCESS;
 		} catch (Exception exc) {
-			logger.error(taskName + " aborted");
+			logger.error(taskName + " aborted", exc);
 			return CSBatchExecutionLogManager.BatchJobExitCode.CRITICAL_PROCESSING_ERROR;
 		}
 	}
@@ -165,8 +170,10 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 					sqlExc.initCause(exc);
 					throw sqlExc;
 				} finally {
-					dbLogProcessor.afterCall();
-					stmt.close();
+					if (dbLogProcessor != null)
+						dbLogProcessor.afterCall();
+					if (stmt != null)
+						stmt.close();
 				}
 			}
 		});
@@ -249,7 +256,8 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 				} catch (Exception exc) {
 					batchExecutionLogManager.updateBatchExecutionLog(CSBatchExecutionLogManager.BatchJobExitCode.NON_CRITICAL_ERROR, "Stored procedure cms_cluster_processing.cleanup_allocation_run_refs failed.", exc, processedRecordCount);
 				} finally {
-					dbLogProcessor.afterCall();
+					if (dbLogProcessor != null)
+						dbLogProcessor.afterCall();
 					if (stmt != null)
 						stmt.close();
 				}
