@@ -279,8 +279,12 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
                     sqlExc.initCause(exc);
                     throw sqlExc;
                 } finally {
-                    dbLogProcessor.afterCall();
-                    stmt.close();
+                    if (dbLogProcessor != null) {
+                        dbLogProcessor.afterCall();
+                    }
+                    if (stmt != null) {
+                        stmt.close();
+                    }
                 }
             }
 
@@ -363,7 +367,9 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
                         sqlExc.initCause(exc);
                         throw sqlExc;
                     } finally {
-                        stmt.close();
+                        if (stmt != null) {
+                            stmt.close();
+                        }
                     }
                 }
             });
@@ -484,7 +490,7 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
             String[] processingFlags = entity.getProcessingFlags().split(",");
             StringBuilder sb = new StringBuilder();
             for (String currProcessingFlag : processingFlags) {
-                if (!currProcessingFlag.equals(processingFlag)) {
+                if (!currProcessingFlag.isEmpty() && !currProcessingFlag.equals(processingFlag)) {
                     sb.append(",");
                     sb.append(currProcessingFlag);
                 }
@@ -601,11 +607,11 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
                     batchExecutionLogManager.updateBatchExecutionLog(batchExecutionLog);
 
                 } catch (Exception exc) {
-                    // Only the limit error 20132, arriving as the cause of the thrown exception,
+                    // Only the limit error 20132, arriving as the thrown exception or its cause,
                     // gets the dedicated "max failure limit" log entries. Every other failure
                     // falls through to the generic message below.
-                    if (exc.getCause() instanceof SQLException) {
-                        SQLException cause = (SQLException)exc.getCause();
+                    if (exc instanceof SQLException || exc.getCause() instanceof SQLException) {
+                        SQLException cause = exc instanceof SQLException ? (SQLException)exc : (SQLException)exc.getCause();
                         if (cause.getErrorCode() == TOO_MANY_ERRORS_ERR_CODE) {
                             batchExecutionLogManager.updateBatchExecutionLog(
                                     CSBatchExecutionLogManager.BatchJobExitCode.CRITICAL_PROCESSING_ERROR,
