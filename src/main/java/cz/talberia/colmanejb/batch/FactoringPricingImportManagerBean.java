@@ -210,7 +210,7 @@ public class FactoringPricingImportManagerBean extends CSBatchManagerBean implem
             asset = getCollateralAssetByAssetId(factoringReceivablesPriceStage.getAssetId());
 
             if (asset == null || !factoringReceivablesPriceStage.getAssetId().equals(asset.getAssetId())) {
-                validationMessages.add(new CSValidationMessage("EMSG57", "Collateral Asset Id %s does not exist in Colman.", factoringReceivablesPriceStage, CSValidationMessage.ValidationSeverity.WARNING));
+                validationMessages.add(new CSValidationMessage("EMSG57", String.format("Collateral Asset Id %s does not exist in Colman.", factoringReceivablesPriceStage.getAssetId()), factoringReceivablesPriceStage, CSValidationMessage.ValidationSeverity.WARNING));
             } else {
                 Set<Collateral> collaterals = asset.getCollaterals();
 
