@@ -173,6 +173,8 @@ public class PartnerBatchManagerBean extends CSBatchManagerBean implements Partn
             }
         }
 
+        final boolean partnerDeceasedRecently = isPartnerDeceasedRecently(crmNotificationStage, existingClientAlert);
+
         if (isFlagTrue(crmNotificationStage.getInsertFlag())) {
 
             if (existingClientAlert != null) {
@@ -215,9 +217,9 @@ public class PartnerBatchManagerBean extends CSBatchManagerBean implements Partn
         }
 
         // The existing alert was captured before this stage was applied. On insert it stays null,
-        // even when a new alert was created. On update, convertClientAlert has already copied the
-        // stage's category onto it.
-        if(isPartnerDeceasedRecently(crmNotificationStage, existingClientAlert)){
+        // even when a new alert was created. On update, the check ran before convertClientAlert
+        // copied the stage's category onto it.
+        if(partnerDeceasedRecently){
             // The notification fires only for a partner with no active product who still holds a
             // role or provider position on active collateral, or a role on active insurance.
             if(!partnerManager.hasActiveProduct(partner) &&
@@ -290,7 +292,7 @@ public class PartnerBatchManagerBean extends CSBatchManagerBean implements Partn
     private void sendClientSplitNotification(Partner masterPartner, Partner slavePartner, ClientMergeSplitStage cmss) {
         // The check uses the master's cluid, so a split for a master without an active loan sends
         // nothing.
-        if (basicLoanManager.existsActiveLoanForCluid(masterPartner.getCluid())) {
+        if (masterPartner != null && basicLoanManager.existsActiveLoanForCluid(masterPartner.getCluid())) {
             Map<String, Object> params = getCommonNotificationParameters(masterPartner, slavePartner, cmss);
 
             notificationManager.fireNotification("1339", masterPartner, params, getMethodExecutionContext());
@@ -342,6 +344,9 @@ public class PartnerBatchManagerBean extends CSBatchManagerBean implements Partn
             // This returns without flagging the stage processed, so the record stays unprocessed.
             if (masterPartner != null && slavePartner == null) {
                 logger.warn("Master partner found " + cmss.getUniqueClientIdMaster() + " but no slave partner found " + cmss.getUniqueClientIdSlave());
+                return;
+            } else if (masterPartner == null && slavePartner == null) {
+                logger.warn("Neither master partner " + cmss.getUniqueClientIdMaster() + " nor slave partner " + cmss.getUniqueClientIdSlave() + " found");
                 return;
             } else if (masterPartner == null && slavePartner != null) {
                 logger.warn("Master partner not found " + cmss.getUniqueClientIdMaster() + " but slave partner found " + cmss.getUniqueClientIdSlave());
@@ -826,12 +831,11 @@ public class PartnerBatchManagerBean extends CSBatchManagerBean implements Partn
                     batchExecutionLog.setItemCount(BigDecimal.valueOf(prc));
                     batchExecutionLogManager.updateBatchExecutionLog(batchExecutionLog);
                 } catch (Exception exc) {
-                    // Only the wrapped cause is checked for the failure-limit code. A direct
-                    // SQLException with that code takes the generic path below.
-                    if (exc.getCause() instanceof SQLException) {
+                    // The failure-limit code is checked on the thrown exception or its cause.
+                    if (exc instanceof SQLException || exc.getCause() instanceof SQLException) {
 
                         // trap exception from PL/SQL
-                        SQLException cause = (SQLException) exc.getCause();
+                        SQLException cause = exc instanceof SQLException ? (SQLException) exc : (SQLException) exc.getCause();
 
                         if (cause.getErrorCode() == TOO_MANY_ERRORS_ERR_CODE) {
                             // prc is still 0 here whenever execute() itself failed.
