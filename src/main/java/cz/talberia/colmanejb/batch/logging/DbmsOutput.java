@@ -80,7 +80,7 @@ public class DbmsOutput {
             showStmt.setInt(1, 32000);
             showStmt.executeUpdate();
             String line = showStmt.getString( 3 );
-            List<String> lineDelimited = Arrays.asList(line.split("[\n|\r]"));
+            List<String> lineDelimited = Arrays.asList(line.split("[\n\r]"));
             lines.addAll(lineDelimited);
         } while ( ( done = showStmt.getInt(2) ) != 1 );
         return lines;
