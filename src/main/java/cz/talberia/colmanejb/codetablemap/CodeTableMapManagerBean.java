@@ -112,6 +112,12 @@ public class CodeTableMapManagerBean extends AbstractManager implements CodeTabl
     public CodeTableMap saveCodeTableMap(CodeTableMap codeTableMap, MethodExecutionContext executionContext) {
         // Caches are updated only after the save returns, and they receive the persisted instance
         // rather than the input.
+        // Entries under the stored record's keys are removed first, so a changed item name,
+        // mapped value or primary-out flag leaves no stale entry behind.
+        CodeTableMap storedCodeTableMap = codeTableMap.getId() == null ? null : find(CodeTableMap.class, codeTableMap.getId());
+        if (storedCodeTableMap != null) {
+            removeCodeTableMapFromCaches(storedCodeTableMap);
+        }
         CodeTableMap persistedCodeTableMap = super.save(codeTableMap, executionContext);
         putCodeTableMapToCaches(persistedCodeTableMap);
         return persistedCodeTableMap;
@@ -377,10 +383,12 @@ public class CodeTableMapManagerBean extends AbstractManager implements CodeTabl
     }
 
     private List<CodeTableMap> getAllCodeTablesMappingFromDB() {
-        // COMMIT mode keeps the full load from flushing pending changes.
+        // COMMIT mode keeps the full load from flushing pending changes. The previous mode is
+        // restored after the query returns.
+        FlushModeType previousFlushMode = getCrudManager().getEntityManager().getFlushMode();
         getCrudManager().getEntityManager().setFlushMode(FlushModeType.COMMIT);
         List<CodeTableMap> codeTableMaps = runJPQLQuery("SELECT ctm FROM CodeTableMap ctm", CodeTableMap.class, new Object[0]);
-        getCrudManager().getEntityManager().setFlushMode(FlushModeType.COMMIT);
+        getCrudManager().getEntityManager().setFlushMode(previousFlushMode);
         return codeTableMaps;
     }
 
