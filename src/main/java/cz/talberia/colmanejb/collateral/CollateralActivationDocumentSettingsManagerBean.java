@@ -184,7 +184,11 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
             return new Pair<>(null, validationResult);
         }
         CollateralSubtypeSettings subtypeSettings = collateral.getCollateralAsset().getCollateralTypeSettings();
-        String mainDebtorCategory = collateralManager.getMainDebtor(collateral).getClientCategory();
+        Partner mainDebtor = collateralManager.getMainDebtor(collateral);
+        if (mainDebtor == null) {
+            return null;
+        }
+        String mainDebtorCategory = mainDebtor.getClientCategory();
         // Settings are selected by collateral code, form, creation method and the main debtor's
         // client category.
         List<CollateralActivationDocumentSettings> activationSettings = getcollateralActivationDocumentSettings(subtypeSettings.getCollateralCode(), subtypeSettings.getCollateralForm(), documentCreationMethod, mainDebtorCategory);
@@ -370,7 +374,11 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
             return null;
         }
         CollateralSubtypeSettings subtypeSettings = collateral.getCollateralAsset().getCollateralTypeSettings();
-        String mainDebtorCategory = collateralManager.getMainDebtor(collateral).getClientCategory();
+        Partner mainDebtor = collateralManager.getMainDebtor(collateral);
+        if (mainDebtor == null) {
+            return null;
+        }
+        String mainDebtorCategory = mainDebtor.getClientCategory();
         List<CollateralActivationDocumentSettings> activationSettings = getcollateralActivationDocumentSettings(subtypeSettings.getCollateralCode(), subtypeSettings.getCollateralForm(), documentCreationMethod, mainDebtorCategory);
         if (CollectionUtils.isEmpty(activationSettings)) {
             return null;
@@ -385,13 +393,12 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
 
         // the setting already assigned to the document is skipped
         for (CollateralActivationDocumentSettings activationSetting : activationSettings) {
-            // Skips the setting already assigned to this document. The type and state checks use
-            // String.contains on the raw comma-separated value, so they are substring tests, not
-            // element tests. The segment check uses the parsed set.
+            // Skips the setting already assigned to this document. The type, state and segment
+            // checks use the parsed sets.
             if (!(document.getCollateralActivationDocumentSetting() != null && activationSetting.getId().equals(document.getCollateralActivationDocumentSetting().getId()))
                     && (StringUtils.isEmpty(activationSetting.getUsedBySegment()) || activationSetting.getAllowedSegments().contains(mainDebtorCategory))
-                    && (activationSetting.getPrimaryDocument() == null || activationSetting.getPrimaryDocument().contains(document.getDocumentType()))
-                    && (activationSetting.getAllowedProcessState() == null || activationSetting.getAllowedProcessState().contains(document.getRecordState()))
+                    && (activationSetting.getPrimaryDocument() == null || activationSetting.getAllowedDocumentTypes().contains(document.getDocumentType()))
+                    && (activationSetting.getAllowedProcessState() == null || activationSetting.getAllowedProcessStates().contains(document.getRecordState()))
                     && (!Boolean.TRUE.equals(activationSetting.getIsDuidRequired())
                     || !StringUtils.isEmpty(document.getDuid()) || !StringUtils.isEmpty(document.getCsDocumentNumber()))) {
                 return activationSetting;
@@ -549,8 +556,8 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
                         continue;
                     }
                 } else if (!(!StringUtils.isEmpty(activationSetting.getUsedBySegment()) && !activationSetting.getAllowedSegments().contains(mainDebtorCategory))
-                        && (activationSetting.getPrimaryDocument() == null || activationSetting.getPrimaryDocument().contains(document.getDocumentType()))
-                        && (isReactivation || ((activationSetting.getAllowedProcessState() == null || activationSetting.getAllowedProcessState().contains(document.getRecordState()))
+                        && (activationSetting.getPrimaryDocument() == null || activationSetting.getAllowedDocumentTypes().contains(document.getDocumentType()))
+                        && (isReactivation || ((activationSetting.getAllowedProcessState() == null || activationSetting.getAllowedProcessStates().contains(document.getRecordState()))
                         && (!Boolean.TRUE.equals(activationSetting.getIsDuidRequired())
                         || !StringUtils.isEmpty(document.getDuid()) || !StringUtils.isEmpty(document.getCsDocumentNumber()))))) {
                     // In expiration mode, a document that matches but has not expired goes on to
