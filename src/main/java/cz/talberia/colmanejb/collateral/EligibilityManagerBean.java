@@ -637,14 +637,14 @@ public class EligibilityManagerBean extends AbstractManager implements Eligibili
         calculateEnforceable(collateral);
 
         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
-        // All main flags are derived before the rule fires. They are then derived again after the
-        // rule, so they reflect the collateral as the rule left it. The component flags computed
-        // above must already be set, because the per-type setters read them.
-        setCollateralMainElgb(collateral);
         // The default "false" applies when there are no type settings. Boolean.valueOf yields true
         // only for "true", ignoring case; null or any other rule result gives false.
         String eligibilityRuleResult = "false";
         if (collateral.getCollateralAsset() != null && collateral.getCollateralAsset().getCollateralTypeSettings() != null) {
+            // All main flags are derived before the rule fires. They are then derived again after the
+            // rule, so they reflect the collateral as the rule left it. The component flags computed
+            // above must already be set, because the per-type setters read them.
+            setCollateralMainElgb(collateral);
             eligibilityRuleResult = (String) ruleExecutor.fireRule(CALCULATE_ELIGIBILITY_RULE,
                     (BusinessEntityHolder) collateral, ruleFiringContext);
             setCollateralMainElgb(collateral);
