@@ -10,8 +10,11 @@ import hu.appello.webdp.model.common.AuditedEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
@@ -89,6 +92,13 @@ public abstract class ColmanAbstractManager extends AbstractManager implements C
      */    
     public void initializeRecursively(SessionFactory sessionFactory, Object entity)
     {
+        initializeRecursively(sessionFactory, entity, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+    }
+
+    private void initializeRecursively(SessionFactory sessionFactory, Object entity, Set<Object> visited)
+    {
+        if (!visited.add(entity))
+            return;
         try
         {
             if (!Hibernate.isInitialized(entity))
@@ -100,6 +110,8 @@ public abstract class ColmanAbstractManager extends AbstractManager implements C
             // class behind the proxy without initializing it.
             if (classMetadata == null)
                 classMetadata = sessionFactory.getClassMetadata(HibernateProxyHelper.getClassWithoutInitializingProxy(entity));
+            if (classMetadata == null)
+                return;
 
             Type[] types = classMetadata.getPropertyTypes();
             String[] names = classMetadata.getPropertyNames();
@@ -127,7 +139,7 @@ public abstract class ColmanAbstractManager extends AbstractManager implements C
                             {
                                 for (Object o : (Collection<?>) association)
                                 {
-                                    initializeRecursively(sessionFactory, o);
+                                    initializeRecursively(sessionFactory, o, visited);
                                 }
                             }
                         }
