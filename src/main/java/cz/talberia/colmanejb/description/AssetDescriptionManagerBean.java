@@ -170,10 +170,10 @@ public class AssetDescriptionManagerBean implements AssetDescriptionManager {
     		sb.append("LV ");
     		for (int i = 0; i < list.size(); i++) {
     			propertyCertificate = list.get(i);
-    			// A certificate is listed only when both it and the tracked territory are
-    			// non-null. Otherwise it only updates the tracked territory.
-    			if (oldCadasTerritory != null && propertyCertificate.getCadastreTerritory() != null) {
-    				if (!oldCadasTerritory.equals(propertyCertificate.getCadastreTerritory())) {
+    			// A certificate is listed only when its territory is non-null. Otherwise it is
+    			// skipped and the tracked territory is kept.
+    			if (propertyCertificate.getCadastreTerritory() != null) {
+    				if (oldCadasTerritory != null && !oldCadasTerritory.equals(propertyCertificate.getCadastreTerritory())) {
                         sb.append(" katastr ").append(descriptionManagerHelper.getDisplayNameCZ("CBCOL_CadastreTerritory", oldCadasTerritory));
     					sb.append(", LV ");
     					certificateNumberSet.clear();
@@ -188,11 +188,11 @@ public class AssetDescriptionManagerBean implements AssetDescriptionManager {
     					sb.append(DescriptionManagerHelperBean.getValue(propertyCertificate.getOwnershipCertificateNumber()));
     				}
     				oldCadasTerritory = propertyCertificate.getCadastreTerritory();
-    			} else {
-    			    oldCadasTerritory = propertyCertificate.getCadastreTerritory();
     			}
     		}
-            sb.append(" katastr ").append(descriptionManagerHelper.getDisplayNameCZ("CBCOL_CadastreTerritory", propertyCertificate.getCadastreTerritory()));
+    		if (oldCadasTerritory != null) {
+                sb.append(" katastr ").append(descriptionManagerHelper.getDisplayNameCZ("CBCOL_CadastreTerritory", oldCadasTerritory));
+    		}
 		}
 		
 		return sb.toString();
