@@ -17,6 +17,7 @@ import hu.appello.webdp.util.CollectionUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -49,10 +50,9 @@ public class InsuranceDescriptionManagerBean implements InsuranceDescriptionMana
     }
     
     private Insurance fetchInsurance(Insurance insurance) {
-        // Only persisted entities are reloaded. The null check comes before getPartner() to avoid
-        // a NullPointerException. A company that is null in the database triggers a query on every
-        // call.
-        if(insurance.getId() != null && (!Hibernate.isInitialized(insurance.getInsuranceCompany()) || insurance.getInsuranceCompany() == null ||
+        // Only persisted entities with a company are reloaded. The null check comes before getPartner()
+        // to avoid a NullPointerException. A null company needs no reload.
+        if(insurance.getId() != null && insurance.getInsuranceCompany() != null && (!Hibernate.isInitialized(insurance.getInsuranceCompany()) ||
         !Hibernate.isInitialized(insurance.getInsuranceCompany().getPartner()))) {
             Expression filter = new OperationExpression(new FieldExpression("id"), new ParameterExpression("entityId"), Operator.EQUAL);
             Map<String, Object> params = new HashMap<>();
@@ -60,9 +60,10 @@ public class InsuranceDescriptionManagerBean implements InsuranceDescriptionMana
             List<Join> joins = Lists.newArrayList(new Join("insuranceCompany"), new Join("insuranceCompany.partner"));
             List<Insurance> entities = crudManager.findByExpression(Insurance.class, filter, null, params, joins, null, null, false);
 
-            if (CollectionUtils.isNotEmpty(entities)) {
-                // Only the insurance company is copied onto the given instance. Its other fields,
-                // including unsaved edits, keep their values.
+            if (CollectionUtils.isNotEmpty(entities) && entities.get(0).getInsuranceCompany() != null
+                    && Objects.equals(entities.get(0).getInsuranceCompany().getId(), insurance.getInsuranceCompany().getId())) {
+                // Only the insurance company is copied onto the given instance, and only when it is the
+                // company the instance already refers to. Its other fields, including unsaved edits, keep their values.
                 insurance.setInsuranceCompany(entities.get(0).getInsuranceCompany());
             }
         }
