@@ -626,7 +626,7 @@ public class RealEstateDescriptionManagerBean extends AbstractManager implements
 			params.put("entityId", constructionRight.getId());
 
 			List<Join> joins = Lists.newArrayList(new Join(
-					"constructionRightRelTo"));
+					"constructionRightUsages"));
 
 			List<ConstructionRight> entities = crudManager.findByExpression(
 					ConstructionRight.class, filter, null, params, joins,
@@ -835,7 +835,11 @@ public class RealEstateDescriptionManagerBean extends AbstractManager implements
 		}
 		sb.append(", platné do:").append(getValue(collateralAssetItem.getValidTo()));
 		appendREAIRelToLots(collateralAssetItem, sb);
-		collateralAssetItem.setDescription(sb.toString());
+		String result = sb.toString();
+		if (result.endsWith(", ")) {
+			result = result.substring(0, result.length() - 2);
+		}
+		collateralAssetItem.setDescription(result);
 	}
 
 	private void appendREAIRelToLots(RealEstateAssetItem realEstateAssetItem, StringBuilder sb) {
