@@ -57,9 +57,9 @@ public class RealEstateShareDescriptionManagerBean implements RealEstateShareDes
 				
 				realEstateShare.setOwnerIdentification(realEstateShare.getOwnerIdentification() + ", " + owner2.getPersonalId());
 				realEstateShare.setOwnerDescription(realEstateShare.getOwnerDescription() + ", "  + owner2.getDescription());
-				// The second owner's address is taken at index 1 of its own set. If that set has
-				// fewer than two addresses, the appended part is "" after the ", ".
-				realEstateShare.setOwnerAddress(realEstateShare.getOwnerAddress() + ", " + getAddress(owner2.getPostalAddresses(), 1));
+				// The second owner's address is taken at index 0 of its own set. If that set is
+				// empty, the appended part is "" after the ", ".
+				realEstateShare.setOwnerAddress(realEstateShare.getOwnerAddress() + ", " + getAddress(owner2.getPostalAddresses(), 0));
 			}
 		} else if(realEstateShare.getShareOwner1() instanceof CadastreREShareOwnerOrganization) {
 			CadastreREShareOwnerOrganization owner = (CadastreREShareOwnerOrganization) realEstateShare.getShareOwner1();
