@@ -32,6 +32,8 @@ import java.util.Set;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
+import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.TypedQuery;
 
 @Stateless
@@ -103,7 +105,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		// a non-terminated main debtor role counts, and any one match is enough.
 		PartnerRole ownMainDebtorRole = loans.stream()
 												.map(BasicLoanGen::getMainDebtor)
-												.filter(debtor -> !PartnerRole.States.TERMINATED.getText().equals(debtor.getState()) && StringUtils.isEqual(ownCluid, debtor.getPartner().getCluid()))
+												.filter(debtor -> debtor != null && !PartnerRole.States.TERMINATED.getText().equals(debtor.getState()) && StringUtils.isEqual(ownCluid, debtor.getPartner().getCluid()))
 												.findAny()
 												.orElse(null);
 		if(ownMainDebtorRole != null){
@@ -227,7 +229,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 						// Only the given partner's own provider roles on the linked
 						// functional-unit collaterals are added; other providers of the same
 						// collateral are left out.
-						if(provider != null && provider.getPartner().equals(partner)) {
+						if(provider != null && partner.equals(provider.getPartner())) {
 							if(!result.containsKey(partner))
 								result.put(partner, new HashSet<PartnerRole>());
 							result.get(partner).add(provider);
@@ -296,7 +298,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		AgreementDocument result = null;
 		try{
 			result = query.getSingleResult();
-		}catch(Exception e){}
+		}catch(NoResultException | NonUniqueResultException e){}
 		return result;
 	}
 	
