@@ -171,7 +171,7 @@ public class CSDocumentIndexingManagerBean extends AbstractManager implements CS
         
         // duid mar indexalt, akkor szol hibat
         if (!CollectionUtils.isEmpty(getIndexedDuids(new HashSet<String>(Arrays.asList(request.getDuid()))))) {
-            throw new ValidationException(new ValidationResult("cscollateral/EMSG472", new Object[]{request}));
+            throw new ValidationException(new ValidationResult("cscollateral/EMSG472", new Object[]{request.getDuid()}));
         }
 
         // indexalt dokumentum letrehozasa
