@@ -923,8 +923,8 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 						}
 						distinctPledgers.add(pledger);
 					}
-					copiesOfContract += distinctPledgers.size();
 				}
+				copiesOfContract += distinctPledgers.size();
 				document.setCopiesOfContract(copiesOfContract);
 			}
 
@@ -2210,7 +2210,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		try {
 			dynamicCase.borrowDocument(borrowed, addressee);
 		} catch (cz.talberia.colman_ssc0001.services.dynamiccaseservice.v02_02.Fault e) {
-			e.printStackTrace();
+			throw ErrorHandlerUtil.createRuntimeException("borrowDocument failed: " + e.getMessage());
 		}
 	}
 
