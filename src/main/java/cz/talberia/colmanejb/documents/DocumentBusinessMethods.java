@@ -47,8 +47,10 @@ public class DocumentBusinessMethods {
                             document.setId(savedDoc.getId());
                         }
                         // The document is replaced by the last saved indexed document; with an
-                        // empty list it becomes null.
-                        document = savedDoc;
+                        // empty list it is kept.
+                        if (savedDoc != null) {
+                            document = savedDoc;
+                        }
                     } else {
                         document = ((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).saveBusiness(document,
                                 getExecutionContext());
