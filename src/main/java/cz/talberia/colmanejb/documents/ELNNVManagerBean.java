@@ -832,7 +832,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		return runJPQLQuery("select reai.id, pc.id, pc.cadastreTerritory, pc.ownershipCertificateNumber "
 				+ "from PrnRealEstatePledgeContainer c " + "left join c.prnRealEstatePledgerLinks l "
 				+ "LEFT JOIN l.realEstateAssetItem reai " + "LEFT JOIN reai.propertyCertificate pc "
-				+ "where c.id = ? ", elnnvId);
+				+ "where c.elnnv.id = ? ", elnnvId);
 	}
 
 	/**
