@@ -66,6 +66,7 @@ public class ELNNVRollbackManagerBean extends AbstractManager implements ELNNVRo
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(String.format("ELNNV - backup failed for functional unit: %s", functionalUnit.getAssetId()), e);
             }
         }
     }
