@@ -19,10 +19,11 @@ public class ColmanBankAddressToBankAddressV2Converter implements InterfaceConve
     private ObjectFactory bankAddressObjectFactory = new ObjectFactory();
 
     /**
-     * A null bank address makes convert return null, so toString is called on that null.
+     * A null bank address makes convert return null, and then null is returned.
      */
     public String convertToString(InternalDocument document) {
-        return convert(document).toString();
+        BankAddress bankAddress = convert(document);
+        return bankAddress == null ? null : bankAddress.toString();
     }
 
     @Override
