@@ -153,7 +153,7 @@ public class ColmanDocumentToCorpBondPledgeAgreementConverter extends TemplateCo
         if (securityRegistrar.equals("19")) {
             return;
         } else if (securityRegistrar.equals("18")) {
-            cbpa.setEvidence(prnBondDetailsContainer.getEvidence());
+            cbpa.setEvidence(prnBondDetailsContainer == null ? null : prnBondDetailsContainer.getEvidence());
         } else {
             // evidence is the registrar's display name from the code list
             final CodeElement ce = codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode(
