@@ -182,7 +182,7 @@ public class ColmanDocumentToCorpBondPledgeAgreementV2Converter extends Template
             return;
         }
         if (securityRegistrar.equals("18")) { //Dlhopisy | Evidence bezzapísaných cenných papierov | Evidenciu dlhopisov vedie emitent 
-            cbpa.setEvidence(prnBondDetailsContainer.getEvidence());       
+            cbpa.setEvidence(prnBondDetailsContainer == null ? null : prnBondDetailsContainer.getEvidence());       
         }
         else {
             CodeElement ce = codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode("CBCOL_SecurityRegistrar", securityRegistrar, "cscollateral");
