@@ -143,16 +143,17 @@ public class ColmanDocumentToCorpInsurancePledgeAgreementV2Converter extends Tem
 		setPenalty(corpInsurancePledgeAgreement, colmanDocument);
 
 		// A missing number of lots is printed as zero.
-		corpInsurancePledgeAgreement.setPrnNumberOfLots(colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getPrnNumberOfLots() == null ? BigDecimal.ZERO : colmanDocument
+		corpInsurancePledgeAgreement.setPrnNumberOfLots(insurance.getPrnInsuranceObjectContainer() == null || colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getPrnNumberOfLots() == null ? BigDecimal.ZERO : colmanDocument
 				.getInsurance().getPrnInsuranceObjectContainer().getPrnNumberOfLots());
 		
 		corpInsurancePledgeAgreement.setPrnNumberOfObjects(insurance.getPrnInsuranceObjectContainer() != null ?
 				insurance.getPrnInsuranceObjectContainer().getPrnNumberOfObjects() : BigDecimal.ZERO);
 
-		corpInsurancePledgeAgreement.setPrnProjectDescription(colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getPrnProjectDescription() != null ? colmanDocument.getInsurance()
+		corpInsurancePledgeAgreement.setPrnProjectDescription(insurance.getPrnInsuranceObjectContainer() != null && colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getPrnProjectDescription() != null ? colmanDocument.getInsurance()
                 .getPrnInsuranceObjectContainer().getPrnProjectDescription() : "");
 
-		corpInsurancePledgeAgreement.setLotsDescription(convertInsuranceObject(colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getLotsDescription()));
+		corpInsurancePledgeAgreement.setLotsDescription(convertInsuranceObject(insurance.getPrnInsuranceObjectContainer() == null ? null :
+				colmanDocument.getInsurance().getPrnInsuranceObjectContainer().getLotsDescription()));
 
         corpInsurancePledgeAgreement.setPrnPledgeRank(colmanDocument.getPrnPledgeRank());
         
