@@ -263,7 +263,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementConverter extends Temp
         String cadastreSite = cadastreSiteList.size() > 0 ? cadastreSiteList.get(0) : null;
         // overwrite only if the code list provides a site
         if (cadastreSite != null) {
-            cadastreBlock.setCadastreSite(cadastreSite);
+            cadastreBlock.setCadastreSite(getCdmMappedValue(CBCOL_CADASTRE_SITE, cadastreSite));
         }
 
         // Without a city, the county and the new civil code flag stay unset.
@@ -722,6 +722,9 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementConverter extends Temp
         // follows the set's iteration.
         Set<PropertyCertificate> propertyCertificates = new HashSet<PropertyCertificate>();
         for (PrnRealEstatePledgeContainer container : colmanDocument.getPrnRealEstatePledgeContainers()) {
+            if (container.getDeleted() != null && container.getDeleted()) {
+                continue;
+            }
             for (RealEstatePledger pledger : container.getPrnRealEstatePledgerLinks()) {
                 RealEstateAssetItem item = pledger.getRealEstateAssetItem();
                 if (item != null) {
