@@ -259,7 +259,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 				: getValuesForTag(cadastreTerritoryCodeElement.getDescription(), CBCOL_CADASTRE_SITE));
 		final String cadastreSite = (cadastreSiteList.size() > 0 ? cadastreSiteList.get(0) : null);
 		if (cadastreSite != null) {
-			cadastreBlock.setCadastreSite(cadastreSite);
+			cadastreBlock.setCadastreSite(getCdmMappedValue(CBCOL_CADASTRE_SITE, cadastreSite));
 		}
 		// set CadastreCity
 		final String cadastreCity = (cadastreCityList.size() > 0 ? cadastreCityList.get(0) : null);
@@ -834,6 +834,9 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 		final Set<PropertyCertificate> propertyCertificates = new HashSet<PropertyCertificate>();
 
 		for (final PrnRealEstatePledgeContainer container : colmanDocument.getPrnRealEstatePledgeContainers()) {
+			if (container.getDeleted() != null && container.getDeleted()) {
+				continue;
+			}
 			for (final RealEstatePledger pledger : container.getPrnRealEstatePledgerLinks()) {
 				final RealEstateAssetItem item = pledger.getRealEstateAssetItem();
 				if (item != null) {
