@@ -438,9 +438,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
                         cadastreTerritoryCodeElement.getDescription(), CBCOL_CADASTRE_SITE));
         String cadastreSite = cadastreSiteList.size() > 0 ? cadastreSiteList.get(0) : null;
         if (cadastreSite != null) {
-            // The site is stored as found, unlike city and county, which go through
-            // getCdmMappedValue.
-            cadastreBlock.setCadastreSite(cadastreSite);
+            cadastreBlock.setCadastreSite(getCdmMappedValue(CBCOL_CADASTRE_SITE, cadastreSite));
         }
 
         String cadastreCity = cadastreCityList.size() > 0 ? cadastreCityList.get(0) : null;
@@ -940,7 +938,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
     }
 
     /**
-     * Collects certificates from all containers, deleted ones included, deduplicated by
+     * Collects certificates from the containers that are not deleted, deduplicated by
      * PropertyCertificate equals. HashSet order means the print order is not fixed. Certificates
      * that convert to null are left out, and the element is created only when at least one
      * remains.
@@ -949,6 +947,9 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
         // property certificates are taken from the pledged real estate asset items
         Set<PropertyCertificate> propertyCertificates = new HashSet<>();
         for (PrnRealEstatePledgeContainer container : colmanDocument.getPrnRealEstatePledgeContainers()) {
+            if (container.getDeleted() != null && container.getDeleted()) {
+                continue;
+            }
             for (RealEstatePledger pledger : container.getPrnRealEstatePledgerLinks()) {
                 RealEstateAssetItem item = pledger.getRealEstateAssetItem();
                 if (item != null) {
@@ -1297,22 +1298,28 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV3Converter extends Te
                     }
                 }
             }
-            for (PartnerRole mainDebtor : debtorList) {
-                Partner debtor = EntityUtil.unproxy(mainDebtor.getPartner());
-                for (PartnerRole partnerRole : newPartnerRoles) {
-                    Partner partner = EntityUtil.unproxy(partnerRole.getPartner());
+            for (PartnerRole partnerRole : newPartnerRoles) {
+                Partner partner = EntityUtil.unproxy(partnerRole.getPartner());
+                boolean isDebtor = false;
+                for (PartnerRole mainDebtor : debtorList) {
+                    Partner debtor = EntityUtil.unproxy(mainDebtor.getPartner());
                     if (partner instanceof cz.talberia.colman.model.partner.Person) {
                         Organization selfEmployer =
                                 EntityUtil.unproxy(((cz.talberia.colman.model.partner.Person) partner)
                                         .getSelfEmployer());
                         if (selfEmployer != null && selfEmployer.equals(debtor)) {
-                            continue;
+                            isDebtor = true;
+                            break;
                         }
 
                     }
-                    if (!partner.equals(debtor)) {
-                        addCollateralProvider(colmanDocument, crepa, partnerRole);
+                    if (partner.equals(debtor)) {
+                        isDebtor = true;
+                        break;
                     }
+                }
+                if (!isDebtor && !debtorList.isEmpty()) {
+                    addCollateralProvider(colmanDocument, crepa, partnerRole);
                 }
             }
         }
