@@ -189,11 +189,11 @@ addItem:	for (CollateralAssetItem item : securityAsset.getAssetItems()) {
 			}
 		}
 
-		// This applies whether or not the security pledge details flag is set. It replaces any
-		// Administrators block set above with a new one.
-		if (collateral.getPrnSecurityPledgeContainer() != null && collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator() != null) {
+		// This applies whether or not the security pledge details flag is set, unless an
+		// Administrators block was set above.
+		if (corpSecurityPledgeAgreement.getAdministrators() == null && collateral.getPrnSecurityPledgeContainer() != null && collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator() != null) {
 			corpSecurityPledgeAgreement.setAdministrators(rootObjectFactory.createAdministrators());
-			corpSecurityPledgeAgreement.getAdministrators().setAdministrator(partnerConverter.convert(collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator()));
+			corpSecurityPledgeAgreement.getAdministrators().setAdministrator(partnerConverter.convert(collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator(), "SA"));
 		}
 
 		setSecurity(corpSecurityPledgeAgreement, collateralAsset);
