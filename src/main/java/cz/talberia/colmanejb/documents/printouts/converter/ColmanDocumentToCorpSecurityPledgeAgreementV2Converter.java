@@ -232,11 +232,11 @@ public class ColmanDocumentToCorpSecurityPledgeAgreementV2Converter extends Temp
 			}
 
 		}
-		// This runs whatever the template flag is. It creates a fresh Administrators element, so
-		// it replaces any element built above from the same administrator.
-		if (collateral.getPrnSecurityPledgeContainer() != null && collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator() != null) {
+		// This runs whatever the template flag is, unless an Administrators element was built
+		// above.
+		if (corpSecurityPledgeAgreement.getAdministrators() == null && collateral.getPrnSecurityPledgeContainer() != null && collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator() != null) {
 			corpSecurityPledgeAgreement.setAdministrators(rootObjectFactory.createAdministrators());
-			corpSecurityPledgeAgreement.getAdministrators().setAdministrator(partnerConverter.convert(collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator()));
+			corpSecurityPledgeAgreement.getAdministrators().setAdministrator(partnerConverter.convert(collateral.getPrnSecurityPledgeContainer().getSecurityAdministrator(), "SA"));
 		}
 		// This must run before the extra-copy count below, because it is what fills
 		// PropertyAccounts.
@@ -367,17 +367,15 @@ public class ColmanDocumentToCorpSecurityPledgeAgreementV2Converter extends Temp
 						propertyAccount.setSecurityRegistrar(securityAssetItem.getSecurityRegistrar());
 						propertyAccountOrder++;
 						securityItem.setPropertyAccountOrder(propertyAccountOrder);
-						// The key joins number and prefix as strings, so a null part becomes
-						// "null". The registrar is not part of the key. A later account with the
-						// same number and prefix but another registrar replaces this entry.
-						accountOrders.put(securityAssetItem.getAccountNumber() + securityAssetItem.getAccountPrefix(), propertyAccountOrder);
+						// The key joins number, prefix and registrar as strings, so a null part
+						// becomes "null".
+						accountOrders.put(securityAssetItem.getAccountNumber() + "|" + securityAssetItem.getAccountPrefix() + "|" + securityAssetItem.getSecurityRegistrar(), propertyAccountOrder);
 						corpSecurityPledgeAgreement.getPropertyAccounts().getPropertyAccount().add(propertyAccount);
 					} else {
-						securityItem.setPropertyAccountOrder(accountOrders.get(securityAssetItem.getAccountNumber() + securityAssetItem.getAccountPrefix()));
+						securityItem.setPropertyAccountOrder(accountOrders.get(securityAssetItem.getAccountNumber() + "|" + securityAssetItem.getAccountPrefix() + "|" + securityAssetItem.getSecurityRegistrar()));
 					}
 				}
 
-				securityItem.setSecurityPhysicalForm(securityAssetItem.getSecurityPhysicalForm());
 				securityItem.setSecurityForm(securityAssetItem.getSecurityForm());
 				securityItem.setSecurityMaterialization(securityAssetItem.getSecurityMaterialization());
 				securityItem.setSecurityDeposit(securityAssetItem.getSecurityDeposit());
