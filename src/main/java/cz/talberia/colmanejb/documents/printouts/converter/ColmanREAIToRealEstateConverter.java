@@ -488,7 +488,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                     // All lots are collected before the relation-type filter. These complete sets
                     // are what the output lists below.
                     allLotsOfBuildingUnit.add((LotREAI) realEstateAssetItemTo);
-                    if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType()) && !sourceObj.getCadastreBuildingUnitType().equals("3"))
+                    if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType()) && !"3".equals(sourceObj.getCadastreBuildingUnitType()))
                         continue;
                     lotsOfBuildingUnit.add((LotREAI) realEstateAssetItemTo);
                 }
@@ -499,7 +499,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                 buildingOfBuildingUnit2 = (cz.talberia.colman.model.collateralsandassets.realestate.Building) realEstateTo;
             } else if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
                 allLotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot) realEstateTo);
-                if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType()) && !sourceObj.getCadastreBuildingUnitType().equals("3"))
+                if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType()) && !"3".equals(sourceObj.getCadastreBuildingUnitType()))
                     continue;
                 lotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot) realEstateTo);
             }
@@ -969,7 +969,8 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
 
     /**
      * Groups the within-related model lots by certificate territory, as formBuildingCadastreBlocks
-     * does. Each lot is converted through its asset item, found through its certificate.
+     * does. Each lot is converted through its asset item, found through its certificate, or as
+     * the model lot when no asset item matches.
      */
     private List<NRRECadastreBlock> formNonRegCadastreBlocks(final NonRegisteredREAI sourceObj) {
         final Map<String, NRRECadastreBlock> areaToBlockMap = new HashMap<String, NRRECadastreBlock>();
@@ -979,10 +980,15 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
             }
             final cz.talberia.colman.model.collateralsandassets.realestate.RealEstate reTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
             if (reTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
-                final LotREAI lotSource = (LotREAI) getREAIFromRealEstate((cz.talberia.colman.model.collateralsandassets.realestate.Lot) reTo);
+                final cz.talberia.colman.model.collateralsandassets.realestate.Lot modelLot = (cz.talberia.colman.model.collateralsandassets.realestate.Lot) reTo;
+                final LotREAI lotSource = (LotREAI) getREAIFromRealEstate(modelLot);
                 final NonExistentRELot lotResult = realEstateObjectFactory.createNonExistentRELot();
-                convertLot(lotSource, lotResult);
-                final PropertyCertificate pc = getPropertyCertificate(lotSource);
+                if (lotSource != null) {
+                    convertLot(lotSource, lotResult);
+                } else {
+                    convertLot(modelLot, lotResult);
+                }
+                final PropertyCertificate pc = (lotSource != null) ? getPropertyCertificate(lotSource) : getPropertyCertificate(modelLot);
                 final String area = (pc == null) ? null : pc.getCadastreTerritory();
                 if (!areaToBlockMap.containsKey(area)) {
                     final NRRECadastreBlock cb = realEstateObjectFactory.createNRRECadastreBlock();
@@ -1063,6 +1069,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
         PropertyCertificate pc = realEstateAssetItem.getPropertyCertificate();
         if (pc != null) return pc;
         cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstate = getRealEstateFromREAI(realEstateAssetItem);
+        if (realEstate == null) return null;
         for (RealEstateRelationshipREAI rel : realEstate.getRealEstateReaiRelTo()) {
             RealEstateAssetItem item = rel.getRealEstateFrom();
             if (item != null) {
