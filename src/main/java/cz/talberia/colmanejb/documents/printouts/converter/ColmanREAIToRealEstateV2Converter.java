@@ -483,7 +483,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 				} 
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
 					allLotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot)realEstateTo);
-					if ("P".equals(rel.getRealEstateRelationshipType()) || source.getCadastreBuildingUnitType().equals("3"))
+					if ("P".equals(rel.getRealEstateRelationshipType()) || "3".equals(source.getCadastreBuildingUnitType()))
 						lotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot)realEstateTo); 
 				} 
 				continue;
@@ -501,7 +501,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 			} 
 			if (realEstateAssetItemTo instanceof LotREAI) {
 				allLotsOfBuildingUnit.add((LotREAI)realEstateAssetItemTo);
-				if ("P".equals(rel.getRealEstateRelationshipType()) || source.getCadastreBuildingUnitType().equals("3"))
+				if ("P".equals(rel.getRealEstateRelationshipType()) || "3".equals(source.getCadastreBuildingUnitType()))
 					lotsOfBuildingUnit.add((LotREAI)realEstateAssetItemTo); 
 			} 
 		} 
@@ -961,7 +961,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 	
 	/**
 	 * Groups lots the same way as for buildings, but only over "P" targets that are registry lots,
-	 * each converted through its REAI counterpart.
+	 * each converted through its REAI counterpart, or from the registry lot when it has none.
 	 */
 	private List<NRRECadastreBlock> formNonRegCadastreBlocks(NonRegisteredREAI source) {
 		Map<String, NRRECadastreBlock> areaToBlockMap = new HashMap<String, NRRECadastreBlock>();
@@ -972,8 +972,14 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 			if (reTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
 				LotREAI lotSource = (LotREAI)getREAIFromRealEstate(reTo);
 				NonExistentRELot lotResult = this.realEstateObjectFactory.createNonExistentRELot();
-				convertLot(lotSource, (Lot)lotResult);
-				PropertyCertificate pc = getPropertyCertificate(lotSource);
+				PropertyCertificate pc;
+				if (lotSource != null) {
+					convertLot(lotSource, (Lot)lotResult);
+					pc = getPropertyCertificate(lotSource);
+				} else {
+					convertLot((cz.talberia.colman.model.collateralsandassets.realestate.Lot)reTo, (Lot)lotResult);
+					pc = getPropertyCertificate(reTo);
+				}
 				String area = (pc == null) ? null : pc.getCadastreTerritory();
 				if (!areaToBlockMap.containsKey(area)) {
 					NRRECadastreBlock cb = this.realEstateObjectFactory.createNRRECadastreBlock();
