@@ -522,7 +522,7 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
                     allLotsOfBuildingUnit.add((LotREAI) realEstateAssetItemTo);
                     // Process properly only part of type relationship between buildingUnit and lot (except building unit type 3)
                     if (!"P".equals(rel.getRealEstateRelationshipType()) &&
-                        !source.getCadastreBuildingUnitType().equals("3")) continue;
+                        !"3".equals(source.getCadastreBuildingUnitType())) continue;
 
                     lotsOfBuildingUnit.add((LotREAI) realEstateAssetItemTo);
                 }
@@ -536,7 +536,7 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
                     allLotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot) realEstateTo);
                     // Process properly only part of type relationship between buildingUnit and lot (except building unit type 3)
                     if (!"P".equals(rel.getRealEstateRelationshipType()) &&
-                        !source.getCadastreBuildingUnitType().equals("3")) continue;
+                        !"3".equals(source.getCadastreBuildingUnitType())) continue;
 
                     lotsOfBuildingUnit2.add((cz.talberia.colman.model.collateralsandassets.realestate.Lot) realEstateTo);
                 }
@@ -1052,7 +1052,7 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
 
     /**
      * Like the building grouping, but only "P"-related lot records count. Each is converted from
-     * its asset item, so such a lot must have one.
+     * its asset item, or from the lot record itself when it has none.
      */
     private List<NRRECadastreBlock> formNonRegCadastreBlocks(NonRegisteredREAI source) {
 
@@ -1066,9 +1066,14 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
             if (reTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
                 LotREAI lotSource = (LotREAI) getREAIFromRealEstate((cz.talberia.colman.model.collateralsandassets.realestate.Lot)reTo);
                 NonExistentRELot lotResult = realEstateObjectFactory.createNonExistentRELot();
-                convertLot(lotSource, lotResult);
-
-                PropertyCertificate pc = getPropertyCertificate(lotSource);
+                PropertyCertificate pc;
+                if (lotSource != null) {
+                    convertLot(lotSource, lotResult);
+                    pc = getPropertyCertificate(lotSource);
+                } else {
+                    convertLot((cz.talberia.colman.model.collateralsandassets.realestate.Lot) reTo, lotResult);
+                    pc = getPropertyCertificate(reTo);
+                }
                 String area = (pc == null ? null : pc.getCadastreTerritory());
 
                 if (!areaToBlockMap.containsKey(area)) {
