@@ -40,7 +40,7 @@ public class ModelConversationHandler {
      * Each converter class is instantiated at most once per handler and then reused, so converters
      * must not hold per-call state.
      */
-    private InterfaceConverter getConverter(final Class<? extends InterfaceConverter<?, ?>> type){
+    private synchronized InterfaceConverter getConverter(final Class<? extends InterfaceConverter<?, ?>> type){
         InterfaceConverter converter;
         if(converterCache.containsKey(type)){
             converter = converterCache.get(type);
