@@ -338,7 +338,7 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
     
     /**
      * The receivable blockage ID is passed through as text without parsing, unlike the deposit
-     * variant. The start date must be non-null, because it is compared with today without a check.
+     * variant. A null start date is left out of the request.
      */
     private UpdateAccountReservationRequest createUpdateAccountReservationRequest(ReceivableAsset asset,
             ReceivableBankAccount account) {
@@ -362,7 +362,7 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
         updateRestraintDetails.setTransactionCurrency(asset.getCurrency());
         // A start date earlier than today is left out, so only current or future start dates are
         // sent.
-        if (!account.getBlockageStartDate().before(today)) {
+        if (account.getBlockageStartDate() != null && !account.getBlockageStartDate().before(today)) {
             updateRestraintDetails.setBlockageStartDate(ConverterUtil.toXMLGregorianCalendar(account.getBlockageStartDate()));
         }
         if (account.getBlockageEndDate() != null && !account.getBlockageEndDate().before(today)) {
@@ -451,8 +451,11 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
             Collections.sort(accountBlockageList, new DepositAccountBlockageComparatorByBlockageStartDate());
             for (AccountBlockage accountBlockage : accountBlockageList) {
                 String oldState = accountBlockage.getState();
+                String oldBlockageID = accountBlockage.getBlockageID();
                 asset = convertCreateAccountReservationForAccountBlockage(asset, accountBlockage); 
-                alreadyCreatedAccountBlockages.put(accountBlockage, oldState);
+                if (oldBlockageID == null && accountBlockage.getBlockageID() != null) {
+                    alreadyCreatedAccountBlockages.put(accountBlockage, oldState);
+                }
             }
             if (asset.getBlockWholeAccount() != null && asset.getBlockWholeAccount()) { 
                 asset = convertCreateAccountReservationForWholeAccount(asset);
@@ -466,6 +469,8 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
                 try {
                     asset = convertDeleteAccountReservationForAccountBlockage(asset, accountBlockage);
                 } catch (Exception ee) {
+                    logger.error("Failed to delete account reservation " + accountBlockage.getBlockageID()
+                            + " for asset " + asset.getAssetId(), ee);
                     
                 }
                 accountBlockage.setState(state);
@@ -569,8 +574,11 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
             Collections.sort(bankAccountList, new ReceivableBankAccountComparatorByBankAccount());
             for (ReceivableBankAccount bankAccount : bankAccountList) {
                 String oldState = bankAccount.getState();
+                String oldBlockageID = bankAccount.getBlockageID();
                 asset = convertCreateAccountReservationForReceivableBankAccount(asset, bankAccount); 
-                alreadyCreatedBankAccountReservations.put(bankAccount, oldState);
+                if (oldBlockageID == null && bankAccount.getBlockageID() != null) {
+                    alreadyCreatedBankAccountReservations.put(bankAccount, oldState);
+                }
             } 
             
             return asset;
@@ -582,6 +590,8 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
                 try {
                     asset = convertDeleteAccountReservationForReceivableBankAccount(asset, bankAccount);
                 } catch (Exception ee) {
+                    logger.error("Failed to delete account reservation " + bankAccount.getBlockageID()
+                            + " for asset " + asset.getAssetId(), ee);
                     
                 }
                 bankAccount.setState(state);
