@@ -58,7 +58,7 @@ public class ClientRatingServiceWrapper extends ServiceWrapper<ClientRatingServi
 
 			// mandatory reference data
 			if (response == null) {
-				ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+				throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
 			} else {
 				errorHandling(response.getStatus(), serviceName);
 			}
