@@ -210,6 +210,7 @@ public class CollateralViewConverter extends AbstractConverter {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return convertDateToXmlGregorianCalendar(calendar.getTime(), "null");
         }
         return param;
@@ -639,7 +640,7 @@ public class CollateralViewConverter extends AbstractConverter {
 
                 PartyId partyId = new PartyId();
                 if (thirdPartyPledgeParam.getThirdPartyPledger() != null) {
-                    partyId.setCluid(setMandatoryFieldIfNull(thirdPartyPledgeParam.getThirdPartyPledger().getPartner().getCluid()));
+                    partyId.setCluid(setMandatoryFieldIfNull(thirdPartyPledgeParam.getThirdPartyPledger().getPartner() != null ? thirdPartyPledgeParam.getThirdPartyPledger().getPartner().getCluid() : null));
                     if (thirdPartyPledgeParam.getThirdPartyPledger().getSjmPartner() != null) {
                         partyId.setSjmPartnerCluid(thirdPartyPledgeParam.getThirdPartyPledger().getSjmPartner().getCluid());
                     }
