@@ -124,7 +124,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
         try {
             GetDocumentResponse getDocumentResponse = getService().getDocument(getDocumentRequest);
             if (getDocumentResponse == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             }
             else {
                 errorHandling(getDocumentResponse.getStatus(), serviceName);
@@ -226,7 +226,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
         try {
             CreateDocumentResponse createDocumentResponse = getService().createDocument(createDocumentRequest);
             if (createDocumentResponse == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             }
             else {
                 errorHandling(createDocumentResponse.getStatus(), serviceName);
@@ -284,7 +284,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
         try {
             UpdateDocumentResponse updateDocumentResponse = getService().updateDocument(updateDocumentRequest);
             if (updateDocumentResponse == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             }
             else {
                 errorHandling(updateDocumentResponse.getStatus(), serviceName);
@@ -422,7 +422,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
             while (!lastPage && pageNumber < maxPageNumber) {
                 SearchDocumentsResponse searchResponse = getService().searchDocuments(searchRequest);
                 if (searchResponse == null) {
-                    ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                    throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
                 }
                 else {
                     errorHandling(searchResponse.getStatus(), serviceName);
@@ -508,7 +508,6 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
                 SearchDocumentsResponse searchResponse = getService().searchDocuments(searchRequest);
 
                 if (searchResponse == null) {
-                    // Unlike the other loops, a null response throws here at once.
                     throw ErrorHandlerUtil.createRuntimeException("searchDocuments response is null");
                 }
                 else {
@@ -537,8 +536,13 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
                 if (fullSearchResponse == null) {
                     fullSearchResponse = searchResponse;
                 }
-                else {
-                    fullSearchResponse.getDocuments().getDocument().addAll(searchResponse.getDocuments().getDocument());
+                else if (searchResponse.getDocuments() != null) {
+                    if (fullSearchResponse.getDocuments() == null) {
+                        fullSearchResponse.setDocuments(searchResponse.getDocuments());
+                    }
+                    else {
+                        fullSearchResponse.getDocuments().getDocument().addAll(searchResponse.getDocuments().getDocument());
+                    }
                 }
             }
 
@@ -662,8 +666,8 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
             criteria.getDocumentNumbers().getDocumentNumber().add(documentNumber);
             searchRequest.setSearchCriteria(criteria);
 
-            // The page size is read as in searchDocuments, but the loop below ignores
-            // maxPageNumber and follows pages until the last-page flag says stop.
+            // The page size is read as in searchDocuments, and the loop below follows pages
+            // until the last-page flag says stop or maxPageNumber is reached.
             int pageSize = ConverterUtil.getIntegrationPropertyValue("DocumentService.searchPageSize", 0);
 
             int maxPageNumber = 1;
@@ -682,10 +686,10 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
 
             boolean lastPage = false;
             int pageNumber = 0;
-            while (!lastPage) {
+            while (!lastPage && pageNumber < maxPageNumber) {
                 SearchDocumentsResponse searchResponse = getService().searchDocuments(searchRequest);
                 if (searchResponse == null) {
-                    ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                    throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
                 }
                 else {
                     errorHandling(searchResponse.getStatus(), serviceName);
