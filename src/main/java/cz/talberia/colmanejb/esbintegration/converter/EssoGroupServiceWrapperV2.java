@@ -103,7 +103,7 @@ public class EssoGroupServiceWrapperV2 extends ServiceWrapper<EssoGroupService> 
         try {
             GetClientMembershipsResponse response = this.getService().getClientMemberships(request);
             if (response == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             } else {
                 errorHandling(response.getStatus(), serviceName);
             }
@@ -179,7 +179,7 @@ public class EssoGroupServiceWrapperV2 extends ServiceWrapper<EssoGroupService> 
         try {
             GetEssoGroupMembersResponse response = this.getService().getEssoGroupMembers(request);
             if (response == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             } else {
                 errorHandling(response.getStatus(), serviceName);
             }
