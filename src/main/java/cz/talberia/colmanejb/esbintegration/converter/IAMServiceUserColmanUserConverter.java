@@ -37,8 +37,12 @@ public class IAMServiceUserColmanUserConverter implements InterfaceConverter<Use
         if (colmanUser == null) {
             colmanUser = new ColmanUser();
         }
+        return fill(source, colmanUser);
+    }
+
+    private ColmanUser fill(User source, ColmanUser colmanUser) {
         if (source != null && source.getUsername() != null) {
-            colmanUser.setUsername(userName);
+            colmanUser.setUsername(source.getUsername().toLowerCase());
         }
         colmanUser.setEmployeeNumber(String.valueOf(source.getEmployeeNumber()));
         colmanUser.setEmployeeStatus(source.getEmployeeStatus());
@@ -82,6 +86,6 @@ public class IAMServiceUserColmanUserConverter implements InterfaceConverter<Use
 
     @Override
     public void convert(User source, ColmanUser result) {
-        result = convert(source);
+        fill(source, result);
     }
 }
