@@ -158,11 +158,15 @@ public class LoanAndCollateralServiceWrapper extends ServiceWrapper<LoanAndColla
                         .filter(value -> "CREATED".equals(value.getState()))
                         .collect(Collectors.toList());
 
-                // If several assets qualify, each call replaces the previous Insurances, so only
-                // the last qualifying asset's insurance is sent. Two or more active insurances on
-                // one asset send none for it.
+                // If several assets qualify, each qualifying insurance is added once to the
+                // Insurances. Two or more active insurances on one asset send none for it.
                 if (activeInsurances.size() == 1 && !insuranceConnectedToActiveColllaterals(activeInsurances)) {
-                    result.setInsurances(createInsurances(activeInsurances.get(0)));
+                    if (result.getInsurances() == null) {
+                        result.setInsurances(createInsurances(activeInsurances.get(0)));
+                    } else if (result.getInsurances().getInsurance().stream()
+                            .noneMatch(sent -> String.valueOf(activeInsurances.get(0).getId()).equals(sent.getInsuranceId()))) {
+                        result.getInsurances().getInsurance().add(createInsurance(activeInsurances.get(0)));
+                    }
                 }
             }
         }
