@@ -77,7 +77,7 @@ public class OrganizationAlertServiceWrapper extends ServiceWrapper<Organization
             if (getClientAlertsResponse != null) {
                 errorHandling(getClientAlertsResponse.getStatus(), "getClientAlertsResponse");
             } else {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             }
 
             if (getClientAlertsResponse.getAlerts() != null) {
