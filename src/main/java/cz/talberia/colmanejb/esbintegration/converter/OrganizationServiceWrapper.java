@@ -107,7 +107,7 @@ public class OrganizationServiceWrapper extends ServiceWrapper<OrganizationServi
 
 			if (searchClientsResponse == null)
 			{
-				ErrorHandlerUtil.createRuntimeException( serviceName + " response is null");
+				throw ErrorHandlerUtil.createRuntimeException( serviceName + " response is null");
 			}
 			else
 			{
@@ -147,7 +147,7 @@ public class OrganizationServiceWrapper extends ServiceWrapper<OrganizationServi
 				SearchClientsResponse searchClientsResponse = getService().searchClients(createSearchClientsRequest(searchClientAttributes.getName(), pageNumber++, searchClientAttributes.getPageSize()));
 				if (searchClientsResponse == null)
 				{
-					ErrorHandlerUtil.createRuntimeException( serviceName + " response is null");
+					throw ErrorHandlerUtil.createRuntimeException( serviceName + " response is null");
 				}
 				else
 				{
