@@ -62,7 +62,7 @@ public class OrganizationServicingServiceWrapper extends ServiceWrapper<Organiza
 			GetClientBusinessTeamResponse getClientBusinessTeamResponse = organizationServicingService.getClientBusinessTeam(getClientBusinessTeamRequest);
 			if (getClientBusinessTeamResponse == null)
 			{
-				ErrorHandlerUtil.createRuntimeException(  serviceName + " response is null");
+				throw ErrorHandlerUtil.createRuntimeException(  serviceName + " response is null");
 			}
 			else
 			{
