@@ -144,7 +144,7 @@ public class PersonServiceWrapper extends ServiceWrapper<PersonService> {
             SearchClientsResponse searchClientsResponse = getService().searchClients(createSearchClientsRequest(cluid, birthNumber));
             //error handling
             if(searchClientsResponse == null) {
-                ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+                throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
             } else {
                 errorHandling(searchClientsResponse.getStatus(), serviceName);
             }
