@@ -50,7 +50,7 @@ public class PersonServicingServiceWrapper extends ServiceWrapper<PersonServicin
       GetClientBusinessTeamResponse getClientBusinessTeamResponse =
           getService().getClientBusinessTeam(GetClientBusinessTeamRequest);
       if (getClientBusinessTeamResponse == null) {
-        ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+        throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
       }
       else {
         errorHandling(getClientBusinessTeamResponse.getStatus(), serviceName);
