@@ -486,6 +486,8 @@ LOGGER.info("generateDocument-documentData:\n" + xml);
 			if(w3Document != null){
 				documentData.getAny().add(w3Document.getDocumentElement());
 			}
+		} catch (ValidationException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new BaseException(e);
 		}
