@@ -200,7 +200,7 @@ public class RecordServiceWrapper extends ServiceWrapper<RecordService> {
 
       getComponentResponse = getService().getComponent(getComponentRequest);
       if (getComponentResponse == null) {
-        ErrorHandlerUtil.createRuntimeException("getComponent response is null");
+        throw ErrorHandlerUtil.createRuntimeException("getComponent response is null");
       }
       else if (hasDuidNotFoundError(getComponentResponse.getStatus())) {
         logger.error(String.format("DUID NOT FOUND IN ESPIS! %s\n", getComponentResponse.getStatus().getErrors().getError().iterator().next().getMessage()));
@@ -542,7 +542,7 @@ public class RecordServiceWrapper extends ServiceWrapper<RecordService> {
     try {
       registerRecordResponse = getService().registerRecord(request);
       if (registerRecordResponse == null) {
-        ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
+        throw ErrorHandlerUtil.createRuntimeException(serviceName + " response is null");
       }
       else {
         errorHandling(registerRecordResponse.getStatus(), serviceName);
