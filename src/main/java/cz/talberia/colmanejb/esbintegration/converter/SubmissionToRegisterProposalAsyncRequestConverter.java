@@ -731,7 +731,32 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         } else {
             party = getPartyByParticipant(parties, (ELNNVParticipantOrg) participant);
         }
+        if (party == null && participant != null) {
+            party = getPartyByParticipantId(parties, participant.getId());
+        }
         return party;
+    }
+
+    /**
+     * This returns the party whose entity id is the given participant id, or null when there is
+     * none.
+     */
+    private AbstractParty getPartyByParticipantId(Parties parties, Long participantId) {
+        if (participantId == null) {
+            return null;
+        }
+        String entityId = participantId.toString();
+        for (PartyChoice partyChoice : parties.getParty()) {
+            if (partyChoice.getPerson() != null && partyChoice.getPerson().getPartyId() != null
+                    && entityId.equals(partyChoice.getPerson().getPartyId().getEntityId())) {
+                return partyChoice.getPerson();
+            }
+            if (partyChoice.getLegalOrganization() != null && partyChoice.getLegalOrganization().getPartyId() != null
+                    && entityId.equals(partyChoice.getLegalOrganization().getPartyId().getEntityId())) {
+                return partyChoice.getLegalOrganization();
+            }
+        }
+        return null;
     }
 
     /**
@@ -930,13 +955,13 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
     /**
      * This reads one "Key:value" part out of a ";"-separated description. For example, with
      * "City:Town;Zip:10000", "City" gives "Town" and "Zip" gives "10000", and the last part runs
-     * to the end of the string. It returns null when the description is empty or has no "Key:".
-     * The lookup starts at the first occurrence of "Key:".
+     * to the end of the string. It returns null when the description is empty or has no part
+     * that starts with "Key:". The lookup starts at the first part that starts with "Key:".
      */
     private String getAddressPart(String description, String partName) {
         partName += ":";
-        if (StringUtils.isNotEmpty(description) && description.contains(partName)) {
-            description = description.substring(description.indexOf(partName), description.length());
+        if (StringUtils.isNotEmpty(description) && (";" + description).contains(";" + partName)) {
+            description = description.substring((";" + description).indexOf(";" + partName), description.length());
             int endIndex = description.indexOf(";");
             return endIndex < 0 ? description.substring(partName.length()) : description.substring(partName.length(), endIndex);
         }
