@@ -39,6 +39,7 @@ public class DocumentServiceColmanDocumentToDocumentConverter implements Interfa
         content.setBinaryContent(colmanDocument.getDocumentContent());
         content.setMimeType(colmanDocument.getMimeType());
         content.setFilename(colmanDocument.getFilename());
+        document.setDocumentContent(content);
     }
 
 }

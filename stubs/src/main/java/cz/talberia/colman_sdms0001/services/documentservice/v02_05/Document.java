@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Document", propOrder = {"createdIn", "documentId", "documentRepository"})
+@XmlType(name = "Document", propOrder = {"createdIn", "documentId", "documentRepository", "documentContent"})
 public class Document {
 
     @XmlElement(name = "createdIn")
@@ -15,6 +15,8 @@ public class Document {
     protected String documentId;
     @XmlElement(name = "documentRepository")
     protected String documentRepository;
+    @XmlElement(name = "documentContent")
+    protected DocumentContent documentContent;
 
     public AppSystem getCreatedIn() {
         return createdIn;
@@ -38,5 +40,13 @@ public class Document {
 
     public void setDocumentRepository(String value) {
         this.documentRepository = value;
+    }
+
+    public DocumentContent getDocumentContent() {
+        return documentContent;
+    }
+
+    public void setDocumentContent(DocumentContent value) {
+        this.documentContent = value;
     }
 }
