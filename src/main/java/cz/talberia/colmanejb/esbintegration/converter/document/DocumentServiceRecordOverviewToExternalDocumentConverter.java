@@ -71,6 +71,7 @@ public class DocumentServiceRecordOverviewToExternalDocumentConverter extends Ab
         if (name == null) {
             name = overview.getRecordType();
         }
+        name = eSpisDocumentNames.get(name);
         if (name == null) {
             name = "No description for document type: " + overview.getRecordType();
         }
