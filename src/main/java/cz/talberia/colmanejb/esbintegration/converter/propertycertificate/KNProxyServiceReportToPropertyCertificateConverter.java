@@ -287,9 +287,8 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
     	  // Must run after every root and non-root estate exists, because both ends of a
     	  // relationship are looked up by UUID among them. Source root and non-root estates are
     	  // processed in one list sorted by relationship count. At the end of its turn, each
-    	  // estate gets fresh from and to sets, which replaces anything other estates added to its
-    	  // sets earlier. Processing estates with fewer own relationships first means estates that
-    	  // are only targets are reset before others add back-references to them.
+    	  // estate's own relationships are added to its from and to sets, keeping anything other
+    	  // estates added to its sets earlier.
     	  List<cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.RealEstate> realEstatesToConvert =  new ArrayList<cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.RealEstate>();
     	  if(CollectionUtils.isNotEmpty(ownershipCertificate.getRealEstates().getRealEstate()))
     	  {
@@ -306,7 +305,7 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
 							// Sorts ascending by the number of outgoing relationship elements,
 							// e.g. counts 2, 0, 1 give the order 0, 1, 2. Equal counts keep their
 							// list order because the sort is stable.
-							return Integer.compare(r1.getRealEstateRelationshipsFrom().getRealEstateRelationship().size(), r2.getRealEstateRelationshipsFrom().getRealEstateRelationship().size());
+							return Integer.compare(countRelationshipsFrom(r1), countRelationshipsFrom(r2));
 						} 
           });
 
@@ -355,16 +354,19 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
                                   }
                               }
                           }
-                          // Replaces the estate's sets wholesale, so relationships that other
-                          // estates added to it earlier in this loop do not survive; the sort
-                          // order above decides which ones remain.
-                          colmanRealEstate.setRealEstateRelFrom(realEstateRelationshipsFrom);
-                          colmanRealEstate.setRealEstateRelTo(realEstateRelationshipsTo);
+                          // Adds to the estate's sets, so relationships that other estates added
+                          // to it earlier in this loop survive.
+                          colmanRealEstate.getRealEstateRelFrom().addAll(realEstateRelationshipsFrom);
+                          colmanRealEstate.getRealEstateRelTo().addAll(realEstateRelationshipsTo);
 
                       }
                   }
           }
 
+    }
+
+    private static int countRelationshipsFrom(final cz.talberia.colman_default.bom.v02.service.operations.realestateownershipcertificate.RealEstate realEstate) {
+        return realEstate.getRealEstateRelationshipsFrom() != null ? realEstate.getRealEstateRelationshipsFrom().getRealEstateRelationship().size() : 0;
     }
 
     /**
