@@ -274,7 +274,7 @@ public class CadastreSynchronizationManagerBean extends AbstractManager implemen
             for (RealEstateAssetItem reai : pcReais) {
                 if (reai.isMarkedForCadastreSyncInclude()) {
                     // check if reai needs to be included (from this pc) at all
-                    if (pc.getSelectedRealEstate().stream().anyMatch(re -> re.getRealEstateID() != null && isSameREAI(reai, re, true))) {
+                    if (pc.getSelectedRealEstate() != null && pc.getSelectedRealEstate().stream().anyMatch(re -> re.getRealEstateID() != null && isSameREAI(reai, re, true))) {
                         continue;
                     }
                     // include
@@ -288,6 +288,9 @@ public class CadastreSynchronizationManagerBean extends AbstractManager implemen
                     }
                 } else {
                     // Unmarked items are deselected from every candidate PC.
+                    if (pc.getSelectedRealEstate() == null) {
+                        continue;
+                    }
                     Iterator<RealEstate> iterator = pc.getSelectedRealEstate().iterator();
                     while (iterator.hasNext()) {
                         RealEstate re = iterator.next();
