@@ -855,8 +855,9 @@ public class FunctionalUnitManagerBean extends AbstractManager implements Functi
                     descriptionList = map.get(realEstateAssetItem.getRealEstateID());
                 }
                 if (getEntityManager().contains(realEstateAssetItem)) {
-                    // Refresh reloads the item from the database, discarding unflushed changes to
-                    // it, so descriptions reflect stored pledgers.
+                    // Pending changes are flushed before the refresh reloads the item from the
+                    // database, so descriptions reflect stored pledgers without losing changes.
+                    getEntityManager().flush();
                     getEntityManager().refresh(realEstateAssetItem);
                 }
 
@@ -1075,6 +1076,9 @@ public class FunctionalUnitManagerBean extends AbstractManager implements Functi
         List<Collateral> collaterals = query.getResultList();
         for (Collateral collateral : collaterals) {
             if (collateral == null) {
+                continue;
+            }
+            if (CollectionUtils.isNotEmpty(excludedCollateralStates) && excludedCollateralStates.contains(collateral.getState())) {
                 continue;
             }
 
