@@ -38,7 +38,8 @@ public class CSAuditStrategy extends DefaultAuditStrategy {
             session.save(auditedEntityName, data);
         } else if (old instanceof Map && data instanceof Map) {
             ((Map) old).putAll((Map) data);
-            data = session.save(auditedEntityName, old);
+            session.save(auditedEntityName, old);
+            data = old;
         } else {
             // Nothing is saved in this branch; the mismatch is only logged.
             log.error("Cannot save history because entity already exists in session, and object classes are not map. (" + old.getClass().getSimpleName() + ", " + data.getClass().getSimpleName() + ")");
