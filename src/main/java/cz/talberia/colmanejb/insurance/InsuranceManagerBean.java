@@ -683,7 +683,7 @@ public class InsuranceManagerBean extends AbstractManager implements InsuranceMa
             if (insurance.getCoInsurer() != null && insurance.getCoInsurer().getPartner() != null) {
                 insurance.getCoInsurer().getPartner().getCluid();
             }
-            insurance.getInsuranceMonitorings();
+            Hibernate.initialize(insurance.getInsuranceMonitorings());
         }
         return asset.getInsurances();
     }
