@@ -991,7 +991,7 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
                         "where assetItem.id = ? ", PartnerRole.class, assetItem.getId()));
             }
 
-            return createPartnerWarnSignals((AuditedEntity) collateralAssetItem, collateralAssetItem.getId().toString(), collateralAssetItem.getDescription(), distinct(partnerRoleResult));
+            addList(result, createPartnerWarnSignals((AuditedEntity) collateralAssetItem, collateralAssetItem.getId().toString(), collateralAssetItem.getDescription(), distinct(partnerRoleResult)));
 
         }
         return result;
@@ -1078,7 +1078,7 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
                                                          ModelingEntity modelingEntity,
                                                          boolean rciNeeded) {
         //get loans that are assigned to the mpl
-        Set<BasicLoan> loans = mpl.getLoans();
+        Set<BasicLoan> loans = new HashSet<>(mpl.getLoans());
         if (rciNeeded) {
             //get loans that are actually loans to mpl in the given modeling
             loans.addAll(runJPQLQuery(" SELECT loanMplChangeItem.childLoan " +
@@ -2657,9 +2657,10 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
                 + BasicLoan.class.getSimpleName()
                 + " loan left join fetch loan.loanCollateralLinks links "
                 + "left join fetch links.collateral where loan.stageMergeId in (select lgs.id from "
-                + LoansAndGuaranteesStage.class.getSimpleName() + " lgs)");
+                + LoansAndGuaranteesStage.class.getSimpleName() + " lgs) and loan.stageMergeId in :stageIds");
         
        TypedQuery<BasicLoan> typedQuery = getEntityManager().createQuery(queryLoan.toString(), BasicLoan.class); 
+       typedQuery.setParameter("stageIds", stageIds);
        // Loans of the loans-and-guarantees stage are added before those of the MPL stage.
        List<BasicLoan> loans = typedQuery.getResultList();
        if (CollectionUtils.isNotEmpty(loans)) {
@@ -2670,9 +2671,10 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
                 + BasicLoan.class.getSimpleName()
                 + " loan left join fetch loan.loanCollateralLinks links "
                 + "left join fetch links.collateral where loan.stageMergeId in (select mpl.id from "
-                + MPLStage.class.getSimpleName() + " mpl )");
+                + MPLStage.class.getSimpleName() + " mpl ) and loan.stageMergeId in :stageIds");
         
        TypedQuery<BasicLoan> typedQueryMpl = getEntityManager().createQuery(queryMpl.toString(), BasicLoan.class); 
+       typedQueryMpl.setParameter("stageIds", stageIds);
        List<BasicLoan> mplLoans = typedQueryMpl.getResultList();
        if (CollectionUtils.isNotEmpty(mplLoans)) {
             result.addAll(mplLoans);
