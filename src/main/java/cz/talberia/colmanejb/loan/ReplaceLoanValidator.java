@@ -40,6 +40,8 @@ public class ReplaceLoanValidator {
         switch (idx) {
         case 1:
             return duplicating ? "cscollateral/duplicateLoanValidation_1" : "cscollateral/replaceLoanValidation_1";
+        case 2:
+            return duplicating ? "cscollateral/duplicateLoanValidation_2" : "cscollateral/replaceLoanValidation_2";
         case 3:
             return duplicating ? "cscollateral/duplicateLoanValidation_3" : "cscollateral/replaceLoanValidation_3";
         case 6:
