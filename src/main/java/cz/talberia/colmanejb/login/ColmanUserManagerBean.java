@@ -368,6 +368,7 @@ public class ColmanUserManagerBean extends AbstractManager implements ColmanUser
         catch (Exception e) {
             Lists.newArrayList();
             logger.error("Rule execute error: ", e);
+            throw new AuthenticationException("Rule execute error: " + e.getMessage(), e);
         }
         return colmanUser;
     }
@@ -383,7 +384,9 @@ public class ColmanUserManagerBean extends AbstractManager implements ColmanUser
         try {
             userRoles = roleNames.isEmpty() ? Lists.<UserRole>newArrayList() :
             		getEntityManager().createQuery("select distinct ur from UserRole ur where ur.referenceName in :roleNames", UserRole.class).setParameter("roleNames", roleNames).getResultList();
-        } catch (Exception e){}
+        } catch (Exception e){
+            throw new BaseException("Cannot load user roles: " + e.getMessage(), e);
+        }
         return userRoles;
     }
 
