@@ -297,42 +297,46 @@ public class ChangeItemManagerBean extends AbstractManager implements ChangeItem
      */
     @Override
     public ChangeItem findParentChangeItemInModeling(AllocationClusteredEntity entity, ModelingEntity modelingEntity) {
-        // Queries below run without flushing pending changes first; the mode stays COMMIT after
-        // this method returns.
+        // Queries below run without flushing pending changes first; the previous mode is restored
+        // when this method returns.
+        FlushModeType previousFlushMode = getCrudManager().getEntityManager().getFlushMode();
         getCrudManager().getEntityManager().setFlushMode(FlushModeType.COMMIT);
+        try {
+            entity.setAllocationCluster(fetchAllocationCluster(entity));
 
-        entity.setAllocationCluster(fetchAllocationCluster(entity));
+            // A null cluster yields an empty graph, so every loop is skipped and the result is null.
+            AllocationGraph legalClusterOfModifiedEntity = entity.getAllocationCluster() == null ? new AllocationGraph("cluster") : converter.allocationClusterToGraph(entity.getAllocationCluster());
 
-        // A null cluster yields an empty graph, so every loop is skipped and the result is null.
-        AllocationGraph legalClusterOfModifiedEntity = entity.getAllocationCluster() == null ? new AllocationGraph("cluster") : converter.allocationClusterToGraph(entity.getAllocationCluster());
-
-        //Find Asset
-        for (Node node : legalClusterOfModifiedEntity.getEachNode(GraphElement.ASSET)) {
-            CollateralAsset asset = node.getAttribute("graphElementData");
-            List<AssetChangeItem> changeItemByAssetAndModel = getChangeItemByElementAndModel(asset, modelingEntity, "added");
-            if (!changeItemByAssetAndModel.isEmpty()) {
-                return changeItemByAssetAndModel.get(0);
+            //Find Asset
+            for (Node node : legalClusterOfModifiedEntity.getEachNode(GraphElement.ASSET)) {
+                CollateralAsset asset = node.getAttribute("graphElementData");
+                List<AssetChangeItem> changeItemByAssetAndModel = getChangeItemByElementAndModel(asset, modelingEntity, "added");
+                if (!changeItemByAssetAndModel.isEmpty()) {
+                    return changeItemByAssetAndModel.get(0);
+                }
             }
-        }
 
-        //Find Loan
-        for (Node node : legalClusterOfModifiedEntity.getEachLoanNode()) {
-            BasicLoan loan = node.getAttribute("graphElementData");
-            List<LoanChangeItem> changeItemByLoanAndModel = getChangeItemByElementAndModel(loan, modelingEntity, "added", "new");
-            if (!changeItemByLoanAndModel.isEmpty()) {
-                return changeItemByLoanAndModel.get(0);
+            //Find Loan
+            for (Node node : legalClusterOfModifiedEntity.getEachLoanNode()) {
+                BasicLoan loan = node.getAttribute("graphElementData");
+                List<LoanChangeItem> changeItemByLoanAndModel = getChangeItemByElementAndModel(loan, modelingEntity, "added", "new");
+                if (!changeItemByLoanAndModel.isEmpty()) {
+                    return changeItemByLoanAndModel.get(0);
+                }
             }
-        }
 
-        //Find Collateral
-        for (Node node : legalClusterOfModifiedEntity.getEachNode(GraphElement.COLLATERAL)) {
-            Collateral collateral = node.getAttribute("graphElementData");
-            List<CollateralChangeItem> changeItemByCollateral = getChangeItemByElementAndModel(collateral, modelingEntity, "added");
-            if (!changeItemByCollateral.isEmpty()) {
-                return changeItemByCollateral.get(0);
+            //Find Collateral
+            for (Node node : legalClusterOfModifiedEntity.getEachNode(GraphElement.COLLATERAL)) {
+                Collateral collateral = node.getAttribute("graphElementData");
+                List<CollateralChangeItem> changeItemByCollateral = getChangeItemByElementAndModel(collateral, modelingEntity, "added");
+                if (!changeItemByCollateral.isEmpty()) {
+                    return changeItemByCollateral.get(0);
+                }
             }
+            return null;
+        } finally {
+            getCrudManager().getEntityManager().setFlushMode(previousFlushMode);
         }
-        return null;
     }
 
     @Override
