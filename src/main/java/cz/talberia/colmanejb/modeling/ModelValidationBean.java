@@ -741,7 +741,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
 					if (aval.getPartner().getId().equals(emitterPartnerId)
 							|| aval.getPartner().getId().equals(remitterPartnerId) 
 
-							|| mainDebtorIds.stream().anyMatch(debtorId -> aval.getId() == debtorId) 
+							|| mainDebtorIds.stream().anyMatch(debtorId -> Objects.equals(aval.getPartner().getId(), debtorId)) 
 							){
 						result.addError(assetDescriptor, asset.getId(),
 								asset.getAssetId(), null,
@@ -757,7 +757,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
 					
 					if (endorsement.getPartner().getId().equals(emitterPartnerId)
 							|| endorsement.getPartner().getId().equals(remitterPartnerId)							
-							|| mainDebtorIds.stream().anyMatch(debtorId -> endorsement.getId() == debtorId)							
+							|| mainDebtorIds.stream().anyMatch(debtorId -> Objects.equals(endorsement.getPartner().getId(), debtorId))							
 							) {
 						result.addError(assetDescriptor, asset.getId(),
 								asset.getAssetId(), null,
