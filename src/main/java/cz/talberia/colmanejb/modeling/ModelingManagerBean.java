@@ -258,9 +258,9 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
 	@Override
 	public ModelingEntity findEagerlyModelingEntityById(Long modelingId) {
-		// An inner join without fetch: a modeling without a partner does not match, and the
-		// partner stays lazy. The method above uses a left fetch join instead.
-		return runJPQLQueryWithSingleResult("select me from ModelingEntity me join me.partner where me.id = ? ", ModelingEntity.class, modelingId);
+		// A left fetch join, as in the method above: a modeling without a partner still matches,
+		// and the partner is loaded eagerly.
+		return runJPQLQueryWithSingleResult("select me from ModelingEntity me left join fetch me.partner where me.id = ? ", ModelingEntity.class, modelingId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -1594,18 +1594,23 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     }
 
     /**
-     * Each item is copied, then its direct children are copied, and each child copy is attached to
-     * the parent's copy.
+     * Each item is copied, then its children at every depth, and each child copy is attached to
+     * its parent's copy.
      */
     private void synchChildren(ChangeItem item, Set<Long> processed, ModelingEntity modelingEntity, MethodExecutionContext ctx) {
 
             if (!processed.contains(item.getId())) {
                 ChangeItem synchedItem = synchItem(item, processed, modelingEntity, ctx);
+                synchChildItems(item, synchedItem, processed, modelingEntity, ctx);
+            }
+    }
+
+    private void synchChildItems(ChangeItem item, ChangeItem synchedItem, Set<Long> processed, ModelingEntity modelingEntity, MethodExecutionContext ctx) {
                 for (ChangeItem childItem : item.getChildChangeItems()) {
                     if (!processed.contains(childItem.getId())) {
                         ChangeItem synchedChild = synchItem(childItem, processed, modelingEntity, ctx);
 
-                        synchChildren(childItem, processed, modelingEntity, ctx);
+                        synchChildItems(childItem, synchedChild, processed, modelingEntity, ctx);
 
                         // A null copy gets no parent link.
                         if (synchedChild != null) {
@@ -1613,7 +1618,6 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
                         }
                     }
                 }
-            }
     }
 
     private ChangeItem synchItem(ChangeItem changeItem, Set<Long> processed, ModelingEntity modelingEntity, MethodExecutionContext executionContext) {
