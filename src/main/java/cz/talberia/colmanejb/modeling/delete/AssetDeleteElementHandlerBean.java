@@ -185,8 +185,11 @@ public class AssetDeleteElementHandlerBean extends AbstractDeleteElementHandlerB
                     }
                 }
                 asset.getAssetHistoryRecords().clear();
-                // The asset is detached before collateralAssetManager.delete is called.
+                // Pending changes are written before the clear; the asset is then re-read so
+                // collateralAssetManager.delete works on a managed instance.
+                crudManager.getEntityManager().flush();
                 crudManager.getEntityManager().clear();
+                asset = crudManager.find(CollateralAsset.class, asset.getId());
                 collateralAssetManager.delete(asset, ctx);
                 modelingManager.createModelingHistory(ModelingHistory.ActionTypes.DELETE, ModelingHistory.EntityTypes.ASSET, MDC.get("userName"), asset.getDescription(), model, ctx);
             } else {
