@@ -1474,8 +1474,13 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
             ModelingEntity modelingEntity = null;
             // The model is found by source system and application number, and its partner's cluid
             // must match the request.
-            if((modelingEntity = runJPQLQueryWithSingleResult("from ModelingEntity where sourceSystemID = ? and applicationNumber = ?",
-                    ModelingEntity.class, request.getSourceSystem().getSystemId(), request.getApplicationNumber())) == null) {
+            // COLMAN models are stored with a null sourceSystemID.
+            String sourceSystemId = request.getSourceSystem().getSystemId();
+            if((modelingEntity = ("COLMAN".equals(sourceSystemId)
+                    ? runJPQLQueryWithSingleResult("from ModelingEntity where sourceSystemID is null and applicationNumber = ?",
+                            ModelingEntity.class, request.getApplicationNumber())
+                    : runJPQLQueryWithSingleResult("from ModelingEntity where sourceSystemID = ? and applicationNumber = ?",
+                            ModelingEntity.class, sourceSystemId, request.getApplicationNumber()))) == null) {
                 throw BusinessErrorException.createException(BusinessErrorException.MODEL_DOES_NOT_EXIST);
             }
             if(!modelingEntity.getPartner().getCluid().equals(request.getCluid())) {
