@@ -5,14 +5,17 @@ import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Colla
 import java.util.Comparator;
 
 /**
- * Each constant compares one field. When the comparison throws NullPointerException, e.g. o1's
- * value is null, the pair counts as equal.
+ * Each constant compares one field. A missing (null) value sorts after any present value; two
+ * missing values count as equal.
  */
 public enum CollateralComparator implements Comparator<Collateral> {
 
     VALID_TO {
         @Override
         public int compare(Collateral o1, Collateral o2) {
+            if (o1.getValidTo() == null || o2.getValidTo() == null) {
+                return nullOrder(o1.getValidTo(), o2.getValidTo());
+            }
             try {
                 return o1.getValidTo().compare(o2.getValidTo());
             } catch (NullPointerException e) {
@@ -23,6 +26,9 @@ public enum CollateralComparator implements Comparator<Collateral> {
     CONTRACT_SIGNATURE_DATE {
         @Override
         public int compare(Collateral o1, Collateral o2) {
+            if (o1.getSignatureDate() == null || o2.getSignatureDate() == null) {
+                return nullOrder(o1.getSignatureDate(), o2.getSignatureDate());
+            }
             try {
                 return o1.getSignatureDate().compare(o2.getSignatureDate());
             } catch (NullPointerException e) {
@@ -34,6 +40,9 @@ public enum CollateralComparator implements Comparator<Collateral> {
     AGREEMENT_NUMBER {
         @Override
         public int compare(Collateral o1, Collateral o2) {
+            if (o1.getAgreementNumber() == null || o2.getAgreementNumber() == null) {
+                return nullOrder(o1.getAgreementNumber(), o2.getAgreementNumber());
+            }
             try {
                 return o1.getAgreementNumber().compareTo(o2.getAgreementNumber());
             } catch (NullPointerException e) {
@@ -44,6 +53,9 @@ public enum CollateralComparator implements Comparator<Collateral> {
     COLLATERAL_ID {
         @Override
         public int compare(Collateral o1, Collateral o2) {
+            if (o1.getSourceCollateralId() == null || o2.getSourceCollateralId() == null) {
+                return nullOrder(o1.getSourceCollateralId(), o2.getSourceCollateralId());
+            }
             try {
                 return o1.getSourceCollateralId().compareTo(o2.getSourceCollateralId());
             } catch (NullPointerException e) {
@@ -51,6 +63,11 @@ public enum CollateralComparator implements Comparator<Collateral> {
             }
         }
     };
+
+    // Orders null after non-null; two nulls are equal.
+    private static int nullOrder(Object a, Object b) {
+        return (a == null ? 1 : 0) - (b == null ? 1 : 0);
+    }
 
     /**
      * Reverses by negation. A result of Integer.MIN_VALUE stays negative, since -1 * MIN_VALUE
