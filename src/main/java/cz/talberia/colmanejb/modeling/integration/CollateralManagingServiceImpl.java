@@ -131,10 +131,17 @@ public class CollateralManagingServiceImpl extends AbstractManager implements Co
         Boolean log = boolAsString != null ? new Boolean(boolAsString) : Boolean.FALSE;
         RegisterCollateralsResponse response;
         if(log) {
-            // If processing throws, finishInboundCallsLog is never reached and the entry stays
-            // started without a response.
+            // If processing throws, the entry is closed with the fault message as its error
+            // description and without a response.
+            MethodExecutionContextTreadLocal.set(new MethodExecutionContext(User.SYSTEM_USER));
             InboundCallsLog l = startInboundCallsLog(registerCollateralsRequest);
-            response = registerCollateralsDoProcess(registerCollateralsRequest, l);
+            try {
+                response = registerCollateralsDoProcess(registerCollateralsRequest, l);
+            } catch (CollateralManagingServiceFault e) {
+                l.setErrorDescription(e.getMessage());
+                callsLogManager.finish(l, MethodExecutionContextTreadLocal.get());
+                throw e;
+            }
             finishInboundCallsLog(l, response);
         } else {
             response = registerCollateralsDoProcess(registerCollateralsRequest, null);
@@ -178,12 +185,14 @@ public class CollateralManagingServiceImpl extends AbstractManager implements Co
 			MethodExecutionContextTreadLocal.set(new MethodExecutionContext(-1l));
 			return serviceManager.setModelState(setModelStateRequest);
 		} catch (Throwable t) {
-			// A fault wrapped one level deep is rethrown as is. Anything else becomes a fault with
-			// the cause's message and an empty CSFault.
-			if (t.getCause() instanceof CollateralManagingServiceFault) {
+			// A fault thrown directly or wrapped one level deep is rethrown as is. Anything else
+			// becomes a fault with the cause's message (or its own without a cause) and an empty CSFault.
+			if (t instanceof CollateralManagingServiceFault) {
+				throw (CollateralManagingServiceFault) t;
+			} else if (t.getCause() instanceof CollateralManagingServiceFault) {
 				throw (CollateralManagingServiceFault) t.getCause();
 			} else {
-				throw new CollateralManagingServiceFault(t.getCause().getMessage(), new CSFault());
+				throw new CollateralManagingServiceFault(t.getCause() != null ? t.getCause().getMessage() : t.getMessage(), new CSFault());
 			}
 		}
 	}
