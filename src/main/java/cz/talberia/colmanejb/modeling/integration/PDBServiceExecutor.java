@@ -568,7 +568,7 @@ public class PDBServiceExecutor {
                             ModelingEntity newModel = createdModels.get(client.getCluid());
                             if (this.request.getDataAttributesProjection() != ENAllocateCollateralsDataProjection.NONE && this.request.getApplication() != null) {
                                 ModelingEntity modeling = modelingManager.findByApplicationId(this.request.getApplication().getApplicationNumber());
-                                if (modeling != null && modeling.getId().longValue() == newModel.getId().longValue()) {
+                                if (modeling != null && modeling.getId().longValue() != newModel.getId().longValue()) {
                                     return withError(Lists.newArrayList(createBusinessError("DUPLICATE_APPLICATION_NUMBER", "The model with given application number already exists in Colman.",
                                             "ComputeCollateralsRequest", null, "applicationNumber")));
                                 }
@@ -586,7 +586,7 @@ public class PDBServiceExecutor {
                             ModelingEntity newModel = createdModels.get(client.getCluid());
                             // A model whose graph matches an existing proposed or approved model
                             // of the partner is not proposed and stays in the created group.
-                            if (proposable(newModel, proposeLoanIds)) {
+                            if (!proposeLoanIds.isEmpty() && proposable(newModel, proposeLoanIds)) {
                                 Object proposedModelOrErrorResponse = proposeToBeModel(newModel, proposeLoanIds, client,
                                         relatedModelings, allocateCollateralsResponse, methodExecutionContext);
                                 if (!(proposedModelOrErrorResponse instanceof ModelingEntity)) {
@@ -682,8 +682,10 @@ public class PDBServiceExecutor {
                                         loansNamingMap.put(updateLoan.getEvidenceNumber(), updateLoan.getShortName());
                                         if (updateLoan.isIncludeInCollateralSheet()) {
                                             BasicLoan loan = getLoan(updateLoan.getSourceSystem().getSystemId(), updateLoan.getEvidenceNumber(), BasicLoan.class);
-                                            loan.setExportSheetNamingSymbol(updateLoan.getShortName());
-                                            loans.add(loan);
+                                            if (loan != null) {
+                                                loan.setExportSheetNamingSymbol(updateLoan.getShortName());
+                                                loans.add(loan);
+                                            }
                                         }
                                     }
                                 }
@@ -738,10 +740,12 @@ public class PDBServiceExecutor {
                 byte[] bytes = collateralSheetGenerator.generateSheet(graph, new PartnerFilter(partners), new LoanFilter(loans), stringConverterMap, exportSheetType, lang, loansNamingMap, partnersNamingMap);
                 logger.info("Generate COS. - ended");
                 File tempFile = File.createTempFile("cos", ".xlsx");
-                FileOutputStream out = new FileOutputStream(tempFile);
-                IOUtils.write(bytes, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                    IOUtils.write(bytes, out);
+                    out.flush();
+                } finally {
+                    tempFile.delete();
+                }
                 StringBuilder sb = new StringBuilder();
                 for (Partner partner : partners) {
                     sb.append(partner.getIdentifier()).append("-");
@@ -1141,7 +1145,7 @@ public class PDBServiceExecutor {
                 // Every balance and limit of a virtual loan takes the requested risk value, then
                 // currency and risk value are set and the loan refreshed. The continue skips the
                 // modelled limit handling, which applies to existing loans only.
-                if (loan.isVirtual()) {
+                if (loan.isVirtual() && !isDeletedLoan) {
 
                     loan.setBsOutstanding(updateLoan.getRiskValue());
                     loan.setBsOutstandingPlusOffBall(updateLoan.getRiskValue());
