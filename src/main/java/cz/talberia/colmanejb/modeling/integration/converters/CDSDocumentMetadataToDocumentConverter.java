@@ -36,7 +36,6 @@ public class CDSDocumentMetadataToDocumentConverter extends AbstractConverter im
         // version author.
         document.setCreateUser(metadata.getVersionAuthor().getUsername());
         document.setCsDocumentNumber(metadata.getCsDocumentNumber());
-        document.setDocumentType(metadata.getDocumentType());
         document.setDocumentName(metadata.getDocumentName());
 
     }
