@@ -360,7 +360,7 @@ public class CMSCollateralAssetToFunctionalUnitConverter extends CMSCollateralAs
             String share = csFraction != null ? String.format("%s/%s", csFraction.getNumerator(), csFraction.getDenominator()) : null;
             nonExistentBuildingUnitREAI.setCoownershipShare(share);
             if (reai.getNonExistentBuildingUnit().getBuildingUnitArea() != null) {
-                nonExistentBuildingUnitREAI.setBuildingUnitArea(BigDecimal.valueOf(reai.getNonExistentBuildingUnit().getBuildingUnitArea().floatValue()));
+                nonExistentBuildingUnitREAI.setBuildingUnitArea(BigDecimal.valueOf(reai.getNonExistentBuildingUnit().getBuildingUnitArea().doubleValue()));
             }
             String unitSizeCategory = reai.getNonExistentBuildingUnit().getBuildingUnitSizeCategory() != null ?
                     getMappedCodeValue(CDM, "CBCOL_BuildingUnitSizeCategory", reai.getNonExistentBuildingUnit().getBuildingUnitSizeCategory()) : null;
