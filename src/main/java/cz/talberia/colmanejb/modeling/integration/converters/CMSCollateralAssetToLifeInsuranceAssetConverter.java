@@ -20,6 +20,7 @@ public class CMSCollateralAssetToLifeInsuranceAssetConverter extends CMSCollater
     @Override
     public LifeInsuranceAsset convert(CollateralAsset assetRequest) {
         LifeInsuranceAsset lifeInsuranceAsset = new LifeInsuranceAsset();
+        EntityUtil.setBaseFields(lifeInsuranceAsset);
         convert(assetRequest, lifeInsuranceAsset);
         return lifeInsuranceAsset;
     }
