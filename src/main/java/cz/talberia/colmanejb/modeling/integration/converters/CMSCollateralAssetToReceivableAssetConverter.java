@@ -61,9 +61,11 @@ public class CMSCollateralAssetToReceivableAssetConverter extends CMSCollateralA
         bankAccount.setReceiveable(receivableAsset);
         ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(bankAccount);
 
-        // Appends a new bank account. Accounts already on the model are kept, so each conversion
-        // adds one more.
-        receivableAsset.getBankAccounts().add(bankAccount);
+        // Adds the bank account unless the model already holds one with the same prefix, number
+        // and bank code. Other accounts already on the model are kept.
+        if (receivableAsset.getBankAccounts().stream().noneMatch(account -> account.calculateDescription().equals(bankAccount.calculateDescription()))) {
+            receivableAsset.getBankAccounts().add(bankAccount);
+        }
 
         // The receivable owner must be present in the request. The owner entity is only built when
         // a partner is found for its cluid.
