@@ -219,7 +219,8 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
             saveREAI(bREAI, fu);
 
             // The lookup key is the certificate reference's objectUUID. A missing or wrongly typed
-            // match is only logged here, with the kind name filling the type placeholder.
+            // match is logged, with the kind name filling the type placeholder, and the item is
+            // left without real-estate details.
             RealEstate reObj = reMap.get(certRef.getObjectUUID());
             if (reObj == null) {
                 log.error(NOT_FOUND_MSG, "Building", certRef.getObjectUUID());
@@ -228,6 +229,8 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
                 // accepts for more than two.
                 log.error(NOT_INSTANCE_OF_MSG, new Object[]{reObj.getId(), "Building", certRef.getObjectUUID()});
             }
+            if (!(reObj instanceof Building))
+                return;
 
             Building bRE = (Building) reObj;
 
@@ -268,6 +271,8 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
             } else if (!(reObj instanceof BuildingUnit)) {
                 log.error(NOT_INSTANCE_OF_MSG, new Object[]{reObj.getId(), "BuildingUnit", certRef.getObjectUUID()});
             }
+            if (!(reObj instanceof BuildingUnit))
+                return;
 
             BuildingUnit buRE = (BuildingUnit) reObj;
 
@@ -305,6 +310,8 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
             } else if (!(reObj instanceof ConstructionRight)) {
                 log.error(NOT_INSTANCE_OF_MSG, new Object[]{reObj.getId(), "ConstructionRight", certRef.getObjectUUID()});
             }
+            if (!(reObj instanceof ConstructionRight))
+                return;
 
             ConstructionRight crRE = (ConstructionRight) reObj;
 
@@ -354,6 +361,8 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
             } else if (!(reObj instanceof Lot)) {
                 log.error(NOT_INSTANCE_OF_MSG, new Object[]{reObj.getId(), "Lot", certRef.getObjectUUID()});
             }
+            if (!(reObj instanceof Lot))
+                return;
 
             Lot lotRE = (Lot) reObj;
 
