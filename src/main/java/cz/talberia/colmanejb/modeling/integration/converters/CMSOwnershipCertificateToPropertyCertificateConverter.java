@@ -270,7 +270,7 @@ public class CMSOwnershipCertificateToPropertyCertificateConverter extends Abstr
 			OwnershipCertificate ownershipCertificate) {
 		List<cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstate> realEstatesToConvert = new ArrayList<>();
 		if(CollectionUtils.isNotEmpty(ownershipCertificate.getRealEstates().getRealEstate())) {
-			realEstatesToConvert = ownershipCertificate.getRealEstates().getRealEstate();
+			realEstatesToConvert.addAll(ownershipCertificate.getRealEstates().getRealEstate());
 		}
 		if(CollectionUtils.isNotEmpty(ownershipCertificate.getNonRootRealEstates().getRealEstate())) {
 			realEstatesToConvert.addAll(ownershipCertificate.getNonRootRealEstates().getRealEstate());
@@ -320,8 +320,8 @@ public class CMSOwnershipCertificateToPropertyCertificateConverter extends Abstr
 							}
 						}
 					}
-					colmanRealEstate.setRealEstateRelFrom(realEstateRelationshipsFrom);
-					colmanRealEstate.setRealEstateRelTo(realEstateRelationshipsTo);
+					colmanRealEstate.getRealEstateRelFrom().addAll(realEstateRelationshipsFrom);
+					colmanRealEstate.getRealEstateRelTo().addAll(realEstateRelationshipsTo);
 				}
 			}
 		}
