@@ -222,7 +222,8 @@ public class SnapshotGraphElementConverterBean implements SnapshotGraphElementCo
         + "</td></tr>";
     // This row stays empty when there is no allocation result.
     template += "<tr><td>" + StringEscapeUtils.escapeXml(allocatedValueUniv) + "</td><td class=\"pull-right\">"
-        + (actualResult == null ? "" : StringEscapeUtils.escapeXml(NullSafeBigDecimalMethod.format(actualResult.getAllocatedValue()) + " " + collateral.getCurrency())) + "</td></tr>";
+        + (actualResult == null ? "" : StringEscapeUtils.escapeXml(permissionManager.hasRightField(Collateral.class, "allocatedValue", collateral.getAggregatedAttributesXml(), ruleFiringContext)
+            ? (NullSafeBigDecimalMethod.format(actualResult.getAllocatedValue()) + " " + collateral.getCurrency()) : noPermission)) + "</td></tr>";
     template += "</table>";
 
     SnapshotGraphNode<CollateralDTO> node = new SnapshotGraphNode<>(GraphElement.COLLATERAL.getElementId(collateral.getId()), template, collateral);
