@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -105,12 +104,11 @@ public class NotificationRuleUtil {
             link.append("displayCollateralAsset?assetId=").append(((CollateralAsset) entity).getAssetId()).append("\">");
             link.append(((CollateralAsset) entity).getAssetId()).append("</a>");
         } else {
-            link.append("#!public/").append(entity.getBusinessEntityDescriptorId()).append("/entity/");
+            link.append("#!public/").append(entity.getBusinessEntityDescriptorId()).append("/entity/").append(entity.getId()).append("\">");
             link.append(entity.getId()).append("</a>");
         }
-        // The whole anchor is XML-escaped, so "<a" comes out as "&lt;a" and renders as text rather
-        // than markup.
-        return StringEscapeUtils.escapeXml(link.toString());
+        // The anchor is returned as markup, so it renders as a link.
+        return link.toString();
     }
 
     public static String url(BusinessEntityHolder<?> entity) {

@@ -31,7 +31,7 @@ public class NotificationRuleUtilTest {
         Collateral collateral = new Collateral();
         collateral.setCollateralID("C-42");
 
-        assertEquals("&lt;a href=&quot;http://127.0.0.1:8080/colman/displayCollateral?collateralId=C-42&quot;&gt;C-42&lt;/a&gt;",
+        assertEquals("<a href=\"http://127.0.0.1:8080/colman/displayCollateral?collateralId=C-42\">C-42</a>",
                 NotificationRuleUtil.link(collateral));
         assertEquals("ab/ef_g/cd", NotificationRuleUtil.convertEvaluationUniqueCode("ab@cd_ef_g"));
         assertEquals("abc", NotificationRuleUtil.left("abc", 0));
