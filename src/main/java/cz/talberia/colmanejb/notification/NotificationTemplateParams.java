@@ -326,7 +326,7 @@ public class NotificationTemplateParams extends HashMap<String, Object> {
 
 	private String getWatchdogSJMName(WatchdogSJM sjm) {
 		if (sjm == null) return "N/A";
-		return getWatchdogPersonName(sjm.getSpouse1()) + ", " + getWatchdogPersonName(sjm.getSpouse1());
+		return getWatchdogPersonName(sjm.getSpouse1()) + ", " + getWatchdogPersonName(sjm.getSpouse2());
 	}
 
 	private String getWatchdogOrganizationName(WatchdogOrganization wdOrg) {
