@@ -96,9 +96,8 @@ public class CPSNotificationUtils extends AbstractManager {
 			jaxbMarshaller.marshal(requirementType, swXML);
 			return swXML.toString();
 		} catch (JAXBException ex) {
-			// A marshalling failure is not thrown; the caller gets this error text in place of
-			// XML.
-			return "Cant save CpsNotificationQueue! " + "Can't marshal notification into XML! " + ex.getMessage();
+			// A marshalling failure is thrown on as an unchecked exception carrying the cause.
+			throw new IllegalStateException("Can't marshal notification into XML! " + ex.getMessage(), ex);
 		}
 	}
 
