@@ -199,10 +199,12 @@ public class EMLNotificationFactory extends AbstractNotificationFactory<EmailTas
       }
       if (descriptionType != null) {
         StringBuilder productList = new StringBuilder();
-        // The main product's description comes first, followed by each entry of others in its own
-        // order.
-        productList.append(
-            ConnectedLoansResolver.resolveDescription(Arrays.asList(productData.main.product), descriptionType));
+        // The main product's description, when present, comes first, followed by each entry of
+        // others in its own order.
+        if (productData.main != null) {
+          productList.append(
+              ConnectedLoansResolver.resolveDescription(Arrays.asList(productData.main.product), descriptionType));
+        }
         for (CPSProductData.OtherProduct products : productData.others) {
           productList.append(ConnectedLoansResolver.resolveDescription(products.products, descriptionType));
         }
