@@ -71,7 +71,7 @@ public class KafkaNotificationUtils {
         notification.setAssetId(notification.getAsset() != null ? String.valueOf(notification.getAsset().getAssetId()) : "");
         notification.setLoanNumber(notification.getLoan() != null ? notification.getLoan().getLoanNumber() : "");
         notification.setMainDebtorCluid(notification.getClient() != null ? notification.getClient().getCluid() : "");
-        notification.setSourceSystemId(notification.getAsset() != null ? notification.getLoan().getSourceSystemId() : "");
+        notification.setSourceSystemId(notification.getLoan() != null ? notification.getLoan().getSourceSystemId() : "");
         // The asset is reloaded so that its collateral type settings and collaterals can be read.
         CollateralAsset asset = EJBHelper.getInstance().getEjb(BusinessEntityManager.class)
                 .find(CollateralAsset.class, notification.getAsset().getId());
