@@ -34,7 +34,7 @@ public class MergeSplitPartnerResolver implements NotificationResolver {
 		for (PartnerRole partnerRole:partnerRoleList)
 		{
 			sb.append(slavePartner.getUnifiedName() + " / " + slavePartner.getCluid()+" / "+
-					  partnerRole.getPartnerRoleType()+ " / " + partnerRole.getPartnerRoleType());
+					  partnerRole.getPartnerRoleType());
 			
 			// Only collateral-provider roles carry a collateral, so only they get the collateral
 			// ID appended.
