@@ -95,6 +95,7 @@ public class DCCostAndRevenueBusinessMethods {
 							 description.append(elem.getAmount());
 						 }
 					 }
+					 realizationRevenue.setDescription(description.toString());
 				 }
 
 				 // The parent is saved before its splits.

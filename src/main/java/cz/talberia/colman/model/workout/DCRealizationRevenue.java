@@ -37,6 +37,9 @@ public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue>
     @JoinColumn(name = "MAIN_LOAN_SPLIT_ID")
     private DCRealizationRevenue mainLoanSplit;
 
+    @Column(name = "DESCRIPTION", length = 4000)
+    private String description;
+
     @Column(name = "NOTE", length = 4000)
     private String note;
 
@@ -116,6 +119,14 @@ public class DCRealizationRevenue extends DCCostAndRevenue<DCRealizationRevenue>
 
     public void setMainLoanSplit(DCRealizationRevenue mainLoanSplit) {
         this.mainLoanSplit = mainLoanSplit;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getNote() {
