@@ -1501,7 +1501,12 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                 // Search hits without a cluid are skipped.
                 if (!StringUtils.isEmpty(partnerSearch.getCluid())) {
 
-                    partner = getPartner(partnerSearch.getCluid());
+                    Partner storedPartner = getPartner(partnerSearch.getCluid());
+                    if (storedPartner != null) {
+                        partner = storedPartner;
+                    } else {
+                        partner.setCluid(partnerSearch.getCluid());
+                    }
 
                     partnerList.add(partner);
 
@@ -1735,7 +1740,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                 // A role with the same cluid fails the check if it is a different role or has not
                 // been saved yet.
                 if ((actualRole.getPartner() != null) && (partnerRole.getPartner().getCluid().equals(actualRole.getPartner().getCluid())) &&
-                        ((partnerRole.getId() != actualRole.getId()) || (actualRole.getId() == null))) {
+                        (isDifferent(partnerRole.getId(), actualRole.getId()) || (actualRole.getId() == null))) {
                     String actualRoleCaption = getEntityDescriptorDisplayName(MethodExecutionContextTreadLocal.get(), actualRole.getClass());
 
                     throw new ValidationException(messageId, false, actualRoleCaption, partnerRoleCaption);
@@ -1782,7 +1787,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                         for (BusinessEntityHolder beh : associationModificationInfo.getModifiedCompositeEntities()) {
                             if (beh instanceof PartnerRole) {
                                 for (PartnerRole role : actualRoles) {
-                                    if (role.getId().equals(((PartnerRole) beh).getId())) {
+                                    if ((role.getId() != null) && role.getId().equals(((PartnerRole) beh).getId())) {
                                         role.setPartner(((PartnerRole) beh).getPartner());
                                     }
                                 }
