@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Read-only data source that searches both persons and organizations. Each call builds a new
- * result list; only the previous filter is kept between calls.
+ * result list; nothing is kept between calls.
  */
 public class PartnerSearchDataSource implements BusinessEntityDataSource<PartnerSearch, String> {
 
@@ -38,8 +38,6 @@ public class PartnerSearchDataSource implements BusinessEntityDataSource<Partner
      * class is built once and then reused.
      */
     private static final Map<Class<?>, MethodAccess> methodAccesCache = Maps.newConcurrentMap();
-
-    private SimpleStringFilter prevFilter = null;
 
     private PartnerManager partnerManager;
 
@@ -152,8 +150,7 @@ public class PartnerSearchDataSource implements BusinessEntityDataSource<Partner
             }
 
             // depending on filter value get new data from EJB method
-            if (actualFilter != null && CLUID_FILTER_PROPERTY_ID.equals(actualFilter.getPropertyId())
-                && ! actualFilter.equals(prevFilter) ) {
+            if (actualFilter != null && CLUID_FILTER_PROPERTY_ID.equals(actualFilter.getPropertyId())) {
 
                 // A cluid search queries organizations first and then adds the matching persons to
                 // the same list.
@@ -162,15 +159,13 @@ public class PartnerSearchDataSource implements BusinessEntityDataSource<Partner
                 List<PartnerSearch> client = getPartnerManager().searchPersonClients(PartnerManager.SearchPersonBy.CLUID, actualFilter.getFilterString().trim());
                 overviews.addAll(client);
 
-            } else if (actualFilter != null && BIRTHNUMBER_FILTER_PROPERTY_ID.equals(actualFilter.getPropertyId())
-                && ! actualFilter.equals(prevFilter)) {
+            } else if (actualFilter != null && BIRTHNUMBER_FILTER_PROPERTY_ID.equals(actualFilter.getPropertyId())) {
 
                 // Birth number searches persons only; registration number searches organizations
                 // only.
                 overviews = getPartnerManager().searchPersonClients(PartnerManager.SearchPersonBy.BIRTH_NUMBER, actualFilter.getFilterString().trim());
 
-            } else if (actualFilter != null && REGISTRATION_NUMBER_PROPERTY_ID.equals(actualFilter.getPropertyId())
-                && ! actualFilter.equals(prevFilter)) {
+            } else if (actualFilter != null && REGISTRATION_NUMBER_PROPERTY_ID.equals(actualFilter.getPropertyId())) {
 
                 overviews = getPartnerManager().searchOrganizationClients(PartnerManager.SearchOrganizationBy.REGISTRATION_NUMBER, actualFilter.getFilterString().trim());
 
@@ -182,8 +177,6 @@ public class PartnerSearchDataSource implements BusinessEntityDataSource<Partner
             overviews.clear();
             overviews.add(new PartnerSearch());
         }
-        // Stored even when null, so repeating a filter after an unfiltered call searches again.
-        prevFilter = actualFilter;
 
         return overviews;
     }
