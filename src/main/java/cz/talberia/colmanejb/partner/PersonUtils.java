@@ -44,7 +44,7 @@ public class PersonUtils {
 
         person.setTaxResidency(client.getTaxResidency());
         person.setDegree(client.getDegree());
-        person.setAdditionalDegree(client.getDegree());
+        person.setAdditionalDegree(client.getAdditionalDegree());
         person.setBirthCountry(client.getBirthCountry());
         person.setBirthPlace(client.getBirthPlace());
         person.setPersonalId(client.getPersonalId());
