@@ -176,7 +176,10 @@ public class PledgerRuleFunctions {
 		ColmanFraction sum = getPledgeShareSum(pledger,assetItem);
 		// The sum includes this pledger's share, so subtract it. Example: others 1/2 + 1/3, own
 		// 1/6, remaining is 1/6.
-		if(pledger.getPledgeShare() != null)
+		// An unparseable own share gives a null sum; then only the other pledgers' shares count.
+		if(sum == null)
+			sum = getOtherPledgeShareSum(pledger, assetItem);
+		else if(pledger.getPledgeShare() != null)
 			sum = sum.subtract(convertStringToFraction(pledger.getPledgeShare()));
 		
 		ColmanFraction share = ColmanFraction.ZERO;
@@ -208,9 +211,22 @@ public class PledgerRuleFunctions {
 			if(realEstatePledger.getId().equals(pledger.getId()))
 				continue;
 			
-			if(realEstatePledger.getPledgeShare() != null){
+			if(sum != null && realEstatePledger.getPledgeShare() != null){
 				sum = sum.add(PledgerRuleFunctions.convertStringToFraction(realEstatePledger.getPledgeShare()));
 			}
+		}
+		return sum;
+	}
+
+	/**
+	 * Sums the pledge shares of all other pledgers of the asset item.
+	 */
+	private static ColmanFraction getOtherPledgeShareSum(RealEstatePledger pledger, RealEstateAssetItem assetItem){
+		ColmanFraction sum = ColmanFraction.ZERO;
+		for(RealEstatePledger realEstatePledger: assetItem.getRealEstatePledgers()){
+			if(realEstatePledger.getId().equals(pledger.getId()) || realEstatePledger.getPledgeShare() == null)
+				continue;
+			sum = sum.add(PledgerRuleFunctions.convertStringToFraction(realEstatePledger.getPledgeShare()));
 		}
 		return sum;
 	}
