@@ -491,7 +491,12 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 					.getEjb(RealEstateShareManager.class);
 			RealEstateShare reShare = getRealEstateShare(pledger, realEstateShareManager);
 
-			identificationSuccessful = isIdentificationSuccessful(pledger, reShare);
+			if (reShare == null) {
+				// should not arrive here - it means inconsistent data
+				pledger.setProblemState("cscollateral/identifyPledgersInCrm/inconsistentData");
+			} else {
+				identificationSuccessful = isIdentificationSuccessful(pledger, reShare);
+			}
 		}
 
 		if (identificationSuccessful) {
@@ -619,6 +624,8 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 				String registrationNumber = organization.getRegistrationNumber();
 				if (registrationNumber == null || "".equals(registrationNumber)) {
 					createInfoRecord(organization);
+					pledger.setProblemState("cscollateral/identifyPledgersInCrm/notFound");
+					return false;
 				}
 
 				Organization foundOrganization = partnerManager
