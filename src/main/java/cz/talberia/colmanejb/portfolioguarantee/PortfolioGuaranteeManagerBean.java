@@ -18,6 +18,8 @@ import hu.appello.webdp.model.common.BusinessEntityHolder;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -49,14 +51,17 @@ public class PortfolioGuaranteeManagerBean extends AbstractManager implements Po
 
         BigDecimal sumOfCurrentLimit = BigDecimal.ZERO;
         BigDecimal sumOfRealizationRevenueAmount = BigDecimal.ZERO;
+        Set<BasicLoan> countedLoans = new HashSet<BasicLoan>();
         // Amounts are converted to the base currency before summing, so different currencies can
         // be added.
         for (FinancialGuaranteeAsset item : portfolioGurantee.getGuarantees()) {
             for (Collateral collateral : item.getCollaterals()) {
                 for (LoanCollateralLink loanCollaterallink : collateral.getLoanCollateralLinks()) {
                     BasicLoan basicLoan = loanCollaterallink.getLoan();
-                    // Every link adds the loan's current limit, so a loan reached through several
-                    // links is added once per link.
+                    // A loan reached through several links adds its current limit only once.
+                    if (!countedLoans.add(basicLoan)) {
+                        continue;
+                    }
                     BigDecimal currentLimitBccy = RateHelper.getInstance().exchange(basicLoan.getCurrentLimit(), basicLoan.getCurrency());
                     sumOfCurrentLimit = sumOfCurrentLimit.add(currentLimitBccy);
                 }
