@@ -470,6 +470,7 @@ public class DownloadNewVersionManagerBean extends AbstractManager {
 			}
 		} catch (Exception e) {
 			logger.error("error removing items", e);
+			throw new IllegalStateException("error removing items", e);
 		} finally {
 			getCrudManager().getEntityManager().setFlushMode(flushModeType);
 		}
