@@ -356,12 +356,15 @@ public class IncludeRealEstateItemFromPCManagerBean extends AbstractManager impl
 		// History query rewriting stays off for the whole save. All three flags are true because
 		// the caller runs the last-item and duplicity checks once, after every certificate is
 		// saved.
-		QueryRewritingHistoryInterceptorController.disable();
 		if (null == propertyCertificate || null == propertyCertificate.getFunctionalUnit() || null == propertyCertificate.getSelectedRealEstate()) {
 			return;
 		}
-		saveAction(propertyCertificate, propertyCertificate.getSelectedRealEstate(), true, true, true, executionContext);
-		QueryRewritingHistoryInterceptorController.enable();
+		QueryRewritingHistoryInterceptorController.disable();
+		try {
+			saveAction(propertyCertificate, propertyCertificate.getSelectedRealEstate(), true, true, true, executionContext);
+		} finally {
+			QueryRewritingHistoryInterceptorController.enable();
+		}
 	}
 
 	// creating new transaction

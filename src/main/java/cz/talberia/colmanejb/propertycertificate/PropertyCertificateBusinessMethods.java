@@ -24,9 +24,12 @@ public class PropertyCertificateBusinessMethods {
 			protected PropertyCertificate doProcess(PropertyCertificate input) {
 				// History query rewriting is switched off only around the save.
 				QueryRewritingHistoryInterceptorController.disable();
-				IncludeRealEstateItemFromPCManager includeRealEstateItemFromPCManager = EJBHelper.getInstance().getEjb(IncludeRealEstateItemFromPCManager.class);
-				includeRealEstateItemFromPCManager.saveAction(input, getExecutionContext());
-				QueryRewritingHistoryInterceptorController.enable();
+				try {
+					IncludeRealEstateItemFromPCManager includeRealEstateItemFromPCManager = EJBHelper.getInstance().getEjb(IncludeRealEstateItemFromPCManager.class);
+					includeRealEstateItemFromPCManager.saveAction(input, getExecutionContext());
+				} finally {
+					QueryRewritingHistoryInterceptorController.enable();
+				}
 				// The same input object is returned, not a reloaded certificate.
 				return input;
 			}			
