@@ -65,6 +65,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -432,7 +433,7 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 	private String generateDocumentName(PropertyCertificate propertyCertificate) {
 		// Slashes are replaced by hyphens because the name is also used as the base of the PDF
 		// filename.
-		String documentName = "List vlastnictv\u00ed - KU" + propertyCertificate.getId() + " - LV" + propertyCertificate.getOwnershipCertificateNumber();
+		String documentName = "List vlastnictv\u00ed - KU" + propertyCertificate.getCadastreTerritory() + " - LV" + propertyCertificate.getOwnershipCertificateNumber();
 		return documentName.replaceAll("/", "-");
 	}
 
@@ -455,7 +456,7 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 			@Override
 			public int compare(RealEstate o1, RealEstate o2) {
 				if (o1.getRealEstateID() == null) {
-					return -1;
+					return o2.getRealEstateID() == null ? 0 : -1;
 				} else if (o2.getRealEstateID() == null) {
 					return 1;
 				} else {
@@ -486,7 +487,9 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 			if (null != certificate.getRealEstates() && !certificate.getRealEstates().isEmpty()) {
 				// Shares are returned only when the certificate has at least one real estate.
 				// Otherwise the list is empty even if the query found shares.
-				returnList.addAll(list);
+				// The fetch join of the pledgers gives a share once per pledger, so each share is
+				// kept once, in query order.
+				returnList.addAll(new LinkedHashSet<RealEstateShare>(list));
 			}
 		}
 		return returnList;
