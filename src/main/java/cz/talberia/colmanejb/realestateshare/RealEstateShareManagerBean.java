@@ -31,9 +31,9 @@ public class RealEstateShareManagerBean extends AbstractManager implements RealE
         RealEstateShare reShare = runJPQLQueryWithSingleResult(jpql, RealEstateShare.class, realEstateShareId);
 
         if (reShare != null) {
-            // The return value is discarded; the getter is called only for its side effect, while
+            // The size is discarded; the collection is touched only to load it, while
             // still inside the bean and before the share is returned.
-            reShare.getRealEstatePledgers();
+            reShare.getRealEstatePledgers().size();
         }
 
         return reShare;
@@ -58,9 +58,9 @@ public class RealEstateShareManagerBean extends AbstractManager implements RealE
         RealEstateShare reShare = runJPQLQueryWithSingleResult(jpql, RealEstateShare.class, pledgerId);
 
         if (reShare != null) {
-            // Same as in getRealEstateShare: the getter is called only for its side effect, before
+            // Same as in getRealEstateShare: the collection is touched only to load it, before
             // returning.
-            reShare.getRealEstatePledgers();
+            reShare.getRealEstatePledgers().size();
         }
 
         return reShare;
