@@ -694,7 +694,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
 			// The remitter, when present, must be the partner whose CLUID matches the
 			// cscollateral/ELNNV/defaultCLUIDforCS system property.
 			if (asset.getRemitter() != null
-					&& !csCluid.equals(asset.getRemitter().getPartner().getCluid())) {
+					&& !StringUtils.equals(csCluid, asset.getRemitter().getPartner().getCluid())) {
 				result.addError(assetDescriptor, asset.getId(),
 						asset.getAssetId(), null,
 						"cscollateral/EMSG462");

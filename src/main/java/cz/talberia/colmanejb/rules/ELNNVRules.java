@@ -93,7 +93,7 @@ public class ELNNVRules {
                     // organizations whose cluid differs from the configured CS cluid.
                     if (partner != null && "ENTRY".equals(elnnv.getType())
                             && (partner instanceof Organization)
-                            && !csCluid.equals(partner.getCluid())) {
+                            && !StringUtils.equals(csCluid, partner.getCluid())) {
                         partnerManager.contactRegisterRegistrationcheck(partner, elnnv, participant);
                     }
 
