@@ -235,11 +235,14 @@ public class WorkoutRules {
     }
 
     /**
-     * Same check for DC revenues, but every split is summed here, deleted ones included.
+     * Same check for DC revenues, with deleted splits left out of the sum.
      */
     public static void calculateDcSumAmount(DCRealizationRevenue realizationRevenue) {
         BigDecimal sum = BigDecimal.ZERO;
         for (DCRealizationRevenue split : realizationRevenue.getOtherLoanSplits()) {
+            if ((split.getDeleted() != null) && (split.getDeleted())) {
+                continue;
+            }
             BigDecimal amount = split.getAmount();
             if (amount == null) {
                 amount = BigDecimal.ZERO;
