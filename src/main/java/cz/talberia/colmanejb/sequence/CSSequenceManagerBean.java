@@ -44,8 +44,12 @@ public class CSSequenceManagerBean implements CSSequenceManager {
     @Override
     public String seqNextInterfaceMessageValue() {
         QueryRewritingHistoryInterceptorController.disable();
-        Long nextSeqValue = seqNextValue();
-        QueryRewritingHistoryInterceptorController.enable();
+        Long nextSeqValue;
+        try {
+            nextSeqValue = seqNextValue();
+        } finally {
+            QueryRewritingHistoryInterceptorController.enable();
+        }
 
         String envServiceMessageDigit = ApplicationProperties.getProperty("env_servicemessage_digit");
         if (envServiceMessageDigit != null && envServiceMessageDigit.trim().length() != 0) {
