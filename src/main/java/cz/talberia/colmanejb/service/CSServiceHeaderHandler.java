@@ -79,7 +79,9 @@ public class CSServiceHeaderHandler implements SOAPHandler<SOAPMessageContext> {
 
 	public CSServiceHeaderHandler() {
 		if (IGNORED_TRNUSERS != null) {
-			ignoredTrnUsers.addAll(Arrays.asList(IGNORED_TRNUSERS.split(",")));
+			for (String ignoredUser : IGNORED_TRNUSERS.split(",")) {
+				ignoredTrnUsers.add(ignoredUser.trim().toLowerCase());
+			}
 		}
 	}
 
@@ -207,6 +209,8 @@ public class CSServiceHeaderHandler implements SOAPHandler<SOAPMessageContext> {
 			if (trndateNodeList == null || trndateNodeList.getLength() == 0) {
 				SOAPElement trndateElement = result.addChildElement(new QName(HTTP_CSAS_CZ_BOM_V02_SERVICE_TECHNICAL, "trnDate"));
 				trndateElement.setTextContent(trndateValue);
+			} else {
+				trndateNodeList.item(0).setTextContent(trndateValue);
 			}
 		}
 		return result;
