@@ -539,8 +539,10 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
         Map<Partner, List<BasicLoan>> loansByPartner = new HashMap<Partner, List<BasicLoan>>();
         // Every partner in the filter gets an entry, even one without loans, so it still appears
         // on the sheet.
-        for (Long partnerId : (Collection<Long>) (Collection) partnerFilter.getValue()) {
-            loansByPartner.put(find(Partner.class, partnerId), Lists.<BasicLoan>newArrayList());
+        if (partnerFilter != null) {
+            for (Long partnerId : (Collection<Long>) (Collection) partnerFilter.getValue()) {
+                loansByPartner.put(find(Partner.class, partnerId), Lists.<BasicLoan>newArrayList());
+            }
         }
 
         if (null != graph) {
@@ -571,7 +573,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                     if (mplNode != null) {
                         BasicLoan mpl = (BasicLoan) mplNode.getAttribute("graphElementData");
                         mpl = (BasicLoan) getCrudManager().find(BasicLoan.class, mpl.getId());
-                        boolean filterContainsMplsMaindebtor = ((Collection) partnerFilter.getValue()).contains(mpl.getMainDebtor().getPartner().getId());
+                        boolean filterContainsMplsMaindebtor = partnerFilter != null && ((Collection) partnerFilter.getValue()).contains(mpl.getMainDebtor().getPartner().getId());
                         addLoan = !filterContainsMplsMaindebtor || (Lists.newArrayList(graph.getEachLoanCollateralLink(mplNode)).isEmpty());
                     }
                 }
