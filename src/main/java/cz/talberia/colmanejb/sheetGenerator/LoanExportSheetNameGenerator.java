@@ -1,9 +1,12 @@
 package cz.talberia.colmanejb.sheetGenerator;
 
 import javax.ejb.LocalBean;
-import javax.ejb.Stateless;
+import javax.ejb.Stateful;
+import javax.ejb.StatefulTimeout;
 
-@Stateless
+// Held by each pooled sheet generator for its whole life, so the container never times it out.
+@Stateful
+@StatefulTimeout(-1)
 @LocalBean
 public class LoanExportSheetNameGenerator {
 
