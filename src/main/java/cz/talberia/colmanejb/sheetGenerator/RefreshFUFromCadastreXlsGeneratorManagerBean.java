@@ -104,8 +104,8 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
         // Section C passes check=false, so every cell in it is ✗ whatever the pledge numbers.
         createXlsAssetReais(fuReais, context.sectionCReais, "cscollateral/FunctionalUnit/recommendedActionForC", context.pledgeRegistrarNumbersC, fus, language, false);
         // Missing items fill section D in two passes: flag false with the D action first, then
-        // flag true with the additional action. Both passes append rows and columns to the same D
-        // lists, so the call order sets the row order within D.
+        // flag true with the additional action. Both passes append rows to the same D lists, and
+        // only the first adds the columns, so the call order sets the row order within D.
         createXlsAssetReais(missingReais.entrySet().stream().filter(entry -> Boolean.FALSE.equals(entry.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet()),
                 context.sectionDReais, "cscollateral/FunctionalUnit/recommendedActionForD", context.pledgeRegistrarNumbersD, fus, language, true);
         createXlsAssetReais(missingReais.entrySet().stream().filter(entry -> Boolean.TRUE.equals(entry.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet()),
@@ -148,14 +148,16 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
 
     private void createXlsReais(Set<RealEstateAssetItem> listToAddFrom, List<XlsReai> listToAddTo, String recommendedAction, List<XlsPledgeRegistrarNumber> pledgeRegistrarNumbers, FunctionalUnit functionalUnit, CadastreSynchronization currentCadastreSync, String language, boolean check) {
 
-        // A null set adds neither rows nor columns. An empty set still adds the columns.
+        // A null set adds neither rows nor columns. An empty set still adds the columns if the list has none yet.
         if (listToAddFrom == null) {
             return;
         }
 
-        // Columns are appended before rows are built, so each row gets one check cell per column
-        // currently in the list, in the same order.
-        createAssetColumns(new HashSet<>(Arrays.asList(functionalUnit)), pledgeRegistrarNumbers);
+        // Columns are appended, when the list has none yet, before rows are built, so each row gets
+        // one check cell per column currently in the list, in the same order.
+        if (pledgeRegistrarNumbers.isEmpty()) {
+            createAssetColumns(new HashSet<>(Arrays.asList(functionalUnit)), pledgeRegistrarNumbers);
+        }
 
         for (RealEstateAssetItem reai : listToAddFrom) {
 
@@ -213,7 +215,9 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
             return;
         }
 
-        createAssetColumns(functionalUnits, pledgeRegistrarNumbers);
+        if (pledgeRegistrarNumbers.isEmpty()) {
+            createAssetColumns(functionalUnits, pledgeRegistrarNumbers);
+        }
 
         for (RealEstateAssetItem reai : listToAddFrom) {
 

@@ -123,10 +123,10 @@ public class FURefreshFromCadastreSheetTest {
                 Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header),
                 Arrays.asList("Pozemek 456/9", "610186 Brno", "Ověřit zástavu v katastru, případně položku z funkční jednotky odebrat", "\u2717"),
                 Arrays.asList("D – Položky katastru, které ve funkční jednotce chybí"),
-                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header, header),
+                Arrays.asList("Popis", "Katastrální území", "Doporučená akce", header),
                 Arrays.asList("Pozemek 457", "610186 Brno", "Stáhnout list vlastnictví a položku doplnit do funkční jednotky", "\u2717"),
                 Arrays.asList("Pozemek 456/3", "610186 Brno",
-                        "Nemovitost je ve funkční jednotce z jiného listu vlastnictví: stáhnout aktuální list vlastnictví", "\u2717", "\u2717")), cs);
+                        "Nemovitost je ve funkční jednotce z jiného listu vlastnictví: stáhnout aktuální list vlastnictví", "\u2717")), cs);
 
         List<List<String>> en = rows(bean.generate(Collections.emptySet(), Collections.emptySet(), Collections.singletonMap(missing, false),
                 Collections.singleton(matched), unit, synchronization, "en"));
@@ -140,7 +140,7 @@ public class FURefreshFromCadastreSheetTest {
                 Arrays.asList("C – Unit items the cadastre does not list"),
                 Arrays.asList("Description", "Cadastre territory", "Recommended action", header),
                 Arrays.asList("D – Cadastre items missing from the unit"),
-                Arrays.asList("Description", "Cadastre territory", "Recommended action", header, header),
+                Arrays.asList("Description", "Cadastre territory", "Recommended action", header),
                 Arrays.asList("Pozemek 457", "610186 Brno", "Download the property certificate and add the item to the unit", "\u2717")), en);
 
         try {
