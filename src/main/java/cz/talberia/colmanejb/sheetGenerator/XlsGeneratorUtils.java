@@ -29,8 +29,7 @@ public class XlsGeneratorUtils {
      * template refers to.
      */
     public static byte[] generate(Object sheetContext, String templateResource, String language) {
-    	try	{
-			InputStream is = RefreshFUFromCadastreXlsGeneratorManagerBean.class.getResourceAsStream(templateResource + language.toUpperCase() + ".xlsx");
+    	try	(InputStream is = RefreshFUFromCadastreXlsGeneratorManagerBean.class.getResourceAsStream(templateResource + language.toUpperCase() + ".xlsx")) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			final Transformer transformer = TransformerFactory.createTransformer(is, os);
 			AreaBuilder areaBuilder = new XlsCommentAreaBuilder(transformer);
