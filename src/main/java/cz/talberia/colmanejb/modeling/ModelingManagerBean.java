@@ -3224,7 +3224,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
             for (CollateralAsset asset : assetList) {
                 // An asset that appears more than once is evaluated only once, keyed by its id.
-                if (!result.containsKey(asset.getId())) {
+                if (asset != null && !result.containsKey(asset.getId())) {
                     result.put(asset.getId(), getAssetStateInModelings(asset));
                 }
             }

@@ -126,8 +126,8 @@ public class XlsLoanUtils  extends AbstractManager {
 	            Collateral collateral = collateralDataBean.getCollateral();
 	            // Re-fetched and unproxied so the class checks below see the concrete entity
 	            // class.
-	            CollateralAsset asset = find(CollateralAsset.class, collateral.getCollateralAsset().getId());
-	            asset = EntityUtil.unproxy(asset);
+	            CollateralAsset asset = null == collateral.getCollateralAsset() ? null : find(CollateralAsset.class, collateral.getCollateralAsset().getId());
+	            asset = null == asset ? null : EntityUtil.unproxy(asset);
 	
 	            XlsCollateral xlsCollateral = new XlsCollateral();
 	            // ID
@@ -151,13 +151,13 @@ public class XlsLoanUtils  extends AbstractManager {
 		                }
 		            }
 	            }
-	            xlsCollateral.provider = xlsUtils.getCollateralProvider(collateral.getCollateralAsset());
+	            xlsCollateral.provider = null == asset ? "" : xlsUtils.getCollateralProvider(collateral.getCollateralAsset());
 	            xlsCollateral.lender = "CS";
-	            xlsCollateral.allocatedValue = xlsUtils.getAllocatedValue(collateral.getCollateralAsset(), loan, modelings, type);
+	            xlsCollateral.allocatedValue = null == asset ? BigDecimal.ZERO : xlsUtils.getAllocatedValue(collateral.getCollateralAsset(), loan, modelings, type);
 	            // Hibernate.getClass resolves the class behind a proxy. Percentage is kept only
 	            // for the exact classes BillOfExchangeAsset, GuaranteeAsset and
 	            // FinancialGuaranteeAsset; subclasses get null.
-	            xlsCollateral.limitPercentage = asset.getLimitPercentage() == null
+	            xlsCollateral.limitPercentage = null == asset || asset.getLimitPercentage() == null
 	                                            || (!Hibernate.getClass(asset).equals(BillOfExchangeAsset.class)
 	                                            && !Hibernate.getClass(asset).equals(GuaranteeAsset.class)
 	                                            && !Hibernate.getClass(asset).equals(FinancialGuaranteeAsset.class)) ?  null : asset.getLimitPercentage();
@@ -167,7 +167,7 @@ public class XlsLoanUtils  extends AbstractManager {
 	            	totalGroupCollateral.add(xlsCollateral.allocatedValue);
 	            }
 	            // For EXIST, cross-collateral is evaluated without modelings.
-	            xlsCollateral.crossCollateral = xlsUtils.isCrossCollateral(asset, XlsLoan.Type.EXIST != type ? modelings : null);            
+	            xlsCollateral.crossCollateral = null == asset ? "NO" : xlsUtils.isCrossCollateral(asset, XlsLoan.Type.EXIST != type ? modelings : null);            
 	            if (null != asset && Hibernate.getClass(asset).equals(FunctionalUnit.class)) {
 		            FunctionalUnit fu = find(FunctionalUnit.class, collateral.getCollateralAsset().getId());
 		            
