@@ -266,7 +266,7 @@ public class XlsUtils extends AbstractManager {
 		LoanAllocationResult.class);
 	// LTV is computed only when a result exists, it is not secured from MPL, and the loan risk
 	// value is not zero.
-	if (loanAllocationResult != null && !loanAllocationResult.getIsSecuredFromMPL() && !loan.getRiskValueBCCY().equals(BigDecimal.ZERO)) {
+	if (loanAllocationResult != null && !loanAllocationResult.getIsSecuredFromMPL() && loan.getRiskValueBCCY().compareTo(BigDecimal.ZERO) != 0) {
 	    // Covered risk is set to 6 places before the division. Example: 750000 covered over
 	    // 1000000 risk gives 0.750000, then 0.7500.
 	    BigDecimal result = NullSafeBigDecimalMethod.divideWithNullHandling(loanAllocationResult.getCoveredRiskValueBCCY().setScale(6), loanAllocationResult.getRiskValueBCCY(), BigDecimal.ZERO);
