@@ -14,12 +14,16 @@ public class ConcurrentDecimalFormat extends DecimalFormat {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Read only when a thread creates its own instance, so it must be set before the first use.
+     * Read in the constructor and when a thread creates its own instance, so it must be set before the first use.
      */
     private final Character decimalSeparator;
 
     public ConcurrentDecimalFormat(Character decimalSeparator) {
        this.decimalSeparator = decimalSeparator;
+       DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+       symbols.setDecimalSeparator(decimalSeparator);
+       setDecimalFormatSymbols(symbols);
+       setGroupingUsed(false);
     }
 
     // každé vlákno má vlastní instanci DecimalFormat
