@@ -86,7 +86,7 @@ public class RateHelper {
      * The constructor looks up the beans and reads system properties, so these must be available
      * on the first call.
      */
-    public static RateHelper getInstance() {
+    public static synchronized RateHelper getInstance() {
         if (instance == null) {
             instance = new RateHelper();
         }
@@ -138,11 +138,12 @@ public class RateHelper {
         BigDecimal baseCurrencyValue = exchange(baseValue, fromCCY, type, scale);
 
         if (baseCurrencyValue == null || toCCY.equals(baseCurrency)) {
+            crudManager.getEntityManager().setFlushMode(FlushModeType.AUTO);
             return baseCurrencyValue;
         }
 
         BigDecimal value = rateManager.getRateValueByParam(batchManager.getSystemDate(), type, toCCY);
-        if (value != null && !BigDecimal.ZERO.equals(value)) {
+        if (value != null && BigDecimal.ZERO.compareTo(value) != 0) {
             crudManager.getEntityManager().setFlushMode(FlushModeType.AUTO);
             return NullSafeBigDecimalMethod.divide(baseCurrencyValue, value);
         } else {
