@@ -228,7 +228,7 @@ public class ValuationBusinessMethods {
             	
             	// On assets with items, except functional units, the actual valuation cannot be
             	// unlinked.
-            	if (!FunctionalUnit.getDescriptorId().equals(asset.getBusinessEntityDescriptorId()) && Evaluation.isWithItems(asset) && asset.getActualValuation().equals(valuation)) {
+            	if (!FunctionalUnit.getDescriptorId().equals(asset.getBusinessEntityDescriptorId()) && Evaluation.isWithItems(asset) && asset.getActualValuation() != null && asset.getActualValuation().equals(valuation)) {
             		throw new ValidationException("cscollateral/cannotDeleteTheActualValuationWithOfAssetsWithItems", false);
             	}
             	if (Evaluation.isMovableWithItems(asset) && !valuationManager.validateMovableValidationRemoval(valuation)) {
