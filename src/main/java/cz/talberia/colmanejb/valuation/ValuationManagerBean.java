@@ -1242,7 +1242,8 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
             //check if the collateral asset is eligible for modelled price difference processing
             if (collateralAsset != null
                     && (collateralAsset instanceof MovableAsset
-                        || (collateralAsset instanceof FunctionalUnit && ((RealEstateEvaluation) evaluation).getEvaluationId() != null))) {
+                        || (collateralAsset instanceof FunctionalUnit && evaluation instanceof RealEstateEvaluation
+                            && ((RealEstateEvaluation) evaluation).getEvaluationId() != null))) {
                 //check if the collateral asset is under-modeling
                 if ((evaluation.getId() == null && !hasNonHValuations(collateralAsset))
                         || (evaluation.getId() != null && !hasOtherNonHValuations(evaluation))) {
