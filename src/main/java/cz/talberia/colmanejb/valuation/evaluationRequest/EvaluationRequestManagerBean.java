@@ -307,11 +307,12 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
                     buildFUWithoutItemsSynchronizaion(evaluationRequest, context);
                 } catch(BaseException e){
                 	// A BaseException from the synchronisation propagates as
-                	// NotMatchingFunctionalUnitsException. Any other exception is only logged and
-                	// still counts as processed.
+                	// NotMatchingFunctionalUnitsException. Any other exception is logged and
+                	// propagated as well.
                 	throw new NotMatchingFunctionalUnitsException(e.getMessage());
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                    throw rethrowSyncFailure(e);
                 }
                 isAlreadyProcessed = true;
             } else {
@@ -321,6 +322,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
                 	throw new NotMatchingFunctionalUnitsException(e.getMessage());
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                    throw rethrowSyncFailure(e);
                 }
                 isAlreadyProcessed = true;
             }
@@ -399,6 +401,13 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         }
     }
 
+
+    private RuntimeException rethrowSyncFailure(Exception e) {
+        if (e instanceof RuntimeException) {
+            return (RuntimeException) e;
+        }
+        return new BaseException(e.getMessage());
+    }
 
     /**
      * {@inheritDoc}
