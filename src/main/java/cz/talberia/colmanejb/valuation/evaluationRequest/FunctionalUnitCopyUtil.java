@@ -444,7 +444,7 @@ public class FunctionalUnitCopyUtil {
             }
 
             if (elnnvMode) {
-                Set<PrnRealEstateAdditionalDescContainer> additionalContainers = reAssetItemCopy.getPrnRealEstateAdditionalDescContainers();
+                Set<PrnRealEstateAdditionalDescContainer> additionalContainers = realEstateAssetItem.getPrnRealEstateAdditionalDescContainers();
                 if (additionalContainers != null) {
 
                     Set<PrnRealEstateAdditionalDescContainer> additionalContainersCopy = new HashSet<>();
@@ -539,7 +539,7 @@ public class FunctionalUnitCopyUtil {
                     propertyCertificateEntryCopy.setRealEstates(propCertEntryRealEstatesCopy);
                 }
 
-                PropertyCertificate propertyCertificate = propertyCertificateEntryCopy.getPropertyCertificate();
+                PropertyCertificate propertyCertificate = propertyCertificateEntry.getPropertyCertificate();
                 if (propertyCertificate != null) {
                     PropertyCertificate propertyCertificateCopy = copyPropertyCertificate(fuResult, propertyCertificate);
                     propertyCertificateEntryCopy.setPropertyCertificate(propertyCertificateCopy);
