@@ -28,6 +28,7 @@ import hu.appello.webdp.util.BeanUtils;
 import hu.appello.webdp.util.EJBHelper;
 import hu.appello.webdp.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -316,7 +317,7 @@ public abstract class FunctionalUnitSyncHelper {
             realEstateAssetItem.setAsset(null);
 
 			// smazat podilnikove zastavy
-			for (RealEstatePledger realEstatePledger : realEstateAssetItem.getRealEstatePledgers()) {
+			for (RealEstatePledger realEstatePledger : new ArrayList<RealEstatePledger>(realEstateAssetItem.getRealEstatePledgers())) {
 				deleteRealEstatePledger(realEstatePledger);
 			}
 			realEstateAssetItem.getRealEstatePledgers().clear();
