@@ -134,14 +134,14 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                 for (RealEstateRelationship realEstateRelationship : realEstate.getRealEstateRelFrom()) {
                     if (realEstateRelationship != null && realEstateRelationship.getRealEstateTo() != null &&
                             StringUtils.isEmpty(realEstateRelationship.getRealEstateTo().getRealEstateID())) {
-                        realEstateRelationship.getRealEstateTo().setRealEstateID(realEstate.getTechnicalKey());
+                        realEstateRelationship.getRealEstateTo().setRealEstateID(realEstateRelationship.getRealEstateTo().getTechnicalKey());
                     }
                 }
 
                 for (RealEstateRelationship realEstateRelationship : realEstate.getRealEstateRelTo()) {
                     if (realEstateRelationship != null && realEstateRelationship.getRealEstateFrom() != null &&
                             StringUtils.isEmpty(realEstateRelationship.getRealEstateFrom().getRealEstateID())) {
-                        realEstateRelationship.getRealEstateFrom().setRealEstateID(realEstate.getTechnicalKey());
+                        realEstateRelationship.getRealEstateFrom().setRealEstateID(realEstateRelationship.getRealEstateFrom().getTechnicalKey());
                     }
                 }
             }
@@ -308,6 +308,7 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
         // The parsed unit's certificates and their REAIs are not null-checked here, unlike in the
         // categorising loop.
         for (PropertyCertificate ownershipCertificate : tempFunctionalUnit.getPropertyCertificates()) {
+            newREAIs.clear();
 
             // REAIs are linked directly from parser to PC (if they are not, sth is wrong)
             for (RealEstateAssetItem realEstateAssetItem : ownershipCertificate.getRealEstateAssetItems()) {
@@ -318,7 +319,8 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                     PropertyCertificate propertyCertificateInColman = realEstateAssetItemInColman.getPropertyCertificate();
                     // Only a stored REAI whose certificate is strictly older than the parsed one
                     // is relinked. Equal or later dates leave the stored REAI where it is.
-                    if (propertyCertificateInColman.getOwnershipCertValidityDate().before(ownershipCertificate.getOwnershipCertValidityDate())) {
+                    if (propertyCertificateInColman != null && ownershipCertificate.getOwnershipCertValidityDate() != null
+                            && propertyCertificateInColman.getOwnershipCertValidityDate().before(ownershipCertificate.getOwnershipCertValidityDate())) {
                         if (PropertyCertificateCategory.OLDER.getText().equals(ownershipCertificate.getValuationCategory())) {
                             matching = false;
                         } else {
@@ -326,6 +328,10 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                             // estate ID. After synchronizePropertyCertificates it can be the
                             // parsed certificate that was just linked.
                             PropertyCertificate pcToLinkREAI = getNewestPropertyCertificateContainingRealEstate(functionalUnitInColman, realEstateAssetItem.getRealEstateID());
+                            if (pcToLinkREAI == null) {
+                                matching = false;
+                                continue;
+                            }
                             // remove link and link PC holding real estates
                             propertyCertificateInColman.getRealEstateAssetItems().remove(realEstateAssetItemInColman);
                             realEstateAssetItemInColman.setPropertyCertificate(pcToLinkREAI);
@@ -355,7 +361,7 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                 if (propertyCertificateInColman != null) {
                     // The stored certificate is newer than the parsed one. Every listed category
                     // is a mismatch, while SAME creates nothing and leaves matching unchanged.
-                    if (propertyCertificateInColman.getOwnershipCertValidityDate().after(ownershipCertificate.getOwnershipCertValidityDate())) {
+                    if (ownershipCertificate.getOwnershipCertValidityDate() != null && propertyCertificateInColman.getOwnershipCertValidityDate().after(ownershipCertificate.getOwnershipCertValidityDate())) {
                         // PC in Colman is newer than parsed
                         if (PropertyCertificateCategory.NEW.getText().equals(ownershipCertificate.getValuationCategory())) {
                             // not possible
@@ -366,7 +372,7 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                         } else if (PropertyCertificateCategory.OLDER.getText().equals(ownershipCertificate.getValuationCategory())) {
                             matching=false;
                         }
-                    } else if (propertyCertificateInColman.getOwnershipCertValidityDate().before(ownershipCertificate.getOwnershipCertValidityDate())) {
+                    } else if (ownershipCertificate.getOwnershipCertValidityDate() != null && propertyCertificateInColman.getOwnershipCertValidityDate().before(ownershipCertificate.getOwnershipCertValidityDate())) {
                         // not possible, should not happen
                         if (PropertyCertificateCategory.OLDER.getText().equals(ownershipCertificate.getValuationCategory())) {
                             matching=false;
@@ -389,8 +395,8 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                         }
                     }
                 } else {
-                    // No stored certificate lists this real estate. NEW and YOUNGER create the
-                    // item, OLDER is a mismatch, and SAME does nothing.
+                    // No stored certificate lists this real estate. NEW and YOUNGER cannot link the
+                    // item and report a mismatch, OLDER is a mismatch, and SAME does nothing.
                     if (PropertyCertificateCategory.NEW.getText().equals(ownershipCertificate.getValuationCategory())) {
                         matching &= createAndLinkRealEstateAssetItem(functionalUnitInColman, propertyCertificateInColman, realEstateAssetItem);
 
@@ -421,6 +427,9 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
         // TODO check for null before all crudManager.save operation
 
         // TODO organize and make it readable
+        if (propertyCertificate == null) {
+            return false;
+        }
         Set<RealEstatePledger> pledgers = getLocalPledgers(functionalUnit, propertyCertificate);
         if (CollectionUtils.isEmpty(pledgers)) {
             pledgers = commonRealEstatePledgers;
@@ -593,7 +602,9 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                 realEstatePledger.getPartner().getPartnerRoles().add(newPledger);
 
                 newPledger.setSjmPartner(realEstatePledger.getSjmPartner());
-                realEstatePledger.getPartner().getPartnerRolesSjm().add(newPledger);
+                if (realEstatePledger.getSjmPartner() != null) {
+                    realEstatePledger.getSjmPartner().getPartnerRolesSjm().add(newPledger);
+                }
             }
 
             // The copy joins the source pledger's functional unit, not one derived from the target
@@ -641,6 +652,7 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
                 // set new real estate share
                 if (realEstatePledger.getCadastreREShare() != null) {
                     RealEstateShare realEstateShare = pledgerConnections.get(realEstatePledger);
+                    realEstatePledger.getCadastreREShare().getRealEstatePledgers().remove(realEstatePledger);
                     realEstatePledger.setCadastreREShare(realEstateShare);
                     realEstateShare.getRealEstatePledgers().add(realEstatePledger);
                     crudManager.save(realEstatePledger, context);
@@ -730,7 +742,12 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
         Collections.sort(result, new Comparator<RealEstateAssetItem>() {
             @Override
             public int compare(RealEstateAssetItem o1, RealEstateAssetItem o2) {
-                return o1.getRealEstateID().compareTo(o2.getRealEstateID());
+                String id1 = o1.getRealEstateID();
+                String id2 = o2.getRealEstateID();
+                if (id1 == null || id2 == null) {
+                    return id1 == null ? (id2 == null ? 0 : 1) : -1;
+                }
+                return id1.compareTo(id2);
             }
         });
 
