@@ -20,6 +20,7 @@ import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.util.BaseException;
 import hu.appello.webdp.util.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -220,7 +221,7 @@ public final class FunctionalUnitWithoutItemsSyncHelper extends FunctionalUnitSy
             return;
         }
         
-        for (RealEstateRelationshipREAI relationship : realEstateAssetItem.getRealEstateRelFrom()) {
+        for (RealEstateRelationshipREAI relationship : new ArrayList<RealEstateRelationshipREAI>(realEstateAssetItem.getRealEstateRelFrom())) {
             if ((relationship.getRealEstateTo() != null) && (relationship.getRealEstateTo().getRealEstateReaiRelTo() != null)) {
                 relationship.getRealEstateTo().getRealEstateReaiRelTo().remove(relationship);
             }
@@ -322,7 +323,7 @@ public final class FunctionalUnitWithoutItemsSyncHelper extends FunctionalUnitSy
             return;
         }
         
-        for (RealEstatePledger realEstatePledger : clonedFunctionalUnit.getRealEstatePledgers()) {
+        for (RealEstatePledger realEstatePledger : new ArrayList<RealEstatePledger>(clonedFunctionalUnit.getRealEstatePledgers())) {
             if (realEstatePledger == null) {
                 continue;
             }
@@ -335,7 +336,7 @@ public final class FunctionalUnitWithoutItemsSyncHelper extends FunctionalUnitSy
             }
             RealEstateAssetItem realEstateAssetItem = unproxy(((RealEstateAssetItem) collateralAssetItem));
             
-            for (RealEstatePledger realEstatePledger : realEstateAssetItem.getRealEstatePledgers()) {
+            for (RealEstatePledger realEstatePledger : new ArrayList<RealEstatePledger>(realEstateAssetItem.getRealEstatePledgers())) {
                 deleteRealEstatePledger(realEstatePledger);
             }
             
