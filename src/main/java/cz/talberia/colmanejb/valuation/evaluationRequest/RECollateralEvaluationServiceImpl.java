@@ -165,7 +165,14 @@ public class RECollateralEvaluationServiceImpl
         GetREAssetDataResponse response;
         if (logging) {
             InboundCallsLog inboundCallsLog = startInboundCallsLog(getREAssetDataRequest);
-            response = getREAssetDataDoProcess(getREAssetDataRequest);
+            try {
+                response = getREAssetDataDoProcess(getREAssetDataRequest);
+            } catch (RECollateralEvaluationServiceFault e) {
+                inboundCallsLog.setResult(CSServiceResult.ERR.value());
+                inboundCallsLog.setErrorDescription(e.getMessage());
+                callsLogManager.finish(inboundCallsLog, MethodExecutionContextTreadLocal.get());
+                throw e;
+            }
             finishInboundCallsLog(inboundCallsLog, response);
         } else {
             response = getREAssetDataDoProcess(getREAssetDataRequest);
