@@ -186,6 +186,14 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
         try {
             objectFactory = new ObjectFactory();
             PushEvaluationLinkInfoRequest request = objectFactory.createPushEvaluationLinkInfoRequest();
+            Evaluations evaluations = objectFactory.createEvaluations();
+            LinkEvaluation link = objectFactory.createLinkEvaluation();
+            link.setEvaluationId(evaluationId);
+            evaluations.getValuation().add(link);
+
+            request.setAction(type);
+            request.setAssetId(assetId);
+            request.setValuations(evaluations);
 
             OutboundCallsLog outboundLog = null;
             if (isLoggingEnabled("log_outbound_pushEvaluationLinkInfo")) {
@@ -200,14 +208,6 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
             }
 
 
-            Evaluations evaluations = objectFactory.createEvaluations();
-            LinkEvaluation link = objectFactory.createLinkEvaluation();
-            link.setEvaluationId(evaluationId);
-            evaluations.getValuation().add(link);
-
-            request.setAction(type);
-            request.setAssetId(assetId);
-            request.setValuations(evaluations);
             PushEvaluationLinkInfoResponse response = getService().pushEvaluationLinkInfo(request);
 
             // outboundLog stays null when logging is off. Finishing before the null response check
@@ -287,7 +287,7 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
 
 
     private String convertRequestToXml(GetEvaluationResultRequest request) {
-        QName REQUEST_QNAME = new QName(PushEvaluationStateRequest.class.getName(), "request");
+        QName REQUEST_QNAME = new QName(GetEvaluationResultRequest.class.getName(), "request");
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(GetEvaluationResultRequest.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
