@@ -121,10 +121,9 @@ public class FunctionalUnitToRECollateralEvaluationServiceConverter extends Abst
 
     private ObjectFactory objectFactory = new ObjectFactory();
     /**
-     * Refilled by getXMLNonRootRealEstates, which clears it at the start of every certificate.
-     * After all certificates are converted it holds only the real estates reached from the last
-     * certificate, and getXMLOtherRealEstates reads it in that state. If a later call converts no
-     * certificates, the previous call's content is still here.
+     * Refilled by getXMLNonRootRealEstates for every certificate and emptied at the start of each
+     * convert call. After all certificates are converted it holds the real estates reached from
+     * all of them, and getXMLOtherRealEstates reads it in that state.
      */
     private final List<RealEstate> processedNonRootRealEstates = new ArrayList<>();
     /**
@@ -177,6 +176,7 @@ public class FunctionalUnitToRECollateralEvaluationServiceConverter extends Abst
         // them fills parties, which pledges later search for a matching owner. They must also come
         // before getXMLOtherRealEstates, which reads processedNonRootRealEstates as the
         // certificates left it.
+        processedNonRootRealEstates.clear();
         result.setOwnershipCertificates(getXMLOwnershipCertificates(source));
         result.setFunctionalUnitItems(getXMLFunctionalUnitItems(source));
         result.setOtherRealEstates(getXMLOtherRealEstates(source));
@@ -733,13 +733,16 @@ public class FunctionalUnitToRECollateralEvaluationServiceConverter extends Abst
         }
 
         // Clearing here limits cycle detection to the current certificate, so a real estate shared
-        // by two certificates is walked again for the second one.
+        // by two certificates is walked again for the second one. Real estates reached from
+        // earlier certificates are kept aside and added back afterwards.
+        List<RealEstate> earlierNonRootRealEstates = new ArrayList<>(processedNonRootRealEstates);
         processedNonRootRealEstates.clear();
         for (RealEstate realEstate : realEstates) {
             if (realEstate == null) continue;
 
             processConnectedNonRootRealEstates(realEstate, result);
         }
+        processedNonRootRealEstates.addAll(earlierNonRootRealEstates);
 
         return result;
     }
