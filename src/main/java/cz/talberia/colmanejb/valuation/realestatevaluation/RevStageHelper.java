@@ -7,6 +7,7 @@ import java.util.Iterator;
 import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.handler.soap.SOAPMessageContext;
@@ -94,7 +95,7 @@ public final class RevStageHelper {
             Node node = (Node) it.next();
 
             if (node.getNodeType() == Node.ELEMENT_NODE) {
-                SOAPBodyElement element = (SOAPBodyElement) node;
+                SOAPElement element = (SOAPElement) node;
                 // Elements with other names are ignored.
                 switch(element.getLocalName()) {
                     case "assetId":
