@@ -114,4 +114,20 @@ public class InsuranceManagerBeanTest {
             assertEquals(cluid, bean.getInsuranceCompanyCluid(bean.findInsuranceEagerly(insurance.getId())));
         }
     }
+
+    @Test
+    public void theInsurancesOfAnAssetComeWithTheirMonitorings() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Insurance insurance = crud.save(new Insurance(), ContainerTestSupport.systemContext());
+        InsuranceMonitoring monitoring = new InsuranceMonitoring();
+        monitoring.setInsurance(insurance);
+        crud.save(monitoring, ContainerTestSupport.systemContext());
+        FinancialGuaranteeAsset asset = new FinancialGuaranteeAsset();
+        asset.getInsurances().add(insurance);
+        asset = crud.save(asset, ContainerTestSupport.systemContext());
+
+        Insurance found = ContainerTestSupport.lookup("InsuranceManagerBean", InsuranceManager.class).getInsurances(asset).iterator().next();
+
+        assertEquals(1, found.getInsuranceMonitorings().size());
+    }
 }
