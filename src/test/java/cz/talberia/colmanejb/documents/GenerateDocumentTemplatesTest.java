@@ -1,6 +1,7 @@
 package cz.talberia.colmanejb.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,11 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.billofexchange.BillOfExchangeAsset;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
+import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificateEntry;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
+import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.partner.BoeEmitter;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colmanapi.documents.CSDocumentManager;
@@ -122,6 +126,31 @@ public class GenerateDocumentTemplatesTest {
             assertTrue(printed, printed.startsWith("template: " + c[2]));
             assertTrue(printed, printed.contains("<documentSegment>" + c[3] + "<") && printed.contains("cadastreLotNumberMain>120<"));
         }
+    }
+
+    @Test
+    public void theCertificateOfADeletedPledgeContainerIsNotPrinted() throws Exception {
+        InternalDocument document = document(corporate, "PLEDGE_AGREEMENT", null, collateral(corporate, "T45-DEL"));
+        InternalDocumentBusinessMethodsTest.pledgeContainer(crud, document, corporate, document.getAgreementNumber(), "610186");
+        InternalDocumentBusinessMethodsTest.pledgeContainer(crud, document, corporate, "T45-DELETED", "600016");
+        TransactionManager tx = SystemInstance.get().getComponent(TransactionManager.class);
+        tx.begin();
+        for (PrnRealEstatePledgeContainer container : crud.find(InternalDocument.class, document.getId()).getPrnRealEstatePledgeContainers()) {
+            PropertyCertificate certificate = container.getPrnRealEstatePledgerLinks().iterator().next().getRealEstateAssetItem().getPropertyCertificate();
+            PropertyCertificateEntry entry = new PropertyCertificateEntry();
+            entry.setSection("4");
+            entry.setDescription("entry of " + certificate.getOwnershipCertificateNumber());
+            entry.setPropertyCertificate(certificate);
+            crud.save(entry, ContainerTestSupport.systemContext());
+            container.setDeleted(certificate.getOwnershipCertificateNumber().startsWith("T45-DELETED"));
+            crud.save(container, ContainerTestSupport.systemContext());
+        }
+        tx.commit();
+
+        String printed = printed(document);
+
+        assertTrue(printed, printed.contains("entry of T45-DEL-610186"));
+        assertFalse(printed, printed.contains("entry of T45-DELETED"));
     }
 
     @Test
