@@ -2,10 +2,13 @@ package cz.talberia.colmanejb;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
+
 import org.junit.After;
 import org.junit.Test;
 
 import cz.talberia.colman.model.codetablemap.CodeTableMap;
+import cz.talberia.colman.model.collateralsandassets.deposit.AccountBlockage;
 import cz.talberia.colmanapi.DefaultValueManager;
 
 import hu.appello.webdp.api.businessentity.BusinessEntityManager;
@@ -39,5 +42,19 @@ public class DefaultValueManagerBeanTest {
 
         assertEquals("ESB", result.getSystem());
         assertEquals(Boolean.FALSE, result.getIsPrimaryIn());
+    }
+
+    @Test
+    public void aNumberFieldTakesItsDefaultWithADecimalComma() throws Exception {
+        BusinessEntityDescriptorItem claimValue = ContainerTestSupport.lookup("BusinessEntityManagerBean", BusinessEntityManager.class)
+                .getBusinessEntityItemEntity("cscollateral/AccountBlockage", "claimValue");
+        claimValue.setDefaultValue("15,5");
+        try {
+            AccountBlockage result = ContainerTestSupport.lookup("DefaultValueManagerBean", DefaultValueManager.class).setDefaultValues(new AccountBlockage());
+
+            assertEquals(new BigDecimal("15.5"), result.getClaimValue());
+        } finally {
+            claimValue.setDefaultValue(null);
+        }
     }
 }
