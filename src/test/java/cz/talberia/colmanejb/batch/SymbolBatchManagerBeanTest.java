@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanapi.batch.CSBatchExecutionLogManager.BatchJobExitCode;
 import cz.talberia.colmanapi.batch.CSBatchManager;
 import cz.talberia.colmanapi.batch.SymbolBatchManager;
+import cz.talberia.colmanapi.loan.BasicLoanManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
 import hu.appello.webdp.ejb.core.CrudManager;
@@ -134,5 +136,22 @@ public class SymbolBatchManagerBeanTest {
             assertTrue(log.getErrorDescription().startsWith("Stored procedure cms_symbols.merge_loans_and_guarantees failed."));
         }
         assertFalse(crud.runJPQLQuery("SELECT l FROM BasicLoan l WHERE l.loanNumber = 'T22-SYM-L3'").iterator().hasNext());
+    }
+
+    @Test
+    public void theLoansOfTheGivenStageRowsAreFoundAndNoOthers() throws Exception {
+        long asked = stage("LOAN", "T22-SYM-L6", "P1", null, null, null);
+        long other = stage("LOAN", "T22-SYM-L7", "P1", null, null, null);
+        Loan wanted = BatchFeedSupport.activeLoan("SYMB", "T22-SYM-L6", "P1");
+        wanted.setStageMergeId(BigDecimal.valueOf(asked));
+        crud.save(wanted, ContainerTestSupport.systemContext());
+        Loan unwanted = BatchFeedSupport.activeLoan("SYMB", "T22-SYM-L7", "P1");
+        unwanted.setStageMergeId(BigDecimal.valueOf(other));
+        crud.save(unwanted, ContainerTestSupport.systemContext());
+
+        List<BasicLoan> found = ContainerTestSupport.lookup("BasicLoanManagerBean", BasicLoanManager.class)
+                .findLoansByStageIds(Collections.singletonList(BigDecimal.valueOf(asked)));
+        assertEquals(1, found.size());
+        assertEquals(wanted.getId(), found.get(0).getId());
     }
 }
