@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SetModelStateRequest;
 import cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.SetModelStateResponse;
 import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman_default.bom.v02.service.CSServiceResult;
@@ -41,5 +42,16 @@ public class CMSManagerBeanTest {
         assertEquals("MODEL_DOES_NOT_EXIST", errorCode(manager.setModelState(activate("CMS-MGR-404", "CMS-MGR-CLUID-1"))));
         assertEquals("MODEL_WITH_DIFFERENT_CLUID", errorCode(manager.setModelState(activate("CMS-MGR-1", "CMS-MGR-OTHER"))));
         assertEquals("MODEL_STATE_NOT_APPROVED", errorCode(manager.setModelState(activate("CMS-MGR-1", "CMS-MGR-CLUID-1"))));
+    }
+
+    @Test
+    public void aModelOfAColmanApplicationIsActivated() throws Exception {
+        ModelingEntity model = model("CMS-MGR-2", "CMS-MGR-CLUID-2", ModelingEntity.State.approved.name());
+        model.setSourceSystemID(null);
+        ContainerTestSupport.crud().save(model, ContainerTestSupport.systemContext());
+        SetModelStateRequest request = activate("CMS-MGR-2", "CMS-MGR-CLUID-2");
+        request.getSourceSystem().setSystemId("COLMAN");
+
+        assertEquals(CSServiceResult.OK, manager.setModelState(request).getStatus().getResult());
     }
 }
