@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.LinkedHashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class MaxHaircutByRatingTest {
         BillOfExchangeAsset bill = new BillOfExchangeAsset();
         bill.setCollateralTypeSettings(settings);
         bill.getCollaterals().add(new Collateral());
+        bill.setAvals(new LinkedHashSet<>());
         int order = 0;
         for (String rating : ratings) {
             Partner partner = new Partner();
@@ -55,5 +57,7 @@ public class MaxHaircutByRatingTest {
         assertEquals(0, new BigDecimal("0.2").compareTo(bean.getTempReductionCorr(billWithAvalsRated("B", "C"), true)));
         assertEquals(0, BigDecimal.ONE.compareTo(bean.getTempReductionCorr(billWithAvalsRated("X9"), true)));
         assertEquals(0, BigDecimal.ZERO.compareTo(bean.getTempReductionCorr(billWithAvalsRated((String) null), true)));
+        // an unrated first aval gives way to a rated one
+        assertEquals(0, new BigDecimal("0.2").compareTo(bean.getTempReductionCorr(billWithAvalsRated(null, "B"), true)));
     }
 }
