@@ -9,6 +9,7 @@ import org.junit.Test;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.PartnerAttributes;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colmanapi.attribute.AttributeManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
@@ -62,5 +63,26 @@ public class AttributeManagerBeanTest {
         String xml = loan.getAggregatedAttributesXml();
         assertEquals(xml, 1, count(xml, "<clientCategory>CORPORATE</clientCategory>"));
         assertEquals(xml, 1, count(xml, "<clientCategory>RETAIL</clientCategory>"));
+    }
+
+    @Test
+    public void aBorrowersChangeLeavesTheMainDebtorsXmlAlone() throws Exception {
+        AttributeManager bean = ContainerTestSupport.lookup("AttributeManagerBean", AttributeManager.class);
+        Partner debtor = partner("T6-ATTR-4", "CORPORATE");
+        bean.calculateAuthorizationXml(debtor);
+        ContainerTestSupport.crud().save(debtor, ContainerTestSupport.systemContext());
+        BasicLoan loan = new BasicLoan();
+        loan.setMainDebtor(role(debtor, null));
+        loan.getBorrowers().add(role(partner("T6-ATTR-5", "RETAIL"), loan));
+        loan = ContainerTestSupport.crud().save(loan, ContainerTestSupport.systemContext());
+        Partner borrower = ContainerTestSupport.crud().find(Partner.class, loan.getBorrowers().iterator().next().getPartner().getId());
+        PartnerAttributes old = bean.getPartnerAttributes(borrower);
+
+        borrower.setClientCategory("SME");
+        bean.calculateAuthorizationXml(borrower, old);
+
+        String debtorXml = ContainerTestSupport.crud().find(Partner.class, debtor.getId()).getAggregatedAttributesXml();
+        assertEquals(debtorXml, 1, count(debtorXml, "<clientCategory>CORPORATE</clientCategory>"));
+        assertFalse(debtorXml, debtorXml.contains("SME"));
     }
 }
