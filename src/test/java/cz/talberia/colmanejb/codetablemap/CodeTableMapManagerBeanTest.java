@@ -54,4 +54,17 @@ public class CodeTableMapManagerBeanTest {
         assertNull(bean.getMappedValue("ESB", "T1_CURRENCY", "CZK"));
         assertNull(bean.getCodeTableItemName("ESB", "T1_CURRENCY", "CZK-OLD"));
     }
+
+    @Test
+    public void anEditedMappingIsNoLongerFoundUnderItsOldValue() {
+        map("T1_REGION", "PRG", "19", true, true);
+        CodeTableMap edited = map("T1_REGION", "BRN", "62", true, true);
+        assertEquals("BRN", bean.getCodeTableItemName("ESB", "T1_REGION", "62"));
+        ContainerTestSupport.with(edited, "mappedValue", "64");
+        bean.saveCodeTableMap(edited, ContainerTestSupport.systemContext());
+
+        assertEquals("BRN", bean.getCodeTableItemName("ESB", "T1_REGION", "64"));
+        assertEquals(2, bean.getCodeTableMapsByCodeTableCode("T1_REGION").size());
+        assertNull(bean.getCodeTableItemName("ESB", "T1_REGION", "62"));
+    }
 }
