@@ -63,6 +63,7 @@ public class CSBatchManagerBeanTest {
 
         bean.removeProcessingFlag("MERGE", entity);
 
+        assertEquals(",POST_PROCESSED", entity.getProcessingFlags());
         assertFalse(bean.hasProcessingFlag("MERGE", entity));
         assertTrue(bean.hasProcessingFlag("POST_PROCESSED", entity));
     }
