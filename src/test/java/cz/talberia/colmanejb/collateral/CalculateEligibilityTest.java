@@ -78,4 +78,13 @@ public class CalculateEligibilityTest {
         assertEquals(Boolean.TRUE, eligibility(movable("NU")));
         assertEquals(Boolean.FALSE, eligibility(movable(null)));
     }
+
+    @Test
+    public void aCollateralOfAnAssetWithoutTypeSettingsIsNotEligible() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Collateral collateral = new Collateral();
+        collateral.setState("approved");
+        collateral.setCollateralAsset(crud.save(new CollateralAsset(), ContainerTestSupport.systemContext()));
+        assertEquals(Boolean.FALSE, eligibility(crud.save(collateral, ContainerTestSupport.systemContext())));
+    }
 }
