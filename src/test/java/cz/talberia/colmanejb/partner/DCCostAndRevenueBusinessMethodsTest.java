@@ -20,7 +20,9 @@ public class DCCostAndRevenueBusinessMethodsTest {
     @Test
     public void keptSplitsTakeTheRevenueNoteAndSplitsWithoutAmountGo() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
-        BasicLoan loan = crud.save(new BasicLoan(), ContainerTestSupport.systemContext());
+        BasicLoan loan = new BasicLoan();
+        loan.setLoanId("T6-DC-1");
+        loan = crud.save(loan, ContainerTestSupport.systemContext());
         DCRealizationRevenue revenue = crud.save(new DCRealizationRevenue(), ContainerTestSupport.systemContext());
         revenue.setNote("T6 DC výnos");
         for (String amount : new String[] {"80", null}) {
@@ -38,5 +40,7 @@ public class DCCostAndRevenueBusinessMethodsTest {
         assertEquals(1, splits.size());
         assertEquals("T6 DC výnos", splits.get(0).getNote());
         assertEquals(0, new BigDecimal("80").compareTo(splits.get(0).getAmount()));
+        // the revenue lists its kept splits
+        assertEquals("T6-DC-1: 80", crud.find(DCRealizationRevenue.class, revenue.getId()).getDescription());
     }
 }
