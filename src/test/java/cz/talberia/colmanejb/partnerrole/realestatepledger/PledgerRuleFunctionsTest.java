@@ -79,6 +79,10 @@ public class PledgerRuleFunctionsTest {
         assertEquals(false, fire("pledgeShareSumOver", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
         own.setPledgeShare("1/6");
         assertEquals(true, fire("pledgeShareSumWhole", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
+        // a share that does not parse fails the sum, and the others' shares still leave their rest
+        own.setPledgeShare("1:6");
+        assertEquals(false, fire("pledgeShareSumUnparsed", "pledgerRuleFunctionHolder.validatePledgeShareSum(fact)", own));
+        assertEquals("1/6", fire("pledgeShareRemainingUnparsed", "pledgerRuleFunctionHolder.getPledgeShareRemaining(fact)", own));
     }
 
     @Test
