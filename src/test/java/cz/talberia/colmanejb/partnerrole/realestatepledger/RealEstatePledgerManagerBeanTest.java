@@ -1,5 +1,6 @@
 package cz.talberia.colmanejb.partnerrole.realestatepledger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.realestate.CadastreREShareOwnerOrganization;
 import cz.talberia.colman.model.collateralsandassets.realestate.LotREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateShare;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colman.model.partner.RealEstatePledger;
@@ -56,5 +59,19 @@ public class RealEstatePledgerManagerBeanTest {
         assertTrue(bean.checkPartnerInExistingPledgers(pledger(null, a, null), item));
         assertFalse(bean.checkPartnerInExistingPledgers(pledger(null, b, null), item));
         assertFalse(bean.checkPartnerInExistingPledgers(pledger(null, a, spouse), item));
+    }
+
+    @Test
+    public void anOrganizationOwnerWithoutRegistrationNumberLeavesThePledgerNotFound() throws Exception {
+        RealEstatePledgerManager bean = ContainerTestSupport.lookup("RealEstatePledgerManagerBean", RealEstatePledgerManager.class);
+        RealEstateShare share = new RealEstateShare();
+        share.setOwnerType("LE");
+        share.setShareOwner1(new CadastreREShareOwnerOrganization());
+        RealEstatePledger pledger = new RealEstatePledger();
+        pledger.setState("UNIDENTIFIED");
+        pledger.setCadastreREShare(share);
+
+        assertFalse(bean.identifyPledgerWithoutSave(pledger));
+        assertEquals("cscollateral/identifyPledgersInCrm/notFound", pledger.getProblemState());
     }
 }
