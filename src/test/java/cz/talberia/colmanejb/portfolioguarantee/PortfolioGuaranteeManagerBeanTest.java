@@ -28,11 +28,12 @@ public class PortfolioGuaranteeManagerBeanTest {
         FinancialGuaranteeAsset guarantee = new FinancialGuaranteeAsset();
         ContainerTestSupport.with(guarantee, "portfolioGuarantee", portfolio);
         guarantee = crud.save(guarantee, ContainerTestSupport.systemContext());
+        BasicLoan loan = null;
         for (String limit : new String[] {"250000 CZK", "150000 CZK", "10000 EUR"}) {
             Collateral collateral = new Collateral();
             ContainerTestSupport.with(collateral, "collateralAsset", guarantee);
             collateral = crud.save(collateral, ContainerTestSupport.systemContext());
-            BasicLoan loan = new BasicLoan();
+            loan = new BasicLoan();
             ContainerTestSupport.with(loan, "currentLimit", new BigDecimal(limit.split(" ")[0]));
             ContainerTestSupport.with(loan, "currency", limit.split(" ")[1]);
             loan = crud.save(loan, ContainerTestSupport.systemContext());
@@ -41,6 +42,14 @@ public class PortfolioGuaranteeManagerBeanTest {
             ContainerTestSupport.with(link, "collateral", collateral);
             crud.save(link, ContainerTestSupport.systemContext());
         }
+        // a second collateral of the last loan does not count its limit twice
+        Collateral second = new Collateral();
+        ContainerTestSupport.with(second, "collateralAsset", guarantee);
+        second = crud.save(second, ContainerTestSupport.systemContext());
+        LoanCollateralLink secondLink = new LoanCollateralLink();
+        ContainerTestSupport.with(secondLink, "loan", loan);
+        ContainerTestSupport.with(secondLink, "collateral", second);
+        crud.save(secondLink, ContainerTestSupport.systemContext());
 
         PortfolioGurantee refreshed = bean.refreshPortfolioGuarantee(portfolio.getId(), ContainerTestSupport.systemContext());
 
