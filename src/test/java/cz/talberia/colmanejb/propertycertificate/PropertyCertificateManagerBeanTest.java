@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.transaction.Status;
@@ -97,6 +99,9 @@ public class PropertyCertificateManagerBeanTest {
                 pledger.setCadastreREShare(share);
                 crud.save(pledger, ContainerTestSupport.systemContext());
             }
+            // the share with two pledgers is listed once
+            List<RealEstateShare> shares = bean.getRealEstateShare(certificateId);
+            assertEquals(new HashSet<RealEstateShare>(shares).size(), shares.size());
 
             tx.begin();
             try {
