@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.partner.Person;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.core.ColmanContainer;
 
@@ -33,6 +34,10 @@ public class NotificationRuleUtilTest {
 
         assertEquals("<a href=\"http://127.0.0.1:8080/colman/displayCollateral?collateralId=C-42\">C-42</a>",
                 NotificationRuleUtil.link(collateral));
+        Person person = new Person();
+        person.setId(7L);
+        person.setBusinessEntityDescriptorId("cscollateral/Person");
+        assertEquals("<a href=\"http://127.0.0.1:8080/colman/#!public/cscollateral/Person/entity/7\">7</a>", NotificationRuleUtil.link(person));
         assertEquals("ab/ef_g/cd", NotificationRuleUtil.convertEvaluationUniqueCode("ab@cd_ef_g"));
         assertEquals("abc", NotificationRuleUtil.left("abc", 0));
         assertNull(NotificationRuleUtil.coalesce(null, ""));
