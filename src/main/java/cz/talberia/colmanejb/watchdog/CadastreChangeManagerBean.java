@@ -45,7 +45,7 @@ public class CadastreChangeManagerBean extends AbstractManager implements Cadast
       INS, UPD, DEL
    }
 
-   // Legal relationships are ordered by relationship type and then change type; everything else by creation time and id.
+   // Legal relationships come first, ordered by relationship type and then change type; everything else by creation time and id.
    private static final Comparator<CadastreChange> changeComparator = new Comparator<CadastreChange>() {
 
       @Override
@@ -59,6 +59,10 @@ public class CadastreChangeManagerBean extends AbstractManager implements Cadast
                   Integer.parseInt(reolr2.getCadastreLegalRelType()));
             return compare == 0 ? Integer.compare(JPVChangeTypeOrder.valueOf(reolr1.getChangeType()).ordinal(), JPVChangeTypeOrder.valueOf(reolr2
                .getChangeType()).ordinal()) : compare;
+         } else if (change1 instanceof RealEstateOtherLegalRelationship) {
+            return -1;
+         } else if (change2 instanceof RealEstateOtherLegalRelationship) {
+            return 1;
          } else {
             final int result = change1.getCreateTime().compareTo(change2.getCreateTime());
             if (result == 0) {
@@ -328,7 +332,7 @@ public class CadastreChangeManagerBean extends AbstractManager implements Cadast
          getCrudManager().runJPQLQueryWithSingleResult(
             "SELECT DISTINCT watchdogSJM FROM WatchdogSJM watchdogSJM LEFT JOIN FETCH watchdogSJM.spouse1 spouse1 LEFT JOIN FETCH watchdogSJM.spouse2 spouse2 "
                + "LEFT JOIN FETCH spouse1.address spouse1Address LEFT JOIN FETCH spouse1.matches spouse1Match LEFT JOIN FETCH spouse1Match.partner spouse1Partner "
-               + "LEFT JOIN FETCH spouse1.address spouse2Address LEFT JOIN FETCH spouse1.matches spouse2Match LEFT JOIN FETCH spouse1Match.partner spouse2Partner "
+               + "LEFT JOIN FETCH spouse2.address spouse2Address LEFT JOIN FETCH spouse2.matches spouse2Match LEFT JOIN FETCH spouse2Match.partner spouse2Partner "
                + "WHERE watchdogSJM=?", WatchdogSJM.class, watchdogSJM);
       if (ret != null) {
          watchdogSJM.setSpouse1(ret.getSpouse1());
