@@ -68,8 +68,8 @@ public class GenerateDescriptionsManagerBean implements GenerateDescriptionsMana
 
 	private static final Logger logger = LoggerFactory.getLogger(GenerateDescriptionsManagerBean.class);
 	
-    private static final DateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-    private static final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");  
+    private final DateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    private final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");  
     
     @EJB
     private CSBatchManager batchManager;
