@@ -943,7 +943,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
         }
         // exposure
         BigDecimal maxExposure = BigDecimal.ZERO;
-        BigDecimal minExposure = BigDecimal.ZERO;
+        BigDecimal minExposure = null;
         for (FunctionalUnitMatch match : group.getMatchedFunctionalUnits()) {
             BigDecimal exposure = BigDecimal.ZERO;
             if (match.getFunctionalUnit() != null) {
@@ -962,12 +962,12 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
             if (maxExposure.compareTo(exposure) < 0) {
                 maxExposure = exposure;
             }
-            if (minExposure.compareTo(exposure) > 0) {
+            if (minExposure == null || minExposure.compareTo(exposure) > 0) {
                 minExposure = exposure;
             }
         }
         wdMatchingGroup.setMaxExposure(maxExposure);
-        wdMatchingGroup.setMinExposure(minExposure);
+        wdMatchingGroup.setMinExposure(minExposure != null ? minExposure : BigDecimal.ZERO);
         // watchdog withdrawal
         boolean T = false;
         boolean F = false;
