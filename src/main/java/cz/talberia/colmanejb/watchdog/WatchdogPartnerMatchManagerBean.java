@@ -263,14 +263,18 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
     		logger.error("Failed to parse month part in personalId", e);
     		throw e;
     	}
-    	// Month values 51 to 62 are shifted down by 50, so 57 becomes month 7. Any other value is
-    	// passed through unchanged.
-    	if (resultPersonalIdMM >= 51 && resultPersonalIdMM <=62) {
+    	// Month values 51 to 62 and 71 to 82 are shifted down by 50, then 21 to 32 by 20, so 57
+    	// and 27 become month 7. Any other value is passed through unchanged and fails the parse.
+    	if (resultPersonalIdMM >= 51 && resultPersonalIdMM <=62 || resultPersonalIdMM >= 71 && resultPersonalIdMM <= 82) {
     		resultPersonalIdMM = resultPersonalIdMM - 50;
+    	}
+    	if (resultPersonalIdMM >= 21 && resultPersonalIdMM <= 32) {
+    		resultPersonalIdMM = resultPersonalIdMM - 20;
     	}
     	// A new formatter is created on each call because SimpleDateFormat keeps mutable state and
     	// must not be shared between threads.
     	DateFormat sdf = new SimpleDateFormat(DATE_FORMAT_FOR_PERSON_ID);
+    	sdf.setLenient(false);
     	String birthDateToParse = null;
     	try {
     		// The month is zero-padded to two digits and the day is taken from the last two of the
