@@ -59,12 +59,12 @@ public class WatchdogU3ProcessManagerBean extends CSBatchManagerBean implements 
     private SystemPropertyManager systemPropertyManager;
 
     /**
-     * Process u3 cadastre change
+     * Process u3 cadastre change; null when the change does not meet the prerequisites
      */
     private Set<CollateralAsset> processU3CadastreChange(final CadastreChange cadastreChange, final CadastreProcedure cadastreProcedure,
                                                          final CadastreEvent cadastreEvent, final MethodExecutionContext executionContext) {
-        Set<CollateralAsset> affectedAssets = new HashSet<CollateralAsset>();
-        // All four conditions must hold, or the method returns an empty set without looking up or
+        Set<CollateralAsset> affectedAssets = null;
+        // All four conditions must hold, or the method returns null without looking up or
         // saving anything. The cast on the next lines relies on the instanceof check here.
         if (cadastreProcedure != null && !StringUtils.isEmpty(cadastreProcedure.getCadastreProcedureNumber()) &&
                 !CollectionUtils.isEmpty(cadastreProcedure.getCadastreProcedureSubjects()) && cadastreChange instanceof PartnerOtherLegalRelationship &&
@@ -131,9 +131,9 @@ public class WatchdogU3ProcessManagerBean extends CSBatchManagerBean implements 
         String useCase = cadastreEvent.getUseCase();
         if ("U3".equals(useCase)) {
             CadastreProcedure cadastreProcedure = (CadastreProcedure) this.crudManager.runJPQLQueryWithSingleResult("select message.cadastreProcedure from WatchdogMessage message where message.id=? ", new Object[]{cadastreEvent.getMessage().getId()});
-            // The procedure number is the same for every change of the event. Only the first INS
-            // change reaches processU3CadastreChange, and later INS changes are skipped even if
-            // that first one failed the prerequisites.
+            // The procedure number is the same for every change of the event. INS changes reach
+            // processU3CadastreChange until one meets the prerequisites, and later INS changes
+            // are skipped.
             Set<String> alreadyProcessed = new HashSet<>();
             Map<String,Set<CollateralAsset>> affectedAssets  = new HashMap<String,Set<CollateralAsset>>();
             for (CadastreChange cadastreChange : cadastreEvent.getChanges()) {
@@ -147,8 +147,11 @@ public class WatchdogU3ProcessManagerBean extends CSBatchManagerBean implements 
                                 affectedAssets.put(cadastreProcedureNumber,new HashSet<CollateralAsset>());
                             }
                             logger.info("U3 "+cadastreEvent+" cancel automatic erasure of REAI: searching reais using cfr_nnv: "+cadastreProcedure.getCadastreProcedureNumber());
-                            affectedAssets.get(cadastreProcedureNumber).addAll(processU3CadastreChange(cadastreChange, cadastreProcedure, cadastreEvent, executionContext));
-                            alreadyProcessed.add(cadastreProcedureNumber);
+                            Set<CollateralAsset> changeAssets = processU3CadastreChange(cadastreChange, cadastreProcedure, cadastreEvent, executionContext);
+                            if (changeAssets != null) {
+                                affectedAssets.get(cadastreProcedureNumber).addAll(changeAssets);
+                                alreadyProcessed.add(cadastreProcedureNumber);
+                            }
                         } else {
                             logger.debug("U3 "+cadastreEvent+" cancel automatic erasure of REAI: searching reais using cfr_nnv: "+cadastreProcedure.getCadastreProcedureNumber()+" was already processed once -> skipping");
                         }
