@@ -85,8 +85,8 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
     	Calendar calendar = Calendar.getInstance();
     	this.systemDate = getSystemDate();
     	calendar.setTime(this.systemDate);
-    	// Field 1 is Calendar.YEAR. The year and the two-digit pivot are fixed when this bean
-    	// instance is created and are not refreshed later.
+    	// Field 1 is Calendar.YEAR. The year and the two-digit pivot are read when this bean
+    	// instance is created and again for every personal id parsed.
     	this.sysdateYear = calendar.get(1);
     	this.sysdateYearLast2Digit = this.sysdateYear % 100;
     }
@@ -242,6 +242,7 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
     	if (personalId == null) {
     		return null;
     	}
+    	init();
     	// Only the first six characters are used, read as YYMMDD. A shorter input is taken whole,
     	// and an empty or too-short year or month part then fails in the Integer.parseInt calls
     	// below.

@@ -149,8 +149,8 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
 
     @PostConstruct
     public void init() {
-        // The system date is captured once, when the container creates this pooled instance. Every
-        // call served by the instance reuses it for pledge activity checks, termination and
+        // The system date is captured when the container creates this pooled instance and is
+        // refreshed at the start of every call, for pledge activity checks, termination and
         // default validFrom.
         this.systemDate = getSystemDate();
     }
@@ -850,7 +850,8 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
             for (FunctionalUnitMatch fuResultWithOneTPP : resultFunctionalUnitMatches) {
 
                 if (automaticAction.isTPPTerminationEnabled()) {
-                    terminateTPP(fuResultWithOneTPP.getFunctionalUnit().getThirdPartyPledges().iterator().next());
+                    terminateTPP(Iterables.find(Iterables.filter(fuResultWithOneTPP.getFunctionalUnit().getThirdPartyPledges(), activeThirdPartyPledgePred),
+                            tpp -> existsMatchedPartnerForTPP(watchdogRealEstateMatchingGroup.getWatchdogPartnerFor(), tpp)));
                     save(watchdogRealEstateMatchingGroup, getMethodExecutionContext());
 
                     setFunctionUnitMatchResultForTPPTermination(fuResultWithOneTPP, Result.DONE);
@@ -1191,13 +1192,14 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
                 Set<RealEstatePledger> deletablePledgers = new HashSet<>();
                 Set<RealEstateAssetItem> deletableREAIs = new HashSet<>();
                 Set<CollateralProvider> deletableProviders = new HashSet<>();
+                Set<Long> erasablePledgerIds = filteredPledgers.stream().filter(p -> isPledgerTrulyEreasable(p, functionalUnit, map)).map(RealEstatePledger::getId).collect(Collectors.toSet());
                 for (RealEstatePledger pledger : filteredPledgers) {
                     if (!isPledgerTrulyEreasable(pledger, functionalUnit, map)) {
                         continue;
                     }
                     // Providers are removed only when the count query finds no pledger of the same
-                    // partner on this unit.
-                    if (!isPledgerElsewhere(pledger, functionalUnit)) {
+                    // partner on this unit other than those erased here.
+                    if (!isPledgerElsewhere(pledger, functionalUnit, erasablePledgerIds)) {
                         deletableProviders.addAll(getCollateralProviders(pledger, functionalUnit));
                     }
                     logger.info("U6 automatic erasure of REAI: deleting: " + pledger);
@@ -1283,7 +1285,7 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
         return result;
     }
 
-    private boolean isPledgerElsewhere(RealEstatePledger pledger, FunctionalUnit functionalUnit) {
+    private boolean isPledgerElsewhere(RealEstatePledger pledger, FunctionalUnit functionalUnit, Set<Long> erasedPledgerIds) {
         // Without a partner cluid or a unit id, the pledger is treated as not present elsewhere.
         if (pledger == null || pledger.getPartner() == null || StringUtils.isEmpty(pledger.getPartner().getCluid()) || functionalUnit == null || functionalUnit.getId() == null) {
             return false;
@@ -1291,9 +1293,11 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
         String jpql = "SELECT COUNT(pledger) " +
                 "FROM " + RealEstatePledger.class.getSimpleName() + " pledger " +
                 "WHERE pledger.partner.cluid = :cluid " +
-                "AND pledger.functionalUnit.id = :fu";
+                "AND pledger.functionalUnit.id = :fu " +
+                "AND pledger.id NOT IN :ids";
         TypedQuery<Long> query = getEntityManager().createQuery(jpql, Long.class);
         query.setParameter("cluid", pledger.getPartner().getCluid());
+        query.setParameter("ids", erasedPledgerIds);
         query.setParameter("fu", functionalUnit.getId());
         Long result = query.getSingleResult();
         return result != null && result > 0;
@@ -1376,6 +1380,7 @@ public class WatchdogU6ProcessManagerBean extends CSBatchManagerBean implements 
 
     @Override
     public BatchJobExitCode processRealEstateMatchingGroup(Long realEstateMatchingGroupId, MethodExecutionContext executionContext) throws Exception {
+        this.systemDate = getSystemDate();
         // Configuration is read lazily on the first call this instance serves and is then kept.
         // Later changes to the watchdog system properties reach only instances that have not yet
         // been initialised.
