@@ -9,11 +9,17 @@ import org.joda.time.LocalDateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.watchdog.CadastreChange;
 import cz.talberia.colman.model.watchdog.CadastreEvent;
+import cz.talberia.colman.model.watchdog.PartnerOtherLegalRelationship;
 import cz.talberia.colman.model.watchdog.RealEstateChange;
 import cz.talberia.colman.model.watchdog.RealEstateOtherLegalRelationship;
+import cz.talberia.colman.model.watchdog.WatchdogAddress;
 import cz.talberia.colman.model.watchdog.WatchdogLotIdent;
+import cz.talberia.colman.model.watchdog.WatchdogPartnerMatch;
+import cz.talberia.colman.model.watchdog.WatchdogPerson;
+import cz.talberia.colman.model.watchdog.WatchdogSJM;
 import cz.talberia.colmanapi.watchdog.CadastreChangeManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
 
@@ -74,6 +80,50 @@ public class CadastreChangeManagerBeanTest {
 
         assertEquals(Arrays.asList(type2Inserted.getId(), type2Deleted.getId(), type12.getId()),
                 Arrays.asList(shown.get(0).getId(), shown.get(1).getId(), shown.get(2).getId()));
+    }
+
+    @Test
+    public void u6LegalRelationsKeepTheirOrderAmongOtherChangesOfTheEvent() throws Exception {
+        CadastreEvent event = save(ContainerTestSupport.with(new CadastreEvent(), "eventType", "U6"));
+        change(new RealEstateChange(), event, "UPD", 2);
+        RealEstateOtherLegalRelationship type12 = relation(event, "12", "INS", 1);
+        change(new RealEstateChange(), event, "UPD", 3);
+        RealEstateOtherLegalRelationship type2 = relation(event, "2", "INS", 4);
+
+        List<CadastreChange> shown = bean.getU6ForGUI(event).changes;
+
+        assertEquals(Arrays.asList(type2.getId(), type12.getId()), Arrays.asList(shown.get(0).getId(), shown.get(1).getId()));
+    }
+
+    private static WatchdogPerson spouse(String cluid, String street) {
+        WatchdogPerson spouse = ContainerTestSupport.with(new WatchdogPerson(), "address",
+                save(ContainerTestSupport.with(new WatchdogAddress(), "street", street)));
+        spouse = save(spouse);
+        Partner client = new Partner();
+        client.setCluid(cluid);
+        WatchdogPartnerMatch match = new WatchdogPartnerMatch();
+        match.setPartner(save(client));
+        match.setWatchdogPartner(spouse);
+        save(match);
+        return spouse;
+    }
+
+    @Test
+    public void jointOwnershipOfALegalRelationComesWithBothSpousesAddressesAndMatchedClients() throws Exception {
+        String secondSpouseCluid = "SJM-2-" + System.nanoTime();
+        WatchdogSJM sjm = new WatchdogSJM();
+        sjm.setSpouse1(spouse("SJM-1-" + System.nanoTime(), "Husova"));
+        sjm.setSpouse2(spouse(secondSpouseCluid, "Palackého"));
+        PartnerOtherLegalRelationship change = new PartnerOtherLegalRelationship();
+        change.setWatchdogPartner(save(sjm));
+        change = save(change);
+
+        WatchdogSJM refreshed = (WatchdogSJM) bean.refreshPartnerOtherLegalRelationship(
+                crud.find(PartnerOtherLegalRelationship.class, change.getId())).getWatchdogPartner();
+
+        assertEquals("Palackého", refreshed.getSpouse2().getAddress().getStreet());
+        assertEquals(secondSpouseCluid, refreshed.getSpouse2().getMatches().iterator().next().getPartner().getCluid());
+        assertEquals("Husova", refreshed.getSpouse1().getAddress().getStreet());
     }
 
     @Test
