@@ -1,6 +1,7 @@
 package cz.talberia.colmanejb.watchdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -40,6 +41,39 @@ public class WatchdogPartnerMatchManagerBeanTest {
         bean.processFailedPartnerMatch(failed.getId());
 
         WatchdogPartner stored = crud.find(WatchdogPartner.class, failed.getId());
+        assertEquals("NONE", stored.getMatchQuality());
+        assertTrue(stored.getProcessingFlags().contains("MATCHING_DONE"));
+    }
+
+    /** A shared cadastre person of the given name, which matching searches in CRM by the birth date of its personal id alone. */
+    private static WatchdogPerson cadastrePerson(String personalId, String forename, String surname) {
+        WatchdogPerson person = ContainerTestSupport.with(new WatchdogPerson(), "personalId", personalId);
+        ContainerTestSupport.with(person, "forename", forename);
+        ContainerTestSupport.with(person, "surname", surname);
+        ContainerTestSupport.with(person, "sharedPartnerFlag", Boolean.TRUE);
+        return save(ContainerTestSupport.with(person, "partyInternalId", "T56-" + personalId));
+    }
+
+    @Test
+    public void aPersonalIdWithAMonthOutOfRangeIsRefusedInsteadOfMatchingAnotherBirthDate() throws Exception {
+        // Month 13 of 1974 is no date; read leniently it is 1 January 1975, the birth date of Jan Novák in CRM.
+        WatchdogPerson person = cadastrePerson("7413011234", "Jan", "Novák");
+        try {
+            bean.matchCRMWithWatchdogPerson(person.getId(), ContainerTestSupport.systemContext());
+            throw new AssertionError("a personal id with month 13 was matched");
+        } catch (RuntimeException e) {
+            ContainerTestSupport.causeOf(e, IllegalArgumentException.class);
+        }
+        assertNull(crud.find(WatchdogPartner.class, person.getId()).getMatchQuality());
+    }
+
+    @Test
+    public void aPersonalIdWithTheMonthRaisedBy70GoesThroughMatching() throws Exception {
+        WatchdogPerson person = cadastrePerson("0471015678", "Eva", "Malá");
+
+        bean.matchCRMWithWatchdogPerson(person.getId(), ContainerTestSupport.systemContext());
+
+        WatchdogPartner stored = crud.find(WatchdogPartner.class, person.getId());
         assertEquals("NONE", stored.getMatchQuality());
         assertTrue(stored.getProcessingFlags().contains("MATCHING_DONE"));
     }
