@@ -3,9 +3,16 @@ package cz.talberia.colmanejb.watchdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
 import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit;
 import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateAssetItem;
@@ -27,6 +34,9 @@ public class WatchdogU3ProcessManagerBeanTest {
     private static WatchdogU3ProcessManager bean;
     private static CrudManager crud;
 
+    @Rule
+    public final TestRule context = ContainerTestSupport.actingAsSystem();
+
     @BeforeClass
     public static void setUp() throws Exception {
         bean = ContainerTestSupport.lookup("WatchdogU3ProcessManagerBean", WatchdogU3ProcessManager.class);
@@ -44,20 +54,29 @@ public class WatchdogU3ProcessManagerBeanTest {
         return save(item);
     }
 
-    /** A U3 event of procedure {@code number} with subject {@code subjectCode}: one inserted relation of the given type. */
-    private static CadastreEvent u3Event(String number, String subjectCode, String legalRelType) {
+    /**
+     * A U3 event of procedure {@code number} with subject {@code subjectCode}: one inserted relation of each given type, the types
+     * in the order in which the event's set of changes, keyed by id, is read.
+     */
+    private static CadastreEvent u3Event(String number, String subjectCode, String... legalRelTypes) {
         CadastreProcedure procedure = ContainerTestSupport.with(new CadastreProcedure(), "cadastreProcedureNumber", number);
         procedure.getCadastreProcedureSubjects().add(
                 save(ContainerTestSupport.with(new CadastreProcedureSubject(), "cadastreProcedureSubjectCode", subjectCode)));
         WatchdogMessage message = save(ContainerTestSupport.with(new WatchdogMessage(), "cadastreProcedure", save(procedure)));
         CadastreEvent event = ContainerTestSupport.with(new CadastreEvent(), "message", message);
         event = save(ContainerTestSupport.with(event, "eventType", "U3"));
-        WatchdogPerson partner = new WatchdogPerson();
-        partner.setCadastreLegalRelType(legalRelType);
-        PartnerOtherLegalRelationship change = new PartnerOtherLegalRelationship();
-        change.setWatchdogPartner(save(partner));
-        ContainerTestSupport.with(change, "changeType", "INS");
-        save(ContainerTestSupport.with(change, "event", event));
+        Set<PartnerOtherLegalRelationship> changes = new HashSet<>();
+        for (String legalRelType : legalRelTypes) {
+            PartnerOtherLegalRelationship change = new PartnerOtherLegalRelationship();
+            change.setWatchdogPartner(save(new WatchdogPerson()));
+            ContainerTestSupport.with(change, "changeType", "INS");
+            changes.add(save(ContainerTestSupport.with(change, "event", event)));
+        }
+        Iterator<String> types = Arrays.asList(legalRelTypes).iterator();
+        for (PartnerOtherLegalRelationship change : changes) {
+            change.getWatchdogPartner().setCadastreLegalRelType(types.next());
+            save(change.getWatchdogPartner());
+        }
         return event;
     }
 
@@ -88,5 +107,14 @@ public class WatchdogU3ProcessManagerBeanTest {
 
         assertEquals("V-33/2024-101", proposedForRelease(kept));
         assertTrue(StringUtils.isEmpty(proposedForRelease(cleared)));
+    }
+
+    @Test
+    public void aQualifyingInsertAfterOneThatIsNotStillCancelsTheErasure() throws Exception {
+        RealEstateAssetItem item = itemProposedForRelease("V-35/2024-101");
+
+        bean.processU3CadastreEvent(u3Event("V-35/2024-101", "3", "12", "11").getId(), ContainerTestSupport.systemContext());
+
+        assertTrue(StringUtils.isEmpty(proposedForRelease(item)));
     }
 }
