@@ -839,13 +839,13 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 					save(contracts, executionContext);
 				}
 				// Iterate through deleted contracts
-				Iterator<PrnSubordinateContractsContainer> itSums = collateral.getPrnSubordinateDetailsContainer()
+				Iterator<PrnSubordinateContractsContainer> itContracts = collateral.getPrnSubordinateDetailsContainer()
 						.getPrnSubordinateContractsContainers().iterator();
-				while (itSums.hasNext()) {
-					PrnSubordinateContractsContainer contracts = itSums.next();
+				while (itContracts.hasNext()) {
+					PrnSubordinateContractsContainer contracts = itContracts.next();
 					if ((contracts.getDeleted() != null && contracts.getDeleted()) && contracts.getId() != null) {
 						delete(contracts, executionContext);
-						itSums.remove();
+						itContracts.remove();
 					}
 				}
 			}
