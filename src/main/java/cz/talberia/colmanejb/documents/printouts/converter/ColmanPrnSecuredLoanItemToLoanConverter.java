@@ -33,11 +33,11 @@ public class ColmanPrnSecuredLoanItemToLoanConverter extends AbstractConverter i
 	private final ColmanCoDebtorPartnerToPartnerReferredConverter coDebtorConverter = new ColmanCoDebtorPartnerToPartnerReferredConverter();
 
 	@Override
-	public Loan convert(PrnSecuredLoanItem colmanDocument) {
+	public Loan convert(PrnSecuredLoanItem item) {
 		// The single-argument form only creates the target. All field mapping lives in the
 		// two-argument form.
 		Loan loan = securedLoansObjectFactory.createLoan();
-		convert(colmanDocument, loan);
+		convert(item, loan);
 		return loan;
 	}
 

@@ -34,11 +34,11 @@ public class ColmanPrnSecuredLoanItemToLoanV2Converter extends AbstractConverter
 	private final ColmanCoDebtorPartnerToPartnerReferredV2Converter coDebtorConverter = new ColmanCoDebtorPartnerToPartnerReferredV2Converter();
 
 	@Override
-	public Loan convert(PrnSecuredLoanItem colmanDocument) {
+	public Loan convert(PrnSecuredLoanItem item) {
 		// The single-argument form only creates the target. All field mapping lives in the
 		// two-argument form.
 		Loan loan = securedLoansObjectFactory.createLoan();
-		convert(colmanDocument, loan);
+		convert(item, loan);
 		return loan;
 	}
 
