@@ -537,21 +537,19 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 					} else {
 						initCadastreBlockFromOther(cadastreBlock, cadastreTerritoryOfBlock, container);
 					}
-					final RealEstateCadastreBlock realEstateCadastreBlock = cadastreBlock;
-
-					realEstateCadastreBlock.setChangeLog(StringUtils.ifEmpty(container.getChangeLog(),
+					cadastreBlock.setChangeLog(StringUtils.ifEmpty(container.getChangeLog(),
 							null));
-					realEstateCadastreBlock.setFileNumber(container.getFileNumber());
-					realEstateCadastreBlock
+					cadastreBlock.setFileNumber(container.getFileNumber());
+					cadastreBlock
 							.setFutureDebtsChangeLog(StringUtils.ifEmpty(
 									container.getFutureDebtsChangeLog(), null));
-					realEstateCadastreBlock.setFutureDebtsFileNumber(StringUtils.ifEmpty(
+					cadastreBlock.setFutureDebtsFileNumber(StringUtils.ifEmpty(
 							container.getFutureDebtsFileNumber(), null));
-					realEstateCadastreBlock.setFuturePledge(container.getFuturePledge());
-					realEstateCadastreBlock.setNewCivilCode(container.getNewCivilCode());
-					realEstateCadastreBlock.setNegativePledge(container.getNegativePledge());
-					realEstateCadastreBlock.setProhibitionOfAlienation(container.getProhibitionOfAlienation());
-					realEstateCadastreBlock.setPrnAssetInsuranceRequired(container
+					cadastreBlock.setFuturePledge(container.getFuturePledge());
+					cadastreBlock.setNewCivilCode(container.getNewCivilCode());
+					cadastreBlock.setNegativePledge(container.getNegativePledge());
+					cadastreBlock.setProhibitionOfAlienation(container.getProhibitionOfAlienation());
+					cadastreBlock.setPrnAssetInsuranceRequired(container
 							.getPrnAssetInsuranceRequired());
 
 					// The pledgers are sorted by CLUID so the pledge shares print in a stable
@@ -591,10 +589,10 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 							// This replaces the pledger's raw share, set in createPledgeShare,
 							// with the normalized group share.
 							share.setPledgeShare(convertFraction(fraction));
-							if (realEstateCadastreBlock.getPledgeShares() == null) {
-								realEstateCadastreBlock.setPledgeShares(realEstateObjectFactory.createRealEstatePledgeShares());
+							if (cadastreBlock.getPledgeShares() == null) {
+								cadastreBlock.setPledgeShares(realEstateObjectFactory.createRealEstatePledgeShares());
 							}
-							realEstateCadastreBlock.getPledgeShares().getPledgeShare().add(share);
+							cadastreBlock.getPledgeShares().getPledgeShare().add(share);
 						}
 					}
 

@@ -112,8 +112,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 	 * checks below see the concrete subclass; a proxy of the base type would fail them. A source
 	 * without an id is used as resolved.
 	 */
-	public void convert(RealEstateAssetItem srcREAI, RealEstate result) {
-		RealEstateAssetItem source = srcREAI;
+	public void convert(RealEstateAssetItem source, RealEstate result) {
 		source = TemplateConverter.getImplementation((BusinessEntityHolder) source);
 		if (source.getId() != null) {
 			source = (RealEstateAssetItem) ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).find(RealEstateAssetItem.class, source.getId());
