@@ -1516,11 +1516,11 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			if (cadastreDistrictCode == null) {
 				continue;
 			}
-			Set<String> cadastreDistrictCodes = CadastreUtils.getCadastreSiteCodes(cadastreDistrictCode);
-			if (cadastreDistrictCodes == null) {
+			Set<String> cadastreSiteCodes = CadastreUtils.getCadastreSiteCodes(cadastreDistrictCode);
+			if (cadastreSiteCodes == null) {
 				continue;
 			}
-			result.addAll(cadastreDistrictCodes);
+			result.addAll(cadastreSiteCodes);
 		}
 		return result;
 	}
