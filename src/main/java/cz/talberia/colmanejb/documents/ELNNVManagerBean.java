@@ -250,7 +250,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				save(elnnv.getMainCollateral().getPrnREItemPledgeShareContainer(), executionContext);
 			}
 			// An unloaded proxy is replaced by an eagerly fetched container before it is written
-			// at line 252.
+			// below.
 			if (!Hibernate.isInitialized(elnnv.getMainCollateral().getPrnREItemPledgeShareContainer())) {
 				elnnv.getMainCollateral().setPrnREItemPledgeShareContainer(collateralManager
 						.findREItemPledgeShareContainerByCollateral(elnnv.getMainCollateral()));
@@ -2403,8 +2403,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 					// Fast-mode size estimate: the number of other-agreement PRENs plus one,
 					// multiplied by the pledger count. Example: 2 other agreements and 30 pledgers
 					// give 3 × 30 = 90. Above the limit, the groups built so far are thrown as a
-					// partial result. numberOfPledgers is non-null here because line 2128 already
-					// threw on null.
+					// partial result. numberOfPledgers is non-null here because the fast-mode count
+					// above already threw on null.
 					numberofEntryNumbers = (numberofEntryNumbers != null ? numberofEntryNumbers + 1 : 1l);
 					if (numberofEntryNumbers * numberOfPledgers > maxPledgeSharesforCadastre) {
 						throw new ELNNVPartiallyPrefilledException(result);
