@@ -2357,7 +2357,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	 * owner, the owner's client category or the collaterals are missing.
 	 */
 	private Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> getRealEstatePledgers(String elnnvType,
-			Partner ownerInDms, String documentType, Set<Collateral> collaterals,
+			Partner ownerInDms, String printingTemplateCode, Set<Collateral> collaterals,
 			boolean includeOtherAgreements, boolean fastMode)
 			throws ELNNVNotPrefilledException {
 		if ((ownerInDms == null) || (StringUtils.isEmpty(ownerInDms.getClientCategory()))
@@ -2371,7 +2371,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		Long maxPledgeSharesforCadastre = (systemProperty != null ? (long) systemProperty : Long.MAX_VALUE);
 		Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> result = new HashMap<String, Pair<Set<RealEstatePledger>, Set<Date>>>();
 		Boolean isAlgorithmTypeAll = isProcessingAlgorithmTypeAll(ownerInDms.getClientCategory(), elnnvType,
-				documentType);
+				printingTemplateCode);
 		if (Boolean.TRUE.equals(isAlgorithmTypeAll)) {
 			if (fastMode) {
 				Long numberOfPledgers = collateralManager.countIdentifiedRealEstatePledgersForCollaterals(collaterals);
@@ -2498,7 +2498,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	 * CLCD0116 and null otherwise. Any other type gives false for CLCD0116, and true for CHYP0008
 	 * or CHYP0015 with RETAIL and for CLCD0114 with CORPORATE. An unknown category gives null.
 	 */
-	private Boolean isProcessingAlgorithmTypeAll(String clientCategory, String elnnvType, String documentType) {
+	private Boolean isProcessingAlgorithmTypeAll(String clientCategory, String elnnvType, String printingTemplateCode) {
 		final String CLCD0114 = "CLCD0114";
 		final String CLCD0116 = "CLCD0116";
 		final String CLCD0117 = "CLCD0117";
@@ -2511,9 +2511,9 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				return true;
 
 			} else if (ELNNV.CreationTypes.ERASURE.getText().equals(elnnvType)) {
-				if (CLCD0116.equals(documentType)) {
+				if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
-				} else if (CLCD0117.equals(documentType)) {
+				} else if (CLCD0117.equals(printingTemplateCode)) {
 					return null;
 				} else {
 					return null;
@@ -2521,9 +2521,9 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			} else {
 				if (Arrays.asList(
 						CHYP0008, CHYP0015)
-						.contains(documentType)) {
+						.contains(printingTemplateCode)) {
 					return true;
-				} else if (CLCD0116.equals(documentType)) {
+				} else if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
 				} else {
 					return null;
@@ -2534,15 +2534,15 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				return true;
 
 			} else if (ELNNV.CreationTypes.ERASURE.getText().equals(elnnvType)) {
-				if (CLCD0116.equals(documentType)) {
+				if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
-				} else if (CLCD0117.equals(documentType)) {
+				} else if (CLCD0117.equals(printingTemplateCode)) {
 					return null;
 				} else {
 					return null;
 				}
 			} else {
-				if (CLCD0116.equals(documentType)) {
+				if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
 				} else {
 					return null;
@@ -2553,17 +2553,17 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				return true;
 
 			} else if (ELNNV.CreationTypes.ERASURE.getText().equals(elnnvType)) {
-				if (CLCD0116.equals(documentType)) {
+				if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
-				} else if (CLCD0117.equals(documentType)) {
+				} else if (CLCD0117.equals(printingTemplateCode)) {
 					return null;
 				} else {
 					return null;
 				}
 			} else {
-				if (CLCD0114.equals(documentType)) {
+				if (CLCD0114.equals(printingTemplateCode)) {
 					return true;
-				} else if (CLCD0116.equals(documentType)) {
+				} else if (CLCD0116.equals(printingTemplateCode)) {
 					return false;
 				} else {
 					return null;
