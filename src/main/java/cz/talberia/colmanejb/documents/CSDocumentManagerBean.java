@@ -1331,7 +1331,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		// With a CS document number, the DMS id is replaced by the id of the newest PDF found
 		// under that number. Finding none is a runtime error.
 		if (!StringUtils.isEmpty(document.getCsDocumentNumber())) {
-			Document responseDocument = getLatestDocumentId(
+			Document responseDocument = getLatestDocument(
 					documentServiceWrapper.searchDocuments(document.getCsDocumentNumber(),
 							document.getDocumentRepository()));
 			if (responseDocument == null) {
@@ -1394,7 +1394,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		document.setRecordForm(record.getRecordForm());
 	}
 
-	private Document getLatestDocumentId(List<ExternalDocument> externalDocuments) {
+	private Document getLatestDocument(List<ExternalDocument> externalDocuments) {
 		if (CollectionUtils.isEmpty(externalDocuments)) {
 			return null;
 		}
