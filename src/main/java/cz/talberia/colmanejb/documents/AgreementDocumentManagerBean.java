@@ -312,8 +312,7 @@ public class AgreementDocumentManagerBean extends AbstractManager implements Agr
 		TypedQuery<AgreementDocument> query = getEntityManager().createQuery(jpql, AgreementDocument.class);
 		query.setParameter("partner", partner);
 		query.setParameter("types", types);
-		Set<AgreementDocument> result = new HashSet<>(query.getResultList());
-		return result;
+		return new HashSet<>(query.getResultList());
 	}
 	
 	@Override

@@ -1495,9 +1495,8 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 
 	public List<PrintingAttributeDescriptor> getPrintingAttributeDescriptors(String printingTemplateDefinitionId) {
 		String jpql = "select pa from PrintingAttributeDescriptor pa " + "where pa.prTemplateDefinition = ?";
-		List<PrintingAttributeDescriptor> result = runJPQLQuery(jpql, PrintingAttributeDescriptor.class,
+		return runJPQLQuery(jpql, PrintingAttributeDescriptor.class,
 				new Object[]{printingTemplateDefinitionId});
-		return result;
 	}
 
 	/**
