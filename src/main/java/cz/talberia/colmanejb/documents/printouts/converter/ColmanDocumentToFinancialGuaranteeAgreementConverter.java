@@ -77,7 +77,7 @@ public class ColmanDocumentToFinancialGuaranteeAgreementConverter extends Templa
         setAdditionalCostSpecifications(financialGuaranteeAgreement, colmanDocument);
 
         // project estimation specifications
-        getProjectEstimationSpecification(financialGuaranteeAgreement,colmanDocument);
+        setProjectEstimationSpecification(financialGuaranteeAgreement,colmanDocument);
 
         //signatures
         setSignatures(financialGuaranteeAgreement, colmanDocument);
@@ -158,7 +158,7 @@ public class ColmanDocumentToFinancialGuaranteeAgreementConverter extends Templa
      * Despite its name this sets the block. It always creates it, even when amount and currency
      * are null.
      */
-    private void getProjectEstimationSpecification(FinancialGuaranteeAgreement financialGuaranteeAgreement, InternalDocument colmanDocument) {
+    private void setProjectEstimationSpecification(FinancialGuaranteeAgreement financialGuaranteeAgreement, InternalDocument colmanDocument) {
         financialGuaranteeAgreement.setProjectEstimationSpecification(rootObjectFactory.createProjectCosts());
         financialGuaranteeAgreement.getProjectEstimationSpecification().setProjectCostsAmount(colmanDocument.getPrnProjectCostsAmount());
         financialGuaranteeAgreement.getProjectEstimationSpecification().setProjectCostsCurrency(getCdmMappedValue(

@@ -80,7 +80,7 @@ public class ColmanDocumentToFinancialGuaranteeAgreementV2Converter extends Temp
         setAdditionalCostSpecifications(financialGuaranteeAgreement, colmanDocument);
 
         // project estimation specifications
-        getProjectEstimationSpecification(financialGuaranteeAgreement,colmanDocument);
+        setProjectEstimationSpecification(financialGuaranteeAgreement,colmanDocument);
 
         //signatures
         setSignatures(financialGuaranteeAgreement, colmanDocument);
@@ -164,7 +164,7 @@ public class ColmanDocumentToFinancialGuaranteeAgreementV2Converter extends Temp
     /**
      * Always creates the project costs block, even when its amount and currency are null.
      */
-    private void getProjectEstimationSpecification(FinancialGuaranteeAgreement financialGuaranteeAgreement, InternalDocument colmanDocument) {
+    private void setProjectEstimationSpecification(FinancialGuaranteeAgreement financialGuaranteeAgreement, InternalDocument colmanDocument) {
         financialGuaranteeAgreement.setProjectEstimationSpecification(rootObjectFactory.createProjectCosts());
         financialGuaranteeAgreement.getProjectEstimationSpecification().setProjectCostsAmount(colmanDocument.getPrnProjectCostsAmount());
         financialGuaranteeAgreement.getProjectEstimationSpecification().setProjectCostsCurrency(getCdmMappedValue(
