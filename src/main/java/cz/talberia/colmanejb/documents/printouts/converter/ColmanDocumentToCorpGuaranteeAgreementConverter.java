@@ -89,9 +89,9 @@ public class ColmanDocumentToCorpGuaranteeAgreementConverter extends TemplateCon
 
         // The limit amount comes from a second, eagerly loaded instance fetched by id, not from
         // the document's collateral. That id must resolve in the manager.
-        final Collateral collateral2 = collateralManager.findCollateralEagerly(collateral.getId());
+        final Collateral eagerCollateral = collateralManager.findCollateralEagerly(collateral.getId());
 
-        corpGuaranteeAgreement.setLimitFixedAmount(collateral2.getCollateralAsset().getLimitFixedAmount());
+        corpGuaranteeAgreement.setLimitFixedAmount(eagerCollateral.getCollateralAsset().getLimitFixedAmount());
 
         ColmanPrnSecuredLoanItemToLoanConverter prnSecuredLoanItemConverter = new ColmanPrnSecuredLoanItemToLoanConverter();
         ColmanPrnSecuredLoanSumToTotalAmountConverter prnSecuredLoanSumConverter = new ColmanPrnSecuredLoanSumToTotalAmountConverter();

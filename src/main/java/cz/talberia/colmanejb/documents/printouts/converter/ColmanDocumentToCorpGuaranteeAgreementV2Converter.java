@@ -91,9 +91,9 @@ public class ColmanDocumentToCorpGuaranteeAgreementV2Converter extends TemplateC
 
         // The limit amount comes from a second, eagerly loaded instance fetched by id, not from
         // the document's collateral.
-        final Collateral collateral2 = collateralManager.findCollateralEagerly(collateral.getId());
+        final Collateral eagerCollateral = collateralManager.findCollateralEagerly(collateral.getId());
 
-        corpGuaranteeAgreement.setLimitFixedAmount(collateral2.getCollateralAsset().getLimitFixedAmount());
+        corpGuaranteeAgreement.setLimitFixedAmount(eagerCollateral.getCollateralAsset().getLimitFixedAmount());
 
         // A penalty is emitted when any one of percent, amount or currency is set. With all three
         // null the element stays absent. Any missing part stays null inside it.
