@@ -127,16 +127,16 @@ public class ColmanDocumentToCorpReceivablesPledgeAgreementConverter
     CollateralAsset implementation = getImplementation((BusinessEntityHolder) collateral.getCollateralAsset());
     if (!(implementation instanceof ReceivableAsset))
       return;
-    ReceivableAsset receivableAssets = (ReceivableAsset) implementation;
+    ReceivableAsset receivableAsset = (ReceivableAsset) implementation;
     // An empty subdebtor list leaves Subdebtors unset instead of writing an empty element.
-    if (receivableAssets.getSubdebtors().isEmpty())
+    if (receivableAsset.getSubdebtors().isEmpty())
       return;
-    ReceivablesSubdebtors dsc = rootObjectFactory.createReceivablesSubdebtors();
-    dest.setSubdebtors(dsc);
+    ReceivablesSubdebtors subdebtors = rootObjectFactory.createReceivablesSubdebtors();
+    dest.setSubdebtors(subdebtors);
 
-    for (RecievableSubdebtor s : receivableAssets.getSubdebtors()) 
+    for (RecievableSubdebtor s : receivableAsset.getSubdebtors()) 
     {
-      dsc.getSubdebtor().add(partnerConverter.convert(s));
+      subdebtors.getSubdebtor().add(partnerConverter.convert(s));
     }
   }
 
