@@ -462,8 +462,7 @@ public class ColmanPartnerRoleToPartnerV2Converter extends AbstractConverter imp
         // The contract register flag is looked up per organisation each time it is converted.
         RelevantAlertTypeSettingsManager manager =
                 (RelevantAlertTypeSettingsManager)EJBHelper.getInstance().getEjb(RelevantAlertTypeSettingsManager.class);
-        boolean result = manager.isContractRegisterRegistrationNecessary(colmanOrganization.getCluid());
-        organisation.setSubjectToContractRegister(result);
+        organisation.setSubjectToContractRegister(manager.isContractRegisterRegistrationNecessary(colmanOrganization.getCluid()));
 
         if (colmanOrganization.getRegistry() != null) {
             LegalOrgRegistryRecord legalOrgRegistryRecord = objectFactory.createLegalOrgRegistryRecord();
