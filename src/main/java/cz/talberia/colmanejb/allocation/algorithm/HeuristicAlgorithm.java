@@ -164,8 +164,8 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
             // written.
             if (rank1 != null) {
                 // 2. if allocation loan exist check collateral assets are same
-                for (Edge struktura2 : graph.getEachLinkEdge()) {
-                    LoanAssetAllocationResult allocationLink2 = struktura2.getAttribute("graphElementData");
+                for (Edge link2 : graph.getEachLinkEdge()) {
+                    LoanAssetAllocationResult allocationLink2 = link2.getAttribute("graphElementData");
 
                     // if allocation loan exist
                     if (allocationLink2 == null || allocationLink.getCollateralAsset() == null || allocationLink2.getCollateralAsset() == null) {
