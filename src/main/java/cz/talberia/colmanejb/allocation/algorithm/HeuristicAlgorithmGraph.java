@@ -672,14 +672,13 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		allocationAsset.setAllocationRun(this.allocationRun);
 		allocationAsset.setAllocatedValueBCCY(BigDecimal.ZERO);
 		allocationAsset.setAssetCurrency(collateralAsset.getCurrency());
-		CollateralAsset findCollateralAsset = collateralAsset;
 		allocationAsset
-				.setPriority(findCollateralAsset.getCollateralTypeSettings() != null
-						&& findCollateralAsset.getCollateralTypeSettings().getPriority() != null ? findCollateralAsset.getCollateralTypeSettings()
+				.setPriority(collateralAsset.getCollateralTypeSettings() != null
+						&& collateralAsset.getCollateralTypeSettings().getPriority() != null ? collateralAsset.getCollateralTypeSettings()
 						.getPriority().intValue() : 0);
 		allocationAsset
-				.setAllocationPriority(findCollateralAsset.getCollateralTypeSettings() != null
-						&& findCollateralAsset.getCollateralTypeSettings().getAllocationMortgagePriority() != null ? findCollateralAsset
+				.setAllocationPriority(collateralAsset.getCollateralTypeSettings() != null
+						&& collateralAsset.getCollateralTypeSettings().getAllocationMortgagePriority() != null ? collateralAsset
 						.getCollateralTypeSettings().getAllocationMortgagePriority() : false);
 		allocationAsset.setActualHaircut(collateralAsset.getActualHaircut());
 		allocationAsset.setImpactAllocatedValueBCCY(BigDecimal.ZERO);
@@ -696,7 +695,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 			newActualResults.add(allocationAsset);
 		}
 
-		collateralAsset.setThirdPartyPledges(findCollateralAsset.getThirdPartyPledges());
+		collateralAsset.setThirdPartyPledges(collateralAsset.getThirdPartyPledges());
 		addThirdPartyPledges(collateralAsset, node);
 
 		return node;
