@@ -1693,9 +1693,9 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		// Priorities are applied in loan node iteration order. Loans beyond the list keep their
 		// priority, and extra values are ignored.
 		int i = 0;
-		for (Node edge : getEachLoanNode()) {
-			if (edge.getAttribute("graphElementData") instanceof LoanAllocationResult) {
-				LoanAllocationResult loan = (LoanAllocationResult) edge.getAttribute("graphElementData");
+		for (Node node : getEachLoanNode()) {
+			if (node.getAttribute("graphElementData") instanceof LoanAllocationResult) {
+				LoanAllocationResult loan = (LoanAllocationResult) node.getAttribute("graphElementData");
 				if (priorities.size() > i) {
 					loan.setPriority(BigDecimal.valueOf(priorities.get(i)));
 				}
