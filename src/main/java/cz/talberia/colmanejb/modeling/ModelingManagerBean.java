@@ -3298,8 +3298,8 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
                 // stay before the scaling.
                 getEntityManager().detach(asset);
                 collateral.setCollateralAsset(asset);
-                asset.setActualHaircut(NullSafeBigDecimalMethod.multiple(asset.getActualHaircut(), BigDecimal.valueOf(100)));
-                asset.setLimitPercentage(NullSafeBigDecimalMethod.multiple(asset.getLimitPercentage(), BigDecimal.valueOf(100)));
+                asset.setActualHaircut(NullSafeBigDecimalMethod.multiple(asset.getActualHaircut(), NullSafeBigDecimalMethod.HUNDRED));
+                asset.setLimitPercentage(NullSafeBigDecimalMethod.multiple(asset.getLimitPercentage(), NullSafeBigDecimalMethod.HUNDRED));
             }
         } finally {
             getEntityManager().setFlushMode(flushModeType);
