@@ -1237,7 +1237,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     }
 
     public Set<Collateral> getCollateralListForModeling(AllocationGraph allocationGraph, ModelingEntity modelingEntity) {
-        Set<Collateral> ret = new HashSet<>();
+        Set<Collateral> collaterals = new HashSet<>();
         for (Node node : allocationGraph.getEachNode(GraphElement.COLLATERAL)) {
             Collateral collateral = (Collateral) node.getAttribute("graphElementData");
             // Each collateral is re-read by id, so the set holds persistence-context instances.
@@ -1254,9 +1254,9 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
                         .getHibernateLazyInitializer().getImplementation();
                 collateral.getCollateralAsset().setCollateralTypeSettings(collateralSubtypeSettings);
             }
-            ret.add(collateral);
+            collaterals.add(collateral);
         }
-        return ret;
+        return collaterals;
     }
 
     public List<Collateral> getCollateralsForBulkActivation(Long modelingId) {

@@ -195,9 +195,9 @@ public class CollateralModelingServiceImpl extends AbstractManager implements Co
     private AllocateCollateralsRequest trimRequest(AllocateCollateralsRequest request) {
         Clients clients = request.getClients();
         if (clients != null) {
-            List<Client> tmp = clients.getClient();
-            if (tmp != null) {
-                for (Client client : tmp) {
+            List<Client> clientList = clients.getClient();
+            if (clientList != null) {
+                for (Client client : clientList) {
                     if (client.getCluid() != null) {
                         client.setCluid(client.getCluid().trim());
                     }

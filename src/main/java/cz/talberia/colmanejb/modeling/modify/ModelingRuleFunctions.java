@@ -57,12 +57,12 @@ public class ModelingRuleFunctions {
         long collateralCount = collateralCountQuery.getSingleResult();
         // The first decision uses raw relation counts, so small models never need the graph to be
         // built.
-        String ret = viewDecision(assetCount, loanCount, collateralCount);
+        String viewName = viewDecision(assetCount, loanCount, collateralCount);
 
         // Above the limits, the loan count is taken again from a graph with deleted elements
         // removed and loans filtered. Asset and collateral counts stay the raw relation counts, so
         // only the loan figure can pull the result back to the entity view.
-        if ("tableBasedView".equals(ret)) {
+        if ("tableBasedView".equals(viewName)) {
             ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
             AllocationGraphManager graphManager = EJBHelper.getInstance().getEjb(AllocationGraphManager.class);
             AllocationGraph allocationGraph = modelingManager.modelingEntityToGraph(modelingEntity, false);
@@ -70,7 +70,7 @@ public class ModelingRuleFunctions {
             graphManager.filterLoans(allocationGraph);
             return viewDecision(assetCount, allocationGraph.getLoans().size(), collateralCount);
         }
-        return ret;
+        return viewName;
     }
 
 
