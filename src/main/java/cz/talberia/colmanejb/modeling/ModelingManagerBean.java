@@ -247,8 +247,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 		}
 		ModelingEntity entity = find(ModelingEntity.class, modelingEntity.getId());
 		Partner partner = entity.getPartner();
-		Partner partner1 = EntityUtil.unproxy(partner);
-		return partner1;
+		return EntityUtil.unproxy(partner);
 	}
 
 	@Override
@@ -3105,8 +3104,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
             if (collateral.isMarkedForTermination()) {
                 // Mark loan-collateral link for termination.
                 Node collNode = connectedGraph.getNode(collateral.getId(), collateral.getGraphElement());
-                Iterable<Edge> each = connectedGraph.getEachLoanCollateralLink(collNode);
-                for (Edge linkEdge : each) {
+                for (Edge linkEdge : connectedGraph.getEachLoanCollateralLink(collNode)) {
                     Node loanNode = linkEdge.getOpposite(collNode);
                     // The far end of a loan-collateral link is a loan node, so its data is cast to
                     // BasicLoan.
@@ -3412,16 +3410,13 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
             // Get all not activated modelings which share the cluster of the deleted element, to recalculate them as well.
             for (BasicLoan loan : loansOfCluster) {
                 // Only modelings not yet in state 'activated' are recalculated.
-                List<ModelingEntity> list = getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingLoanRelation rel where rel.modelingEntity.state != 'activated' and rel.loan = ?", ModelingEntity.class, loan);
-                affectedModelings.addAll(list);
+                affectedModelings.addAll(getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingLoanRelation rel where rel.modelingEntity.state != 'activated' and rel.loan = ?", ModelingEntity.class, loan));
             }
             for (Collateral collateral : attachableToModel.getAllocationCluster().getCollaterals()) {
-                List<ModelingEntity> list = getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingCollateralRelation rel where rel.modelingEntity.state != 'activated' and rel.collateral = ?", ModelingEntity.class, collateral);
-                affectedModelings.addAll(list);
+                affectedModelings.addAll(getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingCollateralRelation rel where rel.modelingEntity.state != 'activated' and rel.collateral = ?", ModelingEntity.class, collateral));
             }
             for (CollateralAsset asset : attachableToModel.getAllocationCluster().getCollateralAssets()) {
-                List<ModelingEntity> list = getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingAssetRelation rel where rel.modelingEntity.state != 'activated' and rel.collateralAsset = ?", ModelingEntity.class, asset);
-                affectedModelings.addAll(list);
+                affectedModelings.addAll(getCrudManager().runJPQLQuery("select rel.modelingEntity from ModelingAssetRelation rel where rel.modelingEntity.state != 'activated' and rel.collateralAsset = ?", ModelingEntity.class, asset));
             }
         }
         // Then delete deleted nodes from session of current modeling.

@@ -1292,10 +1292,9 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		}
 		links.add(loanAssetAllocationResult);
 
-		CollateralAsset tempCollateralAsset =
-				(CollateralAsset) find(CollateralAsset.class,
-						loanAssetAllocationResult.getAllocationAsset().getCollateralAsset());
-		Set<LoanAssetAllocationResult> links2 = tempCollateralAsset.getLoanAssetAllResults();
+		Set<LoanAssetAllocationResult> links2 =
+				((CollateralAsset) find(CollateralAsset.class,
+						loanAssetAllocationResult.getAllocationAsset().getCollateralAsset())).getLoanAssetAllResults();
 		if (links2 == null) {
 			links2 = new HashSet<LoanAssetAllocationResult>();
 			loanAssetAllocationResult.getAllocationAsset().getCollateralAsset().setLoanAssetAllResults(links2);
