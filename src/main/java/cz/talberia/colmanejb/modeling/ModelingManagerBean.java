@@ -3958,12 +3958,12 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
         String modelingPartnerCluid = modelingPartner.getCluid();
 
-        LoanCollateralLinkManager loanMpLinkManager = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
-        List<LoanCollateralLink> loanMpLinks = loanMpLinkManager.findAllLoanCollateralLinkEagerForCollateral(collateral);
+        LoanCollateralLinkManager loanCollateralLinkManager = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
+        List<LoanCollateralLink> loanCollateralLinks = loanCollateralLinkManager.findAllLoanCollateralLinkEagerForCollateral(collateral);
         // Terminated loans are skipped. The result turns true at the first other loan whose main
         // debtor has the same cluid, and it is false when there are no links.
-        for (LoanCollateralLink loanMpLink : loanMpLinks) {
-            BasicLoan loan = loanMpLink.getLoan();
+        for (LoanCollateralLink loanCollateralLink : loanCollateralLinks) {
+            BasicLoan loan = loanCollateralLink.getLoan();
             if (loan.isTerminated()) {
                 continue;
             }
