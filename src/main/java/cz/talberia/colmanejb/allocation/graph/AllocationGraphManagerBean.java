@@ -401,11 +401,11 @@ public class AllocationGraphManagerBean extends AbstractManager implements Alloc
 		for (Node loanNode : graph.getEachLoanNode()) {
 
 			BasicLoan loan = null;
-			Object itemId = loanNode.getAttribute("graphElementData");
+			Object elementData = loanNode.getAttribute("graphElementData");
 			// A node may carry a DTO instead of an entity. It is loaded by id so that contains()
 			// compares against the entities in loansToShow.
-			if (itemId instanceof BasicLoanDTO) {
-				Long id = ((BasicLoanDTO) itemId).getId();
+			if (elementData instanceof BasicLoanDTO) {
+				Long id = ((BasicLoanDTO) elementData).getId();
 				loan = basicLoanManager.findLoanByLoanId(id);
 
 			} else {
