@@ -215,7 +215,7 @@ public class PseudoHeuristicAlgorithmGraph extends HeuristicAlgorithmGraph {
                 }
             }
 
-            List<LoanAssetAllocationResult> edges = Lists.newArrayList(
+            List<LoanAssetAllocationResult> links = Lists.newArrayList(
                     Iterables.filter(Iterables.transform(eachLinkEdgeByNode,
                             new Function<Edge, LoanAssetAllocationResult>() {
                                 @Override
@@ -229,11 +229,11 @@ public class PseudoHeuristicAlgorithmGraph extends HeuristicAlgorithmGraph {
                         }
                     }));
 
-            Collections.sort(edges, LinkComparator.getComparator(LinkComparator.SEAL_DATE, LinkComparator.LOAN_ID,
+            Collections.sort(links, LinkComparator.getComparator(LinkComparator.SEAL_DATE, LinkComparator.LOAN_ID,
                     LinkComparator.COLLATERAL_ID));
 
             maxRank++;
-            for (LoanAssetAllocationResult edge : edges) {
+            for (LoanAssetAllocationResult link : links) {
 
                 BigDecimal groupRank = null;
                 // If several links on the same collateral already have a rank, the last one in
@@ -241,17 +241,17 @@ public class PseudoHeuristicAlgorithmGraph extends HeuristicAlgorithmGraph {
                 // one collateral share one rank.
                 for (Edge subEdge : getEachLinkEdgeByNode(node)) {
                     LoanAssetAllocationResult subRes = subEdge.getAttribute("graphElementData");
-                    if (subRes.getCollateralID().equals(edge.getCollateralID()) && subRes.getRank() != null) {
+                    if (subRes.getCollateralID().equals(link.getCollateralID()) && subRes.getRank() != null) {
                         groupRank = subRes.getRank();
                     }
                 }
 
-                if (groupRank != null && edge.getRank() == null) {
-                    edge.setRank(groupRank);
+                if (groupRank != null && link.getRank() == null) {
+                    link.setRank(groupRank);
                 }
 
-                if (edge.getRank() == null) {
-                    edge.setRank(new BigDecimal(maxRank));
+                if (link.getRank() == null) {
+                    link.setRank(new BigDecimal(maxRank));
                     maxRank++;
                 }
             }
