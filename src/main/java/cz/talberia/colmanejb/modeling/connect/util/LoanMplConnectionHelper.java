@@ -142,12 +142,10 @@ public class LoanMplConnectionHelper {
         // The checks below use the persisted loan rather than the passed-in instance.
         loan = crudManager.find(BasicLoan.class, loan.getId());
 
-        // loanCollaterals holds the MPL node's links and mplCollaterals the loan node's. The check
-        // below needs both to be non-empty, so the order does not change the result.
-        Iterable<Edge> loanCollaterals = modelingEntityGraph.getEachLoanCollateralLink(modelingEntityGraph.getNode(multiPurposeLine.getId(), GraphElement.MPL));
-        Iterable<Edge> mplCollaterals = modelingEntityGraph.getEachLoanCollateralLink(modelingEntityGraph.getNode(loan.getId(), GraphElement.LOAN));
+        Iterable<Edge> mplCollaterals = modelingEntityGraph.getEachLoanCollateralLink(modelingEntityGraph.getNode(multiPurposeLine.getId(), GraphElement.MPL));
+        Iterable<Edge> loanCollaterals = modelingEntityGraph.getEachLoanCollateralLink(modelingEntityGraph.getNode(loan.getId(), GraphElement.LOAN));
 
-        if (!Lists.newArrayList(mplCollaterals).isEmpty() && !Lists.newArrayList(loanCollaterals).isEmpty()) {
+        if (!Lists.newArrayList(loanCollaterals).isEmpty() && !Lists.newArrayList(mplCollaterals).isEmpty()) {
             throw new PDBValidationException("EITHER_MPL_OR_LOAN_SECURED", "cscollateral/onlyTheMplOrLoanCanBeCovered");
         }
 
