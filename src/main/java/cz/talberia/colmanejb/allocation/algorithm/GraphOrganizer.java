@@ -296,7 +296,7 @@ public class GraphOrganizer {
      * Keeps only non-deleted edges whose other end has raw type MPL or LOAN.
      */
     private Iterator<Edge> getEachLoanLink(final Node node, boolean onlyLive) {
-        Iterator<Edge> it = new ConditionalElementIterator<Edge>(new ConditionalElementIterator.Predicate<Edge>() {
+        return new ConditionalElementIterator<Edge>(new ConditionalElementIterator.Predicate<Edge>() {
 
             @Override
             public boolean evaluate(Edge viewEdge) {
@@ -305,8 +305,6 @@ public class GraphOrganizer {
                 return !deleted && Lists.newArrayList(GraphElement.MPL, GraphElement.LOAN).contains(type);
             }
         }, node.getEdgeIterator());
-
-        return it;
     }
 
     /**
