@@ -696,9 +696,9 @@ public class GraphOrganizer {
 
         @Override
         public int compare(Node cl1, Node cl2) {
-            int cols1 = Lists.newArrayList(graph.getEachLoanByMPL(cl1)).size();
-            int cols2 = Lists.newArrayList(graph.getEachLoanByMPL(cl2)).size();
-            return cols1 == cols2 ? 0 : cols1 > cols2 ? 1 : -1;
+            int loanCount1 = Lists.newArrayList(graph.getEachLoanByMPL(cl1)).size();
+            int loanCount2 = Lists.newArrayList(graph.getEachLoanByMPL(cl2)).size();
+            return loanCount1 == loanCount2 ? 0 : loanCount1 > loanCount2 ? 1 : -1;
         }
     }
 
