@@ -333,15 +333,15 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
     private void allocationProportioning() {
         // findRelevantAssetNodes also stores the original allocated and covered values on every
         // link, asset and loan before anything below releases them.
-        List<Node> assetAllocationResults = findRelevantAssetNodes();
+        List<Node> assetNodes = findRelevantAssetNodes();
 
         // Assets are handled in ceiling type, residual value and asset id order, and the linked
         // map keeps that order. Relevance is decided for all assets before any value is released
         // in the second loop.
-        Collections.sort(assetAllocationResults, AssetNodeComparator.getComparator(AssetNodeComparator.CEILING_TYPE, AssetNodeComparator.RESIDUAL_VALUE, AssetNodeComparator.COLLATERAL_ASSET_ID));
+        Collections.sort(assetNodes, AssetNodeComparator.getComparator(AssetNodeComparator.CEILING_TYPE, AssetNodeComparator.RESIDUAL_VALUE, AssetNodeComparator.COLLATERAL_ASSET_ID));
 
         Map<String, List<LoanAssetAllocationResult>> map = Maps.newLinkedHashMap();
-        for (Node assetNode : assetAllocationResults) {
+        for (Node assetNode : assetNodes) {
             AssetAllocationResult mainAssetAllocationResult = assetNode.getAttribute("graphElementData");
 
             List<LoanAssetAllocationResult> relevantLoanAllocationResults = new ArrayList<LoanAssetAllocationResult>();
@@ -456,7 +456,7 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
     }
 
     private List<Node> findRelevantAssetNodes() {
-        List<Node> assetAllocationResults = new ArrayList<Node>();
+        List<Node> assetNodes = new ArrayList<Node>();
         for (Edge edge : graph.getEachLinkEdge()) {
             LoanAssetAllocationResult allocationLink = edge.getAttribute("graphElementData");
             Node assetNode = edge.getNode1();
@@ -478,11 +478,11 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
                     || StringUtils.isNotEmpty(allocationLink.getCeillingType()) && (assetAllocationResult.getCollateralAsset().getLimitFixedAmountBCCY() == null
                     || assetAllocationResult.getCollateralAsset().getLimitFixedAmountBCCY().compareTo(BigDecimal.ZERO) == 1))
                     // c 2.3:
-                    && !assetAllocationResults.contains(assetNode)) {
-                assetAllocationResults.add(assetNode);
+                    && !assetNodes.contains(assetNode)) {
+                assetNodes.add(assetNode);
             }
         }
-        return assetAllocationResults;
+        return assetNodes;
     }
 
     /**
@@ -858,13 +858,13 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
     private BigDecimal getCumulativeRiskValue(AssetAllocationResult assetResult) {
         // This sums the unreduced risk: each link adds the largest of zero, relevant risk / CS,
         // and its CNB nominal. Example: risk 500, CS 0.5, nominal 800 adds 1000.
-        BigDecimal cumulativeReducedRiskValue = BigDecimal.ZERO;
+        BigDecimal cumulativeRiskValue = BigDecimal.ZERO;
         for (Edge edge : getRelevantLinks(assetResult)) {
             LoanAssetAllocationResult link = edge.getAttribute("graphElementData");
             if (link.getLoanProduct() != null) {
-                cumulativeReducedRiskValue = NullSafeBigDecimalMethod.add(
-                        cumulativeReducedRiskValue,
-                        //cumulativeReducedRiskValue = cumulativeReducedRiskValue + MAX(0, RVcnb / CS, ANVCcnb)
+                cumulativeRiskValue = NullSafeBigDecimalMethod.add(
+                        cumulativeRiskValue,
+                        //cumulativeRiskValue = cumulativeRiskValue + MAX(0, RVcnb / CS, ANVCcnb)
                         NullSafeBigDecimalMethod.max(
                                 BigDecimal.ZERO,
                                 NullSafeBigDecimalMethod.divideWithNullHandling(
@@ -878,7 +878,7 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
                 );
             }
         }
-        return cumulativeReducedRiskValue;
+        return cumulativeRiskValue;
     }
 
     /**

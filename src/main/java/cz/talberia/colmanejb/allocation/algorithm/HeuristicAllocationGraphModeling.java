@@ -95,16 +95,16 @@ public class HeuristicAllocationGraphModeling extends HeuristicAlgorithmGraph {
                     CollateralAsset asset = assetNode.getAttribute("graphElementData");
                     addNode(asset);
                 }
-                for (Node assetNode : graph.getEachNode(GraphElement.LOAN)) {
-                    BasicLoan loan = (BasicLoan) assetNode.getAttribute("graphElementData");
+                for (Node loanNode : graph.getEachNode(GraphElement.LOAN)) {
+                    BasicLoan loan = (BasicLoan) loanNode.getAttribute("graphElementData");
                     addNode(loan, true);
 
                     // Once detached, the persistence context no longer tracks this loan, so
                     // changes made to it later in memory are not flushed to the database.
                     getCrudManager().getEntityManager().detach(loan);
                 }
-                for (Node assetNode : graph.getEachNode(GraphElement.MPL)) {
-                    BasicLoan loan = (BasicLoan) assetNode.getAttribute("graphElementData");
+                for (Node mplNode : graph.getEachNode(GraphElement.MPL)) {
+                    BasicLoan loan = (BasicLoan) mplNode.getAttribute("graphElementData");
                     // MPL nodes resolve their child loans within this modeling entity rather than
                     // from the stored data alone.
                     addNode(loan, true, new ModelingChildLoansProvider(getChangeItemManager(), modelingEntity));
