@@ -167,7 +167,6 @@ public class AllocationGraphConverterBean extends AbstractManager implements All
             AllocationGraphNode sourceNode = structure.getNode(sourceSection.sectionKey, edge.getSourceNode().getId());
             AllocationGraphNode targetNode = structure.getNode(targetSection.sectionKey, edge.getTargetNode().getId());
 
-            AllocationGraphNode targetEntityNode = structure.getNode(targetSection.sectionKey, edge.getTargetNode().getId());
             structure.addEdge(elementConverter.convertEdge(edge, sourceNode, targetNode, ctx, ruleFiringContext));
         }
 
