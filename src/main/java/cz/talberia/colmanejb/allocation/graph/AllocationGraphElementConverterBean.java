@@ -263,20 +263,20 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
         template += "<tr><td colspan=\"2\">" + escapeXml(String.format("%s - %s", code, codeDesc)) + "</td></tr>";
         // A Hibernate proxy of the base class does not pass instanceof for a subclass, so the real
         // implementation is needed before the FunctionalUnit test.
-        CollateralAsset tempAsset = unproxy(asset);
+        CollateralAsset unproxiedAsset = unproxy(asset);
         
         String assetName = "";
         String assetDescription = "";
-        if (tempAsset instanceof FunctionalUnit) {
+        if (unproxiedAsset instanceof FunctionalUnit) {
             AssetDescriptionManager assetDescriptionManager = (AssetDescriptionManager) EJBHelper.getInstance().getEjb(AssetDescriptionManager.class);
-            Set<PropertyCertificate> propertyCertificates = ((FunctionalUnit) tempAsset).getPropertyCertificates();
+            Set<PropertyCertificate> propertyCertificates = ((FunctionalUnit) unproxiedAsset).getPropertyCertificates();
             // The lazy certificate collection is loaded before it is handed to the description
             // manager.
             Hibernate.initialize(propertyCertificates);
             assetName = assetDescriptionManager.getPropertyCertificates(propertyCertificates);
         }
-        if (tempAsset.getAssetName() != null) {
-            assetDescription = tempAsset.getAssetName();
+        if (unproxiedAsset.getAssetName() != null) {
+            assetDescription = unproxiedAsset.getAssetName();
         }
         
         String assetNameShort = "";
