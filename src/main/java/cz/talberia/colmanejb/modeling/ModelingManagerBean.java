@@ -515,22 +515,22 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 		}
 
 		for (Collateral collateral : allocationGraph.getCollaterals()) {
-			ModelingCollateralRelation modelingLoanRelation = new ModelingCollateralRelation();
-			modelingLoanRelation.setModelingEntity(modelingEntity);
-			modelingLoanRelation.setCollateral(collateral);
-			modelingLoanRelation.setHidden(hiddenElements.get(Collateral.class).contains(collateral.getId()));
-			getCrudManager().save(modelingLoanRelation, ctx, false, false);
+			ModelingCollateralRelation modelingCollateralRelation = new ModelingCollateralRelation();
+			modelingCollateralRelation.setModelingEntity(modelingEntity);
+			modelingCollateralRelation.setCollateral(collateral);
+			modelingCollateralRelation.setHidden(hiddenElements.get(Collateral.class).contains(collateral.getId()));
+			getCrudManager().save(modelingCollateralRelation, ctx, false, false);
 		}
 		// Loan and collateral relations are flushed before any asset relation is saved. The model
 		// itself is saved last.
 		getCrudManager().getEntityManager().flush();
 
 		for (CollateralAsset asset : allocationGraph.getAssets()) {
-			ModelingAssetRelation modelingLoanRelation = new ModelingAssetRelation();
-			modelingLoanRelation.setModelingEntity(modelingEntity);
-			modelingLoanRelation.setCollateralAsset(asset);
-			modelingLoanRelation.setHidden(hiddenElements.get(CollateralAsset.class).contains(asset.getId()));
-			getCrudManager().save(modelingLoanRelation, ctx, false, false);
+			ModelingAssetRelation modelingAssetRelation = new ModelingAssetRelation();
+			modelingAssetRelation.setModelingEntity(modelingEntity);
+			modelingAssetRelation.setCollateralAsset(asset);
+			modelingAssetRelation.setHidden(hiddenElements.get(CollateralAsset.class).contains(asset.getId()));
+			getCrudManager().save(modelingAssetRelation, ctx, false, false);
 		}
 		getCrudManager().save(modelingEntity, ctx, false, false);
 	}
@@ -3580,12 +3580,12 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
                 Object section = allocationNode.getAttribute("section");
                 Object classes = allocationNode.getAttribute("classes");
                 Object type = allocationNode.getAttribute("type");
-                Object nodeYIdxAttrName = allocationNode.getAttribute("graph_organizer_y_idx");
+                Object nodeYIdx = allocationNode.getAttribute("graph_organizer_y_idx");
                 snapshotNode.setAttribute("state", state);
                 snapshotNode.setAttribute("section", section);
                 snapshotNode.setAttribute("classes", classes);
                 snapshotNode.setAttribute("type", type);
-                snapshotNode.setAttribute("graph_organizer_y_idx", nodeYIdxAttrName);
+                snapshotNode.setAttribute("graph_organizer_y_idx", nodeYIdx);
 
                 // Records which snapshot node stands for each allocation node, so the edges below
                 // can be linked to the new nodes.
