@@ -2006,13 +2006,13 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
             changeItem = (ChangeItem) ((HibernateProxy) changeItem).getHibernateLazyInitializer().getImplementation();
         }
 
-        Object res = getEntityOfChangeItem(changeItem);
+        Object entityFromChangeItem = getEntityOfChangeItem(changeItem);
 
         // If the new model has no item for the same element and change type, this item moves
         // there. Its synch children lose their parent. Otherwise the existing item stays and only
         // its synch link to this item is cut.
-        if (res instanceof AttachableToModel) {
-            List<ChangeItem> changeItems = changeItemManager.getChangeItemByElementAndModel((AttachableToModel) res, newModel, changeItem.getChangeType());
+        if (entityFromChangeItem instanceof AttachableToModel) {
+            List<ChangeItem> changeItems = changeItemManager.getChangeItemByElementAndModel((AttachableToModel) entityFromChangeItem, newModel, changeItem.getChangeType());
             if (changeItems.isEmpty()) {
                 changeItem.setModel(newModel);
                 clearSyncChildParents(changeItem);
@@ -2027,8 +2027,8 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
         // Composite elements come as an array: index 0 is the loan, and index 1 is the MPL or the
         // collateral.
-        if (res instanceof AttachableToModel[]) {
-            AttachableToModel[] resultArray = (AttachableToModel[]) res;
+        if (entityFromChangeItem instanceof AttachableToModel[]) {
+            AttachableToModel[] resultArray = (AttachableToModel[]) entityFromChangeItem;
             List<ChangeItem> chItems = new LinkedList<>();
 
             if (changeItem instanceof LoanMplChangeItem) {
