@@ -652,8 +652,7 @@ public class PDBServiceExecutor {
                     if (CollectionUtils.isEmpty(models)) {
                         continue;
                     }
-                    final Client finalClient = client;
-                    models.forEach(model -> allModels.put(model, finalClient));
+                    models.forEach(model -> allModels.put(model, client));
                 }
 
                 for (Map.Entry<ModelingEntity, Client> entry : allModels.entrySet()) {
@@ -770,11 +769,10 @@ public class PDBServiceExecutor {
             try {
 
                 userTransaction.setRollbackOnly();
-                final ValidationException ve = e;
                 final String messageUniv;
 
-                if (!ve.getValidationMessages().isEmpty()) {
-                    messageUniv = ((ValidationMessage) ve.getValidationMessages().get(0)).getMessageUnivId();
+                if (!e.getValidationMessages().isEmpty()) {
+                    messageUniv = ((ValidationMessage) e.getValidationMessages().get(0)).getMessageUnivId();
                 } else {
                     messageUniv = "cscollateral/unexpectedValidationError";
                 }
@@ -1375,7 +1373,6 @@ public class PDBServiceExecutor {
      * Same match as isPartOf; returns the first matching update loan, or null.
      */
     private UpdateLoan getLoanFromUpdateLoan(UpdateLoans updateLoans, BasicLoan basicLoan) {
-        UpdateLoan partOf = null;
         if (updateLoans != null) {
             for (UpdateLoan updateLoan : updateLoans.getUpdateLoan()) {
                 if (updateLoan.getSourceSystem().getSystemId().equals(basicLoan.getSourceSystemId()) &&
@@ -1384,7 +1381,7 @@ public class PDBServiceExecutor {
                 }
             }
         }
-        return partOf;
+        return null;
     }
 
     // Loans missing in Colman are ignored.
