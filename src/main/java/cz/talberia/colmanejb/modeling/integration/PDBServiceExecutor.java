@@ -1771,9 +1771,9 @@ public class PDBServiceExecutor {
      */
     private Iterable<AllocationClusteredEntity> getDifferentClusters(final Iterable<? extends AllocationClusteredEntity> allocationClusteredEntities) {
         final Map<Long, AllocationClusteredEntity> differentClusters = Maps.newHashMap();
-        for (AllocationClusteredEntity activeLoan : allocationClusteredEntities) {
-            if (activeLoan.getAllocationCluster() != null) {
-                differentClusters.put(activeLoan.getAllocationCluster().getId(), activeLoan);
+        for (AllocationClusteredEntity clusteredEntity : allocationClusteredEntities) {
+            if (clusteredEntity.getAllocationCluster() != null) {
+                differentClusters.put(clusteredEntity.getAllocationCluster().getId(), clusteredEntity);
             }
         }
         return differentClusters.values();
