@@ -3698,23 +3698,23 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     private <T extends AllocationResultDTO<S>, S extends AllocationResult> T convertAllocationResult(S result) {
         // A null result, or one of an unhandled type, yields null. The cast at the end is
         // unchecked, so the caller's expected DTO type has to match the result's type.
-        Object o = null;
+        Object dto = null;
         if (result instanceof AssetAllocationResult) {
-            o = new AssetAllocationResultDTO();
+            dto = new AssetAllocationResultDTO();
         } else if (result instanceof CollateralAllocationResult) {
-            o = new CollateralAllocationResultDTO();
+            dto = new CollateralAllocationResultDTO();
         } else if (result instanceof LoanAllocationResult) {
-            o = new LoanAllocationResultDTO();
+            dto = new LoanAllocationResultDTO();
         }
 
-        if (o != null) {
+        if (dto != null) {
             try {
-                BeanUtils.copyProperties(o, result);
+                BeanUtils.copyProperties(dto, result);
             } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
                 logger.error("Error copying properties", e);
             }
         }
-        return (T) o;
+        return (T) dto;
     }
 
     private String[] getManuallySetProperties(final Class<? extends BaseEntityDTO> clazz) {

@@ -553,8 +553,8 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
                 // it is matched against sourceID.
                 final String jpql = String.format("from CollateralAsset where %s = ?",
                         collateralAsset.getSourceSystem().getSystemId().equals("COLMAN") ? "assetId" : "sourceID");
-                CollateralAsset o = runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, collateralAsset.getSourceAssetId());
-                if(o != null) {
+                CollateralAsset existingAsset = runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, collateralAsset.getSourceAssetId());
+                if(existingAsset != null) {
                     throw BusinessErrorException.createException(BusinessErrorException.ASSET_EXISTS_IN_COLMAN);
                 }
             }
@@ -576,9 +576,9 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
                 // system it is matched against sourceID.
                 final String jpql = String.format("from Collateral where %s = ?",
                         collateral.getSourceSystem().getSystemId().equals("COLMAN") ? "collateralID" : "sourceID");
-                cz.talberia.colman.model.collateralsandassets.Collateral o = runJPQLQueryWithSingleResult(jpql,
+                cz.talberia.colman.model.collateralsandassets.Collateral existingCollateral = runJPQLQueryWithSingleResult(jpql,
                         cz.talberia.colman.model.collateralsandassets.Collateral.class, collateral.getSourceCollateralId());
-                if(o != null) {
+                if(existingCollateral != null) {
                     throw BusinessErrorException.createException(BusinessErrorException.COLLATERAL_EXISTS_IN_COLMAN);
                 }
                 // Every collateral must secure at least one loan, and each secured loan must
