@@ -98,16 +98,16 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
     /** Active T8 evaluations. */
     private static final Predicate<Evaluation> ACTIVE_T8_EVALUATION_PREDICATE = e -> isActiveOfType(e, true, "T8");
 
-    /** Reverse of WBS_542_ORDERING: the oldest valuation first, nulls last. */
-    private static final Comparator<Evaluation> WBS_542_REVERSE_ORDERING = Comparator
+    /** Reverse of LATEST_FIRST_ORDERING: the oldest valuation first, nulls last. */
+    private static final Comparator<Evaluation> OLDEST_FIRST_ORDERING = Comparator
             .comparing(Evaluation::getEvaluationFinishedDate, Comparator.nullsLast(Comparator.<Date>naturalOrder()))
             .thenComparing(Evaluation::getCreateTime, Comparator.nullsLast(Comparator.<Date>naturalOrder()))
             .thenComparing(Evaluation::getId, Comparator.nullsLast(Comparator.<Long>naturalOrder()));
     /**
-     * WBS-542 ordering, the last valuation first: evaluationFinishedDate desc, createTime desc, id desc,
-     * nulls first, as the WBS-542 query of findNewActualValuation orders on Oracle.
+     * Ordering with the last valuation first: evaluationFinishedDate desc, createTime desc, id desc,
+     * nulls first, as the query of findNewActualValuation orders on Oracle.
      */
-    private static final Comparator<Evaluation> WBS_542_ORDERING = WBS_542_REVERSE_ORDERING.reversed();
+    private static final Comparator<Evaluation> LATEST_FIRST_ORDERING = OLDEST_FIRST_ORDERING.reversed();
 
     private static boolean isActiveOfType(Evaluation evaluation, boolean include, String... types) {
         return evaluation != null && "Active".equals(evaluation.getState())
@@ -441,7 +441,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         }
         List<Evaluation> evaluations = Lists.newArrayList(Collections2.filter(collateralAsset.getValuations(),
                 ACTIVE_NON_H_NON_W1_EVALUATION_PREDICATE));
-        Collections.sort(evaluations, WBS_542_REVERSE_ORDERING);
+        Collections.sort(evaluations, OLDEST_FIRST_ORDERING);
 
         boolean invalidateT8s = true;
         int startIndex = -1;
@@ -498,7 +498,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
 
         List<Evaluation> evaluations = Lists.newArrayList(collateralAsset.getValuations());
         List<Evaluation> t8s2invalidate = Lists.newArrayList();
-        Collections.sort(evaluations, WBS_542_REVERSE_ORDERING);
+        Collections.sort(evaluations, OLDEST_FIRST_ORDERING);
         boolean movableWithItems = Evaluation.isMovableWithItems(collateralAsset);
 
         // indexOf gives -1 when the deleted evaluation is not in the collection, so the scan then
@@ -560,13 +560,13 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         }
 
         // order the list from the least to the latest evaluation
-        Collections.sort(evaluations, WBS_542_ORDERING);
+        Collections.sort(evaluations, LATEST_FIRST_ORDERING);
 
         if (CollectionUtils.isEmpty(evaluations)) {
             return null;
         }
 
-        // The candidate is the last element in WBS_542_ORDERING, the opposite end from the one
+        // The candidate is the last element in LATEST_FIRST_ORDERING, the opposite end from the one
         // calculateActualValuation picks.
         Evaluation candidate = evaluations.get(evaluations.size() - 1);
 
@@ -599,24 +599,24 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
     }
 
     /**
-     * Find actual valuation of CollateralAsset. Comparator is WBS-542.
+     * Find actual valuation of CollateralAsset.
      *
      * @param asset
      *            collateral asset
      * @return actual evaluation
      *
-     * @see WBS_542_ORDERING
+     * @see LATEST_FIRST_ORDERING
      */
     private Evaluation calculateActualValuation(CollateralAsset asset, Predicate<Evaluation> predicate) {
         // A detached asset is replaced by its managed copy, so valuations added only to the
-        // detached instance are not considered. Returns the first match in WBS_542_ORDERING, or
+        // detached instance are not considered. Returns the first match in LATEST_FIRST_ORDERING, or
         // null.
         if (!getEntityManager().contains(asset)) {
             asset = getEntityManager().find(asset.getJpaClass(), asset.getId());
         }
 
         List<Evaluation> evaluations = Lists.newArrayList(asset.getValuations());
-        Collections.sort(evaluations, WBS_542_ORDERING);
+        Collections.sort(evaluations, LATEST_FIRST_ORDERING);
         return Iterables.tryFind(evaluations, predicate).orNull();
     }
 
@@ -652,10 +652,10 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
     public boolean findIfThisIsTheActualHTypeEvaluation(Evaluation evaluation) {
         Evaluation calculatedActual = findActualHTypeEvaluation(evaluation.getCollateralAsset());
         // True when no active H exists yet, when this is that same evaluation (by id, or by equals
-        // while unsaved), or when it orders at or before it in WBS_542_ORDERING.
+        // while unsaved), or when it orders at or before it in LATEST_FIRST_ORDERING.
         return calculatedActual == null  || //
                 (evaluation.getId() == null ? evaluation.equals(calculatedActual) : evaluation.getId().equals(calculatedActual.getId())) //
-                || WBS_542_ORDERING.compare(evaluation, calculatedActual) <= 0;
+                || LATEST_FIRST_ORDERING.compare(evaluation, calculatedActual) <= 0;
     }
 
     /**
@@ -928,7 +928,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
             return null;
         }
 
-        Collections.sort(valuationList, WBS_542_ORDERING);
+        Collections.sort(valuationList, LATEST_FIRST_ORDERING);
 
         Evaluation active = null;
         for (Evaluation evaluation : valuationList) {
@@ -1184,7 +1184,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         // the top one can never be deleted, and a T8-only list refuses every deletion. An entry is
         // allowed only when it lies below the first non-T8. Example: for T8*, T8, N1, N2, only N2
         // (index 3) passes, because N1 sits at index 2 and 2 >= 2 refuses it.
-        Collections.sort(evaluations, WBS_542_ORDERING); // make sure the results are with the last valuation at top
+        Collections.sort(evaluations, LATEST_FIRST_ORDERING); // make sure the results are with the last valuation at top
         int indexOfValuationToDelete = evaluations.indexOf(valuationToDelete);
         Evaluation firstEvaluation = evaluations.get(0);
 
@@ -1329,7 +1329,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         // id. Only one row is read, and only persisted rows are seen.
         String jpql = "select evaluation from Evaluation evaluation inner join evaluation.collateralAsset asset "
                 + "where asset.id = :assetId and evaluation.state = :state and evaluation.evaluationType not in :types order by "
-                + "evaluation.evaluationFinishedDate desc, evaluation.createTime desc, evaluation.id desc"; // WBS-542
+                + "evaluation.evaluationFinishedDate desc, evaluation.createTime desc, evaluation.id desc";
 
         TypedQuery<Evaluation> query = getEntityManager().createQuery(jpql, Evaluation.class);
         query.setParameter("assetId", asset.getId());
@@ -1837,7 +1837,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         // H and W1, and a null asset gives an empty mutable list.
         String jpql = "select valuation from " + CollateralAsset.class.getSimpleName() + " asset inner join asset.valuations valuation where asset.id = :asset and "
                 + "valuation.state like :state and valuation.evaluationType not in :excludedTypes order by "
-                + "valuation.evaluationFinishedDate asc, valuation.id asc"; // WBS-542
+                + "valuation.evaluationFinishedDate asc, valuation.id asc";
 
         TypedQuery<Evaluation> query = getEntityManager().createQuery(jpql, Evaluation.class);
         query.setParameter("asset", asset.getId());
