@@ -18,6 +18,7 @@ import cz.talberia.colman.model.valuation.Evaluation;
 import cz.talberia.colman.model.valuation.ExpertOpinion;
 import cz.talberia.colman.model.valuation.Reduction;
 import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.CSMethodExecutionContext;
 import cz.talberia.colmanapi.asset.CollateralAssetBatchManager;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
@@ -1294,7 +1295,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
                                     customAttrs.put("evaluation", evaluation);
                                     customAttrs.put("evaluationBaseValue", evaluationBaseValueParam);
                                     customAttrs.put("assetModellingBaseValue", assetModellingBaseValueParam);
-                                    customAttrs.put("actualPriceDifference", Integer.toString(percentageDifference.multiply(new BigDecimal("100")).intValue()));
+                                    customAttrs.put("actualPriceDifference", Integer.toString(percentageDifference.multiply(NullSafeBigDecimalMethod.HUNDRED).intValue()));
                                     // Now trigger the notification
                                     notificationManager.fireNotification("1537", collateralAsset, customAttrs, executionContext);
                                 }
