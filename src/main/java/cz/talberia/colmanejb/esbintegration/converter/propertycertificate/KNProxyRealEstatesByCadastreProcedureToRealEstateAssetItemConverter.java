@@ -91,10 +91,10 @@ public class KNProxyRealEstatesByCadastreProcedureToRealEstateAssetItemConverter
      * Shared finishing step for every item type: it assigns the ID, calculates the description,
      * drops the relationship links and adds the item to the result.
      */
-    private void afterConvert(RealEstateAssetItem convLot,
+    private void afterConvert(RealEstateAssetItem item,
             Set<RealEstateAssetItem> result) {
         // The item's real estate ID is taken from its technical key.
-        convLot.setRealEstateID(convLot.getTechnicalKey());
+        item.setRealEstateID(item.getTechnicalKey());
 
         // Calculate description
         DescriptionManager dm = (DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class);
@@ -102,11 +102,11 @@ public class KNProxyRealEstatesByCadastreProcedureToRealEstateAssetItemConverter
         // realEstateRelFrom links added during conversion are still present. The clear touches
         // only realEstateRelFrom; lot and building links are also held on cadastreLotConnections
         // and cadastreBuildingConnection.
-        dm.calculateDescription(convLot);
+        dm.calculateDescription(item);
 
         // Clear reaiFrom and put to result
-        convLot.getRealEstateRelFrom().clear();
-        result.add(convLot);
+        item.getRealEstateRelFrom().clear();
+        result.add(item);
     }
 
     /**
@@ -162,16 +162,16 @@ public class KNProxyRealEstatesByCadastreProcedureToRealEstateAssetItemConverter
 
         if (source.getLotList() != null) {
             for (Lot sourceLot : source.getLotList().getLot()) {
-                cz.talberia.colman.model.collateralsandassets.realestate.Lot bld =
+                cz.talberia.colman.model.collateralsandassets.realestate.Lot lot =
                         new cz.talberia.colman.model.collateralsandassets.realestate.Lot();
-                this.convert(sourceLot, bld);
-                this.addReaiConnection(result, bld);
+                this.convert(sourceLot, lot);
+                this.addReaiConnection(result, lot);
 
                 // Cadastre territory is taken from the first lot
                 if (result.getCadastreTerritory() == null) {
                     result.setCadastreTerritory(sourceLot.getCadastreTerritory());
                 }
-                result.getCadastreLotConnections().add(bld);
+                result.getCadastreLotConnections().add(lot);
 
             }
         }
@@ -193,16 +193,16 @@ public class KNProxyRealEstatesByCadastreProcedureToRealEstateAssetItemConverter
 
         if (source.getIdentificationLot() != null) {
             for (Lot sourceLot : source.getIdentificationLot().getLot()) {
-                cz.talberia.colman.model.collateralsandassets.realestate.Lot bld =
+                cz.talberia.colman.model.collateralsandassets.realestate.Lot lot =
                         new cz.talberia.colman.model.collateralsandassets.realestate.Lot();
-                this.convert(sourceLot, bld);
-                this.addReaiConnection(result, bld);
+                this.convert(sourceLot, lot);
+                this.addReaiConnection(result, lot);
 
                 // Cadastre territory is taken from the first lot
                 if (result.getCadastreTerritory() == null) {
-                    result.setCadastreTerritory(bld.getCadastreTerritory());
+                    result.setCadastreTerritory(lot.getCadastreTerritory());
                 }
-                result.getCadastreLotConnections().add(bld);
+                result.getCadastreLotConnections().add(lot);
             }
         }
     }
