@@ -636,19 +636,19 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
             // The limit starts at one, so with no qualifying segment the check below is skipped.
             // Each segment with a positive limit and an attached loan can only lower it; corporate
             // 0.3 and retail 0.2 give 0.2.
-            BigDecimal xValue = BigDecimal.ONE;
+            BigDecimal maxDiff = BigDecimal.ONE;
             final BigDecimal hundred = new BigDecimal("100");
             if (hasAttachedLoanInCorpSegment) {
-                xValue = xValue.min(collateralSubtypeSettings.getFutureNewValueMaxDiffCorp());
+                maxDiff = maxDiff.min(collateralSubtypeSettings.getFutureNewValueMaxDiffCorp());
             }
             if (hasAttachedLoanInRetailSegment) {
-                xValue = xValue.min(collateralSubtypeSettings.getFutureNewValueMaxDiffRetail());
+                maxDiff = maxDiff.min(collateralSubtypeSettings.getFutureNewValueMaxDiffRetail());
             }
             if (hasAttachedLoanInMSESegment) {
-                xValue = xValue.min(collateralSubtypeSettings.getFutureNewValueMaxDiffMSE());
+                maxDiff = maxDiff.min(collateralSubtypeSettings.getFutureNewValueMaxDiffMSE());
             }
 
-            if (xValue.compareTo(BigDecimal.ONE) < 0 && evaluation.getCollateralAsset().getBaseValue() != null) {
+            if (maxDiff.compareTo(BigDecimal.ONE) < 0 && evaluation.getCollateralAsset().getBaseValue() != null) {
                 BigDecimal previousBaseValue = evaluation.getCollateralAsset().getBaseValue();
                 // When the actual RE valuation from before this request is known, it is the
                 // baseline. A missing base value then counts as zero.
@@ -660,11 +660,11 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
                     supervisionBaseValue = BigDecimal.ZERO;
                 }
                 BigDecimal baseDifference = previousBaseValue.subtract(supervisionBaseValue);
-                BigDecimal prevBaseTimesX = previousBaseValue.multiply(xValue);
+                BigDecimal maxAllowedDrop = previousBaseValue.multiply(maxDiff);
                 // This fires only when the drop exceeds the strictest limit as a share of the
                 // previous base value. For example, a previous value of 1,000,000 with a limit of
                 // 0.2 needs a supervision value below 800,000.
-                if (baseDifference.compareTo(prevBaseTimesX) > 0) {
+                if (baseDifference.compareTo(maxAllowedDrop) > 0) {
                     Map<String, Object> params = new HashMap();
                     // The drop is rounded to two decimals before scaling, so the notification gets
                     // a whole percent. For example, a previous value of 1,000,000 and a
