@@ -229,7 +229,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
     }
 
     @Override
-    public void convert(ELNNV elnnv, RegisterProposalAsyncRequest document) {
+    public void convert(ELNNV elnnv, RegisterProposalAsyncRequest request) {
         Submission pendingSubmission = elnnv.getActualSubmission();
         CadastreProposal cadastreProposal = new CadastreProposal();
         if (pendingSubmission != null) {
@@ -238,7 +238,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
             // The same call id is used as the request's proposal id and as the cadastre proposal's
             // entity id.
             proposalId.setProposalId(String.valueOf(pendingSubmission.getCallID()));
-            document.setProposalId(proposalId);
+            request.setProposalId(proposalId);
             cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.ProposalId cProposalId = new cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.ProposalId();
             cProposalId.setEntityId(String.valueOf(pendingSubmission.getCallID()));
             cadastreProposal.setProposalId(cProposalId);
@@ -258,7 +258,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
             cadastreProposal.setName(elnnv.getElnnvFileName());
         }
 
-        document.setCadastreProposal(cadastreProposal);
+        request.setCadastreProposal(cadastreProposal);
 
         RealEstates realEstates = new RealEstates();
         // Real estates come from containers loaded together with their pledger links. The legal
@@ -1780,9 +1780,9 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         return null;
     }
 
-    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot getConvertedLot(RealEstates realEstates, cz.talberia.colman.model.collateralsandassets.realestate.Lot reai) {
+    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot getConvertedLot(RealEstates realEstates, cz.talberia.colman.model.collateralsandassets.realestate.Lot lot) {
         for (LotChoice lotChoice : realEstates.getLots().getLot()) {
-            if (reai.getId().toString().equals(lotChoice.getLot().getEntityId())) {
+            if (lot.getId().toString().equals(lotChoice.getLot().getEntityId())) {
                 return lotChoice.getLot();
             }
         }
