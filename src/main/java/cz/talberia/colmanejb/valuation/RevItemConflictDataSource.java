@@ -63,14 +63,14 @@ public class RevItemConflictDataSource implements BusinessEntityDataSource<RevIt
 		if (selectedPropertyIds == null)
 			return result;
 
-		for (RevItemConflict personOverview : getData(filters)) {
+		for (RevItemConflict conflict : getData(filters)) {
 			List<Object> objects = Lists.newArrayList();
 			for (String propertyId : selectedPropertyIds) {
 				MethodAccess methodAccess = getMethodAccess(RevItemConflict.class);
 				// A property id "problem" maps to the getter "getProblem". A property with no
 				// matching getter makes the lookup fail for the whole call.
 				int index = methodAccess.getIndex("get" + StringUtils.firstLetterUpper(propertyId));
-				objects.add(methodAccess.invoke(personOverview, index));
+				objects.add(methodAccess.invoke(conflict, index));
 			}
 			// Values in each row follow the iteration order of selectedPropertyIds.
 			result.add(objects.toArray());
