@@ -145,9 +145,9 @@ public class CorporateRequirementServiceWrapper extends
     createdBy.setUsername(INITIATOR);
 
     if (notification.getInitiator() != null) {
-      CreatedBy createdBy2 = of.createCreatedBy();
-      corporateRequirement.setRequester(createdBy2);
-      createdBy2.setUsername(notification.getInitiator().getUsername());
+      CreatedBy requester = of.createCreatedBy();
+      corporateRequirement.setRequester(requester);
+      requester.setUsername(notification.getInitiator().getUsername());
     }
 
     return request;
