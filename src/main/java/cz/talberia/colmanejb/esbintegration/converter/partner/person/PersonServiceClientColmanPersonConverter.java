@@ -168,10 +168,10 @@ public class PersonServiceClientColmanPersonConverter extends AbstractConverter 
 			resultPerson.setIdCards(new HashSet<cz.talberia.colman.model.partner.IdCard>());
 		}
 		if (client.getIdCards() != null && client.getIdCards().getPrimaryIdCard() != null) {
-			Set<IdCard> out2 = Sets.newHashSet();
-			out2.add(createIdCard(client.getIdCards().getPrimaryIdCard(), resultPerson, true));
-			if (!out2.isEmpty()) {
-				resultPerson.setIdCards(out2);
+			Set<IdCard> idCards = Sets.newHashSet();
+			idCards.add(createIdCard(client.getIdCards().getPrimaryIdCard(), resultPerson, true));
+			if (!idCards.isEmpty()) {
+				resultPerson.setIdCards(idCards);
 			}
 		}
 
