@@ -108,28 +108,28 @@ public class RECollateralEvaluationUtil {
      * Always installs a fresh Status on the response, so any status or errors already there are
      * dropped before the error is added.
      */
-    public static void setErrorMSG(ErrorCode erre, String assetId, PushEvaluationStateResponse response) {
+    public static void setErrorMSG(ErrorCode errorCode, String assetId, PushEvaluationStateResponse response) {
         Status status = new Status();
         response.setStatus(status);
-        setErrorMSG(erre, assetId, response.getStatus());
+        setErrorMSG(errorCode, assetId, response.getStatus());
     }
 
     /**
      * The previous status on the response is replaced here too.
      */
-    public static void setErrorMSG(ErrorCode erre, String assetId, GetREAssetDataResponse response) {
+    public static void setErrorMSG(ErrorCode errorCode, String assetId, GetREAssetDataResponse response) {
         Status status = new Status();
         response.setStatus(status);
-        setErrorMSG(erre, assetId, response.getStatus());
+        setErrorMSG(errorCode, assetId, response.getStatus());
     }
 
 
     /**
      * Marks the call as failed and adds one error at the enum's default severity.
      */
-    public static void setErrorMSG(ErrorCode erre, String assetId, Status status) {
+    public static void setErrorMSG(ErrorCode errorCode, String assetId, Status status) {
         status.setResult(CSServiceResult.ERR);
-        setMSG(erre, erre.getSeverity(), assetId, status);
+        setMSG(errorCode, errorCode.getSeverity(), assetId, status);
     }
 
     /**
@@ -137,7 +137,7 @@ public class RECollateralEvaluationUtil {
      * ignored. The id fills both the message and the entity id, even for codes whose field name is
      * evaluationId. Severity comes from the argument, not from the enum.
      */
-    public static void setMSG(ErrorCode erre, CSBusinessErrorSeverity sevrity, String assetId, Status status) {
+    public static void setMSG(ErrorCode errorCode, CSBusinessErrorSeverity sevrity, String assetId, Status status) {
         if (null == status) {
             return;
         }
@@ -145,13 +145,13 @@ public class RECollateralEvaluationUtil {
             status.setErrors(new BusinessErrors());
         }
         BusinessError error = new BusinessError();
-        error.setCode(erre.toString());
-        error.setMessage(erre.getMessage(assetId));
-        error.setDomain(erre.getDomain());
+        error.setCode(errorCode.toString());
+        error.setMessage(errorCode.getMessage(assetId));
+        error.setDomain(errorCode.getDomain());
         error.setSeverity(sevrity);
-        error.setEntity(erre.getEntity());
+        error.setEntity(errorCode.getEntity());
         error.setEntityId(assetId);
-        error.setEntityFieldName(erre.getEntityFieldName());
+        error.setEntityFieldName(errorCode.getEntityFieldName());
         if (null == status.getErrors()
                 || null == status.getErrors().getError()) {
             status.setErrors(new BusinessErrors());
