@@ -949,7 +949,7 @@ public class EvaluationRequestREEvaluationSteeringServiceToColman extends Abstra
                 supervision.setExpertUserName(in.getEvaluator().getEvaluatorId().getUsername());
             }
             // evaluator details are read but not mapped yet
-            String cas = in.getEvaluator().getAdditionalDegree();
+            String additionalDegree = in.getEvaluator().getAdditionalDegree();
             String title = in.getEvaluator().getDegree();
             String firstName = in.getEvaluator().getForename();
             String lastName = in.getEvaluator().getSurname();
