@@ -98,8 +98,8 @@ public class RECollateralEvaluationServiceImpl
         return id == null ? "" : universalLanguageManager.getValue(id, lang, parms);
     }
 
-    private BusinessError createBusinessError2(String code, String message, String entity,
-                                               String entityId, String entityFieldName) {
+    private BusinessError createBusinessError(String code, String message, String entity,
+                                              String entityId, String entityFieldName) {
         BusinessError businessError = new BusinessError();
         businessError.setCode(code);
         businessError.setDomain("Colman");
@@ -115,7 +115,7 @@ public class RECollateralEvaluationServiceImpl
     // Builds an ERR status holding exactly one error, with severity E and domain "Colman".
     private Status errorStatus(String code, String message, String entity,
                                String entityId, String fieldName) {
-        BusinessError businessError = createBusinessError2(code, message, entity, entityId, fieldName);
+        BusinessError businessError = createBusinessError(code, message, entity, entityId, fieldName);
 
         Status status = new Status();
         status.setResult(CSServiceResult.ERR);
