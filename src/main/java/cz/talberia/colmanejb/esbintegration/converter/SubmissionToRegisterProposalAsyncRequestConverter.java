@@ -1439,18 +1439,18 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
      * This overload is for a plain building. Its numbers come from fetchBuildingNumbers and its
      * lots from CollateralAssetManager.
      */
-    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Building convertBuilding(RealEstates realEstates, cz.talberia.colman.model.collateralsandassets.realestate.Building buildingREAI, Set<String> commonLots) {
+    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Building convertBuilding(RealEstates realEstates, cz.talberia.colman.model.collateralsandassets.realestate.Building sourceBuilding, Set<String> commonLots) {
         cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Building building = new cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Building();
 
-        if (StringUtils.isNotEmpty(buildingREAI.getCadastreBuildingType())) {
-            building.setCadastreBuildingType(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreBuildingType", buildingREAI.getCadastreBuildingType()));
+        if (StringUtils.isNotEmpty(sourceBuilding.getCadastreBuildingType())) {
+            building.setCadastreBuildingType(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreBuildingType", sourceBuilding.getCadastreBuildingType()));
         }
-        building.setEntityId(buildingREAI.getId().toString());
+        building.setEntityId(sourceBuilding.getId().toString());
         BuildingNumbers buildingNumbers = new BuildingNumbers();
-        if (StringUtils.isNotEmpty(buildingREAI.getCadastreCityPart())) {
-            buildingNumbers.setCadastreCityPart(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreCityPart", buildingREAI.getCadastreCityPart()));
+        if (StringUtils.isNotEmpty(sourceBuilding.getCadastreCityPart())) {
+            buildingNumbers.setCadastreCityPart(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreCityPart", sourceBuilding.getCadastreCityPart()));
         }
-        List<RealEstateBuildingNumber> numbers = ((CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class)).fetchBuildingNumbers(buildingREAI);
+        List<RealEstateBuildingNumber> numbers = ((CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class)).fetchBuildingNumbers(sourceBuilding);
         for (RealEstateBuildingNumber realEstateBuildingNumber : numbers) {
             BuildingNumber buildingNumber = new BuildingNumber();
             buildingNumber.setCadastreBuildingNumber(realEstateBuildingNumber.getCadastreBuildingNumber());
@@ -1470,7 +1470,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         partOfLots.put(false, new HashSet<LotId>());
 
         // Check if connected lot is also connected with another CE
-        for (Lot relatedLot : this.collateralAssetManager.getRelatedLots(buildingREAI)) {
+        for (Lot relatedLot : this.collateralAssetManager.getRelatedLots(sourceBuilding)) {
             final LotREAI relatedLotREAI = getRelatedLotReai(relatedLot);
             boolean alreadyConverted = false;
 
@@ -1514,9 +1514,9 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
             }
             // The queries use the id registered for the key. For a lot shared with an earlier
             // item, that is the id emitted first, not necessarily relatedLot's own id.
-            if (Boolean.TRUE.equals(this.collateralAssetItemManager.isPartOfBuilding(buildingREAI.getId(), this.processedLots.get(key), "W"))) {
+            if (Boolean.TRUE.equals(this.collateralAssetItemManager.isPartOfBuilding(sourceBuilding.getId(), this.processedLots.get(key), "W"))) {
                 partOfLots.get(true).add(lotId);
-            } else if (Boolean.FALSE.equals(this.collateralAssetItemManager.isPartOfBuilding(buildingREAI.getId(), this.processedLots.get(key), "P"))) {
+            } else if (Boolean.FALSE.equals(this.collateralAssetItemManager.isPartOfBuilding(sourceBuilding.getId(), this.processedLots.get(key), "P"))) {
                 partOfLots.get(false).add(lotId);
             }
             if (realEstates.getLots() == null) {
@@ -1541,7 +1541,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
 
         // The building is registered after its lots, so the lot conversion above never sees it as
         // processed.
-        this.addProcessedBuilding(buildingREAI.getRealEstateID(), buildingREAI.getId());
+        this.addProcessedBuilding(sourceBuilding.getRealEstateID(), sourceBuilding.getId());
 
         return building;
     }
@@ -1890,17 +1890,17 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
      * register the key before calling. The numbering type falls back to "2" whenever the lot has
      * none.
      */
-    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot convertLot(RealEstates realEstates, Lot lotREAI) {
+    private cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot convertLot(RealEstates realEstates, Lot sourceLot) {
         cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot lot = new cz.talberia.colman_default.bom.v02.service.operations.cadastreproposal.Lot();
 
-        if (StringUtils.isNotEmpty(lotREAI.getCadastreLotNumberAdditional())) {
-            lot.setCadastreLotNumberAdditional(lotREAI.getCadastreLotNumberAdditional());
+        if (StringUtils.isNotEmpty(sourceLot.getCadastreLotNumberAdditional())) {
+            lot.setCadastreLotNumberAdditional(sourceLot.getCadastreLotNumberAdditional());
         }
-        lot.setCadastreLotNumberMain(lotREAI.getCadastreLotNumberMain());
-        if (StringUtils.isNotEmpty(lotREAI.getCadastreLotEvidenceType())) {
+        lot.setCadastreLotNumberMain(sourceLot.getCadastreLotNumberMain());
+        if (StringUtils.isNotEmpty(sourceLot.getCadastreLotEvidenceType())) {
             ENCadastreLotType enCadastreLotType = null;
             try {
-                CodeElement cadastreLotEvidenceType = this.codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode("CBCOL_CadastreLotEvidenceType", lotREAI.getCadastreLotEvidenceType(), "cscollateral");
+                CodeElement cadastreLotEvidenceType = this.codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode("CBCOL_CadastreLotEvidenceType", sourceLot.getCadastreLotEvidenceType(), "cscollateral");
                 if (cadastreLotEvidenceType != null
                         && StringUtils.isNotEmpty(cadastreLotEvidenceType.getDescription())
                         && cadastreLotEvidenceType.getDescription().contains("EN_CadastreLotType:")) {
@@ -1913,35 +1913,35 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
             }
         }
 
-        if (StringUtils.isNotEmpty(lotREAI.getCadastreLotNumberingType())) {
-            lot.setCadastreLotNumberingType(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreLotNumberingType", lotREAI.getCadastreLotNumberingType()));
+        if (StringUtils.isNotEmpty(sourceLot.getCadastreLotNumberingType())) {
+            lot.setCadastreLotNumberingType(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreLotNumberingType", sourceLot.getCadastreLotNumberingType()));
         } else {
             lot.setCadastreLotNumberingType("2");
         }
-        if (StringUtils.isNotEmpty(lotREAI.getCadastreTerritory())) {
-            lot.setCadastreTerritory(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreTerritory", lotREAI.getCadastreTerritory()));
+        if (StringUtils.isNotEmpty(sourceLot.getCadastreTerritory())) {
+            lot.setCadastreTerritory(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreTerritory", sourceLot.getCadastreTerritory()));
         }
-        if (StringUtils.isEmpty(lot.getCadastreTerritory()) && lotREAI.getPropertyCertificate() != null) {
-            String cadastreTerritory = lotREAI.getPropertyCertificate().getCadastreTerritory();
+        if (StringUtils.isEmpty(lot.getCadastreTerritory()) && sourceLot.getPropertyCertificate() != null) {
+            String cadastreTerritory = sourceLot.getPropertyCertificate().getCadastreTerritory();
             if (StringUtils.isNotEmpty(cadastreTerritory)) {
                 // The literal "CDM" equals CODE_TABLE_MAP_SYSTEM_CODE, because Enum.name() returns
                 // the constant's name.
                 lot.setCadastreTerritory(this.codeTableMapManager.getMappedValue("CDM", "CBCOL_CadastreTerritory", cadastreTerritory));
             }
         }
-        lot.setEntityId(lotREAI.getId().toString());
+        lot.setEntityId(sourceLot.getId().toString());
         // LotSim evid
-        cz.talberia.colman.model.collateralsandassets.realestate.LotSimplifiedEvidence lotSimplifiedEvidenceREAI = lotREAI.getLotSimplifiedEvidence();
-        if (lotSimplifiedEvidenceREAI != null) {
+        cz.talberia.colman.model.collateralsandassets.realestate.LotSimplifiedEvidence sourceEvidence = sourceLot.getLotSimplifiedEvidence();
+        if (sourceEvidence != null) {
             LotSimplifiedEvidence lotSimplifiedEvidence = new LotSimplifiedEvidence();
-            if (StringUtils.isNotEmpty(lotSimplifiedEvidenceREAI.getCadastreLotOrigin())) {
-                lotSimplifiedEvidence.setCadastreLotOrigin(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreLotOrigin", lotSimplifiedEvidenceREAI.getCadastreLotOrigin()));
+            if (StringUtils.isNotEmpty(sourceEvidence.getCadastreLotOrigin())) {
+                lotSimplifiedEvidence.setCadastreLotOrigin(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreLotOrigin", sourceEvidence.getCadastreLotOrigin()));
             }
-            if (lotSimplifiedEvidenceREAI.getLotPart() != null) {
-                lotSimplifiedEvidence.setLotPart(lotSimplifiedEvidenceREAI.getLotPart());
+            if (sourceEvidence.getLotPart() != null) {
+                lotSimplifiedEvidence.setLotPart(sourceEvidence.getLotPart());
             }
-            if (StringUtils.isNotEmpty(lotSimplifiedEvidenceREAI.getOriginalCadastreTerritory())) {
-                lotSimplifiedEvidence.setOriginalCadastreTerritory(lotSimplifiedEvidenceREAI.getOriginalCadastreTerritory());
+            if (StringUtils.isNotEmpty(sourceEvidence.getOriginalCadastreTerritory())) {
+                lotSimplifiedEvidence.setOriginalCadastreTerritory(sourceEvidence.getOriginalCadastreTerritory());
             }
             lot.setLotSimplifiedEvidence(lotSimplifiedEvidence);
         }
