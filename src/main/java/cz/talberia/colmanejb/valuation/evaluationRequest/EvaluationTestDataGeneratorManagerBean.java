@@ -59,11 +59,11 @@ public class EvaluationTestDataGeneratorManagerBean extends AbstractManager impl
 	 * A null entity is skipped. Otherwise the state is set to "CREATED" and the entity is saved
 	 * with the context bound to the current thread.
 	 */
-	private void initEntity(AuditedEntity functionalUnit) {
-		if(null==functionalUnit) return;
-		functionalUnit.setState("CREATED");
+	private void initEntity(AuditedEntity entity) {
+		if(null==entity) return;
+		entity.setState("CREATED");
 		MethodExecutionContext context = MethodExecutionContextTreadLocal.get();
-		save(functionalUnit, context );
+		save(entity, context );
 	}
 
 	/**
