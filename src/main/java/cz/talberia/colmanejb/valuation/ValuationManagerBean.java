@@ -955,9 +955,9 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         String jpql = "select count(asset) from Evaluation evaluation inner join evaluation.collateralAsset asset " + "inner join asset.actualValuation actualVal where "
                 + "evaluation.id = ? and actualVal.id = evaluation.id";
 
-        Long asset = (Long) runJPQLQueryWithSingleResult(jpql, valuationId);
+        Long assetCount = (Long) runJPQLQueryWithSingleResult(jpql, valuationId);
 
-        return asset > 0;
+        return assetCount > 0;
     }
 
     public List<Evaluation> getEvaluationList(Long assetId) {
