@@ -1760,9 +1760,9 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         return result;
     }
 
-    public EvaluationRequest getRequestById(Long unitId) {
+    public EvaluationRequest getRequestById(Long requestId) {
         //join fetching the related entities in one query
-        return runJPQLQueryWithSingleResult("select distinct r from EvaluationRequest r left join fetch r.supervision left join fetch r.spzResult left join fetch r.tempFunctionalUnit left join fetch r.functionalUnit where r.id = ?", EvaluationRequest.class, unitId);
+        return runJPQLQueryWithSingleResult("select distinct r from EvaluationRequest r left join fetch r.supervision left join fetch r.spzResult left join fetch r.tempFunctionalUnit left join fetch r.functionalUnit where r.id = ?", EvaluationRequest.class, requestId);
     }
 
     public FunctionalUnit findEager(Long id) {
@@ -1913,18 +1913,18 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
     }
 
 
-    public void acceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items) {
-        this.acceptValuationMerge(evaluation, items, MethodExecutionContextTreadLocal.get(), false);
+    public void acceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items) {
+        this.acceptValuationMerge(evaluationRequest, items, MethodExecutionContextTreadLocal.get(), false);
     }
 
-    public void autoAcceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items) {
-        this.autoAcceptValuationMerge(evaluation, items, MethodExecutionContextTreadLocal.get(), false);
+    public void autoAcceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items) {
+        this.autoAcceptValuationMerge(evaluationRequest, items, MethodExecutionContextTreadLocal.get(), false);
     }
 
     /**
      * Auto accept only merges the items; the request itself is left in place.
      */
-    public void autoAcceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning) {
+    public void autoAcceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning) {
         if (null != items && !items.isEmpty()) {
             for (NotMachingItem item : items) {
                 mergeFunctionalUnit(item, executionContext);
@@ -1932,12 +1932,12 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         }
 
         if (withWarning) {
-            checkItems(evaluation, executionContext);
+            checkItems(evaluationRequest, executionContext);
         }
     }
 
     @Override
-    public void acceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning) {
+    public void acceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning) {
         if (null != items && !items.isEmpty()) {
             for (NotMachingItem item : items) {
                 mergeFunctionalUnit(item, executionContext);
@@ -1945,13 +1945,13 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         }
 
         if (withWarning) {
-            checkItems(evaluation, executionContext);
+            checkItems(evaluationRequest, executionContext);
         }
 
         // A manual accept also turns the request into valuations and then removes the request and
         // its temp unit.
-        if (null != evaluation && null != evaluation.getId()) {
-            EvaluationRequest evaluationRequestDb = find(EvaluationRequest.class, evaluation.getId());
+        if (null != evaluationRequest && null != evaluationRequest.getId()) {
+            EvaluationRequest evaluationRequestDb = find(EvaluationRequest.class, evaluationRequest.getId());
             requestToEvaluation(evaluationRequestDb, executionContext);
             cleanEvaluationRequest(evaluationRequestDb, executionContext);
         } else {
