@@ -52,7 +52,7 @@ public class EvaluationRequestBusinessMethods {
                 // Keeps only the non-matching items whose asset item id equals the id of one of
                 // the request's collateral asset items. If either list is null, this list stays
                 // empty and the merge is still accepted.
-                List<NotMachingItem> ret = Lists.newArrayList();
+                List<NotMachingItem> itemsToMerge = Lists.newArrayList();
                 if (null != request.getCollateralAssetItems()) {
                     for (CollateralAssetItem item : request.getCollateralAssetItems()) {
                         if (request.getNonMatchingItems() != null) {
@@ -60,7 +60,7 @@ public class EvaluationRequestBusinessMethods {
                             // once for each item sharing its id.
                             for (NotMachingItem notMach : request.getNonMatchingItems()) {
                                 if (notMach.getAssetItem().getId().equals(item.getId())) {
-                                    ret.add(notMach);
+                                    itemsToMerge.add(notMach);
                                 }
                             }
                         }
@@ -68,7 +68,7 @@ public class EvaluationRequestBusinessMethods {
                 }
                 // The merge receives the filtered list rather than all non-matching items, and the
                 // request object itself is returned.
-                EJBHelper.getInstance().getEjb(EvaluationRequestManager.class).acceptValuationMerge(request, ret, getExecutionContext(), Boolean.TRUE);
+                EJBHelper.getInstance().getEjb(EvaluationRequestManager.class).acceptValuationMerge(request, itemsToMerge, getExecutionContext(), Boolean.TRUE);
                 return request;
             }
         };
