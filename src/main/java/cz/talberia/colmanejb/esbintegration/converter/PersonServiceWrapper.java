@@ -334,8 +334,8 @@ public class PersonServiceWrapper extends ServiceWrapper<PersonService> {
 	 * getClient uses GetClientIdentification instead.
 	 */
 	private CSClientId createPersonClientId(String cluid) {
-		cz.talberia.colman_scrm0001.bom.v02.service.steering.party.ObjectFactory of2 = new cz.talberia.colman_scrm0001.bom.v02.service.steering.party.ObjectFactory();
-		CSClientId clientId = of2.createCSClientId();
+		cz.talberia.colman_scrm0001.bom.v02.service.steering.party.ObjectFactory steeringObjectFactory = new cz.talberia.colman_scrm0001.bom.v02.service.steering.party.ObjectFactory();
+		CSClientId clientId = steeringObjectFactory.createCSClientId();
 		if(cluid != null) {
 			cluid = cluid.trim();
 		}
