@@ -187,14 +187,14 @@ public class RealEstateEvaluationBusinessMethods {
 						// TRUE is passed only for the first T1, T2, T5 or T6 evaluation in query
 						// order; every other call gets FALSE.
 						Boolean deleteREV = Boolean.TRUE;
-						Set <String> rils = Sets.newHashSet("T1","T2","T5","T6");
+						Set <String> deleteREVTypes = Sets.newHashSet("T1","T2","T5","T6");
 						for (RealEstateEvaluation evaluation : evaluations) {
 						    
 						    if (!RealEstateEvaluation.State.ACTIVE.toString().equals(evaluation.getState())
 						            && !evaluation.getId().equals(businessEntity.getId()))
 						        continue;
 						    
-							if (rils.contains(evaluation.getEvaluationType())) {
+							if (deleteREVTypes.contains(evaluation.getEvaluationType())) {
 								requestManager.unlinkREValuation(evaluation, deleteREV, getExecutionContext());
 								deleteREV = Boolean.FALSE;
 							}
