@@ -405,12 +405,12 @@ public class PrintingServiceWrapper extends ServiceWrapper<PrintingService> {
 		// accepted its message id; only such warnings are logged, at warn level. Accepted
 		// warnings, and all warnings in EOD mode, are neither logged nor counted. Anything that is
 		// not a warning is an error, logged and counted regardless of mode or acceptance.
-		for (ValidationResult warning : converter.getErrors()) {
-			if (warning.isWarning() && !isEod && !executionContext.isWarningAccepted(warning.getValidationMessageUnivId())) {
-				LOGGER.warn(warning.toString());
+		for (ValidationResult validationResult : converter.getErrors()) {
+			if (validationResult.isWarning() && !isEod && !executionContext.isWarningAccepted(validationResult.getValidationMessageUnivId())) {
+				LOGGER.warn(validationResult.toString());
 				hasWarning = true;
-			} else if (!warning.isWarning()) {
-				LOGGER.error(warning.toString());
+			} else if (!validationResult.isWarning()) {
+				LOGGER.error(validationResult.toString());
 				hasError = true;
 			}
 		}
