@@ -463,15 +463,15 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         // Entry order follows HashMap key iteration, not pledger order. Every legal relation built
         // from this container references this same object.
         RealEstateDetailsWithShare realEstateDetailsWithShare = new RealEstateDetailsWithShare();
-        for (Long item : coownershipShare.keySet()) {
-            ColmanFraction fraction = coownershipShare.get(item);
+        for (Long reaiId : coownershipShare.keySet()) {
+            ColmanFraction fraction = coownershipShare.get(reaiId);
             RealEstateDetailWithShare realEstateDetailWithShare = new RealEstateDetailWithShare();
             CSCadastreFraction cFraction = new CSCadastreFraction();
             cFraction.setNumerator(fraction.getNumerator().toString());
             cFraction.setDenominator(fraction.getDenominator().toString());
             realEstateDetailWithShare.setCoownershipShare(cFraction);
             RealEstateId realEstateId = new RealEstateId();
-            realEstateId.setEntityId(item.toString());
+            realEstateId.setEntityId(reaiId.toString());
             realEstateDetailWithShare.setRealEstateId(realEstateId);
             realEstateDetailsWithShare.getRealEstateDetailWithShare().add(realEstateDetailWithShare);
         }
