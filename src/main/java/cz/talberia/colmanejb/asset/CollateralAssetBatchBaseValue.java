@@ -9,6 +9,7 @@ import cz.talberia.colman.model.collateralsandassets.movable.MovableAssetItem;
 import cz.talberia.colman.model.collateralsandassets.other.OtherAsset;
 import cz.talberia.colman.model.collateralsandassets.security.SecurityAsset;
 import cz.talberia.colman.model.valuation.Evaluation;
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.asset.CollateralAssetBatchManager;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
@@ -682,7 +683,7 @@ public class CollateralAssetBatchBaseValue {
           // A decimal comma is accepted: "DepreciationPercentage:12,5" becomes 12.5 / 100 =
           // 0.1250. Dividing by 100 always terminates, so the divide without a MathContext cannot
           // throw.
-          result = new BigDecimal(percentage).divide(BigDecimal.valueOf(100L)).setScale(4, RoundingMode.HALF_UP);
+          result = new BigDecimal(percentage).divide(NullSafeBigDecimalMethod.HUNDRED).setScale(4, RoundingMode.HALF_UP);
         } catch (NumberFormatException e) {
           lOGGER.error("{} percentage problem: {}", codeElement.getDescription(), e.getClass().getName());
         }

@@ -20,6 +20,7 @@ import cz.talberia.colman.model.valuation.ReductionGen;
 import cz.talberia.colman.model.valuation.SecurityValuation;
 import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
 import cz.talberia.colman.model.workout.RealizationRevenue;
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
 import cz.talberia.colmanapi.notification.CSNotificationManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
@@ -265,7 +266,7 @@ public class CollateralAssetBatchHairCut {
 		if (value == null) {
 			univ = universalLanguageManager.getValue(univId, language);
 		} else {
-			univ = universalLanguageManager.getValue(univId, language, value.multiply(BigDecimal.valueOf(100)).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
+			univ = universalLanguageManager.getValue(univId, language, value.multiply(NullSafeBigDecimalMethod.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
 		}
 		if (noteBuilder.length() > 0) {
 			noteBuilder.append("\n");

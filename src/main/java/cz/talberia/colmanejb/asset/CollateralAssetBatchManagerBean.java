@@ -30,6 +30,7 @@ import cz.talberia.colman.model.partner.PolicyHolder;
 import cz.talberia.colman.model.valuation.Evaluation;
 import cz.talberia.colman.model.valuation.KondorSecurityPrice;
 import cz.talberia.colman.model.valuation.realestatevaluation.RealEstateEvaluation;
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.CollateralManager;
 import cz.talberia.colmanapi.asset.CollateralAssetBatchManager;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
@@ -894,7 +895,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
             // A reactivated asset gets an H evaluation even when the haircut did not change, and
             // the flag is cleared so this happens only once. The note shows the haircut as a whole
             // percent, rounded half up: 0.255 gives "26".
-            final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote17", getLanguage(), newActualHaircut.multiply(BigDecimal.valueOf(100L)).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
+            final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote17", getLanguage(), newActualHaircut.multiply(NullSafeBigDecimalMethod.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
             createHaircutEvaluation(asset, notes);
             asset.setReactivation(false);
         }
@@ -906,13 +907,13 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
             if(currentIssuer == null && asset.getCurrentIssuerId() != null
                     || currentIssuer != null && !currentIssuer.equals(asset.getCurrentIssuerId()))
             {
-                final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote16", getLanguage(), newActualHaircut.multiply(BigDecimal.valueOf(100L)).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
+                final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote16", getLanguage(), newActualHaircut.multiply(NullSafeBigDecimalMethod.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
                 createHValuationForIssuerChange(notes, asset);
             }
             else if(currentIssuerRatingDate == null && asset.getCurrentIssuerRatingDate() != null
                     || currentIssuerRatingDate != null && !currentIssuerRatingDate.equals(asset.getCurrentIssuerRatingDate()))
             {
-                final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote15", getLanguage(), newActualHaircut.multiply(BigDecimal.valueOf(100L)).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
+                final String notes = universalLanguageManager.getValue("cscollateral/automaticHaircutNote15", getLanguage(), newActualHaircut.multiply(NullSafeBigDecimalMethod.HUNDRED).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString());
                 createHValuationForIssuerChange(notes, asset);
             }
         }

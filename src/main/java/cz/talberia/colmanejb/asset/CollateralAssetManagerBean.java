@@ -486,7 +486,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                         throw new ValidationException(new ValidationResult(
                                 "cscollateral/valuationErrGivenHaircutTooBig", 
                                 asset.getCollateralTypeSettings().getMaxHaircut()
-                                        .multiply(new BigDecimal(100)).intValue() + "%"));
+                                        .multiply(NullSafeBigDecimalMethod.HUNDRED).intValue() + "%"));
                     } else {
                         String messageUnivId = "cscollateral/confirmHaircutOverride";
                         if (executionContext.isWarningAccepted(messageUnivId)
