@@ -382,14 +382,14 @@ public class WatchdogBatchManagerBean extends CSBatchManagerBean implements Watc
                 }
 
                 if (CollectionUtils.isNotEmpty(collateral.getRelationChangeItems())) {
-                    for (RelationChangeItem loanCollateralLink: collateral.getRelationChangeItems()) {
-                        if (loanCollateralLink.getBasicLoan() != null
-                                && loanCollateralLink.getBasicLoan().getMainDebtor() != null
-                                && loanCollateralLink.getBasicLoan().getMainDebtor().getPartner() != null
-                                && StringUtils.isNotEmpty(loanCollateralLink.getBasicLoan().getMainDebtor().getPartner().getClientCategory())) {
-                            clientCategorySet.add(loanCollateralLink.getBasicLoan().getMainDebtor().getPartner().getClientCategory());
+                    for (RelationChangeItem relationChangeItem: collateral.getRelationChangeItems()) {
+                        if (relationChangeItem.getBasicLoan() != null
+                                && relationChangeItem.getBasicLoan().getMainDebtor() != null
+                                && relationChangeItem.getBasicLoan().getMainDebtor().getPartner() != null
+                                && StringUtils.isNotEmpty(relationChangeItem.getBasicLoan().getMainDebtor().getPartner().getClientCategory())) {
+                            clientCategorySet.add(relationChangeItem.getBasicLoan().getMainDebtor().getPartner().getClientCategory());
 
-                            if (!symbLoanFound && loanCollateralLink.getBasicLoan().getSourceSystemId().equals("SYMB")) {
+                            if (!symbLoanFound && relationChangeItem.getBasicLoan().getSourceSystemId().equals("SYMB")) {
                                 symbLoanFound = true;
                             }
                         }
