@@ -58,11 +58,11 @@ public class CmtNotificationsQueueManager extends AbstractManager {
     public void createCmtNotificationsQueue(CmtTaskNotification notification) {
         // A null notification saves nothing.
         if (notification != null) {
-            // Builds 31 December 2999 at midnight in the default time zone (months are zero-based,
-            // so 11 is December). It stands in for missing due dates and usage-termination dates.
+            // Builds 31 December 2999 at midnight in the default time zone. It stands in for
+            // missing due dates and usage-termination dates.
             Calendar cal2999 = Calendar.getInstance();
             cal2999.set(Calendar.YEAR, 2999);
-            cal2999.set(Calendar.MONTH, 11);
+            cal2999.set(Calendar.MONTH, Calendar.DECEMBER);
             cal2999.set(Calendar.DAY_OF_MONTH, 31);
             cal2999.set(Calendar.HOUR_OF_DAY, 0);
             cal2999.set(Calendar.MINUTE, 0);
