@@ -98,7 +98,7 @@ public class OrganizationOverviewDataSource implements BusinessEntityDataSource<
         if (selectedPropertyIds == null) {
             return result;
         }
-        for (OrganizationOverview personOverview : getData(filters)) {
+        for (OrganizationOverview organizationOverview : getData(filters)) {
             List<Object> objects = Lists.newArrayList();
             for (String propertyId : selectedPropertyIds) {
                 // Each property is read through its getter, for example "registrationNumber"
@@ -106,7 +106,7 @@ public class OrganizationOverviewDataSource implements BusinessEntityDataSource<
                 // selectedPropertyIds.
                 MethodAccess methodAccess = getMethodAccess(OrganizationOverview.class);
                 int index = methodAccess.getIndex("get" + StringUtils.firstLetterUpper(propertyId));
-                objects.add(methodAccess.invoke(personOverview, index));
+                objects.add(methodAccess.invoke(organizationOverview, index));
             }
             result.add(objects.toArray());
         }

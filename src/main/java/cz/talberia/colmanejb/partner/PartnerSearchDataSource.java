@@ -83,14 +83,14 @@ public class PartnerSearchDataSource implements BusinessEntityDataSource<Partner
         if (selectedPropertyIds == null) {
             return result;
         }
-        for (PartnerSearch personOverview : getData(filters)) {
+        for (PartnerSearch partnerSearch : getData(filters)) {
             List<Object> objects = Lists.newArrayList();
             for (String propertyId : selectedPropertyIds) {
                 // Each property is read through its getter, for example "birthNumber" becomes
                 // getBirthNumber. Row values follow the order of selectedPropertyIds.
                 MethodAccess methodAccess = getMethodAccess(PartnerSearch.class);
                 int index = methodAccess.getIndex("get" + StringUtils.firstLetterUpper(propertyId));
-                objects.add(methodAccess.invoke(personOverview, index));
+                objects.add(methodAccess.invoke(partnerSearch, index));
             }
             result.add(objects.toArray());
         }

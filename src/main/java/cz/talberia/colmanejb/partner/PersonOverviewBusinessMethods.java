@@ -31,8 +31,8 @@ public class PersonOverviewBusinessMethods {
             protected Void doProcess(PersonOverview personOverview) {
                 // The bean is looked up through EJBHelper on every invocation rather than held in
                 // a field.
-                PersonOverviewManager partnerManager = (PersonOverviewManager) EJBHelper.getInstance().getEjb(PersonOverviewManager.class);
-                partnerManager.importPersonOverview(personOverview);
+                PersonOverviewManager personOverviewManager = (PersonOverviewManager) EJBHelper.getInstance().getEjb(PersonOverviewManager.class);
+                personOverviewManager.importPersonOverview(personOverview);
                 return null;
             }
         };
