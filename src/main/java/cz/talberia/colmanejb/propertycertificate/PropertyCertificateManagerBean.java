@@ -350,14 +350,14 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 	 * without that prefix carries the same code on to the next base. The last base is never looked
 	 * up in the loop; its translated display name is the result.
 	 */
-	private String getDescDisplayNameCZ(String codeElmentCode, List<String> codeElementList) {
+	private String getDescDisplayNameCZ(String codeElmentCode, List<String> codeBaseCodeList) {
 		String localCodeElmentCode = codeElmentCode;
-		int size = codeElementList.size();
+		int size = codeBaseCodeList.size();
 		for (int i = 0; i < size; i++) {
 			if (localCodeElmentCode == null || i >= size - 1)  {
 				break;
 			}
-			CodeElement codeElement = codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode(codeElementList.get(i), localCodeElmentCode, "cscollateral");
+			CodeElement codeElement = codeListManager.getCodeElementByCodeBaseCodeAndCodeElementCode(codeBaseCodeList.get(i), localCodeElmentCode, "cscollateral");
 			// A missing element or description, like an empty remainder after the prefix, makes
 			// the code null, and the final call then returns null.
 			if (codeElement == null || codeElement.getDescription() == null) {
@@ -365,7 +365,7 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 				break;
 			}
 
-			String descCodeBaseCode = codeElementList.get(i + 1);
+			String descCodeBaseCode = codeBaseCodeList.get(i + 1);
 			String descCode = codeElement.getDescription();
 			if (descCode.startsWith(descCodeBaseCode + ":")) {
 				descCode = descCode.substring(descCodeBaseCode.length() + 1);
@@ -382,7 +382,7 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 			}
 		}
 		
-		return getDisplayNameCZ(codeElementList.get(size - 1), localCodeElmentCode);
+		return getDisplayNameCZ(codeBaseCodeList.get(size - 1), localCodeElmentCode);
 	}
 	
 	/**
