@@ -301,8 +301,7 @@ public class CollateralTerminationBatchManagerBean extends CSBatchManagerBean im
 					) {
 				// Iterates over a copy of the links, so the loop does not walk the loan's own
 				// collection while notifications are fired.
-				List<LoanCollateralLink> tmp = Lists.newArrayList(l.getLoanCollateralLinks());
-				for (LoanCollateralLink link : tmp) {
+				for (LoanCollateralLink link : Lists.newArrayList(l.getLoanCollateralLinks())) {
 					// status collateral activated OR (state collateral is terminated AND validTo is within 3 months)
 					if ("activated".equals(link.getCollateral().getState())
 							|| ("terminated".equals(link.getCollateral().getState()) && threeMonthBefor.before(link.getCollateral().getValidTo()))) {

@@ -207,8 +207,7 @@ public class AssetDescriptionManagerBean implements AssetDescriptionManager {
                 String oneDate = one.getCadastreTerritory() == null ? one.getOwnershipCertificateNumber(): one.getCadastreTerritory();
                 String twoDate = two.getCadastreTerritory() == null ? two.getOwnershipCertificateNumber(): two.getCadastreTerritory();
                 if(oneDate != null && twoDate != null) {
-                    int result = oneDate.compareTo(twoDate);
-                    return result;
+                    return oneDate.compareTo(twoDate);
                 }
                 return 0;
             }

@@ -93,12 +93,10 @@ public class PersonOverviewDataSource implements BusinessEntityDataSource<Person
         List<PersonOverview> overviewList = getData(filters);
         for (PersonOverview personOverview : overviewList) {
             List<Object> objects = Lists.newArrayList();
-            Object invoke;
             for (String propertyId : propIds) {
                 MethodAccess methodAccess = getMethodAccess(PersonOverview.class);
                 int index = methodAccess.getIndex("get" + StringUtils.firstLetterUpper(propertyId));
-                invoke = methodAccess.invoke(personOverview, index);
-                objects.add(invoke);
+                objects.add(methodAccess.invoke(personOverview, index));
             }
             result.add(objects.toArray());
         }
