@@ -225,11 +225,9 @@ public class DownloadNewVersionManagerBean extends AbstractManager {
 				if (thirdREAI == null) {
 					changes.newRE_NotPartOfAnyFU(newRE);
 				} else {
-					int y = 0;
 					if (!newPCHasFewOwners) {
 						changes.newRE_OnThirdPC_NoFewOwners(thirdREAI, newRE);
 					} else {
-						int x = 0;
 						if (!thirdREAI.getPropertyCertificate().getRealEstateAssetItems().isEmpty()
 							&& hasSamePledgers(thirdREAI.getPropertyCertificate())) {
 							changes.newRE_OnThirdPC_FewOwners_SamePledgers(thirdREAI, newRE);
