@@ -204,10 +204,10 @@ public class AssetDescriptionManagerBean implements AssetDescriptionManager {
                 public int compare(PropertyCertificate one, PropertyCertificate two) {
                 // The sort key is the territory, or the certificate number when the territory is
                 // null. Pairs where either key is null compare as equal.
-                String oneDate = one.getCadastreTerritory() == null ? one.getOwnershipCertificateNumber(): one.getCadastreTerritory();
-                String twoDate = two.getCadastreTerritory() == null ? two.getOwnershipCertificateNumber(): two.getCadastreTerritory();
-                if(oneDate != null && twoDate != null) {
-                    return oneDate.compareTo(twoDate);
+                String oneKey = one.getCadastreTerritory() == null ? one.getOwnershipCertificateNumber(): one.getCadastreTerritory();
+                String twoKey = two.getCadastreTerritory() == null ? two.getOwnershipCertificateNumber(): two.getCadastreTerritory();
+                if(oneKey != null && twoKey != null) {
+                    return oneKey.compareTo(twoKey);
                 }
                 return 0;
             }
