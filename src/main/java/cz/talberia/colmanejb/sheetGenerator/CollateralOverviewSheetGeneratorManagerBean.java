@@ -163,18 +163,18 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                 CollateralAsset asset2 = o2.getCollateralAsset();
 
                 if (null != asset1 && null != asset2) {
-                    int collateralCode = 0;
+                    int collateralCodeComparison = 0;
 
                     try {
-                        collateralCode = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
+                        collateralCodeComparison = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
                     } catch (NullPointerException e) {
                         logger.error(e.getMessage(), e);
                     }
 
-                    if (collateralCode == 0) {
+                    if (collateralCodeComparison == 0) {
                         return asset1.getCreateTime().compareTo(asset2.getCreateTime());
                     } else {
-                        return collateralCode;
+                        return collateralCodeComparison;
                     }
                 }
                 if (null == asset1 && null != asset2) {
@@ -657,18 +657,18 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                 CollateralAsset asset2 = o2.getCollateral().getCollateralAsset();
 
                 if (null != asset1 && null != asset2) {
-                    int collateralCode = 0;
+                    int collateralCodeComparison = 0;
 
                     try {
-                        collateralCode = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
+                        collateralCodeComparison = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
                     } catch (NullPointerException e) {
                         logger.error(e.getMessage(), e);
                     }
 
-                    if (collateralCode == 0) {
+                    if (collateralCodeComparison == 0) {
                         return asset1.getCreateTime().compareTo(asset2.getCreateTime());
                     } else {
-                        return collateralCode;
+                        return collateralCodeComparison;
                     }
                 }
                 if (null == asset1 && null != asset2) {

@@ -101,16 +101,16 @@ public class XlsLoanUtils  extends AbstractManager {
 	                CollateralAsset asset1 = o1.getCollateral().getCollateralAsset();
 	                CollateralAsset asset2 = o2.getCollateral().getCollateralAsset();
 	                if (null != asset1 && null != asset2) {
-	                	int collateralCode = 0;
+	                	int collateralCodeComparison = 0;
 	                    try {
-	                    	collateralCode = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
+	                    	collateralCodeComparison = asset1.getCollateralTypeSettings().getCollateralCode().compareTo(asset2.getCollateralTypeSettings().getCollateralCode());
 						} catch (NullPointerException nullPointerException) {
 							CollateralOverviewSheetGeneratorManagerBean.logger.error(nullPointerException.getMessage(), nullPointerException);
 						}
-	                    if (collateralCode == 0) {
+	                    if (collateralCodeComparison == 0) {
 	                        return -1 * asset1.getCreateTime().compareTo(asset2.getCreateTime());
 	                    } else {
-	                        return collateralCode;
+	                        return collateralCodeComparison;
 	                    }
 	                } else if (null == asset1 && null != asset2) {
 	                	return -1;
