@@ -3296,13 +3296,13 @@ public class CollateralManagerBean extends AbstractManager implements
                     BusinessEntityDescriptor businessEntityDescriptor = businessEntityManager.getBusinessEntity(Collateral.class);
                     StateMachine stateMachine = stateMachineManager.getStateMachine(businessEntityDescriptor, null);
 
-                    StateMachineTransition approveTransition = stateMachine.getTransition("preactivate");
+                    StateMachineTransition preactivateTransition = stateMachine.getTransition("preactivate");
 
                     CSTransitionExecutionContextImpl ctx = new CSTransitionExecutionContextImpl(executionContext.getUserId());
                     ctx.setEntityId(collateral.getId().toString());
                     ctx.setBusinessEntityDescriptorId(collateral.getBusinessEntityDescriptorId());
-                    ctx.setTransitionId(approveTransition.getId());
-                    StateMachineTransitionInstance stateMachineTransitionInstance = stateMachineManager.startTransition(collateral, approveTransition.getStateMachineEntityId(), approveTransition.getId(), ctx, false);
+                    ctx.setTransitionId(preactivateTransition.getId());
+                    StateMachineTransitionInstance stateMachineTransitionInstance = stateMachineManager.startTransition(collateral, preactivateTransition.getStateMachineEntityId(), preactivateTransition.getId(), ctx, false);
 
                     // A fresh EntityInfo replaces whatever startTransition attached, and it
                     // carries the skip flag into finishTransition.
