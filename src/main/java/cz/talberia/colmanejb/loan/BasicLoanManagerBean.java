@@ -750,7 +750,7 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
         BasicLoan basicLoan = findLoanByLoanId(loan.getId());
         List<Collateral> collaterals = findCollateralByLoanId(loan.getId());
         List<CollateralAsset> collateralAssets = findCollateralAssetByLoanId(loan.getId());
-        List<CollateralAssetItem> collateralAssetsItems = findCollateralAssetItemsByCollateralAsset(loan.getId());
+        List<CollateralAssetItem> collateralAssetsItems = findCollateralAssetItemsByLoanId(loan.getId());
 
         List<GenPartnerWarnSignalsRepDTO> generatePartnerWarningSignals = Lists.newArrayList();
 
@@ -833,7 +833,7 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
     /**
      * The id is a loan id. Items are reached through asset, collateral and link.
      */
-    private List<CollateralAssetItem> findCollateralAssetItemsByCollateralAsset(Long id) {
+    private List<CollateralAssetItem> findCollateralAssetItemsByLoanId(Long id) {
         return runJPQLQuery(
                 "select distinct item from CollateralAssetItem item " +
                         "left join fetch item.asset asset " +
