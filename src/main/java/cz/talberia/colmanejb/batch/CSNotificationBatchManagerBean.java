@@ -39,7 +39,7 @@ public class CSNotificationBatchManagerBean extends AbstractManager implements C
     @Override
     public CSBatchExecutionLogManager.BatchJobExitCode generateQuittaneOfferNotifications(MethodExecutionContext ctx) {
         List<Object[]> results;
-        Map<FunctionalUnit, Pair<Partner, BasicLoan>> things;
+        Map<FunctionalUnit, Pair<Partner, BasicLoan>> clientAndLoanByFunctionalUnit;
         Calendar cal;
         Map<String, Object> parameters = new HashMap<String, Object>();
         {
@@ -101,7 +101,7 @@ public class CSNotificationBatchManagerBean extends AbstractManager implements C
                 "AND partner.clientCategory in ('MSE', 'RETAIL') " +
                 "AND asset NOT IN (" + notMaturedLoanAsset + ") ";
         results = runJPQLQuery(jpql, parameters);
-        things = new HashMap<FunctionalUnit, Pair<Partner, BasicLoan>>();
+        clientAndLoanByFunctionalUnit = new HashMap<FunctionalUnit, Pair<Partner, BasicLoan>>();
         for (Object[] result : results) {
             // Rows with any null column are skipped, which keeps the casts below from yielding
             // nulls.
@@ -112,27 +112,27 @@ public class CSNotificationBatchManagerBean extends AbstractManager implements C
                 // Only one loan is kept per functional unit. The stored pair is replaced when
                 // BasicLoanComparator ranks it below the new loan, and the partner changes along
                 // with the loan.
-                if (things.containsKey(functionalUnit)) {
-                    BasicLoan storedLoan = things.get(functionalUnit).getSecond();
+                if (clientAndLoanByFunctionalUnit.containsKey(functionalUnit)) {
+                    BasicLoan storedLoan = clientAndLoanByFunctionalUnit.get(functionalUnit).getSecond();
                     if (new BasicLoanComparator().compare(storedLoan, loan) < 0) {
-                        things.put(functionalUnit, new Pair<Partner, BasicLoan>(client, loan));
+                        clientAndLoanByFunctionalUnit.put(functionalUnit, new Pair<Partner, BasicLoan>(client, loan));
                     }
                 } else {
-                    things.put(functionalUnit, new Pair<Partner, BasicLoan>(client, loan));
+                    clientAndLoanByFunctionalUnit.put(functionalUnit, new Pair<Partner, BasicLoan>(client, loan));
                 }
             }
         }
         FunctionalUnitManager functionalUnitManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
 
-        for (FunctionalUnit functionalUnit : things.keySet()) {
+        for (FunctionalUnit functionalUnit : clientAndLoanByFunctionalUnit.keySet()) {
             Map<String, Object> customAttrs = new HashMap<String, Object>();
 
             // Only the number of cadastre districts goes into the notification, not the district
             // names.
             Set<String> cadastreDistricts = functionalUnitManager.getCadastreDistrictsForFU(functionalUnit.getId(), true);
             customAttrs.put("cadastreDistricts", cadastreDistricts.size());
-            customAttrs.put("mainDebtor", things.get(functionalUnit).getFirst());
-            customAttrs.put("mainProduct", things.get(functionalUnit).getSecond());
+            customAttrs.put("mainDebtor", clientAndLoanByFunctionalUnit.get(functionalUnit).getFirst());
+            customAttrs.put("mainProduct", clientAndLoanByFunctionalUnit.get(functionalUnit).getSecond());
             // Exactly one notification is fired per functional unit, whatever number of loans
             // matched it.
             notificationManager.fireNotification("3044", functionalUnit, customAttrs, ctx);
