@@ -1018,21 +1018,21 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 			pledger.setCadastreREShare(null);
 		}
 		
-		CadastreRealEstateShareOwner cadastreShare1 = share.getShareOwner1();
-		CadastreRealEstateShareOwner cadastreShare2 = share.getShareOwner2();
+		CadastreRealEstateShareOwner cadastreShareOwner1 = share.getShareOwner1();
+		CadastreRealEstateShareOwner cadastreShareOwner2 = share.getShareOwner2();
 		
-		if (cadastreShare1 != null) {
-			cadastreShare1.setRealEstateShare1(null);
-			cadastreShare1.setRealEstateShare2(null);
+		if (cadastreShareOwner1 != null) {
+			cadastreShareOwner1.setRealEstateShare1(null);
+			cadastreShareOwner1.setRealEstateShare2(null);
 			share.setShareOwner1(null);
-			delete(cadastreShare1, executionContext);
+			delete(cadastreShareOwner1, executionContext);
 		}
 		
-		if (cadastreShare2 != null) {
-			cadastreShare2.setRealEstateShare1(null);
-			cadastreShare2.setRealEstateShare2(null);
+		if (cadastreShareOwner2 != null) {
+			cadastreShareOwner2.setRealEstateShare1(null);
+			cadastreShareOwner2.setRealEstateShare2(null);
 			share.setShareOwner2(null);
-			delete(cadastreShare2, executionContext);
+			delete(cadastreShareOwner2, executionContext);
 		}
 		
 		share.setPropertyCertificate(null);
