@@ -102,7 +102,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                         universalLanguageManager.getUniversalLanguageById(label), language), "");
     }
 
-    private List<Collateral> getCollateralsFromModelledLoans(List<BasicLoan> loans, Set<ModelingEntity> modelingEntities, Map<Long, List<BasicLoan>> securedLoanNamesByCollateralId) {
+    private List<Collateral> getCollateralsFromModelledLoans(List<BasicLoan> loans, Set<ModelingEntity> modelingEntities, Map<Long, List<BasicLoan>> securedLoansByCollateralId) {
         List<Collateral> result = new ArrayList<Collateral>();
         Set<Long> loanIds = Sets.newHashSet();
         // The lazy view is copied into a set at once, so each model id is read exactly once.
@@ -120,7 +120,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                 if (link.getCollateral().getState().equals("terminated")) {
                     continue;
                 }
-                addSecuredLoan(securedLoanNamesByCollateralId, link.getCollateral(), loan);
+                addSecuredLoan(securedLoansByCollateralId, link.getCollateral(), loan);
                 result.add(link.getCollateral());
             }
             loanIds.add(loan.getId());
@@ -148,7 +148,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
             if (relationChangeItem.getCollateral().getState().equals("terminated")) {
                 continue;
             }
-            addSecuredLoan(securedLoanNamesByCollateralId, relationChangeItem.getCollateral(), relationChangeItem.getBasicLoan());
+            addSecuredLoan(securedLoansByCollateralId, relationChangeItem.getCollateral(), relationChangeItem.getBasicLoan());
             collateralListByRelationChangeItems.add(relationChangeItem.getCollateral());
         }
         result.addAll(collateralListByRelationChangeItems);
@@ -196,12 +196,12 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
      * modelled collection, so one collateral's list gathers loans from both, and equals() keeps
      * each loan only once.
      */
-    private void addSecuredLoan(Map<Long, List<BasicLoan>> securedLoanNamesByCollateralId, Collateral collateral, BasicLoan basicLoan) {
-        List<BasicLoan> securedLoans = securedLoanNamesByCollateralId.get(collateral.getId());
+    private void addSecuredLoan(Map<Long, List<BasicLoan>> securedLoansByCollateralId, Collateral collateral, BasicLoan basicLoan) {
+        List<BasicLoan> securedLoans = securedLoansByCollateralId.get(collateral.getId());
 
         if (securedLoans == null) {
             securedLoans = new ArrayList<BasicLoan>();
-            securedLoanNamesByCollateralId.put(collateral.getId(), securedLoans);
+            securedLoansByCollateralId.put(collateral.getId(), securedLoans);
         }
 
         if (!securedLoans.contains(basicLoan)) {
@@ -209,14 +209,14 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
         }
     }
 
-    private List<Collateral> getCollateralsFromExistingLoans(List<BasicLoan> allLoans, Map<Long, List<BasicLoan>> securedLoanNamesByCollateralId) {
+    private List<Collateral> getCollateralsFromExistingLoans(List<BasicLoan> allLoans, Map<Long, List<BasicLoan>> securedLoansByCollateralId) {
         List<Collateral> result = new ArrayList<Collateral>();
         for (BasicLoan loan : allLoans) {
             for (LoanCollateralLink link : sortLinkByCollateralAsset(loan.getLoanCollateralLinks())) {
                 if (link.getCollateral().getState().equals("terminated")) {
                     continue;
                 }
-                addSecuredLoan(securedLoanNamesByCollateralId, link.getCollateral(), loan);
+                addSecuredLoan(securedLoansByCollateralId, link.getCollateral(), loan);
                 result.add(link.getCollateral());
             }
         }

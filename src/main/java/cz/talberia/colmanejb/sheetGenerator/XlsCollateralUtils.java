@@ -78,7 +78,7 @@ public class XlsCollateralUtils extends AbstractManager {
      * Flush mode is COMMIT during the many reads so the queries do not flush pending changes. The
      * previous mode is restored once all rows are built.
      */
-    public List<XlsCollateral> getCollaterals(final Collection<ModelingEntity> modelingEntities, final List<Collateral> collaterals, Map<Long, CollateralAsset.AssetStateInModelingsEnum> collateralStatusById, Map<Long, List<BasicLoan>> securedLoanNamesByCollateralId, final Map<Long, List<RelationChangeItem>> deletedRelationChangeItemsByModelsAndLoans, final XlsLoan.Type type, final Map<Long, String> exportSheetNameByLoanId, final String language, final List<Partner> partners, final Map<Partner, List<BasicLoan>> otherPartners) {
+    public List<XlsCollateral> getCollaterals(final Collection<ModelingEntity> modelingEntities, final List<Collateral> collaterals, Map<Long, CollateralAsset.AssetStateInModelingsEnum> collateralStatusById, Map<Long, List<BasicLoan>> securedLoansByCollateralId, final Map<Long, List<RelationChangeItem>> deletedRelationChangeItemsByModelsAndLoans, final XlsLoan.Type type, final Map<Long, String> exportSheetNameByLoanId, final String language, final List<Partner> partners, final Map<Partner, List<BasicLoan>> otherPartners) {
         FlushModeType flushMode = getEntityManager().getFlushMode();
         getEntityManager().setFlushMode(FlushModeType.COMMIT);
         // A set, so an asset shared by several collaterals yields one row only.
