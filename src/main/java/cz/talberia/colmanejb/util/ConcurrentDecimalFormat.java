@@ -27,21 +27,21 @@ public class ConcurrentDecimalFormat extends DecimalFormat {
     }
 
     // každé vlákno má vlastní instanci DecimalFormat
-    private final ThreadLocal<DecimalFormat> simpleDateFormatStorage = new ThreadLocal<DecimalFormat>() {
+    private final ThreadLocal<DecimalFormat> decimalFormatStorage = new ThreadLocal<DecimalFormat>() {
         @Override
         protected synchronized DecimalFormat initialValue() {
             DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
             decimalFormatSymbols.setDecimalSeparator(decimalSeparator);
 
-            DecimalFormat simpleDateFormat = new DecimalFormat();
-            simpleDateFormat.setDecimalFormatSymbols(decimalFormatSymbols);
-            simpleDateFormat.setGroupingUsed(false);
-            return simpleDateFormat;
+            DecimalFormat decimalFormat = new DecimalFormat();
+            decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
+            decimalFormat.setGroupingUsed(false);
+            return decimalFormat;
         }
     };
 
     private DecimalFormat getDecimalFormat() {
-        return simpleDateFormatStorage.get();
+        return decimalFormatStorage.get();
     }
 
     @Override
