@@ -1,5 +1,6 @@
 package cz.talberia.colmanejb;
 
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.DefaultValueManager;
 
 import hu.appello.webdp.api.businessentity.BusinessEntityManager;
@@ -115,7 +116,7 @@ public class DefaultValueManagerBean extends AbstractManager implements DefaultV
                 // A percentage is stored as a fraction: 15.5 / 100 = 0.155, rounded HALF_UP to
                 // 0.16. Dividing by 100 always terminates, so the divide without a MathContext
                 // cannot throw.
-                result = defaultValue.divide(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP);
+                result = defaultValue.divide(NullSafeBigDecimalMethod.HUNDRED).setScale(2, RoundingMode.HALF_UP);
             } else {
                 result = defaultValue;
             }
