@@ -51,25 +51,25 @@ public class BasicLoanBusinessMethods {
 
             @Override
             protected BasicLoan doProcess(BasicLoan loan) {
-                BasicLoan save = null;
+                BasicLoan savedLoan = null;
                 TransitionExecutionContext ctx = getExecutionContext().getTransitionExecutionContext();
                 // In EOD mode the loan goes through the generic CrudManager and skips both the
                 // refresh and the modeling-aware save.
                 if (ctx instanceof CSTransitionExecutionContextImpl && ((CSTransitionExecutionContextImpl) ctx).isEodMode()) {
-                    save = EJBHelper.getInstance().getEjb(CrudManager.class).save(loan, getExecutionContext());
+                    savedLoan = EJBHelper.getInstance().getEjb(CrudManager.class).save(loan, getExecutionContext());
                 } else {
                     // A newly created change item's model takes precedence over the loan's current
                     // modeling.
                     ModelingEntity modelingEntity = loan.getNewlyCreatedChangeItem() != null ? loan.getNewlyCreatedChangeItem().getModel() : loan.getCurrentModeling();
                     // Refresh runs before save, and both calls use the same modeling entity.
                     EJBHelper.getInstance().getEjb(BasicLoanManager.class).refreshLoan(loan, modelingEntity, false, getExecutionContext());
-                    save = EJBHelper.getInstance().getEjb(BasicLoanManager.class).save(loan, modelingEntity, getExecutionContext());
+                    savedLoan = EJBHelper.getInstance().getEjb(BasicLoanManager.class).save(loan, modelingEntity, getExecutionContext());
                 }
                 // Copies the id onto the caller's instance, which may be a different object from
                 // the one save returned.
-                loan.setId(save.getId());
+                loan.setId(savedLoan.getId());
                 trackAgreementNumberChange(loan, getExecutionContext());
-                return save;
+                return savedLoan;
             }
         };
     }
@@ -78,12 +78,12 @@ public class BasicLoanBusinessMethods {
     WebdpOperationMethod<BasicLoan, BasicLoan> delete() {
         return new WebdpOperationMethod<BasicLoan, BasicLoan>("deleteBusinessEntityMethod") {
             @Override
-            protected BasicLoan doProcess(BasicLoan customer) {
+            protected BasicLoan doProcess(BasicLoan loan) {
                 ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
                 // Related modelings are collected before the delete and reactivated after it. The
                 // set removes duplicates.
-                List<ModelingEntity> relatedModelings = modelingManager.getRelatedModelings(customer);
-                EJBHelper.getInstance().getEjb(BasicLoanManager.class).deleteWithFlush(customer, getExecutionContext());
+                List<ModelingEntity> relatedModelings = modelingManager.getRelatedModelings(loan);
+                EJBHelper.getInstance().getEjb(BasicLoanManager.class).deleteWithFlush(loan, getExecutionContext());
                 modelingManager.activateModels(Sets.newHashSet(relatedModelings), getExecutionContext());
                 // Delete always returns null.
                 return null;
