@@ -493,16 +493,16 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
 
         // Main-debtor and borrower loans are merged through a set, so a loan where the partner
         // holds both roles appears once. The returned order is not defined.
-        List<BasicLoan> debtors = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.mainDebtor b left join b.partner c where c = ?",
+        List<BasicLoan> mainDebtorLoans = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.mainDebtor b left join b.partner c where c = ?",
                 BasicLoan.class, new Object[]{partner});
-        if (CollectionUtils.isNotEmpty(debtors)) {
-            result.addAll(debtors);
+        if (CollectionUtils.isNotEmpty(mainDebtorLoans)) {
+            result.addAll(mainDebtorLoans);
         }
 
-        List<BasicLoan> borrowers = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.borrowers d left join d.partner e where e = ?",
+        List<BasicLoan> borrowerLoans = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.borrowers d left join d.partner e where e = ?",
                 BasicLoan.class, new Object[]{partner});
-        if (CollectionUtils.isNotEmpty(borrowers)) {
-            result.addAll(borrowers);
+        if (CollectionUtils.isNotEmpty(borrowerLoans)) {
+            result.addAll(borrowerLoans);
         }
 
         return new ArrayList<BasicLoan>(result);
