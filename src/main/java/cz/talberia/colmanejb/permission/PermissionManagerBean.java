@@ -102,9 +102,9 @@ public class PermissionManagerBean extends AbstractManager implements Permission
         if (Boolean.parseBoolean(authorizationEnabled)){
             // Rules are consulted only for fields that isVisible rejects against the entity's
             // white and black lists. A visible field returns true with no rule fired.
-            List<String> getPermissionWhiteFieldList = PermissionUtil.getPermissionFieldList(Boolean.TRUE,businessEntityManager.getBusinessEntity(businessEntityClass).getId());
-            List<String> getPermissionBlackFieldList = PermissionUtil.getPermissionFieldList(Boolean.FALSE,businessEntityManager.getBusinessEntity(businessEntityClass).getId());
-            if (!PermissionUtil.isVisible(fieldName, getPermissionWhiteFieldList, getPermissionBlackFieldList)){
+            List<String> permissionWhiteFieldList = PermissionUtil.getPermissionFieldList(Boolean.TRUE,businessEntityManager.getBusinessEntity(businessEntityClass).getId());
+            List<String> permissionBlackFieldList = PermissionUtil.getPermissionFieldList(Boolean.FALSE,businessEntityManager.getBusinessEntity(businessEntityClass).getId());
+            if (!PermissionUtil.isVisible(fieldName, permissionWhiteFieldList, permissionBlackFieldList)){
                 return hasRightAggregatedXML(aggregatedAttributesXml,ruleFiringContext);
             }
         }
