@@ -474,7 +474,7 @@ public class EligibilityManagerBean extends AbstractManager implements Eligibili
         BigDecimal group = collateral.getCollateralAsset().getCollateralTypeSettings().getEligibleGuarantorGroup();
         // Inclusive range check on the guarantor group. BigDecimal compareTo ignores scale, so 1.0
         // and 7.00 also pass, while 0 and 8 do not.
-        if (group != null && group.compareTo(new BigDecimal("1")) >= 0 && group.compareTo(new BigDecimal("7")) <= 0) {
+        if (group != null && group.compareTo(BigDecimal.ONE) >= 0 && group.compareTo(new BigDecimal("7")) <= 0) {
             Boolean issuerEligibility = getIssuerEligibility(collateral.getCollateralAsset());
             if (issuerEligibility == null) {
                 // With no usable issuer value, the current flag is kept and an unset flag defaults

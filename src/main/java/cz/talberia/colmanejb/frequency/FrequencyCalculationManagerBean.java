@@ -9,6 +9,7 @@ import cz.talberia.colman.model.collateralsandassets.LoanCollateralLink;
 import cz.talberia.colman.model.loan.BasicLoan;
 import cz.talberia.colman.model.partner.PartnerLoanRole;
 import cz.talberia.colman.model.valuation.Evaluation;
+import cz.talberia.colman.util.NullSafeBigDecimalMethod;
 import cz.talberia.colmanapi.CollateralManager;
 import cz.talberia.colmanapi.asset.CollateralAssetManager;
 import cz.talberia.colmanapi.batch.CSBatchManager;
@@ -410,7 +411,7 @@ public class FrequencyCalculationManagerBean extends AbstractManager implements 
             // example, a limit of 1,000,000 and limitPercent 10 give a band from 900,000 to
             // 1,100,000. An integer divided by 100 always has a finite decimal, so no rounding
             // mode is needed.
-            BigDecimal riskLimit = loanLimitBCCY.multiply(new BigDecimal(limitPercent).divide(new BigDecimal(100)));
+            BigDecimal riskLimit = loanLimitBCCY.multiply(new BigDecimal(limitPercent).divide(NullSafeBigDecimalMethod.HUNDRED));
 
             if (FrequencyContainer.FREQ_3ORNA.equals(frequency.getFrequencyName())) {
                 // The 3ORNA case switches to FREQ_T with hysteresis. With an earlier expected date

@@ -106,7 +106,7 @@ public class PortfolioGuaranteeManagerBean extends AbstractManager implements Po
         // notification fires.
         BigDecimal firstLimit = BigDecimal.ZERO;
         BigDecimal secondLimit = new BigDecimal("5");
-        BigDecimal thirdLimit = new BigDecimal("10");
+        BigDecimal thirdLimit = BigDecimal.TEN;
         BigDecimal fourthLimit = new BigDecimal("25");
         BigDecimal fifthLimit = new BigDecimal("50");
         BigDecimal freeCapacityPercentage =  portfolioGurantee.getFreeCapacityPercentage();
