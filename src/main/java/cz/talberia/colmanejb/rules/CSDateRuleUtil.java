@@ -7,6 +7,7 @@ import hu.appello.webdp.util.EJBHelper;
 import java.util.Date;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Interval;
 import org.joda.time.Minutes;
 import org.joda.time.Years;
@@ -65,11 +66,11 @@ public class CSDateRuleUtil {
         if (dt1.isBefore(dt2)){
             // Interval rejects an end before its start, hence the ordering. Milliseconds are
             // divided by 86,400,000 and truncated, so 47 hours gives 1 day.
-            return new Interval(dt1, dt2).toDurationMillis() / (1000 * 60 * 60 * 24);
+            return new Interval(dt1, dt2).toDurationMillis() / DateTimeConstants.MILLIS_PER_DAY;
         }
         
         // Also reached for equal dates, which give 0.
-        return new Interval(dt2, dt1).toDurationMillis() / (1000 * 60 * 60 * 24);
+        return new Interval(dt2, dt1).toDurationMillis() / DateTimeConstants.MILLIS_PER_DAY;
     }
 
     /**
@@ -94,7 +95,7 @@ public class CSDateRuleUtil {
         }
         
         // Truncation happens before the sign is applied, so start 36 hours after end gives -1.
-        return interval.toDurationMillis() / (1000 * 60 * 60 * 24) * (negate ? -1 : 1);
+        return interval.toDurationMillis() / DateTimeConstants.MILLIS_PER_DAY * (negate ? -1 : 1);
     }
 
     /**
