@@ -263,9 +263,9 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 			}
 		}
 
-		for (Partner mainDebtor : loanPartners) {
+		for (Partner loanPartner : loanPartners) {
 			for (RealEstateShare share : propertyCertificate.getRealEstateShares()) {
-				if (partnerManager.isSameOwner(mainDebtor, share.getShareOwner1())) {
+				if (partnerManager.isSameOwner(loanPartner, share.getShareOwner1())) {
 					result.add(share);
 				}
 			}
@@ -304,19 +304,19 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 		return pledger;
 	}
 
-	public Collection<RealEstatePledger> createPledger(Collection<RealEstateShare> reShare) {
-		Collection<RealEstatePledger> pledges = new ArrayList<RealEstatePledger>();
+	public Collection<RealEstatePledger> createPledger(Collection<RealEstateShare> reShares) {
+		Collection<RealEstatePledger> pledgers = new ArrayList<RealEstatePledger>();
 		// Null gives an empty list; otherwise one new pledger is created per share, in iteration
 		// order.
-		if (null == reShare) {
-			return pledges;
+		if (null == reShares) {
+			return pledgers;
 		}
 
-		for (RealEstateShare share : reShare) {
-			pledges.add(createPledger(share));
+		for (RealEstateShare share : reShares) {
+			pledgers.add(createPledger(share));
 		}
 
-		return pledges;
+		return pledgers;
 	}
 
 	public void createPledger(RealEstateAssetItem item) {
@@ -569,28 +569,28 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 		return reShare;
 	}
 
-	private boolean identifyRealEstateOwner(RealEstatePledger pledger, CadastreRealEstateShareOwner shareOwner1,
+	private boolean identifyRealEstateOwner(RealEstatePledger pledger, CadastreRealEstateShareOwner shareOwner,
 			boolean needPerson, boolean sjm) {
 		boolean ownerIdentified = false;
 
-		if (shareOwner1 != null) {
+		if (shareOwner != null) {
 			List<PartnerSearch> partnerSearchList = null;
 
 			if (needPerson) {
 				CadastreREShareOwnerPerson person = null;
 				// An owner whose runtime class is not the person subtype is reloaded as that
 				// subtype by id. If none exists, the lookup ends with a BaseException.
-				if (!(shareOwner1 instanceof CadastreREShareOwnerPerson)) {
+				if (!(shareOwner instanceof CadastreREShareOwnerPerson)) {
 					
 					try {
-						person = getCrudManager().find(CadastreREShareOwnerPerson.class, shareOwner1.getId());
+						person = getCrudManager().find(CadastreREShareOwnerPerson.class, shareOwner.getId());
 					} catch(javax.persistence.EntityNotFoundException e) {
-						logger.error("Expected CadastreREShareOwnerPerson owner type but got: "+shareOwner1.getClass());
+						logger.error("Expected CadastreREShareOwnerPerson owner type but got: "+shareOwner.getClass());
 						throw new BaseException("cscollateral/addPledgerToREErr");
 					}
 					
 				} else {
-					person = (CadastreREShareOwnerPerson) shareOwner1;
+					person = (CadastreREShareOwnerPerson) shareOwner;
 				}
 
 				String personId = person.getPersonalId();
@@ -609,16 +609,16 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 				}
 			} else {
 				CadastreREShareOwnerOrganization organization = null;
-				if (!(shareOwner1 instanceof CadastreREShareOwnerOrganization)) {
+				if (!(shareOwner instanceof CadastreREShareOwnerOrganization)) {
 					try {
 						organization = getCrudManager().find(CadastreREShareOwnerOrganization.class,
-								shareOwner1.getId());
+								shareOwner.getId());
 					} catch(javax.persistence.EntityNotFoundException e) {
-						logger.error("Expected CadastreREShareOwnerOrganization owner type but got: "+shareOwner1.getClass());
+						logger.error("Expected CadastreREShareOwnerOrganization owner type but got: "+shareOwner.getClass());
 						throw new BaseException("cscollateral/addPledgerToREErr");
 					}
 				} else {
-					organization = (CadastreREShareOwnerOrganization) shareOwner1;
+					organization = (CadastreREShareOwnerOrganization) shareOwner;
 				}
 
 				String registrationNumber = organization.getRegistrationNumber();
@@ -644,7 +644,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 			if (!(partnerSearchList == null || partnerSearchList.size() <= 0)) {
 				if (partnerSearchList.size() > 1) {
 					// nasel jsem vic jak jednoho partnera v CRM
-					createInfoRecord(shareOwner1);
+					createInfoRecord(shareOwner);
 					pledger.setProblemState("cscollateral/identifyPledgersInCrm/multipleFound");
 				} else {
 					PartnerSearch partnerSearch = partnerSearchList.get(0);
@@ -658,7 +658,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 						ownerIdentified = true;
 
 						// synchonizace adresu
-						Set<CadastreREOwnerPostalAddress> cadastreAddresses = shareOwner1.getPostalAddresses();
+						Set<CadastreREOwnerPostalAddress> cadastreAddresses = shareOwner.getPostalAddresses();
 						if (cadastreAddresses != null && cadastreAddresses.size() > 0) {
 							Set<Contact> contacts = foundPartnerNow.getContacts();
 							if (contacts != null && contacts.size() > 0) {
@@ -724,7 +724,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 				// from being marked notFound.
 				if (!ownerIdentified) {
 					// nenasel jsem partnera v CRM
-					createInfoRecord(shareOwner1);
+					createInfoRecord(shareOwner);
 					pledger.setProblemState("cscollateral/identifyPledgersInCrm/notFound");
 				}
 			}
