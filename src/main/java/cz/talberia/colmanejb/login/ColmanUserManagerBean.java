@@ -250,9 +250,9 @@ public class ColmanUserManagerBean extends AbstractManager implements ColmanUser
 
         for (String moduleIdPart:split)
         {
-            ApplicationSystemModuleId applicationSystemModuleId_test = of.createApplicationSystemModuleId();
-            applicationSystemModuleId_test.setModuleId(moduleIdPart);
-            applicationSystemModuleIds.getApplicationModule().add(applicationSystemModuleId_test);
+            ApplicationSystemModuleId applicationSystemModuleId = of.createApplicationSystemModuleId();
+            applicationSystemModuleId.setModuleId(moduleIdPart);
+            applicationSystemModuleIds.getApplicationModule().add(applicationSystemModuleId);
         }
 
 
