@@ -451,12 +451,12 @@ public class FunctionalUnitManagerBean extends AbstractManager implements Functi
                     save(pledger, context);
                 }
 
-                FunctionalUnit functionalUnit1 = pledger.getFunctionalUnit();
-                if (null != functionalUnit1 && null != functionalUnit1.getRealEstatePledgers()) {
-                    functionalUnit1.getRealEstatePledgers().remove(pledger);
+                FunctionalUnit pledgerFunctionalUnit = pledger.getFunctionalUnit();
+                if (null != pledgerFunctionalUnit && null != pledgerFunctionalUnit.getRealEstatePledgers()) {
+                    pledgerFunctionalUnit.getRealEstatePledgers().remove(pledger);
                     pledger.setFunctionalUnit(null);
                     save(pledger, context);
-                    save(functionalUnit1, context);
+                    save(pledgerFunctionalUnit, context);
                 }
 
                 // also delete LinkedContainer/RealEstatePledger link
