@@ -534,8 +534,8 @@ public class InsuranceManagerBean extends AbstractManager implements InsuranceMa
             return null;
         }
 
-        int monitoringPeriodCode = extractMonitoringPeriodCode(monitoringPeriodCodeElement, periodicityCodeBase.getCodeElements());
-        Date tentativeMonitoringDate = getTentativeNextMonitoringDate(startDate, monitoringPeriodCode, new Date());
+        int monitoringPeriodDays = extractMonitoringPeriodCode(monitoringPeriodCodeElement, periodicityCodeBase.getCodeElements());
+        Date tentativeMonitoringDate = getTentativeNextMonitoringDate(startDate, monitoringPeriodDays, new Date());
 
         if (tentativeMonitoringDate == null) {
             return null;
@@ -590,27 +590,27 @@ public class InsuranceManagerBean extends AbstractManager implements InsuranceMa
      * Gets tentative next monitoring date which can be modified to working days.
      *
      * @param date                     base date (actual monitoring date or insurance net date)
-     * @param monitoringPeriodCode     monitoring period without working days calculation
+     * @param monitoringPeriodDays     monitoring period without working days calculation
      * @param today                    date used as today
      * @return next tentative monitoring date
      */
-    private Date getTentativeNextMonitoringDate(Date date, int monitoringPeriodCode, Date today) {
+    private Date getTentativeNextMonitoringDate(Date date, int monitoringPeriodDays, Date today) {
         // A period below one day gives no date. This also stops the loop below from never
         // advancing.
-        if (monitoringPeriodCode < 1) {
+        if (monitoringPeriodDays < 1) {
             return null;
         }
 
         Calendar monitoringDateCal = Calendar.getInstance();
         monitoringDateCal.setTime(date);
 
-        monitoringDateCal.add(Calendar.DAY_OF_MONTH, monitoringPeriodCode);
+        monitoringDateCal.add(Calendar.DAY_OF_MONTH, monitoringPeriodDays);
 
         // Keeps adding the period until the date is strictly after today. A date equal to today is
         // pushed one more period. With a start at day 0, a period of 30 and today at day 65, the
         // steps are 30, 60 and 90, so day 90 is returned.
         while (!monitoringDateCal.getTime().after(today)) {
-            monitoringDateCal.add(Calendar.DAY_OF_MONTH, monitoringPeriodCode);
+            monitoringDateCal.add(Calendar.DAY_OF_MONTH, monitoringPeriodDays);
         }
 
         return monitoringDateCal.getTime();
