@@ -484,7 +484,7 @@ public class CSConfigurationTransferManagerBean extends AbstractManager implemen
                 for (MenuItem menuItem : (Collection<MenuItem>) entities) {
                     if (menuItem.getParent() != null) {
                         // TODO ne ugy tortenjen, hogy eloszor betolti mindet save-re, aztan lekeri a parent-et...
-                        MenuItem parent = (MenuItem) crudManager.find(MenuItem.class, menuItem.getParent().getId());
+                        MenuItem parent = crudManager.find(MenuItem.class, menuItem.getParent().getId());
                         menuItem.setParent(parent);
                     }
                     crudManager.save(menuItem, mec);
@@ -520,7 +520,7 @@ public class CSConfigurationTransferManagerBean extends AbstractManager implemen
             }
 
         }
-        ((WebdpCacheManager) EJBHelper.getInstance().getEjb(WebdpCacheManager.class)).clearAllCache();
+        EJBHelper.getInstance().getEjb(WebdpCacheManager.class).clearAllCache();
         logger.debug("Cache clear successed.");
 
         ConfigLoadHistoryEntity configLoadHistoryEntity = new ConfigLoadHistoryEntity();

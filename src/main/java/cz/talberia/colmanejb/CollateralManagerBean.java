@@ -297,7 +297,7 @@ public class CollateralManagerBean extends AbstractManager implements
 		try {
 			// Loan links are deleted before anything else, so no link still points at the
 			// collateral when the collateral row itself is removed.
-			List<LoanCollateralLink> loanCollateralLinks = ((LoanCollateralLinkManager) EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class)).findAllLoanCollateralLinkForCollateral(collateral);
+			List<LoanCollateralLink> loanCollateralLinks = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class).findAllLoanCollateralLinkForCollateral(collateral);
 			getCrudManager().delete(loanCollateralLinks, executionContext);		
 
 			// Documents are read while the collateral is still linked to them, because the query
@@ -1519,7 +1519,7 @@ public class CollateralManagerBean extends AbstractManager implements
             try {
                 // The snapshot taken before the state changes is what releaseCollateralAsset
                 // receives as the old collateral.
-                oldCollateral = (Collateral) BeanUtils.cloneBean(collateral);
+                oldCollateral = BeanUtils.cloneBean(collateral);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -1613,7 +1613,7 @@ public class CollateralManagerBean extends AbstractManager implements
 			
 	    	// Reloads by id so the asset refresh and save work on the managed instance rather than
 	    	// the passed-in object.
-	    	input = (Collateral) getCrudManager().find(Collateral.class, input.getId());
+	    	input = getCrudManager().find(Collateral.class, input.getId());
 			collateralAssetManager.refreshAssetWithSave(input, input.getCurrentModeling(), executionContext);
 
 		}
@@ -1624,7 +1624,7 @@ public class CollateralManagerBean extends AbstractManager implements
 
     	// Reload and refresh so the caller gets the database state after the workflow or
     	// notification step and any asset refresh.
-    	input = (Collateral) getCrudManager().find(Collateral.class, input.getId());
+    	input = getCrudManager().find(Collateral.class, input.getId());
 		getCrudManager().getEntityManager().refresh(input);
 		
 		return input;
@@ -1632,7 +1632,7 @@ public class CollateralManagerBean extends AbstractManager implements
     
     private InternalDocument generateTerminationDocument(Collateral collateral, String documentOperation, MethodExecutionContext ctx) {
     	InternalDocument result = null;
-		CSDocumentManager documentManager = (CSDocumentManager)EJBHelper.getInstance().getEjb(CSDocumentManager.class);
+		CSDocumentManager documentManager = EJBHelper.getInstance().getEjb(CSDocumentManager.class);
 
 		BasicLoan mainProduct = NotificationRules.getMainProduct(collateral);
 		// Without a main product no document is generated and the caller gets null.
@@ -1661,7 +1661,7 @@ public class CollateralManagerBean extends AbstractManager implements
 
 		    result = (InternalDocument) documentManager.saveBusiness(result, ctx);
 
-		    result = (InternalDocument) save(result, ctx);
+		    result = save(result, ctx);
 
 		    // The template definition must be set before the print fields below, which read the
 		    // template code and definition.
@@ -1679,10 +1679,10 @@ public class CollateralManagerBean extends AbstractManager implements
 		    result.setState("draft");
 		    // Saved as draft before generation, and saved again after it so the generated content
 		    // is persisted.
-		    result = (InternalDocument) save(result, ctx);
+		    result = save(result, ctx);
 
 		    result = documentManager.generateDocument(result, ctx);
-		    result = (InternalDocument) save(result, ctx);
+		    result = save(result, ctx);
 		}
     	return result;
     }
@@ -1931,7 +1931,7 @@ public class CollateralManagerBean extends AbstractManager implements
 
 	@Override
     public void calculateEligibility(Collateral collateral, boolean eodMode) {
-        EligibilityManager eligibilityManager = (EligibilityManager) EJBHelper.getInstance().getEjb(EligibilityManager.class);
+        EligibilityManager eligibilityManager = EJBHelper.getInstance().getEjb(EligibilityManager.class);
         eligibilityManager.calculateEligibility(collateral, eodMode);
     }
 	
@@ -1939,7 +1939,7 @@ public class CollateralManagerBean extends AbstractManager implements
 	public Collateral saveWithoutChangeAllocationCluster(Collateral collateral, MethodExecutionContext ctx) {
 		// Loads the stored cluster and copies it onto the incoming object, so the save keeps the
 		// cluster held in the database whatever the caller set.
-		Collateral originalCollateral = (Collateral) runJPQLQueryWithSingleResult("select c from Collateral c " +
+		Collateral originalCollateral = runJPQLQueryWithSingleResult("select c from Collateral c " +
 				"left join fetch c.allocationCluster " +
 				"where c.id = ?", Collateral.class, new Object[]{collateral.getId()});
 		AllocationCluster originalCluster = originalCollateral.getAllocationCluster();
@@ -2434,7 +2434,7 @@ public class CollateralManagerBean extends AbstractManager implements
             try{
                 // Snapshot of the asset before any change. Only the checked-exception branch saves
                 // it back.
-                oldCollateralAsset = (CollateralAsset) BeanUtils.cloneBean(collateralAsset);
+                oldCollateralAsset = BeanUtils.cloneBean(collateralAsset);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -2868,11 +2868,11 @@ public class CollateralManagerBean extends AbstractManager implements
 		String msguid = "";
 		// Without a thread-local context, the message UID and endpoint stay empty strings.
 		if (MethodExecutionContextTreadLocal.get() != null && MethodExecutionContextTreadLocal.get().getMethodExecutionParameters() != null) {
-			msguid = (String) MethodExecutionContextTreadLocal.get().getMethodExecutionParameters().get("MSG_UID");
+			msguid = MethodExecutionContextTreadLocal.get().getMethodExecutionParameters().get("MSG_UID");
 		}
 		String endpointAddress = "";
 		if (MethodExecutionContextTreadLocal.get() != null && MethodExecutionContextTreadLocal.get().getMethodExecutionParameters() != null) {
-			endpointAddress = (String) MethodExecutionContextTreadLocal.get().getMethodExecutionParameters().get("ENDPOINT_ADDRESS");
+			endpointAddress = MethodExecutionContextTreadLocal.get().getMethodExecutionParameters().get("ENDPOINT_ADDRESS");
 		}
 		throw new ValidationExceptionNonRollbacking(new hu.appello.webdp.model.validation.ValidationResult("cscollateral/webserviceError", new Object[] {
 				msguid + ", " + endpointAddress, message }));
@@ -3165,7 +3165,7 @@ public class CollateralManagerBean extends AbstractManager implements
         Collateral collateral = this.find(Collateral.class, otherAgreement.getCollateral().getId());
         // The copy must be taken before any field is overwritten, because the fields are swapped
         // between the agreement and the collateral.
-        OtherAgreement copyOfOtherAgreement = (OtherAgreement) businessEntityManager.copyEntity(otherAgreement);
+        OtherAgreement copyOfOtherAgreement = businessEntityManager.copyEntity(otherAgreement);
 
         // set object fields
         otherAgreement.setAgreementNumber(collateral.getAgreementNumber());
@@ -3230,7 +3230,7 @@ public class CollateralManagerBean extends AbstractManager implements
             return otherAgreement;
         } else {
             OtherAgreement localOtherAgreement = find(OtherAgreement.class, otherAgreement.getId());
-            otherAgreement.setCollateral((Collateral) CollateralAssetBatchHelper.getImplementation(localOtherAgreement.getCollateral()));
+            otherAgreement.setCollateral(CollateralAssetBatchHelper.getImplementation(localOtherAgreement.getCollateral()));
             return otherAgreement;
         }
     }
@@ -3368,7 +3368,7 @@ public class CollateralManagerBean extends AbstractManager implements
             return BigDecimal.ZERO;
         }
 
-        AssetAllocationResult assetAllocationResult = (AssetAllocationResult) modelingManager.getLatestAllocationResult(collateralAsset, null, AssetAllocationResult.class);
+        AssetAllocationResult assetAllocationResult = modelingManager.getLatestAllocationResult(collateralAsset, null, AssetAllocationResult.class);
 
         if (assetAllocationResult == null) {
             return BigDecimal.ZERO;
@@ -3392,8 +3392,8 @@ public class CollateralManagerBean extends AbstractManager implements
     public BigDecimal calculateFreeCollateralBaseValue(Collection<ModelingEntity> modelingEntities, CollateralAsset collateralAsset, boolean fromCos) {
         collateralAsset = this.find(CollateralAsset.class, collateralAsset.getId());
 
-        AssetAllocationResult assetAllocationResult = (fromCos) ? (AssetAllocationResult) modelingManager.getLatestAllocationResultFromCos(collateralAsset, modelingEntities, AssetAllocationResult.class)
-                : (AssetAllocationResult) modelingManager.getLatestAllocationResult(collateralAsset, modelingEntities, AssetAllocationResult.class);
+        AssetAllocationResult assetAllocationResult = (fromCos) ? modelingManager.getLatestAllocationResultFromCos(collateralAsset, modelingEntities, AssetAllocationResult.class)
+                : modelingManager.getLatestAllocationResult(collateralAsset, modelingEntities, AssetAllocationResult.class);
 
         // The missing-result check comes before the floating check, so a floating asset with no
         // allocation result yields ONE, not ZERO.
@@ -3439,7 +3439,7 @@ public class CollateralManagerBean extends AbstractManager implements
     public CollateralAsset getAsset(Long collateralId) {
         // The inner join means a collateral without an asset yields no row.
         String jpql = "select asset from Collateral collateral inner join collateral.collateralAsset asset where collateral.id = ?";
-        return (CollateralAsset) this.runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, new Object[]{collateralId});
+        return this.runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, new Object[]{collateralId});
 
     }
 
@@ -4135,7 +4135,7 @@ public class CollateralManagerBean extends AbstractManager implements
         if (id == null) {
             return null;
         }
-        return (Collateral) crudManager.find(Collateral.class, id);
+        return crudManager.find(Collateral.class, id);
     }
 
     /**
@@ -4295,7 +4295,7 @@ public class CollateralManagerBean extends AbstractManager implements
         }
         // The collateral is looked up again by id, and the main product is resolved from that
         // instance rather than from the argument.
-        BasicLoan mainProduct = NotificationRules.getMainProduct((Collateral) getCrudManager().find(Collateral.class, collateral.getId()));
+        BasicLoan mainProduct = NotificationRules.getMainProduct(getCrudManager().find(Collateral.class, collateral.getId()));
         // A null anywhere along the chain from product to client category gives false. The
         // comparison with "CORPORATE" is case-sensitive.
         if( mainProduct != null && mainProduct.getMainDebtor() != null &&
@@ -4500,7 +4500,7 @@ public class CollateralManagerBean extends AbstractManager implements
         // For a saved collateral, the asset and all its collaterals are reloaded from the
         // database.
         if (collateral.getId() != null) {
-            Collateral c = (Collateral) runJPQLQueryWithSingleResult("select distinct c from Collateral c "
+            Collateral c = runJPQLQueryWithSingleResult("select distinct c from Collateral c "
                     + "left join fetch c.collateralAsset asset "
                     + "left join fetch asset.collaterals "
                     + "where c.id = ?", Collateral.class, new Object[]{collateral.getId()});
@@ -4600,7 +4600,7 @@ public class CollateralManagerBean extends AbstractManager implements
         if (collateral == null) {
             return;
         }
-        AgreementDocumentManager agreementDocumentManager = (AgreementDocumentManager) EJBHelper.getInstance().getEjb(AgreementDocumentManager.class);
+        AgreementDocumentManager agreementDocumentManager = EJBHelper.getInstance().getEjb(AgreementDocumentManager.class);
         Boolean electronicPledgeErasureValue = false;
         for (CollateralProvider provider : collateral.getCollateralProviders()) {
             if (provider == null || provider.getPartner() == null) {
@@ -4680,7 +4680,7 @@ public class CollateralManagerBean extends AbstractManager implements
         }
         Calendar lastPossibleDate = Calendar.getInstance();
         lastPossibleDate.setTime(currentDate);
-        SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+        SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
         Integer interval = systemPropertyManager.getPropertyValueAsInteger("cscollateral", "Collateral",
                 "calculateElectronicPledgeErasureForTerminatedCollateralInterval");
         if (interval == null) {

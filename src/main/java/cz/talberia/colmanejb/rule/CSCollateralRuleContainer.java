@@ -117,7 +117,7 @@ public class CSCollateralRuleContainer {
     public static final String ALLOCATION_PRIORITY_RULE = "allocationPriority";
 
     public static boolean existsLoanCollateralLink(LoanCollateralLink link) {
-        CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
         // The match is on loan and asset, not on the collateral itself. Any link from this loan to
         // another collateral of the same asset counts.
@@ -140,7 +140,7 @@ public class CSCollateralRuleContainer {
      * Loads the modeling entity by id and refreshes outside end-of-day mode.
      */
     public static void refreshLoan(BasicLoan basicLoan, Long modelingEntityId) {
-        ModelingEntity modelingEntity = ((ModelingManager) EJBHelper.getInstance().getEjb(ModelingManager.class)).findEagerlyModelingEntityById(modelingEntityId);
+        ModelingEntity modelingEntity = EJBHelper.getInstance().getEjb(ModelingManager.class).findEagerlyModelingEntityById(modelingEntityId);
         refreshLoan(basicLoan, modelingEntity, false);
     }
 
@@ -188,7 +188,7 @@ public class CSCollateralRuleContainer {
         basicLoan.setBsOutstandingPlusOffBallBCCY(RateHelper.getInstance().exchange(basicLoan.getBsOutstandingPlusOffBall(), basicLoan.getCurrency()));
 
         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
-        RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+        RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 
         // Main debtor PD, LGDc, LGDuc
         Partner mainDebtor = null;
@@ -206,13 +206,13 @@ public class CSCollateralRuleContainer {
                 }
             } else {
 
-                CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+                CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
                 // Switching to COMMIT flush mode keeps the main-debtor query from flushing the
                 // loan's pending in-memory changes first. The original mode is restored straight
                 // after the query.
                 FlushModeType originalFlushMode = crudManager.getEntityManager().getFlushMode();
                 crudManager.getEntityManager().setFlushMode(FlushModeType.COMMIT);
-                mainDebtor = ((BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class)).getMainDebtorByLoan(basicLoan);
+                mainDebtor = EJBHelper.getInstance().getEjb(BasicLoanManager.class).getMainDebtorByLoan(basicLoan);
                 crudManager.getEntityManager().setFlushMode(originalFlushMode);
 
 
@@ -225,7 +225,7 @@ public class CSCollateralRuleContainer {
         if (mainDebtor == null) {
             mainDebtor = new Partner();
 
-            BusinessEntityManager businessEntityManager = (BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+            BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
             BusinessEntityDescriptor businessEntityDescriptor = businessEntityManager.getBusinessEntity(Partner.class);
             mainDebtor.setBusinessEntityDescriptorId(businessEntityDescriptor.getId());
         }
@@ -249,12 +249,12 @@ public class CSCollateralRuleContainer {
             ChildLoansProvider childLoansProvider = null;
 
             if (modelingEntity != null) {
-                childLoansProvider = new ModelingChildLoansProvider((ChangeItemManager) EJBHelper.getInstance().getEjb(ChangeItemManager.class), modelingEntity);
+                childLoansProvider = new ModelingChildLoansProvider(EJBHelper.getInstance().getEjb(ChangeItemManager.class), modelingEntity);
             } else {
                 childLoansProvider = new ChildLoansProvider() {
                     @Override
                     public Iterable<BasicLoan> getChildLoans(BasicLoan parentLoan) {
-                        CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+                        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
                         parentLoan = crudManager.find(BasicLoan.class, parentLoan.getId());
                         return parentLoan.getLoans();
                     }
@@ -271,24 +271,24 @@ public class CSCollateralRuleContainer {
 
         // Approval state
         if (basicLoan.getId() != null) {
-            basicLoan.setApprovalState(((BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class)).calculateApprovalState(basicLoan));
+            basicLoan.setApprovalState(EJBHelper.getInstance().getEjb(BasicLoanManager.class).calculateApprovalState(basicLoan));
         }
 
         // Authorization
-        ((AttributeManager) EJBHelper.getInstance().getEjb(AttributeManager.class)).calculateAuthorizationXml(basicLoan, false);
+        EJBHelper.getInstance().getEjb(AttributeManager.class).calculateAuthorizationXml(basicLoan, false);
     }
 
     public static Collateral refreshCollateral(Collateral collateral) {
-        return ((CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class)).refreshCollateral(collateral, false, null);
+        return EJBHelper.getInstance().getEjb(CollateralManager.class).refreshCollateral(collateral, false, null);
     }
 
     public static void calculateAssetInitialValues(Collateral collateral) {
         CollateralAsset asset = CollateralAssetBatchHelper.getImplementation(collateral.getCollateralAsset());
-        ((CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class)).calculateInitialValues(asset, false);
+        EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class).calculateInitialValues(asset, false);
     }
 
     public static void eligibilityCalculation(Collateral collateral) {
-        ((CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class)).calculateEligibility(collateral, false);
+        EJBHelper.getInstance().getEjb(CollateralManager.class).calculateEligibility(collateral, false);
     }
 
     /**
@@ -300,13 +300,13 @@ public class CSCollateralRuleContainer {
      * @param modelingEntity the change item containing the changes, in which the values should be taken from
      */
     public static void determineRiskValue(BasicLoan basicLoan, ModelingEntity modelingEntity) {
-        Date today = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate();
+        Date today = EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate();
 
         if (basicLoan.isMultiPurposeLine()) { // The risk value of underlying individual loans are to be recalculated only for MPLs.
             ChildLoansProvider childLoansProvider = null;
 
             if (modelingEntity != null) {
-                childLoansProvider = new ModelingChildLoansProvider((ChangeItemManager) EJBHelper.getInstance().getEjb(ChangeItemManager.class), modelingEntity);
+                childLoansProvider = new ModelingChildLoansProvider(EJBHelper.getInstance().getEjb(ChangeItemManager.class), modelingEntity);
             } else {
                 childLoansProvider = new ChildLoansProvider() {
                     @Override
@@ -315,7 +315,7 @@ public class CSCollateralRuleContainer {
                         // An unsaved MPL yields no children here, and terminated children are
                         // skipped.
                         if (parentLoan.getId() != null) { // loan is not virtual loan
-                            CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+                            CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
                             parentLoan = crudManager.find(BasicLoan.class, parentLoan.getId());
                             for (BasicLoan loan : parentLoan.getLoans()) {
                                 if (!loan.isTerminated()) {
@@ -395,7 +395,7 @@ public class CSCollateralRuleContainer {
             // A persisted MPL takes its children from the entity loaded by id. An unsaved MPL uses
             // its in-memory children.
             if (basicLoan.getId() != null) {
-                CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+                CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
                 BasicLoan loan = crudManager.find(BasicLoan.class, basicLoan.getId());
                 childLoans = loan.getLoans();
             } else {
@@ -438,7 +438,7 @@ public class CSCollateralRuleContainer {
 
         // Calculating the risk value of the loan by firing the dedicated rule set.
         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
-        String riskValues = ((RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class)).fireRule(CALCULATE_RISK_VALUE_RULE, basicLoan,
+        String riskValues = EJBHelper.getInstance().getEjb(RuleExecutor.class).fireRule(CALCULATE_RISK_VALUE_RULE, basicLoan,
                                                                                                          ruleFiringContext);
         /*
          *  Return value is a ';' separated String of risk value captions, each one of 0, Limit, BS or BSPOBS.
@@ -472,12 +472,12 @@ public class CSCollateralRuleContainer {
     }
 
     public static CollateralAsset refreshAsset(CollateralAsset asset) {
-        asset = ((CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class)).refreshAsset(asset, false);
+        asset = EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class).refreshAsset(asset, false);
         return asset;
     }
 
     public static Collateral refreshAsset(Collateral collateral) {
-        collateral = ((CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class)).refreshAsset(collateral);
+        collateral = EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class).refreshAsset(collateral);
         return collateral;
     }
 
@@ -493,56 +493,56 @@ public class CSCollateralRuleContainer {
     }
 
     public static void calculatePartnerDescription(Partner partner) {
-        ((PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class)).calculatePartnerDescription(partner);
+        EJBHelper.getInstance().getEjb(PartnerManager.class).calculatePartnerDescription(partner);
     }
 
     public static Partner loadClientData(Partner partner) {
-        return ((PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class)).loadClientData(partner, MethodExecutionContextTreadLocal.get());
+        return EJBHelper.getInstance().getEjb(PartnerManager.class).loadClientData(partner, MethodExecutionContextTreadLocal.get());
     }
 
     public static void calculateDescription(Collateral collateral) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(collateral);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(collateral);
     }
 
     public static void calculateDescription(BasicLoan loan) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(loan);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(loan);
     }
 
     public static void calculateDescription(CollateralAsset asset) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(asset);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(asset);
     }
 
     public static void calculateDescription(CollateralAssetItem assetItem) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(assetItem);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(assetItem);
     }
 
     public static void calculateDescription(Insurance insurance) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(insurance);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(insurance);
 
     }
 
     public static void calculateDescription(PropertyCertificate propertyCertificate) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(propertyCertificate);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(propertyCertificate);
     }
 
     public static void calculateDescription(PartnerRole partnerRole) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(partnerRole);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(partnerRole);
     }
 
     public static void calculateDescription(RealEstate realEstate) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(realEstate);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(realEstate);
     }
 
     public static void calculateDescription(RealEstateShare realEstateShare) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(realEstateShare);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(realEstateShare);
     }
 
     public static void calculateDescription(CadastreRealEstateShareOwner owner) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(owner);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(owner);
     }
 
     public static void calculateDescription(ReceivableBankAccount receivableBankAccount) {
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(receivableBankAccount);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(receivableBankAccount);
     }
 
     public static <E> E getImplementation(E object) {
@@ -550,16 +550,16 @@ public class CSCollateralRuleContainer {
     }
 
     public static List<CollateralAsset> getInsuranceAssets(Insurance insurance) {
-        return ((InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class)).getInsuranceAssets(insurance.getId());
+        return EJBHelper.getInstance().getEjb(InsuranceManager.class).getInsuranceAssets(insurance.getId());
     }
 
     public static Boolean calculateMovableAssetItemDepreciation(MovableAssetItem assetItem) {
-        return ((CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class)).calculateMovableAssetItemDepreciation(assetItem);
+        return EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class).calculateMovableAssetItemDepreciation(assetItem);
 
     }
 
     public static ValidationException functionalUnitDuplicityValidation(FunctionalUnit functionalUnit) {
-        return ((FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class)).functionalUnitDuplicityValidation(functionalUnit,
+        return EJBHelper.getInstance().getEjb(FunctionalUnitManager.class).functionalUnitDuplicityValidation(functionalUnit,
                 MethodExecutionContextTreadLocal.get());
     }
 
@@ -601,8 +601,8 @@ public class CSCollateralRuleContainer {
      *
      */
     public static void validateOwner(BusinessEntityWrapper entityWrapper, String assetOwners) {
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
-        CollateralAssetManager assetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
+        CollateralAssetManager assetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
         BusinessEntityHolder mainEntity = entityWrapper.getMainEntity();
         Map compositeEntityInfo = entityWrapper.getEntityInfo().getCompositeEntityInfo("asset");
         if (compositeEntityInfo == null) {
@@ -856,13 +856,13 @@ public class CSCollateralRuleContainer {
      * Checks if asset has activated or preactivated collateral
      */
     public static boolean hasActivatedOrPreactivatedCollateralToAsset(CollateralAsset collateralAsset) {
-        return ((CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class)).hasActivatedOrPreactivatedCollateralToAsset(collateralAsset);
+        return EJBHelper.getInstance().getEjb(CollateralAssetManager.class).hasActivatedOrPreactivatedCollateralToAsset(collateralAsset);
     }
 
     public static void validateObligatoryFields(BusinessEntityHolder<?> entity) {
-        UniversalLanguageManager univManager = (UniversalLanguageManager)EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-        ModelValidation modelValidationManager = (ModelValidation)EJBHelper.getInstance().getEjb(ModelValidation.class);
-        BusinessEntityManager businessEntityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+        UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        ModelValidation modelValidationManager = EJBHelper.getInstance().getEjb(ModelValidation.class);
+        BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
         List<String> relevantStatusList = Arrays.asList("preactivated", "activated", "terminated");
         ValidationResult validationResult = new ValidationResult();
         Class<?> cls;
@@ -951,11 +951,11 @@ public class CSCollateralRuleContainer {
         }
 
         ValidationResult validationResult = new ValidationResult();
-        BusinessEntityManager businessEntityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+        BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
         validationResult.addError(businessEntityManager.getBusinessEntityById(securityAssetItem.getBusinessEntityDescriptorId()), securityAssetItem.getId(), String.valueOf(securityAssetItem.getId()), null, "cscollateral/mandatoryAccountNumberIsEmpty");
 
-        UniversalLanguageManager univManager = (UniversalLanguageManager)EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-        ModelValidation modelValidationManager = (ModelValidation)EJBHelper.getInstance().getEjb(ModelValidation.class);
+        UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        ModelValidation modelValidationManager = EJBHelper.getInstance().getEjb(ModelValidation.class);
 
         List<hu.appello.webdp.model.validation.ValidationResult> validationsToSignal = Lists.newArrayList();
         for (ValidationEntry validationEntry : validationResult.getErrors()) {
@@ -1027,11 +1027,11 @@ public class CSCollateralRuleContainer {
             }            
         }
         
-        BusinessEntityManager businessEntityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+        BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
         validationResult.addError(businessEntityManager.getBusinessEntityById(collateral.getBusinessEntityDescriptorId()), collateral.getId(), collateral.getCollateralID(), null, "cscollateral/invalidPledgeRegistrarEntryNo");
         
-        UniversalLanguageManager univManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-        ModelValidation modelValidationManager = (ModelValidation) EJBHelper.getInstance().getEjb(ModelValidation.class);
+        UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        ModelValidation modelValidationManager = EJBHelper.getInstance().getEjb(ModelValidation.class);
 
         List<hu.appello.webdp.model.validation.ValidationResult> validationsToSignal = Lists.newArrayList();
         for (ValidationEntry validationEntry : validationResult.getErrors()) {
@@ -1067,10 +1067,10 @@ public class CSCollateralRuleContainer {
             }            
         }
         
-        BusinessEntityManager businessEntityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+        BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
         validationResult.addError(businessEntityManager.getBusinessEntityById(thirdPartyPledge.getBusinessEntityDescriptorId()), thirdPartyPledge.getId(), String.valueOf(thirdPartyPledge.getId()), null, "cscollateral/invalidPledgeRegistryRecordNo");
 
-        UniversalLanguageManager univManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
         List<hu.appello.webdp.model.validation.ValidationResult> validationsToSignal = Lists.newArrayList();
         for (ValidationEntry validationEntry : validationResult.getErrors()) {
@@ -1105,7 +1105,7 @@ public class CSCollateralRuleContainer {
             return false;
         }
         
-        CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         // The unit is reloaded by id, so only persisted asset items are considered. An unsaved
         // unit returns false above.
         functionalUnit = crudManager.find(FunctionalUnit.class, functionalUnit.getId());
@@ -1185,10 +1185,10 @@ public class CSCollateralRuleContainer {
 
         ValidationResult validationResult = new ValidationResult();
 
-        BusinessEntityManager businessEntityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+        BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
         validationResult.addError(businessEntityManager.getBusinessEntityById(collateral.getBusinessEntityDescriptorId()), collateral.getId(), String.valueOf(collateral.getId()), "cscollateral/SyndicationPartnersListComponent", "cscollateral/EMSG443");
 
-        UniversalLanguageManager univManager = (UniversalLanguageManager)EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
         List<hu.appello.webdp.model.validation.ValidationResult> validationsToSignal = Lists.newArrayList();
         for (ValidationEntry validationEntry : validationResult.getErrors()) {
             if (Collateral.class.isAssignableFrom(businessEntityManager.getBusinessEntityById(validationEntry.getEntityName()).javaClass)) {

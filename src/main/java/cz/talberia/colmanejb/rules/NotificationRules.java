@@ -121,7 +121,7 @@ public class NotificationRules {
     public static boolean getWorkflowForTerminationDocumentation(Collateral collateral) {
         // Only the id of the argument is used. The collateral is read again through CrudManager
         // before the main product is chosen.
-        collateral = (Collateral) crudManager.find(Collateral.class, collateral.getId());
+        collateral = crudManager.find(Collateral.class, collateral.getId());
         BasicLoan mainProduct = getMainProduct(collateral);
         return getWorkflowForTerminationDocumentation(collateral, mainProduct);
     }
@@ -130,7 +130,7 @@ public class NotificationRules {
      * True if release document should be generated
      */
     public static boolean getWorkflowForTerminationDocumentation(Collateral collateral, BasicLoan mainProduct) {
-        collateral = (Collateral) crudManager.find(Collateral.class, collateral.getId());
+        collateral = crudManager.find(Collateral.class, collateral.getId());
         
         MethodExecutionContext ctx = MethodExecutionContextTreadLocal.get();
         // EOD mode holds only when the thread's context is a CSMethodExecutionContext with eodMode

@@ -55,7 +55,7 @@ public class WorkoutRules {
         // A partner removed from the splits in this edit is still recalculated. The set holds each
         // partner once, by Partner equality, so each is loaded and saved once.
         Set<Partner> partners = new HashSet<Partner>();
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         if (realizationRevenue.getId() != null) {
             // Read through a separate entity manager, so this returns the persisted splits rather
             // than the in-memory edits.
@@ -84,7 +84,7 @@ public class WorkoutRules {
      */
     public static void calculateCollateralAssetRealizedStatusWithSave(CollateralAsset asset) {
         CollateralAssetRealizationManager collateralAssetRealizationManager =
-                (CollateralAssetRealizationManager) EJBHelper.getInstance().getEjb(CollateralAssetRealizationManager.class);
+                EJBHelper.getInstance().getEjb(CollateralAssetRealizationManager.class);
         collateralAssetRealizationManager.calculateCollateralRealizedStatusWithSave(
                 asset.getId(),
                 MethodExecutionContextTreadLocal.get());
@@ -155,7 +155,7 @@ public class WorkoutRules {
      */
     public static void calculateRealizationWithout(RealizationRevenue realizationRevenue) {
         Set<Partner> partners = new HashSet<Partner>();
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         if (realizationRevenue.getId() != null) {
             RealizationRevenue oldRealizationRevenue = partnerManager.getRealizationRevenueWithNewEntityManager(realizationRevenue.getId());
             for (RealizationRevenue split : oldRealizationRevenue.getOtherLoanSplits()) {
@@ -192,7 +192,7 @@ public class WorkoutRules {
      */
     public static void calculateDcRealization(DCRealizationRevenue realizationRevenue) {
         Set<Partner> partners = new HashSet<Partner>();
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         if (realizationRevenue.getId() != null) {
             DCRealizationRevenue oldRealizationRevenue = partnerManager.getDCRealizationRevenueWithNewEntityManager(realizationRevenue.getId());
             for (DCRealizationRevenue split : oldRealizationRevenue.getOtherLoanSplits()) {
@@ -265,7 +265,7 @@ public class WorkoutRules {
 
     public static void calculateDcRealizationWithout(DCRealizationRevenue realizationRevenue) {
         Set<Partner> partners = new HashSet<Partner>();
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         if (realizationRevenue.getId() != null) {
             DCRealizationRevenue oldRealizationRevenue = partnerManager.getDCRealizationRevenueWithNewEntityManager(realizationRevenue.getId());
             for (DCRealizationRevenue split : oldRealizationRevenue.getOtherLoanSplits()) {
@@ -606,7 +606,7 @@ public class WorkoutRules {
     }
 
     private static Partner load(Partner partner) {
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         return partnerManager.findPartner(partner);
     }
 
@@ -615,7 +615,7 @@ public class WorkoutRules {
      */
     private static void save(Partner partner) {
         partner.setDynamicFieldMap(partner.getDynamicFieldMap());
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         partnerManager.savePartner(partner, MethodExecutionContextTreadLocal.get());
     }
 }

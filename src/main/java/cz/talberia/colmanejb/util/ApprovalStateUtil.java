@@ -54,10 +54,10 @@ public class ApprovalStateUtil {
 	
 	public static void calculateApprovalState(AllocationGraph graph, MethodExecutionContext ctx){
 		
-		CollateralAssetManager assetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-		CollateralManager collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
-		BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
-		CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+		CollateralAssetManager assetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+		CollateralManager collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
+		BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+		CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 		
 		for (Collateral collateral : graph.getCollaterals()) {
 			// Reloaded by id so the state is calculated from stored data; an id with no row is

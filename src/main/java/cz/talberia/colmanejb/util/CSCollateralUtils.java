@@ -95,7 +95,7 @@ public class CSCollateralUtils {
                 // Saving and flushing here writes the detachment to the database before the new
                 // container is saved, so the old and new state are not written in one flush. The
                 // saved instance returned is used for the rest of the method.
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             // Both sides of the link are set before either entity is saved.
@@ -103,7 +103,7 @@ public class CSCollateralUtils {
             collateral.setPrnSecLoansContainer(newContainer);
             // The new container is saved before the collateral that refers to it.
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         } else if (originalContainer instanceof PrnCorpRecPledgeAgrmContainer) {
             PrnCorpRecPledgeAgrmContainer newContainer = copyPrnCorpRecPledgeAgrmContainer(
@@ -113,13 +113,13 @@ public class CSCollateralUtils {
                 // nulled in this branch.
                 collateral.getPrnRecPAgContainer().setCollateral(null);
                 collateral.getPrnRecPAgContainer().getSubdebtors().clear();
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             newContainer.setCollateral(collateral);
             collateral.setPrnRecPAgContainer(newContainer);
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         } else if (originalContainer instanceof PrnSubordinateDetailsContainer) {
             PrnSubordinateDetailsContainer newContainer = copyPrnSubordinateDetailsContainer(
@@ -133,13 +133,13 @@ public class CSCollateralUtils {
                     victim.setPrnSubordinatedContainer(null);
                 }
                 collateral.getPrnSubordinateDetailsContainer().getPrnSubordinateContractsContainers().clear();
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             newContainer.setCollateral(collateral);
             collateral.setPrnSubordinateDetailsContainer(newContainer);
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         } else if (originalContainer instanceof PrnCorpMovablePledgeAgrContainer) {
             PrnCorpMovablePledgeAgrContainer newContainer = copyPrnCorpMovablePledgeAgrContainer(
@@ -148,39 +148,39 @@ public class CSCollateralUtils {
                 // This container type has no child collections to detach, so only the collateral
                 // link is removed.
                 collateral.getPrnCorpMovablePledgeAgrContainer().setCollateral(null);
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             newContainer.setCollateral(collateral);
             collateral.setPrnCorpMovablePledgeAgrContainer(newContainer);
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         } else if (originalContainer instanceof PrnCorpCompSharePledgeAgrmContainer) {
             PrnCorpCompSharePledgeAgrmContainer newContainer = copyPrnCorpCompSharePledgeAgrmContainer(
                     (PrnCorpCompSharePledgeAgrmContainer) originalContainer);
             if (collateral.getPrnCorpCompSharePledgeAgrmContainer() != null) {
                 collateral.getPrnCorpCompSharePledgeAgrmContainer().setCollateral(null);
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             newContainer.setCollateral(collateral);
             collateral.setPrnCorpCompSharePledgeAgrmContainer(newContainer);
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         } else if (originalContainer instanceof PrnSecurityPledgeContainer) {
             PrnSecurityPledgeContainer newContainer = copyPrnSecurityPledgeContainer(
                     (PrnSecurityPledgeContainer) originalContainer);
             if (collateral.getPrnSecurityPledgeContainer() != null) {
                 collateral.getPrnSecurityPledgeContainer().setCollateral(null);
-                collateral = (Collateral) crudManager.save(collateral, executionContext);
+                collateral = crudManager.save(collateral, executionContext);
                 crudManager.getEntityManager().flush();
             }
             newContainer.setCollateral(collateral);
             collateral.setPrnSecurityPledgeContainer(newContainer);
             crudManager.save(newContainer, executionContext);
-            collateral = (Collateral) crudManager.save(collateral, executionContext);
+            collateral = crudManager.save(collateral, executionContext);
             crudManager.getEntityManager().flush();
         }
     }

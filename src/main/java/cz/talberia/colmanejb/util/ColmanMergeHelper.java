@@ -207,7 +207,7 @@ public class ColmanMergeHelper extends MergeHelper {
                     entityInfo.removeCompositeEntityInfo(relationItem.getReferenceName(), e);//jistojistota
                     // The modified info is looked up with Map.get, so it follows the holder's
                     // equals; a missing entry yields null.
-                    entityInfo.addCompositeEntityInfo(relationItem.getReferenceName(), e, (EntityInfo) modificationInfo.getModifiedEntityInfos().get(e));
+                    entityInfo.addCompositeEntityInfo(relationItem.getReferenceName(), e, modificationInfo.getModifiedEntityInfos().get(e));
                 }
             }
         }
