@@ -556,7 +556,7 @@ public class CSDocumentIndexingManagerBean extends AbstractManager implements CS
             
             query = getEntityManager().createQuery(jpql); 
             for(int i=0; i<partitionedDocumentIds.size();i++){
-                query.setParameter("documentIds" + i, (Set<String>) partitionedDocumentIds.get(i));
+                query.setParameter("documentIds" + i, partitionedDocumentIds.get(i));
             }
         }
         //CASE B
@@ -569,7 +569,7 @@ public class CSDocumentIndexingManagerBean extends AbstractManager implements CS
             
             query = getEntityManager().createQuery(jpql); 
             for(int i=0; i<partitionedCsDocumentNumbers.size();i++){
-                query.setParameter("csDocumentNumbers" + i, (Set<String>)partitionedCsDocumentNumbers.get(i));
+                query.setParameter("csDocumentNumbers" + i, partitionedCsDocumentNumbers.get(i));
             }
         }
         //CASE C
@@ -592,11 +592,11 @@ public class CSDocumentIndexingManagerBean extends AbstractManager implements CS
             query = getEntityManager().createQuery(jpql); 
             
             for(int i=0; i<partitionedDocumentIds.size();i++){
-                query.setParameter("documentIds" + i, (Set<String>)partitionedDocumentIds.get(i));
+                query.setParameter("documentIds" + i, partitionedDocumentIds.get(i));
             }
             
             for(int i=0; i<partitionedCsDocumentNumbers.size();i++){
-                query.setParameter("csDocumentNumbers" + i, (Set<String>)partitionedCsDocumentNumbers.get(i));
+                query.setParameter("csDocumentNumbers" + i, partitionedCsDocumentNumbers.get(i));
             }
         }
 

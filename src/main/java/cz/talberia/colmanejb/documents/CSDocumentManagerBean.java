@@ -2077,7 +2077,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		if (document == null) {
 			return null;
 		}
-		RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+		RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 		RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
 		document = ruleExecutor.fireRule("FileMimeTypeRule", document, ruleFiringContext);
 		return document;
@@ -2157,8 +2157,8 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		if (Arrays.asList("CMSE0103", "CMSE0104").contains(internalDocument.getPrintingTemplateCode())) {
 			String error = CSDocumentUtils.checkRelatedBOEDocument(internalDocument, isTerminationDocument);
 			if (!StringUtils.isEmpty(error)) {
-				LOGGER.error("Cannot create termination document: " + ((UniversalLanguageManager) EJBHelper.getInstance()
-						.getEjb(UniversalLanguageManager.class)).getValue(error, "cz"));
+				LOGGER.error("Cannot create termination document: " + EJBHelper.getInstance()
+						.getEjb(UniversalLanguageManager.class).getValue(error, "cz"));
 				return null;
 			}
 		}
@@ -2166,7 +2166,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 	}
 
 	private String getAgreementNumberForGA() {
-		CSSequenceManager sequenceManager = (CSSequenceManager) EJBHelper.getInstance()
+		CSSequenceManager sequenceManager = EJBHelper.getInstance()
 				.getEjb(CSSequenceManager.class);
 		return String.valueOf(sequenceManager.seqNextValue("GA_AGREEMENT_NUMBER_SEQ"));
 	}

@@ -42,7 +42,7 @@ public class DocumentBusinessMethods {
                         // Each indexed document is saved on its own. The id on document is
                         // overwritten each time and ends as the last saved id.
                         for (ExternalDocument doc : indexedDocs) {
-                            savedDoc = ((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).saveBusiness(doc, getExecutionContext());
+                            savedDoc = EJBHelper.getInstance().getEjb(CSDocumentManager.class).saveBusiness(doc, getExecutionContext());
                             // a mentett dokumentum id-jat atvesszuk
                             document.setId(savedDoc.getId());
                         }
@@ -52,7 +52,7 @@ public class DocumentBusinessMethods {
                             document = savedDoc;
                         }
                     } else {
-                        document = ((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).saveBusiness(document,
+                        document = EJBHelper.getInstance().getEjb(CSDocumentManager.class).saveBusiness(document,
                                 getExecutionContext());
                     }
                 }

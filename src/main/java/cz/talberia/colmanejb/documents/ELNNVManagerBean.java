@@ -117,17 +117,17 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	 */
 	private static final String BLOCK_KEY_SEPARATOR = "###separator###";
 
-	private final CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper
+	private final CollateralAssetItemManager collateralAssetItemManager = EJBHelper
 			.getInstance().getEjb(CollateralAssetItemManager.class);
-	private final CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance()
+	private final CollateralAssetManager collateralAssetManager = EJBHelper.getInstance()
 			.getEjb(CollateralAssetManager.class);
-	private final CollateralManager collateralManager = (CollateralManager) EJBHelper.getInstance()
+	private final CollateralManager collateralManager = EJBHelper.getInstance()
 			.getEjb(CollateralManager.class);
-	private final CSDocumentManager documentManager = (CSDocumentManager) EJBHelper.getInstance()
+	private final CSDocumentManager documentManager = EJBHelper.getInstance()
 			.getEjb(CSDocumentManager.class);
-	private final SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance()
+	private final SystemPropertyManager systemPropertyManager = EJBHelper.getInstance()
 			.getEjb(SystemPropertyManager.class);
-	private final FunctionalUnitManager functionalUnitManager = (FunctionalUnitManager) EJBHelper.getInstance()
+	private final FunctionalUnitManager functionalUnitManager = EJBHelper.getInstance()
 			.getEjb(FunctionalUnitManager.class);
 
 	/**
@@ -321,8 +321,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			// collateral.
 			for (Collateral coll : elnnv.getCollaterals()) {
 				if (coll.getAllocationCluster() != null) {
-					AllocationCluster cluster = ((AllocationClusterManager) EJBHelper.getInstance()
-							.getEjb(AllocationClusterManager.class))
+					AllocationCluster cluster = EJBHelper.getInstance()
+							.getEjb(AllocationClusterManager.class)
 									.findAllocationClusterEagerForCollateral(coll);
 					coll.setAllocationCluster(cluster);
 				}
@@ -376,7 +376,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			// point to it.
 			if (elnnv.getId() == null) {
 				elnnv.setCollaterals(null);
-				elnnv = (ELNNV) getCrudManager().save(elnnv, executionContext, false, false);
+				elnnv = getCrudManager().save(elnnv, executionContext, false, false);
 			}
 
 			// Containers flagged deleted are still saved with their owners cleared. They are
@@ -1065,7 +1065,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		String csCluid = systemPropertyManager.getPropertyValueAsString("cscollateral", "ELNNV",
 				"defaultCLUIDforCS");
 		Partner csPartner = (csCluid == null ? null
-				: ((PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class)).getPartner(csCluid));
+				: EJBHelper.getInstance().getEjb(PartnerManager.class).getPartner(csCluid));
 		for (ELNNVParticipant participant : elnnv.getElnnvParticipants()) {
 			if (participant == null || Boolean.TRUE.equals(participant.isDeleted())) {
 				continue;
@@ -1177,14 +1177,14 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		String documentType = elnnv.getDocumentType();
 		// Returns null when the document type code is not in the code base. The display name is
 		// read in the system default language.
-		CodeElement documentTypeElement = ((CodeListManager) EJBHelper.getInstance()
-				.getEjb(CodeListManager.class))
+		CodeElement documentTypeElement = EJBHelper.getInstance()
+				.getEjb(CodeListManager.class)
 						.getCodeElementByCodeBaseIdAndCodeElementCode(
 								"cscollateral/CBCOL_DocumentType", documentType);
 		if (documentTypeElement == null) {
 			return null;
 		}
-		UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance()
+		UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance()
 				.getEjb(UniversalLanguageManager.class);
 		return universalLanguageManager.getValue(documentTypeElement.getDisplayNameUniv(),
 				universalLanguageManager.getSystemDefaultLanguage());
@@ -1198,7 +1198,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		if (elnnv == null) {
 			return;
 		}
-		RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+		RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 		RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
 		Long originalId = elnnv.getId();
 		if (preventPersisting) {
@@ -1264,7 +1264,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		if (elnnv == null) {
 			return;
 		}
-		RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+		RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 		RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
 		Long originalId = elnnv.getId();
 		if (preventPersisting) {
@@ -1304,7 +1304,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		mainDeed.setPrnPrintoutNumberPrefix(elnnv.getPrnPrintoutNumberPrefix());
 		mainDeed.setLoanContractNumber(loanContractNumber);
 
-		RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+		RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 		RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
 		Long originalId = mainDeed.getId();
 		if (preventPersisting) {
@@ -1335,7 +1335,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			return;
 		}
 		InternalDocument internalDocument = elnnv.getInternalDocument();
-		RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+		RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 		RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
 		Long originalId = internalDocument.getId();
 		if (preventPersisting) {
@@ -1438,7 +1438,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			}
 			realEstateAssetItems.addAll(collateralManager.fetchREAIs(collateral));
 		}
-		CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper
+		CollateralAssetItemManager collateralAssetItemManager = EJBHelper
 				.getInstance().getEjb(CollateralAssetItemManager.class);
 		for (RealEstateAssetItem realEstateAssetItem : realEstateAssetItems) {
 			PropertyCertificate pc = collateralAssetItemManager.fetchPropertyCertificate(realEstateAssetItem);
@@ -1455,7 +1455,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		if (cadastreTerritories == null) {
 			return result;
 		}
-		CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+		CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
 		// An empty input means no filter: the site codes of all active territories in the code
 		// base are returned.
 		if (cadastreTerritories.isEmpty()) {
@@ -1654,7 +1654,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		if (document == null || document.getMainCollateral() == null) {
 			return false;
 		}
-		ELNNVManager elnnvManager = (ELNNVManager) EJBHelper.getInstance().getEjb(ELNNVManager.class);
+		ELNNVManager elnnvManager = EJBHelper.getInstance().getEjb(ELNNVManager.class);
 		Collateral collateral = document.getMainCollateral();
 		// An unloaded proxy is replaced by the fetched main collateral. The result is false
 		// without an effectiveness date; a date equal to the limit gives true.
@@ -2107,8 +2107,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	public Set<String> collectInconsistentNewCivilCodeFileNumbers(InternalDocument internalDocument) {
 		// The main collateral is loaded before grouping, because grouping reads from it.
 		if (!Hibernate.isInitialized(internalDocument.getMainCollateral())) {
-			Collateral mainCollateral = ((CSDocumentManager) EJBHelper.getInstance()
-					.getEjb(CSDocumentManager.class)).fetchMainCollateral(internalDocument.getId());
+			Collateral mainCollateral = EJBHelper.getInstance()
+					.getEjb(CSDocumentManager.class).fetchMainCollateral(internalDocument.getId());
 			internalDocument.setMainCollateral(mainCollateral);
 		}
 
@@ -2255,7 +2255,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		if (elnnv == null || CollectionUtils.isEmpty(elnnv.getPrnRealEstatePledgeContainers())) {
 			return false;
 		}
-		CadastreSynchronizationManager cadastreSyncManager = (CadastreSynchronizationManager) EJBHelper
+		CadastreSynchronizationManager cadastreSyncManager = EJBHelper
 				.getInstance().getEjb(CadastreSynchronizationManager.class);
 
 		for (PrnRealEstatePledgeContainer container : elnnv.getPrnRealEstatePledgeContainers()) {
@@ -2291,7 +2291,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			return stuffs;
 		}
 
-		CadastreSynchronizationManager cadastreSyncManager = (CadastreSynchronizationManager) EJBHelper
+		CadastreSynchronizationManager cadastreSyncManager = EJBHelper
 				.getInstance().getEjb(CadastreSynchronizationManager.class);
 
 		Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> result = new HashMap<String, Pair<Set<RealEstatePledger>, Set<Date>>>();

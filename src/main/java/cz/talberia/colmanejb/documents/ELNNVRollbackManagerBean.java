@@ -81,7 +81,7 @@ public class ELNNVRollbackManagerBean extends AbstractManager implements ELNNVRo
         }
 
         BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
-        FunctionalUnit functionalUnitCopy = (FunctionalUnit) BeanUtils.cloneBean(functionalUnit, new String[] { "realEstatePledgers", "assetItems", "insurances",
+        FunctionalUnit functionalUnitCopy = BeanUtils.cloneBean(functionalUnit, new String[] { "realEstatePledgers", "assetItems", "insurances",
                 "assetAllResults", "assetHistoryRecords", "collateralAssetChangeItem", "costs", "loanAssetAllResults", "notifications", "realizations", "thirdPartyPledges", "valuations",
                 "actualValuation", "actualResult", "emitter", "remitter", "avals", "debtors", "endorsements", "otherAssetOwners", "owner", "subdebtors", "bankAccounts", "assetOwners",
                 "accountOvner", "bank", "blockedFor", "blockedAt", "insured", "securityCustodian", "owner", "provider", "guaranteeIssuer", "issuers", "accountBlockages",

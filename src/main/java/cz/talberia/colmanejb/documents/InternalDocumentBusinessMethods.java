@@ -41,7 +41,7 @@ public class InternalDocumentBusinessMethods {
             protected InternalDocument doProcess(InternalDocument document) {
                 try {
                     this.validateContainers(document);
-                    CSDocumentManager documentManager = (CSDocumentManager)EJBHelper.getInstance().getEjb(CSDocumentManager.class);
+                    CSDocumentManager documentManager = EJBHelper.getInstance().getEjb(CSDocumentManager.class);
                     documentManager.generateDocument(document, this.getExecutionContext());
                 } catch (Exception e) {
                     // rethrow the first validation exception found in the cause chain
@@ -72,7 +72,7 @@ public class InternalDocumentBusinessMethods {
                 if (document != null && document.getElnnv() == null) {
                     String templatecode = document.getPrintingTemplateCode();
                     if (StringUtils.isNotEmpty(templatecode) && ("CLCD0116".equals(templatecode) || "CLCD0117".equals(templatecode))) {
-                        ELNNVManager elnnvManager = (ELNNVManager)EJBHelper.getInstance().getEjb(ELNNVManager.class);
+                        ELNNVManager elnnvManager = EJBHelper.getInstance().getEjb(ELNNVManager.class);
                         Set<PrnRealEstatePledgeContainer> containers = document.getPrnRealEstatePledgeContainers();
                         if (document.getId() != null && !Hibernate.isInitialized(containers)) {
                             containers = elnnvManager.fetchPrnRealEstatePledgeContainers(document.getId());

@@ -46,8 +46,8 @@ public class ColmanBankAddressToBankAddressConverter implements InterfaceConvert
             bankAddress = "EMPTY";
         }
 
-        CodeListManager codelistManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-        UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        CodeListManager codelistManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+        UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
         // An unknown branch code is not printed raw; it is retried as the "EMPTY" entry of the
         // same code list.

@@ -47,8 +47,8 @@ public class ColmanBankAddressToBankAddressV2Converter implements InterfaceConve
             bankAddress = "EMPTY";
         }
 
-        CodeListManager codelistManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-        UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        CodeListManager codelistManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+        UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
         // A code with no entry is retried as "EMPTY" rather than printed as it stands.
         CodeElement allCodeElement = codelistManager.getCodeElementByCodeBaseIdAndCodeElementCode("cscollateral/" + CBCOL_BRANCH_ADDRESS, bankAddress);

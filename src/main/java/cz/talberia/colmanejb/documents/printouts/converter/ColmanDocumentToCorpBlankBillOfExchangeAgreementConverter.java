@@ -127,7 +127,7 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementConverter extends T
         validateMandatorySingleCollateralProvider( partnerRoles );
         // Only the first partner role is printed; the validation above is expected to reject an
         // empty list before iterator().next() could throw.
-        corpBlankBillOfExchangeAgreement.getCollateralProviders().setCollateralProvider( partnerConverter.convert( (PartnerRole)partnerRoles.iterator().next(), "PZ" ) );  
+        corpBlankBillOfExchangeAgreement.getCollateralProviders().setCollateralProvider( partnerConverter.convert( partnerRoles.iterator().next(), "PZ" ) );  
     }
     
     private void setClients( CorpBlankBillOfExchangeAgreement corpBlankBillOfExchangeAgreement, List<PartnerRole> partnerRoles ) {
@@ -255,15 +255,15 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementConverter extends T
     
     @Override
 	protected void addCollateralProviders( List<PartnerRole> partners, InternalDocument document, Collateral collateral ) {
-    	CollateralManager collateralManager = (CollateralManager)EJBHelper.getInstance().getEjb( CollateralManager.class );
-    	CSBatchManager batchManager = (CSBatchManager)EJBHelper.getInstance().getEjb(CSBatchManager.class);
+    	CollateralManager collateralManager = EJBHelper.getInstance().getEjb( CollateralManager.class );
+    	CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
     	// The parameter is replaced by a copy reloaded by id through findCollateralEagerly, so the
     	// asset and emitter are read from that copy; the caller's collateral reference is left
     	// unchanged.
     	collateral = collateralManager.findCollateralEagerly( collateral.getId() );
     	// The instanceof check below is made on what getImplementation returns, not on the asset
     	// reference held by the collateral.
-    	CollateralAsset asset = (CollateralAsset) batchManager.getImplementation( collateral.getCollateralAsset() );
+    	CollateralAsset asset = batchManager.getImplementation( collateral.getCollateralAsset() );
         if ( !(asset instanceof BillOfExchangeAsset) )
             return;
         

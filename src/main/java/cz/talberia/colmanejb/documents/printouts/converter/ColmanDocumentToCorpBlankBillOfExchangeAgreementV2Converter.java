@@ -90,7 +90,7 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementV2Converter extends
         // not from this document. next() throws NoSuchElementException when no such document
         // exists.
         if (Arrays.asList("CMSE0103", "CMSE0104").contains((printingTemplateDefinition.getPrintingTemplateDefinitionId()))) {
-            Document boe = ((CSDocumentManager)EJBHelper.getInstance().getEjb(CSDocumentManager.class)).getAllowedBOEDocumentsForProtocolDocument(colmanDocument).iterator().next();
+            Document boe = EJBHelper.getInstance().getEjb(CSDocumentManager.class).getAllowedBOEDocumentsForProtocolDocument(colmanDocument).iterator().next();
             // A missing DUID falls back to the CS document number. The same value is written to
             // both fields.
             String boeDuid = boe.getDuid() == null?boe.getCsDocumentNumber():boe.getDuid();
@@ -198,7 +198,7 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementV2Converter extends
      * the i-th bill of exchange collateral refer to the same aval. Keep the two sorts identical.
      */
     private void setAvals(CorpBlankBillOfExchangeAgreement corpBlankBillOfExchangeAgreement, Collateral collateral, InternalDocument colmanDocument) {
-        CollateralAsset collateralAsset = (CollateralAsset) getImplementation(collateral.getCollateralAsset());
+        CollateralAsset collateralAsset = getImplementation(collateral.getCollateralAsset());
         if (!(collateralAsset instanceof BillOfExchangeAsset)) {
             return;
         }
@@ -223,7 +223,7 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementV2Converter extends
     }
 
     private void setBoeCollaterals(CorpBlankBillOfExchangeAgreement corpBlankBillOfExchangeAgreement, Collateral collateral, ColmanBoeAvalToBoeCollateralV2Converter colmanBoeAvalToBoeCollateralConverter) {
-        CollateralAsset collateralAsset = (CollateralAsset) getImplementation(collateral.getCollateralAsset());
+        CollateralAsset collateralAsset = getImplementation(collateral.getCollateralAsset());
         if (!(collateralAsset instanceof BillOfExchangeAsset)) {
             return;
         }
@@ -328,12 +328,12 @@ public class ColmanDocumentToCorpBlankBillOfExchangeAgreementV2Converter extends
      */
     @Override
     protected void addCollateralProviders(List<PartnerRole> partners, InternalDocument document, Collateral collateral) {
-        CollateralManager collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
-        CSBatchManager batchManager = (CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class);
+        CollateralManager collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
+        CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
 
         collateral = collateralManager.findCollateralEagerly(collateral.getId());
 
-        CollateralAsset asset = (CollateralAsset) batchManager.getImplementation(collateral.getCollateralAsset());
+        CollateralAsset asset = batchManager.getImplementation(collateral.getCollateralAsset());
         if (!(asset instanceof BillOfExchangeAsset)) {
             return;
         }

@@ -65,9 +65,9 @@ public class ColmanDocumentToCorpBondPledgeAgreementConverter extends TemplateCo
      * These managers are looked up once, when the converter is constructed, and are shared by
      * every conversion this instance makes.
      */
-    private final CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
-    private final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-    private final UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private final CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+    private final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+    private final UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
     @Override
     public Object convertDocument(final InternalDocument colmanDocument) {
@@ -217,7 +217,7 @@ public class ColmanDocumentToCorpBondPledgeAgreementConverter extends TemplateCo
 
         // getImplementation unwraps the asset before the SecurityAsset type check. That check runs
         // only after all bonds are built.
-        collateralAsset = (CollateralAsset) getImplementation(collateralAsset);
+        collateralAsset = getImplementation(collateralAsset);
         if (!(collateralAsset instanceof SecurityAsset)) {
             throw new ValidationException("cscollateral/collateralAssetIsNotSecurityAsset", false);
         }

@@ -61,7 +61,7 @@ public class ColmanDocumentToCorpMovablePledgeAgreementConverter extends Templat
 	 * The EJB lookup runs when the converter is constructed, so construction needs a working EJB
 	 * lookup.
 	 */
-	private CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+	private CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
 
 	@Override
 	public Object convertDocument(InternalDocument colmanDocument) {

@@ -62,7 +62,7 @@ public class ColmanDocumentToCorpMovablePledgeAgreementV2Converter extends Templ
 
     private ColmanPartnerRoleToPartnerV2Converter partnerConverter = new ColmanPartnerRoleToPartnerV2Converter(this);
 
-    private CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+    private CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
 
     public Object convertDocument(InternalDocument doc) {
         return this.convert(doc);

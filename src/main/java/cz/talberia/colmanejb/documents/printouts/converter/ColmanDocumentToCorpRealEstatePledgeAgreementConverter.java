@@ -98,7 +98,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementConverter extends Temp
     /**
      * The code list manager is looked up once, when the converter is created.
      */
-    private final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+    private final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
 
     @Override
     public Object convertDocument(InternalDocument colmanDocument) {
@@ -757,7 +757,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementConverter extends Temp
         // entries are read; one without an id is used as passed.
         if (propCertFrom.getId() != null) {
             // reload the stored certificate together with its entries
-            PropertyCertificateManager propertyCertificateManager = (PropertyCertificateManager) EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
+            PropertyCertificateManager propertyCertificateManager = EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
             propCertFrom = propertyCertificateManager.getPropertyCertificate(propCertFrom);
         }
 

@@ -99,7 +99,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 
 	private static final String CBCOL_CADASTRE_CERTIFICATE_TYPE = "CBCOL_CadastreCertificateType";
 
-	private final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+	private final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
 
 	@Override
 	public Object convertDocument(final InternalDocument colmanDocument) {
@@ -868,7 +868,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter extends Te
 		// certificate without an id is used as given.
 		if (propCertFrom.getId() != null) {
 			final PropertyCertificateManager propertyCertificateManager =
-					(PropertyCertificateManager) EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
+					EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
 			propCertFrom = propertyCertificateManager.getPropertyCertificate(propCertFrom);
 		}
 

@@ -57,7 +57,7 @@ public class ColmanDocumentToCorpReceivablesPledgeAgreementConverter
    */
   private ColmanPartnerRoleToPartnerConverter partnerConverter = new ColmanPartnerRoleToPartnerConverter(this);
   
-  protected final CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance()
+  protected final CollateralAssetManager collateralAssetManager = EJBHelper.getInstance()
       .getEjb(CollateralAssetManager.class);
   
   /**

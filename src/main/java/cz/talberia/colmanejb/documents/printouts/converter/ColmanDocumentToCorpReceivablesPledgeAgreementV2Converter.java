@@ -61,7 +61,7 @@ public class ColmanDocumentToCorpReceivablesPledgeAgreementV2Converter extends T
      * The manager is looked up once, when the converter is built, and reused for all conversions
      * of this instance.
      */
-    protected final CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    protected final CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 
     @Override
     public Object convertDocument(InternalDocument colmanDocument) {
@@ -125,8 +125,8 @@ public class ColmanDocumentToCorpReceivablesPledgeAgreementV2Converter extends T
         CollateralAsset collateralAsset = colmanDocument.getMainCollateral().getCollateralAsset();
         // Osetreni lazy inicializace
         if (!Hibernate.isInitialized(collateralAsset)) {
-            CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-            collateralAsset = (CollateralAsset) crudManager.find(CollateralAsset.class, collateralAsset.getId());
+            CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+            collateralAsset = crudManager.find(CollateralAsset.class, collateralAsset.getId());
         }
         if (collateralAsset instanceof ReceivableAsset) {
             List<ReceivableBankAccount> bankAccounts = collateralAssetManager.findBankAccountsForReceivableAsset((ReceivableAsset) collateralAsset);

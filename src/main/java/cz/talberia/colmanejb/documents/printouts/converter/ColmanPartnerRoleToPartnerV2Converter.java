@@ -56,19 +56,19 @@ public class ColmanPartnerRoleToPartnerV2Converter extends AbstractConverter imp
      * Manager pro práci s partnerem
      */
     private final PartnerManager partnerManager
-            = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+            = EJBHelper.getInstance().getEjb(PartnerManager.class);
 
     /**
      * Manager pro CL
      */
     private final CodeListManager codelistManager =
-            (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+            EJBHelper.getInstance().getEjb(CodeListManager.class);
 
     /**
      * Manager pro jazyky
      */
     private final UniversalLanguageManager universalLanguageManager =
-            (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+            EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
     private final TemplateConverter templateConverter;
 
@@ -461,7 +461,7 @@ public class ColmanPartnerRoleToPartnerV2Converter extends AbstractConverter imp
 
         // The contract register flag is looked up per organisation each time it is converted.
         RelevantAlertTypeSettingsManager manager =
-                (RelevantAlertTypeSettingsManager)EJBHelper.getInstance().getEjb(RelevantAlertTypeSettingsManager.class);
+                EJBHelper.getInstance().getEjb(RelevantAlertTypeSettingsManager.class);
         organisation.setSubjectToContractRegister(manager.isContractRegisterRegistrationNecessary(colmanOrganization.getCluid()));
 
         if (colmanOrganization.getRegistry() != null) {

@@ -87,7 +87,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
      * The certificate manager is looked up once, when the converter is created. Every lookup
      * between assets and model real estates goes through it.
      */
-    private final PropertyCertificateManager propertyCertificateManager = (PropertyCertificateManager) EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
+    private final PropertyCertificateManager propertyCertificateManager = EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
 
     @Override
     public RealEstate convert(RealEstateAssetItem sourceObj) {
@@ -106,7 +106,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
         // a proxy of the base type would match none of the branches and the result would stay
         // empty. An item with no id is converted as given.
         if (sourceObj.getId() != null ) {
-            sourceObj = (RealEstateAssetItem) ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).find(RealEstateAssetItem.class, sourceObj.getId());
+            sourceObj = EJBHelper.getInstance().getEjb(CrudManager.class).find(RealEstateAssetItem.class, sourceObj.getId());
             Hibernate.initialize(sourceObj);
             if (sourceObj instanceof HibernateProxy) {
                 sourceObj = (RealEstateAssetItem) ((HibernateProxy) sourceObj).getHibernateLazyInitializer().getImplementation();
@@ -347,7 +347,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
             if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType())) {
                 continue;
             }
-            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate) getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 
             // A related real estate that has an asset item is handled as that item. It counts only
             // if that item is a lot; no model fallback is tried for it.
@@ -471,7 +471,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
         // Asset items take precedence over model real estates. When a related real estate has an
         // asset item of another type, the model branches are not tried.
         for (RealEstateRelationshipREAI rel : sourceObj.getRealEstateRelFrom()) {
-            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate) getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 
             RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
             if (realEstateAssetItemTo != null) {
@@ -515,7 +515,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                 if (rel2.getPartOf() == null || !rel2.getPartOf()) {
                     continue;
                 }
-                cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstate2From = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate) getImplementation(rel2.getRealEstateFrom(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+                cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstate2From = getImplementation(rel2.getRealEstateFrom(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 
                 RealEstateAssetItem realEstateAssetItem2From = getREAIFromRealEstate(realEstate2From);
                 if (realEstateAssetItem2From != null) {
@@ -537,7 +537,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
         // Otherwise the construction right is set. The unit's own lots are added in every case.
         if (lotsPartOfBuilding.size() > 0 || lotsPartOfBuilding2.size() > 0) {
             for (LotREAI lot : allLotsOfBuildingUnit) {
-                BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                 convertLotWithBuildingUnit(lot, lotResult, sourceObj);
                 if (resultObj.getLots() == null) {
                     resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -545,7 +545,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                 resultObj.getLots().getLot().add(lotResult);
             }
             for (cz.talberia.colman.model.collateralsandassets.realestate.Lot lot : allLotsOfBuildingUnit2) {
-                BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                 convertLot(lot, lotResult);
                 if (resultObj.getLots() == null) {
                     resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -566,7 +566,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                 }
                 resultObj.setBuilding(buildingResult);
                 for (LotREAI lot : allLotsOfBuildingUnit) {
-                    BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                    BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                     convertLotWithBuildingUnit(lot, lotResult, sourceObj);
                     if (resultObj.getLots() == null) {
                         resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -574,7 +574,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                     resultObj.getLots().getLot().add(lotResult);
                 }
                 for (cz.talberia.colman.model.collateralsandassets.realestate.Lot lot : allLotsOfBuildingUnit2) {
-                    BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                    BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                     convertLot(lot, lotResult);
                     if (resultObj.getLots() == null) {
                         resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -595,7 +595,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                     resultObj.setConstructionRight(rightResult);
                 }
                 for (LotREAI lot : allLotsOfBuildingUnit) {
-                    BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                    BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                     convertLotWithBuildingUnit(lot, lotResult, sourceObj);
                     if (resultObj.getLots() == null) {
                         resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -603,7 +603,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                     resultObj.getLots().getLot().add(lotResult);
                 }
                 for (cz.talberia.colman.model.collateralsandassets.realestate.Lot lot : allLotsOfBuildingUnit2) {
-                    BuildingUnitLot lotResult = (BuildingUnitLot) realEstateObjectFactory.createBuildingUnitLot();
+                    BuildingUnitLot lotResult = realEstateObjectFactory.createBuildingUnitLot();
                     convertLot(lot, lotResult);
                     if (resultObj.getLots() == null) {
                         resultObj.setLots(realEstateObjectFactory.createBuildingUnitLots());
@@ -665,7 +665,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
             if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType())) {
                 continue;
             }
-            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate) getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 
             RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
             if (realEstateAssetItemTo != null) {
@@ -702,7 +702,7 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
             if (!IS_WITHIN.equals(rel.getRealEstateRelationshipType())) {
                 continue;
             }
-            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate) getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+            cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 
             RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
             if (realEstateAssetItemTo != null) {

@@ -97,7 +97,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		this.realEstateObjectFactory = new ObjectFactory();
 		this.stringObjectFactory = new cz.talberia.colman_prnt_default.colman.cdt.string.ObjectFactory();
 		this.corpRealEstatePledgeAgreementConverter = new ColmanDocumentToCorpRealEstatePledgeAgreementV2Converter();
-		this.propertyCertificateManager = (PropertyCertificateManager) EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
+		this.propertyCertificateManager = EJBHelper.getInstance().getEjb(PropertyCertificateManager.class);
 	}
 
 	public RealEstate convert(RealEstateAssetItem source) {
@@ -115,7 +115,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 	public void convert(RealEstateAssetItem source, RealEstate result) {
 		source = TemplateConverter.getImplementation((BusinessEntityHolder) source);
 		if (source.getId() != null) {
-			source = (RealEstateAssetItem) ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).find(RealEstateAssetItem.class, source.getId());
+			source = EJBHelper.getInstance().getEjb(CrudManager.class).find(RealEstateAssetItem.class, source.getId());
 			Hibernate.initialize(source);
 			if (source instanceof HibernateProxy)
 				source = (RealEstateAssetItem) ((HibernateProxy) source).getHibernateLazyInitializer().getImplementation();
@@ -364,10 +364,10 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationshipREAI rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			// The REAI form of the target is preferred. The registry lot is used only when no
 			// asset item matches.
-			RealEstateAssetItem realEstateAssetItemTo = (RealEstateAssetItem)getImplementation(getREAIFromRealEstate(realEstateTo), RealEstateAssetItem.class);
+			RealEstateAssetItem realEstateAssetItemTo = getImplementation(getREAIFromRealEstate(realEstateTo), RealEstateAssetItem.class);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
 					cz.talberia.colman.model.collateralsandassets.realestate.Lot lotSource = (cz.talberia.colman.model.collateralsandassets.realestate.Lot)realEstateTo;
@@ -380,7 +380,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 						this.corpRealEstatePledgeAgreementConverter.initCadastreBlockFromPropertyCertificate((RealEstateCadastreBlockP)cb, pc);
 						areaToBlockMap.put(area, cb);
 					} 
-					((BuildingCadastreBlock)areaToBlockMap.get(area)).getLot().add(lotResult);
+					areaToBlockMap.get(area).getLot().add(lotResult);
 				} 
 				continue;
 			} 
@@ -395,7 +395,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 					this.corpRealEstatePledgeAgreementConverter.initCadastreBlockFromPropertyCertificate((RealEstateCadastreBlockP)cb, pc);
 					areaToBlockMap.put(area, cb);
 				} 
-				((BuildingCadastreBlock)areaToBlockMap.get(area)).getLot().add(lotResult);
+				areaToBlockMap.get(area).getLot().add(lotResult);
 			} 
 		} 
 		List<BuildingCadastreBlock> ret = new ArrayList<BuildingCadastreBlock>(areaToBlockMap.values());
@@ -410,9 +410,9 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationship rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem reai = getREAIFromRealEstate(realEstateTo);
-			RealEstateAssetItem realEstateAssetItemTo = (RealEstateAssetItem)getImplementation(reai, RealEstateAssetItem.class);
+			RealEstateAssetItem realEstateAssetItemTo = getImplementation(reai, RealEstateAssetItem.class);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
 					cz.talberia.colman.model.collateralsandassets.realestate.Lot lotSource = (cz.talberia.colman.model.collateralsandassets.realestate.Lot)realEstateTo;
@@ -425,7 +425,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 						this.corpRealEstatePledgeAgreementConverter.initCadastreBlockFromPropertyCertificate((RealEstateCadastreBlockP)cb, pc);
 						areaToBlockMap.put(area, cb);
 					} 
-					((BuildingCadastreBlock)areaToBlockMap.get(area)).getLot().add(lotResult);
+					areaToBlockMap.get(area).getLot().add(lotResult);
 				} 
 				continue;
 			} 
@@ -440,7 +440,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 					this.corpRealEstatePledgeAgreementConverter.initCadastreBlockFromPropertyCertificate((RealEstateCadastreBlockP)cb, pc);
 					areaToBlockMap.put(area, cb);
 				} 
-				((BuildingCadastreBlock)areaToBlockMap.get(area)).getLot().add(lotResult);
+				areaToBlockMap.get(area).getLot().add(lotResult);
 			} 
 		} 
 		List<BuildingCadastreBlock> ret = new ArrayList<BuildingCadastreBlock>(areaToBlockMap.values());
@@ -470,7 +470,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		Set<cz.talberia.colman.model.collateralsandassets.realestate.Lot> lotsPartOfBuilding2 = new HashSet<cz.talberia.colman.model.collateralsandassets.realestate.Lot>();
 		cz.talberia.colman.model.collateralsandassets.realestate.ConstructionRight constructionRightPartOfBuilding2 = null;
 		for (RealEstateRelationshipREAI rel : source.getRealEstateRelFrom()) {
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Building) {
@@ -511,7 +511,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 			for (RealEstateRelationship rel : buildingOfBuildingUnit2.getRealEstateRelTo()) {
 				if (!"P".equals(rel.getRealEstateRelationshipType()) || rel.getPartOf() == null || !rel.getPartOf().booleanValue())
 					continue; 
-				cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstate2From = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateFrom(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+				cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstate2From = getImplementation(rel.getRealEstateFrom(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 				RealEstateAssetItem realEstateAssetItem2From = getREAIFromRealEstate(realEstate2From);
 				if (realEstateAssetItem2From == null) {
 					if (realEstate2From instanceof cz.talberia.colman.model.collateralsandassets.realestate.ConstructionRight) {
@@ -552,9 +552,9 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		} else if (constructionRightPartOfBuilding == null && constructionRightPartOfBuilding2 == null) {
 			BuildingUnitBuilding buildingResult = this.realEstateObjectFactory.createBuildingUnitBuilding();
 			if (buildingOfBuildingUnit != null)
-				convertBuilding((BuildingREAI)buildingOfBuildingUnit, buildingResult); 
+				convertBuilding(buildingOfBuildingUnit, buildingResult); 
 			else if (buildingOfBuildingUnit2 != null)
-				convertBuilding((cz.talberia.colman.model.collateralsandassets.realestate.Building)buildingOfBuildingUnit2, buildingResult); 
+				convertBuilding(buildingOfBuildingUnit2, buildingResult); 
 			else
 				throw new ValidationException("cscollateral/cadastreBuildingUnitBuildingMissing", false, new Object[] { source.getDescription() }); 
 			result.setBuilding(buildingResult);
@@ -575,7 +575,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		} else {
 			if (constructionRightPartOfBuilding != null) {
 				BuildingUnitConstructionRight rightResult = this.realEstateObjectFactory.createBuildingUnitConstructionRight();
-				convertConstructionRight((ConstructionRightREAI)constructionRightPartOfBuilding, (ConstructionRight)rightResult);
+				convertConstructionRight(constructionRightPartOfBuilding, (ConstructionRight)rightResult);
 				result.setConstructionRight(rightResult);
 			} else {
 				BuildingUnitConstructionRight rightResult = this.realEstateObjectFactory.createBuildingUnitConstructionRight();
@@ -662,7 +662,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationshipREAI rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
@@ -696,7 +696,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationship rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
@@ -721,15 +721,15 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 
 	}
 
-	private Lot convertLot(LotREAI source) { return convertLotWithBuildingUnit((LotREAI)source, null); }
+	private Lot convertLot(LotREAI source) { return convertLotWithBuildingUnit(source, null); }
 
 	private Lot convertLotWithBuildingUnit(LotREAI source, BuildingUnitREAI containerBuildingUnit) {
 		Lot result = this.realEstateObjectFactory.createLot();
 		convertLotWithBuildingUnit(source, result, containerBuildingUnit);
-		return (Lot)result;
+		return result;
 	}
 
-	private void convertLot(LotREAI source, Lot result) { convertLotWithBuildingUnit((LotREAI)source, (Lot)result, null); }
+	private void convertLot(LotREAI source, Lot result) { convertLotWithBuildingUnit(source, result, null); }
 
 	/**
 	 * containerBuildingUnit is null unless the lot is converted as part of a building unit; it
@@ -779,7 +779,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationshipREAI rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Building) {
@@ -812,7 +812,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationship rel : buildingSource.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getREAIFromRealEstate(realEstateTo);
 			if (realEstateAssetItemTo != null) {
 				if (realEstateAssetItemTo instanceof BuildingUnitREAI) {
@@ -867,7 +867,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationship rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate realEstateTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			RealEstateAssetItem realEstateAssetItemTo = getImplementation(getREAIFromRealEstate(realEstateTo), RealEstateAssetItem.class);
 			if (realEstateAssetItemTo == null) {
 				if (realEstateTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Building && "P".equals(rel.getRealEstateRelationshipType())) {
@@ -967,7 +967,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 		for (RealEstateRelationshipREAI rel : source.getRealEstateRelFrom()) {
 			if (!"P".equals(rel.getRealEstateRelationshipType()))
 				continue; 
-			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate reTo = (cz.talberia.colman.model.collateralsandassets.realestate.RealEstate)getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
+			cz.talberia.colman.model.collateralsandassets.realestate.RealEstate reTo = getImplementation(rel.getRealEstateTo(), cz.talberia.colman.model.collateralsandassets.realestate.RealEstate.class);
 			if (reTo instanceof cz.talberia.colman.model.collateralsandassets.realestate.Lot) {
 				LotREAI lotSource = (LotREAI)getREAIFromRealEstate(reTo);
 				NonExistentRELot lotResult = this.realEstateObjectFactory.createNonExistentRELot();
@@ -985,7 +985,7 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 					this.corpRealEstatePledgeAgreementConverter.initCadastreBlockFromPropertyCertificate((RealEstateCadastreBlockP)cb, pc);
 					areaToBlockMap.put(area, cb);
 				} 
-				((NRRECadastreBlock)areaToBlockMap.get(area)).getLot().add(lotResult);
+				areaToBlockMap.get(area).getLot().add(lotResult);
 			} 
 		} 
 		List<NRRECadastreBlock> cadastreBlocks = new ArrayList<NRRECadastreBlock>(areaToBlockMap.values());

@@ -56,8 +56,8 @@ public class ColmanSignatureToSignatureV2Converter extends AbstractConverter imp
 	/**
 	 * EJB lookups happen once per converter, and one converter is created per signature key.
 	 */
-	private PartnerManager partnerManager = (PartnerManager)EJBHelper.getInstance().getEjb(PartnerManager.class);
-	private CSBatchManager batchManager = (CSBatchManager)EJBHelper.getInstance().getEjb(CSBatchManager.class);
+	private PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
+	private CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
 	private final TemplateConverter templateConverter;
 	private final String roleType;
 	private final InternalDocument document;

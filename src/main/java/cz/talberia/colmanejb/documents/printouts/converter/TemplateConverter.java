@@ -58,12 +58,12 @@ public abstract class TemplateConverter {
 
   public TemplateConverter() {
     errors = new ArrayList<ValidationResult>();
-    documentManager = (CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class);
-    collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
+    documentManager = EJBHelper.getInstance().getEjb(CSDocumentManager.class);
+    collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
   }
 
   static {
-    codeTableMapManager = (CodeTableMapManager) EJBHelper.getInstance().getEjb(
+    codeTableMapManager = EJBHelper.getInstance().getEjb(
         CodeTableMapManager.class);
   }
 
@@ -471,8 +471,8 @@ public abstract class TemplateConverter {
       String componentClassName) {
     // Without a template code no query runs and the component is treated as not relevant.
     if (colmanDocument.getPrintingTemplateCode() != null) {
-      return CollectionUtils.isNotEmpty(((CrudManager) EJBHelper
-          .getInstance().getEjb(CrudManager.class)).runJPQLQuery(
+      return CollectionUtils.isNotEmpty(EJBHelper
+          .getInstance().getEjb(CrudManager.class).runJPQLQuery(
           "select e.id from PageEntity e where e.id = ?1 and e.structureXml like ?2",
           new Object[] {"cscollateral/InternalDocument/GenerateDocumentPage_"
               + colmanDocument.getPrintingTemplateCode(), "%"
