@@ -73,7 +73,7 @@ public class ServiceWrapper<T> {
 	public ServiceWrapper(Class<T> clazz, T service){
         this.clazz = clazz;
         setService(service);
-		sequenceManager = (CSSequenceManager)EJBHelper.getInstance().getEjb(CSSequenceManager.class);
+		sequenceManager = EJBHelper.getInstance().getEjb(CSSequenceManager.class);
 		// Properties are looked up by the simple name of the service class, e.g.
 		// "IAMService.password" under the "integration" prefix. A missing key leaves the field as
 		// whatever the lookup returns.
@@ -213,7 +213,7 @@ public class ServiceWrapper<T> {
 		// falls back to the MDC "userName".
 		if(context != null && context.getUserId()!=null) {
 			if(!context.getUserId().equals(User.SYSTEM_USER)) {
-				UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+				UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
 				User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
 				userName = user.getLoginName();
 			}
@@ -229,7 +229,7 @@ public class ServiceWrapper<T> {
 		}
 		// Last fallback is the system property cscollateral/serviceParameter/trnuser.
 		if(userName==null){
-			userName =((SystemPropertyManager)EJBHelper.getInstance().getEjb(SystemPropertyManager.class)).getPropertyValueAsString("cscollateral", "serviceParameter", "trnuser");
+			userName =EJBHelper.getInstance().getEjb(SystemPropertyManager.class).getPropertyValueAsString("cscollateral", "serviceParameter", "trnuser");
 		}
 		return userName;
 	}

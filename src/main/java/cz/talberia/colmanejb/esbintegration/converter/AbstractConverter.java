@@ -71,7 +71,7 @@ public class AbstractConverter {
 
 	protected BusinessEntityManager getBusinessEntityManager() {
 		if (businessEntityManager == null) {
-			businessEntityManager = (BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+			businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
 		}
 		return businessEntityManager;
 	}

@@ -102,11 +102,11 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
         this.accountReservationServiceEnabled = Boolean.valueOf(ApplicationProperties.getProperty(
                 "accountReservationServiceEnabled",
                 Boolean.TRUE.toString()));
-        this.collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().
+        this.collateralAssetManager = EJBHelper.getInstance().
             getEjb(CollateralAssetManager.class);
-        this.holidayManager = (HolidayManager) EJBHelper.getInstance().getEjb(HolidayManager.class);
+        this.holidayManager = EJBHelper.getInstance().getEjb(HolidayManager.class);
         
-        SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().
+        SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().
                 getEjb(SystemPropertyManager.class);
         // The result is dereferenced without a check, so a null return for this key makes
         // construction fail.
@@ -218,7 +218,7 @@ public class AccountReservationServiceWrapper extends ServiceWrapper<AccountRese
         Date today = getToday();
         ObjectFactory of = new ObjectFactory();
         
-        CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         asset = crudManager.find(DepositAsset.class, asset.getId());
         
         CreateAccountReservationRequest request = of.createCreateAccountReservationRequest();

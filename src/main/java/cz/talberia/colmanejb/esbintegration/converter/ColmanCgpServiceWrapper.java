@@ -92,7 +92,7 @@ public class ColmanCgpServiceWrapper extends ServiceWrapper<ColmanCgpService> {
 
 		// Only the first party relation is returned, and any others are ignored. The element must
 		// be a FullProductInstancePartyRelation, otherwise the cast throws ClassCastException.
-		return (FullProductInstancePartyRelation) dataResponse.getClientAgreementRelations().getPartyProductInstanceRelation().get(0);
+		return dataResponse.getClientAgreementRelations().getPartyProductInstanceRelation().get(0);
 	}
 
 	private static List<ValidationResult> createExceptionMessage(BusinessErrors businessErrors) {

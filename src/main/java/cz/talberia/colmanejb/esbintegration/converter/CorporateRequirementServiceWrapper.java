@@ -47,9 +47,9 @@ public class CorporateRequirementServiceWrapper extends
   public CorporateRequirementServiceWrapper() {
     super(CorporateRequirementService.class, new CorporateRequirementService_Service()
         .getCorporateRequirementService());
-    collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
-    collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-    basicLoanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+    collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
+    collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    basicLoanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
   }
 
   public SaveRequirementResponse saveRequirement(SaveRequirementRequest saveRequirementRequest)

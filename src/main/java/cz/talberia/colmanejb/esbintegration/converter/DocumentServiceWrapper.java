@@ -102,7 +102,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
                     // saved record use the same id.
                     document.setDocumentId(latestDocumentId);
 
-                    CSDocumentManager documentManager = (CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class);
+                    CSDocumentManager documentManager = EJBHelper.getInstance().getEjb(CSDocumentManager.class);
                     documentManager.save(document, MethodExecutionContextTreadLocal.get());
                 }  // else -> nic netreba, prislusny dokument je aktualnimi verze v Colmanu
             }
@@ -634,7 +634,7 @@ public class DocumentServiceWrapper extends ServiceWrapper<DocumentService> {
         else {
             // When the document lists no types, the single type comes from the
             // "cscollateral"/"serviceParameter"/"documentType" system property.
-            SystemPropertyManager spm = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+            SystemPropertyManager spm = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
             String documentTypeName = spm.getPropertyValueAsString("cscollateral", "serviceParameter", "documentType");
             DocumentType documentType = objectFactory.createDocumentType();
             documentType.setDocumentType(documentTypeName);

@@ -186,7 +186,7 @@ public class DynamicCaseServiceWrapper extends ServiceWrapper<DynamicCaseService
      * request. Returns null when the property is unset.
      */
     private Integer getDeliveryDateAddition() {
-        SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+        SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
 
         return systemPropertyManager.getPropertyValueAsInteger("cscollateral", "Document", "borrowDocumentDeliveryDateAddition");
     }

@@ -19,7 +19,7 @@ public class IAMServiceUserColmanUserConverter implements InterfaceConverter<Use
     private ColmanUserManager colmanUserManager;
 
     public IAMServiceUserColmanUserConverter() {
-        colmanUserManager = (ColmanUserManager) EJBHelper.getInstance().getEjb(ColmanUserManager.class);
+        colmanUserManager = EJBHelper.getInstance().getEjb(ColmanUserManager.class);
     }
 
     /**

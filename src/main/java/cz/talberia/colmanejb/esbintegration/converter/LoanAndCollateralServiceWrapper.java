@@ -64,7 +64,7 @@ public class LoanAndCollateralServiceWrapper extends ServiceWrapper<LoanAndColla
     /**
      * The batch manager is looked up once, when the wrapper is created.
      */
-    private final CSBatchManager batchManager = (CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class);
+    private final CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
     private final ObjectFactory objectFactory = new ObjectFactory();
 
     public LoanAndCollateralServiceWrapper() {
@@ -134,7 +134,7 @@ public class LoanAndCollateralServiceWrapper extends ServiceWrapper<LoanAndColla
         }
 
         // operator
-        CSEmployee employee = ((PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class)).findPrimaryCSEmployee(mainDebtor);
+        CSEmployee employee = EJBHelper.getInstance().getEjb(PartnerManager.class).findPrimaryCSEmployee(mainDebtor);
 
         // fill the request
         result.setApplicationLinks(createApplicationLinks(terminatedCollaterals.keySet()));
@@ -208,12 +208,12 @@ public class LoanAndCollateralServiceWrapper extends ServiceWrapper<LoanAndColla
 
         // main debtor
         Collateral collateral = batchManager.find(Collateral.class, terminatedCollaterals.keySet().iterator().next().getId());
-        Partner mainDebtor = ((CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class)).getMainDebtor(collateral);
+        Partner mainDebtor = EJBHelper.getInstance().getEjb(CollateralManager.class).getMainDebtor(collateral);
         if (mainDebtor == null) {
             logger.error("Main debtor not found for collateral: " + collateral);
         }
         // operator
-        CSEmployee employee = ((PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class)).findPrimaryCSEmployee(mainDebtor);
+        CSEmployee employee = EJBHelper.getInstance().getEjb(PartnerManager.class).findPrimaryCSEmployee(mainDebtor);
 
         // fill the request
         result.setApplicationLinks(createApplicationLinks(terminatedCollaterals.keySet()));

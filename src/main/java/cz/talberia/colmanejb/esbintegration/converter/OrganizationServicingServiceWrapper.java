@@ -116,7 +116,7 @@ public class OrganizationServicingServiceWrapper extends ServiceWrapper<Organiza
 			// delete is executed before the replacement is attached. One without an id is simply
 			// replaced.
 			if (partner.getClientServicing() != null && partner.getClientServicing().getId() != null) {
-				CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+				CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 				crudManager.delete((AuditedEntity) partner.getClientServicing(), MethodExecutionContextTreadLocal.get());
 				crudManager.getEntityManager().flush();
 			}

@@ -99,7 +99,7 @@ public class PersonAlertServiceWrapper extends ServiceWrapper<PersonAlertService
 		
 		ClientAlerts alerts = this.getClientAlerts(getClientAlertsRequest);
 		
-		PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+		PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 		// Stored alerts are deleted only after every page has been fetched. A fault or runtime
 		// error above leaves them in place.
 		partnerManager.deleteClientAlerts(partner);

@@ -404,7 +404,7 @@ public class PersonServiceWrapper extends ServiceWrapper<PersonService> {
 		if(response != null && response.getAlerts() != null && response.getAlerts().getAlert() != null) {
 			ClientAlerts colmanClientAlerts = new ClientAlerts(partner);
 			ModelConversationHandler.getInstance().convert(response.getAlerts(), colmanClientAlerts);
-			PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+			PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 			// Deletion happens after conversion, so a failed conversion does not remove stored
 			// alerts.
 			partnerManager.deleteClientAlerts(partner);
@@ -430,7 +430,7 @@ public class PersonServiceWrapper extends ServiceWrapper<PersonService> {
         		ClientServicing clientServicing = new ClientServicing();
         		clientServicing.setPartner(partner);
         		if (partner.getClientServicing() != null) {
-        			CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
+        			CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         			crudManager.delete((AuditedEntity) partner.getClientServicing(), MethodExecutionContextTreadLocal.get());
         			crudManager.getEntityManager().flush();
         		}

@@ -91,7 +91,7 @@ public class PersonServicingServiceWrapper extends ServiceWrapper<PersonServicin
       // The old ClientServicing is deleted, and the flush sends the delete to the database before
       // the new one is attached below.
       if (partner.getClientServicing() != null) {
-        CrudManager em = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager em = EJBHelper.getInstance().getEjb(CrudManager.class);
         em.delete(partner.getClientServicing(), MethodExecutionContextTreadLocal.get());
         em.getEntityManager().flush();
       }

@@ -476,7 +476,7 @@ public class RecordServiceWrapper extends ServiceWrapper<RecordService> {
     cz.talberia.colman_sesp0001.bom.v02.service.steering.party.ObjectFactory steeringObjectFactory =
         new cz.talberia.colman_sesp0001.bom.v02.service.steering.party.ObjectFactory();
     OrganizationUnitId result = steeringObjectFactory.createOrganizationUnitId();
-    ColmanUserManager colmanUserManager = (ColmanUserManager) EJBHelper.getInstance().getEjb(ColmanUserManager.class);
+    ColmanUserManager colmanUserManager = EJBHelper.getInstance().getEjb(ColmanUserManager.class);
     ColmanUser colmanUser = colmanUserManager.getColmanUser(getUserLoginName(true));
     result.setOrgUnitId(colmanUser != null ? colmanUser.getOrgUnitId() : "");
     return result;

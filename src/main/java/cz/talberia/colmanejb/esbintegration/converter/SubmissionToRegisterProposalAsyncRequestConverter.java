@@ -134,7 +134,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
      * the class is reloaded. A participant whose partner has this CLUID is treated as the bank
      * throughout.
      */
-    private static final String CS_CLUID = ((SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class)).getPropertyValueAsString("cscollateral", "ELNNV", "defaultCLUIDforCS");
+    private static final String CS_CLUID = EJBHelper.getInstance().getEjb(SystemPropertyManager.class).getPropertyValueAsString("cscollateral", "ELNNV", "defaultCLUIDforCS");
     /**
      * These maps hold the dedupe state for one conversion. Keys are real estate ids, or a lot's
      * technical key. A building unit key maps to the keys of the buildings it was linked through,
@@ -209,10 +209,10 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
     }
 
     public SubmissionToRegisterProposalAsyncRequestConverter() {
-        this.codeTableMapManager = (CodeTableMapManager) EJBHelper.getInstance().getEjb(CodeTableMapManager.class);
-        this.collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
-        this.collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-        this.codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+        this.codeTableMapManager = EJBHelper.getInstance().getEjb(CodeTableMapManager.class);
+        this.collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+        this.collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+        this.codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         // Real estates come from containers loaded together with their pledger links. The legal
         // relations below read elnnv.getPrnRealEstatePledgeContainers() instead, and they resolve
         // their real estate ids through the maps filled here, so this loop must finish first.
-        Set<PrnRealEstatePledgeContainer> containers = ((ELNNVManager) EJBHelper.getInstance().getEjb(ELNNVManager.class)).fetchPrnRealEstatePledgeContainersWithLinks(elnnv.getId());
+        Set<PrnRealEstatePledgeContainer> containers = EJBHelper.getInstance().getEjb(ELNNVManager.class).fetchPrnRealEstatePledgeContainersWithLinks(elnnv.getId());
         for (PrnRealEstatePledgeContainer container : containers) {
             for (RealEstatePledger pledger : container.getPrnRealEstatePledgerLinks()) {
                 // Realestates
@@ -287,7 +287,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
 
         // CS party id
         PartyId CSPartyId = new PartyId();
-        SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+        SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
 
         // Only CORPORATE, RETAIL and MSE fill the account. Any other category leaves it empty
         // apart from the payer.
@@ -345,7 +345,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
                 // The deputy is reloaded by id before its type is tested. A deputy without an id
                 // is tested as it stands.
                 if (deputy.getId() != null) {
-                    deputy = ((ELNNVManager) EJBHelper.getInstance().getEjb(ELNNVManager.class)).fetchElnnvParticipant(deputy.getId());
+                    deputy = EJBHelper.getInstance().getEjb(ELNNVManager.class).fetchElnnvParticipant(deputy.getId());
                 }
                 if (deputy instanceof ELNNVParticipantOrg) {
                     LegalOrganization legalOrganization = getPartyByParticipant(parties, (ELNNVParticipantOrg) deputy);
@@ -406,18 +406,18 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         // Shares are summed per emitted real estate id. For example, pledgers holding 1/4 and 1/2
         // of the same lot give one entry worth 3/4, built with ColmanFraction.add.
         Map<Long, ColmanFraction> coownershipShare = new HashMap<Long, ColmanFraction>();
-        CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         // Links are reloaded only for a saved container whose pledger collection is not yet
         // initialised.
         if (!Hibernate.isInitialized(container.getPrnRealEstatePledgerLinks()) && container.getId() != null) {
             //refresh PrnRealEstatePledgeContainer
-            container = ((ELNNVManager) EJBHelper.getInstance().getEjb(ELNNVManager.class)).fetchPrnRealEstatePledgeContainer(container.getId());
+            container = EJBHelper.getInstance().getEjb(ELNNVManager.class).fetchPrnRealEstatePledgeContainer(container.getId());
         }
         for (RealEstatePledger pledger : container.getPrnRealEstatePledgerLinks()) {
             // Null and unsaved pledgers are skipped. The rest are reloaded by id before their
             // asset item is read.
             if (pledger != null && pledger.getId() != null) {
-                pledger = (RealEstatePledger) crudManager.find(RealEstatePledger.class, pledger.getId());
+                pledger = crudManager.find(RealEstatePledger.class, pledger.getId());
                 RealEstateAssetItem reai = pledger.getRealEstateAssetItem();
                 Long storedREAIId = reai.getId();
                 // fill with processed values
@@ -1450,7 +1450,7 @@ public class SubmissionToRegisterProposalAsyncRequestConverter implements Interf
         if (StringUtils.isNotEmpty(sourceBuilding.getCadastreCityPart())) {
             buildingNumbers.setCadastreCityPart(this.codeTableMapManager.getMappedValue(CODE_TABLE_MAP_SYSTEM_CODE, "CBCOL_CadastreCityPart", sourceBuilding.getCadastreCityPart()));
         }
-        List<RealEstateBuildingNumber> numbers = ((CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class)).fetchBuildingNumbers(sourceBuilding);
+        List<RealEstateBuildingNumber> numbers = EJBHelper.getInstance().getEjb(CollateralAssetManager.class).fetchBuildingNumbers(sourceBuilding);
         for (RealEstateBuildingNumber realEstateBuildingNumber : numbers) {
             BuildingNumber buildingNumber = new BuildingNumber();
             buildingNumber.setCadastreBuildingNumber(realEstateBuildingNumber.getCadastreBuildingNumber());

@@ -90,7 +90,7 @@ public class DocumentServiceColmanDocumentToInitialDocumentConverter extends Abs
         if (MDC.get("userName") == null) {
             orgUnitId.setOrgUnitId("");
         } else {
-            ColmanUserManager userManager = (ColmanUserManager)EJBHelper.getInstance().getEjb(ColmanUserManager.class);
+            ColmanUserManager userManager = EJBHelper.getInstance().getEjb(ColmanUserManager.class);
             ColmanUser currentUser = userManager.getColmanUser(MDC.get("userName"));
             String orgUnit = currentUser != null ? currentUser.getOrgUnitId() : "";
             orgUnitId.setOrgUnitId(orgUnit);

@@ -28,7 +28,7 @@ public class DocumentServiceRecordOverviewToExternalDocumentConverter extends Ab
      */
     public DocumentServiceRecordOverviewToExternalDocumentConverter() {
         eSpisDocumentNames = new HashMap<String, String>();
-        final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
+        final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
         CodeBase codeBase = codeListManager.getCodeBaseByCode("CBCOL_DocumentType", "cscollateral");
         Set<CodeElement> codeElements = codeBase.getCodeElements();
         for (CodeElement codeElement : codeElements) {

@@ -97,7 +97,7 @@ public class KNProxyRealEstatesByCadastreProcedureToRealEstateAssetItemConverter
         item.setRealEstateID(item.getTechnicalKey());
 
         // Calculate description
-        DescriptionManager dm = (DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class);
+        DescriptionManager dm = EJBHelper.getInstance().getEjb(DescriptionManager.class);
         // This runs before the clear below, so the description is calculated while the
         // realEstateRelFrom links added during conversion are still present. The clear touches
         // only realEstateRelFrom; lot and building links are also held on cadastreLotConnections

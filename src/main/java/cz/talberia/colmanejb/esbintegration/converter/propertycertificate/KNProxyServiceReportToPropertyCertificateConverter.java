@@ -75,8 +75,8 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
      * Looked up once per converter instance when it is created. Both managers are used to build
      * address type labels.
      */
-    private CodeListManager codeListManager = (CodeListManager)EJBHelper.getInstance().getEjb(CodeListManager.class);
-    private UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager)EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+    private UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
 
     @Override
@@ -96,7 +96,7 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
         // Fills the given certificate in place. A null report, or a report without a certificate,
         // leaves it untouched. The steps run in a fixed order: estates, then entries and shares,
         // then relationships, keys, detaching non-root estates and descriptions.
-        final OwnershipCertificateReport ownershipCertificateReport = (OwnershipCertificateReport)source;
+        final OwnershipCertificateReport ownershipCertificateReport = source;
 
         if (ownershipCertificateReport != null) {
             final OwnershipCertificate ownershipCertificate = ownershipCertificateReport.getOwnershipCertificate();
@@ -690,7 +690,7 @@ public class KNProxyServiceReportToPropertyCertificateConverter extends Abstract
             if(codeElement != null) {
                 // UserManager is looked up on each call to get the language of the user in the
                 // execution context.
-                UserManager userManager = (UserManager)EJBHelper.getInstance().getEjb(UserManager.class);
+                UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(methodExecutionContext.getUserId());
 
                 String addrTypeDisplayName = universalLanguageManager.getValue(codeElement.getDisplayNameUniv(), user.getLanguageCode(), new Object[0]);

@@ -38,7 +38,7 @@ public class OrganizationServiceClientAlertColmanClientAlert extends AbstractCon
 		// The partner's stored alerts are deleted and its alert link cleared before the new alerts
 		// are built, so the result holds only the incoming alerts.
 		if (colmanClientAlerts.getPartner()!=null) {
-			PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+			PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 			partnerManager.deleteClientAlerts(colmanClientAlerts.getPartner());
 			colmanClientAlerts.getPartner().setClientAlerts(null);			
 		}

@@ -325,12 +325,12 @@ public class OrganizationServiceClientColmanOrganizationConverter extends Abstra
         // Only the "cscollateral" code base is searched, with display names taken in "cz". The
         // first name that prefixes the authority wins and the trimmed rest is the city: "Městský
         // soud Praha" with name "Městský soud" gives ("Městský soud", "Praha").
-        CodeBase codeBase = ((CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class)).getCodeBaseByCode("CBCOL_CourthouseType", "cscollateral");
+        CodeBase codeBase = EJBHelper.getInstance().getEjb(CodeListManager.class).getCodeBaseByCode("CBCOL_CourthouseType", "cscollateral");
         if (codeBase == null) {
             return null;
         }
 
-        final UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+        final UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
         for (final CodeElement ce : codeBase.getCodeElements()) {
             final String ceUniv = universalLanguageManager.getValue(ce.getDisplayNameUniv(), "cz");
             if (!StringUtils.isEmpty(ceUniv) && registrationAuthority.startsWith(ceUniv)) {
@@ -364,13 +364,13 @@ public class OrganizationServiceClientColmanOrganizationConverter extends Abstra
 
     private PartnerManager getPartnerManager() {
         if (this.partnerManager == null) {
-            this.partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+            this.partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         }
         return this.partnerManager;
     }
     private CodeTableMapManager getCodeTableMapManager() {
         if (this.codeTableMapManager == null) {
-            this.codeTableMapManager = (CodeTableMapManager) EJBHelper.getInstance().getEjb(CodeTableMapManager.class);
+            this.codeTableMapManager = EJBHelper.getInstance().getEjb(CodeTableMapManager.class);
         }
         return this.codeTableMapManager;
     }

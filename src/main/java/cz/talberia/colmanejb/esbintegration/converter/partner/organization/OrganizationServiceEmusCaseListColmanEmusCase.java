@@ -36,7 +36,7 @@ public class OrganizationServiceEmusCaseListColmanEmusCase extends AbstractConve
 		// warnings cleared before the response cases are added. The result then holds only what
 		// the response lists.
 		if(colmanEmusCases.getPartner()!=null){
-		    PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+		    PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 
             partnerManager.deleteEmusCases(colmanEmusCases.getPartner());
             

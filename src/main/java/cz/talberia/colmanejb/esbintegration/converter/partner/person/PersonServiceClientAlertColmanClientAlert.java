@@ -33,7 +33,7 @@ public class PersonServiceClientAlertColmanClientAlert extends AbstractConverter
 		// replaces them rather than merging. With null input, the deletion still happens and
 		// nothing is added.
 		if (colmanClientAlerts.getPartner() != null) {
-			PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+			PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 			partnerManager.deleteClientAlerts(colmanClientAlerts.getPartner());
 			// first delete ClientAlerts
 			colmanClientAlerts.getPartner().setClientAlerts(null);

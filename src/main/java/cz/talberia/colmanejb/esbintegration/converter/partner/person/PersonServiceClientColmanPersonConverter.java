@@ -117,7 +117,7 @@ public class PersonServiceClientColmanPersonConverter extends AbstractConverter 
 		}
 
 		// Delete old Partner Contacts
-		PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+		PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 		// Old contacts are deleted after the new ones are built and before they are attached, so
 		// the stored set is replaced as a whole. The deletion uses the execution context of the
 		// current thread.
@@ -163,7 +163,7 @@ public class PersonServiceClientColmanPersonConverter extends AbstractConverter 
 	 */
 	private void convertIdCards(Client client, Person resultPerson) {
 		if (resultPerson.getId() != null) {
-			PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+			PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 			partnerManager.deleteIdCards(resultPerson);
 			resultPerson.setIdCards(new HashSet<cz.talberia.colman.model.partner.IdCard>());
 		}
@@ -234,7 +234,7 @@ public class PersonServiceClientColmanPersonConverter extends AbstractConverter 
 	 */
 	private PartnerManager getPartnerManager() {
 		if (partnerManager == null) {
-			partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+			partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 		}
 		return partnerManager;
 	}
