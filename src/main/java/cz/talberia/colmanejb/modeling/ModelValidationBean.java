@@ -314,7 +314,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
                 && ((CollateralAssetItem) businessEntityHolder).getAsset() != null) {
             visibleEntityId = ((VisibleEntityIdOwner) ((CollateralAssetItem) businessEntityHolder).getAsset()).getVisibleEntityId();
             businessEntityHolderId = ((CollateralAssetItem) businessEntityHolder).getAsset().getId();
-            descriptor = ((BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class)).getBusinessEntity(((CollateralAssetItem) businessEntityHolder).getAsset());
+            descriptor = EJBHelper.getInstance().getEjb(BusinessEntityManager.class).getBusinessEntity(((CollateralAssetItem) businessEntityHolder).getAsset());
         }
 
         if (obj != null) {
@@ -341,7 +341,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
     @Override
     public ValidationResult additionalMandatoryFields(Collateral collateral) throws IllegalAccessException {
         ValidationResult result = new ValidationResult();
-        collateral = (Collateral) CollateralAssetBatchHelper.getImplementation(collateral);
+        collateral = CollateralAssetBatchHelper.getImplementation(collateral);
         addMandatoryError(result, collateral, getObligatoryFieldsFromRule(collateral));
 
         return result;
@@ -350,7 +350,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
     @Override
     public ValidationResult additionalMandatoryFields(CollateralAsset asset) throws IllegalAccessException {
         ValidationResult result = new ValidationResult();
-        asset = (CollateralAsset) CollateralAssetBatchHelper.getImplementation(asset);
+        asset = CollateralAssetBatchHelper.getImplementation(asset);
         addMandatoryError(result, asset, getObligatoryFieldsFromRule(asset));
 
         return result;
@@ -358,7 +358,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
 
     public ValidationResult additionalMandatoryFields(CollateralAssetItem assetItem) throws IllegalAccessException {
         ValidationResult result = new ValidationResult();
-        assetItem = (CollateralAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
+        assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
         addMandatoryError(result, assetItem, getObligatoryFieldsFromRule(assetItem));
 
         return result;
@@ -380,7 +380,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
             ruleName = ITEM_FIELDS_OBLIGATORY;
         }
         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
-        final String fieldsObligatory = (String) ((RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class)).fireRule(ruleName, businessEntityHolder, ruleFiringContext);
+        final String fieldsObligatory = (String) EJBHelper.getInstance().getEjb(RuleExecutor.class).fireRule(ruleName, businessEntityHolder, ruleFiringContext);
         if (fieldsObligatory == null) {
             return Lists.newArrayList();
         }
@@ -395,7 +395,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
         for (Collateral collateral : collaterals) {
             // The collateral is reloaded and unproxied so the later instanceof checks see the
             // concrete class.
-            collateral = (Collateral) EntityUtil.unproxy(find(Collateral.class, collateral.getId()));
+            collateral = EntityUtil.unproxy(find(Collateral.class, collateral.getId()));
             if (isValidForActivation(result, collateral)) {
                 final List<BasicLoan> loans = modelingManager.getConnectedLoans(collateral, modelingEntity);
                 createActivationSignalList(result, collateral, loans, ignoreWarrnings);
@@ -452,7 +452,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
         final Collateral currentCollateral = find(Collateral.class, collateral.getId());
         CollateralAsset collateralAsset = find(CollateralAsset.class, collateral.getCollateralAsset().getId());
         collateral.getCollateralAsset().getCollateralTypeSettings();
-        collateralAsset = (CollateralAsset) CollateralAssetBatchHelper.getImplementation(collateralAsset);
+        collateralAsset = CollateralAssetBatchHelper.getImplementation(collateralAsset);
         BusinessEntityDescriptor collateralDescriptor = businessEntityManager.getBusinessEntityById(collateral.getBusinessEntityDescriptorId());
         BusinessEntityDescriptor assetDescriptor = businessEntityManager.getBusinessEntityById(collateralAsset.getBusinessEntityDescriptorId());
 		
@@ -689,7 +689,7 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
 				.contains(asset.getCollateralTypeSettings().getCollateralForm());
 		if (withAval) {
 
-			final SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+			final SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
 			final  String csCluid = systemPropertyManager.getPropertyValueAsString("cscollateral", "ELNNV", "defaultCLUIDforCS");					
 			// The remitter, when present, must be the partner whose CLUID matches the
 			// cscollateral/ELNNV/defaultCLUIDforCS system property.

@@ -186,7 +186,7 @@ public class ModelingBusinessMethods {
             protected ModelingEntity doProcess(ModelingEntity me) {
                 // An entity that already has an id is saved as it is.
                 if(me.getId() != null) {
-                    return (ModelingEntity) EJBHelper.getInstance().getEjb(CrudManager.class).save(me, getExecutionContext());
+                    return EJBHelper.getInstance().getEjb(CrudManager.class).save(me, getExecutionContext());
                 } else {
                     // A new entity is saved together with its selected change item. The flag is
                     // true only on the "create" transition. The transition id is dereferenced

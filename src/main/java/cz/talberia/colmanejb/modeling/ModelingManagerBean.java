@@ -394,7 +394,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 			}
 			if (relation instanceof ModelingLoanRelation) {
 				// Limits are cleared on the managed loans, with no explicit save.
-				BasicLoan loan = (BasicLoan) ((ModelingLoanRelation) relation).getLoan();
+				BasicLoan loan = ((ModelingLoanRelation) relation).getLoan();
 				loan.setModelledLimit(null);
 				loan.setModelledLimitBccy(null);
 			}
@@ -590,7 +590,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     @Override
     public boolean preConditionOfModelActivation(ModelingEntity modelingEntity) {
         AllocationGraph graph = modelingEntityToGraph(modelingEntity);
-        BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+        BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
 
         List<BasicLoan> basicLoans = runJPQLQuery("select rel.loan from ModelingLoanRelation rel " + "where rel.modelingEntity = ?", BasicLoan.class, modelingEntity);
         List<Collateral> collaterals = runJPQLQuery("select rel.collateral from ModelingCollateralRelation rel " + "where rel.modelingEntity = ?", Collateral.class, modelingEntity);
@@ -701,7 +701,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
             // save may return another instance. The reassignment makes the steps below use the
             // saved one.
-            modelingEntity = (ModelingEntity) this.save(modelingEntity, ctx);
+            modelingEntity = this.save(modelingEntity, ctx);
 
             resetModeledValues(modelingEntity);
             createModelingHistory(ModelingHistory.ActionTypes.MODEL_STATUS_CHANGE, ModelingHistory.EntityTypes.MODEL, MDC.get("userName"), "The state was changed from: " + previousState + " to: "
@@ -812,7 +812,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
             // the loan into the separate loansWithoutCluster graph. Otherwise only the cluster id
             // is collected, and duplicates collapse in the set.
             if (basicLoan.getAllocationCluster() != null) {
-                basicLoan = (BasicLoan) ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getImplementation(basicLoan);
+                basicLoan = EJBHelper.getInstance().getEjb(CSBatchManager.class).getImplementation(basicLoan);
                 if (basicLoan.getId() != null) {
                     // Reloads the resolved loan by id so the managed instance is used. If nothing
                     // is found, it keeps the resolved implementation.
@@ -864,7 +864,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
                 // The modelled values are copied onto a managed copy. The loans are loaded while
                 // it is still attached, and then it is detached so a later flush does not write
                 // those values. The graph keeps the original basicLoan objects.
-                BasicLoan bloan = (BasicLoan) this.getCrudManager().getEntityManager().merge(basicLoan);
+                BasicLoan bloan = this.getCrudManager().getEntityManager().merge(basicLoan);
                 Hibernate.initialize(bloan);
                 if(bloan != null) {
                     Hibernate.initialize(bloan.getLoans());
@@ -882,7 +882,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
     public ModelingSnapshots getLastSnapshotByModel(ModelingEntity modelingEntity) {
         // Picks the snapshot with the latest createTime for this model.
-        return (ModelingSnapshots) runJPQLQueryWithSingleResult("select s from ModelingSnapshots s where s.modelingEntity = ? and s.createTime = (select max(s.createTime) from ModelingSnapshots s where s.modelingEntity = ?)",
+        return runJPQLQueryWithSingleResult("select s from ModelingSnapshots s where s.modelingEntity = ? and s.createTime = (select max(s.createTime) from ModelingSnapshots s where s.modelingEntity = ?)",
             ModelingSnapshots.class, modelingEntity, modelingEntity);
     }
 
@@ -2737,9 +2737,9 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 
     public BaseEntity getOriginalObject(BaseEntity entity) {
     	if (entity instanceof HibernateProxy) {
-    		return (BaseEntity)((HibernateProxy)((BaseEntity)entity)).getHibernateLazyInitializer().getImplementation();
+    		return (BaseEntity)((HibernateProxy)entity).getHibernateLazyInitializer().getImplementation();
     	}
-    	return (BaseEntity) entity;
+    	return entity;
     }
 
     /**
@@ -2829,7 +2829,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 									internalDocument.getElnnv().setInternalDocument(null);
 									internalDocument.setElnnv(null);
 								}
-								((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).removePrnSignatures((InternalDocument)document, ctx);
+								EJBHelper.getInstance().getEjb(CSDocumentManager.class).removePrnSignatures((InternalDocument)document, ctx);
 								for (PrnRealEstatePledgeContainer container : internalDocument.getPrnRealEstatePledgeContainers()) {
 									// Pledge containers of an internal document are detached,
 									// while those of an ELNNV below are deleted.
@@ -2914,7 +2914,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 				
 				// The collateral is reloaded. A null result means it no longer exists and is
 				// skipped.
-				collateral = (Collateral) collateralManager.find(Collateral.class, collateral.getId());
+				collateral = collateralManager.find(Collateral.class, collateral.getId());
 				
 				if (collateral != null) {
 					
@@ -2928,7 +2928,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
 							// each document is deleted at most once.
 							if (document.getCollaterals().size() == 0 && getCrudManager().getEntityManager().contains(document)) {
 								if(document instanceof  InternalDocument) {
-									((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).removePrnSignatures((InternalDocument)document, ctx);
+									EJBHelper.getInstance().getEjb(CSDocumentManager.class).removePrnSignatures((InternalDocument)document, ctx);
 									((InternalDocument)document).getPrnRealEstatePledgeContainers().clear();
 									((InternalDocument)document).setElnnv(null);
 								}
@@ -3373,7 +3373,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     @Override
     public void onDeleteAssetNodeForOrphanCollateral(CollateralAsset collateralAsset, ModelingEntity modelingEntity, MethodExecutionContext executionContext) {
         // First delete asset in the change model item.
-        AssetDeleteElementHandler deleteAssetHandler = (AssetDeleteElementHandler) EJBHelper.getInstance().getEjb(AssetDeleteElementHandler.class);
+        AssetDeleteElementHandler deleteAssetHandler = EJBHelper.getInstance().getEjb(AssetDeleteElementHandler.class);
         deleteAssetHandler.deleteAssetForOrphanCollateral(collateralAsset, modelingEntity, executionContext);
 
         // To  prevent error of duplicated entity in current session
@@ -3529,7 +3529,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
         PartnerFilter partnerFilter = new PartnerFilter(Collections.<Partner> singletonList(getPartner(modelingEntity)));
 
         // Find the USER who ordered the snapshot creation to obtain its language
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
         final String lang = user.getLanguageCode();
         final Map<Class, ListExportPropertyValueResolver> propertyValueToStringConverter = new ExportSheetUtil().getExportSheetConverters(lang, user.getId());
@@ -3826,7 +3826,7 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
         Set<CollateralAsset> assets = Sets.newHashSet();
         // For a multi-purpose line, the assets of its child loans are included as well.
         if (loanParam instanceof MultiPurposeLine) {
-            BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+            BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
             List<BasicLoan> childLoans = loanManager.getMplLoans(loanParam);
             loans.addAll(childLoans);
         }

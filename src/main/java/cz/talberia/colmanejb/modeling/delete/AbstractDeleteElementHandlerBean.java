@@ -44,7 +44,7 @@ public abstract  class AbstractDeleteElementHandlerBean<E extends AttachableToMo
      * returns how many were deleted.
      */
     public static int removeRelationChangeItems(AllocationGraph connectedGraph, ModelingEntity model, MethodExecutionContext ctx) {
-        CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+        CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
         TypedQuery<RelationChangeItem> query = crudManager.getEntityManager().createQuery("from RelationChangeItem " +
                 " where model = :modelingEntity and (basicLoan.id in (:loanIds) or collateral.id in (:collateralIds))", RelationChangeItem.class);

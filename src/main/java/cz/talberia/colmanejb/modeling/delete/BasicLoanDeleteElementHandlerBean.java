@@ -261,7 +261,7 @@ public class BasicLoanDeleteElementHandlerBean extends AbstractDeleteElementHand
             partialGraphOfDeletedElements.addElement(collateral);
             CollateralChangeItem changeItem;
 
-            if ((changeItem = (CollateralChangeItem) crudManager.runJPQLQueryWithSingleResult("from CollateralChangeItem" + " where model = ? and collateral = ?", CollateralChangeItem.class,
+            if ((changeItem = crudManager.runJPQLQueryWithSingleResult("from CollateralChangeItem" + " where model = ? and collateral = ?", CollateralChangeItem.class,
                     modelingEntity, collateral)) != null) {
 
                 // Child change items are detached first so that none keeps a parent reference to
@@ -285,7 +285,7 @@ public class BasicLoanDeleteElementHandlerBean extends AbstractDeleteElementHand
             crudManager.executeUpdate("update ModelingAssetRelation rel set rel.hidden = true" + " where rel.modelingEntity = ? and rel.collateralAsset = ?", modelingEntity, asset);
 
             AssetChangeItem changeItem;
-            if ((changeItem = (AssetChangeItem) crudManager.runJPQLQueryWithSingleResult("from AssetChangeItem" + " where model = ? and collateralAsset = ?", AssetChangeItem.class,
+            if ((changeItem = crudManager.runJPQLQueryWithSingleResult("from AssetChangeItem" + " where model = ? and collateralAsset = ?", AssetChangeItem.class,
                     modelingEntity, asset)) != null) {
                 crudManager.executeUpdate("update ChangeItem set parentChangeItem = null where parentChangeItem = ?", changeItem);
                 crudManager.delete(changeItem, ctx);

@@ -299,14 +299,14 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
             // id is used for the response text, translated into the user's language.
             if (t instanceof ValidationException) {
                 hu.appello.webdp.model.validation.ValidationResult validationResult =
-                        (hu.appello.webdp.model.validation.ValidationResult) ((ValidationException) t).getValidationResults().get(0);
+                        ((ValidationException) t).getValidationResults().get(0);
                 msgUnivId = validationResult.getValidationMessageUnivId();
             }
             if (t instanceof hu.appello.webdp.api.exception.ValidationException) {
                 msgUnivId = ((hu.appello.webdp.api.exception.ValidationException) t).getValidationMessages().get(0).getMessageUnivId();
             }
             if ((msgUnivId != null) && !msgUnivId.isEmpty()) {
-                UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
                 String lang = user.getLanguageCode();
 
@@ -750,8 +750,7 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
             } else if(basicLoan.isTerminated()) {
                 // A terminated loan is reused: its collateral links are deleted and the loan is
                 // reactivated.
-                LoanCollateralLinkManager loanCollateralLinkManager = (LoanCollateralLinkManager)
-                                                EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
+                LoanCollateralLinkManager loanCollateralLinkManager = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
                 for(LoanCollateralLink loanCollateralLink: basicLoan.getLoanCollateralLinks()) {
                     loanCollateralLinkManager.deleteLoanCollateralLink(loanCollateralLink, executionContext);
                 }
@@ -1106,7 +1105,7 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
 
         collateralAssetManager.assetDefaultValues(collateralAsset, modelingEntity, methodExecutionContext);
 
-        RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+        RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext();
         // The rule returns the asset to use; the returned object is the one saved.
         collateralAsset = (CollateralAsset) ruleExecutor.fireRule("limitFixAmountForBNAFormRule", collateralAsset, ruleFiringContext);
@@ -1266,8 +1265,8 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
          * replacements and two for the String.format ones.
          */
         public static BusinessErrorException createException(String code, String... otherMsg) {
-            UniversalLanguageManager univManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-            UserManager userManager = (UserManager)EJBHelper.getInstance().getEjb(UserManager.class);
+            UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+            UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
             User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
             String lang = user.getLanguageCode();
 
@@ -1541,7 +1540,7 @@ public class CMSManagerBean extends AbstractManager implements CMSManager {
             }
 
             if (t instanceof hu.appello.webdp.api.exception.ValidationException) {
-                UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
                 String lang = user.getLanguageCode();
                 String univId = ((hu.appello.webdp.api.exception.ValidationException) t).getValidationMessages().get(0).getMessageUnivId();

@@ -354,7 +354,7 @@ public class CollateralDocumentationServiceImpl extends AbstractManager implemen
             // Only the first validation message is reported, translated into the caller's
             // language.
             if (t instanceof ValidationException) {
-                String univId = ((ValidationMessage) ((ValidationException) t).getValidationMessages().get(0))
+                String univId = ((ValidationException) t).getValidationMessages().get(0)
                         .getMessageUnivId();
                 msg = univManager.getValue(univId, lang);
             }

@@ -144,20 +144,20 @@ public class PDBServiceExecutor {
     };
     private CollateralViewConverter converter;
     private MplLoanConnectionHandler mplLoanConnectionHandler;
-    private PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+    private PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
     ;
-    private BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
-    private AllocationRunManager allocationRunManager = (AllocationRunManager) EJBHelper.getInstance().getEjb(AllocationRunManager.class);
-    private ModelingManager modelingManager = (ModelingManager) EJBHelper.getInstance().getEjb(ModelingManager.class);
-    private AllocationGraphManager allocationGraphManager = (AllocationGraphManager) EJBHelper.getInstance().getEjb(AllocationGraphManager.class);
-    private ChangeItemManager changeItemManager = (ChangeItemManager) EJBHelper.getInstance().getEjb(ChangeItemManager.class);
+    private BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+    private AllocationRunManager allocationRunManager = EJBHelper.getInstance().getEjb(AllocationRunManager.class);
+    private ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
+    private AllocationGraphManager allocationGraphManager = EJBHelper.getInstance().getEjb(AllocationGraphManager.class);
+    private ChangeItemManager changeItemManager = EJBHelper.getInstance().getEjb(ChangeItemManager.class);
 
-    private CollateralOverviewSheetGeneratorManager collateralSheetGenerator = (CollateralOverviewSheetGeneratorManager) EJBHelper.getInstance().getEjb(CollateralOverviewSheetGeneratorManager.class);
-    private InsuranceManager insuranceManager = (InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class);
-    private BasicLoanDeleteElementHandler loanDeleteElementHandler = (BasicLoanDeleteElementHandler) EJBHelper.getInstance().getEjb(BasicLoanDeleteElementHandler.class);
-    private ModelValidation modelValidation = (ModelValidation) EJBHelper.getInstance().getEjb(ModelValidation.class);
-    private UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-    private BusinessEntityManager businessEntityManager = (BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+    private CollateralOverviewSheetGeneratorManager collateralSheetGenerator = EJBHelper.getInstance().getEjb(CollateralOverviewSheetGeneratorManager.class);
+    private InsuranceManager insuranceManager = EJBHelper.getInstance().getEjb(InsuranceManager.class);
+    private BasicLoanDeleteElementHandler loanDeleteElementHandler = EJBHelper.getInstance().getEjb(BasicLoanDeleteElementHandler.class);
+    private ModelValidation modelValidation = EJBHelper.getInstance().getEjb(ModelValidation.class);
+    private UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
     private CrudManager crudManager;
 
     private UserTransaction userTransaction;
@@ -217,7 +217,7 @@ public class PDBServiceExecutor {
                 if (basicLoan.isMultiPurposeLine()) {
                     basicLoan = (T) find(MultiPurposeLine.class, basicLoan.getId());
                 }
-                basicLoan = (T) CSCollateralRuleContainer.getImplementation(basicLoan);
+                basicLoan = CSCollateralRuleContainer.getImplementation(basicLoan);
                 loanCache.put(key, basicLoan);
             }
         }
@@ -275,7 +275,7 @@ public class PDBServiceExecutor {
                                 }
                                 //loan in request is terminated
                                 if (loan != null && loan.isTerminated()) {
-                                    final UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                                    final UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                                     User user = userManager.findUserById(methodExecutionContext.getUserId());
                                     return withError(Lists.newArrayList(
                                             createBusinessError("TERMINATED_LOAN_IN_THE_REQUEST",
@@ -547,7 +547,7 @@ public class PDBServiceExecutor {
                                 if (!validationResult.isValid()) {
 
 
-                                    final UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                                    final UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                                     User user = userManager.findUserById(methodExecutionContext.getUserId());
 
                                     return withError(createBusinessErrors(validationResult, user.getLanguageCode()));
@@ -772,7 +772,7 @@ public class PDBServiceExecutor {
                 final String messageUniv;
 
                 if (!e.getValidationMessages().isEmpty()) {
-                    messageUniv = ((ValidationMessage) e.getValidationMessages().get(0)).getMessageUnivId();
+                    messageUniv = e.getValidationMessages().get(0).getMessageUnivId();
                 } else {
                     messageUniv = "cscollateral/unexpectedValidationError";
                 }
@@ -1194,7 +1194,7 @@ public class PDBServiceExecutor {
             try {
                 setMplParents(client.getUpdateLoans().getUpdateLoan(), newModel, methodExecutionContext);
             } catch (PDBValidationException e) {
-                final UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                final UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(methodExecutionContext.getUserId());
 
                 throw new BusinessErrorException(createBusinessError(e, user.getLanguageCode()));
@@ -1784,7 +1784,7 @@ public class PDBServiceExecutor {
      */
     private CrudManager getCrudManager() {
         if (crudManager == null) {
-            crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+            crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         }
         return crudManager;
     }

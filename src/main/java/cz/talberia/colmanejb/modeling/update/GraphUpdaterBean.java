@@ -99,7 +99,7 @@ public class GraphUpdaterBean extends AbstractManager implements GraphUpdater {
 		public void updateGraph(AllocationGraph graph, CollateralChangeItem changeItem,
 				Set<Long> differentClusters, ModelingEntity modelingEntity) {
 			Collateral collateral = changeItem.getCollateral();
-			collateral = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class))
+			collateral = EJBHelper.getInstance().getEjb(CSBatchManager.class)
 					.getImplementation(collateral);
 			// A null id means the collateral is unsaved and there is nothing to load.
 			if (collateral.getId() != null && !Hibernate.isInitialized(collateral)) {
@@ -177,7 +177,7 @@ public class GraphUpdaterBean extends AbstractManager implements GraphUpdater {
 			ModelingChildLoansProvider childLoansProvider = new ModelingChildLoansProvider(changeItemManager,
 					changeItem.getModel());
 			BasicLoan loan = changeItem.getLoan();
-			loan = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class))
+			loan = EJBHelper.getInstance().getEjb(CSBatchManager.class)
 					.getImplementation(loan);
 
 			if (loan.getId() != null) {

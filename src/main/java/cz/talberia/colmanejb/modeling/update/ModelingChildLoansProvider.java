@@ -47,7 +47,7 @@ public class ModelingChildLoansProvider implements ChildLoansProvider {
 			if (parentLoan.isMultiPurposeLine()) {
 				connectedChildLoansInModeling = changeItemManager
 						.getConnectedChildLoansInModeling(
-								parentLoan.getId() != null ? (MultiPurposeLine) crudManager.find(
+								parentLoan.getId() != null ? crudManager.find(
 										MultiPurposeLine.class, parentLoan.getId())
 										: (MultiPurposeLine) parentLoan, modelingEntity);
 				// Adds the MPL's real child loans to those connected only in modeling.

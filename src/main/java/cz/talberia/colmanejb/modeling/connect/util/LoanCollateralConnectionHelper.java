@@ -269,7 +269,7 @@ public class LoanCollateralConnectionHelper {
             }
             // The item is re-read by id, so the delete acts on a managed instance and is skipped
             // if the row no longer exists.
-            relationChangeItem = (RelationChangeItem) crudManager.find(RelationChangeItem.class, relationChangeItem.getId());
+            relationChangeItem = crudManager.find(RelationChangeItem.class, relationChangeItem.getId());
             if (relationChangeItem != null)
                 crudManager.delete(relationChangeItem, ctx);
         }

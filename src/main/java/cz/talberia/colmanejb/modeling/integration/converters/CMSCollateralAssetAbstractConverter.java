@@ -23,7 +23,7 @@ public abstract class CMSCollateralAssetAbstractConverter extends AbstractConver
      * Resolved once, when the converter instance is constructed, and shared by all conversions on
      * that instance.
      */
-    CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
     @Override
     public cz.talberia.colman.model.collateralsandassets.CollateralAsset convert(CollateralAsset source) {
@@ -68,7 +68,7 @@ public abstract class CMSCollateralAssetAbstractConverter extends AbstractConver
 
         Partner partner = null;
 
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 
         if ((partner = crudManager.runJPQLQueryWithSingleResult("from Partner where cluid = ?", Partner.class, cluid)) == null) {
             if ((partner = partnerManager.loadClientWithoutException(cluid, executionContext)) == null) {
@@ -86,7 +86,7 @@ public abstract class CMSCollateralAssetAbstractConverter extends AbstractConver
      * null.
      */
     protected Partner findPartnerByBirthOrRegistrationNumber(String id, Class<? extends Partner> targetClass, MethodExecutionContext ctx) {
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 
         SearchClientAttributes searchClientAttributes = new SearchClientAttributes();
         searchClientAttributes.setBirthNumberOrRegistrationNumber(id);

@@ -59,7 +59,7 @@ public class CMSCollateralAssetToReceivableAssetConverter extends CMSCollateralA
         bankAccount.setBankAccountPrefix(receivable.getAccountPrefix());
         bankAccount.setBankCode(mappedbankCode);
         bankAccount.setReceiveable(receivableAsset);
-        ((DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class)).calculateDescription(bankAccount);
+        EJBHelper.getInstance().getEjb(DescriptionManager.class).calculateDescription(bankAccount);
 
         // Adds the bank account unless the model already holds one with the same prefix, number
         // and bank code. Other accounts already on the model are kept.

@@ -78,7 +78,7 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
     /**
      * Looked up once per converter instance.
      */
-    private CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    private CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
     public cz.talberia.colman.model.collateralsandassets.realestate.FunctionalUnit convert(FunctionalUnit source) {
         return null;
@@ -129,7 +129,7 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
         for (OwnershipCertificateContainer container : fuRequest.getOwnershipCertificates().getOwnershipCertificate()) {
             OwnershipCertificate ownershipCertificate = container.getOwnershipCertificateData();
 
-            PropertyCertificate cert = (PropertyCertificate) ModelConversationHandler.getInstance().convert(ownershipCertificate, PropertyCertificate.class);
+            PropertyCertificate cert = ModelConversationHandler.getInstance().convert(ownershipCertificate, PropertyCertificate.class);
             OwnershipCertificateEntries ownershipCertificateEntries = ownershipCertificate.getOwnershipCertificateEntries();
             // map every real estate referenced by the certificate to that certificate
             if (ownershipCertificate.getNonRootRealEstates() != null) {
@@ -647,7 +647,7 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
      * otherwise null is returned.
      */
     protected Partner findPartner(String cluid, MethodExecutionContext executionContext, boolean throwException) {
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         Partner partner;
         if ((partner = crudManager.runJPQLQueryWithSingleResult("from Partner where cluid = ?", Partner.class, cluid)) == null) {
             if ((partner = partnerManager.loadClientWithoutException(cluid, executionContext)) == null) {
@@ -667,7 +667,7 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
      * loadClientData.
      */
     private Partner findPartnerByBirthOrRegistrationNumber(String id, Class<? extends Partner> targetClass, MethodExecutionContext ctx) {
-        PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         SearchClientAttributes searchClientAttributes = new SearchClientAttributes();
         searchClientAttributes.setBirthNumberOrRegistrationNumber(id);
         searchClientAttributes.setSearchType(targetClass.getSimpleName().toLowerCase());

@@ -70,9 +70,9 @@ public class CMSOwnershipCertificateToPropertyCertificateConverter extends Abstr
 	 * These managers are looked up once, when the converter is constructed. UserManager is looked
 	 * up on each address description instead.
 	 */
-	private CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance()
+	private CodeListManager codeListManager = EJBHelper.getInstance()
 			.getEjb(CodeListManager.class);
-	private UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance()
+	private UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance()
 			.getEjb(UniversalLanguageManager.class);
 
 	@Override
@@ -675,7 +675,7 @@ public class CMSOwnershipCertificateToPropertyCertificateConverter extends Abstr
 
 			// An address type unknown to the code list adds no label and no ": " separator.
 			if (codeElement != null) {
-				UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+				UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
 				User user = userManager.findUserById(methodExecutionContext.getUserId());
 				String addrTypeDisplayName = universalLanguageManager.getValue(codeElement.getDisplayNameUniv(), user.getLanguageCode());
 				result.append(addrTypeDisplayName);

@@ -114,7 +114,7 @@ public class SnapshotGraphElementConverterBean implements SnapshotGraphElementCo
    * value is null are left out.
    */
   private SnapshotGraphNode<CollateralAssetDTO> createAssetNode(CollateralAssetDTO asset, MethodExecutionContext ctx, RuleFiringContextImpl ruleFiringContext) {
-    UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+    UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
     User user = userManager.findUserById(ctx.getUserId());
     String languageCode = user.getLanguageCode();
 
@@ -194,7 +194,7 @@ public class SnapshotGraphElementConverterBean implements SnapshotGraphElementCo
    */
   private SnapshotGraphNode<CollateralDTO> createCollateralNode(CollateralDTO collateral, MethodExecutionContext ctx, RuleFiringContextImpl ruleFiringContext) {
 
-    UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+    UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
     User user = userManager.findUserById(ctx.getUserId());
 
     String limit = universalLanguageManager.getValue("cscollateral/CollateralGen/limitFixedAmount", user.getLanguageCode());
@@ -255,7 +255,7 @@ public class SnapshotGraphElementConverterBean implements SnapshotGraphElementCo
    */
   private SnapshotGraphNode<BasicLoanDTO> createLoanNode(BasicLoanDTO loan, MethodExecutionContext ctx, RuleFiringContextImpl ruleFiringContext) {
 
-    UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+    UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
     User user = userManager.findUserById(ctx.getUserId());
 
     String loanNumber = universalLanguageManager.getValue("cscollateral/BasicLoanGen/loanNumber", user.getLanguageCode());
