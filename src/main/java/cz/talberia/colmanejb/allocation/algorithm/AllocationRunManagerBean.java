@@ -122,7 +122,7 @@ public class AllocationRunManagerBean extends AbstractManager implements Allocat
 		logger.debug("Starting allocation modeling: {}",clusterForAllocationRun.getId());
 		AllocationRun run = new AllocationRun("activated_cluster");
 		run.setAllocationCluster(clusterForAllocationRun);
-		run.setDateOfRun(((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate());
+		run.setDateOfRun(EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate());
 		run.setRunType("automatic");
 		run.setCallMode("Heuristic");
 		
@@ -178,7 +178,7 @@ public class AllocationRunManagerBean extends AbstractManager implements Allocat
 		AllocationRun run = new AllocationRun("modeling");
 		EntityManager entityManager = crudManager.getEntityManager();
 		run.setModelingEntity(modelingEntity);
-		run.setDateOfRun(((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate());
+		run.setDateOfRun(EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate());
 		run.setRunType("manual");
 		run.setCallMode("Heuristic");
 		//delete old results for allocationRun id_modeling!!!!
@@ -243,7 +243,7 @@ public class AllocationRunManagerBean extends AbstractManager implements Allocat
 		//alocation run initialization
 		AllocationRun run = new AllocationRun("activated_cluster");
 		run.setAllocationCluster(cluster);
-		run.setDateOfRun(((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate());
+		run.setDateOfRun(EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate());
 		run.setRunType("automatic");
 		run.setCallMode("Heuristic");
 		// Automatic runs set their audit fields explicitly to SYSTEM with the current time.
@@ -366,7 +366,7 @@ public class AllocationRunManagerBean extends AbstractManager implements Allocat
 		//alocation run initialization
 		logger.debug("START {}","AllocationRun");
 		AllocationRun run = new AllocationRun("pseudo_scope");
-		run.setDateOfRun(((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate());
+		run.setDateOfRun(EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate());
 		run.setRunType("automatic");
 		run.setCallMode("Heuristic");
 		run.setCreateTime(new Date());
@@ -374,7 +374,7 @@ public class AllocationRunManagerBean extends AbstractManager implements Allocat
 		run.setLastTime(new Date());
 		run.setLastUser("SYSTEM");
 		// The instance returned by save is used from here on.
-		run = (AllocationRun) crudManager.save(run, ctx);
+		run = crudManager.save(run, ctx);
 		logger.debug("END {}","AllocationRun");
 
 		logger.debug("START {}","PseudoHeuristicAlgorithmGraph");

@@ -423,7 +423,7 @@ public class GraphOrganizer {
         }
         // If neighbor was not yet specified, take the most powerful
         if (desiredNeighbor == null) {
-            Node mostPowerfulNeighbor = (Node) powerRegistry.getMostPowerfulNeighborOfType(loanToAdd);
+            Node mostPowerfulNeighbor = powerRegistry.getMostPowerfulNeighborOfType(loanToAdd);
             if (mostPowerfulNeighbor != null)
                 addDirectLoan(loanToAdd, mostPowerfulNeighbor);
             else

@@ -62,8 +62,8 @@ public class HeuristicAlgorithm<E extends HeuristicAlgorithmGraph> implements Al
      * Field initialisers run before the constructor body, so both managers are already looked up
      * when the constructor reads the property.
      */
-    private SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
-    private CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    private SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+    private CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 
     public HeuristicAlgorithm(E graph) {
         // The value is a comma-separated list of step class simple names. Only double quotes are

@@ -94,17 +94,17 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 	private Map<Long, BigDecimal> loanPriorityByPartnerId = Maps.newHashMap();
 	private Map<Collateral, List<BasicLoan>> connectedLoans = Maps.newHashMap();
 	private Map<BasicLoan, List<Collateral>> connectedCollaterals = Maps.newHashMap();
-	protected CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-	protected SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
-	protected CollateralManager collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
-	protected BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
-	private FunctionalUnitManager functionalUnitManager = (FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
-	private AllocationRunManager allocationRunManager = (AllocationRunManager) EJBHelper.getInstance().getEjb(AllocationRunManager.class);
+	protected CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+	protected SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+	protected CollateralManager collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
+	protected BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+	private FunctionalUnitManager functionalUnitManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
+	private AllocationRunManager allocationRunManager = EJBHelper.getInstance().getEjb(AllocationRunManager.class);
 	/**
 	 * The business date is read once from the batch system date when the graph is created;
 	 * setBusinessDate replaces it.
 	 */
-	private Date businessDate = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate();
+	private Date businessDate = EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate();
 
 	public MethodExecutionContext getCtx() {
 		return ctx;
@@ -667,7 +667,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		node = addNode(GraphElement.ASSET.getElementId(collateralAsset.getId()));
 
 		AssetAllocationResult allocationAsset = getAssetAllocationResult(collateralAsset);
-		allocationAsset.setNodeId((String) node.getId());
+		allocationAsset.setNodeId(node.getId());
 		allocationAsset.setCollateralAsset(collateralAsset);
 		allocationAsset.setAllocationRun(this.allocationRun);
 		allocationAsset.setAllocatedValueBCCY(BigDecimal.ZERO);
@@ -724,7 +724,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 
 	private BigDecimal getRealizableValue(CollateralAsset collateralAsset) {
 		BigDecimal realizableValue = null;
-		collateralAsset = (CollateralAsset) find(CollateralAsset.class, collateralAsset);
+		collateralAsset = find(CollateralAsset.class, collateralAsset);
 		if (collateralAsset.isFloatingAsset()) {
 			List<Edge> edges = Lists.newArrayList(getNode(GraphElement.ASSET.getElementId(collateralAsset.getId())).getEachEdge());
 			realizableValue =
@@ -770,7 +770,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 					// and its functionalUnit is this one.
 					crudManager.getEntityManager().setFlushMode(FlushModeType.COMMIT);
 					FunctionalUnitSharedItemsImp functionalUnitSharedItemsImp =
-							(FunctionalUnitSharedItemsImp) crudManager
+							crudManager
 									.runJPQLQueryWithSingleResult(
 											"select x from FunctionalUnitSharedItemsImp x where x.impactFrom = ? and x.functionalUnit = ?",
 											FunctionalUnitSharedItemsImp.class, new Object[] { impactedFunctionUnit, functionUnit });
@@ -818,7 +818,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 				FlushModeType origFlushMode = crudManager.getEntityManager().getFlushMode();
 				crudManager.getEntityManager().setFlushMode(FlushModeType.COMMIT);
 				FunctionalUnitSharedItemsImp functionalUnitSharedItemsImp =
-						(FunctionalUnitSharedItemsImp) crudManager
+						crudManager
 								.runJPQLQueryWithSingleResult(
 										"select x from FunctionalUnitSharedItemsImp x where x.impactFrom = ? and x.functionalUnit = ?",
 										FunctionalUnitSharedItemsImp.class, new Object[] { impactedFunctionUnit, functionUnit });
@@ -968,7 +968,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		allocationLoan.setPriority(BigDecimal.ZERO);
 		allocationLoan.setAllocationPriority(false);
 		allocationLoan.setAllocationRun(this.allocationRun);
-		allocationLoan.setNodeId((String) loanNode.getId());
+		allocationLoan.setNodeId(loanNode.getId());
 		allocationLoan.setLoanCurrency(thirdPartyPledge.getCurrency());
 		allocationLoan.setPrincipleValueBCCY(BigDecimal.ZERO);
 		allocationLoan.setPrincipleAndInterestValueBCCY(BigDecimal.ZERO);
@@ -1066,7 +1066,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		// adds linked loans with directLinkRelation true before the unlinked pass with false.
 		LoanAllocationResult allocationLoan = getLoanAllocationResult(loan);
 		allocationLoan.setDirectLinkRelation(directLinkRelation);
-		allocationLoan.setNodeId((String) node.getId());
+		allocationLoan.setNodeId(node.getId());
 		allocationLoan.setLoan(loan);
 		allocationLoan.setAllocationRun(this.allocationRun);
 		allocationLoan.setKind(loan.isMultiPurposeLine() ? LoanAllocationResult.LoanAllocationResultKind.MPL.name()
@@ -1075,7 +1075,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		allocationLoan.setLoanCurrency(loan.getCurrency());
 		// Reloaded by its unproxied class so the main debtor and loan figures come from the
 		// persistence context. allocationLoan keeps the instance that was passed in.
-		loan = (BasicLoan) find(EntityUtil.getOriginalClass(loan), loan);
+		loan = find(EntityUtil.getOriginalClass(loan), loan);
 		PartnerLoanRole mainDebtor = loan.getMainDebtor();
 		if (mainDebtor != null && mainDebtor.getPartner() != null) {
 			allocationLoan.setBorrowerID(mainDebtor.getPartner().getCluid());
@@ -1293,8 +1293,8 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		links.add(loanAssetAllocationResult);
 
 		Set<LoanAssetAllocationResult> links2 =
-				((CollateralAsset) find(CollateralAsset.class,
-						loanAssetAllocationResult.getAllocationAsset().getCollateralAsset())).getLoanAssetAllResults();
+				find(CollateralAsset.class,
+						loanAssetAllocationResult.getAllocationAsset().getCollateralAsset()).getLoanAssetAllResults();
 		if (links2 == null) {
 			links2 = new HashSet<LoanAssetAllocationResult>();
 			loanAssetAllocationResult.getAllocationAsset().getCollateralAsset().setLoanAssetAllResults(links2);
@@ -1807,7 +1807,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 	@SuppressWarnings("unchecked")
 	protected <X extends AttachableToModel<?>> X find(Class<X> cls,
 			X element) {
-		return (X) crudManager.find(cls, element.getId());
+		return crudManager.find(cls, element.getId());
 	}
 
 	public <T extends Edge> Iterable<T> getEachLoanToMplLinkStartedFrom(final Node startedFrom) {

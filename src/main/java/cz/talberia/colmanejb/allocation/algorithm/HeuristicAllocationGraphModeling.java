@@ -127,7 +127,7 @@ public class HeuristicAllocationGraphModeling extends HeuristicAlgorithmGraph {
                         }
                     } else {
                         collateral = (Collateral) data1;
-                        collateral = (Collateral) EntityUtil.unproxy(collateral);
+                        collateral = EntityUtil.unproxy(collateral);
 
                         if (!collateral.getCollateralAsset().isTerminated() && !collateral.isMarkedForTermination()) {
                             addEdge(getNode(edge.getNode0().getId()), addNode(collateral.getCollateralAsset()), collateral);

@@ -544,7 +544,7 @@ public class SimplexAlgorithm implements Algorithm {
                 // Labels the log with the index of the combination just solved.
                 StringBuilder logBuffer = new StringBuilder(Integer.toBinaryString(runIterationCount-2)+":");
                 if (minimalPVP != null &&
-                        !(((Double)minimalPVP.getValue()).doubleValue()>((Double)pvp.getValue()).doubleValue()) ) {
+                        !(minimalPVP.getValue().doubleValue()>pvp.getValue().doubleValue()) ) {
                     logBuffer.append("Not changed ");
                 }
                 else {

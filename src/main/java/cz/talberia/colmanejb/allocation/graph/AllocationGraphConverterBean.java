@@ -189,7 +189,7 @@ public class AllocationGraphConverterBean extends AbstractManager implements All
     }
     
     private void updateSectionTitles(AllocationGraphStructure structure, MethodExecutionContext ctx) {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
         String lang = user.getLanguageCode();
         for (AllocationGraphSection section : structure.sections) {

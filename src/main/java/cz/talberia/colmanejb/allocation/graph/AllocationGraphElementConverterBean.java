@@ -238,7 +238,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
     }
     
     private AllocationGraphNode createNode(CollateralAsset asset, MethodExecutionContext ctx, Set<Long> collateralsAfterPreactivated, RuleFiringContextImpl ruleFiringContext, AllocationResultProvider allocationResultProvider) {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
         String lang = user.getLanguageCode();
         String assetNameUniv = universalLanguageManager.getValue("cscollateral/CollateralAssetGen/assetName", lang);
@@ -268,7 +268,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
         String assetName = "";
         String assetDescription = "";
         if (unproxiedAsset instanceof FunctionalUnit) {
-            AssetDescriptionManager assetDescriptionManager = (AssetDescriptionManager) EJBHelper.getInstance().getEjb(AssetDescriptionManager.class);
+            AssetDescriptionManager assetDescriptionManager = EJBHelper.getInstance().getEjb(AssetDescriptionManager.class);
             Set<PropertyCertificate> propertyCertificates = ((FunctionalUnit) unproxiedAsset).getPropertyCertificates();
             // The lazy certificate collection is loaded before it is handed to the description
             // manager.
@@ -416,7 +416,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
     }
 
     private AllocationGraphNode createNode(Collateral collateral, MethodExecutionContext ctx, RuleFiringContextImpl ruleFiringContext, AllocationResultProvider allocationResultProvider) {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
         String lang = user.getLanguageCode();
         String limit = universalLanguageManager.getValue("cscollateral/CollateralGen/limitFixedAmount", lang);
@@ -476,7 +476,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
                 if (permissionManager.hasRightWebMethod(Collateral.class, "preactivate")) {
                     node.buttons.add(new ModelingNodeToolbarButton(ModelingNodeToolbarAction.ACTIVATE_COLLATERAL, "activate-collateral", universalLanguageManager.getValue("cscollateral/18742202", lang), "approved".equals(collateral.getState())));
                 }
-                if (permissionManager.hasRightWebMethod(Collateral.class, "activatePendingRelations") && ((ChangeItemManager) EJBHelper.getInstance().getEjb(ChangeItemManager.class)).existsPendingRelation(collateral, currentModeling)) {
+                if (permissionManager.hasRightWebMethod(Collateral.class, "activatePendingRelations") && EJBHelper.getInstance().getEjb(ChangeItemManager.class).existsPendingRelation(collateral, currentModeling)) {
                     // Activating pending relations is enabled only for preactivated or activated
                     // collaterals not marked for termination.
                     node.buttons.add(new ModelingNodeToolbarButton(ModelingNodeToolbarAction.ACTIVATE_PENDING_RELATIONS, "activatependingrelations", universalLanguageManager.getValue("cscollateral/activatePendingRelations", lang), Lists.newArrayList("preactivated", "activated").contains(collateral.getState()) && !collateral.isMarkedForTermination()));
@@ -502,7 +502,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
     }
 
     AllocationGraphNode createNode(BasicLoan loan, MethodExecutionContext ctx, RuleFiringContextImpl ruleFiringContext, AllocationResultProvider allocationResultProvider) {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
         String lang = user.getLanguageCode();
         String loanName = universalLanguageManager.getValue("cscollateral/BasicLoanGen/loanName", lang);
@@ -655,7 +655,7 @@ public class AllocationGraphElementConverterBean extends AbstractManager impleme
     }
 
     private String[] getUnivsForEdgeContextMenu(MethodExecutionContext ctx, String stateFunction) {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(ctx.getUserId());
 
         // Label keys are "cscollateral/AllocationGraphEdge/<function>" and

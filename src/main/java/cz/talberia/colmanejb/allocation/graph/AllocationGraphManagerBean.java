@@ -237,7 +237,7 @@ public class AllocationGraphManagerBean extends AbstractManager implements Alloc
 
 		if (showTerminatedElements) {
 			//only terminated elements within the grace period are added
-			SystemPropertyManager systemPropertyManager = (SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
+			SystemPropertyManager systemPropertyManager = EJBHelper.getInstance().getEjb(SystemPropertyManager.class);
 			// The grace period is counted in months; see the calendar arithmetic below.
 			int gracePeriod = systemPropertyManager.getPropertyValueAsInteger("cscollateral", "CostAndRevenue", "terminatedLoanAcceptancePeriodforWorkout");
 			
