@@ -52,8 +52,8 @@ public class AccountBlockageBusinessMethods {
      * Looked up once per instance. The static methods look up their own managers because they
      * cannot use these fields.
      */
-    private final CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
-    private final CollateralAssetManager collateralAssetManager = (CollateralAssetManager)EJBHelper.getInstance()
+    private final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+    private final CollateralAssetManager collateralAssetManager = EJBHelper.getInstance()
             .getEjb(CollateralAssetManager.class);
 
 
@@ -187,7 +187,7 @@ public class AccountBlockageBusinessMethods {
     }
 
 	public static void createAccountReservation(AccountBlockage accountBlockage, MethodExecutionContext executionContext) {
-		CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
+		CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 		DepositAsset depositAsset = accountBlockage.getDeposit();
 		// Today at local midnight, so the comparisons below are by day, not by time.
 		Calendar cal = Calendar.getInstance();
@@ -230,7 +230,7 @@ public class AccountBlockageBusinessMethods {
 	}
 
 	public static void deleteAccountReservation(AccountBlockage accountBlockage, MethodExecutionContext executionContext) {
-		CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
+		CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 		DepositAsset depositAsset = accountBlockage.getDeposit();
 		try {
 			new AccountReservationServiceWrapper().convertDeleteAccountReservationForAccountBlockage(depositAsset, accountBlockage);
@@ -257,14 +257,14 @@ public class AccountBlockageBusinessMethods {
      * otherwise the valuation will be created when hasActivatedOrPreactivatedCollateralToAsset and the value is different
      */
 	public static void calculateDepositAssetBaseValue(DepositAsset depositAsset, AccountBlockage ignoredBlockage, boolean forceValuation, boolean collateralTermination, boolean forceHasActivatedCollateral, boolean forceRefreshAsset, MethodExecutionContext executionContext) {
-		CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
-	   	CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-		CSBatchManager batchManager = (CSBatchManager)EJBHelper.getInstance().getEjb(CSBatchManager.class);
+		CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+	   	CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+		CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
 		// Nothing happens for a null asset. The asset is unwrapped to its implementation and then
 		// read again by id, so the sum works on the stored state rather than the passed copy. If
 		// that read finds nothing, the method returns without changes.
 		if (depositAsset == null) return;
-		depositAsset = (DepositAsset) batchManager.getImplementation(depositAsset);
+		depositAsset = batchManager.getImplementation(depositAsset);
 		depositAsset = crudManager.find(DepositAsset.class, depositAsset.getId());	//always the fresh version
 		if (depositAsset == null) return;
 		boolean hasActivatedOrPreactivatedCollateralToAsset = forceHasActivatedCollateral || collateralAssetManager.hasActivatedOrPreactivatedCollateralToAsset(depositAsset);
@@ -318,7 +318,7 @@ public class AccountBlockageBusinessMethods {
 			// the asset.
 			depositAsset.setActualValuation(evaluation);
 			depositAsset.setDateOfLastEvaluation(evaluation.getEvaluationFinishedDate());
-			ValuationManager valuationManager = (ValuationManager) EJBHelper.getInstance().getEjb(ValuationManager.class);
+			ValuationManager valuationManager = EJBHelper.getInstance().getEjb(ValuationManager.class);
 			valuationManager.modifyEvaluator(depositAsset.getActualValuation(), false);
 			crudManager.save(evaluation, executionContext);
 			createEvalhistory = true;
@@ -331,7 +331,7 @@ public class AccountBlockageBusinessMethods {
 		}
 		// History is written last, after the asset has been saved and refreshed.
 		if (createEvalhistory) {
-			ValuationManager valuationManager = (ValuationManager) EJBHelper.getInstance().getEjb(ValuationManager.class);
+			ValuationManager valuationManager = EJBHelper.getInstance().getEjb(ValuationManager.class);
 			valuationManager.createEvaluationHistory(depositAsset.getActualValuation(), depositAsset,
 					"cscollateral/EvaluationHistory/manualEvaluation",false);
 		}
@@ -367,7 +367,7 @@ public class AccountBlockageBusinessMethods {
     // runs the given state machine transition on the entity and returns the resulting entity
     @SuppressWarnings("unchecked")
     private <T extends AuditedEntity<?>> T triggerTransition(T entity, String transitionRef, MethodExecutionContext executionContext) {
-        StateMachineManager stateMachineManager = (StateMachineManager) EJBHelper.getInstance().getEjb(StateMachineManager.class);
+        StateMachineManager stateMachineManager = EJBHelper.getInstance().getEjb(StateMachineManager.class);
         StateMachineTransition stateMachineTransition = stateMachineManager.getStateMachine(entity, null).getTransition(transitionRef);
         // The transition context is stored on the execution context before starting, so that start
         // and finish share the same one.

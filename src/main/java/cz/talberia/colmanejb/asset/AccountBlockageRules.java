@@ -29,7 +29,7 @@ public class AccountBlockageRules {
             return null;
         }
         if (holidayManager == null) {
-        	holidayManager = (HolidayManager) EJBHelper.getInstance().getEjb(HolidayManager.class);
+        	holidayManager = EJBHelper.getInstance().getEjb(HolidayManager.class);
         }
         // A holiday is replaced by the next workday; a workday is returned as is.
         if(holidayManager.isHoliday(date)) {

@@ -388,7 +388,7 @@ public class CollateralAssetBatchBaseValue {
     boolean hasValidEvaluation = false;
     if (!Hibernate.isInitialized(asset.getValuations())) {
       // A lazy valuation collection is replaced by a freshly fetched set before it is iterated.
-      List<Evaluation> result = ((CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class)).fetchValuations(asset.getId());
+      List<Evaluation> result = EJBHelper.getInstance().getEjb(CollateralAssetManager.class).fetchValuations(asset.getId());
       asset.setValuations(new HashSet<Evaluation>(result));
     }
     for (Evaluation evaluation : asset.getValuations()) {
@@ -524,7 +524,7 @@ public class CollateralAssetBatchBaseValue {
     assetItem = fetchMovableAssetItem(assetItem);
     // Asset is loaded through the entity manager by the unproxied asset id so its depreciation
     // group and type settings are available.
-    MovableAsset asset = crudManager.getEntityManager().find(MovableAsset.class, ((CollateralAsset) EntityUtil.unproxy(assetItem.getAsset())).getId());
+    MovableAsset asset = crudManager.getEntityManager().find(MovableAsset.class, EntityUtil.unproxy(assetItem.getAsset()).getId());
 
     // find correct depreciation percentage
     BigDecimal annualReduction = getEvaluationDeprectaionPercentage(asset);

@@ -157,7 +157,7 @@ public class CollateralAssetBatchConnectedEntities
         }
 
         // Looked up only when the asset has insurances.
-        InsuranceManager insuranceManager = (InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class);
+        InsuranceManager insuranceManager = EJBHelper.getInstance().getEjb(InsuranceManager.class);
         for (Insurance insurance : asset.getInsurances())
         {
             insurance.setInsuranceAmountBCCY(exchange(insurance.getInsuranceAmount(), insurance.getCurrency()));

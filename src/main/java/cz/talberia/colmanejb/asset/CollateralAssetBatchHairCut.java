@@ -223,7 +223,7 @@ public class CollateralAssetBatchHairCut {
 			// manager reports haircuts above zero.
 			if (asset.getBaseValue() != null && asset.getBaseValue().compareTo(BigDecimal.ZERO) > 0
 				&& EJBHelper.getInstance().getEjb(CollateralAssetManager.class).areHaircutsGreaterThanZero(asset)) {
-				((CSNotificationManager) EJBHelper.getInstance().getEjb(CSNotificationManager.class)).fireNotification("3025", asset, MethodExecutionContextTreadLocal.get());
+				EJBHelper.getInstance().getEjb(CSNotificationManager.class).fireNotification("3025", asset, MethodExecutionContextTreadLocal.get());
 			}
 		}
 

@@ -304,7 +304,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
         if (asset.isTerminated()) {
             customAttrs.put("evaluationId", null);
         } else {
-            Evaluation valuation = (Evaluation) EntityUtil.unproxy(asset.getActualValuation());
+            Evaluation valuation = EntityUtil.unproxy(asset.getActualValuation());
             if (valuation instanceof RealEstateEvaluation) {
                 customAttrs.put("evaluationId", ((RealEstateEvaluation) valuation).getEvaluationId());
             } else {
@@ -1492,7 +1492,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
 
     public SecurityAsset doUpdatePubliclyTradedSecurities(final Long securityAssetId) {
 
-        final SecurityAsset securityAsset = (SecurityAsset)getCrudManager().find(SecurityAsset.class, securityAssetId);
+        final SecurityAsset securityAsset = getCrudManager().find(SecurityAsset.class, securityAssetId);
 
         List<CSValidationMessage> validationMessages = new ArrayList<>();
 
@@ -1642,7 +1642,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
         newEvaluation.setEvaluationReason(Evaluation.EvaluationReasons.REEVALUATION.getText());
         newEvaluation.setEvaluationType("T4");
 
-        newEvaluation.setAppraisalMethod(((CollateralSubtypeSettingsManager)EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class)).getDefaultAppraisalMethod(securityAsset.getCollateralTypeSettings()));
+        newEvaluation.setAppraisalMethod(EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class).getDefaultAppraisalMethod(securityAsset.getCollateralTypeSettings()));
         // The finished date comes from the system date, not from the clock used for create time.
         newEvaluation.setEvaluationFinishedDate(SysDateUtil.getSysDate());
 
@@ -1677,7 +1677,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
         copiedInsurance.setReplace(true);
         copiedInsurance.setAggregatedAttributesXml(insurance.getAggregatedAttributesXml());
 
-        StateMachineManager stateMachineManager = (StateMachineManager) EJBHelper.getInstance().getEjb(
+        StateMachineManager stateMachineManager = EJBHelper.getInstance().getEjb(
                 StateMachineManager.class);
         StateMachineTransition stateMachineTransition = stateMachineManager.getStateMachine(copiedInsurance, null).getTransition(
                 "create");
@@ -1772,7 +1772,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
         // Returns null when there is no company or no partner to copy.
         if(insuranceCompany != null && insuranceCompany.getPartner() != null)
         {
-            return (Partner)businessEntityManager.copyEntity(CollateralAssetBatchHelper.getImplementation(insuranceCompany.getPartner()));
+            return businessEntityManager.copyEntity(CollateralAssetBatchHelper.getImplementation(insuranceCompany.getPartner()));
         }
         return null;
     }
@@ -1789,7 +1789,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
                 // clear the original instance
                 insurance.setInsuranceCompany(null);
             } else {
-                insuranceCompany = (InsuranceCompany) businessEntityManager.copyEntity(insurance.getInsuranceCompany());
+                insuranceCompany = businessEntityManager.copyEntity(insurance.getInsuranceCompany());
             }
             insuranceCompany.setState(DefaultStateMachine.Status.CREATED.name());
             insuranceCompany.setId(null);
@@ -1824,7 +1824,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
                 // clear the original instance
                 insurance.setInsBenefeiciaries(null);
             } else {
-                insuranceBeneficiary = (InsuranceBeneficiary) businessEntityManager.copyEntity(insurance.getInsBenefeiciaries());
+                insuranceBeneficiary = businessEntityManager.copyEntity(insurance.getInsBenefeiciaries());
             }
             insuranceBeneficiary.setState(DefaultStateMachine.Status.CREATED.name());
             insuranceBeneficiary.setId(null);
@@ -1840,7 +1840,7 @@ public class CollateralAssetBatchManagerBean extends CSBatchManagerBean implemen
                 // clear the original instance
                 insurance.setPolicyHolder(null);
             } else {
-                policyHolder = (PolicyHolder) businessEntityManager.copyEntity(insurance.getPolicyHolder());
+                policyHolder = businessEntityManager.copyEntity(insurance.getPolicyHolder());
             }
             policyHolder.setState(DefaultStateMachine.Status.CREATED.name());
             policyHolder.setId(null);

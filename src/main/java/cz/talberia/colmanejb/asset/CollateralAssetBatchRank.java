@@ -328,7 +328,7 @@ public class CollateralAssetBatchRank {
         }
 
         // Looked up on every call.
-        ThirdPartyPledgeManager pledgeManager = (ThirdPartyPledgeManager)EJBHelper.getInstance().getEjb(ThirdPartyPledgeManager.class);
+        ThirdPartyPledgeManager pledgeManager = EJBHelper.getInstance().getEjb(ThirdPartyPledgeManager.class);
         // A third-party pledge is internal only when its pledger's partner CLUID maps to a client
         // source system and is not excluded. Anything else, including a missing pledger, partner
         // or CLUID, counts as external.

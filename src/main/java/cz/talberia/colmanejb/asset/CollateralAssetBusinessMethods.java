@@ -81,11 +81,11 @@ public class CollateralAssetBusinessMethods {
 	 * Creates business methods.
 	 */
 	public CollateralAssetBusinessMethods() {
-		collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-		crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-		functionalUnitManager = (FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
-		valuationManager = (ValuationManager) EJBHelper.getInstance().getEjb(ValuationManager.class);
-		businessEntityManager = (BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+		collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+		crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+		functionalUnitManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
+		valuationManager = EJBHelper.getInstance().getEjb(ValuationManager.class);
+		businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class CollateralAssetBusinessMethods {
 
 					/* Delete RealEstateAssetItems that are at assetDB and not at entity */
 					if (asset instanceof FunctionalUnit) {
-						RealEstatePledgerManager pledgerManager = (RealEstatePledgerManager) EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+						RealEstatePledgerManager pledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 						boolean showWarningAboutELNNV = false;
 						
 						// The item keys are captured before removed items are deleted, and
@@ -357,7 +357,7 @@ public class CollateralAssetBusinessMethods {
 					// Duplicity validation runs only when the set of item keys changed. Any error
 					// it returns is thrown.
 					if (!dbItemIds.equals(afterItemIds)) {
-						ValidationException error = ((FunctionalUnitManager)EJBHelper.getInstance().getEjb(FunctionalUnitManager.class)).functionalUnitDuplicityValidation((FunctionalUnit)entity, getExecutionContext());
+						ValidationException error = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class).functionalUnitDuplicityValidation((FunctionalUnit)entity, getExecutionContext());
 						if (error != null) throw error;
 					}
 				}
@@ -387,7 +387,7 @@ public class CollateralAssetBusinessMethods {
 				// The stored state is loaded before the restraint update so the save inside it can
 				// read it from the custom parameters.
 				getExecutionContext().getEntityInfo().getCustomParameters().put("assetDB", assetDb);
-				((CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class)).updateAccountRestraintsFor(asset, getExecutionContext());
+				EJBHelper.getInstance().getEjb(CollateralManager.class).updateAccountRestraintsFor(asset, getExecutionContext());
 				
 				return null;
 			}
@@ -561,8 +561,8 @@ public class CollateralAssetBusinessMethods {
 					throw new ValidationException(new ValidationResult("cscollateral/assetDeleteConfirmMessageHasActiveCollateral"));
 				}
 
-				ModelingManager modelingManager = (ModelingManager) EJBHelper.getInstance().getEjb(ModelingManager.class);
-				CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+				ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
+				CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 
 				// Related models are collected before the delete, while the asset still exists to
 				// query against.

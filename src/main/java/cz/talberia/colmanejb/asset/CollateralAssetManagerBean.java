@@ -438,7 +438,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         
         String overrideRole = systemPropertyManager.getSystemProperty("cscollateral/CollateralAsset/overrideMaximumHaircatRole").getValue();
 
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(executionContext.getUserId());
         for (String userRole : user.getUserRoles()) {
             if (userRole.equals(overrideRole)) {
@@ -616,7 +616,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
 
 			@Override
 			public CollateralAsset doProcess(CollateralAsset entity) {
-				return (CollateralAsset) super.doProcess(entity);
+				return super.doProcess(entity);
 			}
 		}
 
@@ -945,7 +945,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
 		typeAsset.setElgbDiversification(monitored);
 
 		// Edit Default Values
-		typeAsset = (CollateralAsset) defaultValueManager.setDefaultValues(typeAsset);
+		typeAsset = defaultValueManager.setDefaultValues(typeAsset);
 		return typeAsset;
 	}
 
@@ -1588,7 +1588,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         collateral = (Collateral) ruleExecutor.fireRule("documentationTypeForMovables", collateral, ruleFiringContext);
         collateral.setElgbGEligibleGuarantorBeforeModification(false);
         collateral.setElgbGEligibleGuarantor(true);
-        ((EligibilityManager) EJBHelper.getInstance().getEjb(EligibilityManager.class)).calculateElgbGEligibleGuarantor(collateral, false);
+        EJBHelper.getInstance().getEjb(EligibilityManager.class).calculateElgbGEligibleGuarantor(collateral, false);
         return collateral;
     }
 
@@ -2867,7 +2867,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         valuationManager.modifyEvaluator(evaluation, false);
 
         // The saved instance returned by the crud manager is what callers get back.
-        return (Evaluation) getCrudManager().save(evaluation, executionContext);
+        return getCrudManager().save(evaluation, executionContext);
     }
 
     /**
@@ -2911,7 +2911,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
 
         // The clone skips every relation and partner property, so the copy shares no collections
         // or partner links with the source. Each of them is rebuilt below or left unset.
-        CollateralAsset result = (CollateralAsset) BeanUtils.cloneBean(collateralAsset, new String[] { "realEstatePledgers", "assetItems", "insurances", "assetAllResults",
+        CollateralAsset result = BeanUtils.cloneBean(collateralAsset, new String[] { "realEstatePledgers", "assetItems", "insurances", "assetAllResults",
                 "assetHistoryRecords", "collateralAssetChangeItem", "costs", "loanAssetAllResults", "notifications", "realizations", "thirdPartyPledges", "valuations",
                 "actualValuation", "actualResult", "emitter", "remitter", "avals", "debtors", "endorsements", "otherAssetOwners", "owner", "subdebtors", "bankAccounts",
                 "assetOwners", "accountOvner", "bank", "blockedFor", "blockedAt", "insured", "securityCustodian", "owner", "provider", "guaranteeIssuer", "issuers",
@@ -3334,7 +3334,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         // uninitialized asset or partner proxy skips the check rather than triggering a lazy load,
         // and the method returns null.
         if (Hibernate.isInitialized(asset) && asset != null && Hibernate.isInitialized(partnerRole.getPartner()) && partnerRole.getPartner() != null) {
-            result = this.checkPartnerDuplication((CollateralAsset)asset, partnerRole.getPartner());
+            result = this.checkPartnerDuplication(asset, partnerRole.getPartner());
         }
 
         return result;
@@ -3477,7 +3477,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         List<E> assets = this.getCrudManager().findByExpression(asset.getClass(), filter, null, params, joins, null, null, false);
         if (CollectionUtils.isNotEmpty(assets)) {
             // If no row is found, the passed asset itself is returned, without the joins applied.
-            return (E) assets.get(0);
+            return assets.get(0);
         } else {
             return asset;
         }
@@ -3568,7 +3568,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                 } else if (countedCollaterals.isEmpty()) {
                     return false;
                 } else {
-                    return this.isCrossCollateral(modelingEntities, (Collateral)countedCollaterals.iterator().next());
+                    return this.isCrossCollateral(modelingEntities, countedCollaterals.iterator().next());
                 }
             } else {
                 Set<Collateral> legalCollaterals = Sets.newHashSet();
@@ -3589,14 +3589,14 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                 } else {
                     // Null model set: modelled changes are ignored and only live loan links
                     // decide.
-                    return this.isCrossCollateral((Set)null, (Collateral)legalCollaterals.iterator().next());
+                    return this.isCrossCollateral((Set)null, legalCollaterals.iterator().next());
                 }
             }
         } else if (asset.getCollaterals().isEmpty()) {
             return false;
         } else {
             // A single collateral is checked whatever its state.
-            return this.isCrossCollateral(modelingEntities, (Collateral)asset.getCollaterals().iterator().next());
+            return this.isCrossCollateral(modelingEntities, asset.getCollaterals().iterator().next());
         }
     }
 
@@ -4654,7 +4654,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
      */
     public void clearAvalEndorsementLists(Long id,
                                           MethodExecutionContext executionContext) {
-        BillOfExchangeAsset asset = (BillOfExchangeAsset) ((BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class)).find(BillOfExchangeAsset.class, id);
+        BillOfExchangeAsset asset = EJBHelper.getInstance().getEjb(BusinessEntityManager.class).find(BillOfExchangeAsset.class, id);
         // load the lazy collection before iterating it
         asset.getAvals().size();
 
@@ -5092,12 +5092,12 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
         // searched states. Null when at least one such collateral already has a sent internal
         // notification with code "3100". True otherwise. Callers must check for null before
         // unboxing, or they get a NullPointerException.
-        CollateralAsset asset = (CollateralAsset) this.find(CollateralAsset.class, collateralAssetId);
+        CollateralAsset asset = this.find(CollateralAsset.class, collateralAssetId);
         // Only preactivated and activated collaterals count, compared by their text form against
         // the collateral state.
         Set<String> searchedStates = new HashSet<>(Arrays.asList(Collateral.States.PREACTIVATED.getText(),
                 Collateral.States.ACTIVATED.getText()));
-        CSNotificationManager notificationManager = (CSNotificationManager) EJBHelper.getInstance().getEjb(CSNotificationManager.class);
+        CSNotificationManager notificationManager = EJBHelper.getInstance().getEjb(CSNotificationManager.class);
         boolean collateralFound = false;
         for (Collateral collateral : asset.getCollaterals()) {
             // Null entries in the collaterals collection are skipped rather than failing.

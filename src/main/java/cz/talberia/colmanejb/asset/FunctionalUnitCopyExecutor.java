@@ -131,14 +131,14 @@ public class FunctionalUnitCopyExecutor {
     public FunctionalUnit executeCopy(FunctionalUnit originalFunctionalUnit, FunctionalUnit partiallyClonedAsset) throws Exception {
         // Property certificates are read from a freshly found instance. Asset items, third party
         // pledges and pledgers come from the passed-in original.
-        FunctionalUnit functionalUnit = (FunctionalUnit) crudManager.find(FunctionalUnit.class, originalFunctionalUnit.getId());
+        FunctionalUnit functionalUnit = crudManager.find(FunctionalUnit.class, originalFunctionalUnit.getId());
 
         //copy PropertyCertificates
         Set<PropertyCertificate> propertyCertificates = functionalUnit.getPropertyCertificates();
         if (propertyCertificates != null) {
             for (PropertyCertificate propertyCertificate : propertyCertificates) {
                 // Each certificate is reloaded by id before it is copied.
-                propertyCertificate = (PropertyCertificate) crudManager.find(PropertyCertificate.class, propertyCertificate.getId());
+                propertyCertificate = crudManager.find(PropertyCertificate.class, propertyCertificate.getId());
                 copyPropertyCertificate(partiallyClonedAsset, propertyCertificate);
             }
         } else {

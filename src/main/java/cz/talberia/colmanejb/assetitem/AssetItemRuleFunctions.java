@@ -23,7 +23,7 @@ public class AssetItemRuleFunctions {
     MovableAssetItem movableAssetItem = (MovableAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
     MovableAsset movableAsset = (MovableAsset) CollateralAssetBatchHelper.getImplementation(movableAssetItem.getAsset());
 
-    CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
     return collateralAssetManager.validateHasItemSameAsset(movableAssetItem, movableAsset);
   }
 
@@ -31,7 +31,7 @@ public class AssetItemRuleFunctions {
     MovableAssetItem movableAssetItem = (MovableAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
     MovableAsset movableAsset = (MovableAsset) CollateralAssetBatchHelper.getImplementation(movableAssetItem.getAsset());
 
-    CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
     return collateralAssetManager.validateHasItemAnotherAsset(movableAssetItem, movableAsset);
   }
 

@@ -36,10 +36,10 @@ public class CollateralAssetItemBusinessMethods {
    * The managers are looked up once per instance and shared by every method created here.
    */
   public CollateralAssetItemBusinessMethods() {
-    crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
-    collateralAssetBatchManager = (CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class);
-    functionalUnitManager = (FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
+    collateralAssetBatchManager = EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class);
+    functionalUnitManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
   }
 
   @BusinessMethodDescriptor(methodKey = "saveBusinessEntityMethod", type = BusinessMethodType.OPERATION, nameUniv = "wdp/50")
@@ -62,7 +62,7 @@ public class CollateralAssetItemBusinessMethods {
           // technical key is copied into realEstateID, and it is saved a second time to store that
           // copy.
           collateralAssetItem = (CollateralAssetItem) crudManager.save((AuditedEntity) collateralAssetItem, getExecutionContext());
-          final RealEstateAssetItem realEstateAssetItem = (RealEstateAssetItem) crudManager.find(RealEstateAssetItem.class, collateralAssetItem.getId());
+          final RealEstateAssetItem realEstateAssetItem = crudManager.find(RealEstateAssetItem.class, collateralAssetItem.getId());
           if (realEstateAssetItem != null) {
             realEstateAssetItem.setRealEstateID(realEstateAssetItem.getTechnicalKey());
             crudManager.save((AuditedEntity) realEstateAssetItem, getExecutionContext());

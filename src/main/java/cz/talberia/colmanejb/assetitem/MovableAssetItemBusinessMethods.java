@@ -19,8 +19,8 @@ public class MovableAssetItemBusinessMethods {
     /**
      * Both managers are looked up once, when this container is constructed.
      */
-    private final BusinessEntityManager businessEntityManager = (BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
-    private final CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    private final BusinessEntityManager businessEntityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+    private final CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 
     /**
      * This key is the same string passed to BaseSaveMethod below; keep the two equal.
@@ -33,7 +33,7 @@ public class MovableAssetItemBusinessMethods {
             protected MovableAssetItem doSave(MovableAssetItem entity) {
                 // The CrudManager is looked up on every save, unlike the fields above. What save
                 // returns is handed back, not the passed entity.
-                return (MovableAssetItem) ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class))
+                return (MovableAssetItem) EJBHelper.getInstance().getEjb(CrudManager.class)
                         .save((AuditedEntity) entity, getExecutionContext());
             }
         };
