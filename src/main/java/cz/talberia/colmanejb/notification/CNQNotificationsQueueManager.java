@@ -67,7 +67,7 @@ public class CNQNotificationsQueueManager extends AbstractManager {
                         + "AND q.insuranceCompanyId=? "
                         + "AND q.insuranceValidTo=? "
                         + "AND q.insuranceAssetList=?";
-                CNQNotificationQueue queue = (CNQNotificationQueue) runJPQLQueryWithSingleResult(jpql, CNQNotificationQueue.class,
+                CNQNotificationQueue queue = runJPQLQueryWithSingleResult(jpql, CNQNotificationQueue.class,
                         new Object[]{notification.getEventId(), insurance.getInsuranceContractNumber(),
                             insurance.getInsuranceCompany().getPartner().getId(), insurance.getDateOfValidTo(),
                             assets.toString()});

@@ -461,7 +461,7 @@ public class CSNotificationManagerBean extends AbstractManager implements CSNoti
         notification.setBusinessEntityDescriptorId("cscollateral/" + TaskNotification.class.getSimpleName());
         notification.setSegment(segment);
 
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(executionContext.getUserId());
         RuleFiringContextImpl ruleContext = RuleFiringContextFactory.createRuleFiringContext(executionContext);
         // The rule context may come without a variables map; one is created so the puts below

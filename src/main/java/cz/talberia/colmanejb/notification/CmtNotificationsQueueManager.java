@@ -83,7 +83,7 @@ public class CmtNotificationsQueueManager extends AbstractManager {
             if (loan != null) {
                 // The branches below test the object returned here, not the reference taken from
                 // the notification.
-                loan = (BasicLoan) batchManager.getImplementation(loan);
+                loan = batchManager.getImplementation(loan);
                 // The contract number falls back in order: loan agreement number, collateral
                 // agreement number, "DUMMY_" plus the asset id, then "". It is set only when a
                 // loan is present.
@@ -124,7 +124,7 @@ public class CmtNotificationsQueueManager extends AbstractManager {
                     // as 2999 unless the line supplies one.
                     BasicLoan mpl = loan.getMpl();
                     if (mpl != null) {
-                        mpl = (BasicLoan) batchManager.getImplementation(mpl);
+                        mpl = batchManager.getImplementation(mpl);
                         if (mpl instanceof MultiPurposeLine) {
                             queue.setDueDate(((MultiPurposeLine) mpl).getExpiryDate());
                             queue.setDateOfUsageTermination(((MultiPurposeLine) mpl).getEffectiveFrom());

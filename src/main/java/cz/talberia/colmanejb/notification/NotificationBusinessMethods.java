@@ -39,7 +39,7 @@ public class NotificationBusinessMethods {
             protected AuditedEntity<?> doProcess(AuditedEntity<?> entity) {
                 // The "eventId" parameter is cast to String, so a value of another type throws
                 // ClassCastException. An absent value is passed on as null.
-                String taskId = (String) getExecutionContext().getMethodExecutionParameters().get("eventId");
+                String taskId = getExecutionContext().getMethodExecutionParameters().get("eventId");
                 notificationManager.fireNotification(taskId, entity, this.getExecutionContext());
                 // The entity is returned as received after the notification fires.
                 return entity;

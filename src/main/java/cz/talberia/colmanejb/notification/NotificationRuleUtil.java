@@ -83,12 +83,12 @@ public class NotificationRuleUtil {
      * The EJB lookup happens during static initialisation, so the container must already be able
      * to serve it when this class is first used.
      */
-    private static final CodeListManager codeListManager = ((CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class));
+    private static final CodeListManager codeListManager = (EJBHelper.getInstance().getEjb(CodeListManager.class));
 
-    private static final UniversalLanguageManager universalLanguageManager = ((UniversalLanguageManager) EJBHelper.getInstance().getEjb(
+    private static final UniversalLanguageManager universalLanguageManager = (EJBHelper.getInstance().getEjb(
             UniversalLanguageManager.class));
 
-    private static final CSNotificationManager notificationManager = ((CSNotificationManager) EJBHelper.getInstance().getEjb(CSNotificationManager.class));
+    private static final CSNotificationManager notificationManager = (EJBHelper.getInstance().getEjb(CSNotificationManager.class));
 
     public static String link(BusinessEntityHolder<?> entity) {
         // Insurance links use the entity id in the URL but show the contract number. Collateral
@@ -290,7 +290,7 @@ public class NotificationRuleUtil {
         if (username == null) {
             return null;
         }
-        ColmanUserManager colmanUserManager = (ColmanUserManager) EJBHelper.getInstance().getEjb(ColmanUserManager.class);
+        ColmanUserManager colmanUserManager = EJBHelper.getInstance().getEjb(ColmanUserManager.class);
         ColmanUser user = colmanUserManager.getColmanUser(username);
         return user;
     }
@@ -301,7 +301,7 @@ public class NotificationRuleUtil {
         if (context == null || context.getUserId() == null) {
             return null;
         }
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(context.getUserId());
         return user;
     }

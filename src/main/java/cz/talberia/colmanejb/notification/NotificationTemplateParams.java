@@ -58,8 +58,8 @@ public class NotificationTemplateParams extends HashMap<String, Object> {
 	 * Looked up during class initialisation, so these beans must be available the first time this
 	 * class is touched.
 	 */
-	private static final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-	private static final UniversalLanguageManager univManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+	private static final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+	private static final UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
 	public NotificationTemplateParams(TaskNotification notification, Map<String, Object> customAttrs, User user) {
 		this.put("notification", notification);
@@ -75,7 +75,7 @@ public class NotificationTemplateParams extends HashMap<String, Object> {
 		
 		// Unproxied so that the Person/Organization instanceof checks below see the real subclass
 		// and not a proxy of Partner.
-		Partner client = (Partner)EntityUtil.unproxy(notification.getClient());
+		Partner client = EntityUtil.unproxy(notification.getClient());
 		if (client != null) {
 			if (client.getFscsClientRating() != null) {
 				this.put("fscsClientRating", getUniv("CBCOL_FscsClientRating", client.getFscsClientRating().getClientRating()));
@@ -89,13 +89,13 @@ public class NotificationTemplateParams extends HashMap<String, Object> {
 			}
 			
 			if (client instanceof Person) {
-				Person person = (Person) EntityUtil.unproxy((Person) client);
+				Person person = EntityUtil.unproxy((Person) client);
 				this.put("clientName", person.getForename() + " " + person.getSurname());
 				this.put("ico", person.getPersonalId());
 			}
 			
 			if (client instanceof Organization) {
-				Organization org = (Organization) EntityUtil.unproxy((Organization) client);
+				Organization org = EntityUtil.unproxy((Organization) client);
 				this.put("clientName", org.getName());
 				this.put("ico", org.getRegistrationNumber());
 			}
@@ -250,7 +250,7 @@ public class NotificationTemplateParams extends HashMap<String, Object> {
 			// An uninitialised lazy collection is not iterated. Instead the partner is reloaded by
 			// cluid, and only that copy is used to read roles.
 			if (!Hibernate.isInitialized(client.getPartnerRolesSjm()))
-				client = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getPartner(client.getCluid());
+				client = EJBHelper.getInstance().getEjb(CSBatchManager.class).getPartner(client.getCluid());
 
 			// The first role with an SJM partner decides, giving "SJM <client>, <spouse>". Without
 			// one, the client alone is named.

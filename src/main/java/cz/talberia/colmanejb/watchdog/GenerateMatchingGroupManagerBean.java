@@ -251,7 +251,7 @@ public class GenerateMatchingGroupManagerBean extends CSBatchManagerBean impleme
 
                     // group has to be saved before real estate
                     if (matchingGroupForRealEstate.getSecond() instanceof WatchdogAbstractRealEstate) {
-                        ((WatchdogAbstractRealEstate) matchingGroupForRealEstate.getSecond()).setRealEstateGroup(savedGroup);
+                        matchingGroupForRealEstate.getSecond().setRealEstateGroup(savedGroup);
                         crudManager.save((AuditedEntity) matchingGroupForRealEstate.getSecond(), methodExecutionContext);
                     }
                 }

@@ -307,7 +307,7 @@ public class WatchdogBatchManagerBean extends CSBatchManagerBean implements Watc
     public void generateTechnicalKey(Long realEstateId, MethodExecutionContext executionContext) throws Exception {
         logger.debug("Generate real estate techical key for entity with id: " + realEstateId);
 
-        WatchdogAbstractRealEstate watchdogAbstractRealEstate = (WatchdogAbstractRealEstate)getCrudManager().find(WatchdogAbstractRealEstate.class, realEstateId);
+        WatchdogAbstractRealEstate watchdogAbstractRealEstate = getCrudManager().find(WatchdogAbstractRealEstate.class, realEstateId);
 
         // Only entities implementing WatchdogTechnicalKeyGenerator get a key and the
         // TECHNICAL_KEY_GENERATED flag. Other entities, and an ID that finds nothing, are left

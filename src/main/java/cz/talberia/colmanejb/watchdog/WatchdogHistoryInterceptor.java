@@ -97,7 +97,7 @@ public class WatchdogHistoryInterceptor extends HistoryInterceptor {
 			// With true, Envers returns the revision of the current transaction and creates it if
 			// needed. Non-audited targets get no current revision.
 			AuditReader reader = AuditReaderFactory.get(getCrudManager().getEntityManager());
-			RevisionInfo revInfo = (RevisionInfo) reader.getCurrentRevision(RevisionInfo.class, true);
+			RevisionInfo revInfo = reader.getCurrentRevision(RevisionInfo.class, true);
 			currentRevision = revInfo != null? Long.valueOf(revInfo.getId()): null;
 		}
 

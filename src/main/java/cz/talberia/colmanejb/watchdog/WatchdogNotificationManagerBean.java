@@ -318,7 +318,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
         }
         // Reattaches the detached change and watchdog partner to the Hibernate session. This lets
         // lazy associations such as the matches load and lets later field changes be tracked.
-        Session session = (Session) getEntityManager().unwrap(Session.class);
+        Session session = getEntityManager().unwrap(Session.class);
         if (!getEntityManager().contains(change)) {
             session.update(change);
         }
@@ -365,8 +365,8 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
                 ctx.id = id;
                 ctx.subject = subject;
                 ctx.segment = watchdogPartner.getClientCategory();
-                ctx.partner = (Partner) match.getPartner();
-                ctx.entity = (Partner) match.getPartner();
+                ctx.partner = match.getPartner();
+                ctx.entity = match.getPartner();
                 ctx.cadastreProcedureNumber = (cadastreProcedure != null ? cadastreProcedure.getCadastreProcedureNumber() : null);
                 ctx.cadastreChangeType = cadastreChangeType;
                 ctx.cadastreEventType = cadastreEventType;
@@ -818,7 +818,7 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
      * whenever a subject or a dummy is created.
      */
     private void prepareMatchingGroup(WatchdogRealEstateMatchingGroup wdMatchingGroup, EnumU6BusinessScenario enumU6BusinessScenario) {
-        Session session = (Session) getEntityManager().unwrap(Session.class);
+        Session session = getEntityManager().unwrap(Session.class);
         if (!getEntityManager().contains(wdMatchingGroup)) {
             if (logger.isDebugEnabled()) {
                 logger.debug(wdMatchingGroup + " is not in the EntityManager.");

@@ -553,7 +553,7 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
 
 		// The matches collection is fetch-joined so that getMatchedPartners can iterate it without
 		// a lazy-loading failure.
-		WatchdogPerson watchdogPerson = (WatchdogPerson) getCrudManager().runJPQLQueryWithSingleResult(
+		WatchdogPerson watchdogPerson = getCrudManager().runJPQLQueryWithSingleResult(
 				"select p from WatchdogPerson p" 
 						+ " left join fetch p.matches where p.id = ?",
 						WatchdogPerson.class, watchdogPersonId);
@@ -694,7 +694,7 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
 	private Organization findOrganizationByCluid(String cluid) {
 		Assert.notNull(cluid,"Organization cluid must be not null!");
 		logger.debug("Search organization by cluid " + cluid + " in Colman");
-		return (Organization) runJPQLQueryWithSingleResult ("select org from Organization org where org.cluid = ?", Organization.class, cluid);
+		return runJPQLQueryWithSingleResult ("select org from Organization org where org.cluid = ?", Organization.class, cluid);
 	}
 	
 	private WatchdogPartner findWdPartnerByInternalIdAndCadastreProcId(String partyInternalId, Long cadastreProcedureId, String businessEntityDescriptorId) {
@@ -915,7 +915,7 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
 	
 	public CSBatchExecutionLogManager.BatchJobExitCode matchCRMWithWatchdogOrganization(Long watchdogOrganizationId, MethodExecutionContext executionContext) throws Exception {
 
-		WatchdogOrganization watchdogOrganization = (WatchdogOrganization) getCrudManager().runJPQLQueryWithSingleResult(
+		WatchdogOrganization watchdogOrganization = getCrudManager().runJPQLQueryWithSingleResult(
 				"select org from WatchdogOrganization org" 
 						+ " left join fetch org.matches where org.id = ?",
 						WatchdogOrganization.class, watchdogOrganizationId);

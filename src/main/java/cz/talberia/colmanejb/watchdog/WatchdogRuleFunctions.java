@@ -33,7 +33,7 @@ public class WatchdogRuleFunctions {
     /**
      * Resolved once when the class is loaded and shared by all calls.
      */
-    private static final CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    private static final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
     /**
      * True when a WatchdogICOColmanCLUIDMap row exists for the partner's cluid. A null partner or

@@ -103,7 +103,7 @@ public class WatchdogU3ProcessManagerBean extends CSBatchManagerBean implements 
         if (CollectionUtils.isEmpty(reais)) {
             return affectedAssets;
         } else {
-            FunctionalUnitManager fuManager = (FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
+            FunctionalUnitManager fuManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
             for (RealEstateAssetItem reai : reais) {
                 logger.info("U3 cancel automatic erasure of REAI: removing cfr_nnv: "+cfr_nnv+" from "+reai);
                 boolean wasMarked = AutomaticErasureOfItemUtils.removeCFR_NNV(cfr_nnv, reai);
@@ -124,7 +124,7 @@ public class WatchdogU3ProcessManagerBean extends CSBatchManagerBean implements 
      */
     @Override
     public CSBatchExecutionLogManager.BatchJobExitCode processU3CadastreEvent(final Long cadastreEventId, final MethodExecutionContext executionContext) throws Exception {
-        CadastreEvent cadastreEvent = (CadastreEvent) this.crudManager.find(CadastreEvent.class, cadastreEventId);
+        CadastreEvent cadastreEvent = this.crudManager.find(CadastreEvent.class, cadastreEventId);
         WebdpRule.RuleFiringContext ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext(executionContext);
         // The rule sets the use case on the event, so it must fire before getUseCase is read.
         this.ruleExecutor.fireRule("CalculateUseCase", cadastreEvent, ruleFiringContext);

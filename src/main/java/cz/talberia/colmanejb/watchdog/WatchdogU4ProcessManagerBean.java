@@ -310,7 +310,7 @@ public class WatchdogU4ProcessManagerBean extends CSBatchManagerBean implements 
      */
     @Override
     public CSBatchExecutionLogManager.BatchJobExitCode processU4CadastreEvent(final Long cadastreEventId, final MethodExecutionContext executionContext) throws Exception {
-        CadastreEvent cadastreEvent = (CadastreEvent) this.crudManager.find(CadastreEvent.class, cadastreEventId);
+        CadastreEvent cadastreEvent = this.crudManager.find(CadastreEvent.class, cadastreEventId);
         WebdpRule.RuleFiringContext ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext(executionContext);
         this.ruleExecutor.fireRule("CalculateUseCase", cadastreEvent, ruleFiringContext);
         String useCase = cadastreEvent.getUseCase();

@@ -561,7 +561,7 @@ public class WatchdogU7ProcessManagerBean extends CSBatchManagerBean implements 
     public CSBatchExecutionLogManager.BatchJobExitCode processRealEstateMatchingGroup(Long realEstateMatchingGroupId, MethodExecutionContext executionContext) throws Exception {
         // The CalculateUseCase rule sets the use case on the cadastre event. Only U7 events are
         // processed. All others are logged and left unchanged, and SUCCESS is returned either way.
-        WatchdogRealEstateMatchingGroup watchdogRealEstateMatchingGroup = (WatchdogRealEstateMatchingGroup)crudManager.find(WatchdogRealEstateMatchingGroup.class, realEstateMatchingGroupId);
+        WatchdogRealEstateMatchingGroup watchdogRealEstateMatchingGroup = crudManager.find(WatchdogRealEstateMatchingGroup.class, realEstateMatchingGroupId);
         logger.debug("Process U7 event for WatchdogRealEstateMatchingGroup with id " + watchdogRealEstateMatchingGroup.getId());
 
         CadastreEvent cadastreEvent = watchdogRealEstateMatchingGroup.getCadastreEvent();

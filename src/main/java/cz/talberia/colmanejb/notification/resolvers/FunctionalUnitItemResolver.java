@@ -45,9 +45,9 @@ public class FunctionalUnitItemResolver implements NotificationResolver {
 	private static final String CBCOL_CADASTRE_CONSTR_RIGHT_USAGE = "CBCOL_CadastreConstrRightUsage";
 	
 	 private final Logger log = LoggerFactory.getLogger(FunctionalUnitItemResolver.class);
-	 private final CodeListManager codelistManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-	 private final UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-	 private final CSNotificationManager notificationManager = (CSNotificationManager)EJBHelper.getInstance().getEjb(CSNotificationManager.class);
+	 private final CodeListManager codelistManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+	 private final UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+	 private final CSNotificationManager notificationManager = EJBHelper.getInstance().getEjb(CSNotificationManager.class);
 	 
 	
 	/**

@@ -21,7 +21,7 @@ import java.util.Set;
 @NotificationResolverDescriptor(id="insurancesOfPartner")
 public class InsurancesOfPartnerResolver implements NotificationResolver {
 
-    private final InsuranceManager insuranceManager = (InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class);
+    private final InsuranceManager insuranceManager = EJBHelper.getInstance().getEjb(InsuranceManager.class);
 
     /**
      * Works only for a Partner; any other source, or null, yields an empty string. Lists the

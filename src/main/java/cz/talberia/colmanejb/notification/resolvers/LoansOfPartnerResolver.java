@@ -17,7 +17,7 @@ import java.util.Map;
 
 @NotificationResolverDescriptor(id="loansOfPartner")
 public class LoansOfPartnerResolver implements NotificationResolver {
-    private final BasicLoanManager basicLoanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+    private final BasicLoanManager basicLoanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
 
     /**
      * Works only for a Partner; anything else yields an empty string. Lists active loans where the

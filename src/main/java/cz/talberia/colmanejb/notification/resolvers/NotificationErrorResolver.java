@@ -25,8 +25,8 @@ public class NotificationErrorResolver implements NotificationResolver {
      */
     public static final String ERROR_LIST_KEY = "errorList";
 
-    private final CSNotificationManager notificationManager = (CSNotificationManager) EJBHelper.getInstance().getEjb(CSNotificationManager.class);
-    private final UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private final CSNotificationManager notificationManager = EJBHelper.getInstance().getEjb(CSNotificationManager.class);
+    private final UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
     @Override
     public String resolve(TaskNotification taskNotification,

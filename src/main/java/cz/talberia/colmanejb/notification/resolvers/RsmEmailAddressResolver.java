@@ -28,8 +28,8 @@ import java.util.Set;
 @NotificationResolverDescriptor(id = "rsmEmailAddress")
 public class RsmEmailAddressResolver implements NotificationResolver {
 
-	private final CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
-	private final CollateralManager collateralManager = (CollateralManager)EJBHelper.getInstance().getEjb(CollateralManager.class);
+	private final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+	private final CollateralManager collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
 
 	@Override
     public String resolve(TaskNotification notification, BusinessEntityHolder<?> entity, Map<String, Object> customAttrs) {		
@@ -39,7 +39,7 @@ public class RsmEmailAddressResolver implements NotificationResolver {
 
 		//Insurance
 		if (notification.getInsurance() != null){
-	   		InsuranceManager insuranceManager = (InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class);
+	   		InsuranceManager insuranceManager = EJBHelper.getInstance().getEjb(InsuranceManager.class);
 	   		List<Collateral> collateralList = insuranceManager.getCollateralsForInsurance(notification.getInsurance(), true);
 
 	   		//Add emails to HashSet
@@ -55,7 +55,7 @@ public class RsmEmailAddressResolver implements NotificationResolver {
 			// guarantee asset, these replace the main debtors' RSMs instead of adding to them.
 			boolean needCollateralProvidersToo = notification.getEventId().contains("3027") || notification.getEventId().contains("3028");
 			boolean onlyCollateralProviders = needCollateralProvidersToo && notification.getAsset() instanceof GuaranteeAsset;
-			CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+			CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 			List<Collateral> collateralList = collateralAssetManager.findCollateralsForAsset(notification.getAsset());
 
 	   		for (Collateral collateral : collateralList) {
