@@ -103,7 +103,7 @@ public class CadastreSynchronizationManagerBean extends AbstractManager implemen
             if(cadastreReais.stream().anyMatch(cadastreReai -> isSameREAI(cadastreReai, fuReai, true))) {
                 continue;
             }
-            PropertyCertificate reaiPc = (PropertyCertificate) EntityUtil.unproxy(assetItemManager.fetchPropertyCertificate(fuReai));
+            PropertyCertificate reaiPc = EntityUtil.unproxy(assetItemManager.fetchPropertyCertificate(fuReai));
             if(!fuMap.containsKey(reaiPc)) {
                 fuMap.put(reaiPc, new HashSet<>());
             }
@@ -432,8 +432,8 @@ public class CadastreSynchronizationManagerBean extends AbstractManager implemen
         if (property1 == null || property2 == null) {
             return false;
         }
-        PropertyCertificate pc1 = (PropertyCertificate) EntityUtil.unproxy(property1.getPropertyCertificate());
-        PropertyCertificate pc2 = (PropertyCertificate) EntityUtil.unproxy(property2.getPropertyCertificate());
+        PropertyCertificate pc1 = EntityUtil.unproxy(property1.getPropertyCertificate());
+        PropertyCertificate pc2 = EntityUtil.unproxy(property2.getPropertyCertificate());
 
         String ownershipId1 = null;
         String ownershipId2 = null;

@@ -90,10 +90,10 @@ public class FunctionalUnitManagerBean extends AbstractManager implements Functi
     EvaluationTestDataGeneratorManager evaluationTestDataGeneratorManager;
 
     @EJB
-    CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+    CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
 
     @EJB
-    RealEstateShareManager realEstateShareManager = (RealEstateShareManager) EJBHelper.getInstance().getEjb(RealEstateShareManager.class);
+    RealEstateShareManager realEstateShareManager = EJBHelper.getInstance().getEjb(RealEstateShareManager.class);
 
     @EJB
     EvaluationRequestManager evaluationRequestManager;
@@ -440,7 +440,7 @@ public class FunctionalUnitManagerBean extends AbstractManager implements Functi
                     // requested. In every case the original partner role link is cut.
                     for (CollateralProvider provider : removableProviders) {
                         if (isRefreshFromCadastre) {
-                            ((PartnerRoleManager) EJBHelper.getInstance().getEjb(PartnerRoleManager.class)).terminate(provider, context);
+                            EJBHelper.getInstance().getEjb(PartnerRoleManager.class).terminate(provider, context);
                         } else if (removeCollateralProvider) {
                             removeCollateralProvider(provider, false);
                         }

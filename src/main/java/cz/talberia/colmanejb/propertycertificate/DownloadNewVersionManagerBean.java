@@ -599,7 +599,7 @@ public class DownloadNewVersionManagerBean extends AbstractManager {
 			newBuildingNumber.setCadastreBuildingNumber(buildingNumber.getCadastreBuildingNumber());
 			newBuildingNumber.setCadastreCityPart(buildingNumber.getCadastreCityPart());
 			newBuildingNumber.setObjectOrder(buildingNumber.getObjectOrder());
-			newBuildingNumber.setRealEstateAssetItem((RealEstateAssetItem) realEstateAssetItem);
+			newBuildingNumber.setRealEstateAssetItem(realEstateAssetItem);
 			realEstateAssetItem.getReBuildingNumReai().add(newBuildingNumber);
 		}
 	}

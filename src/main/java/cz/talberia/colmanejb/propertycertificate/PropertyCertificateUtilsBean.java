@@ -193,7 +193,7 @@ public class PropertyCertificateUtilsBean extends AbstractManager {
 
 			// The new item is added to the certificate's asset item set, which is created if the
 			// certificate has none.
-			Set<RealEstateAssetItem> assetItems = (Set<RealEstateAssetItem>) pc.getRealEstateAssetItems();
+			Set<RealEstateAssetItem> assetItems = pc.getRealEstateAssetItems();
 			if (assetItems == null) {
 				assetItems = new LinkedHashSet<>();
 			}
@@ -464,7 +464,7 @@ public class PropertyCertificateUtilsBean extends AbstractManager {
 				// The clone is saved as a new row, because its id is cleared. Its role and
 				// container links are dropped, and it gets fresh collections, so it shares none
 				// with the source pledger.
-				RealEstatePledger clonedPledger = (RealEstatePledger) BeanUtils.cloneBean(pledger);
+				RealEstatePledger clonedPledger = BeanUtils.cloneBean(pledger);
 				clonedPledger.setId(null);
 				clonedPledger.setPartnerRole(null);
 				clonedPledger.setContainers(null);
@@ -527,7 +527,7 @@ public class PropertyCertificateUtilsBean extends AbstractManager {
 			if (pledger.getCadastreREShare() != null) {
 				// The share is reloaded through the CRUD manager, and the pledger is added to its
 				// pledger set. The share's sjm value is then copied onto the pledger.
-				RealEstateShare realEstateShare = (RealEstateShare) getCrudManager().find(RealEstateShare.class, pledger.getCadastreREShare().getId());
+				RealEstateShare realEstateShare = getCrudManager().find(RealEstateShare.class, pledger.getCadastreREShare().getId());
 				if (null == realEstateShare.getRealEstatePledgers()) {
 					realEstateShare.setRealEstatePledgers(new HashSet<>());
 				}

@@ -193,7 +193,7 @@ public class BulkValuationsUpdateManagerBean extends AbstractManager implements 
                     t7Evaluation.setCreateUser(user.getLoginName());
                     t7Evaluation.setCollateralAsset(functionalUnit);
                     t7Evaluation.setEvaluationType("T7");
-                    t7Evaluation.setAppraisalMethod(((CollateralSubtypeSettingsManager) EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class)).getDefaultAppraisalMethod(functionalUnit.getCollateralTypeSettings()));
+                    t7Evaluation.setAppraisalMethod(EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class).getDefaultAppraisalMethod(functionalUnit.getCollateralTypeSettings()));
                     t7Evaluation.setBaseValue(bulkEvaluationREAIUpload.getBaseValue());
                     t7Evaluation.setEvaluationCurrency(bulkEvaluationREAIUpload.getCurrency());
                     t7Evaluation.setEvaluationReason(Evaluation.EvaluationReasons.REEVALUATION.getText());

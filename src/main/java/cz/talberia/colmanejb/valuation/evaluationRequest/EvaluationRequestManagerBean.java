@@ -1196,7 +1196,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
             collaterals = new HashSet(collateralAssetManager.findCollateralsForAsset(functionalUnit));
         }
 
-        CollateralManager collateraManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
+        CollateralManager collateraManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
 
         for (Collateral collateral : collaterals) {
             Set<Document> documents = collateral.getDocuments();
@@ -1878,7 +1878,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
             return;
         }
 
-        CollateralSubtypeSettingsManager subtypeSettingsManager = (CollateralSubtypeSettingsManager) EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class);
+        CollateralSubtypeSettingsManager subtypeSettingsManager = EJBHelper.getInstance().getEjb(CollateralSubtypeSettingsManager.class);
         SpzResult spzResult = evaluationRequest.getSpzResult();
         Supervision supervision = evaluationRequest.getSupervision();
         if (spzResult != null) {
@@ -1900,7 +1900,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
         if (functionalUnit == null || functionalUnit.getPropertyCertificates() == null) {
             return;
         }
-        CSDocumentManager documentManager = (CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class);
+        CSDocumentManager documentManager = EJBHelper.getInstance().getEjb(CSDocumentManager.class);
         for (PropertyCertificate pc : functionalUnit.getPropertyCertificates()) {
             if (pc != null && pc.getDocument() != null) {
                 try {

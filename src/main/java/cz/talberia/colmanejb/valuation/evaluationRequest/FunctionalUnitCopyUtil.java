@@ -145,13 +145,13 @@ public class FunctionalUnitCopyUtil {
 
         // Certificates are read from the instance returned by find, while the asset items,
         // third-party pledges and pledgers below come from originalFunctionalUnit as passed in.
-        FunctionalUnit functionalUnit = (FunctionalUnit) crudManager.find(FunctionalUnit.class, originalFunctionalUnit.getId());
+        FunctionalUnit functionalUnit = crudManager.find(FunctionalUnit.class, originalFunctionalUnit.getId());
 
         Set<PropertyCertificate> propertyCertificates = functionalUnit.getPropertyCertificates();
         if (propertyCertificates != null) {
         	Set<PropertyCertificate> propertyCertificatesCopy = new HashSet<>();
              for (PropertyCertificate propertyCertificate : propertyCertificates) {
-            	 propertyCertificate = (PropertyCertificate) crudManager.find(PropertyCertificate.class, propertyCertificate.getId());
+            	 propertyCertificate = crudManager.find(PropertyCertificate.class, propertyCertificate.getId());
             	 PropertyCertificate propertyCertificateCopy = copyPropertyCertificate(partiallyClonedAsset, propertyCertificate);
             	 propertyCertificatesCopy.add(propertyCertificateCopy);
              }
@@ -751,9 +751,9 @@ public class FunctionalUnitCopyUtil {
      */
     private void addToEntitiesToBeSaved(CSDynamicBaseEntity entityToAdd, CSDynamicBaseEntity containingEntity, boolean containingPersists) {
         //entity is already in, no need to process it again
-        if (entitiesToSave.contains(new IdentifiableEntity<CSDynamicBaseEntity>((CSDynamicBaseEntity) entityToAdd))) return;
+        if (entitiesToSave.contains(new IdentifiableEntity<CSDynamicBaseEntity>(entityToAdd))) return;
 
-        int containingEntityPos = entitiesToSave.indexOf(new IdentifiableEntity<CSDynamicBaseEntity>((CSDynamicBaseEntity) containingEntity));
+        int containingEntityPos = entitiesToSave.indexOf(new IdentifiableEntity<CSDynamicBaseEntity>(containingEntity));
         if (containingEntityPos == -1) {
             entitiesToSave.add(new IdentifiableEntity(entityToAdd));
         } else {

@@ -70,7 +70,7 @@ public final class FunctionalUnitWithItemsSyncHelper extends FunctionalUnitSyncH
      * cloned.
      */
     private final BusinessEntityManager businessEntityManager = (
-        (BusinessEntityManager)EJBHelper.getInstance().
+        EJBHelper.getInstance().
             getEjb(BusinessEntityManager.class)
         );
 

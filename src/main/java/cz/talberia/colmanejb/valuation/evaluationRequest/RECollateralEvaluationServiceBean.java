@@ -249,7 +249,7 @@ public class RECollateralEvaluationServiceBean extends AbstractManager implement
 		// The request is looked up again by id because the skip call ran first. It is cancelled
 		// only if it is still found and its evaluationId, compared as a string, equals the pushed
 		// one.
-		if (null != evaluationRequest && null != ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).find(EvaluationRequest.class, evaluationRequest.getId()) && evaluationRequest.getEvaluationId() != null && evaluationRequest.getEvaluationId().equals(
+		if (null != evaluationRequest && null != EJBHelper.getInstance().getEjb(CrudManager.class).find(EvaluationRequest.class, evaluationRequest.getId()) && evaluationRequest.getEvaluationId() != null && evaluationRequest.getEvaluationId().equals(
 				request.getEvaluationId().toString())) {
 			evaluationRequestManager.pushEvaluationStateCancel(evaluationRequest, context);
 		}
@@ -257,7 +257,7 @@ public class RECollateralEvaluationServiceBean extends AbstractManager implement
 
 	@SuppressWarnings("unchecked")
 	private PushEvaluationStateResponse processREM(final PushEvaluationStateRequest request, final EvaluationRequest evaluationRequest, PushEvaluationStateResponse response, final MethodExecutionContext context) {
-		final CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+		final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 		// The pushed evaluationId goes through toString into BigDecimal, so a non-numeric value
 		// throws NumberFormatException. It is non-null here because pushEvaluationStateProcess
 		// rejects a null id earlier.

@@ -207,7 +207,7 @@ public class RECollateralEvaluationServiceImpl
     // Localises the offline message in the language of the user in the execution context. That
     // user must exist.
     private Status systemOfflineStatus() {
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
         String lang = user.getLanguageCode();
         return errorStatus("COLMAN_OFFLINE", univ("cscollateral/systemOffline", lang), null, null, null);
@@ -266,7 +266,7 @@ public class RECollateralEvaluationServiceImpl
     // are not processed twice.
     private PushEvaluationStateResponse pushEvaluationStateBeginProcess(PushEvaluationStateRequest pushEvaluationStateRequest,
                                                                         InboundCallsLog inboundLog, Long trnUid) throws RECollateralEvaluationServiceFault {
-        RevStageManager revStageManager = (RevStageManager) EJBHelper.getInstance().getEjb(RevStageManager.class);
+        RevStageManager revStageManager = EJBHelper.getInstance().getEjb(RevStageManager.class);
         RevStage stageInProgress = revStageManager.getInProgress(pushEvaluationStateRequest.getAssetId());
         if (stageInProgress != null) {
             if (!isStuck(stageInProgress)) {
@@ -360,12 +360,12 @@ public class RECollateralEvaluationServiceImpl
             logger.error(e.getMessage(), e);
             CSFault fault = new CSFault();
             if (CollectionUtils.isNotEmpty(e.getValidationResults())) {
-                String univId = ((ValidationResult) e.getValidationResults().get(0)).getValidationMessageUnivId();
+                String univId = e.getValidationResults().get(0).getValidationMessageUnivId();
                 fault.setErrorCode(univId);
-                UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
                 String lang = user.getLanguageCode();
-                fault.setErrorMessage(univ(univId, lang, ((ValidationResult) e.getValidationResults().get(0)).getMessageParameters()));
+                fault.setErrorMessage(univ(univId, lang, e.getValidationResults().get(0).getMessageParameters()));
             }
             // The evaluation id is dereferenced here, so a request without one fails in this
             // handler.

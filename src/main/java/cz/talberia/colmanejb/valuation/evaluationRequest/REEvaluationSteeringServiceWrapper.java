@@ -83,8 +83,8 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
                 outboundLog.setReqId(MDC.get("requestId"));
 
                 if (inboundCallsLogId != null) {
-                    CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-                    InboundCallsLog inboundCallsLog = (InboundCallsLog) crudManager.find(InboundCallsLog.class, inboundCallsLogId);
+                    CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+                    InboundCallsLog inboundCallsLog = crudManager.find(InboundCallsLog.class, inboundCallsLogId);
                     outboundLog.setInboundCallsLog(inboundCallsLog);
                 }
                 response = getService().getEvaluationResult(request);
@@ -201,8 +201,8 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
                 outboundLog.setReqId(MDC.get("requestId"));
 
                 if (inboundCallsLogId != null) {
-                    CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-                    InboundCallsLog inboundCallsLog = (InboundCallsLog) crudManager.find(InboundCallsLog.class, inboundCallsLogId);
+                    CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+                    InboundCallsLog inboundCallsLog = crudManager.find(InboundCallsLog.class, inboundCallsLogId);
                     outboundLog.setInboundCallsLog(inboundCallsLog);
                 }
             }
@@ -236,7 +236,7 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
 
 
     private OutboundCallsLog startOutboundCallsLog(GetEvaluationResultRequest request, String msgUid, String serviceName) {
-        CallsLogManager callsLogManager = (CallsLogManager) EJBHelper.getInstance().getEjb(CallsLogManager.class);
+        CallsLogManager callsLogManager = EJBHelper.getInstance().getEjb(CallsLogManager.class);
         OutboundCallsLog outboundCallsLog = callsLogManager.createOutboundCallsLog(msgUid, serviceName, convertRequestToXml(request));
         outboundCallsLog.setTrnSrc(TRNSRC);
         outboundCallsLog.setEvaluationId(request.getEvaluationId());
@@ -251,7 +251,7 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
      * fields. The action is left unset when type is null.
      */
     private OutboundCallsLog startOutboundCallsLog(PushEvaluationLinkInfoRequest request, String msgUid, Long evaluationId, ENPushEvaluationLinkInfoAction type, String assetId) {
-        CallsLogManager callsLogManager = (CallsLogManager) EJBHelper.getInstance().getEjb(CallsLogManager.class);
+        CallsLogManager callsLogManager = EJBHelper.getInstance().getEjb(CallsLogManager.class);
         OutboundCallsLog outboundCallsLog = callsLogManager.createOutboundCallsLog(msgUid, "pushEvaluationLinkInfo", convertRequestToXml(request));
         outboundCallsLog.setTrnSrc(TRNSRC);
         outboundCallsLog.setAssetId(assetId);
@@ -306,7 +306,7 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
      * A null response still closes the log record, just without response XML or status.
      */
     private void finishOutboundCallsLog(OutboundCallsLog outboundLog, PushEvaluationLinkInfoResponse response) {
-        CallsLogManager callsLogManager = (CallsLogManager) EJBHelper.getInstance().getEjb(CallsLogManager.class);
+        CallsLogManager callsLogManager = EJBHelper.getInstance().getEjb(CallsLogManager.class);
         if (response != null) {
             outboundLog.setResponseXml(convertResponseToXml(response));
             processStatus(response.getStatus(), outboundLog);
@@ -316,7 +316,7 @@ public class REEvaluationSteeringServiceWrapper extends ServiceWrapper<REEvaluat
 
 
     private void finishOutboundCallsLog(OutboundCallsLog outboundLog, GetEvaluationResultResponse response) {
-        CallsLogManager callsLogManager = (CallsLogManager) EJBHelper.getInstance().getEjb(CallsLogManager.class);
+        CallsLogManager callsLogManager = EJBHelper.getInstance().getEjb(CallsLogManager.class);
         if (response != null) {
             outboundLog.setResponseXml(convertResponseToXml(response));
             processStatus(response.getStatus(), outboundLog);

@@ -76,7 +76,7 @@ public class EvaluationRequestREEvaluationSteeringServiceToColman extends Abstra
     /**
      * Looked up once per converter instance and used for every save.
      */
-    private CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    private CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
     @Override
     public List convert(GetEvaluationResultResponse source) {
@@ -286,7 +286,7 @@ public class EvaluationRequestREEvaluationSteeringServiceToColman extends Abstra
         }
         tempFunctionalUnit.setCadastreTerritory(in.getCadastreTerritory());
 
-        CollateralSubtypeSettingsManager collateralSubtypeSettingsManager = (CollateralSubtypeSettingsManager) EJBHelper
+        CollateralSubtypeSettingsManager collateralSubtypeSettingsManager = EJBHelper
                 .getInstance().getEjb(CollateralSubtypeSettingsManager.class);
         List<CollateralSubtypeSettings> subtypeSettings = collateralSubtypeSettingsManager
                 .getCollateralSubtypeSettings(in.getCollateralCode(), null, null, null, null);
