@@ -482,7 +482,7 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
 
     public Set<Document> getExpiredPrimaryDocuments(Collateral collateral) {
         // Uses the batch system date when it is set, otherwise the current time.
-        Date sysDate = ((CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class)).getSystemDate();
+        Date sysDate = EJBHelper.getInstance().getEjb(CSBatchManager.class).getSystemDate();
         Date currentDate = sysDate != null ? sysDate : new Date();
 
         return getPrimaryDocuments(collateral, currentDate, false);
@@ -753,7 +753,7 @@ public class CollateralActivationDocumentSettingsManagerBean extends AbstractMan
             logger.info("Sending notification 3061 for client/collateral: " + mainDebtor.getCluid() + " / " + youngestCollateral.getId());
             Map<String, Object> customAttrs = new HashMap<>();
             customAttrs.put("collateralAndDocumentData", notificationInfoText);
-            TaskNotification notification = get3061(((CSNotificationManager) EJBHelper.getInstance().getEjb(CSNotificationManager.class))
+            TaskNotification notification = get3061(EJBHelper.getInstance().getEjb(CSNotificationManager.class)
                     .fireNotification("3061", (BusinessEntityHolder) youngestCollateral, customAttrs, ctx));
             // Documents are marked only when a 3061 notification came back. Unmarked documents are
             // picked up again by startCollateralDocumentLocationCheck, which skips only documents

@@ -48,9 +48,9 @@ public class CollateralBusinessMethods {
      * These managers are resolved once per instance. The other managers are looked up on each
      * call.
      */
-    protected final CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-    protected final CSBatchManager batchManager = (CSBatchManager) EJBHelper.getInstance().getEjb(CSBatchManager.class);
-    protected final CollateralManager collateralManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
+    protected final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+    protected final CSBatchManager batchManager = EJBHelper.getInstance().getEjb(CSBatchManager.class);
+    protected final CollateralManager collateralManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
     public static ConcurrentSimpleDateFormat dateFormat = new ConcurrentSimpleDateFormat("dd.MM.yyyy");
 	private final static Logger logger = LoggerFactory.getLogger(CollateralBusinessMethods.class);
 
@@ -65,7 +65,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Void doProcess(Collateral input) {
-            	CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+            	CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
                 collateralAssetManager.createEvaulationforCollateralActivation(input, getExecutionContext());
                 return null;
             }
@@ -99,7 +99,7 @@ public class CollateralBusinessMethods {
 					// A null value leaves the existing partners untouched.
 					if (Boolean.FALSE.equals(collateral.getSyndicatedCSIsAgent())) {
 						collateral.getSyndicationPartners().clear();
-						PartnerManager partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+						PartnerManager partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
 						partnerManager.actualizeSyndicationPartner(collateral.getSyndicationAgent(), collateral);
 					}
 				}
@@ -127,7 +127,7 @@ public class CollateralBusinessMethods {
                     ModelingEntity savedModelingEntity = null;
                     if (collateral.getId() != null) {
                         if (collateral.getCurrentModeling() != null) {
-                            savedModelingEntity = (ModelingEntity) ((BusinessEntityManager) EJBHelper.getInstance().getEjb(BusinessEntityManager.class)).copyEntity(collateral.getCurrentModeling());
+                            savedModelingEntity = EJBHelper.getInstance().getEjb(BusinessEntityManager.class).copyEntity(collateral.getCurrentModeling());
                         }
                         Boolean enableTransition = new Boolean(collateral.getEnableTransition().booleanValue());
                         Boolean enableTermination = new Boolean(collateral.getEnableTermination().booleanValue());
@@ -143,7 +143,7 @@ public class CollateralBusinessMethods {
 						&& ((CSMethodExecutionContext)ctx).isEodMode()) {
 						getCrudManager().save(collateral, ctx);
 					} else {
-						CollateralAssetManager assetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+						CollateralAssetManager assetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
 						assetManager.refreshAssetWithSave(collateral, collateral.getCurrentModeling(), getExecutionContext());
 					}
 					// Flush writes pending changes first, so the following find and refresh reload
@@ -216,7 +216,7 @@ public class CollateralBusinessMethods {
 					return input;
 				}
                 ModelingEntity modelingEntity = input.getCurrentModeling();
-                ModelingManager modelingManager = (ModelingManager)EJBHelper.getInstance().getEjb(ModelingManager.class);
+                ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
                 modelingManager.activateModel(modelingEntity, getExecutionContext());
                 for(ModelingEntity relatedModeling : modelingManager.getRelatedModelings((AttachableToModel) input)){
                     // Related modelings are activated with the thread-local context, not with this
@@ -254,7 +254,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Void doProcess(Collateral collateral) {
-                ModelingManager modelingManager = (ModelingManager) EJBHelper.getInstance().getEjb(ModelingManager.class);
+                ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
                 // Related modelings are collected before the collateral is deleted, and the flush
                 // below pushes the delete out before they are re-activated. The set drops
                 // duplicates, so each modeling is activated once.
@@ -277,7 +277,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Collateral doProcess(Collateral collateral) {
-                return ((CollateralManager)EJBHelper.getInstance().getEjb(CollateralManager.class)).reactivateCollateral(collateral, getExecutionContext());
+                return EJBHelper.getInstance().getEjb(CollateralManager.class).reactivateCollateral(collateral, getExecutionContext());
             }
 
         };
@@ -338,7 +338,7 @@ public class CollateralBusinessMethods {
             @Override
             protected Collateral doProcess(Collateral input) {
                 logger.info("activateTerminationPostFunction");
-                ModelingManager modelingManager = (ModelingManager) EJBHelper.getInstance().getEjb(ModelingManager.class);
+                ModelingManager modelingManager = EJBHelper.getInstance().getEjb(ModelingManager.class);
                 modelingManager.activateTermination(input, getExecutionContext());
                 return input;
             }
@@ -366,7 +366,7 @@ public class CollateralBusinessMethods {
 					return input;
 				}
                 logger.info("updateClusters");
-                ((CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class)).updateClustersOnTermination(input, getExecutionContext());
+                EJBHelper.getInstance().getEjb(CollateralManager.class).updateClustersOnTermination(input, getExecutionContext());
                 return input;
             }
         };
@@ -400,7 +400,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Collateral doProcess(Collateral collateral) {
-                ((CollateralManager)EJBHelper.getInstance().getEjb(CollateralManager.class)).terminateOtherAgreements(collateral, getExecutionContext());
+                EJBHelper.getInstance().getEjb(CollateralManager.class).terminateOtherAgreements(collateral, getExecutionContext());
                 return collateral;
             }
 
@@ -417,7 +417,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Collateral doProcess(Collateral collateral) {
-                ((CollateralManager)EJBHelper.getInstance().getEjb(CollateralManager.class)).reactivateOtherAgreements(collateral, getExecutionContext());
+                EJBHelper.getInstance().getEjb(CollateralManager.class).reactivateOtherAgreements(collateral, getExecutionContext());
                 return collateral;
             }
 
@@ -436,7 +436,7 @@ public class CollateralBusinessMethods {
 
             @Override
             protected Collateral doProcess(Collateral input) {
-                CollateralAssetManager assetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+                CollateralAssetManager assetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
                 // The asset's approval state is recalculated from the asset itself and saved at
                 // once. The collateral itself is not saved here.
                 input.getCollateralAsset().setApprovalState(assetManager.calculateApprovalState(input.getCollateralAsset()));

@@ -961,7 +961,7 @@ public class EligibilityManagerBean extends AbstractManager implements Eligibili
         // or missing property always means guarantor eligibility.
         String settingsValue = String.format("%s-%s", asset.getCollateralTypeSettings().getCollateralCode(), asset
                 .getCollateralTypeSettings().getCollateralForm());
-        String propertyValue = ((SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class))
+        String propertyValue = EJBHelper.getInstance().getEjb(SystemPropertyManager.class)
                 .getPropertyValueAsString("cscollateral", "Collateral", "eligibleCodebtorRelevantSettings");
         if (!StringUtils.isEmpty(propertyValue) && propertyValue.contains(settingsValue)) {
             return true;

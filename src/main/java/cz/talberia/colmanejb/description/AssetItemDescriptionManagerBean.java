@@ -84,7 +84,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
     public void calculateDescription(RealEstateAssetItem assetItem) {
         // The instanceof checks below test the object returned here, not the reference passed in.
         // If no branch matches, the description is left unchanged.
-        assetItem = (RealEstateAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
+        assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
         if (assetItem instanceof BuildingREAI || assetItem instanceof BuildingUnitREAI
                 || assetItem instanceof LotREAI || assetItem instanceof ConstructionRightREAI) {
 
@@ -138,7 +138,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
      */
     @Override
     public void calculateTempDescription(RealEstateAssetItem assetItem, String prefix) {
-        assetItem = (RealEstateAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
+        assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
         if (assetItem instanceof BuildingREAI) {
 
             assetItem.setDescription(prefix + "typ budovy: "
@@ -316,7 +316,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
     @Override
     public void calculateDescription(MovableAssetItem assetItem) {
         // Unwrapped first so that instanceof MeanOfTransport sees the concrete class.
-        assetItem = (MovableAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
+        assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
         StringBuilder sb = new StringBuilder("");
         if (assetItem instanceof MeanOfTransport) {
             sb.append(getMeanOfTransportDesc((MeanOfTransport) assetItem));
@@ -400,7 +400,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
      */
     @Override
     public void calculateDescription(SecurityAssetItem assetItem) {
-        assetItem = (SecurityAssetItem) CollateralAssetBatchHelper.getImplementation(assetItem);
+        assetItem = CollateralAssetBatchHelper.getImplementation(assetItem);
 
         if (assetItem instanceof InterimCertificates) {
             assetItem.setDescription("Záložné/zatimní listy" +

@@ -154,7 +154,7 @@ public class DescriptionManagerBean extends AbstractManager implements Descripti
 
         // The description language is the current user's language. This needs the thread-local
         // execution context to carry a user id that resolves to a user.
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
         String language = user.getLanguageCode();
 

@@ -175,7 +175,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
      */
     private Map<String, Boolean> getConnectedAttributes(PartnerRole entity) {
         Map<String, Boolean> connectedAttributes = Maps.newHashMap();
-        entity = (PartnerRole) CollateralAssetBatchHelper.getImplementation(entity);
+        entity = CollateralAssetBatchHelper.getImplementation(entity);
 
         if (Arrays.asList(BoeAval.class, BoeEndorsement.class, BoeEmitter.class, BoeRemitter.class, BoeDebtor.class)
                 .contains(entity.getClass())) {
@@ -248,7 +248,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
         // with no description instead of a stale one.
         entity.setConnectedEntiyDesc(null);
         Map<String, Boolean> connectedAttributes = getConnectedAttributes(entity);
-        entity = (PartnerRole) CollateralAssetBatchHelper.getImplementation(entity);
+        entity = CollateralAssetBatchHelper.getImplementation(entity);
 
         fetchEntity(entity, connectedAttributes);
         for (Entry<String, Boolean> entry : connectedAttributes.entrySet()) {
@@ -356,7 +356,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
             }
         }
 
-        entity = (CSDynamicBaseEntity) CollateralAssetBatchHelper.getImplementation(entity);
+        entity = CollateralAssetBatchHelper.getImplementation(entity);
         fetchEntity(entity, roleAttributes);
         for (Entry<String, Boolean> entry : roleAttributes.entrySet()) {
             Object attribute = getAttribute(entity, entry.getKey());
@@ -458,7 +458,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
 
         Object result = null;
         try {
-            entity = (CSDynamicBaseEntity) CollateralAssetBatchHelper.getImplementation(entity);
+            entity = CollateralAssetBatchHelper.getImplementation(entity);
 
             String key = entity.getClass().getName() + attribute;
             Method method = partnerRoleDescriptionGetMethods.get(key);
@@ -504,7 +504,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
                 attributeClass = Collateral.class;
             }
 
-            entity = (CSDynamicBaseEntity) CollateralAssetBatchHelper.getImplementation(entity);
+            entity = CollateralAssetBatchHelper.getImplementation(entity);
 
             String key = entity.getClass().getName() + attribute + attributeClass.getName();
             Method method = partnerRoleDescriptionSetMethods.get(key);
@@ -518,7 +518,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
                 // take a Set, while many-to-one and one-to-one take the target entity's Java
                 // class.
                 if ("RelationField".equals(businessEntityItemByPath.getFieldType())) {
-                    RelationFieldDescriptor relationFieldDescriptor = (RelationFieldDescriptor) (Object) businessEntityItemByPath.getDescriptor();
+                    RelationFieldDescriptor relationFieldDescriptor = (RelationFieldDescriptor) businessEntityItemByPath.getDescriptor();
                     if (!relationFieldDescriptor.getRelationType().equals(RelationFieldDescriptor.BusinessEntityRelationType.MANY_TO_ONE)
                             && !relationFieldDescriptor.getRelationType().equals(RelationFieldDescriptor.BusinessEntityRelationType.ONE_TO_ONE)) {
                         method = entity.getClass().getMethod(setter(attribute), Set.class);
@@ -601,7 +601,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
         if (entity.getId() == null) {
             return entity;
         }
-        entity = (CSDynamicBaseEntity) CollateralAssetBatchHelper.getImplementation(entity);
+        entity = CollateralAssetBatchHelper.getImplementation(entity);
         // The entity name is taken from the simple class name. With two joins the query reads
         // "select a from X a <type> JOIN FETCH a.p T1 <type> JOIN FETCH a.q T2  where a.id = ?",
         // with aliases numbered from 1.

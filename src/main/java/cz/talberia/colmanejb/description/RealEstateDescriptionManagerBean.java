@@ -694,7 +694,7 @@ public class RealEstateDescriptionManagerBean extends AbstractManager implements
 	}
 
 	private void calculateREAIDescription(BuildingREAI collateralAssetItem) {
-		BuildingREAI building = (BuildingREAI) collateralAssetItem;
+		BuildingREAI building = collateralAssetItem;
 		StringBuilder sb = new StringBuilder("budova: ");
 		sb.append(
 				descriptionManagerHelper.getDisplayNameCZ("CBCOL_CadastreBuildingType",
@@ -717,7 +717,7 @@ public class RealEstateDescriptionManagerBean extends AbstractManager implements
 
 	private void calculateREAIDescription(BuildingUnitREAI collateralAssetItem) {
 		StringBuilder sb = new StringBuilder("");
-		BuildingUnitREAI buildingUnit = (BuildingUnitREAI) collateralAssetItem;
+		BuildingUnitREAI buildingUnit = collateralAssetItem;
 		sb.append(
 				descriptionManagerHelper.getDisplayNameCZ("CBCOL_CadastreBuildingUnitUsage",
 						buildingUnit.getCadastreBuildingUnitUsage()));
@@ -729,7 +729,7 @@ public class RealEstateDescriptionManagerBean extends AbstractManager implements
 	}
 
 	private void calculateREAIDescription(LotREAI collateralAssetItem) {
-		LotREAI lot = (LotREAI) collateralAssetItem;
+		LotREAI lot = collateralAssetItem;
 		fetchRealEstateFrom(lot);
 		StringBuilder sb = new StringBuilder("");
 		// Same order as for Lot. getPZELotDescription loads lotSimEvidenceReai before

@@ -21,7 +21,7 @@ public class LoanCollateralLinkBusinessMethods {
         return new WebdpOperationMethod<LoanCollateralLink, LoanCollateralLink>("saveBusinessEntityMethod") {
             @Override
             protected LoanCollateralLink doProcess(LoanCollateralLink loanCollateralLink) {
-                LoanCollateralLinkManager manager = (LoanCollateralLinkManager) EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
+                LoanCollateralLinkManager manager = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
                 return manager.save(loanCollateralLink, getExecutionContext());
             }
         };
@@ -38,7 +38,7 @@ public class LoanCollateralLinkBusinessMethods {
             @Override
             protected Void doProcess(LoanCollateralLink loanCollateralLink) {
                 if (loanCollateralLink != null) {
-                    LoanCollateralLinkManager manager = (LoanCollateralLinkManager) EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
+                    LoanCollateralLinkManager manager = EJBHelper.getInstance().getEjb(LoanCollateralLinkManager.class);
                     manager.deleteLoanCollateralLink(loanCollateralLink, getExecutionContext());
                 }
                 return null;

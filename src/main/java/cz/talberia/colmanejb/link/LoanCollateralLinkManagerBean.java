@@ -110,16 +110,16 @@ public class LoanCollateralLinkManagerBean extends AbstractManager implements Lo
 
     @Override
     public LoanCollateralLink findConnection(BasicLoan loan, Collateral collateral) {
-        return (LoanCollateralLink) runJPQLQueryWithSingleResult(
+        return runJPQLQueryWithSingleResult(
                 "select l from LoanCollateralLink l where l.loan = ? and l.collateral = ?", LoanCollateralLink.class, loan,
                 collateral);
     }
 
     public BasicLoan findBasicLoan(Long loanCollateralLinkId) {
-        return (BasicLoan)runJPQLQueryWithSingleResult("select basicLoan from BasicLoan basicLoan join basicLoan.loanCollateralLinks link where link.id = ?", BasicLoan.class, loanCollateralLinkId);
+        return runJPQLQueryWithSingleResult("select basicLoan from BasicLoan basicLoan join basicLoan.loanCollateralLinks link where link.id = ?", BasicLoan.class, loanCollateralLinkId);
     }
 
     public Collateral findCollateral(Long loanCollateralLinkId) {
-        return (Collateral)runJPQLQueryWithSingleResult("select collateral from Collateral collateral join collateral.loanCollateralLinks link where link.id = ?", Collateral.class, loanCollateralLinkId);
+        return runJPQLQueryWithSingleResult("select collateral from Collateral collateral join collateral.loanCollateralLinks link where link.id = ?", Collateral.class, loanCollateralLinkId);
     }
 }

@@ -29,7 +29,7 @@ public class BasicLoanBusinessMethods {
      * Looked up once per instance through EJBHelper, since this class is not injected as a bean.
      */
     private LoanAgreementNumberHistoryManager loanAgreementNumberHistoryManager =
-        (LoanAgreementNumberHistoryManager) EJBHelper.getInstance().getEjb(LoanAgreementNumberHistoryManager.class);
+        EJBHelper.getInstance().getEjb(LoanAgreementNumberHistoryManager.class);
 
     /**
      * Passes the pre-save state from the transition context to trackChange, which stores the old
@@ -38,7 +38,7 @@ public class BasicLoanBusinessMethods {
      */
     private void trackAgreementNumberChange(BasicLoan loan, MethodExecutionContext executionContext) {
         TransitionExecutionContext ctx = executionContext.getTransitionExecutionContext();
-        BasicLoan loanBeforeSave = (BasicLoan) ((BasicLoan) ctx.getEntityBeforeSave());
+        BasicLoan loanBeforeSave = (BasicLoan) ctx.getEntityBeforeSave();
         loanAgreementNumberHistoryManager.trackChange(loanBeforeSave, loan, executionContext);
     }
 

@@ -38,7 +38,7 @@ public class LoanAgreementNumberHistoryManagerBean extends AbstractManager imple
         LoanAgreementNumberHistory loanAgreementNumberHistory = new LoanAgreementNumberHistory();
         loanAgreementNumberHistory.setLoan(loan);
         loanAgreementNumberHistory.setLoanAgreementNumber(loan.getLoanAgreementNumber());
-        return (LoanAgreementNumberHistory) crudManager.save(loanAgreementNumberHistory, executionContext);
+        return crudManager.save(loanAgreementNumberHistory, executionContext);
     }
 
     @Override

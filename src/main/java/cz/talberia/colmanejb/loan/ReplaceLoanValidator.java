@@ -24,9 +24,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ReplaceLoanValidator {
 
-    protected BasicLoanManager loanManager = (BasicLoanManager) EJBHelper.getInstance().getEjb(BasicLoanManager.class);
-    protected UniversalLanguageManager languageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-    protected CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+    protected BasicLoanManager loanManager = EJBHelper.getInstance().getEjb(BasicLoanManager.class);
+    protected UniversalLanguageManager languageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    protected CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
     /**
      * When set, message keys come from the duplicate set instead of the replace set.
@@ -85,7 +85,7 @@ public class ReplaceLoanValidator {
             }
 
             // Parents are read from the entity found through CrudManager.
-            Set<LoanMplChangeItem> loanMplChangeItems = ((BasicLoan) crudManager.find(BasicLoan.class, selectedLoan.getId())).getMplParents();
+            Set<LoanMplChangeItem> loanMplChangeItems = crudManager.find(BasicLoan.class, selectedLoan.getId()).getMplParents();
             if (!loanMplChangeItems.isEmpty()) {
                 List<String> modelings = Lists.transform(Lists.newArrayList(loanMplChangeItems), new Function<LoanMplChangeItem, String>() {
                     @Override

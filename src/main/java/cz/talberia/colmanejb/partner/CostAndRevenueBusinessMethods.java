@@ -38,7 +38,7 @@ public class CostAndRevenueBusinessMethods {
 	private static final String COLLATERAL_ACTIVATED_TERMINATE_TRANSITION = "activated-to-terminated";
 	private static final String COLLATERAL_PREACTIVATED_TERMINATE_TRANSITION = "preactivated-to-terminated";
 
-	private final CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+	private final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
 	/**
 	 * Save entity
@@ -136,7 +136,7 @@ public class CostAndRevenueBusinessMethods {
 
 			@Override
 			protected void doDelete(CostAndRevenue entity) {
-				RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+				RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 				RuleFiringContextImpl ruleContext = ColmanRuleFiringContextFactory.createRuleFiringContext(getExecutionContext());
 				
 				Map<String, Object> customVariables = Maps.newHashMap();

@@ -29,7 +29,7 @@ import org.slf4j.MDC;
 @BusinessMethodContainer(businessEntityClass = DCCostAndRevenue.class)
 public class DCCostAndRevenueBusinessMethods {
 
-	private final CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+	private final CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
 	/**
 	 * Save entity
@@ -124,7 +124,7 @@ public class DCCostAndRevenueBusinessMethods {
 
 			@Override
 			protected void doDelete(DCCostAndRevenue entity) {
-				RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+				RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
 				RuleFiringContextImpl ruleContext = ColmanRuleFiringContextFactory.createRuleFiringContext(getExecutionContext());
 				
 				Map<String, Object> customVariables = Maps.newHashMap();

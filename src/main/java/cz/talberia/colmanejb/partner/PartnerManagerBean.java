@@ -910,7 +910,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                 partner.setEssoMembershipType(null);
                 partner.setMembershipStartDate(null);
             } else {
-                EssoClientMembershipData essoClient = (EssoClientMembershipData) essoClientData.get(0);
+                EssoClientMembershipData essoClient = essoClientData.get(0);
                 partner.setEssoGroupCluid(essoClient.getEssoGroupCluid());
                 partner.setEssoGroupName(essoClient.getEssoGroupName());
                 partner.setEssoGestorUserName(essoClient.getEssoGestorUserName());
@@ -1589,10 +1589,10 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
      */
     private String getEntityDescriptorDisplayName(MethodExecutionContext executionContext, Class<?> entityClass) {
         BusinessEntityDescriptor businessEntityDescriptor =
-                ((BusinessEntityManager) EJBHelper.getInstance().
-                        getEjb(BusinessEntityManager.class)).getBusinessEntity(entityClass);
+                EJBHelper.getInstance().
+                        getEjb(BusinessEntityManager.class).getBusinessEntity(entityClass);
 
-        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
         User user = userManager.findUserById(executionContext.getUserId());
 
         // The name is resolved in the language of the user from the execution context.
@@ -1678,7 +1678,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                 }
             } else {
 
-                result = (Partner) BeanUtils.instantiate(((PartnerSearch) partnerSearches.get(0)).getColmanTargetClass());
+                result = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
                 result.setCluid(cluid);
                 if (withWarning) {
                     try {
@@ -1751,8 +1751,8 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
             // be collected.
             if (asset != null) {
                 mainDebtors = new ArrayList<PartnerLoanRole>();
-                CollateralManager collManager = (CollateralManager) EJBHelper.getInstance().getEjb(CollateralManager.class);
-                SuperManager superManager = (SuperManager) EJBHelper.getInstance().getEjb(SuperManager.class);
+                CollateralManager collManager = EJBHelper.getInstance().getEjb(CollateralManager.class);
+                SuperManager superManager = EJBHelper.getInstance().getEjb(SuperManager.class);
                 asset = (BillOfExchangeAsset) superManager
                         .superFetch(asset.getId(), CollateralAsset.class, new String[]{"collaterals"});
                 for (Collateral coll : asset.getCollaterals()) {
@@ -1762,7 +1762,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                     fetchPartnerRole(mainDebtor);
                     if (!(partnerRole instanceof BoeDebtor)
                             && (mainDebtor.getPartner().getCluid().equals(partnerRole.getPartner().getCluid()))) {
-                        UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                        UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                         User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
 
                         throw new ValidationException(messageId, false,
@@ -2400,7 +2400,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
 
         // this method should be called with fetched partner
         if (!Hibernate.isInitialized(participant.getPartner()) && participant.getId() != null) {
-            ELNNVManager elnnvManager = (ELNNVManager) EJBHelper.getInstance().getEjb(ELNNVManager.class);
+            ELNNVManager elnnvManager = EJBHelper.getInstance().getEjb(ELNNVManager.class);
             participant = elnnvManager.fetchElnnvParticipantWithPartnerOnly(participant.getId());
         }
 
@@ -2566,7 +2566,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                     if (PostalAddress.AddressTypes.PERMANENT.getText().equals(postalAddress.getAddressType()) &&
                             ((ELNNVParticipant) o).getPermanentPostalAddress() == null) {
                         postalAddress.setPermanentElnnvParticipant((ELNNVParticipant) o);
-                        ((ELNNVParticipant) o).setPermanentPostalAddress((PostalAddress) postalAddress);
+                        ((ELNNVParticipant) o).setPermanentPostalAddress(postalAddress);
                     }
                 }
             }
@@ -2608,7 +2608,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
     @Override
     public Boolean contactRegisterRegistrationcheck(Partner partner, ELNNV elnnv, ELNNVParticipant participant) {
         partner = loadClientData(partner, MethodExecutionContextTreadLocal.get());
-        boolean isContactRegisterRegistrationNecessary = ((RelevantAlertTypeSettingsManager) (EJBHelper.getInstance().getEjb(RelevantAlertTypeSettingsManager.class))).isContractRegisterRegistrationNecessary(partner.getCluid());
+        boolean isContactRegisterRegistrationNecessary = EJBHelper.getInstance().getEjb(RelevantAlertTypeSettingsManager.class).isContractRegisterRegistrationNecessary(partner.getCluid());
 
         if (isContactRegisterRegistrationNecessary) {
             createCRAttachment(partner, elnnv, participant);
@@ -2748,7 +2748,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
             permanentPostalAddress.setPermanentElnnvParticipant(participant);
             participant.setPermanentPostalAddress(permanentPostalAddress);
         } else {
-            PostalAddress postalAddress = (PostalAddress) participant.getPermanentPostalAddress();
+            PostalAddress postalAddress = participant.getPermanentPostalAddress();
 
             if (participant.getPermanentPostalAddress().getId() != null) {
                 postalAddress = find(PostalAddress.class, participant.getPermanentPostalAddress().getId());
@@ -2779,9 +2779,9 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
             email.setElnnvParticipant(participant);
             participant.setEmail(email);
         } else {
-            Email email = (Email) participant.getEmail();
+            Email email = participant.getEmail();
             if (participant.getEmail().getId() != null) {
-                email = find(Email.class, ((Email) participant.getEmail()).getId());
+                email = find(Email.class, participant.getEmail().getId());
             }
             email.setElnnvParticipant(participant);
             participant.setEmail(email);
@@ -2808,9 +2808,9 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
             phoneNumber.setElnnvParticipant(participant);
             participant.setPhoneNumber(phoneNumber);
         } else {
-            PhoneNumber phoneNumber = (PhoneNumber) participant.getPhoneNumber();
+            PhoneNumber phoneNumber = participant.getPhoneNumber();
             if (participant.getPhoneNumber().getId() != null) {
-                phoneNumber = find(PhoneNumber.class, ((PhoneNumber) participant.getPhoneNumber()).getId());
+                phoneNumber = find(PhoneNumber.class, participant.getPhoneNumber().getId());
             }
             phoneNumber.setElnnvParticipant(participant);
             participant.setPhoneNumber(phoneNumber);

@@ -31,7 +31,7 @@ public class PersonOverviewBusinessMethods {
             protected Void doProcess(PersonOverview personOverview) {
                 // The bean is looked up through EJBHelper on every invocation rather than held in
                 // a field.
-                PersonOverviewManager personOverviewManager = (PersonOverviewManager) EJBHelper.getInstance().getEjb(PersonOverviewManager.class);
+                PersonOverviewManager personOverviewManager = EJBHelper.getInstance().getEjb(PersonOverviewManager.class);
                 personOverviewManager.importPersonOverview(personOverview);
                 return null;
             }

@@ -195,7 +195,7 @@ public class PersonOverviewDataSource implements BusinessEntityDataSource<Person
     private PartnerManager getPartnerManager() {
         // The EJB is looked up once per data source instance and then reused.
         if (partnerManager == null) {
-            partnerManager = (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+            partnerManager = EJBHelper.getInstance().getEjb(PartnerManager.class);
         }
         return partnerManager;
     }

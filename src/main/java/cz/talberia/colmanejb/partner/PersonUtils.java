@@ -250,6 +250,6 @@ public class PersonUtils {
      * Nothing is cached, so every call looks the EJB up again.
      */
     private static PartnerManager getPartnerManager() {
-        return (PartnerManager) EJBHelper.getInstance().getEjb(PartnerManager.class);
+        return EJBHelper.getInstance().getEjb(PartnerManager.class);
     }
 }

@@ -225,7 +225,7 @@ public class PartnerRoleManagerBean extends AbstractManager implements PartnerRo
             // manager, so the caller sees them afterwards.
             insurance.setDocuments(new HashSet<>(insuranceManager.getDocumentsForInsurance(insurance)));
         }
-        insurance.getDocuments().stream().forEach(document -> result.addAll(getPartnerRoles((Document) document)));
+        insurance.getDocuments().stream().forEach(document -> result.addAll(getPartnerRoles(document)));
         return result;
     }
 
@@ -287,7 +287,7 @@ public class PartnerRoleManagerBean extends AbstractManager implements PartnerRo
             // the caller's variable.
             collateral = collateralManager.fetchDocuments(collateral);
         }
-        collateral.getDocuments().stream().forEach(document -> result.addAll(getPartnerRoles((Document) document)));
+        collateral.getDocuments().stream().forEach(document -> result.addAll(getPartnerRoles(document)));
         return result;
     }
 

@@ -22,7 +22,7 @@ public class ThirdPartyPledgeBusinessMethods {
 	/**
 	 * Looked up once when the container object is built and shared by both save and delete.
 	 */
-	protected final CollateralAssetBatchManager collateralAssetBatchManager = (CollateralAssetBatchManager) EJBHelper.getInstance()
+	protected final CollateralAssetBatchManager collateralAssetBatchManager = EJBHelper.getInstance()
 																	   .getEjb(CollateralAssetBatchManager.class);
 	
 	@BusinessMethodDescriptor(methodKey = "saveBusinessEntityMethod", type = BusinessMethodType.OPERATION, nameUniv = "wdp/50")
@@ -58,8 +58,8 @@ public class ThirdPartyPledgeBusinessMethods {
 				// A deposit asset is swapped for the instance loaded by id, so
 				// refreshAssetWithSave works on that instance and not the one passed in.
 				if(thirdPartyPledge.getCollateralAsset() instanceof DepositAsset){
-					thirdPartyPledge.setCollateralAsset(((CrudManager) EJBHelper.getInstance()
-							 .getEjb(CrudManager.class)).find(DepositAsset.class, thirdPartyPledge.getCollateralAsset().getId()));
+					thirdPartyPledge.setCollateralAsset(EJBHelper.getInstance()
+							 .getEjb(CrudManager.class).find(DepositAsset.class, thirdPartyPledge.getCollateralAsset().getId()));
 				}
 				
 				// From here on the returned pledge is used, so the certificate entry saved is the

@@ -45,7 +45,7 @@ public class PledgerRuleFunctions {
 	}
 
 	public static boolean identifyPledger(RealEstatePledger pledger){
-		RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+		RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 		return realEstatePledgerManager.identifyPledger(pledger);
 	}
 	
@@ -68,7 +68,7 @@ public class PledgerRuleFunctions {
      * @return true if identification was successful
      */
 	public static boolean identifyPledgerWithoutSave(RealEstatePledger pledger){
-		RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+		RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 		return realEstatePledgerManager.identifyPledgerWithoutSave(pledger);
 	}
 	
@@ -81,7 +81,7 @@ public class PledgerRuleFunctions {
 	 * @return true if identification was successful
 	 */
 	public static boolean identifyPledgerWithoutShare(RealEstatePledger pledger){
-		RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+		RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 		return realEstatePledgerManager.identifyPledgerWithoutShare(pledger);
 	}
 	
@@ -140,10 +140,10 @@ public class PledgerRuleFunctions {
 			return true;
 		}
 		
-		RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+		RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 		// Needs a persisted pledger, since the asset item is looked up by the pledger's id.
 		RealEstateAssetItem assetItem = realEstatePledgerManager.getRealEstateAssetItem(pledger.getId());
-		CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager)EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+		CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
 		// Reload the populated asset so its pledger set can be iterated. Example: others hold 1/2
 		// and 1/3 and this share is 1/4, so the sum is 13/12 and the check fails.
 		assetItem= collateralAssetItemManager.getPopulatedREAsset(assetItem.getId());
@@ -162,7 +162,7 @@ public class PledgerRuleFunctions {
 	 */
 	public static String getPledgeShareRemaining(RealEstatePledger pledger){
 		
-		RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+		RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
 		RealEstateAssetItem assetItem = null;
 		
 		// Use the already loaded asset item; only an uninitialized proxy is resolved through the
@@ -171,7 +171,7 @@ public class PledgerRuleFunctions {
 			assetItem = pledger.getRealEstateAssetItem();
 		else
 			assetItem = realEstatePledgerManager.getRealEstateAssetItem(pledger.getId());
-		CollateralAssetItemManager collateralAssetItemManager = (CollateralAssetItemManager)EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+		CollateralAssetItemManager collateralAssetItemManager = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
 		assetItem = collateralAssetItemManager.getPopulatedREAsset(assetItem.getId());
 		ColmanFraction sum = getPledgeShareSum(pledger,assetItem);
 		// The sum includes this pledger's share, so subtract it. Example: others 1/2 + 1/3, own

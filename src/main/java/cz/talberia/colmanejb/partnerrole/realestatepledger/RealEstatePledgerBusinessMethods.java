@@ -39,12 +39,12 @@ import org.slf4j.LoggerFactory;
 public class RealEstatePledgerBusinessMethods {
 
     private static final Logger logger = LoggerFactory.getLogger(RealEstatePledgerBusinessMethods.class);
-    private CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
-    private RealEstatePledgerManager realEstatePledgerManager = (RealEstatePledgerManager)EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
-    private FunctionalUnitManager functionalUnitManager = (FunctionalUnitManager) EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
-    private CollateralAssetManager collateralAssetManager = (CollateralAssetManager) EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
-    private DescriptionManager descriptionManager = (DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class);
-    private RealEstateShareManager realEstateShareManager = (RealEstateShareManager) EJBHelper.getInstance().getEjb(RealEstateShareManager.class);
+    private CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+    private RealEstatePledgerManager realEstatePledgerManager = EJBHelper.getInstance().getEjb(RealEstatePledgerManager.class);
+    private FunctionalUnitManager functionalUnitManager = EJBHelper.getInstance().getEjb(FunctionalUnitManager.class);
+    private CollateralAssetManager collateralAssetManager = EJBHelper.getInstance().getEjb(CollateralAssetManager.class);
+    private DescriptionManager descriptionManager = EJBHelper.getInstance().getEjb(DescriptionManager.class);
+    private RealEstateShareManager realEstateShareManager = EJBHelper.getInstance().getEjb(RealEstateShareManager.class);
 
     @BusinessMethodDescriptor(methodKey = "saveBusinessEntityMethod", type = BusinessMethodType.OPERATION, nameUniv = "wdp/50")
     WebdpOperationMethod<RealEstatePledger, RealEstatePledger> save(){
@@ -69,7 +69,7 @@ public class RealEstatePledgerBusinessMethods {
                         realEstatePledger.setPledgeShare(pledgeShare);
                     }
 
-                        IncludeRealEstateItemFromPCManager reItemManger = (IncludeRealEstateItemFromPCManager) EJBHelper.getInstance()
+                        IncludeRealEstateItemFromPCManager reItemManger = EJBHelper.getInstance()
                                 .getEjb(IncludeRealEstateItemFromPCManager.class);
 
                     FunctionalUnit fu = null;
@@ -238,7 +238,7 @@ public class RealEstatePledgerBusinessMethods {
 
     private void saveRealEstateAssetItem(RealEstatePledger realEstatePledger, CrudManager crudManager, MethodExecutionContext executionContext){
        RealEstateAssetItem reAssetItem = realEstatePledger.getRealEstateAssetItem();
-        CollateralAssetItemManager collManger = (CollateralAssetItemManager) EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
+        CollateralAssetItemManager collManger = EJBHelper.getInstance().getEjb(CollateralAssetItemManager.class);
         if (reAssetItem != null) {
             // Reload so the asset's pledger set is populated before the new pledger is added.
             reAssetItem = collManger.getPopulatedREAsset(reAssetItem.getId());

@@ -97,7 +97,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 		String jpql = " select distinct reAsset from RealEstatePledger pledger "
 				+ "left join pledger.realEstateAssetItem reAsset left join fetch reAsset.realEstatePledgers "
 				+ "where pledger.id = ? ";
-		RealEstateAssetItem item = (RealEstateAssetItem) runJPQLQueryWithSingleResult(jpql, RealEstateAssetItem.class,
+		RealEstateAssetItem item = runJPQLQueryWithSingleResult(jpql, RealEstateAssetItem.class,
 				new Object[] { realEstatePledgerId });
 
 		return item;
@@ -109,7 +109,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
                 + "left join fetch pledger.partner "
                 + "left join fetch pledger.sjmPartner "
                 + "where pledger.id = ? ";
-    	RealEstatePledger realEstatePledger = (RealEstatePledger) runJPQLQueryWithSingleResult(jpql, RealEstatePledger.class,
+    	RealEstatePledger realEstatePledger = runJPQLQueryWithSingleResult(jpql, RealEstatePledger.class,
                 new Object[] { realEstatePledgerId });
         return realEstatePledger;
     }
@@ -521,7 +521,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 		if (identified) {
 			if (!(Hibernate.isInitialized(cadastreREShare)
 					&& Hibernate.isInitialized(cadastreREShare.getRealEstatePledgers()))) {
-				cadastreREShare = (RealEstateShare) merge(cadastreREShare);
+				cadastreREShare = merge(cadastreREShare);
 			}
 			if (null != cadastreREShare) {
 				pledger.setCadastreREShare(null);
