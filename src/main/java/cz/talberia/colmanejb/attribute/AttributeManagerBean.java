@@ -493,13 +493,13 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
 
         // Main-debtor and borrower loans are merged through a set, so a loan where the partner
         // holds both roles appears once. The returned order is not defined.
-        List<BasicLoan> mainDebtorLoans = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.mainDebtor b left join b.partner c where c = ?",
+        List<BasicLoan> mainDebtorLoans = runJPQLQuery("select a from BasicLoan a left join a.mainDebtor b left join b.partner c where c = ?",
                 BasicLoan.class, new Object[]{partner});
         if (CollectionUtils.isNotEmpty(mainDebtorLoans)) {
             result.addAll(mainDebtorLoans);
         }
 
-        List<BasicLoan> borrowerLoans = (List<BasicLoan>) runJPQLQuery("select a from BasicLoan a left join a.borrowers d left join d.partner e where e = ?",
+        List<BasicLoan> borrowerLoans = runJPQLQuery("select a from BasicLoan a left join a.borrowers d left join d.partner e where e = ?",
                 BasicLoan.class, new Object[]{partner});
         if (CollectionUtils.isNotEmpty(borrowerLoans)) {
             result.addAll(borrowerLoans);
@@ -517,7 +517,7 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
 
         // Collaterals linked directly and those reached through change items are merged through a
         // set, so one reached both ways appears once.
-        List<Collateral> linkColls = (List<Collateral>) runJPQLQuery("SELECT DISTINCT collateral FROM Collateral collateral "
+        List<Collateral> linkColls = runJPQLQuery("SELECT DISTINCT collateral FROM Collateral collateral "
                                                 + "LEFT JOIN collateral.loanCollateralLinks link1 "
                                                 + "WHERE link1.loan=?",
                                               Collateral.class, new Object[]{basicLoan});
@@ -525,7 +525,7 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
             result.addAll(linkColls);
         }
 
-        List<Collateral> changeItemColls = (List<Collateral>) runJPQLQuery("SELECT DISTINCT collateral FROM Collateral collateral "
+        List<Collateral> changeItemColls = runJPQLQuery("SELECT DISTINCT collateral FROM Collateral collateral "
                                                     + "LEFT JOIN collateral.relationChangeItems link2 "
                                                     + "WHERE link2.basicLoan=?",
                                                  Collateral.class, new Object[]{basicLoan});

@@ -41,10 +41,10 @@ public class AuthorizationRuleUtil {
     /**
      * Resolved once, when the class loads, and shared by all calls.
      */
-    private static PermissionManager permissionManager = (PermissionManager) EJBHelper.getInstance()
+    private static PermissionManager permissionManager = EJBHelper.getInstance()
             .getEjb(PermissionManager.class);
 
-    private static ModelingManager modelingManager = (ModelingManager) EJBHelper.getInstance()
+    private static ModelingManager modelingManager = EJBHelper.getInstance()
             .getEjb(ModelingManager.class);
 
     /**
@@ -194,7 +194,7 @@ public class AuthorizationRuleUtil {
             authorizationEnabled = ApplicationProperties.getProperty("authorization_enabled", "false");
         }
         //get ColmanUserManager
-        ColmanUserManager service = (ColmanUserManager) EJBHelper.getInstance().getEjb(ColmanUserManager.class);
+        ColmanUserManager service = EJBHelper.getInstance().getEjb(ColmanUserManager.class);
         //get colman User
         ColmanUser colmanUser = service.getColmanUser(user.getLoginName());
         //synchronized, customRole id set

@@ -94,7 +94,7 @@ public class AccountBlockageBatchManagerBean extends CSBatchManagerBean implemen
             + "LEFT JOIN FETCH depositAsset.accountOvner depositOwner "
             + "WHERE accountBlockage.id = ?";
         // The id is bound to the single positional parameter.
-        return (AccountBlockage)runJPQLQueryWithSingleResult(jpql, AccountBlockage.class, new Object[]{id});
+        return runJPQLQueryWithSingleResult(jpql, AccountBlockage.class, new Object[]{id});
     }
 
 

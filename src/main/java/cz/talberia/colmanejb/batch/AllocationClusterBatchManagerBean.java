@@ -84,7 +84,7 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 		final EntityManager em = getEntityManager();
 		// doWork runs on the same JDBC connection as the entity manager, so the procedure shares
 		// its transaction.
-		final Session session = (Session) em.unwrap(Session.class);
+		final Session session = em.unwrap(Session.class);
 		session.doWork(new Work() {
 			public void execute(Connection connection) throws java.sql.SQLException {
 				int processedRecordCount = 0;
@@ -149,7 +149,7 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 	private void callRefreshUnsecuredLoansStoredProcedure() throws Exception {
 
 		final EntityManager em = getEntityManager();
-		final Session session = (Session) em.unwrap(Session.class);
+		final Session session = em.unwrap(Session.class);
 		session.doWork(new Work() {
 			public void execute(Connection connection) throws java.sql.SQLException {
 				int processedRecordCount = 0;
@@ -238,7 +238,7 @@ public class AllocationClusterBatchManagerBean extends CSBatchManagerBean implem
 		}
 
 		final EntityManager em = getEntityManager();
-		final Session session = (Session) em.unwrap(Session.class);
+		final Session session = em.unwrap(Session.class);
 		session.doWork(new Work() {
 			public void execute(Connection connection) throws java.sql.SQLException {
 				int processedRecordCount = 0;

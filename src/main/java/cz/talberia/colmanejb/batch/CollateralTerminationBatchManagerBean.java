@@ -361,7 +361,7 @@ public class CollateralTerminationBatchManagerBean extends CSBatchManagerBean im
 	public void doCollateralTermination (Long activeCollId, MethodExecutionContext executionContext) throws Exception {
 		String jpql = "select collateral from Collateral collateral left join fetch collateral.prnRecPAgContainer prnRecPAgContainer left join fetch collateral.prnCorpCompSharePledgeAgrmContainer prnCorpCompSharePledgeAgrmContainer left join fetch collateral.prnBondDetailsContainer prnBondDetailsContainer left join fetch collateral.prnCorpMovablePledgeAgrContainer prnCorpMovablePledgeAgrContainer left join fetch collateral.prnSecLoansContainer prnSecLoansContainer left join fetch collateral.actualResult actualResult left join fetch collateral.prnSubordinateDetailsContainer prnSubordinateDetailsContainer left join fetch collateral.prnREItemPledgeShareContainer prnREItemPledgeShareContainer left join fetch collateral.prnSecurityPledgeContainer prnSecurityPledgeContainer where collateral.id = ?";
 		// The fetch joins load the listed containers together with the collateral in one query.
-		Collateral activeColl = (Collateral) runJPQLQueryWithSingleResult(jpql, Collateral.class, new Object[] {activeCollId});
+		Collateral activeColl = runJPQLQueryWithSingleResult(jpql, Collateral.class, new Object[] {activeCollId});
 		doCollateralTermination(activeColl, executionContext);
 	}
 

@@ -82,7 +82,7 @@ public class FactoringPricingImportManagerBean extends CSBatchManagerBean implem
                         "left join fetch asset.valuations " +
                         "where exists (select stage from FactoringReceivablesPriceStage stage where stage.assetId = asset.assetId) " +
                         "and asset.assetId = ?";
-        return (CollateralAsset)runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, new Object[] {assetId});
+        return runJPQLQueryWithSingleResult(jpql, CollateralAsset.class, new Object[] {assetId});
     }
 
 

@@ -89,21 +89,21 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
     
     public CSHistoryManager getHistoryManager() {
         if (historyManager == null) {
-            historyManager = (CSHistoryManager) EJBHelper.getInstance().getEjb(CSHistoryManager.class);
+            historyManager = EJBHelper.getInstance().getEjb(CSHistoryManager.class);
         }
         return historyManager;
     }
 
     public DescriptionManager getDescriptionManager() {
         if (descriptionManager == null) {
-            descriptionManager = (DescriptionManager) EJBHelper.getInstance().getEjb(DescriptionManager.class);
+            descriptionManager = EJBHelper.getInstance().getEjb(DescriptionManager.class);
         }
         return descriptionManager;
     }
 
     public CrudManager getCrudManager() {
         if (crudManager == null) {
-            crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+            crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
         }
         return crudManager;
     }
@@ -360,7 +360,7 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
                 // The manager is resolved once per call, and only if there is at least one pending
                 // entry.
                 if (crudManager == null) {
-                    crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
+                    crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
                 }
 
                 // element could be deleted
@@ -701,7 +701,7 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
 						AuditedBusinessHistory auditedBusinessHistory = getAuditedBusinessHistory(sourceEntity.getClass());
 						//pro modifikaci kolekce je standardni situace pri kazdem flush
 	                    if (auditedBusinessHistory != null) {
-	                    	createHistory(auditedBusinessHistory.value(), (BaseEntity) sourceEntity, aEntity, operation);
+	                    	createHistory(auditedBusinessHistory.value(), sourceEntity, aEntity, operation);
 	    					}
 	                	}
 					}

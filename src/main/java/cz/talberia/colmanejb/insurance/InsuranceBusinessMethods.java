@@ -43,17 +43,17 @@ public class InsuranceBusinessMethods {
   protected final CollateralAssetBatchManager collateralAssetBatchManager;
   protected final CodeListManager codeListManager;
   protected final InsuranceManager insuranceManager;
-  private CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-	private StateMachineManager stateMachineManager = (StateMachineManager)EJBHelper.getInstance().getEjb(StateMachineManager.class);
-	private BusinessEntityManager entityManager = (BusinessEntityManager)EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
+  private CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+	private StateMachineManager stateMachineManager = EJBHelper.getInstance().getEjb(StateMachineManager.class);
+	private BusinessEntityManager entityManager = EJBHelper.getInstance().getEjb(BusinessEntityManager.class);
 
   /**
    * creates a new instance, looking up the required managers
    */
   public InsuranceBusinessMethods() {
-    collateralAssetBatchManager = (CollateralAssetBatchManager) EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class);
-    codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-    insuranceManager = (InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class);
+    collateralAssetBatchManager = EJBHelper.getInstance().getEjb(CollateralAssetBatchManager.class);
+    codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+    insuranceManager = EJBHelper.getInstance().getEjb(InsuranceManager.class);
   }
 
 
@@ -76,7 +76,7 @@ public class InsuranceBusinessMethods {
         if (Insurance.MonitoringTypes.PASSIVE.equals(insurance.getMonitoringType()) && (insurance.getActualMonitoring() == null || insurance.getActualMonitoring().getNextMonitoringDate() != null)) {
           // The new monitoring is linked both ways: as the actual monitoring, as a member of this
           // insurance, and in its list.
-          InsuranceMonitoring insuranceMonitoring = ((InsuranceManager) EJBHelper.getInstance().getEjb(InsuranceManager.class)).createInsuranceMonitoring(true);
+          InsuranceMonitoring insuranceMonitoring = EJBHelper.getInstance().getEjb(InsuranceManager.class).createInsuranceMonitoring(true);
           insuranceMonitoring.setInsuranceOfActual(insurance);
           insurance.setActualMonitoring(insuranceMonitoring);
           insuranceMonitoring.setInsurance(insurance);
@@ -189,7 +189,7 @@ public class InsuranceBusinessMethods {
         // Assets are read from the fetched instance after the delete, so the fetch must happen
         // first.
         entity = collateralAssetBatchManager.fetchInsurance(entity);
-        ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).delete(entity, getExecutionContext());
+        EJBHelper.getInstance().getEjb(CrudManager.class).delete(entity, getExecutionContext());
         
         // refresh assets, if any
         if (CollectionUtils.isNotEmpty(entity.getAssets())) {
@@ -297,7 +297,7 @@ public class InsuranceBusinessMethods {
        * @param entity
        */
       protected Insurance doProcess(Insurance entity) {
-        ((PartnerRoleManager) EJBHelper.getInstance().getEjb(PartnerRoleManager.class)).terminatePartnerRoles(entity, getExecutionContext());
+        EJBHelper.getInstance().getEjb(PartnerRoleManager.class).terminatePartnerRoles(entity, getExecutionContext());
         
         return entity;
       }
@@ -318,7 +318,7 @@ public class InsuranceBusinessMethods {
        * @param entity
        */
       protected Insurance doProcess(Insurance entity) {
-        ((PartnerRoleManager) EJBHelper.getInstance().getEjb(PartnerRoleManager.class)).reActivatePartnerRoles(entity, getExecutionContext());
+        EJBHelper.getInstance().getEjb(PartnerRoleManager.class).reActivatePartnerRoles(entity, getExecutionContext());
         
         return entity;
       }

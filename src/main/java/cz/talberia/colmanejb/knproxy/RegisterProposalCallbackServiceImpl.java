@@ -61,8 +61,8 @@ public class RegisterProposalCallbackServiceImpl implements RegisterProposalCall
 
         try {
             // Basic information about the ELNNV
-            ProposalId proposalId = (ProposalId)registerProposalCallbackRequest.getProposal();
-            CrudManager crudManager = (CrudManager)EJBHelper.getInstance().getEjb(CrudManager.class);
+            ProposalId proposalId = registerProposalCallbackRequest.getProposal();
+            CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
 
             // Only entries with severity "E" count as errors and only "W" as warnings. Entries
             // with a null severity count as neither.
@@ -86,7 +86,7 @@ public class RegisterProposalCallbackServiceImpl implements RegisterProposalCall
                 return;
             }
 
-            Submission submission = ((SubmissionManager) EJBHelper.getInstance().getEjb(SubmissionManager.class)).findByCallID(proposalId.getProposalId());
+            Submission submission = EJBHelper.getInstance().getEjb(SubmissionManager.class).findByCallID(proposalId.getProposalId());
             if (submission == null) { 
                 logger.error("The received ProposalId: "
                         + proposalId.getProposalId()
@@ -153,7 +153,7 @@ public class RegisterProposalCallbackServiceImpl implements RegisterProposalCall
                             elnnv.setDocumentContent(registerProposalCallbackRequest.getProposalContent().getBinaryContent());
                         }
 
-                        RuleExecutor ruleExecutor = (RuleExecutor) EJBHelper.getInstance().getEjb(RuleExecutor.class);
+                        RuleExecutor ruleExecutor = EJBHelper.getInstance().getEjb(RuleExecutor.class);
                         RuleFiringContextImpl ruleFiringContext = ColmanRuleFiringContextFactory.createRuleFiringContext(new MethodExecutionContext(User.SYSTEM_USER));
                         if (registerProposalCallbackRequest.getProposalContent().getMimeType() != null) {
                             elnnv.setMimeType(registerProposalCallbackRequest.getProposalContent().getMimeType());
@@ -167,7 +167,7 @@ public class RegisterProposalCallbackServiceImpl implements RegisterProposalCall
                           // the upload only. The finally block removes it so a pooled thread does
                           // not carry it into the next request.
                           MDC.put("callbackUserName", submission.getCreateUser());
-                          ((CSDocumentManager) EJBHelper.getInstance().getEjb(CSDocumentManager.class)).uploadDocumentWithSave(elnnv, false);
+                          EJBHelper.getInstance().getEjb(CSDocumentManager.class).uploadDocumentWithSave(elnnv, false);
                     } finally {
                           MDC.remove("callbackUserName");
                     }
@@ -192,7 +192,7 @@ public class RegisterProposalCallbackServiceImpl implements RegisterProposalCall
             if (responseContainsErrors || responseContainsWarnings) {
                 // Every received entry is copied, whatever its severity. A null severity stays
                 // unset and an unknown one becomes an empty string.
-                for (BusinessError error : ((RegisterProposalCallbackRequest)registerProposalCallbackRequest).getStatus().getErrors().getError()) {
+                for (BusinessError error : registerProposalCallbackRequest.getStatus().getErrors().getError()) {
                     ELNNVError elnnvError = new ELNNVError();
                     if (error.getSeverity() != null) {
                         elnnvError.setSeverity(convertSeverity(error.getSeverity().value()));

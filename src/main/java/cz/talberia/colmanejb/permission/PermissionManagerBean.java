@@ -193,7 +193,7 @@ public class PermissionManagerBean extends AbstractManager implements Permission
                     return true;
                 }else{
                     try {
-                        ((UserAuthorizationManager) EJBHelper.getInstance().getEjb(UserAuthorizationManager.class)).authorizeBusinessEntity(authorize, entity, context);
+                        EJBHelper.getInstance().getEjb(UserAuthorizationManager.class).authorizeBusinessEntity(authorize, entity, context);
                         return true;
                     } catch (UnauthorizedAccessException e) {
                         // Denial is logged at trace level only and reported as false.

@@ -496,7 +496,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
         String userName = null;
         if (MethodExecutionContextTreadLocal.get() != null && MethodExecutionContextTreadLocal.get().getUserId() != null) {
             if (!User.SYSTEM_USER.equals(MethodExecutionContextTreadLocal.get().getUserId())) {
-                UserManager userManager = (UserManager) EJBHelper.getInstance().getEjb(UserManager.class);
+                UserManager userManager = EJBHelper.getInstance().getEjb(UserManager.class);
                 User user = userManager.findUserById(MethodExecutionContextTreadLocal.get().getUserId());
                 userName = user.getLoginName();
             }
@@ -504,7 +504,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
             userName = MDC.get("userName");
         }
         if (userName == null) {
-            userName = ((SystemPropertyManager) EJBHelper.getInstance().getEjb(SystemPropertyManager.class)).getPropertyValueAsString("cscollateral", "serviceParameter", "trnuser");
+            userName = EJBHelper.getInstance().getEjb(SystemPropertyManager.class).getPropertyValueAsString("cscollateral", "serviceParameter", "trnuser");
         }
         return userName;
     }
@@ -572,7 +572,7 @@ public class CollateralOverviewSheetGeneratorManagerBean extends AbstractManager
                     Node mplNode = graph.getParentLoanNode(loanNode, true);
                     if (mplNode != null) {
                         BasicLoan mpl = (BasicLoan) mplNode.getAttribute("graphElementData");
-                        mpl = (BasicLoan) getCrudManager().find(BasicLoan.class, mpl.getId());
+                        mpl = getCrudManager().find(BasicLoan.class, mpl.getId());
                         boolean filterContainsMplsMaindebtor = partnerFilter != null && ((Collection) partnerFilter.getValue()).contains(mpl.getMainDebtor().getPartner().getId());
                         addLoan = !filterContainsMplsMaindebtor || (Lists.newArrayList(graph.getEachLoanCollateralLink(mplNode)).isEmpty());
                     }

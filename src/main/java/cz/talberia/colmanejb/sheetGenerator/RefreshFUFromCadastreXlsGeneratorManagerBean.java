@@ -50,10 +50,10 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
     /**
      * These lookups run once, when the bean instance is constructed, not on every call.
      */
-    private final CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-    private final UniversalLanguageManager univManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
-    private final SuperManager superManager = (SuperManager) EJBHelper.getInstance().getEjb(SuperManager.class);
-    private final CadastreSynchronizationManager cadastreSyncManager = (CadastreSynchronizationManager) EJBHelper.getInstance().getEjb(CadastreSynchronizationManager.class);
+    private final CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+    private final UniversalLanguageManager univManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private final SuperManager superManager = EJBHelper.getInstance().getEjb(SuperManager.class);
+    private final CadastreSynchronizationManager cadastreSyncManager = EJBHelper.getInstance().getEjb(CadastreSynchronizationManager.class);
 
     @Override
     public String generateFilename(ELNNV elnnv) {
@@ -283,7 +283,7 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
                 pledgeRegistrarNumbers.add(collateralPledgeRegistrarNumber);
             }
 
-            Collateral fetched = (Collateral) superManager.superFetch(c.getId(), Collateral.class, "otherAgreements");
+            Collateral fetched = superManager.superFetch(c.getId(), Collateral.class, "otherAgreements");
             for (OtherAgreement otherAgreement : fetched.getOtherAgreements()) {
                 if (!StringUtils.isEmpty(otherAgreement.getPledgeRegistrarEntryNo())) {
                     XlsPledgeRegistrarNumber pledgeRegistrarNumber = new XlsPledgeRegistrarNumber();
@@ -305,7 +305,7 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
         for (FunctionalUnit fu : fus) {
             // Reloads the unit by id so its collaterals come from the stored entity. Reassigning
             // the loop variable leaves the caller's set unchanged.
-            fu = ((CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class)).find(FunctionalUnit.class, fu.getId());
+            fu = EJBHelper.getInstance().getEjb(CrudManager.class).find(FunctionalUnit.class, fu.getId());
             for (Collateral c : fu.getCollaterals()) {
 
                 if (!StringUtils.isEmpty(c.getPledgeRegistrarEntryNo())) {
@@ -320,7 +320,7 @@ public class RefreshFUFromCadastreXlsGeneratorManagerBean implements RefreshFUFr
 
                 // Other agreements are read from a fresh fetch that names "otherAgreements", not
                 // from the collateral held by the unit.
-                Collateral fetched = (Collateral) superManager.superFetch(c.getId(), Collateral.class, "otherAgreements");
+                Collateral fetched = superManager.superFetch(c.getId(), Collateral.class, "otherAgreements");
                 for (OtherAgreement otherAgreement : fetched.getOtherAgreements()) {
                     if (!StringUtils.isEmpty(otherAgreement.getPledgeRegistrarEntryNo())) {
                         XlsPledgeRegistrarNumber pledgeRegistrarNumber = new XlsPledgeRegistrarNumber();

@@ -262,7 +262,7 @@ public class XlsUtils extends AbstractManager {
 	// put back before each return.
 	FlushModeType flushMode = getEntityManager().getFlushMode();
 	getEntityManager().setFlushMode(FlushModeType.COMMIT);
-	LoanAllocationResult loanAllocationResult = (LoanAllocationResult) modelingManager.getLatestAllocationResultFromCos(loan, type == XlsLoan.Type.MODELED ? modelingEntities : null,
+	LoanAllocationResult loanAllocationResult = modelingManager.getLatestAllocationResultFromCos(loan, type == XlsLoan.Type.MODELED ? modelingEntities : null,
 		LoanAllocationResult.class);
 	// LTV is computed only when a result exists, it is not secured from MPL, and the loan risk
 	// value is not zero.

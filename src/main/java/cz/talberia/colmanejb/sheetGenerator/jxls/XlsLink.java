@@ -32,9 +32,9 @@ public class XlsLink {
      * Resolved once at class load through EJBHelper, because this plain class has no container
      * injection.
      */
-    private static CrudManager crudManager = (CrudManager) EJBHelper.getInstance().getEjb(CrudManager.class);
-    private static CodeListManager codeListManager = (CodeListManager) EJBHelper.getInstance().getEjb(CodeListManager.class);
-    private static UniversalLanguageManager universalLanguageManager = (UniversalLanguageManager) EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
+    private static CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
+    private static CodeListManager codeListManager = EJBHelper.getInstance().getEjb(CodeListManager.class);
+    private static UniversalLanguageManager universalLanguageManager = EJBHelper.getInstance().getEjb(UniversalLanguageManager.class);
 
     public XlsLink(Partner partner) {
 	Map<String, String> urlParams = new HashMap<>();
@@ -63,7 +63,7 @@ public class XlsLink {
 	    if (graph.getModelingEntitiesWhichCreatedTheGraph() != null) {
 		for (ModelingEntity modelingEntity : graph.getModelingEntitiesWhichCreatedTheGraph()) {
 		    // Re-read by id so that its partner can be compared with this partner.
-		    modelingEntity = (ModelingEntity) crudManager.find(ModelingEntity.class, modelingEntity.getId());
+		    modelingEntity = crudManager.find(ModelingEntity.class, modelingEntity.getId());
 		    if (modelingEntity.getPartner().getId().equals(partner.getId())) {
 			appNumber = modelingEntity.getApplicationNumber();
 			break;
