@@ -149,9 +149,9 @@ public interface ELNNVManager {
 
     boolean calculateNewCivilCodeValueFromMainCollateral(Document document);
 
-    Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(ELNNV elnnv, Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs);
+    Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(ELNNV elnnv, Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups);
 
-    Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(InternalDocument internalDocument, Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs);
+    Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(InternalDocument internalDocument, Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups);
 
     PrnRealEstatePledgeContainer createNewPrnRealEstatePledgeContainer(ELNNV elnnv, InternalDocument internalDocument, PrnRealEstatePledgeContainer container, BigDecimal seq, boolean calculateCivilCode);
 

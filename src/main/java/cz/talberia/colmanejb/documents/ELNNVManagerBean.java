@@ -1669,24 +1669,24 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	 * Updates the pledge containers of the elnnv from the grouped pledgers.
 	 */
 	public Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(ELNNV elnnv,
-			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs) {
-		if (elnnv == null || stuffs == null) {
+			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups) {
+		if (elnnv == null || pledgerGroups == null) {
 			return null;
 		}
 		return updateRealEstatePledgeContainers(elnnv, elnnv.getInternalDocument(),
-				elnnv.getPrnRealEstatePledgeContainers(), stuffs);
+				elnnv.getPrnRealEstatePledgeContainers(), pledgerGroups);
 	}
 
 	/**
 	 * Updates the pledge containers of the internal document from the grouped pledgers.
 	 */
 	public Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(InternalDocument internalDocument,
-			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs) {
-		if (internalDocument == null || stuffs == null) {
+			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups) {
+		if (internalDocument == null || pledgerGroups == null) {
 			return null;
 		}
 		return updateRealEstatePledgeContainers(null, internalDocument,
-				internalDocument.getPrnRealEstatePledgeContainers(), stuffs);
+				internalDocument.getPrnRealEstatePledgeContainers(), pledgerGroups);
 	}
 
 	/**
@@ -1698,8 +1698,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	private Set<PrnRealEstatePledgeContainer> updateRealEstatePledgeContainers(ELNNV elnnv,
 			InternalDocument internalDocument,
 			Set<PrnRealEstatePledgeContainer> originalPrnRealEstatePledgeContainers,
-			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs) {
-		if (stuffs == null) {
+			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups) {
+		if (pledgerGroups == null) {
 			return null;
 		}
 		Set<PrnRealEstatePledgeContainer> result = new HashSet<PrnRealEstatePledgeContainer>();
@@ -1709,7 +1709,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		}
 		// With no groups at all, a single new container is created with sequence 1 and a civil
 		// code flag derived from the main collateral.
-		if (CollectionUtils.isEmpty(stuffs.keySet())) {
+		if (CollectionUtils.isEmpty(pledgerGroups.keySet())) {
 			result.add(
 					createNewPrnRealEstatePledgeContainer(elnnv, internalDocument, null, BigDecimal.ONE, true));
 			return result;
@@ -1719,8 +1719,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 		// no date get 1, 2 and 3.
 		SortedMap<Date, Set<PrnRealEstatePledgeContainer>> sequenceMap = new TreeMap<Date, Set<PrnRealEstatePledgeContainer>>(
 				Collections.reverseOrder());
-		for (String key : stuffs.keySet()) {
-			if (stuffs.get(key) == null || stuffs.get(key).getFirst() == null) {
+		for (String key : pledgerGroups.keySet()) {
+			if (pledgerGroups.get(key) == null || pledgerGroups.get(key).getFirst() == null) {
 				continue;
 			}
 			PrnRealEstatePledgeContainer container = findMatchingContainer(originalPrnRealEstatePledgeContainers,
@@ -1743,7 +1743,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			if (container.getId() != null && !Hibernate.isInitialized(container.getPrnRealEstatePledgerLinks())) {
 				container = fetchPrnRealEstatePledgeContainer(container.getId());
 			}
-			if (!stuffs.get(key).getFirst().isEmpty()) {
+			if (!pledgerGroups.get(key).getFirst().isEmpty()) {
 				touchedContainers.add(container);
 			}
 			// the civil code calculation is skipped for the CHYP0008 and CHYP0015 templates
@@ -1753,7 +1753,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 					.contains(elnnv.getInternalDocument().getPrintingTemplateCode())) {
 				presetNewCivilCode = true;
 			}
-			for (RealEstatePledger pledger : stuffs.get(key).getFirst()) {
+			for (RealEstatePledger pledger : pledgerGroups.get(key).getFirst()) {
 				// Pledgers whose containers set is null are skipped, so they do not become links
 				// of this container.
 				if (pledger != null && pledger.getContainers() != null) {
@@ -1762,7 +1762,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 						// A null state means the group's dates fall on both sides of the
 						// effectiveness limit. The container's file number is then reported as
 						// inconsistent, and the null is still stored on the container.
-						Boolean newCivilCodeState = calculateNewCivilCode(stuffs.get(key).getSecond(),
+						Boolean newCivilCodeState = calculateNewCivilCode(pledgerGroups.get(key).getSecond(),
 								container.getNewCivilCode());
 						if (newCivilCodeState == null && StringUtils.isNotEmpty(container.getFileNumber())
 								&& elnnv != null) {
@@ -1774,9 +1774,9 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				}
 			}
 			if (elnnv != null) {
-				elnnv.getNewlyAddedPledgers().addAll(stuffs.get(key).getFirst());
+				elnnv.getNewlyAddedPledgers().addAll(pledgerGroups.get(key).getFirst());
 			}
-			Set<Date> dates = stuffs.get(key).getSecond();
+			Set<Date> dates = pledgerGroups.get(key).getSecond();
 			if (dates != null) {
 				// The null is removed from the set held inside the caller's map, so the input is
 				// changed as well.
@@ -2286,21 +2286,21 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 	 * group, keeping the one whose functional unit has the higher id.
 	 */
 	private Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> removeDuplicatePledgersByPledgeRegistryNumber(
-			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> stuffs) {
-		if (CollectionUtils.isEmpty(stuffs.keySet())) {
-			return stuffs;
+			Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> pledgerGroups) {
+		if (CollectionUtils.isEmpty(pledgerGroups.keySet())) {
+			return pledgerGroups;
 		}
 
 		CadastreSynchronizationManager cadastreSyncManager = EJBHelper
 				.getInstance().getEjb(CadastreSynchronizationManager.class);
 
 		Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> result = new HashMap<String, Pair<Set<RealEstatePledger>, Set<Date>>>();
-		for (String pledgeRegistryEntryNumber : stuffs.keySet()) {
-			if (stuffs.get(pledgeRegistryEntryNumber) == null
-					|| CollectionUtils.isEmpty(stuffs.get(pledgeRegistryEntryNumber).getFirst())) {
+		for (String pledgeRegistryEntryNumber : pledgerGroups.keySet()) {
+			if (pledgerGroups.get(pledgeRegistryEntryNumber) == null
+					|| CollectionUtils.isEmpty(pledgerGroups.get(pledgeRegistryEntryNumber).getFirst())) {
 				continue;
 			}
-			Set<RealEstatePledger> pledgers = stuffs.get(pledgeRegistryEntryNumber).getFirst();
+			Set<RealEstatePledger> pledgers = pledgerGroups.get(pledgeRegistryEntryNumber).getFirst();
 
 			// Precondition: every pledger in a group has a REAI whose asset is a FunctionalUnit,
 			// otherwise this cast throws.
@@ -2345,7 +2345,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			// result, so the input map is changed as well.
 			pledgers.removeAll(removeablePledgers);
 			result.put(pledgeRegistryEntryNumber,
-					new Pair<Set<RealEstatePledger>, Set<Date>>(pledgers, stuffs.get(pledgeRegistryEntryNumber).getSecond()));
+					new Pair<Set<RealEstatePledger>, Set<Date>>(pledgers, pledgerGroups.get(pledgeRegistryEntryNumber).getSecond()));
 		}
 		return result;
 	}
@@ -2465,14 +2465,14 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 
 	private void savePledgerInResult(Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> result,
 			RealEstatePledger realEstatePledger, String groupKey, Date effectivenessDate) {
-		Pair<Set<RealEstatePledger>, Set<Date>> stuff = result.get(groupKey);
-		if (stuff == null) {
-			stuff = new Pair<Set<RealEstatePledger>, Set<Date>>(new HashSet<RealEstatePledger>(),
+		Pair<Set<RealEstatePledger>, Set<Date>> pledgerGroup = result.get(groupKey);
+		if (pledgerGroup == null) {
+			pledgerGroup = new Pair<Set<RealEstatePledger>, Set<Date>>(new HashSet<RealEstatePledger>(),
 					new HashSet<Date>());
-			result.put(groupKey, stuff);
+			result.put(groupKey, pledgerGroup);
 		}
-		stuff.getFirst().add(realEstatePledger);
-		stuff.getSecond().add(effectivenessDate);
+		pledgerGroup.getFirst().add(realEstatePledger);
+		pledgerGroup.getSecond().add(effectivenessDate);
 	}
 
 	private Set<RealEstatePledger> getRealEstatePledgers(Set<Collateral> collaterals) {
