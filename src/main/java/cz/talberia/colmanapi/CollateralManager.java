@@ -262,7 +262,7 @@ public interface CollateralManager {
 
     void refreshElectronicPledgeErasure(AgreementDocument agreementDocument, MethodExecutionContext context);
 
-    void saveCollateral(Collateral collateral, Map<Document, CollateralActivationDocumentSettings> activationStuff, MethodExecutionContext ctx);
+    void saveCollateral(Collateral collateral, Map<Document, CollateralActivationDocumentSettings> activationSettingsByDocument, MethodExecutionContext ctx);
 
     boolean canStartReleaseOfCollateralWorkflow(Collateral collateral);
 

@@ -1242,15 +1242,15 @@ public class CollateralManagerBean extends AbstractManager implements
         // The collateral is reloaded by id, so only its id is taken from the argument.
         collateral = find(Collateral.class, collateral.getId());
         collateral = validateReactivation(collateral);
-        Map<Document, CollateralActivationDocumentSettings> activationStuff = new HashMap<>();
+        Map<Document, CollateralActivationDocumentSettings> activationSettingsByDocument = new HashMap<>();
         // Reads the temp primary documents that validateReactivation stored on the collateral.
         for (Document document : collateral.getTempPrimaryDocuments()) {
-            activationStuff.put(document, document.getTempCollateralActivationDocumentSetting());
+            activationSettingsByDocument.put(document, document.getTempCollateralActivationDocumentSetting());
         }
         // The collateral is saved with activation settings only when at least one primary document
         // was found.
-        if (!activationStuff.isEmpty()) {
-            collateralManager.saveCollateral(collateral, activationStuff, ctx);
+        if (!activationSettingsByDocument.isEmpty()) {
+            collateralManager.saveCollateral(collateral, activationSettingsByDocument, ctx);
         }
         CollateralAsset collateralAsset = collateral.getCollateralAsset();
         collateralAsset.setState("modeled");
@@ -3263,7 +3263,7 @@ public class CollateralManagerBean extends AbstractManager implements
     @Override
     public ValidationResult preactivateCollaterals(Set<Collateral> collaterals, ModelingEntity modelingEntity, MethodExecutionContext executionContext, boolean faultTolerantMode) {
         ValidationResult allValidationResult = null;
-        Map<Long, Map<Document, CollateralActivationDocumentSettings>> activationStuff = new HashMap<>();
+        Map<Long, Map<Document, CollateralActivationDocumentSettings>> activationSettingsByCollateralId = new HashMap<>();
         for (Collateral collateral : collaterals) {
             if (modelingEntity != null) {
                 // Reloaded on every iteration because the clear at the end of the previous
@@ -3286,9 +3286,9 @@ public class CollateralManagerBean extends AbstractManager implements
 
                 // save temp documents
                 if (!CollectionUtils.isEmpty(collateral.getTempPrimaryDocuments())) {
-                    activationStuff.put(collateral.getId(), new HashMap<>());
+                    activationSettingsByCollateralId.put(collateral.getId(), new HashMap<>());
                     for (Document document : collateral.getTempPrimaryDocuments()) {
-                        activationStuff.get(collateral.getId()).put(document, document.getTempCollateralActivationDocumentSetting());
+                        activationSettingsByCollateralId.get(collateral.getId()).put(document, document.getTempCollateralActivationDocumentSetting());
                     }
                 }
                 try {
@@ -3339,12 +3339,12 @@ public class CollateralManagerBean extends AbstractManager implements
         }
 
         // save the temp documents of collaterals that got activated
-        for (Long id : activationStuff.keySet()) {
+        for (Long id : activationSettingsByCollateralId.keySet()) {
             Collateral collateral = find(Collateral.class, id);
-            if (Collateral.States.ACTIVATED.getText().equals(collateral.getState()) && !activationStuff.isEmpty()) {
+            if (Collateral.States.ACTIVATED.getText().equals(collateral.getState()) && !activationSettingsByCollateralId.isEmpty()) {
                 // The call goes through the injected CollateralManager business interface rather
                 // than this, so it passes through the EJB container.
-                this.collateralManager.saveCollateral(collateral, activationStuff.get(id), executionContext);
+                this.collateralManager.saveCollateral(collateral, activationSettingsByCollateralId.get(id), executionContext);
             }
         }
 
@@ -4694,7 +4694,7 @@ public class CollateralManagerBean extends AbstractManager implements
     }
 
     @Override
-    public void saveCollateral(final Collateral collateral, final Map<Document, CollateralActivationDocumentSettings> activationStuff, final MethodExecutionContext ctx) {
+    public void saveCollateral(final Collateral collateral, final Map<Document, CollateralActivationDocumentSettings> activationSettingsByDocument, final MethodExecutionContext ctx) {
         if (collateral == null) {
             return;
         }
@@ -4703,13 +4703,13 @@ public class CollateralManagerBean extends AbstractManager implements
         // the collateral with none.
         managedCollateral.getCollateralActivationDocumentSettings().clear();
 
-        for (Document document : activationStuff.keySet()) {
+        for (Document document : activationSettingsByDocument.keySet()) {
             if (document == null)
             {
                 continue;
             }
             // The setting and the document are reloaded by id, so only stored state is linked.
-            CollateralActivationDocumentSettings setting = find(CollateralActivationDocumentSettings.class, activationStuff.get(document).getId());
+            CollateralActivationDocumentSettings setting = find(CollateralActivationDocumentSettings.class, activationSettingsByDocument.get(document).getId());
             Document doc = find(Document.class, document.getId());
             doc.setActualPrimaryOfCollateral(managedCollateral);
             doc.setCollateralActivationDocumentSetting(setting);

@@ -1236,12 +1236,12 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 		// Nothing is saved when no primary documents are found.
 		if (primaryDocument == null || CollectionUtils.isEmpty(primaryDocument.getFirst()))
 			return;
-		Map<Document, CollateralActivationDocumentSettings> activationStuff = new HashMap<>();
+		Map<Document, CollateralActivationDocumentSettings> activationSettingsByDocument = new HashMap<>();
 		for (Document doc : primaryDocument.getFirst()) {
-			activationStuff.put(doc, doc.getTempCollateralActivationDocumentSetting());
+			activationSettingsByDocument.put(doc, doc.getTempCollateralActivationDocumentSetting());
 		}
-		if (!activationStuff.isEmpty())
-			collateralManager.saveCollateral(collateral, activationStuff, ctx);
+		if (!activationSettingsByDocument.isEmpty())
+			collateralManager.saveCollateral(collateral, activationSettingsByDocument, ctx);
 	}
 
 	/**
