@@ -76,17 +76,17 @@ public interface EvaluationRequestManager {
 
     FunctionalUnit getFunctionUnitByAssetId(String assetId);
 
-    EvaluationRequest getRequestById(Long unitId);
+    EvaluationRequest getRequestById(Long requestId);
 
     FunctionalUnit findEager(Long id);
 
-    void acceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items);
+    void acceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items);
 
-    void autoAcceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items);
+    void autoAcceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items);
 
-    void autoAcceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning);
+    void autoAcceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning);
 
-    void acceptValuationMerge(EvaluationRequest evaluation, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning);
+    void acceptValuationMerge(EvaluationRequest evaluationRequest, List<NotMachingItem> items, MethodExecutionContext executionContext, Boolean withWarning);
 
     void acceptValuationCancel();
 
