@@ -2836,7 +2836,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
             MethodExecutionContext executionContext) {
 
         Evaluation evaluation = new Evaluation();
-        if ((Object) collateral instanceof CollateralFunctionalUnit) {
+        if (collateral instanceof CollateralFunctionalUnit) {
             evaluation = new RealEstateEvaluation();
         }
 
@@ -2996,8 +2996,8 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                         save(this.copySecurityAssetItem((SecurityAssetItem) collateralAssetItem, (SecurityAsset) result, executionContext), executionContext);
                     } else if (collateralAssetItem instanceof MovableAssetItem) {
                         save(this.copyMovableAssetItem((MovableAssetItem) collateralAssetItem, (MovableAsset) result), executionContext);
-                    } else if ((Object) collateralAssetItem instanceof OtherAssetItem) {
-                        save(this.copyOtherAssetItem((OtherAssetItem) (Object) collateralAssetItem, (OtherAsset) result), executionContext);
+                    } else if (collateralAssetItem instanceof OtherAssetItem) {
+                        save(this.copyOtherAssetItem((OtherAssetItem) collateralAssetItem, (OtherAsset) result), executionContext);
                     }
                 }
 

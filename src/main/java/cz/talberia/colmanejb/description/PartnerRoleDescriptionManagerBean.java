@@ -316,7 +316,7 @@ public class PartnerRoleDescriptionManagerBean implements PartnerRoleDescription
         } else if (entity instanceof OtherAsset) {
             roleAttributes = isInitialized(entity, "otherAssetOwners");
 
-        } else if ((Object) entity instanceof PledgedCompanyShareOAI) {
+        } else if (entity instanceof PledgedCompanyShareOAI) {
             roleAttributes = isInitialized(entity, "pledgedCompany");
 
         } else if (entity instanceof ReceivableAsset) {

@@ -2220,7 +2220,7 @@ public class BasicLoanManagerBean extends AbstractManager implements BasicLoanMa
             }
         } else if (basicLoan.isMultiPurposeLine()) {
             basicLoan.setStatus("V");
-        } else if ((Object) basicLoan instanceof LetterOfCredit) {
+        } else if (basicLoan instanceof LetterOfCredit) {
             basicLoan.setStatus("V");
         }
 

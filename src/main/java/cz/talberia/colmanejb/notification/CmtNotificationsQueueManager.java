@@ -138,9 +138,9 @@ public class CmtNotificationsQueueManager extends AbstractManager {
                     queue.setAmount(((Loan) loan).getOriginalLimit());
                     queue.setDateOfUsageTermination(((Loan) loan).getDrawingEnd());
                     queue.setDueDate(loan.getMaturityDate());
-                } else if ((Object) loan instanceof LetterOfCredit) {
-                    queue.setAmount(((LetterOfCredit) (Object) loan).getLocLimit());
-                    queue.setDateOfUsageTermination(((LetterOfCredit) (Object) loan).getMaturityDate());
+                } else if (loan instanceof LetterOfCredit) {
+                    queue.setAmount(((LetterOfCredit) loan).getLocLimit());
+                    queue.setDateOfUsageTermination(((LetterOfCredit) loan).getMaturityDate());
                     queue.setDueDate(loan.getMaturityDate());
                 }
 

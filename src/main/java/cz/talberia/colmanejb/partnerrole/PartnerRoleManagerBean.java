@@ -554,11 +554,11 @@ public class PartnerRoleManagerBean extends AbstractManager implements PartnerRo
         // Only items that are PledgedCompanyShareOAI with a pledged company contribute. All other
         // items, and null items, are skipped.
         for (CollateralAssetItem assetItem : asset.getAssetItems()) {
-            if (assetItem == null || !((Object) assetItem instanceof PledgedCompanyShareOAI)) {
+            if (assetItem == null || !(assetItem instanceof PledgedCompanyShareOAI)) {
                 continue;
             }
 
-            PledgedCompanyShareOAI pledgedCompanyShare = (PledgedCompanyShareOAI) (Object) assetItem;
+            PledgedCompanyShareOAI pledgedCompanyShare = (PledgedCompanyShareOAI) assetItem;
             if (pledgedCompanyShare.getPledgedCompany() == null) {
                 continue;
             }

@@ -1093,10 +1093,10 @@ public class CSCollateralRuleContainer {
     }
 
     private static boolean canSkipValidation(Collateral collateral) {
-        return (Object) collateral instanceof CollateralBillOfExchange 
-                || (Object) collateral instanceof CollateralFinancialGuarantee 
-                || (Object) collateral instanceof CollateralGuarantee 
-                || (Object) collateral instanceof CollateralLifeInsurance;
+        return collateral instanceof CollateralBillOfExchange 
+                || collateral instanceof CollateralFinancialGuarantee 
+                || collateral instanceof CollateralGuarantee 
+                || collateral instanceof CollateralLifeInsurance;
     }
 
     private static boolean hasAtLeastOnePCRelatedREAI(FunctionalUnit functionalUnit) {

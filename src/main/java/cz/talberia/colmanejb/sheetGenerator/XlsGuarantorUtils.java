@@ -199,8 +199,8 @@ public class XlsGuarantorUtils extends AbstractManager {
 		}
 
 		for (Contact contact : contacts) {
-			if ((Object) contact instanceof PostalAddress && "perm".equals(((PostalAddress) (Object) contact).getAddressType())) {
-				PostalAddress postalAddress = (PostalAddress) (Object) contact;
+			if (contact instanceof PostalAddress && "perm".equals(((PostalAddress) contact).getAddressType())) {
+				PostalAddress postalAddress = (PostalAddress) contact;
 				address.append(" (");
 				address.append(hu.appello.webdp.util.StringUtils.ifEmpty(postalAddress.getCity(), StringUtils.EMPTY));
 				address.append(" ").append(hu.appello.webdp.util.StringUtils.ifEmpty(postalAddress.getRegistryBuildingNumber(), StringUtils.EMPTY));

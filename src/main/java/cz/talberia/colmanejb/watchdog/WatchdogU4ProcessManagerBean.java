@@ -130,8 +130,8 @@ public class WatchdogU4ProcessManagerBean extends CSBatchManagerBean implements 
                     //has at least one collateral in progress
                     return EnumYesNoMaybe.YES;
                 }
-            } else if ((Object) partnerRole instanceof MigratedRealEstateOwner) {
-                if (hasActiveOrApprovedCollateral(((MigratedRealEstateOwner) (Object) partnerRole).getSbPropertyCertificate().getFunctionalUnit())) {
+            } else if (partnerRole instanceof MigratedRealEstateOwner) {
+                if (hasActiveOrApprovedCollateral(((MigratedRealEstateOwner) partnerRole).getSbPropertyCertificate().getFunctionalUnit())) {
                     //has at least one collateral in progress
                     return EnumYesNoMaybe.YES;
                 }
@@ -226,8 +226,8 @@ public class WatchdogU4ProcessManagerBean extends CSBatchManagerBean implements 
                 if (hasActiveOrApprovedCollateral(functionalUnit)) {
                     exposure = safeAddToNumber(exposure, calcExposureOfActiveLoans(functionalUnit));
                 }
-            } else if ((Object) partnerRole instanceof MigratedRealEstateOwner) {
-                FunctionalUnit functionalUnit = ((MigratedRealEstateOwner) (Object) partnerRole).getSbPropertyCertificate().getFunctionalUnit();
+            } else if (partnerRole instanceof MigratedRealEstateOwner) {
+                FunctionalUnit functionalUnit = ((MigratedRealEstateOwner) partnerRole).getSbPropertyCertificate().getFunctionalUnit();
                 if (hasActiveOrApprovedCollateral(functionalUnit)) {
                     exposure = safeAddToNumber(exposure, calcExposureOfActiveLoans(functionalUnit));
                 }

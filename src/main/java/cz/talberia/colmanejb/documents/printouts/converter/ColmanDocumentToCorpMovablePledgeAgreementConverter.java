@@ -233,8 +233,8 @@ public class ColmanDocumentToCorpMovablePledgeAgreementConverter extends Templat
 				// Unwrap the holder first, otherwise the instanceof checks below would not see the
 				// concrete item type.
 				item = getImplementation((BusinessEntityHolder) item);
-				if ((Object) item instanceof OtherAssetItem) {
-					OtherAssetItem otherAssetItem = (OtherAssetItem) (Object) item;
+				if (item instanceof OtherAssetItem) {
+					OtherAssetItem otherAssetItem = (OtherAssetItem) item;
 					MovableItem movableItem = rootObjectFactory.createMovableItem();
 					movableItem.setDescription(otherAssetItem.getDescription());
 					corpMovablePledgeAgreement.getItems().getItem().add(movableItem);
@@ -249,14 +249,14 @@ public class ColmanDocumentToCorpMovablePledgeAgreementConverter extends Templat
 					}
 					suppliesDescription.append(movableAssetItem.getMovableItemShortDesc());
 					// cast to means of transport if possible
-					if ((Object) movableAssetItem instanceof MeanOfTransport) {
-						movableItem.setBodyNumber(((MeanOfTransport) (Object) movableAssetItem).getBodyNumber());
-						movableItem.setCarBrandAndModel(((MeanOfTransport) (Object) movableAssetItem).getCarBrandAndModel());
+					if (movableAssetItem instanceof MeanOfTransport) {
+						movableItem.setBodyNumber(((MeanOfTransport) movableAssetItem).getBodyNumber());
+						movableItem.setCarBrandAndModel(((MeanOfTransport) movableAssetItem).getCarBrandAndModel());
 						movableItem
-								.setLicencePlateNumber(((MeanOfTransport) (Object) movableAssetItem).getLicencePlateNumber());
-						movableItem.setRegistrationCertificate(((MeanOfTransport) (Object) movableAssetItem)
+								.setLicencePlateNumber(((MeanOfTransport) movableAssetItem).getLicencePlateNumber());
+						movableItem.setRegistrationCertificate(((MeanOfTransport) movableAssetItem)
 								.getRegistrationCertificate());
-						movableItem.setTechnicalCertificate(((MeanOfTransport) (Object) movableAssetItem)
+						movableItem.setTechnicalCertificate(((MeanOfTransport) movableAssetItem)
 								.getTechnicalCertificate());
 						// If reading the year throws NumberFormatException, the year is left out
 						// and the item is still printed.

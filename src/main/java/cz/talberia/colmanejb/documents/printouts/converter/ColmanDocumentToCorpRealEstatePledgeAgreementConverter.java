@@ -170,7 +170,7 @@ public class ColmanDocumentToCorpRealEstatePledgeAgreementConverter extends Temp
         // The cast to Object lets instanceof compile even where Collateral and
         // CollateralFunctionalUnit are not statically related types. This validation runs last,
         // after the whole output has been built.
-        if (!((Object) collateral instanceof CollateralFunctionalUnit) && !isEmptyRealEstateListAllowed(colmanDocument)) {
+        if (!(collateral instanceof CollateralFunctionalUnit) && !isEmptyRealEstateListAllowed(colmanDocument)) {
             // real estate pledgers are mandatory unless the collateral is a functional unit or an empty list is allowed
             validateMandatoryMultipleCollateralProvider(collateralProviderList);
         }
