@@ -3706,7 +3706,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
                                 throw validationException;
                             }
 
-                            tempPartner = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
+                            tempPartner = BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
                             tempPartner.setCluid(cluid);
                         }
 

@@ -679,7 +679,7 @@ public class FunctionalUnitCopyExecutor {
     private AuditedEntity lookupEntity(String descriptorId, Long id) {
         for (IdentifiableEntity entity : entitiesToSave) {
             if (entity.getDescriptorId().equals(descriptorId) && entity.getId().equals(id)) {
-                return (AuditedEntity) entity.getEntity();
+                return entity.getEntity();
             }
         }
         return null;

@@ -120,7 +120,7 @@ public class StarbankBatchManagerBean extends CSBatchManagerBean implements Star
         // match. Because JPQL queries are polymorphic, BasicLoan.class matches every loan
         // subclass.
         String jpql = "select l from " + loanClazz.getSimpleName() + " l where l.loanNumber = ? and l.sourceSystemId = ?";
-        return (BasicLoan) runJPQLQueryWithSingleResult(jpql, loanClazz, new Object[]{loanNumber, "SB"});
+        return runJPQLQueryWithSingleResult(jpql, loanClazz, new Object[]{loanNumber, "SB"});
     }
 
     private List<Collateral> findAllNonTerminatedCollateralToLoan(Long loanId) {

@@ -505,8 +505,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
         // The left joins keep the item in the result even with no emitter or partner.
         if (assetItem.getId() != null && (!Hibernate.isInitialized(assetItem.getItemEmitter()) ||
                 (assetItem.getItemEmitter() == null || !Hibernate.isInitialized(assetItem.getItemEmitter().getPartner())))) {
-            SecurityAssetItem collateralAssetItem = (SecurityAssetItem)
-                crudManager.runJPQLQueryWithSingleResult("select a from " +
+            SecurityAssetItem collateralAssetItem = crudManager.runJPQLQueryWithSingleResult("select a from " +
                         assetItem.getClass().getSimpleName() +
                         " a left join fetch a.itemEmitter b left join fetch b.partner c where a.id = ?", assetItem.getClass(), new Object[]{assetItem.getId()});
             // If the query returns nothing, the in-memory emitter is returned instead.
@@ -526,8 +525,7 @@ public class AssetItemDescriptionManagerBean extends AbstractManager implements 
     public CollateralAssetItem fetchCollateralAssetItem(CollateralAssetItem collateralAssetItem) {
         // A null asset counts as initialized for Hibernate, so it causes no query and stays null.
         if (collateralAssetItem.getId() != null && (!Hibernate.isInitialized(collateralAssetItem.getAsset()))) {
-            CollateralAssetItem assetItem = (CollateralAssetItem)
-                crudManager.runJPQLQueryWithSingleResult("select a from " +
+            CollateralAssetItem assetItem = crudManager.runJPQLQueryWithSingleResult("select a from " +
                     collateralAssetItem.getClass().getSimpleName() +
                     " a left join fetch a.asset b where a.id = ?", collateralAssetItem.getClass(), new Object[]{collateralAssetItem.getId()});
             if (assetItem != null) {

@@ -385,7 +385,7 @@ public class HistoryInterceptor extends AuditedEntityInterceptor {
 								// The lookup uses the unproxied class. A proxy whose row no longer
 								// exists throws EntityNotFoundException, which is treated as
 								// missing.
-								historyEntity = (BaseEntity) crudManager.getEntityManager().find(
+								historyEntity = crudManager.getEntityManager().find(
 										EntityUtil.getOriginalClass(historyEntity), historyEntity.getId());
 							}
 						}

@@ -277,7 +277,7 @@ public class InsuranceBusinessMethods {
       	stateMachineManager.finishTransition(transInst, getExecutionContext().getTransitionExecutionContext());
 
         // Returns the old insurance, not the copy that was just created.
-        return (AuditedEntity<?>)oldInsurance;
+        return oldInsurance;
       }
     };
   }

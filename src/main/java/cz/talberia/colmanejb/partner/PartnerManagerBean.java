@@ -501,7 +501,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
         // Persons are listed before organizations in the search result, so when a cluid matches
         // both, the Person class is instantiated.
         if (partner == null || partner.getId() == null) {
-            partner = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
+            partner = BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
             partner.setCluid(cluid);
         }
         partner = loadClientData(partner, ctx);
@@ -522,7 +522,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
         if (partnerSearches.isEmpty()) {
             return null;
         } else {
-            partner = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
+            partner = BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
             partner.setCluid(cluid);
         }
         partner = loadClientData(partner, ctx);
@@ -879,8 +879,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
 
             // The first search hit chooses the class, so a person hit wins over an organization
             // hit.
-            Partner memberPartner = (Partner)
-                    BeanUtils.instantiate
+            Partner memberPartner = BeanUtils.instantiate
                             (
                                     ((PartnerSearch) partnerSearches.get(0))
                                             .getColmanTargetClass());
@@ -1497,7 +1496,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
             List<Partner> partnerList = new ArrayList<>(partnerSearchList.size());
             Partner partner;
             for (PartnerSearch partnerSearch : partnerSearchList) {
-                partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+                partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
                 // Search hits without a cluid are skipped.
                 if (!StringUtils.isEmpty(partnerSearch.getCluid())) {
 
@@ -1678,7 +1677,7 @@ public class PartnerManagerBean extends AbstractManager implements PartnerManage
                 }
             } else {
 
-                result = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
+                result = BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
                 result.setCluid(cluid);
                 if (withWarning) {
                     try {

@@ -530,7 +530,7 @@ public class DownloadNewVersionManagerBean extends AbstractManager {
 		// hit is loaded.
 		if ((partnerSearchList != null) && (partnerSearchList.size() == 1)) {
 			PartnerSearch partnerSearch = partnerSearchList.get(0);
-			Partner partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+			Partner partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
 			partner.setCluid(partnerSearch.getCluid());
 			// Client data is loaded with a system-user context, independent of the caller's
 			// context.

@@ -586,7 +586,7 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 		// Callers pass exactly one result. A partner of the result's target class is created with
 		// its cluid and filled by loadClientData.
 		PartnerSearch partnerSearch = searchResult.get(0);
-		Partner partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+		Partner partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
 		partner.setCluid(partnerSearch.getCluid());
 		partner = EJBHelper.getInstance().getEjb(PartnerManager.class).loadClientData(partner, executionContext);
 		Set<RealEstatePledger> realEstatePledgers = getRealEstatePledgers(cadastreREShareOwner);

@@ -183,7 +183,7 @@ public class ThirdPartyPledgeManagerBean extends AbstractManager implements Thir
 			
 		// The partner type comes from the search result and starts with only the cluid set;
 		// loadClientData supplies the rest.
-		Partner partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+		Partner partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
 		partner.setCluid(partnerSearch.getCluid());
 		return partnerManager.loadClientData(partner, executionContext);
 	}

@@ -312,7 +312,7 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
     private Partner loadPartnerFromCRM(PartnerSearch partnerSearchResultItem, MethodExecutionContext executionContext) {
     	// An instance of the Colman class named by the search result is created and carries only
     	// the cluid. loadClientData fills in the rest from CRM.
-    	Partner partnerToLoad = (Partner)BeanUtils.instantiate(partnerSearchResultItem.getColmanTargetClass());
+    	Partner partnerToLoad = BeanUtils.instantiate(partnerSearchResultItem.getColmanTargetClass());
     	partnerToLoad.setCluid(partnerSearchResultItem.getCluid());
     	Partner loadedPartner = partnerManager.loadClientData(partnerToLoad, executionContext);
     	return loadedPartner;

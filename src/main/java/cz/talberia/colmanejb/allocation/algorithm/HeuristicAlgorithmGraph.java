@@ -757,7 +757,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 		// Only functional units take part. An impact from this unit is added for each other unit
 		// that shares a real estate with matching pledgers and has a node in this graph.
 		if (collateralAsset.instanceOf(FunctionalUnit.class)) {
-			collateralAsset = (CollateralAsset) crudManager.find(FunctionalUnit.class, collateralAsset.getId());
+			collateralAsset = crudManager.find(FunctionalUnit.class, collateralAsset.getId());
 			FunctionalUnit functionUnit = (FunctionalUnit) collateralAsset;
 			Iterable<FunctionalUnit> impactedFunctionUnits = getImpactedFunctionUnits(functionUnit, crudManager, functionalUnitManager);
 			for (FunctionalUnit impactedFunctionUnit : impactedFunctionUnits) {
@@ -806,7 +806,7 @@ public class HeuristicAlgorithmGraph extends MultiGraph {
 			if (!collateralAsset.instanceOf(FunctionalUnit.class)) {
 				continue;
 			}
-			collateralAsset = (CollateralAsset) crudManager.find(FunctionalUnit.class, collateralAsset.getId());
+			collateralAsset = crudManager.find(FunctionalUnit.class, collateralAsset.getId());
 			FunctionalUnit functionUnit = (FunctionalUnit) collateralAsset;
 			Iterable<FunctionalUnit> impactedFunctionUnits = getImpactedFunctionUnits(functionUnit, crudManager, functionalUnitManager);
 			for (FunctionalUnit impactedFunctionUnit : impactedFunctionUnits) {

@@ -37,13 +37,13 @@ public class DeleteElementHandlerFactoryBean implements DeleteElementHandlerFact
     public <E extends AttachableToModel<?>> AbstractDeleteElementHandler getDeleteElementHandler(E entity) {
 
         if (entity instanceof CollateralAsset) {
-            return (AbstractDeleteElementHandler) assetDeleteElementHandler;
+            return assetDeleteElementHandler;
         } else if (entity instanceof Collateral) {
-            return (AbstractDeleteElementHandler) collateralDeleteElementHandler;
+            return collateralDeleteElementHandler;
         } else if (entity instanceof MultiPurposeLine) {
-            return (AbstractDeleteElementHandler) basicLoanDeleteElementHandler;
+            return basicLoanDeleteElementHandler;
         } else if (entity instanceof BasicLoan) {
-            return (AbstractDeleteElementHandler) basicLoanDeleteElementHandler;
+            return basicLoanDeleteElementHandler;
         }
 
         // Any other entity type gets null, so callers must handle a missing handler.

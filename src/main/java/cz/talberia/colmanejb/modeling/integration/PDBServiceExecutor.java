@@ -324,7 +324,7 @@ public class PDBServiceExecutor {
                                         "exist " + "in the " + "CRM.", "Client", client.getCluid(), "cluid")));
                             } else {
 
-                                Partner partner = (Partner) BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
+                                Partner partner = BeanUtils.instantiate(partnerSearches.get(0).getColmanTargetClass());
                                 partner.setCluid(client.getCluid());
 
                                 logger.info("Load client data started.");

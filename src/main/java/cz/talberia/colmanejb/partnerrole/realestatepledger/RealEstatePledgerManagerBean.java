@@ -648,7 +648,7 @@ public class RealEstatePledgerManagerBean extends AbstractManager implements Rea
 					pledger.setProblemState("cscollateral/identifyPledgersInCrm/multipleFound");
 				} else {
 					PartnerSearch partnerSearch = partnerSearchList.get(0);
-					Partner partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+					Partner partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
 					partner.setCluid(partnerSearch.getCluid());
 					Partner foundPartnerNow = partnerManager.loadClientData(partner,
 							new MethodExecutionContext(User.SYSTEM_USER));

@@ -738,7 +738,7 @@ public class FunctionalUnitCopyUtil {
     private AuditedEntity lookupEntity(String descriptorId, Long id) {
         for (IdentifiableEntity identifiableEntity : entitiesToSave) {
             if (identifiableEntity.getDescriptorId().equals(descriptorId) && identifiableEntity.getId().equals(id))
-                return (AuditedEntity) identifiableEntity.getEntity();
+                return identifiableEntity.getEntity();
         }
         return null;
     }

@@ -675,7 +675,7 @@ public class CMSFunctionalUnitToFunctionalUnitConverter extends AbstractConverte
 
         if (results.size() == 1) {
             PartnerSearch partnerSearch = results.iterator().next();
-            Partner partner = (Partner) BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
+            Partner partner = BeanUtils.instantiate(partnerSearch.getColmanTargetClass());
             partner.setCluid(partnerSearch.getCluid());
             return partnerManager.loadClientData(partner, ctx);
         }
