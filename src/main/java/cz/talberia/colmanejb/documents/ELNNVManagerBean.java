@@ -2295,12 +2295,12 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				.getInstance().getEjb(CadastreSynchronizationManager.class);
 
 		Map<String, Pair<Set<RealEstatePledger>, Set<Date>>> result = new HashMap<String, Pair<Set<RealEstatePledger>, Set<Date>>>();
-		for (String pledgeRegistryEntryNumber : pledgerGroups.keySet()) {
-			if (pledgerGroups.get(pledgeRegistryEntryNumber) == null
-					|| CollectionUtils.isEmpty(pledgerGroups.get(pledgeRegistryEntryNumber).getFirst())) {
+		for (String groupKey : pledgerGroups.keySet()) {
+			if (pledgerGroups.get(groupKey) == null
+					|| CollectionUtils.isEmpty(pledgerGroups.get(groupKey).getFirst())) {
 				continue;
 			}
-			Set<RealEstatePledger> pledgers = pledgerGroups.get(pledgeRegistryEntryNumber).getFirst();
+			Set<RealEstatePledger> pledgers = pledgerGroups.get(groupKey).getFirst();
 
 			// Precondition: every pledger in a group has a REAI whose asset is a FunctionalUnit,
 			// otherwise this cast throws.
@@ -2344,8 +2344,8 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 			// The surviving pledgers are removed from the caller's own set, which is reused in the
 			// result, so the input map is changed as well.
 			pledgers.removeAll(removeablePledgers);
-			result.put(pledgeRegistryEntryNumber,
-					new Pair<Set<RealEstatePledger>, Set<Date>>(pledgers, pledgerGroups.get(pledgeRegistryEntryNumber).getSecond()));
+			result.put(groupKey,
+					new Pair<Set<RealEstatePledger>, Set<Date>>(pledgers, pledgerGroups.get(groupKey).getSecond()));
 		}
 		return result;
 	}
