@@ -531,16 +531,16 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 						((InternalDocument) document).getPrnInsuranceLinks().add(link);
 					}
 				}
-				Document result2 = save(document, MethodExecutionContextTreadLocal.get());
-				document.setId(result2.getId());
+				Document savedDocument = save(document, MethodExecutionContextTreadLocal.get());
+				document.setId(savedDocument.getId());
 
-				if (result2 instanceof InternalDocument) {
-					saveBatch(((InternalDocument) result2).getPrnRealEstatePledgeContainers(),
+				if (savedDocument instanceof InternalDocument) {
+					saveBatch(((InternalDocument) savedDocument).getPrnRealEstatePledgeContainers(),
 							MethodExecutionContextTreadLocal.get());
 				}
 
 				if (result == null) {
-					result = result2;
+					result = savedDocument;
 				}
 			}
 		}
