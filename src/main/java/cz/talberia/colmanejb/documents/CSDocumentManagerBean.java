@@ -426,14 +426,12 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 
 	@Override
 	public Document saveBusiness(Document entity, MethodExecutionContext executionContext) {
-		Document result = entity;
 		// A new internal document is not saved as such. Each selected document type is inserted
 		// instead, and the first saved one is returned without reaching the save at the end of
 		// this method.
 		if (entity instanceof InternalDocument) {
 			if (entity.getId() == null) {
-				result = internalDocumentInsert(entity);
-				return result;
+				return internalDocumentInsert(entity);
 			}
 			// For an existing internal document, generation timestamps and child containers are
 			// written first. The flush pushes those saves out before the description is
@@ -450,8 +448,7 @@ public class CSDocumentManagerBean extends AbstractManager implements CSDocument
 			}
 		}
 
-		result = save(entity, executionContext);
-		return result;
+		return save(entity, executionContext);
 	}
 
 	/**
