@@ -220,26 +220,26 @@ public class ColmanSignatureToSignatureConverter extends AbstractConverter imple
 
     private void convertRepresentativeSignature(final PrnSignature prnSignature, final Person colmanPerson, PersonSignature personSignature) {
 
-        Person colmanPerson2 = (Person) this.partnerManager.findPartner(colmanPerson);
+        Person loadedPerson = (Person) this.partnerManager.findPartner(colmanPerson);
 
         // A null prnSignature means a company representative, and spouse consent is then always
         // false. A null flag also counts as false.
         personSignature.setSpouseConsent(prnSignature != null && prnSignature.getSpouseConsent() != null && prnSignature.getSpouseConsent());
-        personSignature.setAdditionalDegree(colmanPerson2.getAdditionalDegree());
-        personSignature.setDegree(colmanPerson2.getDegree());
-        personSignature.setForename(colmanPerson2.getForename());
-        personSignature.setSurname(colmanPerson2.getSurname());
-        personSignature.setGender(TemplateConverter.getCdmMappedValue("CBCOL_Gender", colmanPerson2.getGender()));
+        personSignature.setAdditionalDegree(loadedPerson.getAdditionalDegree());
+        personSignature.setDegree(loadedPerson.getDegree());
+        personSignature.setForename(loadedPerson.getForename());
+        personSignature.setSurname(loadedPerson.getSurname());
+        personSignature.setGender(TemplateConverter.getCdmMappedValue("CBCOL_Gender", loadedPerson.getGender()));
 
         if (personSignature instanceof RepresentativeSignature) {
             RepresentativeSignature representativeSignature = (RepresentativeSignature) personSignature;
 
-            representativeSignature.setBirthNumberOrDate(colmanPerson2.getPersonalId());
+            representativeSignature.setBirthNumberOrDate(loadedPerson.getPersonalId());
 
             Date today = this.batchManager.getSystemDate();
             // A primary card that is still valid takes priority. A null validUntil means the card
             // never expires. after() is strict, so a card expiring today counts as invalid.
-            for (IdCard idCard : colmanPerson2.getIdCards()) {
+            for (IdCard idCard : loadedPerson.getIdCards()) {
                 if (idCard.getPrimary() != null && idCard.getPrimary()
                         && (idCard.getValidUntil() == null || idCard.getValidUntil().after(today))) {
                     representativeSignature.setIdNumberAndType(idCard.getCardNumber() + " " + idCard.getCardType());
@@ -249,7 +249,7 @@ public class ColmanSignatureToSignatureConverter extends AbstractConverter imple
             // If there is no valid primary card, any valid card is used. If no card is valid, the
             // ID stays null.
             if (representativeSignature.getIdNumberAndType() == null) {
-                for (IdCard idCard : colmanPerson2.getIdCards()) {
+                for (IdCard idCard : loadedPerson.getIdCards()) {
                     if (idCard.getValidUntil() == null || idCard.getValidUntil().after(today)) {
                         representativeSignature.setIdNumberAndType(idCard.getCardNumber() + " " + idCard.getCardType());
                         break;
@@ -257,7 +257,7 @@ public class ColmanSignatureToSignatureConverter extends AbstractConverter imple
                 }
             }
 
-            for (Contact contact : colmanPerson2.getContacts()) {
+            for (Contact contact : loadedPerson.getContacts()) {
                 if (contact instanceof PostalAddress) {
                     PostalAddress postalAddress = (PostalAddress) contact;
                     if (postalAddress.getAddressType() != null && postalAddress.getAddressType().equals("perm")) {
