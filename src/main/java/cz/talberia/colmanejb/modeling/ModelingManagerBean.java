@@ -1757,10 +1757,10 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
     }
 
     private String generateApplicationNumber() {
-        Long modelId = sequenceManager.seqNextValue("application_number_seq");
+        Long sequenceValue = sequenceManager.seqNextValue("application_number_seq");
         // The sequence value is zero-padded to at least nine digits (42 becomes "000000042")
         // before the Luhn step. The result is prefixed with "CLM".
-        return "CLM" + LuhnAlgorithm.generate(String.format("%09d", modelId));
+        return "CLM" + LuhnAlgorithm.generate(String.format("%09d", sequenceValue));
     }
 
     /**
