@@ -3493,11 +3493,11 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
      */
     private void resetModelledValuesIfNeeded(final Collection<BasicLoan> loans) {
         for (BasicLoan loan : loans) {
-            int res = getCrudManager().runJPQLQuery(
+            int nonActivatedRelationCount = getCrudManager().runJPQLQuery(
                             "from ModelingLoanRelation rel where rel.modelingEntity.state != 'activated' and rel.loan = ?",
                             loan)
                             .size();
-            if (res == 0) {
+            if (nonActivatedRelationCount == 0) {
                 loan = getEntityManager().find(BasicLoan.class, loan.getId());
                 if (loan != null) {
                     loan.setModelledLimit(null);
@@ -3998,10 +3998,10 @@ public class ModelingManagerBean extends AbstractManager implements ModelingMana
         List<Object> resultList = query.getResultList();
 
         Set<ModelingEntity> results = Sets.newHashSet();
-        for (Object objects : resultList) {
+        for (Object modelIdValue : resultList) {
             // The cast assumes the driver returns the id column as BigDecimal. Duplicate model ids
             // collapse in the set.
-            long modelId = ((BigDecimal) objects).longValue();
+            long modelId = ((BigDecimal) modelIdValue).longValue();
             results.add(find(ModelingEntity.class, modelId));
         }
         return results;
