@@ -957,7 +957,7 @@ public class PDBServiceExecutor {
                         "delete from LoanMplChangeItem where (childLoan.id in (:loans) or mpl.id in (:loans)) and model = :model");
                 final Query deleteRelationChangeItems = getEntityManager().createQuery(
                         "delete from RelationChangeItem where basicLoan.id in (:loans) and model = :model");
-                final Query delete = getEntityManager().createQuery(
+                final Query deleteLoanChangeItems = getEntityManager().createQuery(
                         "delete from LoanChangeItem where model = :model and loan.id in (:loans)");
 
                 updateSyncParents1.setParameter("loans", needToRemoveFromProposed);
@@ -973,15 +973,15 @@ public class PDBServiceExecutor {
                 deleteMplRelations.setParameter("model", newModel);
                 deleteRelationChangeItems.setParameter("loans", needToRemoveFromProposed);
                 deleteRelationChangeItems.setParameter("model", newModel);
-                delete.setParameter("loans", needToRemoveFromProposed);
-                delete.setParameter("model", newModel);
+                deleteLoanChangeItems.setParameter("loans", needToRemoveFromProposed);
+                deleteLoanChangeItems.setParameter("model", newModel);
 
                 updateSyncParents1.executeUpdate();
                 updateSyncParents2.executeUpdate();
                 updateSyncParents3.executeUpdate();
                 deleteMplRelations.executeUpdate();
                 deleteRelationChangeItems.executeUpdate();
-                delete.executeUpdate();
+                deleteLoanChangeItems.executeUpdate();
 
                 for (BasicLoan loan : removeFromProposedForModelHistory) {
                     modelingManager.createModelingHistory(ModelingHistory.ActionTypes.DELETE, ModelingHistory.EntityTypes.LOAN, MODELING_HISTORY_USER_PDB,
