@@ -289,27 +289,27 @@ public class CollateralAssetBatchHairCut {
 	 */
 	public Evaluation createHTypeEvaluationByHaircutChange(CollateralAsset asset, String notes) {
 		// The evaluation subclass follows the asset type. Any other asset gets a plain Evaluation.
-		Evaluation o = new Evaluation();
+		Evaluation evaluation = new Evaluation();
 		if (asset instanceof FunctionalUnit) {
-			o = new RealEstateEvaluation();
+			evaluation = new RealEstateEvaluation();
 		}
 		if (asset instanceof SecurityAsset) {
-			o = new SecurityValuation();
+			evaluation = new SecurityValuation();
 		}
 		// This load makes realizations and valuations available before the valuations collection
 		// is modified below.
 		asset = fetchAsset(asset);
-		EntityUtil.setBaseFields(o);
-		o.setEvaluationType(CollateralSubtypeSettings.AllowedTypeOfManualValuation.H);
-		o.setEvaluationReason(Evaluation.EvaluationReasons.REEVALUATION.getText());
-		o.setAppraisalMethod("NA");
-		o.setHaircutValue(asset.getActualHaircut());
-		o.setEvaluationFinishedDate(collateralAssetBatchHelper.getTodayWithTime());
-		o.setEvaluationNote(notes);
-		o.setState(RealEstateEvaluation.State.ACTIVE.toString());
-		o.setCollateralAsset(asset);
-		asset.getValuations().add(o);
-		return o;
+		EntityUtil.setBaseFields(evaluation);
+		evaluation.setEvaluationType(CollateralSubtypeSettings.AllowedTypeOfManualValuation.H);
+		evaluation.setEvaluationReason(Evaluation.EvaluationReasons.REEVALUATION.getText());
+		evaluation.setAppraisalMethod("NA");
+		evaluation.setHaircutValue(asset.getActualHaircut());
+		evaluation.setEvaluationFinishedDate(collateralAssetBatchHelper.getTodayWithTime());
+		evaluation.setEvaluationNote(notes);
+		evaluation.setState(RealEstateEvaluation.State.ACTIVE.toString());
+		evaluation.setCollateralAsset(asset);
+		asset.getValuations().add(evaluation);
+		return evaluation;
 	}
 
 	/**
