@@ -396,7 +396,7 @@ public class CollateralAssetBatchHairCut {
 
 					if (matcher.find()) {
 						BigDecimal value = new BigDecimal(matcher.group(1));
-						tempMaxHaircut = value.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : value.divide(new BigDecimal("100").setScale(2,
+						tempMaxHaircut = value.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : value.divide(NullSafeBigDecimalMethod.HUNDRED.setScale(2,
 							RoundingMode.HALF_UP));
 					}
 
@@ -614,7 +614,7 @@ public class CollateralAssetBatchHairCut {
 				// The integer percent becomes a fraction, so 30 becomes 0.3. Null is returned when
 				// there are no collaterals or when the settings do not enable rating-based
 				// reduction.
-				return BigDecimal.valueOf(result).divide(new BigDecimal("100").setScale(2, RoundingMode.HALF_UP));
+				return BigDecimal.valueOf(result).divide(NullSafeBigDecimalMethod.HUNDRED.setScale(2, RoundingMode.HALF_UP));
 			}
 		}
 
