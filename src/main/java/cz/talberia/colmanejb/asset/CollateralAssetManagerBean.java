@@ -1722,9 +1722,9 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
             //set remitter
             Partner defaultRemitterPartner = null;
             // The system property must exist. An empty value means no remitter is set.
-            String sysBlockedForCLUID = systemPropertyManager.getSystemProperty("cscollateral/BillOfExchangeAsset/DefaultRemmiterCLUID").getValue();
-            if (StringUtils.isNotEmpty(sysBlockedForCLUID)) {
-                defaultRemitterPartner = partnerManager.getPartner(sysBlockedForCLUID, executionContext, true);
+            String sysDefaultRemitterCLUID = systemPropertyManager.getSystemProperty("cscollateral/BillOfExchangeAsset/DefaultRemmiterCLUID").getValue();
+            if (StringUtils.isNotEmpty(sysDefaultRemitterCLUID)) {
+                defaultRemitterPartner = partnerManager.getPartner(sysDefaultRemitterCLUID, executionContext, true);
             }
 
             if (defaultRemitterPartner != null) {
