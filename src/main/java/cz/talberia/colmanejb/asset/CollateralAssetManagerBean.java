@@ -2876,9 +2876,7 @@ public class CollateralAssetManagerBean extends AbstractManager implements Colla
      */
     private void calculateEvaluationBaseValue(CollateralAsset asset, Evaluation evaluation, ModelingEntity modelingEntity) {
 
-        final BigDecimal zeroValue = BigDecimal.ZERO;
-
-        BigDecimal result = zeroValue;
+        BigDecimal result = BigDecimal.ZERO;
 
         // The asset is reloaded by id so the item set reflects the persisted state.
         asset = find(CollateralAsset.class, asset.getId());
