@@ -346,21 +346,21 @@ public class GenerateDescriptionsManagerBean implements GenerateDescriptionsMana
     	return sjm;
     }
     
-    private WatchdogOrganization generateWatchdogOrganizationDescription(WatchdogOrganization org1) {
+    private WatchdogOrganization generateWatchdogOrganizationDescription(WatchdogOrganization organization) {
         StringBuilder sb = new StringBuilder();
         // Example: name "N", number "123", appendix "4" give "N, ičo 123/4"; an appendix alone has
         // no leading slash.
-        if (StringUtils.isNotBlank(org1.getName())) {
-            sb.append(org1.getName()+(StringUtils.isNotBlank(org1.getRegistrationNumber()) ? ", " : ""));
+        if (StringUtils.isNotBlank(organization.getName())) {
+            sb.append(organization.getName()+(StringUtils.isNotBlank(organization.getRegistrationNumber()) ? ", " : ""));
         }
-        if (StringUtils.isNotBlank(org1.getRegistrationNumber())) {
-            sb.append("i\u010do " + org1.getRegistrationNumber());
+        if (StringUtils.isNotBlank(organization.getRegistrationNumber())) {
+            sb.append("i\u010do " + organization.getRegistrationNumber());
         }
-        if (StringUtils.isNotBlank(org1.getRegistrationNumberAppendix())) {
-            sb.append((StringUtils.isNotBlank(sb.toString()) ? "/" : "") + org1.getRegistrationNumberAppendix());
+        if (StringUtils.isNotBlank(organization.getRegistrationNumberAppendix())) {
+            sb.append((StringUtils.isNotBlank(sb.toString()) ? "/" : "") + organization.getRegistrationNumberAppendix());
         }
-        org1.setPartnerDescription(sb.toString());
-        return org1;
+        organization.setPartnerDescription(sb.toString());
+        return organization;
     }
 
     private WatchdogAddress generateWatchdogAddressDescription(WatchdogAddress addr) {
