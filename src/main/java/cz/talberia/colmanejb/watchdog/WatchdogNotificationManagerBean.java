@@ -969,8 +969,8 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
         wdMatchingGroup.setMaxExposure(maxExposure);
         wdMatchingGroup.setMinExposure(minExposure != null ? minExposure : BigDecimal.ZERO);
         // watchdog withdrawal
-        boolean T = false;
-        boolean F = false;
+        boolean drawdownEndTrueSeen = false;
+        boolean drawdownEndFalseSeen = false;
         // Looks at the links of all collaterals regardless of state, and only at loans of type
         // Loan. A null drawdown end counts as neither value. Both loops stop once true and false
         // have both been seen.
@@ -981,27 +981,27 @@ public class WatchdogNotificationManagerBean extends AbstractManager implements 
                     continue;
                 }
                 Loan loan = (Loan) link.getLoan();
-                if (!T && Boolean.TRUE.equals(loan.getDrawdownEnd())) {
-                    T = true;
+                if (!drawdownEndTrueSeen && Boolean.TRUE.equals(loan.getDrawdownEnd())) {
+                    drawdownEndTrueSeen = true;
                 }
-                if (!F && Boolean.FALSE.equals(loan.getDrawdownEnd())) {
-                    F = true;
+                if (!drawdownEndFalseSeen && Boolean.FALSE.equals(loan.getDrawdownEnd())) {
+                    drawdownEndFalseSeen = true;
                 }
-                if (T && F) {
+                if (drawdownEndTrueSeen && drawdownEndFalseSeen) {
                     break;
                 }
             }
-            if (T && F) {
+            if (drawdownEndTrueSeen && drawdownEndFalseSeen) {
                 break;
             }
         }
         // Both seen gives "YES, NO", only true gives "YES", only false gives "NO", and neither
         // gives "N/A".
-        if (T && F) {
+        if (drawdownEndTrueSeen && drawdownEndFalseSeen) {
             wdMatchingGroup.setWithdrawalPossible("YES, NO");
-        } else if (T) {
+        } else if (drawdownEndTrueSeen) {
             wdMatchingGroup.setWithdrawalPossible("YES");
-        } else if (F) {
+        } else if (drawdownEndFalseSeen) {
             wdMatchingGroup.setWithdrawalPossible("NO");
         } else {
             wdMatchingGroup.setWithdrawalPossible("N/A");
