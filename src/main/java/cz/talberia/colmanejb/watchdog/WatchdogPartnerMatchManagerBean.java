@@ -85,9 +85,9 @@ public class WatchdogPartnerMatchManagerBean extends CSBatchManagerBean implemen
     	Calendar calendar = Calendar.getInstance();
     	this.systemDate = getSystemDate();
     	calendar.setTime(this.systemDate);
-    	// Field 1 is Calendar.YEAR. The year and the two-digit pivot are read when this bean
+    	// The year and the two-digit pivot are read when this bean
     	// instance is created and again for every personal id parsed.
-    	this.sysdateYear = calendar.get(1);
+    	this.sysdateYear = calendar.get(Calendar.YEAR);
     	this.sysdateYearLast2Digit = this.sysdateYear % 100;
     }
     
