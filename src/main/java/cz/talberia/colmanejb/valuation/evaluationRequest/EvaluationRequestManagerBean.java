@@ -637,7 +637,6 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
             // Each segment with a positive limit and an attached loan can only lower it; corporate
             // 0.3 and retail 0.2 give 0.2.
             BigDecimal maxDiff = BigDecimal.ONE;
-            final BigDecimal hundred = new BigDecimal("100");
             if (hasAttachedLoanInCorpSegment) {
                 maxDiff = maxDiff.min(collateralSubtypeSettings.getFutureNewValueMaxDiffCorp());
             }
@@ -670,7 +669,7 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
                     // a whole percent. For example, a previous value of 1,000,000 and a
                     // supervision value of 700,000 give 0.30, sent as "30"; a ratio of 0.125 would
                     // become 0.13, sent as "13".
-                    String percDrop = Integer.toString(baseDifference.divide(previousBaseValue, 2, BigDecimal.ROUND_HALF_UP).multiply(hundred).intValue());
+                    String percDrop = Integer.toString(baseDifference.divide(previousBaseValue, 2, BigDecimal.ROUND_HALF_UP).multiply(NullSafeBigDecimalMethod.HUNDRED).intValue());
                     params.put("PERC_DROP", percDrop);
 
                     RealEstateEvaluation prevValuation = null;
