@@ -2130,8 +2130,8 @@ public class EvaluationRequestManagerBean extends AbstractManager implements Eva
 
         // This counts collateral in state activated; the method returns true only when there is
         // none.
-        Integer nonActiveCollCount = new Integer(runJPQLQuery(jpql, evaluationRequest.getAssetId(), "activated").get(0).toString());
-        return nonActiveCollCount.intValue() == 0;
+        Integer activatedCollCount = new Integer(runJPQLQuery(jpql, evaluationRequest.getAssetId(), "activated").get(0).toString());
+        return activatedCollCount.intValue() == 0;
     }
 
     /**
