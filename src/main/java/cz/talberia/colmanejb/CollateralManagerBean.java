@@ -530,14 +530,14 @@ public class CollateralManagerBean extends AbstractManager implements
 
 	@Override
 	public List<Document> getCollateralDocuments(Long collateralId) {
-		String jpql2 = "select document from Document document inner join document.collaterals collateral " +
+		String jpql = "select document from Document document inner join document.collaterals collateral " +
 				"left join fetch document.ownerInDms " +
 				"left join fetch document.internalDocument " +
 				"left join fetch document.mainCollateral " +
 				"left join fetch document.printingTemplateDefinition " +
 				"left join fetch document.insurance " +
 				"where collateral.id = ? order by document.createTime desc";
-		List<Document> results = runJPQLQuery(jpql2, Document.class, collateralId);		
+		List<Document> results = runJPQLQuery(jpql, Document.class, collateralId);		
 		List<Document> ret = new ArrayList<Document>(results.size());
 
 		for (Document result : results) {
@@ -570,18 +570,18 @@ public class CollateralManagerBean extends AbstractManager implements
 	 */
 	public List<Document> getCollateralDocumentsForList(Long collateralId) {
 
-		String jpql2 = "select document from Document document inner join document.collaterals collateral where collateral.id = ? order by document.createTime desc";
-		return runJPQLQuery(jpql2, Document.class, collateralId);
+		String jpql = "select document from Document document inner join document.collaterals collateral where collateral.id = ? order by document.createTime desc";
+		return runJPQLQuery(jpql, Document.class, collateralId);
 	}
 
 	private List<Document> getCollateralElnnvDocuments(Long collateralId) {
-		String jpql2 = "select document from ELNNV document where mainCollateral.id = ? ";
-		return runJPQLQuery(jpql2, Document.class, collateralId);
+		String jpql = "select document from ELNNV document where mainCollateral.id = ? ";
+		return runJPQLQuery(jpql, Document.class, collateralId);
 	}
 
 	private List<Document> getCollateralMainDocuments(Long collateralId) {
-		String jpql2 = "select document from " + Document.class.getSimpleName() + " document where mainCollateral.id = ? ";
-		return runJPQLQuery(jpql2, Document.class, collateralId);
+		String jpql = "select document from " + Document.class.getSimpleName() + " document where mainCollateral.id = ? ";
+		return runJPQLQuery(jpql, Document.class, collateralId);
 	}
 
 	public List<Document> getCollateralDocumentsWithoutELNNV(Long collateralId) {
@@ -615,8 +615,8 @@ public class CollateralManagerBean extends AbstractManager implements
 	private List<Document> getAllCollateralELNNVDocuments(Long collateralId) {
 		// Although written as a left join, the condition on collateral.id keeps only ELNNVs
 		// actually linked to this collateral.
-		String jpql2 = "select document from ELNNV document left join document.collaterals collateral where collateral.id = ?";
-		return runJPQLQuery(jpql2, Document.class, collateralId);
+		String jpql = "select document from ELNNV document left join document.collaterals collateral where collateral.id = ?";
+		return runJPQLQuery(jpql, Document.class, collateralId);
 	}
 
 	public Collateral findWithDocuments(Long collateralId) {
@@ -672,9 +672,9 @@ public class CollateralManagerBean extends AbstractManager implements
 	public List<Document> getPCDocuments(Long collateralAssetId) {
 		// The id passed in is matched against the functional unit of the document's property
 		// certificate.
-		String jpql2 = "select document from PropertyCertificateDocument document left join document.propertyCertificate pc left join pc.functionalUnit fu " +
+		String jpql = "select document from PropertyCertificateDocument document left join document.propertyCertificate pc left join pc.functionalUnit fu " +
                        "left join fetch document.ownerInDms where fu.id = ? order by document.createTime desc ";
-		Object result = runJPQLQuery(jpql2, collateralAssetId);
+		Object result = runJPQLQuery(jpql, collateralAssetId);
 		if (result != null) {
 			List<Document> documents = (List<Document>)result;
 			return documents;
@@ -685,9 +685,9 @@ public class CollateralManagerBean extends AbstractManager implements
 	public List<Document> getInsuranceDocuments(Long collateralAssetId) {
 		// Documents are reached through the asset's insurances, so documents attached directly to
 		// the asset are not included; getAssetDocuments covers those.
-		String jpql2 = "select document from CollateralAsset asset inner join asset.insurances insurance inner join insurance.documents document left join fetch document.ownerInDms " +
+		String jpql = "select document from CollateralAsset asset inner join asset.insurances insurance inner join insurance.documents document left join fetch document.ownerInDms " +
                        "left join fetch document.mainCollateral where asset.id = ? order by document.createTime desc";
-		Object result = runJPQLQuery(jpql2, collateralAssetId);
+		Object result = runJPQLQuery(jpql, collateralAssetId);
 		if (result != null) {
 			List<Document> documents = (List<Document>)result;
 			return documents;
