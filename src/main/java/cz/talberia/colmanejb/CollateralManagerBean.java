@@ -2912,8 +2912,8 @@ public class CollateralManagerBean extends AbstractManager implements
 				+ " where collateral.id = ? and (rating.clientRating like ? or rating.clientRating = ?) ";
 		// Counts provider ratings that start with "R" or equal "L". Any non-zero count returns
 		// true.
-		Integer nonRXClientRatingCount = new Integer(runJPQLQuery(jpql ,new Object[] {collateralId, "R%", "L"}).get(0).toString());
-		return (nonRXClientRatingCount != null && nonRXClientRatingCount.intValue() != 0);
+		Integer rlClientRatingCount = new Integer(runJPQLQuery(jpql ,new Object[] {collateralId, "R%", "L"}).get(0).toString());
+		return (rlClientRatingCount != null && rlClientRatingCount.intValue() != 0);
 	}
 	
 	
