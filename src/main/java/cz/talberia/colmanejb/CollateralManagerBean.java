@@ -1442,8 +1442,7 @@ public class CollateralManagerBean extends AbstractManager implements
             if (find(AssetChangeItem.class, assetChangeItem.getId()) != null) {
                 if ("new".equals(assetChangeItem.getChangeType())) {
                     if (assetChangeItem.getSynchParentChangeItem() != null) {
-                        ChangeItem item =  assetChangeItem.getSynchParentChangeItem();
-                        delete(item, ctx);
+                        delete(assetChangeItem.getSynchParentChangeItem(), ctx);
                     } else {
                         if(assetChangeItem.getCollateralChangeItem() != null) {
                             // The two-way reference to the collateral change item is cleared on
