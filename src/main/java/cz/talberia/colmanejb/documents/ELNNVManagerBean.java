@@ -231,7 +231,7 @@ public class ELNNVManagerBean extends AbstractManager implements ELNNVManager {
 				}
 				save(elnnv.getMainCollateral().getPrnFuturePledgeContainer(), executionContext);
 			}
-			// This guarantees a share container exists, because lines 220 and 252 dereference it.
+			// This guarantees a share container exists, because the code above and below dereferences it.
 			if (elnnv.getMainCollateral().getPrnREItemPledgeShareContainer() == null) {
 				PrnREItemPledgeShareContainer container = new PrnREItemPledgeShareContainer();
 				container.setCollateral(elnnv.getMainCollateral());
