@@ -283,6 +283,7 @@ public class IncludeRealEstateItemFromPCManagerBean extends AbstractManager impl
 			}
 		} catch (Exception e) {
 				logger.error("error removing items", e);
+				throw e;
 		} finally {
 			getCrudManager().getEntityManager().setFlushMode(flushModeType);
 		}
