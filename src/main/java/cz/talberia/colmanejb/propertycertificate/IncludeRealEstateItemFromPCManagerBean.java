@@ -36,6 +36,7 @@ import hu.appello.webdp.model.validation.ValidationResult;
 import hu.appello.webdp.util.CollectionUtils;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -376,6 +377,7 @@ public class IncludeRealEstateItemFromPCManagerBean extends AbstractManager impl
 		if (CollectionUtils.isEmpty(saveableProblematics) && (simples == null || simples.isEmpty())) {
 			return;			
 		}
+		saveableProblematics = saveableProblematics == null ? Collections.emptySet() : saveableProblematics;
 		
 		// Delete history for the item and each of its pledgers is written before the certificates
 		// are saved.

@@ -68,4 +68,28 @@ public class SaveAfterRefreshFUFromCadastreTest {
 
         assertEquals(Collections.emptyList(), crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()));
     }
+
+    /** A null set of problematic certificates counts as none, as the guard of the save takes it. */
+    @Test
+    public void aNullSetOrMapOfCertificatesCountsAsNone() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        Person owner = ContainerTestSupport.lookup("PartnerManagerBean", PartnerManager.class).loadClient("1001", ContainerTestSupport.systemContext());
+        FunctionalUnit unit = new FunctionalUnit();
+        unit.setAssetId("T60-FU-REFRESH-NULL");
+        unit.setPropertiCertificateOwner(owner);
+        unit = crud.save(unit, ContainerTestSupport.systemContext());
+        User user = new CSCollateralLoginHandler().authenticate("jnovak", "heslo", null);
+        MethodExecutionContext ctx = new MethodExecutionContext(user.getId());
+        MethodExecutionContextTreadLocal.set(ctx);
+        PropertyCertificateManager certificates = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        PropertyCertificate certificate = certificates.getPropertyCertificateDocument("REQ-3", unit, user, null, null, null).getPropertyCertificate();
+        IncludeRealEstateItemFromPCManager include = ContainerTestSupport.lookup("IncludeRealEstateItemFromPCManagerBean", IncludeRealEstateItemFromPCManager.class);
+        certificate.setSelectedRealEstate(new HashSet<>(crud.<RealEstate>runJPQLQuery(
+                "select r from Lot r where r.propertyCertificate.id = ?1", certificate.getId())));
+
+        include.saveAfterRefreshFUFromCadastre(null, Collections.singletonMap(certificate, new HashSet<>(certificates.getRealEstateShare(certificate.getId()))),
+                Collections.<RealEstateAssetItem>emptySet(), null, ctx);
+        assertEquals(2, crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()).size());
+    }
 }
