@@ -378,6 +378,7 @@ public class IncludeRealEstateItemFromPCManagerBean extends AbstractManager impl
 			return;			
 		}
 		saveableProblematics = saveableProblematics == null ? Collections.emptySet() : saveableProblematics;
+		simples = simples == null ? Collections.emptyMap() : simples;
 		
 		// Delete history for the item and each of its pledgers is written before the certificates
 		// are saved.

@@ -69,7 +69,7 @@ public class SaveAfterRefreshFUFromCadastreTest {
         assertEquals(Collections.emptyList(), crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()));
     }
 
-    /** A null set of problematic certificates counts as none, as the guard of the save takes it. */
+    /** A null set of problematic certificates or a null map of simple ones counts as none, as the guard of the save takes it. */
     @Test
     public void aNullSetOrMapOfCertificatesCountsAsNone() throws Exception {
         CrudManager crud = ContainerTestSupport.crud();
@@ -91,5 +91,9 @@ public class SaveAfterRefreshFUFromCadastreTest {
         include.saveAfterRefreshFUFromCadastre(null, Collections.singletonMap(certificate, new HashSet<>(certificates.getRealEstateShare(certificate.getId()))),
                 Collections.<RealEstateAssetItem>emptySet(), null, ctx);
         assertEquals(2, crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()).size());
+
+        certificate.setSelectedRealEstate(new HashSet<>());
+        include.saveAfterRefreshFUFromCadastre(Collections.singleton(certificate), null, Collections.<RealEstateAssetItem>emptySet(), null, ctx);
+        assertEquals(Collections.emptyList(), crud.runJPQLQuery("select i.id from LotREAI i where i.asset.id = ?1", unit.getId()));
     }
 }
