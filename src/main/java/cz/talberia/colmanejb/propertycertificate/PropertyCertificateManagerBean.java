@@ -730,6 +730,9 @@ public class PropertyCertificateManagerBean extends AbstractManager implements P
 		// The new version is downloaded and checked but not saved. The changes are computed
 		// between the stored old certificate and the downloaded one.
 		PropertyCertificateDocument document = downloadPropertyCertificate(oldPCID, guid, fu, user, cadastreTerritory, ownershipCertificateNumber, new MethodExecutionContext(user.getId()));
+		if (document == null) {
+			return null;
+		}
 		
 		PropertyCertificate oldPC = find(PropertyCertificate.class, oldPCID);
 		PropertyCertificate newPC = document.getPropertyCertificate();

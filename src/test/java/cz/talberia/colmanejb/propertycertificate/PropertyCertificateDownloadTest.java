@@ -1,6 +1,7 @@
 package cz.talberia.colmanejb.propertycertificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,6 +105,19 @@ public class PropertyCertificateDownloadTest {
         } catch (ValidationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("cscollateral/differentPCVersion"));
         }
+    }
+
+    /** A unit with no certificate owner downloads nothing, so a new version of its certificate brings no changes. */
+    @Test
+    public void aNewVersionForAUnitWithNoCertificateOwnerBringsNoChanges() throws Exception {
+        PropertyCertificateManager bean = ContainerTestSupport.lookup("PropertyCertificateManagerBean", PropertyCertificateManager.class);
+        User user = signedInJnovak();
+        FunctionalUnit unit = unit("T60-FU-NOOWNER", null);
+        PropertyCertificate old = new PropertyCertificate();
+        old.setFunctionalUnit(unit);
+        old = ContainerTestSupport.crud().save(old, ContainerTestSupport.systemContext());
+
+        assertNull(bean.getDownloadNewVersionChanges("REQ-1", unit, user, null, null, old.getId()));
     }
 
     /**
