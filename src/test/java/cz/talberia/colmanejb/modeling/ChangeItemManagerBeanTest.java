@@ -7,7 +7,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.modeling.CollateralChangeItem;
 import cz.talberia.colman.model.modeling.LoanChangeItem;
 import cz.talberia.colman.model.modeling.ModelingEntity;
 import cz.talberia.colman.model.partner.Person;
@@ -36,5 +38,42 @@ public class ChangeItemManagerBeanTest {
         assertEquals(created.getId(), items.get(0).getId());
         assertEquals(1, bean.getNewLoanChangeItemByModel(model).size());
         assertEquals(0, bean.getChangeItemByElementAndModel(loan, model, "deleted").size());
+    }
+
+    /** A proposed model's change of a collateral's state reaches the partner's created model that already changes another field of it. */
+    @Test
+    public void collateralChangeOfAnotherFieldIsCopiedToTheModelBehind() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        Person partner = new Person();
+        partner.setCluid("CIM-CLUID-2");
+        partner = crud.save(partner, ContainerTestSupport.systemContext());
+        Collateral collateral = new Collateral();
+        collateral.setState("activated");
+        collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+        ModelingEntity proposed = model(crud, partner, ModelingEntity.State.proposed);
+        ModelingEntity created = model(crud, partner, ModelingEntity.State.CREATED);
+        crud.save(collateralChange(created, collateral, "currency", "EUR"), ContainerTestSupport.systemContext());
+
+        ContainerTestSupport.lookup("ChangeItemManagerBean", ChangeItemManager.class)
+                .save(collateralChange(proposed, collateral, "state", "markedForTermination"), ContainerTestSupport.systemContext());
+
+        assertEquals(1L, (long) crud.<Long>runJPQLQuery("select count(i) from CollateralChangeItem i where i.model.id = ?1 and i.fieldName = 'state'",
+                created.getId()).get(0));
+    }
+
+    private static ModelingEntity model(CrudManager crud, Person partner, ModelingEntity.State state) {
+        ModelingEntity model = new ModelingEntity();
+        model.setPartner(partner);
+        model.setState(state.name());
+        return crud.save(model, ContainerTestSupport.systemContext());
+    }
+
+    private static CollateralChangeItem collateralChange(ModelingEntity model, Collateral collateral, String fieldName, String fieldNewValue) {
+        CollateralChangeItem item = new CollateralChangeItem();
+        item.setModel(model);
+        item.setCollateral(collateral);
+        item.setChangeType("modified");
+        ContainerTestSupport.with(item, "fieldName", fieldName);
+        return ContainerTestSupport.with(item, "fieldNewValue", fieldNewValue);
     }
 }

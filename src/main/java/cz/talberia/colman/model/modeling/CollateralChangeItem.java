@@ -39,7 +39,7 @@ public class CollateralChangeItem extends ChangeItem {
 
     @Override
     protected Object getElement() {
-        return collateral;
+        return java.util.Arrays.asList(collateral, fieldName, fieldNewValue);
     }
 
     public void setAssetChangeItem(AssetChangeItem assetChangeItem) {
