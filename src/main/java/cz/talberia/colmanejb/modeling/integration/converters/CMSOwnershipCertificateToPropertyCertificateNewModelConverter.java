@@ -942,7 +942,7 @@ public class CMSOwnershipCertificateToPropertyCertificateNewModelConverter exten
         if (party.getCommunityProperty() != null && party.getCommunityProperty().getSpouse1() != null) {
             // Spouse 1 is reached only when the party has neither a person nor a legal
             // organisation.
-            return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, false);
+            return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, true);
         }
         return null;
     }
