@@ -212,10 +212,10 @@ public class ModelValidationBean extends AbstractManager implements ModelValidat
                         // instead.
                         addMandatoryError(result, be, "limitValue", fu.getId(), fu.getId().toString(), businessEntityManager);
                     }
-                    if (fu.getLimitValue() == null) {
+                    if (StringUtils.isEmpty(fu.getCurrency())) {
                         addMandatoryError(result, be, "currency", fu.getId(), fu.getId().toString(), businessEntityManager);
                     }
-                    if (fu.getLimitValue() == null) {
+                    if (fu.getImpactFrom() == null) {
                         addMandatoryError(result, be, "impactFrom", fu.getId(), fu.getId().toString(), businessEntityManager);
                     }
                 }
