@@ -795,7 +795,7 @@ public class CMSOwnershipCertificateToPropertyCertificateConverter extends Abstr
 			}
 			return cadastreRealEstateShareOwner;
 		} else if (party.getCommunityProperty() != null && party.getCommunityProperty().getSpouse1() != null) {
-			return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, false);
+			return convertPerson(party.getCommunityProperty().getSpouse1(), colmanRealEstateShare, true);
 		}
 		return null;
 	}

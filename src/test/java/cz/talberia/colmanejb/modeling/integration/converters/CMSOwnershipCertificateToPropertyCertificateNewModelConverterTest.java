@@ -20,7 +20,7 @@ import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
 import cz.talberia.colmanejb.ContainerTestSupport;
 import cz.talberia.colmanejb.esbintegration.ModelConversationHandler;
 
-/** A re-evaluation certificate converted to a property certificate, as the model's converters convert it. */
+/** Certificates of the re-evaluation and the collateral registration converted to a property certificate, as the model's converters convert them. */
 public class CMSOwnershipCertificateToPropertyCertificateNewModelConverterTest {
 
     @After
@@ -46,6 +46,37 @@ public class CMSOwnershipCertificateToPropertyCertificateNewModelConverterTest {
                 new cz.talberia.colman_srev0001.services.reevaluationsteeringservice.v02_02.RealEstateShare();
         share.setParty(new Party());
         share.getParty().setCommunityProperty(new CommunityProperty());
+        share.getParty().getCommunityProperty().setSpouse1(spouse);
+        certificate.getRealEstateShares().getRealEstateShare().add(share);
+
+        PropertyCertificate converted = ModelConversationHandler.getInstance().convert(certificate, PropertyCertificate.class);
+
+        RealEstateShare convertedShare = converted.getRealEstateShares().iterator().next();
+        CadastreRealEstateShareOwner owner = convertedShare.getShareOwner1();
+        assertSame(convertedShare, owner.getRealEstateShare1());
+        assertNull(owner.getRealEstateShare2());
+    }
+
+    /** The same share of a collateral registration's certificate: spouse 1 points back as owner 1 there too. */
+    @Test
+    public void spouseOneOfARegisteredCertificatesCommunityPropertyIsLinkedAsTheFirstOwner() throws Exception {
+        ContainerTestSupport.context();
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+        cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificate certificate =
+                new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.OwnershipCertificate();
+        certificate.setOwnershipCertificateNumber("RCC-LV-1");
+        certificate.setRealEstates(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstates());
+        certificate.setNonRootRealEstates(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.NonRootRealEstates());
+        certificate.setRealEstateShares(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstateShares());
+        cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Person spouse =
+                new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Person();
+        spouse.setForename("Jana");
+        spouse.setSurname("Dvorakova");
+        spouse.setPersonalId("7755123456");
+        cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstateShare share =
+                new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.RealEstateShare();
+        share.setParty(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.Party());
+        share.getParty().setCommunityProperty(new cz.talberia.backendservices.colman.collateralmanagingservice.v02_01.CommunityProperty());
         share.getParty().getCommunityProperty().setSpouse1(spouse);
         certificate.getRealEstateShares().getRealEstateShare().add(share);
 
