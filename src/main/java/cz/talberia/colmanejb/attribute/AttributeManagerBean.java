@@ -30,7 +30,6 @@ import hu.appello.webdp.api.authorization.filter.expression.OperationExpression;
 import hu.appello.webdp.api.authorization.filter.expression.Operator;
 import hu.appello.webdp.api.authorization.filter.expression.ParameterExpression;
 import hu.appello.webdp.ejb.core.AbstractManager;
-import hu.appello.webdp.ejb.core.CrudManager;
 import hu.appello.webdp.model.filter.Join;
 import hu.appello.webdp.util.CollectionUtils;
 import hu.appello.webdp.util.EJBHelper;
@@ -468,11 +467,6 @@ public class AttributeManagerBean extends AbstractManager implements AttributeMa
             entities = getCrudManager().findByExpression(Partner.class, filter,
                     null, params, joins, null, null, false);
 
-            if (partner.getClientServicing() != null) {
-                CrudManager crudManager = EJBHelper.getInstance().getEjb(CrudManager.class);
-                crudManager.delete(partner.getClientServicing(), MethodExecutionContextTreadLocal.get());
-                crudManager.getEntityManager().flush();
-            }
             if (CollectionUtils.isNotEmpty(entities)) {                
                 partner.setClientServicing(entities.get(0).getClientServicing());
             } else {

@@ -2,11 +2,13 @@ package cz.talberia.colmanejb.attribute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import cz.talberia.colman.model.loan.BasicLoan;
+import cz.talberia.colman.model.partner.ClientServicing;
 import cz.talberia.colman.model.partner.Organization;
 import cz.talberia.colman.model.partner.Partner;
 import cz.talberia.colman.model.partner.PartnerAttributes;
@@ -84,5 +86,22 @@ public class AttributeManagerBeanTest {
         String debtorXml = ContainerTestSupport.crud().find(Partner.class, debtor.getId()).getAggregatedAttributesXml();
         assertEquals(debtorXml, 1, count(debtorXml, "<clientCategory>CORPORATE</clientCategory>"));
         assertFalse(debtorXml, debtorXml.contains("SME"));
+    }
+
+    @Test
+    public void fetchingAPartnerLoadsItsClientServicingAndKeepsItsRow() throws Exception {
+        AttributeManager bean = ContainerTestSupport.lookup("AttributeManagerBean", AttributeManager.class);
+        Partner partner = partner("T6-ATTR-6", "CORPORATE");
+        ClientServicing servicing = new ClientServicing();
+        servicing.setPartner(partner);
+        servicing.setOrgUnitId("OU-6");
+        servicing = ContainerTestSupport.crud().save(servicing, ContainerTestSupport.systemContext());
+        // a partner whose client servicing is not loaded yet
+        partner.setClientServicing(ContainerTestSupport.crud().getEntityManager().getReference(ClientServicing.class, servicing.getId()));
+
+        Partner fetched = bean.fetchPartner(partner);
+
+        assertEquals("OU-6", fetched.getClientServicing().getOrgUnitId());
+        assertNotNull(ContainerTestSupport.crud().find(ClientServicing.class, servicing.getId()));
     }
 }
