@@ -2,10 +2,13 @@ package cz.talberia.colmanejb.batch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -14,9 +17,12 @@ import javax.transaction.TransactionManager;
 
 import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.ContainerSystem;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 import cz.talberia.colman.model.batchprocessing.CSBatchExecutionLog;
@@ -28,6 +34,7 @@ import cz.talberia.colmanapi.batch.CSBatchExecutionLogManager;
 import cz.talberia.colmanapi.batch.PartnerBatchManager;
 import cz.talberia.colmanapi.watchdog.WatchdogBatchManager;
 import cz.talberia.colmanejb.ContainerTestSupport;
+import cz.talberia.colmanejb.batch.logging.DbLogProcessor;
 
 import hu.appello.webdp.ejb.core.CrudManager;
 
@@ -106,5 +113,31 @@ public class StoredProcedureBatchStepsTest {
                 first.getId(), second.getId());
         assertEquals(List.of("A1", "B2"), ratings);
         assertEquals(0, BigDecimal.valueOf(2).compareTo(crud.find(CSBatchExecutionLog.class, log.getId()).getItemCount()));
+    }
+
+    @Test
+    public void theDatabaseLogOfAProcedureCallClosesTheStatementsItPreparedOnTheConnection() throws Exception {
+        DataSource dataSource = (DataSource) SystemInstance.get().getComponent(ContainerSystem.class).getJNDIContext()
+                .lookup("openejb/Resource/colmanDS");
+        List<Statement> prepared = new ArrayList<>();
+        try (Connection connection = dataSource.getConnection();
+                Session session = crud.getEntityManagerFactory().unwrap(SessionFactory.class).openSession()) {
+            Connection recording = (Connection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                        Object result = method.invoke(connection, args);
+                        if (result instanceof Statement) {
+                            prepared.add((Statement) result);
+                        }
+                        return result;
+                    });
+            DbLogProcessor processor = new DbLogProcessor(recording, session, LoggerFactory.getLogger(getClass()));
+            processor.beforeCall();
+            processor.afterCall();
+
+            assertEquals(4, prepared.size());
+            for (Statement statement : prepared) {
+                assertTrue(statement.isClosed());
+            }
+        }
     }
 }

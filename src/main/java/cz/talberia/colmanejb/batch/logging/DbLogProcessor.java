@@ -218,7 +218,7 @@ public class DbLogProcessor {
 	/**
 	 * If polling ever found rows, the timer is stopped first and a last read fetches rows after
 	 * the last poll. Otherwise the dbms_output buffer is drained. Errors are logged, not rethrown,
-	 * and the timer is always cancelled.
+	 * and the timer is always cancelled and the DbmsOutput statements closed.
 	 */
 	public synchronized void afterCall() {
 		boolean logPollingCanceled = false;
@@ -242,6 +242,11 @@ public class DbLogProcessor {
 		} finally {
 			if(!logPollingCanceled)
 				cancelLogPolling();
+			try {
+				this.dbmsOutput.close();
+			} catch (SQLException err) {
+				this.logger.error("Error occured during closing DbmsOutput in DbLogProcessor.afterCall()", err);
+			}
 		}
 	}
 }
