@@ -141,10 +141,15 @@ public class CollateralAssetBatchHairCut {
 		// update BRAT reduction
 		BigDecimal tempReductionCorr = getTempReductionCorr(asset, eodMode);
 		// A null correction means the rating reduction does not apply to this asset. A new BRAT
-		// reduction is saved only when the stored percentage is missing or differs from the new
-		// value, so repeated runs with an unchanged rating save nothing.
+		// reduction is saved only when the stored percentage or the asset's BRAT reduction is
+		// missing or the BRAT reduction differs from the new value, so repeated runs with an
+		// unchanged rating save nothing.
 		if (tempReductionCorr != null) {
-			if (asset.getReductionPercentage() == null || asset.getReductionPercentage() != null && asset.getReductionPercentage().compareTo(tempReductionCorr) != 0) {
+			BigDecimal bratPercentage = asset.getReductions().stream()
+				.filter(reduction -> "BRAT".equals(reduction.getReason()) && reduction.getPercentage() != null)
+				.map(ReductionGen::getPercentage)
+				.findAny().orElse(null);
+			if (asset.getReductionPercentage() == null || bratPercentage == null || bratPercentage.compareTo(tempReductionCorr) != 0) {
 				bratChanged = true;
 				valuationManager.createAndSaveReduction(asset, tempReductionCorr,
 					"BRAT", MethodExecutionContextTreadLocal.get());
