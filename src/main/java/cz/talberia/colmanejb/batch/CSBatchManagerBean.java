@@ -51,7 +51,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -68,6 +70,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 @Stateless
 public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatchManager {
@@ -107,7 +110,9 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
     @EJB
     private RuleExecutor ruleExecutor;
 
-    private int failedItemCount;
+    // Failed items are counted per batch run (the thread's batchExecutionLogID), as the pooled
+    // instances of this stateless bean serve whichever run or caller gets them.
+    private static final Map<String, Integer> failedItemCounts = new ConcurrentHashMap<>();
 
     public CSBatchManagerBean() {
         // The context is set only when the thread has none yet. A context already present on the
@@ -443,15 +448,15 @@ public class CSBatchManagerBean extends ColmanAbstractManager implements CSBatch
     }
 
     protected void increaseFailedItemCount() {
-        failedItemCount++;
+        failedItemCounts.merge(String.valueOf(MDC.get("batchExecutionLogID")), 1, Integer::sum);
     }
 
     public int getFailedItemCount() {
-        return failedItemCount;
+        return failedItemCounts.getOrDefault(String.valueOf(MDC.get("batchExecutionLogID")), 0);
     }
 
     /**
-     * Each call logs the item and adds one to the failure count. When the count reaches
+     * Each call logs the item and adds one to the run's failure count. When the count reaches
      * abortAfterFailureCount, the original exception is rethrown. With a limit of 3, the third
      * failure aborts, and with a limit of 0 or less, the first one does.
      */

@@ -2,13 +2,16 @@ package cz.talberia.colmanejb.batch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.MDC;
 
 import cz.talberia.colman.model.codetablemap.CodeTableMap;
 import cz.talberia.colmanapi.batch.CSBatchManager;
@@ -66,5 +69,28 @@ public class CSBatchManagerBeanTest {
         assertEquals(",POST_PROCESSED", entity.getProcessingFlags());
         assertFalse(bean.hasProcessingFlag("MERGE", entity));
         assertTrue(bean.hasProcessingFlag("POST_PROCESSED", entity));
+    }
+
+    @Test
+    public void eachBatchRunCountsItsOwnFailedItemsAgainstItsLimit() throws Exception {
+        Exception itemFailure = new Exception("item failed");
+        try {
+            MDC.put("batchExecutionLogID", "960301");
+            bean.handleError(itemFailure, "Item failed", 3, "T60", null);
+            bean.handleError(itemFailure, "Item failed", 3, "T60", null);
+            assertEquals(2, bean.getFailedItemCount());
+
+            MDC.put("batchExecutionLogID", "960302");
+            bean.handleError(itemFailure, "Item failed", 2, "T60", null);
+            assertEquals(1, bean.getFailedItemCount());
+            try {
+                bean.handleError(itemFailure, "Item failed", 2, "T60", null);
+                fail("the second failure reaches the run's limit of 2");
+            } catch (Exception e) {
+                assertSame(itemFailure, e);
+            }
+        } finally {
+            MDC.remove("batchExecutionLogID");
+        }
     }
 }
