@@ -48,7 +48,8 @@ import hu.appello.webdp.model.validation.ValidationException;
 
 /**
  * The internal document's "generateDocumentService" operation on a guarantee agreement (CLCD0001) of CRM client 2001,
- * run in the UI's transaction after the sign-in: printed by the printing service and uploaded to the DMS.
+ * run in the UI's transaction after the sign-in: printed by the printing service, with its secured loan's own dates,
+ * and uploaded to the DMS.
  */
 public class InternalDocumentBusinessMethodsTest {
 
@@ -90,6 +91,8 @@ public class InternalDocumentBusinessMethodsTest {
         ContainerTestSupport.with(item, "amount", new BigDecimal("1000000"));
         ContainerTestSupport.with(item, "currency", "CZK");
         ContainerTestSupport.with(item, "contractNumber", number + "-LN");
+        ContainerTestSupport.with(item, "loanAgreementDate", java.sql.Date.valueOf("2024-03-01"));
+        ContainerTestSupport.with(item, "maturityDate", java.sql.Date.valueOf("2031-03-01"));
         crud.save(item, ContainerTestSupport.systemContext());
         PrnSecuredLoanSum sum = ContainerTestSupport.with(new PrnSecuredLoanSum(), "container", container);
         ContainerTestSupport.with(sum, "totalAmount", new BigDecimal("1000000"));
@@ -160,6 +163,7 @@ public class InternalDocumentBusinessMethodsTest {
         String printed = new String(crud.find(Document.class, generated.getId()).getDocumentContent(), StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("template: CLCD0001"));
         assertTrue(printed, printed.contains("Stavby Morava s.r.o.") && printed.contains("T27-GA-1"));
+        assertTrue(printed, printed.contains("loanAgreementDate>2024-03-01T") && printed.contains("maturityDate>2031-03-01T"));
         try {
             generate(withoutProvider, ctx);
             fail("an agreement without collateral provider was generated");

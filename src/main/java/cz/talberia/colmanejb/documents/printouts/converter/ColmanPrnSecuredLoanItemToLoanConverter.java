@@ -11,8 +11,6 @@ import cz.talberia.colmanejb.util.ConverterUtil;
 
 import hu.appello.webdp.util.StringUtils;
 
-import java.util.Date;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,9 +65,8 @@ public class ColmanPrnSecuredLoanItemToLoanConverter extends AbstractConverter i
 			// Products are appended, so converting into an already filled loan adds them again.
 			loan.getMplProduct().add(mplProduct);
 		}
-		Date actualDate = new Date();
-		loan.setLoanAgreementDate(ConverterUtil.toXMLGregorianCalendar(actualDate));
-		loan.setMaturityDate(ConverterUtil.toXMLGregorianCalendar(actualDate));
+		loan.setLoanAgreementDate(ConverterUtil.toXMLGregorianCalendar(item.getLoanAgreementDate()));
+		loan.setMaturityDate(ConverterUtil.toXMLGregorianCalendar(item.getMaturityDate()));
 		loan.setProductCategory(item.getLoanType());
 		loan.setAmount(item.getAmount());
 		loan.setContractSignatureDate(ConverterUtil.toXMLGregorianCalendar(item.getSignatureDate()));
