@@ -86,8 +86,11 @@ public class UpdateMandatory {
     private static void processList(String sourceFileName, List<String> fileStrList) {
         int lastSlash = sourceFileName.lastIndexOf("\\");
         int dotJava = sourceFileName.lastIndexOf("Gen.java");
-        // "...\\AddressGen.java" gives "Address". The path must use backslashes and end in
-        // "Gen.java", otherwise substring gets -1 and throws.
+        // "...\\AddressGen.java" gives "Address". The path must use backslashes. A file whose
+        // name does not end in "Gen.java" names no class and is copied unchanged.
+        if (dotJava < 0) {
+            return;
+        }
         String className = sourceFileName.substring(lastSlash + 1, dotJava);
 
         for (int i = 0; i < fileStrList.size(); i++) {
