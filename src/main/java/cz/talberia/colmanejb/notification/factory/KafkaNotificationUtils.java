@@ -77,9 +77,9 @@ public class KafkaNotificationUtils {
                 .find(CollateralAsset.class, notification.getAsset().getId());
         notification.setCollateralCode(asset.getCollateralTypeSettings() != null ? asset.getCollateralTypeSettings().getCollateralCode() : "");
         notification.setCollateralForm(asset.getCollateralTypeSettings() != null ? asset.getCollateralTypeSettings().getCollateralForm() : "");
-        // Takes the first collateral in iteration order. A non-null collection must contain at
-        // least one element.
-        notification.setCollateralId(asset.getCollaterals() != null && asset.getCollaterals().iterator().next() != null
+        // Takes the first collateral in iteration order; an asset without collaterals gives an
+        // empty id.
+        notification.setCollateralId(!CollectionUtils.isEmpty(asset.getCollaterals()) && asset.getCollaterals().iterator().next() != null
                 ? asset.getCollaterals().iterator().next().getCollateralID() : "");
         notification.setPrimaryServicUser(getRSMUsername(notification));
         // "P" for Organization clients, and "F" for any other client, including null.

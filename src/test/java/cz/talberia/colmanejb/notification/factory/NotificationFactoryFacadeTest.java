@@ -71,6 +71,23 @@ public class NotificationFactoryFacadeTest {
     }
 
     @Test
+    public void aQuittanceOfferOnAnAssetWithoutCollateralGoesToKafkaWithAnEmptyCollateralId() throws Exception {
+        CrudManager crud = ContainerTestSupport.crud();
+        CollateralAsset asset = new CollateralAsset();
+        asset.setCollateralTypeSettings(crud.save(new CollateralSubtypeSettings(), ContainerTestSupport.systemContext()));
+        asset = crud.save(asset, ContainerTestSupport.systemContext());
+        Map<String, Object> attrs = new HashMap<>();
+        attrs.put("mainDebtor", crud.save(new Partner(), ContainerTestSupport.systemContext()));
+        attrs.put("mainProduct", crud.save(new Loan(), ContainerTestSupport.systemContext()));
+        MethodExecutionContextTreadLocal.set(ContainerTestSupport.systemContext());
+
+        List<TaskNotification> notifications = ContainerTestSupport.lookup("NotificationFactoryFacade", NotificationFactoryFacade.class)
+                .getNotifications("3044", asset, attrs, ContainerTestSupport.systemContext());
+
+        assertEquals("", ContainerTestSupport.field(notifications.get(notifications.size() - 1), "collateralId"));
+    }
+
+    @Test
     public void anEventNoFactoryKnowsGivesNoNotification() throws Exception {
         assertTrue(notifications("0000", ContainerTestSupport.crud().save(new Partner(), ContainerTestSupport.systemContext())).isEmpty());
     }
