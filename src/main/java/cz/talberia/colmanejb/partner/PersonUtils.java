@@ -106,8 +106,7 @@ public class PersonUtils {
 
             // TODO: jaka bude hodnota type?
             PostalAddress postalAddress = client.getContacts().getPostalAddresses().getContact();
-            // The contact postal address is stored with type "Primary", and only its partner,
-            // state and type are set.
+            // The contact postal address is stored with type "Primary".
             PersonUtils.createPersonPostalAddress(postalAddress, person, "Primary", true, ctx);
         }
 
@@ -186,6 +185,14 @@ public class PersonUtils {
         colmanPostalAddress.setPartner(person);
         colmanPostalAddress.setState(DefaultStateMachine.Status.CREATED.toString());
         colmanPostalAddress.setAddressType(type);
+        colmanPostalAddress.setStreet(postalAddress.getStreet());
+        colmanPostalAddress.setBuildingNumber(postalAddress.getBuildingNumber());
+        colmanPostalAddress.setRegistryBuildingNumber(postalAddress.getRegistryBuildingNumber());
+        colmanPostalAddress.setCity(postalAddress.getCity());
+        colmanPostalAddress.setCityPart(postalAddress.getCityPart());
+        colmanPostalAddress.setZipCode(postalAddress.getZipCode());
+        colmanPostalAddress.setCountry(postalAddress.getCountry());
+        colmanPostalAddress.setMasterAddressId(postalAddress.getMasterAddressId());
 
         if (persist) {
             colmanPostalAddress = getPartnerManager().savePostalAddress(colmanPostalAddress, ctx);
