@@ -17,13 +17,18 @@ import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
 import cz.talberia.colman.model.collateralsandassets.billofexchange.BillOfExchangeAsset;
+import cz.talberia.colman.model.collateralsandassets.realestate.BuildingREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.Lot;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificate;
 import cz.talberia.colman.model.collateralsandassets.realestate.PropertyCertificateEntry;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateBuildingNumberREAI;
+import cz.talberia.colman.model.collateralsandassets.realestate.RealEstateRelationshipREAI;
 import cz.talberia.colman.model.documents.Document;
 import cz.talberia.colman.model.documents.InternalDocument;
 import cz.talberia.colman.model.documents.printoutrelatedentites.PrnRealEstatePledgeContainer;
 import cz.talberia.colman.model.partner.BoeEmitter;
 import cz.talberia.colman.model.partner.Partner;
+import cz.talberia.colman.model.partner.RealEstatePledger;
 import cz.talberia.colmanapi.documents.CSDocumentManager;
 import cz.talberia.colmanapi.partner.PartnerManager;
 import cz.talberia.colmanapi.thread.MethodExecutionContextTreadLocal;
@@ -151,6 +156,46 @@ public class GenerateDocumentTemplatesTest {
 
         assertTrue(printed, printed.contains("entry of T45-DEL-610186"));
         assertFalse(printed, printed.contains("entry of T45-DELETED"));
+    }
+
+    @Test
+    public void aBuildingWithOneNumberInTwoCityPartsPrintsBothNumbers() throws Exception {
+        InternalDocument document = document(corporate, "PLEDGE_AGREEMENT", null, collateral(corporate, "T45-BN"));
+        PropertyCertificate certificate = new PropertyCertificate();
+        certificate.setCadastreTerritory("610186");
+        certificate.setOwnershipCertificateNumber("T45-BN-610186");
+        BuildingREAI building = new BuildingREAI();
+        building.setCadastreBuildingType("1");
+        building.setPropertyCertificate(crud.save(certificate, ContainerTestSupport.systemContext()));
+        building = crud.save(building, ContainerTestSupport.systemContext());
+        for (String cityPart : new String[] {"411655", "490075"}) {
+            RealEstateBuildingNumberREAI number = new RealEstateBuildingNumberREAI();
+            number.setCadastreBuildingNumber("15");
+            number.setCadastreCityPart(cityPart);
+            number.setRealEstateAssetItem(building);
+            crud.save(number, ContainerTestSupport.systemContext());
+        }
+        Lot lot = new Lot();
+        lot.setCadastreLotEvidenceType("PKN");
+        lot.setCadastreLotNumberMain("121");
+        RealEstateRelationshipREAI within = new RealEstateRelationshipREAI();
+        within.setRealEstateFrom(building);
+        within.setRealEstateRelationshipType("P");
+        within.setRealEstateTo(crud.save(lot, ContainerTestSupport.systemContext()));
+        crud.save(within, ContainerTestSupport.systemContext());
+        RealEstatePledger pledger = new RealEstatePledger();
+        pledger.setPartner(corporate);
+        pledger.setState("IDENTIFIED");
+        pledger.setPledgeShare("1/1");
+        pledger.setRealEstateAssetItem(building);
+        PrnRealEstatePledgeContainer container = new PrnRealEstatePledgeContainer();
+        container.setDocument(document);
+        container.getPrnRealEstatePledgerLinks().add(crud.save(pledger, ContainerTestSupport.systemContext()));
+        crud.save(container, ContainerTestSupport.systemContext());
+
+        String printed = printed(document);
+
+        assertTrue(printed, printed.contains("cadastreCityPart>411655<") && printed.contains("cadastreCityPart>490075<"));
     }
 
     @Test

@@ -61,8 +61,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.hibernate.Hibernate;
@@ -1343,14 +1341,13 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
     }
 
     /**
-     * Returns the building numbers ordered by number. Because this is a TreeSet, entries whose
-     * numbers compare equal collapse into one, and only the first added survives. Two entries with
-     * the same number but different city parts therefore reach the caller as one. Entries whose
-     * numbers are both null also count as equal. A null number sorts before any non-null number,
-     * through ObjectUtils.compare.
+     * Returns the building numbers ordered by number. Entries whose numbers compare equal, such as
+     * the same number in different city parts, are all kept. A null number sorts before any
+     * non-null number, through ObjectUtils.compare.
      */
-    private static <C extends HasCadastreBuildingNumber> SortedSet<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
-        SortedSet<C> sorted = new TreeSet<C>(new Comparator<C>() {
+    private static <C extends HasCadastreBuildingNumber> List<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
+        List<C> sorted = new ArrayList<C>(buildingNumbers);
+        Collections.sort(sorted, new Comparator<C>() {
             @Override
             public int compare(C b1, C b2) {
                 // Exactly one side is null: the null element sorts first.
@@ -1363,7 +1360,6 @@ public class ColmanREAIToRealEstateConverter extends AbstractConverter implement
                 }
             }
         });
-        sorted.addAll(buildingNumbers);
         return sorted;
     }
 

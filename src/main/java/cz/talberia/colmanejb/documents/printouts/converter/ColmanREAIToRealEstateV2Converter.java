@@ -62,8 +62,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.hibernate.Hibernate;
@@ -1222,13 +1220,13 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 	}
 
 	/**
-	 * The TreeSet treats its comparator's 0 as equality. Two entries with the same building number
-	 * therefore count as one, and only the first added survives, whatever their city parts.
-	 * Numbers compare as Strings, so "10" sorts before "9". Null elements, and null numbers
-	 * against non-null ones, sort first.
+	 * Sorts a copy on the building number. Entries with the same building number are all kept,
+	 * whatever their city parts. Numbers compare as Strings, so "10" sorts before "9". Null
+	 * elements, and null numbers against non-null ones, sort first.
 	 */
-	private static <C extends HasCadastreBuildingNumber> SortedSet<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
-		SortedSet<C> sorted = new TreeSet<C>(new Comparator<C>() {
+	private static <C extends HasCadastreBuildingNumber> List<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
+		List<C> sorted = new ArrayList<C>(buildingNumbers);
+		Collections.sort(sorted, new Comparator<C>() {
 			public int compare(C b1, C b2) {
 				if ((b1 == null) ^ (b2 == null))
 					return (b1 == null) ? -1 : 1; 
@@ -1239,7 +1237,6 @@ public class ColmanREAIToRealEstateV2Converter extends AbstractConverter impleme
 				return ObjectUtils.compare(b1.getCadastreBuildingNumber(), b2.getCadastreBuildingNumber());
 			}
 		});
-		sorted.addAll(buildingNumbers);
 		return sorted;
 	}
 

@@ -61,8 +61,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.hibernate.Hibernate;
@@ -1425,12 +1423,12 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
     }
 
     /**
-     * Builds a sorted copy keyed only on the cadastre building number. A TreeSet treats entries
-     * its comparator calls equal as one, so two entries with the same number but different city
-     * parts end up as a single entry. All entries with a null number also collapse into one.
+     * Builds a copy sorted only on the cadastre building number. Entries with the same number,
+     * such as the same number in different city parts, are all kept, in the set's order.
      */
-    private static <C extends HasCadastreBuildingNumber> SortedSet<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
-        SortedSet<C> sorted = new TreeSet<C>(new Comparator<C>() {
+    private static <C extends HasCadastreBuildingNumber> List<C> getSortedBuildingNumbers(Set<C> buildingNumbers) {
+        List<C> sorted = new ArrayList<C>(buildingNumbers);
+        Collections.sort(sorted, new Comparator<C>() {
             @Override
             public int compare(C b1, C b2) {
                 // A null entry sorts before any non-null entry.
@@ -1442,7 +1440,6 @@ public class ColmanREAIToRealEstateV3Converter extends AbstractConverter impleme
                 return ObjectUtils.compare(b1.getCadastreBuildingNumber(), b2.getCadastreBuildingNumber());
             }
         });
-        sorted.addAll(buildingNumbers);
         return sorted;
     }
 
