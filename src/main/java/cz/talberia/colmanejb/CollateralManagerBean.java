@@ -4267,8 +4267,8 @@ public class CollateralManagerBean extends AbstractManager implements
     }
 
     /**
-     * Results are sorted by effectivenessDate descending, so the first element returned is the
-     * collateral with the latest date.
+     * Results are sorted by effectivenessDate ascending, nulls last, so the first element returned
+     * is the collateral with the earliest date.
      */
     @Override
     public Collateral getCollateralWithEarliestEffectivenessDate(CollateralAsset collateralAsset) {
@@ -4276,7 +4276,7 @@ public class CollateralManagerBean extends AbstractManager implements
         // Returns null when the asset or its collaterals collection is null, even though the query
         // itself does not use that collection.
         if (collateralAsset != null && collateralAsset.getCollaterals() != null) {
-            String jpql = "SELECT collateral FROM " + Collateral.class.getSimpleName() + " collateral WHERE collateral.collateralAsset = ? ORDER BY collateral.effectivenessDate DESC";
+            String jpql = "SELECT collateral FROM " + Collateral.class.getSimpleName() + " collateral WHERE collateral.collateralAsset = ? ORDER BY collateral.effectivenessDate ASC NULLS LAST";
 
             List<Collateral> results = runJPQLQuery(jpql, new Object[]{collateralAsset});
             if (CollectionUtils.isEmpty(results)) {

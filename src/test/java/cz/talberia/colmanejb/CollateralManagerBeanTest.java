@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 
 import org.junit.Test;
 
 import cz.talberia.colman.model.collateralsandassets.Collateral;
+import cz.talberia.colman.model.collateralsandassets.deposit.DepositAsset;
 import cz.talberia.colman.model.collateralsandassets.financialguarantee.FinancialGuaranteeAsset;
 import cz.talberia.colman.model.partner.CollateralProvider;
 import cz.talberia.colman.model.partner.Person;
@@ -63,5 +65,26 @@ public class CollateralManagerBeanTest {
                         .collect(java.util.stream.Collectors.toSet()));
         assertTrue(bean.getCollateralsByProvider(partner, Collections.singleton("terminated")).isEmpty());
         assertEquals(1, bean.getCollaterals(partner, Collections.singleton("activated")).size());
+    }
+
+    /** The account blockage expiry notice names the deposit's collateral that took effect first, not one without a date yet. */
+    @Test
+    public void collateralWithTheEarliestEffectivenessDateIsFoundAmongTheAssetsCollaterals() throws Exception {
+        CollateralManager bean = ContainerTestSupport.lookup("CollateralManagerBean", CollateralManager.class);
+        CrudManager crud = ContainerTestSupport.crud();
+        DepositAsset deposit = crud.save(new DepositAsset(), ContainerTestSupport.systemContext());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Long expected = null;
+        for (String date : new String[] {"2024-05-01", "2023-02-01", "2025-01-15", null}) {
+            Collateral collateral = new Collateral();
+            collateral.setEffectivenessDate(date == null ? null : day.parse(date));
+            ContainerTestSupport.with(collateral, "collateralAsset", deposit);
+            collateral = crud.save(collateral, ContainerTestSupport.systemContext());
+            if ("2023-02-01".equals(date)) {
+                expected = collateral.getId();
+            }
+        }
+
+        assertEquals(expected, bean.getCollateralWithEarliestEffectivenessDate(deposit).getId());
     }
 }
