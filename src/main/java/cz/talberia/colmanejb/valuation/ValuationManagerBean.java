@@ -531,8 +531,8 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
 
     /**
      * This method will return set of next valid evaluations of correct type and state based on client's specification:
-     * 1. Include all evaluations that have same evaluationID as valuation with latest evaluationFinishedDate (type RealEstateEvaluation)
-     * 2. If none, include valuation with latest evaluationFinishedDate
+     * 1. Include all evaluations that have same evaluationID as valuation with earliest evaluationFinishedDate (type RealEstateEvaluation)
+     * 2. If none, include valuation with earliest evaluationFinishedDate
      * 3. Only non H Valuations are taken into account
      * 4. Must be valuations with evaluationFinishedDate after actual evaluation FinishedDate. Return null if no such valuation exists
      */
@@ -560,7 +560,7 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
             }
         }
 
-        // order the list from the least to the latest evaluation
+        // order the list from the latest to the earliest evaluation
         Collections.sort(evaluations, LATEST_FIRST_ORDERING);
 
         if (CollectionUtils.isEmpty(evaluations)) {
@@ -568,7 +568,8 @@ public class ValuationManagerBean extends AbstractManager implements ValuationMa
         }
 
         // The candidate is the last element in LATEST_FIRST_ORDERING, the opposite end from the one
-        // calculateActualValuation picks.
+        // calculateActualValuation picks: the next evaluation after the given date, the one whose
+        // previous rental income follows it in the chain.
         Evaluation candidate = evaluations.get(evaluations.size() - 1);
 
         // ensure candidate evaluation is of correct type
