@@ -49,12 +49,7 @@ public class CMSOwnershipCertificateToPropertyCertificateNewModelConverterTest {
         share.getParty().getCommunityProperty().setSpouse1(spouse);
         certificate.getRealEstateShares().getRealEstateShare().add(share);
 
-        PropertyCertificate converted = ModelConversationHandler.getInstance().convert(certificate, PropertyCertificate.class);
-
-        RealEstateShare convertedShare = converted.getRealEstateShares().iterator().next();
-        CadastreRealEstateShareOwner owner = convertedShare.getShareOwner1();
-        assertSame(convertedShare, owner.getRealEstateShare1());
-        assertNull(owner.getRealEstateShare2());
+        assertSpouseOneIsTheFirstOwner(ModelConversationHandler.getInstance().convert(certificate, PropertyCertificate.class));
     }
 
     /** The same share of a collateral registration's certificate: spouse 1 points back as owner 1 there too. */
@@ -80,8 +75,10 @@ public class CMSOwnershipCertificateToPropertyCertificateNewModelConverterTest {
         share.getParty().getCommunityProperty().setSpouse1(spouse);
         certificate.getRealEstateShares().getRealEstateShare().add(share);
 
-        PropertyCertificate converted = ModelConversationHandler.getInstance().convert(certificate, PropertyCertificate.class);
+        assertSpouseOneIsTheFirstOwner(ModelConversationHandler.getInstance().convert(certificate, PropertyCertificate.class));
+    }
 
+    private static void assertSpouseOneIsTheFirstOwner(PropertyCertificate converted) {
         RealEstateShare convertedShare = converted.getRealEstateShares().iterator().next();
         CadastreRealEstateShareOwner owner = convertedShare.getShareOwner1();
         assertSame(convertedShare, owner.getRealEstateShare1());
